@@ -1,0 +1,271 @@
+package com.tordetix.a.c.layout;
+
+import com.tordetix.ui.Component;
+import com.tordetix.ui.Container;
+import com.tordetix.a.c.geometry.Size;
+
+/**
+ * Places children one after another: mode 32 stacks them top to bottom, and any other mode places
+ * them left to right. The other axis is then aligned.
+ */
+public final class FlowLayout extends LayoutBase {
+
+	/**
+	 * 布局方向，确定子组件是横向排列(16)还是纵向排列(32)
+	 */
+	public int mode = 32;
+
+	/**
+	 * 对齐方式
+	 */
+	public int alignment = 1;
+
+	public FlowLayout() {
+	}
+
+	/**
+	 * @param dock
+	 *            布局方向, 16为横向排列, 其他为纵向排列
+	 * @param align
+	 *            对齐方式
+	 * @param spacing
+	 *            子组件间隙尺寸
+	 */
+	public FlowLayout(int dock, int align, int spacing) {
+		mode = dock;
+		alignment = align;
+		// The mode is assigned first because setSpacing uses it to choose which field stores the
+		// spacing.
+		setSpacing(spacing);
+	}
+
+	/**
+	 * 获取子组件间隙尺寸
+	 */
+	private int getSpacing() {
+		// With mode 16 the spacing lives in the gap. Otherwise it lives in padding. Changing mode
+		// later switches which stored value is read.
+		return mode == 16 ? getGap() : padding;
+	}
+
+	/**
+	 * 置子组件间隙尺寸
+	 * 
+	 * @param width
+	 */
+	public final void setSpacing(int width) {
+		if (mode == 16) {
+			setGap(width);
+		} else {
+			// Narrowed to short, so spacing above 32767 wraps.
+			padding = (short) width;
+		}
+	}
+
+	/**
+	 * 根据当前父容器,重新布局内部子组件
+	 * 
+	 * @param container
+	 */
+	@Override
+	public final void doLayout(Container container) {
+		/*
+		 * 沿布局方向依次排列子组件
+		 */
+		int count = container.isBordered();
+		// Each child keeps its preferred size. For example, heights 20 and 30 with spacing 4 put
+		// the children at y 0 and 24.
+		if (mode == 32) {
+			int offset = 0;
+			for (int i = 0; i < count; i++) {
+				Component child = container.setOffsetX(i);
+				Size size = child.getPosition();
+				child.setBounds(0, offset, size.width, size.height);
+				offset += size.height + getSpacing();
+			}
+		} else {
+			int offset = 0;
+			for (int i = 0; i < count; i++) {
+				Component child = container.setOffsetX(i);
+				Size size = child.getPosition();
+				child.setBounds(offset, 0, size.width, size.height);
+				offset += size.width + getSpacing();
+			}
+		}
+
+		/*
+		 * 在另一方向上按对齐方式调整子组件
+		 */
+		if (mode == 16) {
+			int width = container.props[6]
+					- container.props[16]
+					- container.props[21]
+					- container.props[18]
+					- container.props[22];
+
+			// When props[5] or props[6] is 1 or less, the larger of the computed room and the
+			// container's getPosition height is used.
+			if (container.props[5] <= 1
+					|| container.props[6] <= 1) {
+				Size size = container.getPosition();
+				if (size.height > width) {
+					width = size.height;
+				}
+			}
+
+			count = container.isBordered();
+			for (int i = 0; i < count; i++) {
+				Component child = container.setOffsetX(i);
+				// Alignment codes differ by axis. Here 2 centres and 32 aligns to the bottom; in
+				// the other branch 1 centres and 8 aligns right. Any other value leaves the child
+				// at the start.
+				switch (alignment) {
+				case 2:
+					// 居中
+					child.props[4] += (width - child.props[6]) / 2;
+					break;
+				case 32:
+					// 底对齐
+					child.props[4] += width - child.props[6];
+					break;
+				default:
+					// 顶对齐
+					break;
+				}
+				child.props[10] = 0;
+			}
+			container.invalidate();
+		} else {
+			int height = container.props[5]
+					- container.props[15]
+					- container.props[19]
+					- container.props[17]
+					- container.props[20];
+
+			// This test is props[6] <= 0, not <= 1 as in the horizontal branch.
+			if (container.props[5] <= 1
+					|| container.props[6] <= 0) {
+				Size size = container.getPosition();
+				if (size.width > height) {
+					height = size.width;
+				}
+			}
+
+			count = container.isBordered();
+			for (int i = 0; i < count; i++) {
+				Component child = container.setOffsetX(i);
+				switch (alignment) {
+				case 1:
+					// 居中
+					child.props[3] += (height - child.props[5]) / 2;
+					break;
+				case 8:
+					// 右对齐
+					child.props[3] += height
+							- child.props[5];
+					break;
+				default:
+					// 左对齐
+					break;
+				}
+				child.props[10] = 0;
+			}
+			container.invalidate();
+		}
+	}
+
+	/**
+	 * 父容器中已移除一个子组件时调用,此布局不做处理
+	 * 
+	 * @param child
+	 *            移除的子组件
+	 */
+	@Override
+	public final void removeComponent(Component child) {
+	}
+
+	/**
+	 * 父容器中已添加一个子组件时调用,此布局不做处理
+	 * 
+	 * @param child
+	 *            添加的子组件
+	 * @param offset
+	 */
+	@Override
+	public final void addComponent(Component child, int offset) {
+	}
+
+	/**
+	 * 根据父容器的属性,结合子组件的属性,计算父容器的首选宽度和高度
+	 * 
+	 * @param container
+	 */
+	@Override
+	public final Size preferredSize(Container container) {
+		/*
+		 * 先计算所有子组件的宽高,同时获得最大宽和最大高.<br/>
+		 * 布局方向是横向时,取所有子组件高度最大者作为父容器高度,
+		 * 所有子组件宽度之和为父容器宽度<br/>
+		 * 布局方向是纵向时,取所有子组件宽度最大者作为父容器宽度,
+		 * 所有子组件高度之和为父容器高度<br/>
+		 */
+		Size size = new Size();
+		int count = container.isBordered();
+		for (int i = 0; i < count; i++) {
+			Component child = container.setOffsetX(i);
+			Size childSize = child.getPosition();
+			if (mode == 16) {
+				// Spacing is added only between children, so n children get n-1 gaps. Widths 10,
+				// 20 and 30 with gap 5 give 70.
+				size.width = (short) (size.width + childSize.width + (i > 0 ? getSpacing()
+						: 0));
+				if (childSize.height > size.height) {
+					size.height = childSize.height;
+				}
+			} else {
+				size.height = (short) (size.height + childSize.height + (i > 0 ? getSpacing()
+						: 0));
+				if (childSize.width > size.width) {
+					size.width = childSize.width;
+				}
+			}
+		}
+
+		// With no children, the size is only these props sums.
+		size.width += container.props[19]
+				+ container.props[20]
+				+ container.props[15]
+				+ container.props[17];
+
+		size.height += container.props[21]
+				+ container.props[22]
+				+ container.props[16]
+				+ container.props[18];
+		return size;
+	}
+
+	/**
+	 * 用于对象的端测传递和存储
+	 * 
+	 * @param container
+	 */
+	@Override
+	public final Object[] describe(Container container) {
+		// 父容器方向
+		int count = container.isBordered(), offset = 0;
+		// Returns null when there are no children. Otherwise it holds the direction (0 for mode
+		// 16, else 1), the count, and each child's props array.
+		Object[] args = count > 0 ? new Object[3] : null;
+		if (count > 0) {
+			args[offset++] = new Integer(mode == 16 ? 0 : 1);
+			args[offset++] = new Integer(count);
+			Object[] offsets = new Object[count];
+			for (int i = 0; i < offsets.length; i++) {
+				// Stores a reference to each props array, not a copy.
+				offsets[i] = container.setOffsetX(i).props;
+			}
+			args[offset++] = offsets;
+		}
+		return args;
+	}
+}

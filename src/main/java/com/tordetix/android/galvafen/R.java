@@ -1,0 +1,4 @@
+package com.tordetix.android.galvafen;
+
+public final class R {
+}

@@ -1,0 +1,138 @@
+package com.tordetix.droid.atlas;
+
+/**
+ * Per quad, indices holds x, y, width and height as shorts (4 slots), and vertices holds six UV
+ * pairs as raw float bits (12 ints).
+ */
+public final class QuadBatch {
+    protected GlTexture texture;
+
+    protected int count = 0;
+    protected int[] vertices;
+    protected short[] indices;
+
+    public QuadBatch(GlTexture texture, int maxQuadCount) {
+        this.texture = texture;
+        vertices = new int[maxQuadCount * 12];
+        indices = new short[maxQuadCount * 4];
+    }
+
+    public final int getWidth(int index) {
+        return (int) indices[index * 4 + 2];
+    }
+
+    public final int addQuad(int x, int y, int width, int height) {
+        // Grows by half, rounded down to whole quads. With 10 quads, vertices goes from 120 to 180
+        // and indices from 40 to 60.
+        if (count >= vertices.length / 12) {
+            int[] newVertices = new int[vertices.length + (vertices.length / 24) * 12];
+            System.arraycopy(vertices, 0, newVertices, 0, vertices.length);
+            vertices = newVertices;
+
+            short[] newIndices = new short[indices.length + (indices.length / 8) * 4];
+            System.arraycopy(indices, 0, newIndices, 0, indices.length);
+            indices = newIndices;
+        }
+
+        // Stored as shorts, so values above 32767 wrap.
+        indices[count * 4] = (short) x;
+        indices[count * 4 + 1] = (short) y;
+        indices[count * 4 + 2] = (short) width;
+        indices[count * 4 + 3] = (short) height;
+
+        // v1 is the bottom edge and v2 the top. On a 256x256 texture, a 32x32 quad at (64, 0)
+        // gives u 0.25 to 0.375 and v 0.125 to 0.
+        float u1 = x / (float) texture.width;
+        float v1 = (height + y) / (float) texture.height;
+        float u2 = u1 + width / (float) texture.width;
+        float v2 = v1 - height / (float) texture.height;
+
+        // Raw float bits let the ints be copied straight into a native buffer and read back as
+        // floats.
+        int fu1 = Float.floatToRawIntBits(u1);
+        int fu2 = Float.floatToRawIntBits(u2);
+        int fv1 = Float.floatToRawIntBits(v1);
+        int fv2 = Float.floatToRawIntBits(v2);
+
+        // Two triangles: (u1,v1) (u2,v1) (u1,v2) and (u2,v1) (u1,v2) (u2,v2).
+        int i = count * 12;
+        vertices[i] = fu1;
+        vertices[i + 1] = fv1;
+        vertices[i + 2] = fu2;
+        vertices[i + 3] = fv1;
+        vertices[i + 4] = fu1;
+        vertices[i + 5] = fv2;
+        vertices[i + 6] = fu2;
+        vertices[i + 7] = fv1;
+        vertices[i + 8] = fu1;
+        vertices[i + 9] = fv2;
+        vertices[i + 10] = fu2;
+        vertices[i + 11] = fv2;
+
+        count++;
+        return count - 1;
+    }
+
+    public final void reset() {
+        count = 0;
+    }
+
+    /**
+     * out needs 12 slots from offset. Codes 0 and 5 copy unchanged. 1/4, 2/7 and 3/6 pair up. Any
+     * other code leaves out untouched.
+     */
+    public final void writeIndices(int index, int transform, int[] out, int offset) {
+        index *= 12;
+        // Rotate or reflect the UV coordinates in the output buffer
+        // instead of rotating the output vertices in the model.
+        int u1 = 0, u2 = 0, v1 = 0, v2 = 0;
+        switch (transform) {
+            case 0:
+            case 5:
+                System.arraycopy(vertices, index, out, offset, 12);
+                return;
+            case 1:
+            case 4:
+                // Here v1 and v2 trade places; the next case trades u, and the one after trades
+                // both.
+                u1 = vertices[index];
+                v1 = vertices[index + 5];
+                u2 = vertices[index + 2];
+                v2 = vertices[index + 1];
+                break;
+            case 2:
+            case 7:
+                u1 = vertices[index + 2];
+                v1 = vertices[index + 1];
+                u2 = vertices[index];
+                v2 = vertices[index + 5];
+                break;
+            case 3:
+            case 6:
+                u1 = vertices[index + 2];
+                v1 = vertices[index + 5];
+                u2 = vertices[index];
+                v2 = vertices[index + 1];
+                break;
+            default:
+                return;
+        }
+
+        out[offset] = u1;
+        out[offset + 1] = v1;
+        out[offset + 2] = u2;
+        out[offset + 3] = v1;
+        out[offset + 4] = u1;
+        out[offset + 5] = v2;
+        out[offset + 6] = u2;
+        out[offset + 7] = v1;
+        out[offset + 8] = u1;
+        out[offset + 9] = v2;
+        out[offset + 10] = u2;
+        out[offset + 11] = v2;
+    }
+
+    public final int getHeight(int index) {
+        return indices[index * 4 + 3];
+    }
+}

@@ -1,0 +1,142 @@
+package com.tordetix.droid.net;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.connection.a_2;
+import javax.connection.e;
+import javax.connection.f;
+import javax.connection.g;
+
+public final class HttpConnection
+        implements a_2, e, f, g {
+    protected HttpURLConnection connection;
+    protected boolean connected = false;
+
+    /**
+     * The string must be an absolute URL, or MalformedURLException, an IOException, is thrown. The
+     * cast rejects non-HTTP schemes.
+     */
+    public HttpConnection(String paramString)
+            throws IOException {
+        this(new URL(paramString));
+        System.out.println(" AndroidURLConnection:");
+    }
+
+    private HttpConnection(URL paramURL)
+            throws IOException {
+        this.connection = ((HttpURLConnection) paramURL.openConnection());
+        // Connect and read each time out after 60000 ms, one minute. Output is enabled for every
+        // request, not only POST.
+        this.connection.setConnectTimeout(60000);
+        this.connection.setReadTimeout(60000);
+        this.connection.setDoOutput(true);
+    }
+
+    /** Returns a response header, connecting first if needed. */
+    @Override
+    public final String a(String paramString)
+            throws IOException {
+        if (this.connection == null)
+            throw new IOException();
+        // Once connected, request headers are refused; a(String, String) checks the same flag.
+        if (!this.connected) {
+            this.connection.connect();
+            this.connected = true;
+        }
+        return this.connection.getHeaderField(paramString);
+    }
+
+    /**
+     * Repeat calls do nothing. Afterwards every other method throws IOException because connection
+     * is null.
+     */
+    @Override
+    public final void a() {
+        if (this.connection != null) {
+            if ((this.connection instanceof HttpURLConnection))
+                this.connection.disconnect();
+            this.connection = null;
+        }
+    }
+
+    /** Sets a request header; only allowed before connecting. */
+    @Override
+    public final void a(String paramString1, String paramString2)
+            throws IOException {
+        if (this.connection == null)
+            throw new IOException();
+        if (this.connected)
+            throw new IOException();
+        this.connection.setRequestProperty(paramString1, paramString2);
+    }
+
+    @Override
+    public final DataInputStream b()
+            throws IOException {
+        if (this.connection == null)
+            throw new IOException();
+        // The flag is set before the stream opens, so a failed read still blocks later header
+        // changes.
+        this.connected = true;
+        InputStream localInputStream = this.connection.getInputStream();
+        return new DataInputStream(localInputStream);
+    }
+
+    /** Sets the request method. */
+    @Override
+    public final void b(String paramString)
+            throws IOException {
+        if (this.connection == null)
+            throw new IOException();
+        // A null method throws NullPointerException here. setRequestMethod rejects unknown names
+        // with ProtocolException.
+        if (paramString.equals("POST"))
+            this.connection.setDoOutput(true);
+        if ((this.connection instanceof HttpURLConnection))
+            this.connection.setRequestMethod(paramString);
+    }
+
+    @Override
+    public final OutputStream c()
+            throws IOException {
+        if (this.connection == null)
+            throw new IOException();
+        this.connected = true;
+        return this.connection.getOutputStream();
+    }
+
+    @Override
+    public final DataOutputStream d()
+            throws IOException {
+        // Uses c(), so it also marks the connection as started.
+        return new DataOutputStream(c());
+    }
+
+    /** Returns the HTTP response code, connecting first if needed. */
+    @Override
+    public final int e()
+            throws IOException {
+        if (this.connection == null) {
+            System.out.println("AndroidURLConnection Excetion");
+            throw new IOException();
+        }
+        // Connecting here lets callers read the status without opening either stream.
+        if (!this.connected) {
+            System.out.println("AndroidURLConnection Connect Socket");
+            this.connection.connect();
+            this.connected = true;
+        }
+        if ((this.connection instanceof HttpURLConnection)) {
+            System.out.println("AndroidURLConnection Return Code");
+            return this.connection.getResponseCode();
+        }
+        System.out.println("AndroidURLConnection Return -1");
+        return -1;
+    }
+}

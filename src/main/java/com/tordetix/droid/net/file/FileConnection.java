@@ -1,0 +1,30 @@
+package com.tordetix.droid.net.file;
+
+import java.io.File;
+import java.net.URI;
+
+import javax.a.a.a.a;
+
+public final class FileConnection
+        implements a {
+    private File file;
+    private boolean open;
+
+    /**
+     * The string must be an absolute file: URI, or URI.create or File throws
+     * IllegalArgumentException.
+     */
+    public FileConnection(String paramString) {
+        this(new File(URI.create(paramString)));
+    }
+
+    private FileConnection(File paramFile) {
+        this.file = paramFile;
+        this.open = true;
+    }
+
+    @Override
+    public final void a() {
+        this.open = false;
+    }
+}

@@ -1,0 +1,131 @@
+package com.tordetix.droid.ui;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import javax.game.core.Display;
+
+public final class RadioChoice extends ChoiceItem {
+	private RadioGroup radioGroup;
+	private Display owner;
+
+	/**
+	 * Builds the title and the radio group views.
+	 */
+	private RadioChoice(String entry) {
+		super(entry);
+
+		radioGroup = new RadioGroup(Display.context);
+		radioGroup.setOrientation(LinearLayout.VERTICAL);
+		radioGroup
+				.setLayoutParams(new ViewGroup.LayoutParams(
+						ViewGroup.LayoutParams.WRAP_CONTENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT));
+
+		titleView = new TextView(Display.context);
+		titleView.setText(entry);
+		Display.bridge.styleTextView(titleView);
+
+		container = new LinearLayout(Display.context);
+		container.setOrientation(LinearLayout.VERTICAL);
+		container.setLayoutParams(new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.FILL_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
+
+		container.addView(titleView);
+		container.addView(radioGroup);
+
+	}
+
+	public RadioChoice(String entry, String[] choices) {
+		this(entry);
+
+		// A null choice throws after the earlier buttons have already been added.
+		for (String value : choices) {
+			int pos = radioGroup.getChildCount();
+			int max = radioGroup.getChildCount();
+
+			if ((pos < 0) || (pos > max)) {
+				throw new IndexOutOfBoundsException();
+			}
+
+			if (value == null) {
+				throw new NullPointerException();
+			}
+
+			RadioButton zentry = new RadioButton(Display.context);
+			// Each button's id equals its index in the group. getSelectedFlags and
+			// setSelectedFlags rely on this to map ids to flag positions.
+			zentry.setId(radioGroup.getChildCount());
+			zentry.setText(value);
+
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+					ViewGroup.LayoutParams.FILL_PARENT,
+					ViewGroup.LayoutParams.FILL_PARENT);
+
+			radioGroup.addView(zentry, pos, params);
+			Display.bridge.styleTextView(zentry);
+
+			// The first button added is checked, so a group with choices always starts with one
+			// selected.
+			if (radioGroup.getChildCount() == 1) {
+				RadioButton button = (RadioButton) radioGroup.getChildAt(0);
+				radioGroup.check(button.getId());
+			}
+
+			radioGroup.getChildCount();
+		}
+	}
+
+	@Override
+	public final int getSelectedFlags(boolean[] state) {
+		// Only the flag of the checked button is set; the other entries of state are left
+		// unchanged.
+		state[radioGroup.getCheckedRadioButtonId()] = true;
+		return radioGroup.getCheckedRadioButtonId();
+	}
+
+	private TextView titleView;
+	private LinearLayout container;
+
+	@Override
+	public final View getView() {
+		return container;
+	}
+
+	@Override
+	public final void render(Display ctx, ViewGroup parent) {
+		owner = ctx;
+	}
+
+	@Override
+	public final int size() {
+		return radioGroup.getChildCount();
+	}
+
+	@Override
+	public final void setSelectedFlags(boolean[] userSet) {
+		boolean found = false;
+		int trueLocation = -1;
+
+		// The first true flag wins, and with none set the first button is checked. check() takes
+		// an id, which here equals the index.
+		for (int i = 0; i < userSet.length; i++) {
+			if (userSet[i]) {
+				found = true;
+				trueLocation = i;
+				break;
+			}
+		}
+
+		if (!found) {
+			trueLocation = 0;
+		}
+
+		radioGroup.check(trueLocation);
+	}
+}

@@ -1,0 +1,7 @@
+package com.tordetix.droid.util;
+
+/**
+ * Has no members.
+ */
+public final class Util {
+}

@@ -1,0 +1,175 @@
+package com.tordetix.game.loop;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.tordetix.cache2.BaseScreen;
+import com.tordetix.cache2.GameTimer;
+import com.tordetix.droid.GameActivity;
+import com.tordetix.gui.widget.Actor;
+import com.tordetix.gui.widget.Mover;
+import com.tordetix.map.MapLoader;
+import com.tordetix.map.MapView;
+import com.tordetix.map.level.MapData;
+import com.tordetix.net.NetTask;
+import com.tordetix.net.Packet;
+import com.tordetix.script.ScriptInterpreter2;
+
+import javax.game.ui.n;
+import javax.game.ui.z;
+
+/**
+ * Singleton: the constructor stores the latest instance, and shutdown clears it again.
+ */
+public class GameController extends javax.a.c.a implements GameView {
+
+	public static GameController instance = null;
+
+	public static GameThread gameThread = null;
+	public static Thread loopThread;
+	public static boolean running = false;
+	public static n sessionManager = null;
+
+	/**
+	 * Stops the loop and the connection, then clears the singleton. Any exception, including
+	 * instance already being null, is printed and swallowed.
+	 */
+	public static void shutdown() {
+		try {
+			GameTimer.initialized = false;
+			running = false;
+			NetTask.closeConnection();
+			instance.o();
+			instance = null;
+
+		} catch (Exception _ex) {
+			_ex.printStackTrace();
+		}
+	}
+
+	/** Store singleton reference. */
+	public GameController() {
+		instance = this;
+	}
+
+	/**
+	 * Creates the application-specific MapView. Override in subclasses.
+	 *
+	 * @param data the MapData to create a view for
+	 * @return a new MapView instance or null
+	 */
+	public MapView createMapView(MapData data) {
+		return null;
+	}
+
+	/**
+	 * Returns the application-specific map loader. Override in subclasses.
+	 * Default returns null.
+	 */
+	public MapLoader getInput() {
+		return null;
+	}
+
+	/**
+	 * Override in subclasses. Default returns null.
+	 */
+	public Actor getSettings() {
+		return null;
+	}
+
+	/**
+	 * Override in subclasses. Default returns null.
+	 */
+	public Mover getAudio() {
+		return null;
+	}
+
+	/**
+	 * Returns a script interpreter for the given object.
+	 * Override in subclasses. Default returns null.
+	 */
+	public ScriptInterpreter2 wrap(Object obj) {
+		return null;
+	}
+
+	/**
+	 * Called when a network packet is received. Override in subclasses.
+	 * Default does nothing.
+	 */
+	public void onPacket(Packet packet) {
+	}
+
+	@Override
+	public void onStart() {
+	}
+
+	@Override
+	public void draw(z canvas) {
+	}
+
+	@Override
+	public void onStop() {
+	}
+
+	@Override
+	public void drawOverlay(z canvas) {
+	}
+
+	@Override
+	public BaseScreen getRootScreen() {
+		return null;
+	}
+
+	@Override
+	protected final void d() {
+		// Clearing running ends the game loop after its current frame, and the loop then calls
+		// shutdown.
+		running = false;
+		NetTask.closeConnection();
+	}
+
+	@Override
+	protected final void e() {
+		if (gameThread != null) {
+			gameThread.e();
+		}
+	}
+
+	/**
+	 * Called after the game thread is created and before the game loop
+	 * starts. Override in subclasses to initialize application-specific
+	 * systems.
+	 */
+	public void onInit() {
+	}
+
+	@Override
+	protected final void f() {
+		if (gameThread != null) {
+			gameThread.d();
+		}
+		// A new loop starts only when none is running. running is set before the thread starts so
+		// that the loop's while condition holds.
+		if (!running) {
+			running = true;
+			gameThread = new GameThread(this);
+			onInit();
+			// Reading the device ID needs the phone-state permission. A null or empty ID is not
+			// published.
+			TelephonyManager tm = (TelephonyManager) GameActivity.instance
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			String deviceID = tm.getDeviceId();
+			if (deviceID != null && deviceID.length() > 0) {
+				ScriptInterpreter2.putObject("varClientSerial",
+						deviceID);
+			}
+
+			sessionManager = n.a(this);
+			sessionManager.a(gameThread);
+			loopThread = new Thread(gameThread);
+			loopThread.start();
+			// onStart runs on this thread while the loop thread may already be in its first frame.
+			onStart();
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.tordetix.gui.widget;
+
+import com.tordetix.cache.Sprite;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.game.ui.z;
+
+/**
+ * Static set of sprites that are advanced and drawn as a group.
+ */
+public final class ListenerRegistry {
+
+    public static Hashtable listeners = new Hashtable();
+
+    public static void tick() {
+        // Order follows Hashtable enumeration, not insertion order, and the same order is used for
+        // drawing.
+        Enumeration e = listeners.elements();
+        while (e.hasMoreElements()) {
+            ((Sprite) e.nextElement()).advance();
+        }
+    }
+
+    public static void dispatch(z canvas) {
+        Enumeration e = listeners.elements();
+        while (e.hasMoreElements()) {
+            ((Sprite) e.nextElement()).draw(canvas);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.tordetix.layout.element;
+
+import com.tordetix.ui.Component;
+
+/**
+ * Base for layout elements: an int slot plus the component it concerns.
+ */
+public class Element {
+    protected int slot;
+    protected Component node;
+
+    public final int getSlot() {
+        return slot;
+    }
+
+    public final Component getNode() {
+        return node;
+    }
+
+    protected Element(int n, Component component) {
+        this.slot = n;
+        this.node = component;
+    }
+}

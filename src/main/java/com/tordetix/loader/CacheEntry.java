@@ -1,0 +1,20 @@
+package com.tordetix.loader;
+
+/**
+ * 资源缓存条目，记录资源的名称、类型、大小、偏移、压缩标志和数据。
+ */
+public final class CacheEntry{
+
+	/** 资源键名 */
+	String name;
+	/** 资源类型 */
+	byte kind;
+	/** 资源大小 */
+	int size;
+	/** 资源起始偏移 */
+	int offset;
+	/** 是否为压缩数据 */
+	boolean compressed;
+	/** 资源数据 */
+	byte data[];
+}

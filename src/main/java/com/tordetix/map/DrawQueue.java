@@ -1,0 +1,249 @@
+package com.tordetix.map;
+
+import com.tordetix.game.cache.CachedSprite;
+import com.tordetix.game.resource.Animation;
+import com.tordetix.util.TextPainter;
+
+import java.util.Vector;
+
+import javax.game.ui.Font;
+import javax.game.ui.GameCanvas;
+import javax.game.ui.GameView;
+
+/**
+ * 延迟绘制命令队列。
+ * <p>
+ * 每个DrawQueue对象表示一个延迟绘制命令，包含渲染类型、数据、
+ * 位置坐标、锚点和层号。命令放入两个静态队列之一，由<code>flush()</code>统一执行。
+ * <p>
+ * 渲染类型：type=0(文本，data=String)、type=1(data=Sprite)、
+ * type=2(data=CachedSprite)、type=3(data=Animation)。
+ */
+public final class DrawQueue{
+
+	public int extra;
+	/** 普通队列：flush时按layer筛选绘制，然后清空 */
+	private static Vector buf = new Vector();
+	
+	/** 后置队列：在buf之后全部绘制，然后清空 */
+	private static Vector low = new Vector();
+	
+	/** 渲染类型 */
+	public int type;
+	/** 渲染数据 */
+	public Object data;
+	/** 目标X坐标 */
+	public int x;
+	/** 目标Y坐标 */
+	public int y;
+	/** 附加参数：文本时为颜色 */
+	public int param;
+	/** 锚点 */
+	public int mode;
+	/** 渲染层号 */
+	public int layer;
+	/** 文本是否使用描边绘制 */
+	public boolean flip;
+	
+	// ==================== 静态工厂方法 ====================
+	/**
+	 * 添加一个文本绘制命令。
+	 *
+	 * @param text  文本内容
+	 * @param x     绘制X坐标
+	 * @param y     绘制Y坐标
+	 * @param color 文本颜色
+	 * @param q     true=描边绘制
+	 * @param flush true=放入low队列，false=放入buf队列
+	 * @param layer 层号
+	 */
+	public static void addText(String text, int x, int y, int color, boolean q,boolean flush, int layer){
+	    DrawQueue element = new DrawQueue();
+	    	element.type = 0;
+	    	element.data = text;
+	        element.x = x;
+	        element.y = y;
+	        element.param = color;
+	        element.extra = 0;
+	        element.mode = 36;
+	        element.flip = q;
+	        element.layer = layer;
+	        if (flush){
+	        	low.addElement(element);
+	        }else{
+	        	buf.addElement(element);
+	        }
+	}
+	/**
+	 * 添加一个Animation绘制命令。
+	 *
+	 * @param image  动画对象
+	 * @param color  传给绘制方法的参数
+	 * @param x      绘制X坐标
+	 * @param y      绘制Y坐标
+	 * @param flush  true=放入low队列，false=放入buf队列
+	 */
+	public static void addItem(Animation image, int color, int x, int y, boolean flush){
+	    DrawQueue drawToTextureQueue = new DrawQueue();
+	    drawToTextureQueue.type = 3;
+	    drawToTextureQueue.data = image;
+	    drawToTextureQueue.x = x;
+	    drawToTextureQueue.y = y;
+	    drawToTextureQueue.param = color;
+	    drawToTextureQueue.mode = 6;
+	        if (flush){
+	        	low.addElement(drawToTextureQueue);
+	        }else{
+	        	buf.addElement(drawToTextureQueue);
+	        }
+	}
+	/**
+	 * 添加一个Sprite绘制命令，总是放入buf队列。
+	 *
+	 * @param sprite Sprite实例
+	 * @param x      渲染X坐标
+	 * @param y      渲染Y坐标
+	 */
+	public static void addSprite(Sprite sprite, int x, int y){
+		DrawQueue drawToTextureQueue = null;
+		drawToTextureQueue = new DrawQueue();
+		drawToTextureQueue.type = 1;
+		drawToTextureQueue.data = sprite;
+		drawToTextureQueue.x = x;
+		drawToTextureQueue.y = y;
+		buf.addElement(drawToTextureQueue);
+	}
+	/**
+	 * 添加一个CachedSprite绘制命令。
+	 *
+	 * @param sprite 待绘制对象
+	 * @param x      绘制X坐标
+	 * @param y      绘制Y坐标
+	 * @param q      true=放入low队列，false=放入buf队列
+	 */
+	public static void addActor(CachedSprite sprite, int x, int y, boolean q){
+		DrawQueue drawToTextureQueue = null;
+		drawToTextureQueue = new DrawQueue();
+		drawToTextureQueue.type = 2;
+		drawToTextureQueue.data = sprite;
+		drawToTextureQueue.x = x;
+		drawToTextureQueue.y = y;
+		if (q)
+			low.addElement(drawToTextureQueue);
+		else
+			buf.addElement(drawToTextureQueue);
+	}
+	
+	/**
+	 * 执行并清空渲染队列。
+	 * <p>
+	 * 执行流程：
+	 * <ol>
+	 *   <li>遍历buf队列：flush为false时执行layer&lt;4的命令，为true时执行layer&gt;=4的命令</li>
+	 *   <li>清空buf队列</li>
+	 *   <li>执行low队列中的全部命令</li>
+	 *   <li>清空low队列</li>
+	 * </ol>
+	 *
+	 * @param canvas 渲染目标画布
+	 * @param flush  选择buf队列中要执行的层
+	 */
+	public static void flush(GameCanvas canvas, boolean flush){
+		// size is taken first. Commands added to buf while this pass runs are cleared below
+		// without being drawn.
+		int size = buf.size();
+	    for(int i=0;i<size;i++) {
+	    	DrawQueue n = (DrawQueue)buf.elementAt(i);
+	    	// buf is emptied after either pass, so each command gets only one chance. A layer 5
+	    	// command flushed with false is dropped.
+	    	if (!flush){
+	    		if (n.layer<4){
+	    			n.execute(canvas);
+	    		}
+	    	}else{
+	    		if (n.layer>=4){
+	    			n.execute(canvas);
+	    		}
+	    	}
+	    }
+	    buf.removeAllElements();
+		// low always runs after buf, whatever the flag.
+		size = low.size();
+	    for(int i=0;i<size;i++)
+	    	((DrawQueue)low.elementAt(i)).execute(canvas);
+	    low.removeAllElements();
+	  }
+	
+	/**
+	 * 执行单个绘制命令。
+	 * <ul>
+	 *   <li>type=0: 文本，flip时描边绘制，否则设置颜色后绘制</li>
+	 *   <li>type=1: Sprite，looping时按帧推进坐标</li>
+	 *   <li>type=2: CachedSprite</li>
+	 *   <li>type=3: Animation</li>
+	 * </ul>
+	 *
+	 * @param canvas 渲染目标画布
+	 */
+	private void execute(GameCanvas canvas){
+	      Font f;
+	      switch(type) {
+	        case 3:
+	        	((Animation)data).draw(canvas, param, x, y, 0, mode);
+	          break;
+	        case 1:
+	        	Sprite at = ((Sprite)data);
+	        	// A looping sprite rises stepCount px and shifts stepCount*stepX px per frame up
+	        	// to frameCount, holds for delay frames, then rises stepY per frame. With
+	        	// stepCount 2, stepX 1, frameCount 5, delay 3, stepY 4 and frameIndex 10: t=2, x
+	        	// += 10, y -= 18.
+	        	if (at.looping) {
+	        		if (at.frameIndex > at.frameCount) {
+		        		if (at.frameIndex-at.frameCount < at.delay) {
+		        			// x and y are this command's own fields, so the shifted values are
+		        			// what draw receives as this.x and this.y.
+		        			x += at.frameCount*at.stepCount*at.stepX;
+		        			y -= at.frameCount*at.stepCount;
+		        			// at.x is passed as the style argument.
+		        			at.draw(canvas, this.x, this.y, at.x, 0, 0);
+		        		}else {
+		        			int t = (at.frameIndex-at.frameCount) - at.delay;
+		        			x += at.frameCount*at.stepCount*at.stepX;
+		        			y -= at.frameCount*at.stepCount;
+		        			y -= t*at.stepY;
+		        			at.draw(canvas, this.x, this.y, at.x, 0, 0);
+		        		}
+	        		}else {
+	        			x += at.stepCount*at.frameIndex*at.stepX;
+	        			y -= at.stepCount*at.frameIndex;
+	        			at.draw(canvas, this.x, this.y, at.x, 0, 0);
+	        		}
+	        	}else {
+	            	// at.layer is a divisor and must be non-zero. For example, frameIndex 3 with
+	            	// layer 6 gives 50.
+	            	at.draw(canvas, this.x, this.y, at.x, at.spacing, at.frameIndex*100/at.layer);
+	        	}
+          break;
+	        case 0:
+	     		if (flip){
+	     			f = null;
+	     			// In GL mode the small font is set only for the outlined draw, then the
+	     			// previous font is restored.
+	     			if (GameView.useGL){
+	     				f = canvas.getFont();
+	     				canvas.setFont(TextPainter.smallFont);
+		     		}
+		     		TextPainter.drawOutlinedText(canvas, (String)data, x, y, param, extra, mode);
+		     		if (GameView.useGL)canvas.setFont(f);
+	     		} else {
+	     			canvas.setColor(param);
+	     			TextPainter.drawTextAboveLine(canvas, (String)data, x, y, mode);
+	     		}
+	          break;
+	        case 2:
+	        	((CachedSprite)data).draw( canvas, x, y);
+	          break;
+	        default:
+	        	break;
+	      }
+	    }}

@@ -1,0 +1,18 @@
+package com.tordetix.map;
+
+/**
+ * 地图视图信息接口。
+ */
+public interface MapInfo{
+
+	int getWidth();
+
+	int getHeight();
+
+	int getOffset();
+
+	/**
+	 * The implementation decides what the returned coordinate array holds.
+	 */
+	int[] remap(final int[] coordinates);
+}

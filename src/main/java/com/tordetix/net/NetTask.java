@@ -1,0 +1,138 @@
+package com.tordetix.net;
+
+import com.tordetix.script.ScriptInterpreter;
+import com.tordetix.util.ByteReader;
+import com.tordetix.util.KeyValueStore;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.wireless.messaging.d;
+import javax.wireless.messaging.g;
+
+public final class NetTask implements Runnable {
+    public int status;
+    private String url;
+    private int mode;
+    private boolean silent;
+    public byte[] requestBody;
+    public byte[] response;
+    public KeyValueStore headers;
+    public ScriptInterpreter listener;
+    public static Connection connection = null;
+
+    public NetTask(String url, int mode, ScriptInterpreter listener, boolean silent) {
+        this.url = url;
+        this.mode = mode;
+        this.listener = listener;
+        this.silent = silent;
+        this.status = 1;
+    }
+    public static int send(Packet packet) {
+        if(connection != null) {
+            Connection.send( packet);
+        } else {
+            System.out.println("==============warning: connection is null. request not sent");
+        }
+        return packet.requestId;
+    }
+    public static void release() { closeConnection(); }
+    public static void closeConnection() {
+        if(connection != null) {
+            try {
+                Connection conn = connection;
+                connection = null;
+                conn.close();
+                Thread.sleep(1);
+            } catch(Exception e) {}
+        }
+        System.gc();
+    }
+    @Override
+    public final void run() {
+        boolean success = false;
+        boolean p = false;
+        try {
+            if(mode == 0) {
+                javax.a.a.e conn = null;
+                do {
+                  conn = null;
+                  try {
+                        p = url.startsWith("p");
+                        if(p) {
+                            conn = Packet.openConnection(url.substring(1), true);
+                        } else {
+                            conn = Packet.openConnection(url, false);
+                        }
+
+                        if(requestBody != null) {
+                            conn.b("POST");
+                        } else {
+                            conn.b("GET");
+                        }
+                        if(headers != null) {
+                            Object[] keys = headers.keys();
+                            for(int i = 0; i < keys.length; i++) {
+                                String key = (String)keys[i];
+                                String value = (String)headers.get(key);
+                                conn.a(key, value);
+                            }
+                        }
+                        if(requestBody != null) {
+                            OutputStream out = conn.c();
+                            out.write(requestBody);
+                            out.close();
+                        }
+                        int rc = conn.e();
+                        if(rc >= 200 && rc < 300) {
+                            DataInputStream inputStream = conn.b();
+                            response = ByteReader.readAll((InputStream) inputStream);
+                            inputStream.close();
+                            break;
+                        }
+                        if(rc != 302) {
+                            throw new IOException();
+                        }
+                        // follow the redirect, keeping the proxy marker
+                        String location = conn.a("Location");
+                        url = p ? "p" + location : location;
+                    } finally {
+                        if(conn != null) {
+                            try {
+                                conn.a();
+                            } catch(IOException e) {}
+                        }
+                    }
+                } while(true);
+            } else if(mode == 1) {
+                String value = url;
+                if(connection == null) {
+                    connection = new Connection(value);
+                    connection.open();
+                }
+                Connection thisCon = connection;
+            } else if(mode == 2) {
+                int i = url.indexOf('\n');
+                String phone = url.substring(0,i);
+                String message = url.substring(i + 1);
+                d conn = (d)
+                        javax.a.a.c.a((new StringBuilder().append("sms://").append(phone).toString()));
+                g msg =
+                        (g)conn.a("text");
+                msg.a(message);
+                conn.a(msg);
+            }
+            success = true;
+            status = 2;
+        } catch(Throwable t) {
+            success = false;
+            status = 0;
+        }
+        if(listener != null && !silent) {
+            listener.setResumeValue(success ? 1 : 0);
+        }
+
+    }
+}

@@ -1,0 +1,722 @@
+package com.tordetix.script;
+
+import com.tordetix.core.app.AppContext;
+import com.tordetix.net.Packet;
+import com.tordetix.util.TextPainter;
+import com.tordetix.cache2.CommandQueue;
+import com.tordetix.cache2.GameConfig;
+import com.tordetix.ui.Component;
+import com.tordetix.ui.Container;
+import com.tordetix.ui.LayerRoot;
+import com.tordetix.ui.UiManager;
+import com.tordetix.layout.element.ControlEvent;
+import com.tordetix.layout.element.Element;
+import com.tordetix.layout.element.LabelElement;
+import com.tordetix.layout.element.Marker;
+import com.tordetix.core.ui.event.MouseEvent;
+import com.tordetix.a.c.geometry.Point;
+import com.tordetix.midi.event.EventSequence;
+import com.tordetix.midi.event.MidiEvent;
+import com.tordetix.droid.atlas.ClipCanvas;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.game.ui.h;
+import javax.game.ui.z;
+
+public final class MovieInstance {
+    private static final byte CFG = 0;
+    private static final byte CFG_SCR = 1;
+    private static final byte CFG_SCR_GPS = 2;
+    public ScriptInterpreter engine;
+    //variables of the movie
+    public Hashtable variables = new Hashtable();
+    //stage level elements
+    public Vector displayList = new Vector();
+    //action list
+    public Vector pendingActions = new Vector();
+    //nodes of the screen currently being processed
+    public Vector activeObjects = null;
+    public Integer instanceId;
+    protected byte type = CFG;
+    public String sourceName;
+    public boolean ready;
+    public boolean released;
+    private boolean looping;
+    private boolean enabled = true;
+    private boolean deferred;
+    /**
+     * This buffer is reused for every frame handler call, so it must not be held across calls.
+     */
+    private int[] argBuffer = new int[1]; // arguments of frame handlers
+    private int[] emptyArgs = new int[0];
+    /**
+     * Slot 0 holds the node handle and slots 1 to 3 hold the type and the two position values.
+     */
+    private int[] eventArgs = new int[4]; // arguments of input handlers
+
+    public MovieInstance(String name, byte[] data, byte type)
+            throws IOException {
+        sourceName = name;
+        this.type = type;
+        // Type 1 starts looping. Type 2 starts disabled and deferred, and registers its engine
+        // under the module name before any code is loaded.
+        if (type == CFG_SCR) {
+            looping = true;
+        } else if (type == CFG_SCR_GPS) {
+            this.enabled = false;
+            deferred = true;
+        }
+        engine = AppContext.engineFactory.create(this);
+        if (type == CFG_SCR_GPS) {
+            engine.moduleName = name;
+            ScriptRuntime.registerModule(engine);
+        }
+        // ready is set before load, so it is already true if load throws.
+        ready = true;
+        engine.load(data);
+        engine.linkImports();
+    }
+
+    /**
+     * Finds the lowest screen that takes part in the given pass.
+     * For input events (3) a shown busy screen hides the screens below it;
+     * the other passes start from the bottom screen.
+     *
+     * @param eventType the pass (1 to 5)
+     * @return the index of the lowest screen to process, -1 if there are
+     *         no screens or the pass is unknown
+     */
+    private int findStartIndex(int eventType) {
+        int idx = -1;
+        if (displayList.size() > 0) {
+            switch (eventType) {
+                case 1:
+                case 3:
+                case 4:
+                    // The index returned for pass 3 is the topmost shown busy screen, and screens
+                    // below it are left out.
+                    int si = displayList.size() - 1;
+                    while (si >= 0) {
+                        LayerRoot screen =
+                                (LayerRoot) displayList.elementAt(si);
+                        if (screen.isShown()) {
+                            if (eventType == 3 && screen.isBusy()) {
+                                break;
+                            }
+                        }
+                        --si;
+                    }
+                    // A pass-3 loop that finds no shown busy screen runs down to -1 and is clamped
+                    // to the bottom screen. Passes 1 and 4 never break, so they always get 0.
+                    if (si < 0) {
+                        si = 0;
+                    }
+                    idx = si;
+                    break;
+                case 2:
+                case 5:
+                    idx = 0;
+                    break;
+                default:
+                    return idx;
+            }
+        }
+        return idx;
+    }
+
+    private void activateTrack(LayerRoot target, int event) {
+        target.setOffsetY(event);
+        activeObjects = target.getLayerNodes(event);
+    }
+
+    /**
+     * If no instance is registered under the module name, the notification is dropped. The
+     * position goes to the script as a plain int.
+     */
+    public static void notifyGame(String module, int pos, Object args) {
+        MovieInstance systemMovieInstance = GameController.findInstance(module);
+        if (systemMovieInstance != null) {
+            systemMovieInstance.
+                    callScript("GameNotify",
+                            new Object[]{new Integer(pos), args});
+        }
+    }
+
+    private void dispatchActions(int loopID) {
+        if (loopID == 3) {
+            Element a = pollAction();
+            while (a != null) {
+                switch (a.getElementType()) {
+                    case 144:
+                    case 160:
+                    case 192:
+                    case 240:
+                        ControlEvent event = (ControlEvent) a;
+                        int handlerFlag = 0;
+                        Component layerCtrl = event.getNode();
+                        if (layerCtrl != null) {
+                            eventArgs[1] = event.getElementType();
+                            eventArgs[2] = event.getPoint().originX;
+                            eventArgs[3] = event.getPoint().originY;
+                            // local handler
+                            if (layerCtrl.props[39] > 0) {
+                                // The props array is exposed to the script through a handle that
+                                // lasts only for this call. Slot 0 is zeroed afterwards because
+                                // eventArgs is shared by every handler.
+                                int handle = engine.acquireArrayHandle(layerCtrl.props);
+                                eventArgs[0] = handle;
+                                handlerFlag =
+                                        engine.run(layerCtrl.props[39], eventArgs);
+                                engine.releaseHandle(handle);
+                                eventArgs[0] = 0;
+                            }
+                            // Issue parental handlers when the local handler
+                            // did not process the event.
+                            if (handlerFlag == 0) {
+                                Component ctrl = layerCtrl.getParentNode();
+                                while (ctrl != null && handlerFlag == 0) {
+                                    if (ctrl.props[39] > 0) {
+                                        int handle = engine.acquireArrayHandle(ctrl.props);
+                                        eventArgs[0] = handle;
+                                        handlerFlag = engine.run(
+                                                ctrl.props[39], eventArgs);
+                                        engine.releaseHandle(handle);
+                                        eventArgs[0] = 0;
+                                    }
+                                    ctrl = ctrl.getParentNode();
+                                }
+                            }
+                        }
+                        break;
+                    case 9:
+                    case 11:
+                        MouseEvent mouseAction = (MouseEvent) a;
+                        Component ldMse = mouseAction.getNode();
+                        if (ldMse != null) {
+                            eventArgs[1] = mouseAction.getElementType();
+                            eventArgs[2] = mouseAction.getX();
+                            eventArgs[3] = mouseAction.getY();
+                            int mh = 0;
+                            // Issue local mouse events
+                            if (ldMse.props[38] > 0) {
+                                int handle = engine.acquireArrayHandle(ldMse.props);
+                                eventArgs[0] = handle;
+                                mh = engine.run(ldMse.props[38], eventArgs);
+                                engine.releaseHandle(handle);
+                                eventArgs[0] = 0;
+                            }
+                            // Issue parental mouse events when no processing 
+                            // take place in the local mouse event.
+                            if (mh == 0) {
+                                Component ctrl = ldMse.getParentNode();
+                                while (ctrl != null && mh == 0) {
+                                    if (ctrl.props[38] > 0) {
+                                        int handle = engine.acquireArrayHandle(ctrl.props);
+                                        eventArgs[0] = handle;
+                                        mh = engine.run(ctrl.props[38], eventArgs);
+                                        engine.releaseHandle(handle);
+                                        eventArgs[0] = 0;
+                                    }
+                                    ctrl = ctrl.getParentNode();
+                                }
+                            }
+                            // Sets focus on scroll bars
+                            if (mh == 0 && eventArgs[1] == 9) {
+                                Component newFocus = null;
+                                switch (eventArgs[2]) {
+                                    case 0:
+                                        newFocus = UiManager.
+                                                getInstance().findNode(this, ldMse.props[34]);
+                                        break;
+                                    case 1:
+                                        newFocus = UiManager.
+                                                getInstance().findNode(this, ldMse.props[35]);
+                                        break;
+                                    case 2:
+                                        newFocus = UiManager.
+                                                getInstance().findNode(this, ldMse.props[36]);
+                                        break;
+                                    case 3:
+                                        newFocus = UiManager.
+                                                getInstance().findNode(this, ldMse.props[37]);
+                                        break;
+                                }
+                                if (newFocus != null) {
+                                    newFocus.attach();
+                                }
+                            }
+                        }
+                        break;
+                    case 589824:
+                        LabelElement label = (LabelElement) a;
+                        Component cln = label.getNode();
+                        if (cln.props[41] > 0) {
+                            int nodeHandle = engine.acquireArrayHandle(cln.props);
+                            // The label handler gets two handles, one for the target node and one
+                            // for the source props, and both are released after the call.
+                            int sourceHandle = engine.acquireArrayHandle(label.getSourceProps());
+                            eventArgs[0] = nodeHandle;
+                            eventArgs[1] = label.getElementType();
+                            eventArgs[2] = sourceHandle;
+                            engine.run(cln.props[41], eventArgs);
+                            engine.releaseHandle(nodeHandle);
+                            engine.releaseHandle(sourceHandle);
+                        }
+                        break;
+                    case 2304:
+                    case 2560:
+                        Marker expression = (Marker) a;
+                        Component exeControl = expression.getNode();
+                        if (exeControl.props[40] > 0) {
+                            int handle = engine.acquireArrayHandle(exeControl.props);
+                            eventArgs[0] = handle;
+                            eventArgs[1] = expression.getElementType();
+                            engine.run(exeControl.props[40], eventArgs);
+                            engine.releaseHandle(handle);
+                        }
+                        break;
+                }
+                a = pollAction();
+            }
+        } else {
+            // Each frame pass reads its handler from a different props slot: 1 uses 29, 2 uses 32,
+            // 4 uses 31 and 5 uses 33. Any other id returns without touching activeObjects.
+            int htFrameEvt = 0;
+            switch (loopID) {
+                case 1:
+                    htFrameEvt = 29;
+                    break;
+                case 2:
+                    htFrameEvt = 32;
+                    break;
+                case 4:
+                    htFrameEvt = 31;
+                    break;
+                case 5:
+                    htFrameEvt = 33;
+                    break;
+                default:
+                    return;
+            }
+            Container cn = null;
+            int nCount = activeObjects.size();
+            int clipX = 0;
+            int clipY = 0;
+            int clipW = 0;
+            int clipH = 0;
+            z gc = null;
+            if (loopID == 4) {
+                // save the clip: x, y, width, height
+                gc = UiManager.getInstance().getGraphics();
+                clipX = gc.f();
+                clipY = gc.g();
+                clipW = gc.h();
+                clipH = gc.i();
+            }
+            Point p = new Point();
+            for (int nIdx = 0; nIdx < nCount; ++nIdx) {
+                Component distinctComponent =
+                        (Component) activeObjects.elementAt(nIdx);
+                // The clip is reset only when the parent changes between neighbouring entries, so
+                // activeObjects is expected to keep siblings next to each other; a null parent
+                // restores the clip saved before the loop.
+                if (loopID == 4 &&
+                        distinctComponent.getParentNode() != cn) {
+                    cn = distinctComponent.getParentNode();
+                    if (cn == null) {
+                        gc.b(clipX, clipY, clipW, clipH);
+                    } else {
+                        cn.applyRect(Component.scratchRect);
+                        gc.b(Component.scratchRect.x,
+                                Component.scratchRect.y,
+                                Component.scratchRect.width,
+                                Component.scratchRect.height);
+                    }
+                }
+                // cached drawing: redraw only when the component changed
+                if (h.v && GameConfig.fullScreen && 
+                        (distinctComponent.isFocusable() == false)) {
+                    // Retrieving absolute Position of this distinct component
+                    distinctComponent.getAbsolutePos(p);
+                    // An unflagged component whose absolute position has not moved since its last
+                    // render reuses its cached canvas instead of running its handler again.
+                    if (distinctComponent.isVisibleProp() != true && distinctComponent.gapX == p.originX && distinctComponent.gapY == p.originY) {
+                        ((ClipCanvas) TextPainter.canvas).mergeLayers(distinctComponent.graphics);
+                        continue;
+                    }
+                    ClipCanvas oldCanvas = (ClipCanvas) TextPainter.canvas;
+                    ClipCanvas newCanvas = new ClipCanvas(oldCanvas);
+                    newCanvas.permanent = true;
+                    // Switch to new ClipCanvas globally
+                    TextPainter.canvas = newCanvas;
+                    UiManager.instance.setGraphics(newCanvas);
+                    if (distinctComponent.props[htFrameEvt] != -1) {
+                        argBuffer[0] = engine.acquireArrayHandle(distinctComponent.props);
+                        engine.run(distinctComponent.props[htFrameEvt],
+                                argBuffer);
+                        engine.releaseHandle(argBuffer[0]);
+                    } else {
+                        if (loopID == 4) {
+                            z gcPart = UiManager.getInstance().getGraphics();
+                            distinctComponent.paintAll(gcPart);
+                        }
+                    }
+                    // assign the new ClipCanvas to the current component,
+                    // merging this component into old ClipCanvas
+                    if (distinctComponent.graphics != null) {
+                        // The previous cached canvas is released before it is replaced, so only
+                        // one cached canvas per component stays alive.
+                        distinctComponent.graphics.release();
+                    }
+                    // Clearing the flag here is what lets the next pass take the reuse path above,
+                    // unless the flag is set again or the component moves.
+                    distinctComponent.setVisible(false, false);
+                    distinctComponent.graphics = newCanvas;
+                    distinctComponent.gapX = p.originX;
+                    distinctComponent.gapY = p.originY;
+                    TextPainter.canvas = oldCanvas;
+                    UiManager.instance.setGraphics(oldCanvas);
+                    ((ClipCanvas) TextPainter.canvas).mergeLayers(distinctComponent.graphics);
+                } else if (GameConfig.fullScreen && (distinctComponent.isFocusable() == false)) {
+                    // calculate absolute position of this component
+                    distinctComponent.getAbsolutePos(p);
+                    // This is the same reuse rule as the branch above, applied to the recording
+                    // canvas kept in canvasGraphics.
+                    if (distinctComponent.isVisibleProp() != true && distinctComponent.gapX == p.originX && distinctComponent.gapY == p.originY) {
+                        distinctComponent.canvasGraphics.a(TextPainter.canvas);
+                        continue;
+                    }
+                    z oldCanvas = TextPainter.canvas;
+                    javax.a.b.f newCanvas = new javax.a.b.f(oldCanvas);
+                    // Switch to the recording canvas globally
+                    TextPainter.canvas = newCanvas;
+                    UiManager.instance.setGraphics(newCanvas);
+                    if (distinctComponent.props[htFrameEvt] != -1) {
+                        argBuffer[0] = engine.acquireArrayHandle(distinctComponent.props);
+                        engine.run(distinctComponent.props[htFrameEvt],
+                                argBuffer);
+                        engine.releaseHandle(argBuffer[0]);
+                    } else {
+                        if (loopID == 4) {
+                            z gcPart = UiManager.getInstance().getGraphics();
+                            distinctComponent.paintAll(gcPart);
+                        }
+                    }
+                    distinctComponent.setVisible(false, false);
+                    distinctComponent.canvasGraphics = newCanvas;
+                    distinctComponent.gapX = p.originX;
+                    distinctComponent.gapY = p.originY;
+                    TextPainter.canvas = oldCanvas;
+                    UiManager.instance.setGraphics(oldCanvas);
+                    distinctComponent.canvasGraphics.a(TextPainter.canvas);
+                } else if (distinctComponent.props[htFrameEvt] != -1) {
+                    argBuffer[0] = engine.acquireArrayHandle(distinctComponent.props);
+                    engine.run(distinctComponent.props[htFrameEvt],
+                            argBuffer);
+                    engine.releaseHandle(argBuffer[0]);
+                } else {
+                    if (loopID == 4) {
+                        z gcPart = UiManager.getInstance().getGraphics();
+                        distinctComponent.paintAll(gcPart);
+                    }
+                }
+            }
+            if (loopID == 4) {
+                gc.b(clipX, clipY, clipW, clipH);
+            }
+            // activeObjects is cleared after every frame pass, so activateTrack must run again
+            // before the next dispatchActions call; a null list would fail at size().
+            activeObjects = null;
+        }
+    }
+
+    public final byte getType() {
+        return type;
+    }
+
+    public final int callScript(String funcName, Object[] args) {
+        int p = -1;
+        ScriptRuntime in = engine;
+        if (in != null) {
+            // Calls are serialized on the engine. Integer arguments pass as plain ints, and any
+            // other object is stored on the script heap and passed by the int that addHeapObject
+            // returns.
+            synchronized (in) {
+                int[] mx;
+                if (args != null) {
+                    mx = new int[args.length];
+                    for (int i = 0; i < args.length; ++i) {
+                        if (args[i] instanceof Integer) {
+                            mx[i] = ((Integer) args[i]).intValue();
+                        } else {
+                            mx[i] = ScriptRuntime.addHeapObject(args[i]);
+                        }
+                    }
+                } else {
+                    mx = null;
+                }
+                p = in.callExport(funcName, mx);
+            }
+        }
+        // This stays -1 when the engine is gone, which is the case after dispose.
+        return p;
+    }
+
+    /**
+     * Queues the Action in question to action list so it can be progressed
+     * in the next processEvents() call as event
+     *
+     * @param action Acting Event that should be queued
+     */
+    public final void queueAction(Element action) {
+        // Actions are kept only for type 1; other types and null actions are dropped without
+        // notice.
+        if (type == CFG_SCR && action != null) {
+            pendingActions.addElement(action);
+        }
+    }
+
+    public final void advance(Packet el) {
+        // Type 2 instances and released instances never take part in this pass.
+        if (type == CFG_SCR_GPS || released) {
+            return;
+        }
+        el.resetReadPos(); // reset
+        engine.runFunction(2);
+        // Screen handlers for pass 2 run only once the packet is done. The module's own function 2
+        // runs before this check, on every call.
+        if (!el.done || displayList == null || displayList.size() <= 0) {
+            return;
+        }
+        int si = findStartIndex(2);
+        if (si != -1) {
+            // Unlike enterFrame, this visits every screen from the top down, whether it is shown
+            // or not.
+            for (int i = displayList.size() - 1; i >= si; --i) {
+                LayerRoot s = (LayerRoot) displayList.elementAt(i);
+                // tracks used by event dispatcher
+                activateTrack(s, 2);
+                dispatchActions(2);
+            }
+        }
+    }
+
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public final boolean getEnabled() {
+        return enabled;
+    }
+
+    public final boolean isInteractive(boolean strict) {
+        // The && binds first, so this is true for type 1 when it is not deferred, or when it is
+        // deferred but strict and looping are both set.
+        return type == CFG_SCR &&
+                (deferred == false || strict && looping);
+    }
+
+    public final String getSourceName() {
+        return this.sourceName;
+    }
+
+    public final void setDeferred(boolean value) {
+        deferred = value;
+    }
+
+    final void enterFrame() {
+        if (released || engine == null) {
+            return;
+        }
+        if (type == CFG_SCR && displayList != null &&
+                displayList.size() > 0) {
+            int si = findStartIndex(1);
+            if (si != -1) {
+                for (int i = displayList.size() - 1; i >= si; --i) {
+                    LayerRoot screen =
+                            (LayerRoot) displayList.elementAt(i);
+                    // Only if the screen
+                    // is active processing takes place
+                    if (screen.isShown()) {
+                        activateTrack(screen, 1);
+                        dispatchActions(1);
+                        // Layout is deferred until after this screen's enter-frame handlers, so
+                        // changes they make are included.
+                        if (!screen.isLayouted()) {
+                            screen.layout();
+                        }
+                    }
+                }
+            }
+        }
+        // always execute enter frame handler
+        engine.runFunction(1);
+    }
+
+    public final void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public final void processEvents() {
+        if (released || engine == null) {
+            return;
+        }
+        while (displayList != null && displayList.size() > 0) {
+            int si = findStartIndex(3);
+            EventSequence eq = UiManager.getInstance().getEventQueue();
+            if (si == -1) {
+                break;
+            }
+            int eventCount = eq.getEventCount();
+
+            int eventSize = displayList.size();
+            int n = 0;
+            Element a;
+            while (n < eventCount) {
+                MidiEvent ev = eq.getEvent(n);
+                // Each event is offered to shown screens from the top down. A busy screen takes it
+                // and stops it from reaching the screens beneath.
+                for (int i = eventSize - 1; i >= si; --i) {
+                    LayerRoot s = (LayerRoot) displayList.elementAt(i);
+                    // Only if the screen is active processing takes place
+                    if (s.isShown()) {
+                        a = s.copy(ev);
+                        if (a != null) {
+                            pendingActions.addElement(a);
+                        }
+                        if (s.isBusy()) {
+                            break;
+                        }
+                    }
+                }
+                ++n; // bump up the item pointer
+            }
+            // The queue is cleared before dispatching, so events posted by handlers during
+            // dispatch survive and make the outer loop run again.
+            eq.clear();
+            // dispatch local and global actions
+            if (!pendingActions.isEmpty()) {
+                dispatchActions(3);
+            }
+            // repeat while new events were queued
+            if (eq.getEventCount() <= 0) {
+                break;
+            }
+        }
+        engine.runFunction(3);
+    }
+
+    public final void setLooping(boolean looping) {
+        this.looping = looping;
+    }
+
+    public final void runPostFrame() {
+        // Only this pass honours the enabled flag. A type-2 instance starts disabled, so it does
+        // no post-frame work until setEnabled(true).
+        if (released || engine == null || !enabled) {
+            return;
+        }
+        if (displayList != null && displayList.size() > 0) {
+            int si = findStartIndex(4);
+            if (si != -1) {
+                int eventSize = displayList.size();
+                // Screens are handled from the bottom up, so painting of later entries in
+                // displayList lands over earlier ones. This is the reverse of enterFrame and
+                // advance.
+                while (si < eventSize) {
+                    LayerRoot screen =
+                            (LayerRoot) displayList.elementAt(si);
+                    // Only if the screen
+                    // is active processing takes place
+                    if (screen.isShown()) {
+                        activateTrack(screen, 4);
+                        if (!screen.isLayouted()) {
+                            screen.layout();
+                        }
+                        dispatchActions(4);
+
+                    }
+                    ++si;
+                }
+            }
+        }
+        engine.runFunction(4);
+    }
+
+    public final void markReleased() {
+        this.released = true;
+    }
+
+    public final boolean getDeferred() {
+        return this.deferred;
+    }
+
+    public final boolean getReady() {
+        return this.ready;
+    }
+
+    public final boolean getLooping() {
+        return this.looping;
+    }
+
+    public final void dispose() {
+        if (engine != null) {
+            if (type == CFG_SCR) {
+                if (displayList != null) {
+                    if (displayList.size() > 0 &&
+                            findStartIndex(5) != -1) {
+                        // This loop ends only when unregister removes the screen from displayList;
+                        // it always takes element 0, so each pass must shrink the list.
+                        while (displayList.size() > 0) {
+                            LayerRoot s =
+                                    (LayerRoot) displayList.elementAt(0);
+                            if (s != null) {
+                                UiManager.getInstance().unregister(this, s);
+                            }
+                        }
+                    }
+                }
+                // Pass 5 runs only after all screens are unregistered. The collections are then
+                // replaced, not cleared, so anything still holding the old ones keeps its
+                // contents.
+                engine.runFunction(5);
+                displayList = new Vector();
+                pendingActions = new Vector();
+                activeObjects = null;
+                variables = new Hashtable();
+            } else {
+                // Type 2 instances skip the pass-5 function and only have their engine reset.
+                if (type != CFG_SCR_GPS) {
+                    engine.runFunction(5);
+                }
+            }
+            engine.reset();
+            // With the engine null, a second dispose does nothing, and every frame and event pass
+            // returns at once.
+            engine = null;
+            GameController.wrap(instanceId);
+            CommandQueue.post(1, 0);
+        }
+    }
+
+    /**
+     * Actions come out in the order they were queued, and the result is null when the queue is
+     * empty.
+     */
+    final Element pollAction() {
+        Element ac = null;
+        if (pendingActions.size() > 0) {
+            ac = (Element) pendingActions.elementAt(0);
+            pendingActions.removeElementAt(0);
+        }
+        return ac;
+    }
+
+    @Override
+    public final String toString() {
+        return sourceName;
+    }
+}

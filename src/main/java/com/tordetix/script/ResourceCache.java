@@ -1,0 +1,510 @@
+package com.tordetix.script;
+
+import com.tordetix.cache2.CommandQueue;
+import com.tordetix.cache2.DebugSession;
+import com.tordetix.cache2.GameConfig;
+import com.tordetix.game.loop.GameController;
+import com.tordetix.game.loop.GameThread;
+import com.tordetix.net.Packet;
+import com.tordetix.ui.UiManager;
+import com.tordetix.util.Compression;
+import com.tordetix.util.IdCounter;
+import com.tordetix.util.KeyState;
+import com.tordetix.util.OrderedMap;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Loads .etf scripts and keeps the running {@link CartridgeRunner}
+ * instances, updating and releasing them.
+ */
+public final class ResourceCache {
+
+    public static OrderedMap entries = new OrderedMap();
+
+    private static Hashtable pendingLoads = new Hashtable();
+    private static Hashtable extraObjects = new Hashtable();
+    private static Hashtable rawData = new Hashtable();
+    private static IdCounter idCounter = new IdCounter();
+
+    private static String currentOwner = null;
+    private static Hashtable queuedData = new Hashtable();
+
+    /** -1 = idle, 1 = waiting for data of missing files. */
+    public static byte loadState = -1;
+
+    /** Number of entries for which isInteractive(true) holds. */
+    public static int loadCount;
+
+    /**
+     * Disposes a ready entry already loaded from the same path first. Reads cached raw data first,
+     * then the packed file. If neither exists, the id is returned anyway and is reused once the
+     * data arrives in update.
+     */
+    public static int load(String path, byte kind) {
+        CartridgeRunner prev = findEntry(path);
+        if (prev != null && prev.ready) {
+            prev.released = true;
+            prev.dispose();
+        }
+
+        byte[] data = (byte[]) rawData.get(path);
+        int id = idCounter.next();
+        boolean wasPacked = false;
+
+        // rawData holds blobs that are already decompressed, so only data read from the packed
+        // file is decompressed.
+        if (data == null) {
+            data = GameThread.frameTimer.load(path + ".etf");
+            wasPacked = true;
+        }
+
+        if (data == null) {
+            // The stamp keeps the id handed back here, so the entry created later in update gets
+            // this same id.
+            pendingLoads.put(path, new LoadStamp(id, System.currentTimeMillis()));
+            GameThread.frameTimer.remove(path + ".etf");
+            // Only the load that leaves the idle state posts the request. Later missing paths just
+            // join pendingLoads until dropIfEmpty resets the state.
+            if (loadState == -1) {
+                loadState = 1;
+                CommandQueue.post(3, ScriptInterpreter.storeObject(path));
+            }
+            return id;
+        }
+
+        try {
+            if (wasPacked) {
+                data = Compression.decompress(data);
+            }
+            // Any kind other than 0 or 1 stores nothing but still uses up an id.
+            switch (kind) {
+                case 0: storeEntry(id, path, data, (byte) 0); break;
+                case 1: storeEntry(id, path, data, (byte) 1); break;
+            }
+        } catch (Exception e) {
+            // load failures are ignored
+        }
+        return id;
+    }
+
+    /**
+     * The extra object waits under the path until takeExtra removes it. The load always uses kind
+     * 1.
+     */
+    public static int loadWithExtra(String nestedPath, Object extra) {
+        if (extra != null) {
+            extraObjects.put(nestedPath, extra);
+        }
+        return load(nestedPath, (byte) 1);
+    }
+
+    public static CartridgeRunner entryById(int id) {
+        return (CartridgeRunner) entries.get(new Integer(id));
+    }
+
+    /**
+     * Entries owned by currentOwner are not disposed, but the final clear still drops them. Type 2
+     * entries are disposed in a second pass after all others.
+     */
+    public static void releaseAll() {
+        Object[] arr = (Object[]) entries.values();
+        if (arr != null) {
+            for (int i = 0; i < arr.length; i++) {
+                CartridgeRunner e = (CartridgeRunner) arr[i];
+                if (!e.sourceName.equals(currentOwner) && e.type != 2) {
+                    e.dispose();
+                }
+            }
+            for (int i = 0; i < arr.length; i++) {
+                CartridgeRunner e = (CartridgeRunner) arr[i];
+                if (e.type == 2) {
+                    e.dispose();
+                    entries.remove(e.instanceId);
+                }
+            }
+        }
+        pendingLoads.clear();
+        entries.clear();
+        loadCount = 0;
+        rawData.clear();
+        ScriptInterpreter.reset();
+    }
+
+    /**
+     * Nested atoms are stored depth first with flag 2 before this runner is created, so they come
+     * before it in entries. If a nested load throws, the exception propagates and this entry is
+     * not stored.
+     */
+    private static void storeEntry(int id, String path, byte[] blob, byte flags) throws IOException {
+        // The decompressed blob is kept only for paths listed in settingsMap, which lets load skip
+        // the packed file next time.
+        if (GameConfig.settingsMap.containsKey(path)) {
+            rawData.put(path, blob);
+        }
+
+        ScriptInterpreter prober = GameController.instance.wrap((Object) null);
+        prober.parseModule(blob);
+
+        for (int i = 0; i < prober.atoms.length; i++) {
+            String nested = prober.atoms[i];
+            if (findEntry(nested) == null) {
+                byte[] nestedBlob = GameThread.frameTimer.load(nested + ".etf");
+                storeEntry(idCounter.next(), nested, Compression.decompress(nestedBlob), (byte) 2);
+            }
+        }
+
+        CartridgeRunner runner = new CartridgeRunner(path, blob, flags);
+        runner.instanceId = new Integer(id);
+        // Flag 2 entries never run function 0 here.
+        if (flags != 2) {
+            runner.engine.runFunction(0);
+        }
+        entries.put(runner.instanceId, runner);
+        // Every increment here must be matched by removeEntry or unloadEntry, or canUnload(true)
+        // stays false.
+        if (runner.isInteractive(true)) {
+            loadCount++;
+        }
+        if (flags == 1) {
+            DebugSession.setFlag(32);
+        }
+    }
+
+    /**
+     * Walks from the last entry to the first, and the first runner that sets packet.done stops
+     * delivery to earlier ones.
+     */
+    public static void dispatchEvent(Packet packet) {
+        Object[] arr = (Object[]) entries.values();
+        if (arr != null) {
+            for (int i = arr.length - 1; i >= 0; i--) {
+                ((CartridgeRunner) arr[i]).advance(packet);
+                if (packet.done) break;
+            }
+        }
+    }
+
+    /**
+     * Marks type 1 entries as released from the last one back. With mode 1 it stops at keep, so
+     * keep and the entries before it survive. Any other mode releases them all, keep included.
+     */
+    public static void suspendOthers(CartridgeRunner keep, int mode) {
+        Object[] arr = (Object[]) entries.values();
+        if (arr != null) {
+            for (int i = arr.length - 1; i >= 0; i--) {
+                CartridgeRunner e = (CartridgeRunner) arr[i];
+                if (e.type == 1) {
+                    if (mode == 1 && e == keep) break;
+                    e.released = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * The id must be present, or the isInteractive call fails on null. The entry is removed but
+     * not disposed.
+     */
+    static void removeEntry(Integer instanceId) {
+        CartridgeRunner e = (CartridgeRunner) entries.get(instanceId);
+        if (e.isInteractive(true)) {
+            loadCount--;
+        }
+        entries.remove(instanceId);
+    }
+
+    public static void setOwner(String path) {
+        currentOwner = path;
+    }
+
+    public static void queueData(String path, byte[] blob) {
+        queuedData.put(path, blob);
+    }
+
+    /**
+     * True when every entry after self is deferred. Entries before self are ignored, and a self
+     * that is not in entries yields true.
+     */
+    public static boolean allOthersReady(CartridgeRunner self) {
+        boolean result = true;
+        int n = entries.size();
+        boolean afterSelf = false;
+        for (int i = 0; i < n; i++) {
+            CartridgeRunner e = (CartridgeRunner) entries.getValue2(i);
+            if (e == self) {
+                afterSelf = true;
+            } else if (afterSelf && !e.getDeferred()) {
+                result = false;
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Strict mode trusts loadCount. Otherwise any entry with isInteractive(false) blocks
+     * unloading.
+     */
+    public static boolean canUnload(boolean strict) {
+        boolean result = false;
+        if (strict) {
+            if (loadCount == 0) {
+                result = true;
+            }
+        } else {
+            Object[] arr = (Object[]) entries.values();
+            if (arr != null) {
+                for (int i = 0; i < arr.length; i++) {
+                    CartridgeRunner e = (CartridgeRunner) arr[i];
+                    if (e.isInteractive(strict)) {
+                        return result;
+                    }
+                }
+            }
+            result = true;
+        }
+        return result;
+    }
+
+    public static void update() {
+        /* Load data that arrived for pending requests. */
+        if (queuedData.size() > 0) {
+            Enumeration keys = queuedData.keys();
+            while (keys.hasMoreElements()) {
+                String path = (String) keys.nextElement();
+                byte[] blob = (byte[]) queuedData.get(path);
+                try {
+                    // A blob with no pending stamp throws here and is skipped by the catch.
+                    LoadStamp ls = (LoadStamp) pendingLoads.remove(path);
+                    storeEntry(ls.id, path, Compression.decompress(blob), (byte) 1);
+                    CommandQueue.post(4, ls.id);
+                } catch (Exception e) {
+                    /* failed entries are skipped */
+                }
+                dropIfEmpty();
+            }
+            queuedData.clear();
+        }
+
+        // While data is still awaited, entries are not advanced at all.
+        if (loadState == 1) {
+            /* Waiting for data: keep only pending loads younger than 60s. */
+            Enumeration keys = pendingLoads.keys();
+            Hashtable keep = new Hashtable();
+            while (keys.hasMoreElements()) {
+                String path = (String) keys.nextElement();
+                LoadStamp ls = (LoadStamp) pendingLoads.get(path);
+                // Example: a stamp taken at t is dropped by the first update at or after t + 60000
+                // ms.
+                if (System.currentTimeMillis() - ls.timestamp < 60000L) {
+                    keep.put(path, ls);
+                }
+            }
+            pendingLoads = keep;
+            dropIfEmpty();
+            return;
+        }
+
+        int n = entries.size();
+        // With no entries, even the UI event queue below is not processed.
+        if (loadState != -1 || n == 0) {
+            return;
+        }
+
+        Object[] arr = entries.values();
+        // Runs from the last entry to the first. Released type 1 entries are disposed here after
+        // their frame.
+        for (int i = n - 1; i >= 0; i--) {
+            CartridgeRunner e = (CartridgeRunner) arr[i];
+            if (!e.getEnabled()) continue;
+
+            switch (e.type) {
+                case 0:
+                    e.enterFrame();
+                    break;
+
+                case 1:
+                    e.enterFrame();
+                    // Type 1 entries only handle events while every entry after them is deferred.
+                    if (allOthersReady(e)) {
+                        e.processEvents();
+                        if (e.getLooping()) {
+                            KeyState.reset();
+                            UiManager.getInstance().getEventQueue().process();
+                        }
+                    }
+                    if (e.released) {
+                        e.dispose();
+                    }
+                    break;
+            }
+        }
+        UiManager.getInstance().getEventQueue().process();
+    }
+
+    public static void markEntryStale(int id) {
+        CartridgeRunner e = (CartridgeRunner) entries.get(new Integer(id));
+        if (e != null) {
+            e.released = true;
+        }
+    }
+
+    /**
+     * Removes the entry and puts it back under the same id. removeEntry's decrement of loadCount
+     * is restored below.
+     */
+    public static void reloadEntry(String path) {
+        CartridgeRunner e = findLastEntry(path);
+        if (e != null) {
+            removeEntry(e.instanceId);
+            entries.put(e.instanceId, e);
+            if (e.isInteractive(true)) {
+                loadCount++;
+            }
+        }
+    }
+
+    /**
+     * Each extra object can be taken only once.
+     */
+    public static Object takeExtra(String path) {
+        return extraObjects.remove(path);
+    }
+
+    /**
+     * Finds the last non-deferred type 1 entry and runs post-frame work from there to the end. If
+     * none is found, it starts at index 0.
+     */
+    public static void reprioritize() {
+        int n = entries.size();
+        int i = n - 1;
+        Object[] arr = entries.values();
+        for (; i >= 0; i--) {
+            CartridgeRunner e = (CartridgeRunner) arr[i];
+            if (e == null) break;
+            if (!e.getDeferred() && e.type == 1) break;
+        }
+        if (i < 0) i = 0;
+
+        while (i < n) {
+            CartridgeRunner e = (CartridgeRunner) arr[i];
+            if (e.type == 1) {
+                e.runPostFrame();
+            } else if (e.type == 0) {
+                e.engine.runFunction(4);
+            }
+            i++;
+        }
+    }
+
+    /**
+     * Returns the first match, while findLastEntry returns the last.
+     */
+    public static CartridgeRunner findEntry(String path) {
+        Object[] arr = (Object[]) entries.values();
+        for (int i = 0; i < arr.length; i++) {
+            if (((CartridgeRunner) arr[i]).sourceName.equals(path)) {
+                return (CartridgeRunner) arr[i];
+            }
+        }
+        return null;
+    }
+
+    public static OrderedMap getEntries() {
+        return entries;
+    }
+
+    public static CartridgeRunner findLastEntry(String path) {
+        Object[] arr = (Object[]) entries.values();
+        for (int i = arr.length - 1; i >= 0; i--) {
+            if (((CartridgeRunner) arr[i]).sourceName.equals(path)) {
+                return (CartridgeRunner) arr[i];
+            }
+        }
+        return null;
+    }
+
+    public static String topActiveName() {
+        int n = entries.size();
+        Object[] arr = (Object[]) entries.values();
+        for (int i = n - 1; i >= 0; i--) {
+            CartridgeRunner e = (CartridgeRunner) arr[i];
+            if (e.type == 1) {
+                return e.sourceName;
+            }
+        }
+        return null;
+    }
+
+    public static void unloadEntry(String path) {
+        CartridgeRunner e = findLastEntry(path);
+        if (e != null) {
+            if (e.isInteractive(true)) {
+                loadCount--;
+            }
+            e.dispose();
+            entries.remove(e.instanceId);
+        }
+    }
+
+    public static boolean hasStreamingData() {
+        boolean result = false;
+        int n = entries.size();
+        Object[] arr = (Object[]) entries.values();
+        for (int i = n - 1; i >= 0; i--) {
+            CartridgeRunner e = (CartridgeRunner) arr[i];
+            if (e.getType() == 1 && e.displayList.size() > 0) {
+                result = true;
+                break;
+            }
+        }
+        return result;
+    }
+
+    public static CartridgeRunner topActiveEntry() {
+        int n = entries.size();
+        Object[] arr = (Object[]) entries.values();
+        for (int i = n - 1; i >= 0; i--) {
+            CartridgeRunner e = (CartridgeRunner) arr[i];
+            if (e.type == 1) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public static void markStale(String path) {
+        CartridgeRunner e = findEntry(path);
+        if (e != null) {
+            e.released = true;
+        }
+    }
+
+    public static int nextId() {
+        return idCounter.next();
+    }
+
+    /**
+     * Only the first match is checked. A pending load also counts as loaded.
+     */
+    public static boolean isLoaded(String path) {
+        CartridgeRunner e = findEntry(path);
+        if (e != null && e.sourceName.equals(path) && !e.released) {
+            return true;
+        }
+        return pendingLoads.containsKey(path);
+    }
+
+    /**
+     * Once nothing is pending, it returns to idle and posts command 2.
+     */
+    private static void dropIfEmpty() {
+        if (pendingLoads.size() == 0) {
+            loadState = -1;
+            CommandQueue.post(2, 0);
+        }
+    }
+}

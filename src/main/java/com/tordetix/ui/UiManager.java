@@ -1,0 +1,213 @@
+package com.tordetix.ui;
+
+import com.tordetix.script.MovieInstance;
+import com.tordetix.script.ScriptInterpreter;
+import com.tordetix.script.ScriptInterpreter2;
+import com.tordetix.a.c.dispatch.Dispatcher;
+import com.tordetix.a.c.dispatch.EntryTable;
+import com.tordetix.midi.event.ControlChangeEvent;
+import com.tordetix.midi.event.EventSequence;
+import com.tordetix.a.c.geometry.Point;
+import com.tordetix.util.IdCounter;
+
+import javax.game.ui.v;
+import javax.game.ui.z;
+
+public final class UiManager {
+	public static UiManager instance = null;
+	
+	public static UiManager getInstance()
+	{
+		// The instance is created lazily on first use.
+		if (instance == null){
+			instance = new UiManager();
+		}
+		return instance;
+	}
+	
+	private UiManager()
+	{
+		currPoint.originX = prevPoint.originX = 0;
+		currPoint.originY = prevPoint.originY = 0;
+		pressed = false;
+		graphics = null;
+		registry = new IdCounter();
+		eventQueue = new EventSequence();
+		focus = new Dispatcher();
+	}
+	
+	public static Component findNode(MovieInstance mi, int id)
+	{
+		// An id of 0 always yields null. Element 1 of the resolved record is the key under which
+		// the component sits in mi.variables.
+		if (id != 0){
+			int[] record = (int[])mi.engine.resolveValue(id);
+			if (record != null)
+				return (Component)mi.variables.get(new Integer(record[1]));
+		}
+		return null;
+	}
+
+	/**
+	 * Register a component with the movie instance and assign its state
+	 */
+	public final void register(MovieInstance mi, Component c)
+	{
+		EntryTable table;
+
+
+		// Each registered component gets the next id from registry, and that id keys it in
+		// mi.variables. The state is looked up by component type, and only when a table exists.
+		c.setIndex(registry.next());
+		
+		if (c != null)
+			mi.variables.put(new Integer(c.getIndex()), c); 
+		
+		table = this.focus.getTable();
+
+		if (table != null)
+			c.setState(table.findEntry(c.getType()));
+	}
+
+	public final void unregister(MovieInstance mi, Component c)
+	{
+		if (c.isContainer()){
+			Container cc = (Container)c;	
+			// Children are unregistered first. Child 0 is always taken, because each unregister()
+			// removes that child from this container through removeChild().
+			for (int nRem = cc.getChildCount(); nRem > 0; nRem--)
+				unregister(mi, cc.getChild(0));
+
+		}
+
+		c.detach();
+
+		/**
+		 * reset z order
+		 */
+
+		LayerRoot root = c.getRoot();
+		if (root != null){			
+			// The root must not keep a pressed reference to a component that is being removed.
+			if (root.getPressed() == c)
+				root.clearPressed();
+			
+			root.resetLayers();
+		}
+		   
+		Container parent = c.getParentNode();
+		if (parent != null){
+			parent.removeChild(c);
+		}
+
+		int intId = c.getRemoveHandler();
+		ScriptInterpreter2 engine = mi.engine;
+		int element = ScriptInterpreter.storeObject(c.props);
+		
+		// The remove handler runs only when both the handler id and the stored props handle are
+		// nonzero. It receives that handle as its single argument.
+		if (intId != 0 && element != 0){ 
+			int[] handle = new int[1];
+			handle[0] = element; 
+			
+			c.clearZ();			
+			mi.engine.run(intId, handle);
+		}
+
+		if (c != null){
+			mi.displayList.removeElement(c);
+			mi.variables.remove(new Integer(c.getIndex()));
+			
+			// The component's graphics are released and dropped so that the component holds none
+			// after removal.
+			if (c.graphics != null){
+				c.graphics.k();
+				c.graphics = null;
+			}
+		   
+		}
+	}
+	
+	public final z getGraphics()
+	{
+		return graphics;
+	}
+	
+	public final void setGraphics(z g)
+	{
+		if (graphics != g){
+			
+			graphics = g;
+			// The current font is reapplied whenever the graphics object changes.
+			if (font != null)
+				graphics.a(font);
+
+		}
+	}
+
+	/**
+	 * Get event queue
+	 */
+	public final EventSequence getEventQueue()
+	{
+		return eventQueue;
+	}
+
+	public final Point getCurrentPoint()
+	{
+		return currPoint;
+	}
+	
+	/**
+	 * Input events: remember previous and current point and the pressed state
+	 */
+	public final void handleEvent(ControlChangeEvent e)
+	{
+		Point currPos1;int ox;int oy;
+		Point p = e.getData();
+
+		
+		currPos1 = currPoint;
+		ox = currPos1.originX;
+		oy = currPos1.originY;
+
+		// The old current point becomes the previous point before the new one is stored.
+		prevPoint.originX = ox;
+		prevPoint.originY = oy;
+		
+		ox = p.originX;
+		oy = p.originY;
+		
+		currPoint.originX = ox;
+		currPoint.originY = oy;
+
+		int controlIdx = e.getTick();
+		
+		// A tick of 144 sets pressed and 160 clears it. Any other value leaves it unchanged.
+		switch (controlIdx){
+		
+			case 144:
+				pressed = true;
+				break;
+			case 160:
+				pressed = false;
+				break;
+
+		}
+		
+	}
+
+	private v font; 
+	Dispatcher focus = new Dispatcher();
+	private IdCounter registry = new IdCounter();
+
+	private Point prevPoint = new Point((byte) 0);
+
+	private Point currPoint = new Point((byte) 0);
+
+	private z graphics;
+
+	private boolean pressed = false;
+	private EventSequence eventQueue;
+	
+}

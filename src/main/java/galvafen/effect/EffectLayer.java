@@ -1,0 +1,142 @@
+package galvafen.effect;
+
+import com.tordetix.core.resource.Sprite;
+import com.tordetix.ui.Component;
+import com.tordetix.a.c.dispatch.Action;
+import com.tordetix.a.c.geometry.Point;
+import com.tordetix.util.TextPainter;
+
+import javax.game.ui.aa;
+import javax.game.ui.h;
+import javax.game.ui.z;
+
+/**
+ * Paints a component's decoration layers in a fixed order: border, tiled frame, colour frame, edge
+ * icons, then corner overlay. Each later layer is drawn over the earlier ones.
+ */
+public final class EffectLayer extends Action {
+
+    private boolean useBuffer;
+    private boolean addBounder;
+    private int boundSprId;
+    private aa buffer;
+    private Sprite frame;
+    private int frameIndex;
+    private int colors[];
+    private boolean alphaBlend;
+    private Sprite overlay;
+    private int overlayX;
+    private int overlayY;
+    private Sprite icon;
+    private int iconFrame;
+    private int iconFlags;
+    private Point pen = new Point();
+
+    public EffectLayer(boolean useBuffer) {
+        this.useBuffer = useBuffer;
+    }
+
+    /**
+     * dx and dy are the top-left corner. The component's getX() and getY() are passed wherever a
+     * width and height are taken.
+     */
+    private void drawLayers(Component comp, z g, int dx, int dy) {
+        if (addBounder) {
+            TextPainter.drawTiledRect(g, boundSprId, dx, dy, comp.getX(), comp.getY());
+        }
+        if (frame != null) {
+            TextPainter.tileImage(g, dx, dy, comp.getX(), comp.getY(), frame, frameIndex, 0);
+        }
+        if (colors != null) {
+            TextPainter.drawFrame(g, dx, dy, comp.getX(), comp.getY(), colors, alphaBlend);
+        }
+        if (icon != null) {
+            // Edge strips span these two values. The right and bottom strips are pulled back by
+            // the frame width p.
+            short targetW = comp.getX();
+            short targetH = comp.getY();
+            Sprite s = icon;
+            int ico = iconFrame;
+            int mode = iconFlags;
+            int p = s.getFrameWidth(ico);
+            s.getFrameHeight(ico);
+            // Bits 1, 2, 4 and 8 select the left, top, right and bottom edges
+            if ((mode & 1) != 0) {
+                TextPainter.drawRepeatedImage(g, dx, dy, targetH, s, ico, 0);
+            }
+            if ((mode & 2) != 0) {
+                TextPainter.drawTiledImage(g, dx, dy, targetW, s, ico, 5);
+            }
+            if ((mode & 4) != 0) {
+                // For example, with dx 10, targetW 100 and p 8, the right strip starts at x 102,
+                // so it ends flush with 110.
+                TextPainter.drawRepeatedImage(g, (dx + targetW) - p, dy, targetH, s, ico, 2);
+            }
+            if ((mode & 8) != 0) {
+                TextPainter.drawTiledImage(g, dx, (dy + targetH) - p, targetW, s, ico, 6);
+            }
+        }
+        if (overlay != null) {
+            TextPainter.drawCornerImages(g, dx, dy, comp.getX(), comp.getY(),
+                    overlay, overlayX, overlayY);
+        }
+    }
+
+    @Override
+    public final void apply(Component comp, z g) {
+        // On the buffered path the layers are painted into a cached buffer at 0,0, because the
+        // buffer itself is placed at the absolute position below.
+        if (useBuffer && !h.v) {
+            if (buffer == null) {
+                short bufW = comp.getX();
+                short bufH = comp.getY();
+                // A zero or negative size draws nothing and leaves no buffer, so the next call
+                // tries again.
+                if (bufW <= 0 || bufH <= 0) {
+                    return;
+                }
+                buffer = aa.a(bufW, bufH);
+                drawLayers(comp, buffer.d(), 0, 0);
+            } else if (buffer != null && (buffer.b() != comp.getX() || buffer.c() != comp.getY())) {
+                short bufW = comp.getX();
+                short bufH = comp.getY();
+                if (bufW <= 0 || bufH <= 0) {
+                    return;
+                }
+                buffer = aa.a(bufW, bufH);
+                drawLayers(comp, buffer.d(), 0, 0);
+            }
+            comp.getAbsolutePos(pen);
+            g.a(buffer, pen.originX, pen.originY, 0);
+            return;
+        }
+        // The unbuffered path repaints every layer on each call, at the component's absolute
+        // position.
+        comp.getAbsolutePos(pen);
+        int px = pen.originX;
+        int py = pen.originY;
+        drawLayers(comp, g, px, py);
+    }
+
+    public final void setFrames(Sprite mid, int frmIdx, int pal[], boolean alpha,
+                                Sprite border, int compAX, int compAY) {
+        frame = mid;
+        frameIndex = frmIdx;
+        colors = pal;
+        alphaBlend = alpha;
+        overlay = border;
+        overlayX = compAX;
+        overlayY = compAY;
+    }
+
+    public final void setIcon(Sprite icon, int icoFrame, int iconFlags) {
+        this.icon = icon;
+        iconFrame = icoFrame;
+        this.iconFlags = iconFlags;
+    }
+
+    public final void setBorder(boolean addBorder, int borderColor) {
+        addBounder = addBorder;
+        boundSprId = borderColor;
+    }
+}

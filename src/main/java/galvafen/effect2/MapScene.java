@@ -1,0 +1,273 @@
+package galvafen.effect2;
+
+import com.tordetix.cache2.BaseScreen;
+import com.tordetix.cache2.DebugSession;
+import com.tordetix.cache2.GameConfig;
+import com.tordetix.cache2.SpriteRegistry;
+import com.tordetix.game.loop.GameController;
+import com.tordetix.gui.widget.Actor;
+import com.tordetix.map.MapView;
+import com.tordetix.script.MovieInstance;
+import com.tordetix.script.ResourceCache;
+import galvafen.sprite.EffectSprite;
+import galvafen.sprite.GameAssets;
+import galvafen.sprite.PlayerSprite;
+import galvafen.sprite.Sprite;
+
+import java.util.Vector;
+
+import javax.game.ui.GameCanvas;
+
+// 维护漫游状态
+public final class MapScene extends BaseScreen {
+
+    /**
+     * update() sets this every frame, so it points at the scene updated last.
+     */
+    public static MapScene current; // 当前的漫游状态
+
+    public static boolean mapLoaded = false;
+
+    public EffectManager walker = new EffectManager();
+
+    public LabelRenderer  labels = new LabelRenderer();
+    public TipPainter     tipPainter = new TipPainter();
+
+    private boolean pendingLoad = false;
+    boolean visible = true;
+
+    /**
+        设置显示区域
+     */
+    public final void setViewport(int nextStateId, int nextPrevState, int nextCursorX, int nextCursorY) {
+
+        stateId     = nextStateId;
+        prevState   = nextPrevState;
+        cursorX     = nextCursorX;
+        cursorY     = nextCursorY;
+    }
+
+    /**
+        绘制layer
+     */
+    @Override
+    public final void paintLayer(GameCanvas g, int w, int h) {
+
+        super.paintLayer(g, w, h);
+
+        // The overlays need a layer. Tips are drawn last, so they sit on top.
+        if (layer != null) {
+            walker.draw(g, w, h);
+            labels.drawLabels(g);
+            tipPainter.paint(g);
+        }
+    }
+
+    /**
+        设置地图显示模式并标记地图需要重绘
+     */
+    public final void setHighlightMode(boolean enabled) {
+        MapView.highlightMode = enabled;
+        if (layer != null) {
+            // Flagging the model dirty makes the map redraw in the new mode. Without a layer, only
+            // the static flag changes.
+            layer.model.dirty = true;
+        }
+    }
+
+    @Override
+    public final boolean shouldKeepSprite(Actor sprite) {
+        // Visible kind 1 sprites are activated and give false. Kind 0 always gives false. Kind 33
+        // gives false when its parent is the main sprite or a visible PlayerSprite. Everything
+        // else gives true.
+        boolean ret = true;
+
+        byte spriteType = sprite.getKind();
+        if (spriteType == 1 && sprite.visible) {
+            sprite.setActive2(true);
+            ret = false;
+        }
+        else if (spriteType == 0) {
+            return false;
+        }
+        else if (spriteType == 33) {
+            // Kind 33 must be an EffectSprite whose parent is a Sprite, or the casts throw.
+            Sprite daddy = (Sprite) ((EffectSprite) sprite).parent;
+
+            if (daddy == GameAssets.mainSprite) {
+                ret = false;
+            }
+            else if (daddy instanceof PlayerSprite && daddy.visible == true) {
+                ret = false;
+            }
+        }
+
+        return ret;
+    }
+
+    /**
+        刷新状态
+     */
+    @Override
+    public final void update() {
+        current = this;
+
+        // The game_world script is loaded and attached to the debug session only while no entry
+        // exists.
+        if (ResourceCache.findLastEntry("game_world") == null) {
+            listener = ResourceCache.entryById(ResourceCache.load("game_world", (byte) 0));
+            DebugSession.attach(listener.engine);
+        }
+    }
+
+    @Override
+    public final void release() {
+        super.release();
+        Sprite.selectedSprite = null;
+    }
+
+    // 地图已经装载好后的处理
+    @Override
+    public final void refresh() {
+        // The flag is cleared first, so a failing load runs once and is not retried every frame.
+        if (pendingLoad) {
+            pendingLoad = false;
+            try {
+
+                Sprite.resetAll();
+                if (GameConfig.gameMode == 1) {
+                    com.tordetix.cache.CacheManager.flushDeferred();
+                }
+
+                // Only the low four bits select the state, e.g. 0x23 selects state 3.
+                state = tileMap.getState(stateId & 0xF);
+
+                GameAssets f1 = (GameAssets) GameController.instance.getSettings();
+                if (f1 != null) {
+                    f1.overlay.reset();
+                    if (f1.getCompanion() != null) {
+                        f1.getCompanion().overlay.reset();
+                    }
+                }
+                enterState(state);
+
+                // 通知脚本地图装载完成
+                MovieInstance entry = GameController.instance.getRootScreen().listener;
+                // The root screen's listener is preferred. GoMapView is notified only when the
+                // root has none.
+                if (entry != null) {
+                    entry.engine.invoke("loadingFinished", new int[0]);
+                }
+                else {
+                    entry = ResourceCache.findLastEntry("GoMapView");
+                    if (entry != null) {
+                        entry.engine.invoke("loadingFinished", new int[0]);
+                    }
+                }
+
+                // tileMap is null from here on. pendingLoad keeps later refreshes from reaching
+                // it.
+                state.owner = null;
+                tileMap = null;
+
+                if (f1 != null) {
+                    f1.applyFlags(state.flags);
+                    f1.setLastMap(prevState);
+                    f1.onMapEntered();
+
+                    // The player is placed at the root screen's cursor.
+                    GameController.instance.getSettings().setPosition(
+                    GameController.instance.getRootScreen().cursorX,
+                    GameController.instance.getRootScreen().cursorY);
+
+                    walker.kind = 1;
+
+                    if (f1.getCompanion() != null) {
+                        // 注册跟随的精灵
+                        SpriteRegistry.registerSprite(f1.getCompanion());
+                        f1.getCompanion().setFollowData(f1.getFollowData());
+                    }
+                }
+
+                grid = null;
+
+            } catch (Exception e) {
+                // A failure skips the rest of the load, but super.refresh() below still runs.
+                e.printStackTrace();
+            }
+        }
+
+        super.refresh();
+
+        walker.nextFrame();
+        labels.syncLabels();
+    }
+
+    /**
+        重新装载地图
+     */
+    @Override
+    public final void reloadState() {
+        pendingLoad = true;
+    }
+
+    /**
+     * 获取第一列表项目数目
+     *
+     * @return int 项目数量
+     */
+    public final int countFirstList() {
+        Vector texts = (Vector) walker.textItem.texts;
+        // A null list counts as zero.
+        return texts == null ? 0 : texts.size();
+    }
+
+    /**
+     * 获取第二列表项目数目
+     *
+     * @return int 项目数量
+     */
+    public final int countSecondList() {
+        Vector texts = (Vector) walker.scrollItem.texts;
+        return texts == null ? 0 : texts.size();
+    }
+
+    /**
+        获取地图描述
+     */
+    public final String describeMap() {
+        if (state == null) {
+            return "没有地图信息";
+        }
+
+        String buf = state.label;
+
+        // A '|' at index 0 leaves the label unchanged. Otherwise the text from the '|' on is kept,
+        // e.g. "ab|cd" becomes "|cd".
+        int n = buf.indexOf("|");
+        if (n > 0) {
+            buf = buf.substring(n);
+        }
+
+        int v1 = 0;
+        int v2 = 0;
+        // Coordinates are divided by 16 only in high resolution with vibrationEnabled, otherwise
+        // by 8; x 160 gives 10 or 20.
+        if (GameConfig.isHighResolution()) {
+            if (GameConfig.vibrationEnabled) {
+                v1 = GameController.instance.getSettings().getX() / 16;
+                v2 = GameController.instance.getSettings().getY() / 16;
+            }
+            else {
+                v1 = GameController.instance.getSettings().getX() / 8;
+                v2 = GameController.instance.getSettings().getY() / 8;
+            }
+        }
+        else {
+            v1 = GameController.instance.getSettings().getX() / 8;
+            v2 = GameController.instance.getSettings().getY() / 8;
+        }
+
+        return new StringBuffer(buf).append("(").append(v1).append(",").append(v2).append(")").toString();
+    }
+}

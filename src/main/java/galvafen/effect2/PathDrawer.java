@@ -1,0 +1,54 @@
+package galvafen.effect2;
+
+import com.tordetix.script.MovieInstance;
+import com.tordetix.script.ResourceCache;
+
+import javax.game.ui.GameCanvas;
+
+/**
+    通过脚本绘制路线特效
+ */
+public final class PathDrawer {
+
+    private String callObj = null;
+    private String callMethod = null;
+
+    public final void clear() {
+        this.callObj = null;
+        this.callMethod = null;
+    }
+
+    /**
+        设置显示的脚本
+     */
+    public final void setPath(String path) {
+        this.callObj = path;
+        this.callMethod = "drawPath";
+        // The script is loaded only when the cache lacks it, so repeated calls reuse the entry.
+        if (!ResourceCache.isLoaded(path)) {
+            ResourceCache.loadWithExtra(path, null);
+        }
+    }
+
+    public final void setPathWithMethod(String path, String m) {
+        this.callObj = path;
+        this.callMethod = m;
+        if (!ResourceCache.isLoaded(path)) {
+            ResourceCache.loadWithExtra(path, null);
+        }
+    }
+
+    /**
+     * Nothing is drawn until a path is set. If no cache entry is found, that frame is skipped. The
+     * script method gets the canvas as its only argument.
+     */
+    public final void draw(GameCanvas g) {
+        if (this.callObj == null || this.callMethod == null) {
+            return;
+        }
+        final MovieInstance entry = ResourceCache.findEntry(this.callObj);
+        if (entry != null) {
+            entry.callScript(this.callMethod, new Object[] {g});
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package galvafen.map;
+
+import com.tordetix.game.loop.GameController;
+import com.tordetix.net.Packet;
+import com.tordetix.game.util.GameConfig;
+import com.tordetix.cache2.GameTimer;
+
+import java.io.IOException;
+
+/**
+ * 地图同步信息
+ */
+public final class MapSync {
+    /**
+     * 通知脚本加载完毕
+     */
+    public static void notifyLoadingFinished() {
+
+        // The root screen's movie is preferred. Only when it has none does the last registered
+        // "GoMapView" entry get loadingFinished, so at most one engine is notified.
+        com.tordetix.script.MovieInstance movie = GameController.instance.getRootScreen().movie;
+
+        if (movie != null) {
+            // The export is called while holding the engine's monitor.
+            synchronized (movie.engine) {
+                movie.engine.callExport("loadingFinished", new int[0]);
+            }
+        } else {
+
+            com.tordetix.script.MovieInstance cached = com.tordetix.game.script.MovieRegistry
+                    .findLastEntry("GoMapView");
+
+            if (cached != null) {
+                synchronized (cached.engine) {
+                    cached.engine.callExport("loadingFinished", new int[0]);
+                }
+            }
+        }
+    }
+
+    /**
+     * 向服务器发送地图上的坐标，高分辨率时坐标减半
+     */
+    public static void sendPosition(int x, int y, int direction, int action) {
+
+        Packet pkt = new Packet(1025);
+
+        try {
+            pkt.writeInt(GameTimer.getCurrentTime());
+
+            // Coordinates are halved only when high resolution and vibrationEnabled are both set.
+            // For example, 301,200 becomes 150,100, because the shift drops the low bit.
+            if (GameConfig.isHighResolution() && GameConfig.vibrationEnabled) {
+
+                x >>= 1;
+                y >>= 1;
+            }
+
+            // Values are cast to short and byte, so anything outside those ranges wraps.
+            pkt.writeShort((short) x);
+            pkt.writeShort((short) y);
+            pkt.writeByte((byte) direction);
+            pkt.writeShort((short) action);
+
+            com.tordetix.net.NetTask.send(pkt);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,319 @@
+package galvafen.minimap;
+
+import com.tordetix.cache2.DebugSession;
+import com.tordetix.cache2.SpriteRegistry;
+import com.tordetix.game.loop.GameController;
+import com.tordetix.util.MathUtil;
+import com.tordetix.gui.widget.Actor;
+
+import galvafen.scene.GameConfig;
+import galvafen.sprite.FloatingText;
+import galvafen.sprite.GameAssets;
+import galvafen.sprite.NpcSprite;
+import galvafen.sprite.Sprite;
+
+public final class TargetFinder {
+
+    /**
+     * Increasing Shell sort gaps. From 701 on, each is about 2.25 times the one before.
+     */
+    public static int[] shellGaps = {
+            1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983,
+            17961, 40412, 90927, 204585, 460316, 1035711, 2330349
+    };
+    /**
+     * Holds the pair being inserted during the sort. It is shared by every call on this instance.
+     */
+    int[] pairBuffer;
+
+    public TargetFinder() {
+        pairBuffer = new int[2];
+    }
+
+    /**
+     * Returns the first sprite, other than the player, with status 5 or type 8 whose box overlaps
+     * the player's box. Returns null when none does.
+     */
+    public static Sprite findObjectAt() {
+        int[] targetBounds = new int[4];
+        int[] pBounds = new int[4];
+        Actor self = GameController.instance.getSettings();
+        self.getBounds(pBounds);
+        // Enlarges the player's box vertically by 10 before testing overlap.
+        pBounds[1] -= 10;
+        pBounds[3] += 10;
+        int count = SpriteRegistry.activeSprites.size();
+        for (int i = 0; i < count; i++) {
+            Sprite sprite = (Sprite) SpriteRegistry.activeSprites
+                    .elementAt(i);
+            if (sprite == self) {
+                continue;
+            }
+            if (sprite.getStatus() == 5 || sprite.getType() == 8) {
+                if (sprite instanceof FloatingText) {
+                    // Floating text uses a box half its collision size. For example, a 40 by 20
+                    // box at (100, 50) becomes 20 by 10 at (90, 40).
+                    targetBounds[0] = sprite.getX() - (sprite.getCollisionBox()[2] >> 2);
+                    targetBounds[1] = sprite.getY() - (sprite.getCollisionBox()[3] >> 1);
+                    targetBounds[2] = sprite.getCollisionBox()[2] >> 1;
+                    targetBounds[3] = sprite.getCollisionBox()[3] >> 1;
+                } else {
+                    targetBounds = sprite.getBounds(targetBounds);
+                    targetBounds[1] -= 10;
+                    targetBounds[3] += 10;
+                }
+                // Padding grows the box by its full amount while shifting it back by half. For
+                // example, padding 8 shifts by 4 and grows by 8.
+                if (sprite.touchPadding > 0) {
+                    targetBounds[0] -= sprite.touchPadding >> 1;
+                    targetBounds[1] -= sprite.touchPadding >> 1;
+                    targetBounds[2] += sprite.touchPadding;
+                    targetBounds[3] += sprite.touchPadding;
+                }
+                if (sprite.isVisible()) {
+                    if (MathUtil.rectsOverlap(pBounds[0], pBounds[1], pBounds[2], pBounds[3],
+                            targetBounds[0], targetBounds[1], targetBounds[2], targetBounds[3])) {
+                        return sprite;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns hint when it may be targeted, otherwise null. Types 1 and 2 are dropped only when
+     * both peaceful and allied.
+     */
+    public static Sprite validateTarget(Sprite hint) {
+        if (hint == null) {
+            return null;
+        }
+        if (!hint.targetable) {
+            return null;
+        }
+        if (!hint.isVisible()) {
+            return null;
+        }
+        switch (hint.getType()) {
+            default:
+                break;
+
+            case 1: // '\001'
+            case 2: // '\002'
+                if (hint.peaceful && hint.allied) {
+                    return null;
+                }
+                break;
+
+            case 7: // '\007'
+                // Type 7 must be an NpcSprite. An NPC with no frames2 array is never targetable.
+                NpcSprite npc = (NpcSprite) hint;
+                int[] dialogues = npc.frames2;
+                if (dialogues != null) {
+                    // Kept if an entry is still open or the list is empty
+                    Sprite result = hint;
+                    boolean active = false;
+                    // -1 ends the list early. Statuses 0 and 2 count as closed, as do entries
+                    // DebugSession cannot find.
+                    for (int i = 0; i < dialogues.length &&
+                            dialogues[i] != -1; i++) {
+                        DebugSession dlg =
+                                DebugSession.find(
+                                        dialogues[i], false);
+                        if (dlg != null && dlg.status != 2 &&
+                                dlg.status != 0) {
+                            active = true;
+                            break;
+                        }
+                        result = null;
+                    }
+                    if (!active) {
+                        hint = result;
+                    }
+                } else {
+                    hint = null;
+                }
+                break;
+        }
+        return hint;
+    }
+
+    /**
+     * Nearest targetable sprite within panelWidth, or null. A mounted player is measured from a
+     * point tileSize lower.
+     */
+    public static Sprite findNearestTarget() {
+        Sprite found = null;
+        int minDist = GameConfig.panelWidth;
+        GameAssets player = (GameAssets) GameController.instance.getSettings();
+        int py = player.getY();
+
+        if (player.isMounted()) {
+            py += GameConfig.tileSize;
+        }
+
+        int foundIdx = -1;
+        int spriteCount = SpriteRegistry.activeSprites.size();
+
+        for (int i = 0; i < spriteCount; i++) {
+            Sprite sc = (Sprite) SpriteRegistry.activeSprites
+                    .elementAt(i);
+
+            if (sc == player || sc == player.getPet()) {
+                continue;
+            }
+            if (sc.getType() == 8) {
+                continue;
+            }
+            if (!sc.targetable) {
+                continue;
+            }
+            if (sc.dead) {
+                continue;
+            }
+            if (!sc.isVisible()) {
+                continue;
+            }
+
+            int dist = MathUtil.distance(
+                    player.getX(), py, sc.getX(), sc.getY());
+
+            // Non-NPC sprites carry a panelHeight penalty, so an NPC wins unless the other sprite
+            // is that much closer.
+            if (!(sc instanceof NpcSprite)) {
+                dist += GameConfig.panelHeight;
+            }
+            if (dist < minDist) {
+                Sprite validated = validateTarget(sc);
+                if (validated != null) {
+                    foundIdx = i;
+                    minDist = dist;
+                }
+            }
+        }
+
+        if (foundIdx != -1) {
+            found = (Sprite) SpriteRegistry.activeSprites
+                    .elementAt(foundIdx);
+        }
+        return found;
+    }
+
+    /**
+     * Cycles targets. Candidates are sorted by distance and the one after self is returned,
+     * wrapping back to the nearest.
+     */
+    public final Sprite findNearestTo(Actor self) {
+        Sprite found = null;
+        int minDist = GameConfig.panelWidth;
+        // Defaults to 0, so when self is not seen the search matches the candidate with sprite
+        // index 0. With no match at all, the last qualifying sprite in list order is returned.
+        int selfIdx = 0;
+        int foundIdx = -1;
+        GameAssets player = (GameAssets) GameController.instance.getSettings();
+        int py = player.getY();
+        if (player.isMounted()) {
+            py += GameConfig.tileSize;
+        }
+        int spriteCount = SpriteRegistry.activeSprites.size();
+        int candCount = 0;
+        // Two ints per sprite: distance, then sprite index.
+        int[] buf = new int[SpriteRegistry.activeSprites.size() * 2];
+        for (int i = 0; i < spriteCount; i++) {
+            Sprite sc = (Sprite) SpriteRegistry.activeSprites
+                    .elementAt(i);
+            if (sc == GameController.instance.getSettings()) {
+                continue;
+            }
+            if (sc == player.getPet()) {
+                continue;
+            }
+            if (sc instanceof FloatingText) {
+                continue;
+            }
+            if (!sc.targetable) {
+                continue;
+            }
+            if (sc.dead) {
+                continue;
+            }
+            if (!sc.isVisible()) {
+                continue;
+            }
+            if (sc == self) {
+                selfIdx = i;
+            }
+            int dist;
+            // Distance is measured from anchorActor when one is set, otherwise from the player,
+            // raised by tileSize when mounted.
+            if (player.anchorActor == null) {
+                dist = MathUtil.distance(player.getX(), py,
+                        sc.getX(), sc.getY());
+            } else {
+                dist = MathUtil.distance(player.anchorActor.getX(), player.anchorActor.getY(),
+                        sc.getX(), sc.getY());
+            }
+            if (dist < minDist) {
+                Sprite validated = validateTarget(sc);
+                if (validated != null) {
+                    buf[candCount++] = dist;
+                    buf[candCount++] = i;
+                    foundIdx = i;
+                }
+            }
+        }
+        // Shell sort the (distance, index) pairs by distance
+        int totalPairs = candCount >> 1;
+        // Starts at gap 701 and moves up only while a gap stays at or below a ninth of the pair
+        // count. Gaps at or above the count leave the pairs unchanged. For example, 20 pairs start
+        // at 701.
+        int li = 7;
+        while (li < 17 && shellGaps[li] <= (totalPairs / 9)) {
+            li++;
+        }
+        for (; li >= 0; li--) {
+            int gap = shellGaps[li];
+            for (int i = gap; i < totalPairs; i++) {
+                System.arraycopy(buf, i << 1, pairBuffer, 0, 2);
+                int j;
+                // Shifts pairs with a larger distance one gap along. Equal distances are not
+                // moved.
+                for (j = i - gap; j >= 0 &&
+                        buf[j << 1] -
+                                pairBuffer[0] > 0; j -= gap) {
+                    System.arraycopy(buf, j << 1,
+                            buf, j + gap << 1, 2);
+                }
+                // Parsed as (j + gap) << 1, because + binds tighter than <<.
+                int dest = j + gap << 1;
+                System.arraycopy(pairBuffer, 0, buf, dest, 2);
+            }
+
+        }
+
+        // Pick the candidate after self in distance order, wrapping to the nearest
+        for (int i = 0; i < candCount; i++) {
+            // i advances by 2 per pair here, through this i++ plus the loop's own increment.
+            if (buf[i + 1] != selfIdx) {
+                i++;
+                continue;
+            }
+            // For example, with pairs (5,a), (9,self), (12,b), the match is at i 2 and offset 1,
+            // so buf[5] gives b. Had self been last, buf[1] would give a.
+            int offset = i >> 1;
+            if (offset >= totalPairs - 1) {
+                foundIdx = buf[1];
+            } else {
+                foundIdx = buf[3 + i];
+            }
+            break;
+        }
+
+        if (foundIdx != -1) {
+            found = (Sprite) SpriteRegistry.activeSprites
+                    .elementAt(foundIdx);
+        }
+        return found;
+    }
+}

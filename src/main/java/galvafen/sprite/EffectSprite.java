@@ -1,0 +1,244 @@
+package galvafen.sprite;
+
+import com.tordetix.droid.atlas.ClipCanvas;
+import com.tordetix.game.util.GameConfig;
+
+import javax.game.ui.z;
+
+/**
+ * 任务飘浮物
+ */
+public final class EffectSprite extends Sprite {
+
+	public byte offsetX;
+	public byte offsetY;
+
+	private EffectSprite(int serial) {
+		super(33, serial);
+	}
+
+	/**
+	 * 特效飘浮物
+	 */
+	public static EffectSprite create(
+			int level, String name, int serial, String mode) {
+
+		// The constructor receives level. serial only chooses the resource: mode + ".ctn" when
+		// serial is 0, otherwise serial + ".ctn".
+		EffectSprite sprite = new EffectSprite(level);
+
+		if (serial == 0) {
+
+			sprite.setLabel(name);
+			sprite.setPart("body", mode + ".ctn");
+			sprite.setEnabled(true);
+		} else {
+
+			sprite.setLabel(name);
+			sprite.setPart("body", serial + ".ctn");
+			sprite.setEnabled(true);
+		}
+
+		return sprite;
+	}
+
+	/**
+	 * 特效飘浮物
+	 */
+	public static EffectSprite createAttached(
+			Sprite parent, int serial, String name, int index, String url) {
+
+		// 目标
+		EffectSprite result = new EffectSprite(serial);
+
+		// index 0 loads the body from url, any other index from index + ".ctn".
+		if (index == 0) {
+
+			// A null parent is allowed: the result is then not attached, keeps its origin and id,
+			// and is not added as a child.
+			if (parent != null) {
+				parent.attach(result);
+			}
+
+			// 设置名字
+			result.setLabel(name);
+
+			// 设置模式
+			result.setPart("body", url + ".ctn");
+
+			// 设置启用
+			result.setEnabled(true);
+
+			if (parent != null) {
+				result.setOrigin(parent.getX(), parent.getY());
+			}
+
+			result.addLabel(name,0xFFAA00,null,null);
+
+			if (parent != null) {
+				result.setId(parent.getId());
+				parent.addChild(result);
+			}
+		} else {
+
+			if (parent != null) {
+				parent.attach(result);
+			}
+
+			// 设置名字
+			result.setLabel(name);
+
+			// 设置模式
+			result.setPart("body", index + ".ctn");
+			result.setEnabled(true);
+
+			if (parent != null) {
+				result.setOrigin(parent.getX(), parent.getY());
+			}
+
+			result.addLabel(name, 0xFFAA00, null, null);
+
+			if (parent != null) {
+				parent.addChild(result);
+				result.setId(parent.getId());
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * parent must be non-null. Only the hovered child with a matching serial is relabelled.
+	 */
+	public static void updateAttached(Sprite parent, int serial, String name) {
+
+		// 指向目标
+		if (parent.hovered != null
+				&& parent.hovered.getSerial() == serial) {
+
+			// 设置名字
+			parent.hovered.setLabel(name);
+			// Old labels are cleared first so exactly one label remains.
+			parent.hovered.clearLabels();
+			parent.hovered.addLabel(name, 0xFFAA00, null, null);
+		}
+	}
+
+	/**
+	 * 可见性判断
+	 */
+	@Override
+	public final void drawContent(z g, int x, int y) {
+
+
+		if (!active || isRemoved()) {
+			return;
+		}
+
+		// Same focus filter as drawContent in PlayerSprite: only the sprite matching the focus id
+		// is drawn.
+		if (GameAssets.focus != null) {
+			if(GameAssets.focus.getId() != getId())
+			{
+				return ;
+			}
+		}
+		float scaleOld = 0;
+		if (javax.a.b.h.v) {
+
+			scaleOld = ((ClipCanvas) g).getScale();
+
+			float scale = GameConfig.getScreenScale();
+
+			((ClipCanvas) g).setScale(scale);
+		}
+		paintEffects(g, x, y, true);
+		drawSimple(g, x, y);
+		paintEffects(g, x, y, false);
+		if (javax.a.b.h.v) {
+
+			((ClipCanvas) g).setScale(scaleOld);
+		}
+	}
+
+	/**
+	 * 绘制覆盖层
+	 */
+	@Override
+	public final void drawOverlay(z g, int x, int y, boolean flush) {
+
+		com.tordetix.game.cache.Sprite particle = getChild("body");
+
+		if (particle == null) {
+			return;
+		}
+		// scale stays 0 unless javax.a.b.h.v is set, and the canvas scale is only changed under
+		// that same flag.
+		float scale = 0;
+		float scaleOld = 0;
+		if (javax.a.b.h.v) {
+
+			scaleOld = ((ClipCanvas) g).getScale();
+			String scaleText = GameConfig.getScreenScaleText();
+			scale = Float.parseFloat(scaleText);
+			int dstX = (int) (x / scale);
+			int dstY = (int) (y / scale);
+			x = dstX;
+			y = dstY;
+		}
+		particle.setMirrored(flush);
+
+		// g.b is called here only at standard resolution. The full-view call at the end always
+		// runs.
+		if (!GameConfig.isHighResolution()) {
+
+			// 标准分辨率
+			g.b(x - 12, y - 19, 12 + 8, 15 + 15);
+		}
+
+		boolean mirrored = particle.isMirrored();
+		particle.setMirrored(flush);
+
+		if (GameConfig.isHighResolution()) {// 高分辨率
+
+			if (javax.a.b.h.v) {
+
+				((ClipCanvas) g).setScale(scale);
+			}
+
+			// Both resolutions draw 30 below the possibly rescaled point.
+			particle.drawSimple(g, x, y + 30);
+
+			if (javax.a.b.h.v) {
+
+				((ClipCanvas) g).setScale(scaleOld);
+			}
+		} else {
+			particle.drawSimple(g, x, y + 30);
+		}
+
+		particle.setMirrored(mirrored);
+
+		g.b(0, 0, com.tordetix.map.MapView.viewWidth,
+				com.tordetix.map.MapView.viewHeight);
+	}
+
+	@Override
+	public final void tick() {
+		// Inactive, removed or unfocused sprites skip update and relayoutChildren entirely.
+		if (!active || isRemoved()) {
+			return;
+		}
+
+		if (GameAssets.focus != null) {
+			if(GameAssets.focus.getId() != getId())
+			{
+				return ;
+			}
+		}
+		super.tick();
+		update();
+		relayoutChildren();
+	}
+
+}

@@ -1,0 +1,863 @@
+package galvafen.sprite;
+
+import com.tordetix.droid.atlas.ClipCanvas;
+import com.tordetix.gui.widget.Actor;
+import com.tordetix.engine.anim.AnimLoader;
+import com.tordetix.engine.anim.AnimSprite;
+import com.tordetix.engine.app.GameApp;
+import com.tordetix.engine.app.PackageManager;
+import com.tordetix.engine.data.AnimData;
+import com.tordetix.engine.scene.MapLayer;
+import com.tordetix.map.MapView;
+import com.tordetix.engine.script.ScriptHeap;
+import com.tordetix.engine.script.ScriptManager;
+import com.tordetix.util.KeyState;
+import com.tordetix.engine.world.ActorManager;
+import com.tordetix.engine.world.Clock;
+import com.tordetix.engine.world.DisplaySettings;
+import com.tordetix.engine.world.NpcTracker;
+
+import javax.game.ui.z;
+
+import galvafen.game.GameConfig;
+import galvafen.game.GameState;
+import galvafen.effect2.PathDrawer;
+import galvafen.net.NetClient;
+import galvafen.minimap.TargetFinder;
+
+/**
+ * The player sprite. Each createPlayer call stores a new instance in the static current, replacing
+ * any earlier one. Selection, position reports and collision callbacks all run through that
+ * instance.
+ */
+public final class GameAssets extends Sprite {
+
+    public static GameAssets current;
+    public static boolean pathDrawerEnabled;
+    public static AnimSprite selectTargetAnim;
+    /**
+     * Static, so the collision export and event fire once for each newly touched sprite, not on
+     * every tick. It is reset to null when nothing is touched.
+     */
+    private static Sprite lastCollision;
+
+    public Sprite lastTarget;
+    private PathDrawer pathDrawer;
+    public int createTime;
+    public boolean needsSelect;
+    public boolean fastMode;
+    public boolean pendingSkill;
+    public boolean autoTurn;
+    public int lastTileX;
+    public int lastTileY;
+    public Sprite selectedPrevious;
+    /**
+     * Measured in Clock.now units. Stays 2000 until setFast replaces it with one of the two
+     * GameConfig delays.
+     */
+    public int moveDelay = 2000;
+    /**
+     * -1 means no forced direction. The values 0 to 3 match the dir values chosen in tick, and
+     * they only count while autoAttack is set.
+     */
+    private int forcedState = -1;
+    public final boolean visibleFlag = true;
+    public final boolean debugFlag = false;
+    private boolean autoAttack = false;
+    private boolean autoMoveX = true;
+    private boolean autoMoveY = true;
+    private boolean pathMode = false;
+    public TargetFinder targetFinder = new TargetFinder();
+    private Actor selectedActor = null;
+
+    private GameAssets(int serial) {
+        super(0, serial);
+    }
+
+    public static Sprite getLastCollision() {
+        return lastCollision;
+    }
+
+    /**
+     * Exceptions during setup are swallowed, so current is always set and returned even if the
+     * animation or body part fails to load.
+     */
+    public static GameAssets createPlayer(int serial, String partName, String props, byte kind) {
+        current = new GameAssets(serial);
+        try {
+            current.setLabel(partName);
+            current.setBlocking(true);
+            current.setKind(kind);
+
+            AnimData anim = (AnimData) AnimLoader.load("clt_ani.ctn", true);
+            if (anim != null) {
+                AnimSprite shadow = new AnimSprite("shadow");
+                shadow.setVisible(true);
+                shadow.setAnimation(anim);
+                // shadow action depends on the kind
+                int action = 7;
+                if (kind == 3) {
+                    action = 24;
+                } else if (kind == 2 || kind == 1) {
+                    action = 23;
+                } else if (kind == 4) {
+                    action = 22;
+                }
+                shadow.play(action, 0, 0, null, null);
+                current.addAnimation(shadow);
+            }
+
+            current.setPart("body", props);
+        } catch (Exception ex) {
+        }
+
+        // While javax.a.b.h.v is set, the shared selectTargetAnim is rebuilt on every
+        // createPlayer. Otherwise the first one is reused by later players.
+        if (javax.a.b.h.v && selectTargetAnim != null) {
+            selectTargetAnim = null;
+        }
+        if (selectTargetAnim == null) {
+            selectTargetAnim = new AnimSprite("selectTarget");
+            AnimData anim = (AnimData) AnimLoader.load("clt_ani.ctn", true);
+            selectTargetAnim.setAnimation(anim);
+        }
+        return current;
+    }
+
+    // ---- Configuration ----
+
+    public static void setConfig(int p1, int p2, int p3, int p4, int p5, int p6,
+            int p7, int p8, int p9, int p10) {
+        GameConfig.configValue1 = p1;
+        GameConfig.configValue2 = p2;
+        GameConfig.configValue3 = p3;
+        GameConfig.configValue4 = p4;
+        GameConfig.configValue5 = p5;
+        GameConfig.configValue6 = p6;
+        GameConfig.configValue7 = p7;
+        GameConfig.configValue8 = p8;
+        GameConfig.configValue9 = p9;
+        GameConfig.configValue10 = p10;
+    }
+
+    /**
+     * Registers the NPC once if its id appears in either id list of any tracker session. The loop
+     * stops at the first match. A session is skipped entirely when either of its lists is null.
+     * With no match, the NPC is registered only if it carries taskData.
+     */
+    public static void trackNpc(NpcSprite npc) {
+        for (int i = 0; i < NpcTracker.instances.size(); ++i) {
+            NpcTracker session = (NpcTracker) NpcTracker.instances.elementAt(i);
+            if (session.getNpcIds() == null || session.getTargetNpcIds() == null) {
+                continue;
+            }
+            for (int j = 0; j < session.getNpcIds().length; ++j) {
+                if (session.getNpcIds()[j] == npc.getNpcId()) {
+                    NpcTracker.register(npc.getNpcId(), npc.getSerial());
+                    return;
+                }
+            }
+            for (int j = 0; j < session.getTargetNpcIds().length; ++j) {
+                if (session.getTargetNpcIds()[j] == npc.getNpcId()) {
+                    NpcTracker.register(npc.getNpcId(), npc.getSerial());
+                    return;
+                }
+            }
+        }
+        if (npc.taskData != null) {
+            NpcTracker.register(npc.getNpcId(), npc.getSerial());
+        }
+    }
+
+    /**
+     * Does nothing when target is already selected. The shared selectTargetAnim lives under the
+     * "selectTarget" command key of one actor at a time. selectedActor records which actor holds
+     * it, so it can be moved. The old target gets event 10100 with 0, and the new one gets 10100
+     * with 1.
+     */
+    private void setSelected(Sprite target) {
+        if (target != selectedPrevious) {
+            if (target == null) {
+                if (selectedActor != null) {
+                    selectedActor.commands.remove("selectTarget");
+                    selectedActor = null;
+                }
+            } else if (target != selectedActor) {
+                // Recomputed on every selection from the target's current mode, so a mode change
+                // only shows after it is selected again.
+                target.setInteractive(target.getMode() == 5);
+                if (selectedActor != null) {
+                    selectedActor.commands.remove("selectTarget");
+                }
+                selectedActor = target;
+                if (target.interactive) {
+                    GameAssets.selectTargetAnim.seek(5);
+                } else {
+                    GameAssets.selectTargetAnim.seek(6);
+                }
+                GameAssets.selectTargetAnim.setOpacity(192);
+                GameAssets.selectTargetAnim.setSpeed(2);
+                GameAssets.selectTargetAnim.setVisible(true);
+                target.commands.put("selectTarget", GameAssets.selectTargetAnim);
+            }
+            if (selectedPrevious != null) {
+                selectedPrevious.postEvent(10100, new Integer(0));
+            }
+            if (target != null) {
+                target.postEvent(10100, new Integer(1));
+            }
+            selectedPrevious = target;
+        }
+    }
+
+    /**
+     * Sends the position only after a movement larger than GameConfig.moveThreshold on either
+     * axis, and only once moveDelay has passed since the last report. lastTileX and lastTileY hold
+     * posX and posY as of that report. Example: with threshold 8 and delay 2000, a step from x=100
+     * to x=109 is sent once now - createTime exceeds 2000.
+     */
+    private void updateMove(boolean state, int dir) {
+        int dx = Math.abs(posX - lastTileX);
+        int dy = Math.abs(posY - lastTileY);
+        // Bit 0 of flags follows state. It is only rewritten when state differs from focused.
+        if (state != focused) {
+            if (state) {
+                flags |= 1;
+            } else {
+                flags &= 0xfffe;
+            }
+        }
+        int now = Clock.now();
+        // report the position once it moved far enough and the send delay has passed
+        boolean moved = (dx > GameConfig.moveThreshold || dy > GameConfig.moveThreshold)
+                && now - createTime > moveDelay;
+        if (moved) {
+            if (state) {
+                pendingSkill = true;
+            } else {
+                pendingSkill = false;
+            }
+            // With a parent, the move goes out only if the current tile lies inside the map layer.
+            // Without one, it goes out unconditionally. Either way, input lock suppresses the
+            // send.
+            if (parent != null) {
+                if (!GameState.inputLocked) {
+                    MapLayer map = MapView.current.layer;
+                    int tileX = getTileX();
+                    int tileY = getTileY();
+                    isRiding();
+                    if (map.contains(tileX, tileY)) {
+                        NetClient.sendMove(posX, posY, dir, flags);
+                    }
+                }
+            } else {
+                if (!GameState.inputLocked) {
+                    NetClient.sendMove(posX, posY, dir, flags);
+                }
+            }
+            // The baseline and timer advance even when the send was suppressed, so a skipped move
+            // is never sent later.
+            NpcTracker.refresh(2);
+            createTime = now;
+            lastTileX = posX;
+            lastTileY = posY;
+        }
+    }
+
+    /**
+     * The id becomes the file name, for example 12 becomes "12.pkg". Failures are swallowed and
+     * the caller cannot tell.
+     */
+    public static void loadPackage(int id, int flags) {
+        try {
+            PackageManager.loader.load(String.valueOf(id)
+                    + ".pkg", flags);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void unloadPackage(int id) {
+        try {
+            PackageManager.loader.unload(id + ".pkg");
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public final void resetPose() {
+
+        super.resetPose();
+
+        removePart("ride");
+
+        this.riding = false;
+        if (mode == 3) {
+            AnimSprite body = getPart("body");
+            if (body != null) {
+                body.setOffset(0,
+                        -10);
+            }
+
+        }
+    }
+
+    public final Actor getSelected() {
+        return selectedPrevious;
+    }
+
+    public final boolean isPathMode() {
+        return pathMode;
+    }
+
+    /**
+     * Steps to the next target after the current one. With no map, it clears the selection.
+     * Clearing needsSelect stops tick from replacing the pick with the nearest sprite.
+     */
+    public final void selectTargetAt() {
+
+        needsSelect = false;
+        if (MapView.current != null) {
+            setSelected(targetFinder
+                    .findNext((Actor) selectedPrevious));
+        } else {
+            setSelected(null);
+        }
+        autoTurn = false;
+    }
+
+    public final int getSelectedKind() {
+        return selectedPrevious != null ? (int) selectedPrevious
+                .getKind() : -1;
+    }
+
+    public final int getSelectedIndex() {
+        return selectedPrevious != null ? selectedPrevious.index : -1;
+    }
+
+    /**
+     * Returns the NPC id for an NpcSprite, the serial for any other sprite, and -1 when nothing is
+     * selected.
+     */
+    public final int getSelectedType() {
+
+        if (selectedPrevious != null) {
+            if (selectedPrevious instanceof NpcSprite) {
+                return ((NpcSprite) selectedPrevious).getNpcId();
+            }
+            return selectedPrevious.getSerial();
+        } else {
+            return -1;
+        }
+    }
+
+    public final String getSelectedName() {
+        return selectedPrevious != null ? selectedPrevious.getLabel()
+                : null;
+    }
+
+    public final Actor getSelectedActor() {
+        return selectedPrevious;
+    }
+
+    public final int getSelectedSerial() {
+        return selectedPrevious != null ? selectedPrevious
+                .getSerial() : -1;
+    }
+
+    public final boolean isAutoMove() {
+        return autoMoveX;
+    }
+
+    public final boolean isAutoMove2() {
+        return autoMoveY;
+    }
+
+    public final void clearSelectionNow() {
+        clearSelected();
+    }
+
+    /**
+     * Sets needsSelect, so the next focused or path-following tick picks the nearest target.
+     */
+    public final void clearSelected() {
+        if (selectedPrevious != null) {
+            selectedPrevious.postEvent(10100,
+                    new Integer(0));
+            selectedPrevious = null;
+        }
+        needsSelect = true;
+    }
+
+    @Override
+    public final void drawContent(z g, int x, int y) {
+
+        if (ready) {
+            if (pathMode) {
+                // pathDrawer is never null while pathMode is true, because setPathMode creates it.
+                pathDrawer.draw(g);
+            }
+
+            // 画人物
+            drawAttachments(g, x, y, true);
+            drawSprite(g, x, y);
+            drawAttachments(g, x, y, false);
+        }
+    }
+
+    @Override
+    public final boolean updateState(int dir, boolean moving, boolean forceUpdate) {
+
+        boolean flag = super.updateState(dir, moving, forceUpdate);
+        forceUpdate = flag ? true : forceUpdate;
+
+        // while input is locked the state always counts as changed
+        if (GameState.inputLocked) {
+            return true;
+        }
+
+        if (forceUpdate) {
+            if (transforming) {
+                if (isRiding()) {
+                    AnimSprite trans = this.getPart("trans");
+                    if (trans != null) {
+                        trans.play(0, 0, 0,
+                                null, null);
+                    }
+                } else {
+                    AnimSprite trans = this.getPart("trans");
+                    if (trans != null) {
+                        if (moving) {
+                            trans.play(1, 0, 0, null, null);
+                        } else {
+                            trans.play(0, 0, 0,
+                                    null, null);
+                        }
+                    }
+                }
+            } else {
+                if (isRiding()) {
+                    AnimSprite body = this.getPart("body");
+                    if (body == null) {
+                        return forceUpdate;
+                    }
+
+                    // dir 1 mirrors the body and dir 2 unmirrors it. Other directions keep the
+                    // current facing.
+                    switch (dir) {
+                        case 1:
+                            body.setMirrored(true);
+                            break;
+                        case 2:
+                            body.setMirrored(false);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    // While riding, the action does not depend on movement: it is 0, or 2 with a
+                    // weapon.
+                    int action = 0;
+                    if (body.hasAttachment("weapon")) {
+                        action = 2;
+                    }
+
+                    // play is skipped when getFrameCount() already equals the chosen action, so
+                    // repeated calls with the same inputs do not restart it.
+                    if (body.getFrameCount() != action) {
+                        body.play(action, 0, 0,
+                                null, null);
+                    }
+                } else {
+                    AnimSprite body = this.getPart("body");
+                    if (body == null) {
+                        return forceUpdate;
+                    }
+
+                    // Directions 0 to 3 start at 1 and any other direction starts at 0. A weapon
+                    // adds 2 and standing still subtracts 1. Example: dir 2 with a weapon gives 3
+                    // when moving and 2 when standing. An unlisted dir, standing, without a weapon
+                    // gives -1.
+                    int action = 1;
+                    switch (dir) {
+                        case 0:
+                        case 3:
+                            break;
+                        case 1:
+                            body.setMirrored(true);
+                            break;
+                        case 2:
+                            body.setMirrored(false);
+                            break;
+                        default:
+                            action = 0;
+                            break;
+                    }
+
+                    if (body.hasAttachment("weapon")) {
+                        action += 2;
+                    }
+
+                    if (!moving) {
+                        --action;
+                    }
+
+                    if (body.getFrameCount() != action) {
+                        body.play(action, 0, 0,
+                                null, null);
+                    }
+                }
+            }
+        }
+
+        return forceUpdate;
+    }
+
+    @Override
+    public final void onPartChanged(String name) {
+
+        super.onPartChanged(name);
+        // Mode 3 bodies sit rideOffsetY above the anchor when riding and 10 pixels above it
+        // otherwise, matching resetPose.
+        if (mode == 3 && "body".equals(name)) {
+
+            AnimSprite body = getPart("body");
+            if (riding) {
+                body.setOffset(0, -GameConfig.rideOffsetY);
+            } else {
+                body.setOffset(0,
+                        -10);
+            }
+        }
+    }
+
+    @Override
+    public final void drawOverlay(z g, int x, int y,
+            boolean flip) {
+
+        if (transforming) {
+            AnimSprite trans = getPart("trans");
+            if (trans != null) {
+                boolean mirroredRestore = trans.isMirrored();
+                // The rectangle is 18 by 18 and centred on x,y, running from x-9 to x+9.
+                int drawX = x - offsetX - 9;
+                int drawY = y - offsetY - 9;
+                g.b(x - 9, y - 9, 18, 18);
+                trans.setMirrored(flip);
+                trans.draw(g, drawX, drawY);
+                trans.setMirrored(mirroredRestore);
+                g.b(0, 0, MapView.viewWidth, MapView.viewHeight);
+            }
+        } else {
+            AnimSprite body = getPart("body");
+            if (body == null) {
+                return;
+            }
+
+            boolean restoreMirrored = body.isMirrored();
+
+            if (DisplaySettings.isScaled()) {
+                if (DisplaySettings.largeClip) {
+                    // The rectangle is 48 by 48, starting 20 left of and 32 above the anchor. The
+                    // shifts are undone before the body is drawn 60 below the anchor.
+                    x -= 20;
+                    y -= 32;
+                    int drawX = 48;
+                    int drawY = 48;
+                    g.b(x, y, drawX, drawY);
+                    x += 20;
+                    y += 32;
+                    body.setMirrored(flip);
+                    body.draw(g, x, y + 60);
+                } else {
+                    float previousScale = 1.0F;
+
+                    // The rectangle is 48 by 38, starting 20 left of and 29 above the anchor.
+                    x -= 20;
+                    y -= 29;
+                    int clipWidth = 48;
+                    int clipHeight = 38;
+                    g.b(x, y, clipWidth, clipHeight);
+                    x += 20;
+                    y += 29;
+                    body.setMirrored(flip);
+
+                    // Requires g to be a ClipCanvas and getScaleText() to parse as a float.
+                    // Example: a 40 by 60 hit box with scale 1.5 at x=100 gives h=30. The
+                    // rectangle then has left edge 150-60=90, width 80, and height 210/4+5=57.
+                    if (javax.a.b.h.v) {
+                        previousScale = ((ClipCanvas) g).getScale();
+                        float scale = Float.parseFloat(DisplaySettings
+                                .getScaleText());
+                        int[] hitBox = getHitBox();
+                        int width = hitBox[2];
+                        int height = hitBox[3] / 2;
+                        g.b((int) (x * scale)
+                                - (width * 3) / 2,
+                                (int) (y * scale)
+                                - (height * 3) / 2,
+                                width * 2,
+                                ((height * 7) / 4)
+                                        + 5);
+                        ((ClipCanvas) g).setScale(scale);
+                    }
+                    body.draw(g, x, 30
+                            + y);
+                    // Puts back the scale read before drawing, so later drawing is not scaled.
+                    if (javax.a.b.h.v) {
+                        ((ClipCanvas) g).setScale(previousScale);
+                    }
+                }
+            } else {
+                x -= 20;
+                y -= 29;
+                int clipWidth = 48;
+                int clipHeight = 38;
+                g.b(x, y, clipWidth, clipHeight);
+                x += 20;
+                y += 29;
+                body.setMirrored(flip);
+                body.draw(g, x, y + 30);
+            }
+            body.setMirrored(restoreMirrored);
+            g.b(0, 0, MapView.viewWidth, MapView.viewHeight);
+        }
+    }
+
+    public final void setPathWith(String s1, String s2) {
+        if (pathMode) {
+            pathDrawer.setPathWithMethod(s1, s2);
+        }
+    }
+
+    /**
+     * The drawer is created on first enable. On disable it is cleared and kept, so re-enabling
+     * reuses it.
+     */
+    public final void setPathMode(boolean flag) {
+        this.pathMode = flag;
+        if (this.pathMode && pathDrawer == null) {
+            pathDrawer = new PathDrawer();
+        } else if (!this.pathMode && pathDrawer != null) {
+            pathDrawer.clear();
+        }
+    }
+
+    /**
+     * Ignores unknown serials and never selects itself. It replaces the selection only when none
+     * exists or the current one is not interactive. Unlike selectFromId, no TargetFinder filter is
+     * applied.
+     */
+    public final void selectById(int serial) {
+        Sprite target = (Sprite) ActorManager.find(serial);
+        if (target != null && target != this && (selectedPrevious == null || !selectedPrevious.interactive)) {
+            setSelected(target);
+            needsSelect = false;
+            lastTarget = selectedPrevious;
+        }
+    }
+
+    public final void setNeedsSelect(boolean val) {
+        needsSelect = val;
+    }
+
+    /**
+     * An unknown id, or a sprite rejected by the filter while a map is shown, clears the
+     * selection.
+     */
+    public final void selectFromId(int id) {
+        Sprite sprite = (Sprite) ActorManager.find(id);
+        if (MapView.current != null) {
+            sprite = TargetFinder.filterTarget(sprite);
+        }
+        setSelected(sprite);
+
+        lastTarget = selectedPrevious;
+    }
+
+    public final void setPath(String s) {
+        if (pathMode) {
+            pathDrawer.setPath(s);
+        }
+    }
+
+    public final void setAutoAttack(boolean flag) {
+        autoAttack = flag;
+    }
+
+    public final void setForcedState(int state) {
+        forcedState = state;
+    }
+
+    public final void setAutoMoveX(boolean flag) {
+        autoMoveX = flag;
+    }
+
+    public final void setAutoMoveY(boolean flag) {
+        autoMoveY = flag;
+    }
+
+    public final void setFast(boolean flag) {
+        this.fastMode = flag;
+        if (this.fastMode) {
+            moveDelay = GameConfig.fastMoveDelay;
+        } else {
+            moveDelay = GameConfig.normalMoveDelay;
+        }
+    }
+
+    @Override
+    public final void tick() {
+
+        if (ready) {
+            super.tick();
+            refreshPosition();
+            relayoutChildren();
+
+            if (GameState.inputLocked) {
+                screen.paused = false;
+            }
+            if (!needsRefresh && ScriptManager.currentScriptId == -1) {
+                boolean moving = false;
+                byte dir = stance;
+                // The first match wins, in the order dir 0, 2, 1, 3. For each direction the
+                // auto-attack key or forced state is checked before the plain key, so holding two
+                // keys moves toward the earlier one.
+                if (autoMoveX != false) {
+                    if ((KeyState.isPressed(19,
+                            false) || forcedState == 0) && autoAttack) {
+                        screen.paused = false;
+                        dir = 0;
+                        moving = true;
+                    } else if (KeyState.isPressed(1, false)) {
+                        screen.paused = false;
+                        dir = 0;
+                        moving = true;
+                    } else if ((KeyState.isPressed(15,
+                            false) || forcedState == 2) && autoAttack) {
+                        screen.paused = false;
+                        dir = 2;
+                        moving = true;
+                    } else if (KeyState.isPressed(2, false)) {
+                        screen.paused = false;
+                        dir = 2;
+                        moving = true;
+                    } else if ((KeyState.isPressed(17,
+                            false) || forcedState == 1) && autoAttack) {
+                        screen.paused = false;
+                        dir = 1;
+                        moving = true;
+                    } else if (KeyState.isPressed(3, false)) {
+                        screen.paused = false;
+                        dir = 1;
+                        moving = true;
+                    } else if ((KeyState.isPressed(13,
+                            false) || forcedState == 3) && autoAttack) {
+                        screen.paused = false;
+                        dir = 3;
+                        moving = true;
+                    } else if (KeyState.isPressed(0, false)) {
+                        screen.paused = false;
+                        dir = 3;
+                        moving = true;
+                    }
+                }
+
+                if (autoMoveY != false && KeyState.isPressed(4, true)) {
+                    if (selectedPrevious != null) {
+                        selectedPrevious.postEvent(10140, null);
+                    }
+                }
+                if (moving) {
+                    autoTurn = true;
+                }
+
+                // The nearest target is picked only while focused or path-following. A dead
+                // nearest sprite counts as none and clears the selection.
+                if (!GameState.inputLocked && (focused || pathFollower.moving)) {
+                    getTileY();
+                    if (isRiding()) {
+                        short rideOffset = GameConfig.rideOffsetY;
+                    }
+
+                    if (needsSelect) {
+                        Sprite sprite = null;
+                        if (MapView.current != null) {
+                            sprite = TargetFinder.findNearest();
+                            if (sprite != null && !sprite.alive) {
+                                sprite = null;
+                            }
+                        }
+
+                        setSelected(sprite);
+                        lastTarget = selectedPrevious;
+                    }
+                }
+
+                if (!GameState.inputLocked) {
+                    Sprite collision = TargetFinder.findCollision();
+                    // While pathDrawerEnabled is set, touching a sprite of any kind other than 8
+                    // skips this block and keeps lastCollision.
+                    if (collision == null || collision.getKind() == 8 || !pathDrawerEnabled) {
+                        try {
+                            // lastCollision is updated before the script call. If the call throws,
+                            // it is not retried and 10900 is not posted. The export name must
+                            // match the script's spelling exactly.
+                            if (collision != null && collision != lastCollision) {
+                                lastCollision = collision;
+                                GameApp.instance
+                                        .getRootScreen()
+                                        .listener
+                                        .scripts
+                                        .callExport(
+                                                "ConllisionGameSprite",
+                                                new int[]{
+                                                    ScriptHeap.addHeapObject(lastCollision),
+                                                    lastCollision.getKind(),
+                                                    lastCollision.getMode(),
+                                                    lastCollision.getSerial(),
+                                                    lastCollision.getSerial()});
+
+                                lastCollision.postEvent(
+                                        10900,
+                                        null);
+                            }
+                        } catch (Exception e) {
+                        }
+                        if (collision == null) {
+                            lastCollision = null;
+                        }
+                    }
+
+                }
+
+                // 停止自动寻路
+                if (moving && pathFollower.moving) {
+                    // Key movement cancels path following. The abandoned path is posted with 10121
+                    // only when it is non-null.
+                    int path[] = pathFollower.path;
+                    pathFollower.stop();
+
+                    if (path != null) {
+                        postEvent(10121, path);
+                    }
+                }
+
+                if (moving && !focused) {
+                    boolean autoMove = this.autoMoveX;
+                }
+
+                // A screen still paused at this point counts as moving for the position report.
+                moving = screen.paused ? true : moving;
+                updateMove(moving, dir);
+
+                // Animation is chosen here only for sprites without a parent.
+                if (parent == null) {
+                    updateState(dir, moving, false);
+                }
+            } else {
+                updateMove(focused, stance);
+            }
+        }
+
+    }
+}

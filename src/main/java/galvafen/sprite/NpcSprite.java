@@ -1,0 +1,220 @@
+package galvafen.sprite;
+
+import com.tordetix.droid.atlas.ClipCanvas;
+import com.tordetix.game.loop.GameController;
+import com.tordetix.game.util.GameConfig;
+
+import javax.game.ui.z;
+
+/**
+ * NPC飘浮物
+ */
+public final class NpcSprite extends Sprite {
+
+	private int index2;
+	public boolean fixed = false;
+	public boolean blocked = false;
+	public int frames2[];
+	public String label3 = null;
+
+	private NpcSprite(int index, int kind, int serial) {
+		super(index, serial);
+		index2 = kind;
+	}
+
+	/**
+	 * 创建NPC飘浮物
+	 */
+	public static NpcSprite create(byte index, int kind, int serial, int objId) {
+
+		NpcSprite sprite = new NpcSprite(index, kind, serial);
+
+		// The body is loaded from "<objId>.ctn" only for a nonzero objId. With 0 no body part is
+		// set.
+		if (objId != 0) {
+			sprite.setPart("body", objId + ".ctn", true);
+		}
+		return sprite;
+	}
+
+	public final int getIndex2() {
+		return index2;
+	}
+
+	public final int[] getFrames() {
+		return frames2;
+	}
+
+	public final String getLabel2() {
+		return label3;
+	}
+
+	@Override
+	public final void drawContent(z g, int x, int y) {
+
+		if (!active) {
+			return;
+		}
+
+		float scaleOld = 0;
+		if (javax.a.b.h.v) {
+
+			scaleOld = ((ClipCanvas) g).getScale();
+
+			float scale = GameConfig.getScreenScale();
+
+			((ClipCanvas) g).setScale(scale);
+		}
+
+		paintEffects(g, x, y, true);
+		drawSimple(g, x, y);
+		paintEffects(g, x, y, false);
+
+		if (javax.a.b.h.v) {
+
+			((ClipCanvas) g).setScale(scaleOld);
+		}
+	}
+
+	@Override
+	public final boolean updateState(int state, boolean moved, boolean forced) {
+		// With no children, super is not called and false is returned.
+		boolean render = false;
+
+		if (children.size() != 0) {
+			render = super.updateState(state, moved, forced);
+
+			if (forced) {
+				render = true;
+			}
+
+			// A body plays sequence 1 when moved and 0 when standing, on every render, not only on
+			// change.
+			if (render) {
+				com.tordetix.game.cache.Sprite body = getChild("body");
+
+				if (body != null) {
+
+					if (moved) {
+						body.play(1, 0, 0, null, null);
+					} else {
+						body.play(0, 0, 0, null, null);
+					}
+				}
+			}
+		}
+
+		return render;
+	}
+
+	@Override
+	public final void drawOverlay(z g, int x, int y, boolean flush) {
+		com.tordetix.game.cache.Sprite body = getChild("body");
+
+		if (body == null) {
+			return;
+		}
+
+		float scale = 0;
+
+		// Under javax.a.b.h.v, x and y are divided by the scale before use, so 300 at scale 2
+		// becomes 150.
+		if (javax.a.b.h.v) {
+			String scaleText = GameConfig.getScreenScaleText();
+			scale = Float.parseFloat(scaleText);
+
+			int dstX = (int) (x / scale);
+			int dstY = (int) (y / scale);
+			x = dstX;
+			y = dstY;
+		}
+		// The draw point is shifted by slotIndex and slotCount, then 9 more. For example, x 100
+		// with slotIndex 4 gives 87.
+		int xx = x - slotIndex;
+
+		int yy = y - slotCount;
+
+		xx -= 9;
+
+		yy -= 9;
+
+		if (GameConfig.isHighResolution()) {// 高分辨率
+			// With vibrationEnabled the body draws at the current canvas scale. Without it the
+			// screen scale is applied just for the draw and then restored.
+			if (GameConfig.vibrationEnabled) {
+				g.b(x - 20, y - 32, 48, 48 + 12);
+
+				// Mirroring is set to flush only for the draw and restored afterwards.
+				boolean mirrored = body.isMirrored();
+				body.setMirrored(flush);
+
+				body.drawSimple(g, xx, yy);
+
+				body.setMirrored(mirrored);
+			} else {
+				g.b(x - 50, y - 10, 100 + 100, 50);
+				boolean mirrored = body.isMirrored();
+				body.setMirrored(flush);
+
+				float scaleOld = 0;
+				if (javax.a.b.h.v) {
+
+					scaleOld = ((ClipCanvas) g).getScale();
+
+					scale = Float.parseFloat(GameConfig.getScreenScaleText());
+
+					((ClipCanvas) g).setScale(scale);
+				}
+				body.drawSimple(g, xx, yy);
+
+				body.setMirrored(mirrored);
+
+				if (javax.a.b.h.v) {
+
+					((ClipCanvas) g).setScale(scaleOld);
+				}
+			}
+		} else {// 标准分辨率
+			g.b(x - 12, y - 18, 12 + 11, 15 + 12);
+			boolean mirrored = body.isMirrored();
+			body.setMirrored(flush);
+
+			body.drawSimple(g, xx, yy);
+			body.setMirrored(mirrored);
+		}
+		// Ends with the full-view g.b call so later drawing is not limited to this sprite's
+		// region.
+		g.b(0, 0, com.tordetix.map.MapView.viewWidth,
+				com.tordetix.map.MapView.viewHeight);
+	}
+
+	/**
+	 * 焦点
+	 */
+	@Override
+	public final void setInteractive(boolean enabled) {
+		super.setInteractive(enabled);
+
+		if (((GameAssets) GameController.instance.getSettings()).selected == this) {
+			postEvent(10100, new Integer(1));
+		}
+	}
+
+	public final void setFrames(int[] frames) {
+		frames2 = frames;
+	}
+
+	/**
+	 * 设置固定
+	 */
+	public final void setFixed(boolean fixed) {
+		this.fixed = fixed;
+	}
+
+	@Override
+	public final void tick() {
+		super.tick();
+		update();
+	}
+
+}

@@ -1,0 +1,421 @@
+package galvafen.sprite;
+
+import com.tordetix.droid.atlas.ClipCanvas;
+import com.tordetix.game.cache.ResourceCache;
+import com.tordetix.a.resource.SpriteSheet;
+import com.tordetix.game.loop.GameController;
+import com.tordetix.script.ScriptInterpreter;
+import com.tordetix.game.util.GameConfig;
+
+import javax.game.ui.z;
+
+/**
+ * 人物
+ */
+public final class PlayerSprite extends Sprite {
+
+	public long createTime;
+
+	private PlayerSprite(int serial) {
+		super(1, serial);
+	}
+
+	/**
+	 * 人物
+	 */
+	public static PlayerSprite create(
+			int serial, String name, String mode, byte state) {
+
+		PlayerSprite sprite = new PlayerSprite(serial);
+		sprite.setLabel(name);
+		sprite.setKind(state);
+
+		SpriteSheet shadowTexture =
+			(SpriteSheet) ResourceCache.load("clt_ani.ctn", true);
+
+		// The shadow exists only if "clt_ani.ctn" loads. Otherwise the sprite has no "shadow"
+		// child.
+		if (shadowTexture != null) {
+
+			com.tordetix.game.cache.Sprite shadow = new com.tordetix.game.cache.Sprite("shadow");
+			shadow.setVisible(true);
+			shadow.setAnimation(shadowTexture);
+
+			int seq;
+			// Shadow sequence by state: 3 gives 24, 4 gives 22, 1 and 2 give 23, anything else
+			// gives 7.
+			switch (state) {
+
+			case 3:
+				seq = 24;
+				break;
+
+			case 4:
+				seq = 22;
+				break;
+				
+			case 2:
+			case 1:
+				seq = 23;
+				break;
+
+			case 0:
+
+			default:
+				seq = 7;
+				break;
+			}
+
+			shadow.play(seq, 0, 0, null, null);
+			sprite.addAnimation(shadow);
+		}
+
+		sprite.setPart("body", mode);
+		// Event 10005 carries a heap handle to a one-element array holding the serial.
+		sprite.postEvent(10005,new Integer(ScriptInterpreter.addHeapObject(new Object[] {new Integer(serial)})));
+		sprite.createTime = System.currentTimeMillis();
+		return sprite;
+	}
+
+	/**
+	 * 下坐骑
+	 */
+	@Override
+	public final void dismount() {
+
+		super.dismount();
+
+		removeAttachment("ride");
+		mounted = false;
+
+		// In state 3 the unmounted body stays raised by 10, matching onPartSet.
+		if (state == 3) {
+
+			com.tordetix.game.cache.Sprite body = getChild("body");
+
+			if (body != null) {
+				body.setOffset(0, -10);
+			}
+		}
+	}
+
+	/**
+	 * 可见性判断
+	 */
+	@Override
+	public final void drawContent(z g, int x, int y) {
+
+		if (!active || isRemoved()) {
+			return;
+		}
+
+		// While a focus object exists, only the sprite whose id matches it is drawn. tick applies
+		// the same filter.
+		if (GameAssets.focus != null) {
+			if (GameAssets.focus.getId() != id)
+			{
+				return;
+			}
+		}
+		float scaleOld = 0;
+
+		if (javax.a.b.h.v) {
+
+			scaleOld = ((ClipCanvas) g).getScale();
+
+			float scale = GameConfig.getScreenScale();
+
+			((ClipCanvas) g).setScale(scale);
+		}
+		paintEffects(g, x, y, true);
+		drawSimple(g, x, y);
+		paintEffects(g, x, y, false);
+
+		if (javax.a.b.h.v) {
+
+			((ClipCanvas) g).setScale(scaleOld);
+		}
+	}
+
+	/**
+	 * 更新状态
+	 */
+	@Override
+	public final boolean updateState(int state, boolean moved, boolean forced) {
+		// forced always makes render true.
+		boolean render = super.updateState(state, moved, forced);
+
+		// 是否需要强制渲染
+		if (forced) {
+			render = true;
+		}
+
+		// While MapScene.inputLocked is set, no animation changes and true is returned regardless.
+		if (!galvafen.effect2.MapScene.inputLocked) {
+
+			if (render) {
+
+				if (transitioning) {
+
+					if (isWalking()) {
+						com.tordetix.game.cache.Sprite effect = getChild("trans");
+
+						if (effect != null) {
+							effect.play(0, 0, 0, null, null);
+						}
+					} else {
+						com.tordetix.game.cache.Sprite effect = getChild("trans");
+
+						if (effect != null) {
+
+							if (moved) {
+								effect.play(1, 0, 0, null, null);
+							} else {
+								effect.play(0, 0, 0, null, null);
+							}
+						}
+					}
+				} else {
+
+					// 移动
+					if (isWalking()) {
+						com.tordetix.game.cache.Sprite body = getChild("body");
+
+						if (body != null) {
+
+							// 设定朝向
+							switch (state) {
+							case 1:
+
+								body.setMirrored(true);
+								break;
+
+							case 2:
+
+								body.setMirrored(false);
+								break;
+
+							default:
+								break;
+							}
+
+							// Walking uses sequence 0, or 2 with a weapon. States other than 1 and
+							// 2 keep the current facing, and play restarts only when the sequence
+							// changes.
+							int seq = body.hasAttachment("weapon") ? 2 : 0;
+
+							// 序列目标
+							if (body.getSequence() != seq) {
+								body.play(seq, 0, 0, null, null);
+							}
+						}
+					} else {
+						com.tordetix.game.cache.Sprite body = getChild("body");
+
+						if (body != null) {
+
+							// Idle sequence is 1 for states 0 to 3 and 0 otherwise, plus 2 with a
+							// weapon, minus 1 when not moved. For example, state 2 with a weapon
+							// and not moved gives 1+2-1 = 2. State 4 with no weapon and not moved
+							// gives -1.
+							int seq;
+
+							switch (state) {
+							case 1:
+								seq = 1;
+								body.setMirrored(true);
+								break;
+
+							case 2:
+								seq = 1;
+								body.setMirrored(false);
+								break;
+
+							case 3:
+								seq = 1;
+								break;
+
+							case 0:
+								seq = 1;
+								break;
+
+							default:
+								seq = 0;
+								break;
+							}
+
+							if (body.hasAttachment("weapon")) {
+								seq += 2;
+							}
+
+							// 原地
+							if (!moved) {
+								seq--;
+							}
+
+							// 序列目标
+							if (body.getSequence() != seq) {
+								body.play(seq, 0, 0, null, null);
+							}
+						}
+					}
+				}
+			}
+
+		} else {
+			// 输入锁定时总是返回true
+			return true;
+		}
+
+		return render;
+	}
+
+	@Override
+	public final void onPartSet(String part) {
+		super.onPartSet(part);
+
+		// State 3 lifts the body by tileSize when mounted and by 10 otherwise.
+		if (state == 3 && "body".equals(part)) {
+
+			com.tordetix.game.cache.Sprite body = getChild("body");
+
+			if (mounted) {
+				body.setOffset(0, -galvafen.effect2.SceneConfig.tileSize);
+			} else {
+				body.setOffset(0, -10);
+			}
+		}
+	}
+
+	/**
+	 * 绘制覆盖层
+	 */
+	@Override
+	public final void drawOverlay(z g, int x, int y, boolean flush) {
+
+		com.tordetix.game.cache.Sprite body = getChild("body");
+
+		if (body == null) {
+			return;
+		}
+		int dstW, dstH;
+		if (javax.a.b.h.v) {
+			float scaleOld = ((ClipCanvas) g).getScale();
+
+			float scale = 0;
+			String scaleText = GameConfig.getScreenScaleText();
+			scale = Float.parseFloat(scaleText);
+			int[] bounds = body.transformPoint(new int[4], 0);
+			// For example, bounds[2] 40 and bounds[3] 60 at scale 1.5 give dstW (int)60*2 = 120
+			// and dstH 45.
+			dstW = (int) (bounds[2] * scale) * 2;
+			dstH = (int) (bounds[3] * scale / 2);
+
+			boolean mirrored = body.isMirrored();
+			body.setMirrored(flush);
+
+			int clipExtra;
+			if (GameConfig.isHighResolution()) {
+				clipExtra = 20;
+			} else {
+				clipExtra = 12;
+			}
+
+			// When the selected object is this sprite, the region starts 75 further left and is 75
+			// wider.
+			if (GameAssets.focus != null
+					&& GameAssets.focus.selected != null
+					&& GameAssets.focus.selected.getSerial() == getSerial()) {
+				// 选中的是自己时，裁剪区域向左扩大
+				((ClipCanvas) g).b(x - (dstW / 2) - 75, y - (dstH * 3),
+						dstW + 75, clipExtra + dstH * 3);
+			} else {
+				((ClipCanvas) g).b(x - (dstW / 2), y - (dstH * 3), dstW,
+						clipExtra + dstH * 3);
+			}
+
+			// Position is divided by scale because the canvas draws at that scale. The extra 33
+			// moves the body down.
+			int dstXX = (int) (x / scale);
+			int dstYY = (int) (y / scale);
+
+			((ClipCanvas) g).setScale(scale);
+			body.drawSimple(g, dstXX, dstYY + 33);
+			((ClipCanvas) g).setScale(scaleOld);
+
+			// Mirroring, canvas scale and the full-view g.b call are all restored so later sprites
+			// start from the same state.
+			body.setMirrored(mirrored);
+			((ClipCanvas) g).b(0, 0,
+					com.tordetix.map.MapView.viewWidth, com.tordetix.map.MapView.viewHeight);
+		} else {
+			boolean mirrored = body.isMirrored();
+			body.setMirrored(flush);
+
+			if (GameConfig.isHighResolution()) {
+				// 高分辨率
+				if (GameConfig.vibrationEnabled) {
+					g.b(x - 9 - 11, y - 9 - 23, 18 + 30, 15 + 33);
+				} else {
+					g.b(x - 9 - 11, y - 9 - 23, 18 + 30, 15 + 33);
+				}
+			} else {
+				// 标准分辨率
+				g.b(x - 9, y - 9, 18, 15);
+
+			}
+
+			body.setMirrored(flush);
+			// High resolution draws 30 lower, or 60 with vibrationEnabled. Standard resolution
+			// draws 30 lower.
+			if (GameConfig.isHighResolution()) {
+				if (GameConfig.vibrationEnabled) {
+
+					body.drawSimple(g, x, y + 30 + 30);
+				} else {
+					body.drawSimple(g, x, y + 30);
+				}
+			} else {
+				body.drawSimple(g, x, y + 30);
+			}
+
+			body.setMirrored(mirrored);
+			g.b(0, 0, com.tordetix.map.MapView.viewWidth,
+					com.tordetix.map.MapView.viewHeight);
+		}
+	}
+
+	/**
+	 * 焦点特效
+	 */
+	@Override
+	public final void setInteractive(boolean enabled) {
+		super.setInteractive(enabled);
+
+		// Event 10100 fires only when this sprite is the selected object in the GameAssets
+		// settings.
+		if (((GameAssets) GameController.instance.getSettings()).selected == this) {
+			postEvent(10100, new Integer(1));
+		}
+	}
+
+	@Override
+	public final void tick() {
+		// Inactive, removed or unfocused sprites skip the whole update. relayoutChildren runs
+		// after update.
+		if (!active || isRemoved()) {
+			return;
+		}
+
+		if (GameAssets.focus != null) {
+			if (GameAssets.focus.getId() != getId())
+			{
+				return;
+			}
+		}
+		super.tick();
+		update();
+		relayoutChildren();
+	}
+
+}

@@ -1,0 +1,21 @@
+package javax.game.ui;
+
+/**
+ * Builds the alert's view on the host, then shows its dialog.
+ */
+final class DialogShowTask implements Runnable {
+  DialogShowTask(ScreenManager screenManager, Alert alert) {
+    this.manager = screenManager;
+    this.dialog = alert;
+  }
+
+  @Override
+  public final void run() {
+    this.dialog.createView(this.manager.host);
+    this.dialog.getDialog().show();
+  }
+
+  final ScreenManager manager;
+
+  final Alert dialog;
+}

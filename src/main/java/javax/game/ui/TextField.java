@@ -1,0 +1,167 @@
+package javax.game.ui;
+
+import android.app.Activity;
+import android.text.InputFilter;
+import android.text.method.ArrowKeyMovementMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.text.method.SingleLineTransformationMethod;
+import android.text.method.TransformationMethod;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.tordetix.droid.GameActivity;
+
+import javax.game.display.Display;
+
+/**
+ * Keeps its own label in label2 and overrides getLabel, so the label stored in Item is never set.
+ */
+public final class TextField extends Item implements Runnable {
+
+    private String label2;
+    private String text;
+    private int maxSize;
+    private int constraints;
+    private View container;
+    private TextView labelView;
+    private EditText editor;
+    private Display display;
+    private boolean hasButton;
+    private Button button;
+    private String buttonText;
+
+    public TextField(String label, String text, int maxSize, int constraints) {
+        this.label2 = label;
+        this.text = text;
+        this.maxSize = maxSize;
+        this.constraints = constraints;
+    }
+
+    @Override
+    public final View getView() {
+        return container;
+    }
+
+    /**
+     * Only render reads maxSize, so a change takes effect at the next render.
+     */
+    public final void setMaxSize(int size) {
+        this.maxSize = size;
+    }
+
+    @Override
+    public final void setLabel(String aLabel) {
+        this.label2 = aLabel;
+        // Before render, the label is applied by render itself.
+        if(this.labelView != null)
+            display.getHandler().post(this);
+    }
+
+    @Override
+    public final void render(Display aDisplay, final ViewGroup parent) {
+        display = aDisplay;
+        final Activity activity = aDisplay.getActivity();
+        aDisplay.prepareLayout();
+        LinearLayout layout = new LinearLayout(Display.activity);
+        layout.setOrientation(1);
+        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.labelView = new TextView(activity);
+        Display.viewTracker.track(this.labelView);
+        // The same value 65536 also masks the value in setString's log output.
+        final int constraints = this.constraints;
+
+
+        final ArrowKeyMovementMethod movementMethod = new ArrowKeyMovementMethod();
+        // 65536 marks a password field
+        final TransformationMethod transformation = (constraints == 65536)?
+            new PasswordTransformationMethod() :
+            new SingleLineTransformationMethod();
+
+        EditText edit = new EditText(activity);
+        edit.setMovementMethod(movementMethod);
+        edit.setTransformationMethod(transformation);
+        if(constraints == 65536)
+            edit.setInputType(129);
+        this.editor = edit;
+
+        Display.viewTracker.track(this.editor);
+        this.editor.setFocusable(true);
+        // Example: with a screenWidth of 480, the editor is 410 wide and the button is 60.
+        this.editor.setWidth(GameActivity.screenWidth * 7 / 8 - 10);
+        // maxSize caps the number of characters the user can type.
+        this.editor.setFilters(new InputFilter[]{new InputFilter.LengthFilter(this.maxSize)});
+        labelView.setText(this.label2);
+        editor.setText(this.text);
+        layout.addView(this.labelView);
+        if(this.hasButton) {
+            this.button = new Button(aDisplay.getActivity());
+            this.button.setText(this.buttonText);
+            this.button.setWidth(GameActivity.screenWidth / 8);
+            Display.viewTracker.track(this.button);
+            RelativeLayout layout1 = new RelativeLayout(Display.activity);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+            params.addRule(9, -1);
+            this.editor.setLayoutParams(params);
+            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-2, -2);
+            params1.addRule(11, -1);
+            this.button.setLayoutParams(params1);
+            layout1.addView(this.editor);
+            layout1.addView(this.button);
+            layout.addView(layout1);
+        } else {
+            layout.addView(this.editor);
+        }
+        this.container = layout;
+        layout.setPadding(0, 0, 0, 10);
+    }
+
+    /**
+     * After render, returns the live editor text. Before that, returns the stored text.
+     */
+    public final String getString() {
+        if(editor != null)
+            return editor.getText().toString();
+        else
+            return this.text;
+    }
+
+    /**
+     * Updates both the stored text and the editor, if one exists.
+     */
+    public final void setString(String value) {
+        this.text = value;
+        if(editor != null) editor.setText(this.text);
+        Log.d("", "TextField.setString(" + (this.constraints == 65536 ? "***" : value) + ")");
+        return;
+    }
+
+    @Override
+    public final String getLabel() { return this.label2; }
+
+    /**
+     * Only valid after render, because editor is null until then.
+     */
+    public final int getCaretPosition() { return editor.getSelectionStart(); }
+
+    /**
+     * button exists only after rendering with hasButton set.
+     */
+    public final Button getButton() {
+        button.getText();
+        return this.button;
+    }
+
+    public final boolean hasButtonEnabled() { return this.hasButton; }
+
+    @Override
+    public final void run() {
+        // Runs on the display handler's thread, posted by setLabel after render.
+        labelView.setText(this.label2);
+    }
+}

@@ -1,4 +1,0 @@
-package com.tordetix.android.galvafen;
-
-public final class R {
-}

@@ -1,6 +1,6 @@
 package galvafen.effect;
 
-import com.tordetix.core.resource.Sprite;
+import com.tordetix.a.resource.Sprite;
 
 /**
  * One EffectQueue entry. What value, param and extra mean depends on type; type 6 reads param and

@@ -1,14 +1,14 @@
 package galvafen.effect;
 
-import com.tordetix.core.resource.Sprite;
+import com.tordetix.a.resource.Sprite;
 import com.tordetix.ui.Component;
 import com.tordetix.a.c.dispatch.Action;
 import com.tordetix.a.c.geometry.Point;
 import com.tordetix.util.TextPainter;
 
-import javax.game.ui.aa;
-import javax.game.ui.h;
-import javax.game.ui.z;
+import javax.game.ui.Image;
+import javax.game.ui.GameView;
+import javax.game.ui.GameCanvas;
 
 /**
  * Paints a component's decoration layers in a fixed order: border, tiled frame, colour frame, edge
@@ -19,7 +19,7 @@ public final class EffectLayer extends Action {
     private boolean useBuffer;
     private boolean addBounder;
     private int boundSprId;
-    private aa buffer;
+    private Image buffer;
     private Sprite frame;
     private int frameIndex;
     private int colors[];
@@ -40,7 +40,7 @@ public final class EffectLayer extends Action {
      * dx and dy are the top-left corner. The component's getX() and getY() are passed wherever a
      * width and height are taken.
      */
-    private void drawLayers(Component comp, z g, int dx, int dy) {
+    private void drawLayers(Component comp, GameCanvas g, int dx, int dy) {
         if (addBounder) {
             TextPainter.drawTiledRect(g, boundSprId, dx, dy, comp.getX(), comp.getY());
         }
@@ -83,10 +83,10 @@ public final class EffectLayer extends Action {
     }
 
     @Override
-    public final void apply(Component comp, z g) {
+    public final void apply(Component comp, GameCanvas g) {
         // On the buffered path the layers are painted into a cached buffer at 0,0, because the
         // buffer itself is placed at the absolute position below.
-        if (useBuffer && !h.v) {
+        if (useBuffer && !GameView.useGL) {
             if (buffer == null) {
                 short bufW = comp.getX();
                 short bufH = comp.getY();
@@ -95,19 +95,19 @@ public final class EffectLayer extends Action {
                 if (bufW <= 0 || bufH <= 0) {
                     return;
                 }
-                buffer = aa.a(bufW, bufH);
-                drawLayers(comp, buffer.d(), 0, 0);
-            } else if (buffer != null && (buffer.b() != comp.getX() || buffer.c() != comp.getY())) {
+                buffer = Image.createBlank(bufW, bufH);
+                drawLayers(comp, buffer.getGraphics(), 0, 0);
+            } else if (buffer != null && (buffer.getWidth() != comp.getX() || buffer.getHeight() != comp.getY())) {
                 short bufW = comp.getX();
                 short bufH = comp.getY();
                 if (bufW <= 0 || bufH <= 0) {
                     return;
                 }
-                buffer = aa.a(bufW, bufH);
-                drawLayers(comp, buffer.d(), 0, 0);
+                buffer = Image.createBlank(bufW, bufH);
+                drawLayers(comp, buffer.getGraphics(), 0, 0);
             }
             comp.getAbsolutePos(pen);
-            g.a(buffer, pen.originX, pen.originY, 0);
+            g.drawImage(buffer, pen.originX, pen.originY, 0);
             return;
         }
         // The unbuffered path repaints every layer on each call, at the component's absolute

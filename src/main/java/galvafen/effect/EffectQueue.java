@@ -1,13 +1,13 @@
 package galvafen.effect;
 
-import com.tordetix.core.resource.Sprite;
+import com.tordetix.a.resource.Sprite;
 import com.tordetix.script.ScriptInterpreter;
 import com.tordetix.util.MathUtil;
 import com.tordetix.util.TextPainter;
 
 import java.util.Vector;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
 
 /**
  * Ordered list of draw and hit-test entries. Entries are drawn in list order, so later ones land
@@ -117,7 +117,7 @@ public final class EffectQueue {
         addEntry(0, x, y, 0, sprite, frame, 0);
     }
 
-    public final void draw(z canvas) {
+    public final void draw(GameCanvas canvas) {
         if (!enabled) {
             return;
         }
@@ -151,13 +151,13 @@ public final class EffectQueue {
                         break;
 
                     case 2: // '\002'
-                        canvas.a(cmd.value);
-                        canvas.c(cmd.x, cmd.y, cmd.param, cmd.extra);
+                        canvas.setColor(cmd.value);
+                        canvas.fillRect(cmd.x, cmd.y, cmd.param, cmd.extra);
                         break;
 
                     case 3: // '\003'
-                        canvas.a(cmd.value);
-                        canvas.e(cmd.x, cmd.y, cmd.param, cmd.extra);
+                        canvas.setColor(cmd.value);
+                        canvas.drawRect(cmd.x, cmd.y, cmd.param, cmd.extra);
                         break;
 
                     case 4: // '\004'
@@ -187,7 +187,7 @@ public final class EffectQueue {
 
                         // Types 8 and 9 need a TextState, set earlier through updateEntry property
                         // 7.
-                        canvas.b(cmd.x, cmd.y, cmd.param, TextPainter.largeFontHeight);
+                        canvas.setClip(cmd.x, cmd.y, cmd.param, TextPainter.largeFontHeight);
                         TextPainter.drawTextLines(
                                 canvas, ts.text,
                                 cmd.x + ts.scroll, cmd.y,

@@ -11,7 +11,7 @@ import com.tordetix.util.TextPainter;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
 
 public final class EffectManager implements Pose {
 
@@ -31,7 +31,7 @@ public final class EffectManager implements Pose {
    private boolean dirty = true;
 
 
-   private void drawItem(z canvas, EffectItem item, int minLayer, int maxLayer) {
+   private void drawItem(GameCanvas canvas, EffectItem item, int minLayer, int maxLayer) {
       if(item == null || item.layer > maxLayer || item.layer < minLayer) {
          return;
       }
@@ -41,12 +41,12 @@ public final class EffectManager implements Pose {
          Vector tickerTexts = (Vector)item.texts;
          Vector fontHeight = (Vector)item.counts;
          if(tickerTexts.size() > 0) {
-            int clipX = canvas.f();
-            int clipY = canvas.g();
-            int clipWidth = canvas.h();
-            int clipHeight = canvas.i();
-            canvas.b(item.left, item.top, item.width, item.height);
-            TextPainter.drawBorder(canvas, item.color, item.left, item.top, item.width, item.height);
+            int clipX = canvas.getClipX();
+            int clipY = canvas.getClipY();
+            int clipWidth = canvas.getClipWidth();
+            int clipHeight = canvas.getClipHeight();
+            canvas.setClip(item.left, item.top, item.width, item.height);
+            TextPainter.drawTiledRect(canvas, item.color, item.left, item.top, item.width, item.height);
             Object textData = tickerTexts.elementAt(0);
             Vector lines;
             if(textData instanceof String) {
@@ -57,10 +57,10 @@ public final class EffectManager implements Pose {
             }
 
             int lineHeight = ((Integer)fontHeight.elementAt(0)).intValue();
-            canvas.b(item.left, item.top, item.width, item.height);
-            TextPainter.draw(canvas, lines, item.left + item.width - 4 * (this.tick - item.startFrame), item.top + (item.height >> 1) - (TextPainter.largeFont.d() >> 1), lineHeight, 0, false, 20);
+            canvas.setClip(item.left, item.top, item.width, item.height);
+            TextPainter.drawRichText(canvas, lines, item.left + item.width - 4 * (this.tick - item.startFrame), item.top + (item.height >> 1) - (TextPainter.largeFont.getHeight() >> 1), lineHeight, 0, false, 20);
             String lastLine = (String)((Object[])lines.elementAt(lines.size() - 1))[2];
-            int lineWidth = TextPainter.largeFont.a(lastLine);
+            int lineWidth = TextPainter.largeFont.stringWidth(lastLine);
             if(4 * (this.tick - item.startFrame) > lineWidth + item.width - 25) {
                tickerTexts.removeElementAt(0);
                fontHeight.removeElementAt(0);
@@ -70,7 +70,7 @@ public final class EffectManager implements Pose {
                item.startFrame = this.tick;
             }
 
-            canvas.b(clipX, clipY, clipWidth, clipHeight);
+            canvas.setClip(clipX, clipY, clipWidth, clipHeight);
             break;
          }
          break;
@@ -79,19 +79,19 @@ public final class EffectManager implements Pose {
          Vector textList = (Vector)item.texts;
          Vector heightList = (Vector)item.counts;
          if(textList.size() > 0) {
-            canvas.b(item.left, item.top, item.width, item.height);
-            TextPainter.drawBorder(canvas, item.color, item.left, item.top, item.width, item.height);
-            int savedX = canvas.f();
-            int savedY = canvas.g();
-            int savedWidth = canvas.h();
-            int savedHeight = canvas.i();
-            canvas.b(item.left, item.top, item.width, item.height);
+            canvas.setClip(item.left, item.top, item.width, item.height);
+            TextPainter.drawTiledRect(canvas, item.color, item.left, item.top, item.width, item.height);
+            int savedX = canvas.getClipX();
+            int savedY = canvas.getClipY();
+            int savedWidth = canvas.getClipWidth();
+            int savedHeight = canvas.getClipHeight();
+            canvas.setClip(item.left, item.top, item.width, item.height);
             scrolling = true;
             Vector lines1 = (Vector)textList.elementAt(0);
             int lineHeight1 = ((Integer)heightList.elementAt(0)).intValue();
             if(item.state == 0) {
-               int fontSize = TextPainter.largeFont.d();
-               TextPainter.draw(canvas, lines1, item.left, item.top + (item.height >> this.scrollItem.visibleLines) - (fontSize >> 1) + this.scrollItem.visibleLines, lineHeight1, 0, false, 20);
+               int fontSize = TextPainter.largeFont.getHeight();
+               TextPainter.drawRichText(canvas, lines1, item.left, item.top + (item.height >> this.scrollItem.visibleLines) - (fontSize >> 1) + this.scrollItem.visibleLines, lineHeight1, 0, false, 20);
                if(this.scrollItem.visibleLines > 1 && textList.size() >= 2) {
                   int size = textList.size();
                   int shown = this.scrollItem.visibleLines <= textList.size()?this.scrollItem.visibleLines:size;
@@ -99,8 +99,8 @@ public final class EffectManager implements Pose {
                   for(int j = 1; j < shown; ++j) {
                      Vector lines2 = (Vector)textList.elementAt(j);
                      int lineHeight2 = ((Integer)heightList.elementAt(j)).intValue();
-                     int drawY = item.top + item.height * j / this.scrollItem.visibleLines + (item.height >> this.scrollItem.visibleLines) - (TextPainter.largeFont.d() >> 1);
-                     TextPainter.draw(canvas, lines2, item.left, drawY + this.scrollItem.visibleLines, lineHeight2, 0, false, 20);
+                     int drawY = item.top + item.height * j / this.scrollItem.visibleLines + (item.height >> this.scrollItem.visibleLines) - (TextPainter.largeFont.getHeight() >> 1);
+                     TextPainter.drawRichText(canvas, lines2, item.left, drawY + this.scrollItem.visibleLines, lineHeight2, 0, false, 20);
                   }
                }
 
@@ -109,8 +109,8 @@ public final class EffectManager implements Pose {
                   item.startFrame = this.tick;
                }
             } else {
-               int fontSize = TextPainter.largeFont.d();
-               TextPainter.draw(canvas, lines1, item.left, item.top - 2 * (this.tick - item.startFrame) + (item.height >> this.scrollItem.visibleLines) - (fontSize >> 1) + this.scrollItem.visibleLines, lineHeight1, 0, false, 20);
+               int fontSize = TextPainter.largeFont.getHeight();
+               TextPainter.drawRichText(canvas, lines1, item.left, item.top - 2 * (this.tick - item.startFrame) + (item.height >> this.scrollItem.visibleLines) - (fontSize >> 1) + this.scrollItem.visibleLines, lineHeight1, 0, false, 20);
                if(this.scrollItem.visibleLines > 0 && textList.size() >= 2) {
                   int size = textList.size();
                   int shown = this.scrollItem.visibleLines + 1 <= textList.size()?this.scrollItem.visibleLines + 1:size;
@@ -118,12 +118,12 @@ public final class EffectManager implements Pose {
                   for(int row = 1; row < shown; ++row) {
                      Vector rowLines = (Vector)textList.elementAt(row);
                      int rowHeight = ((Integer)heightList.elementAt(row)).intValue();
-                     int rowY = item.top + item.height * row / this.scrollItem.visibleLines - 2 * (this.tick - item.startFrame) + (item.height >> this.scrollItem.visibleLines) - (TextPainter.largeFont.d() >> 1);
-                     TextPainter.draw(canvas, rowLines, item.left, rowY + this.scrollItem.visibleLines, rowHeight, 0, false, 20);
+                     int rowY = item.top + item.height * row / this.scrollItem.visibleLines - 2 * (this.tick - item.startFrame) + (item.height >> this.scrollItem.visibleLines) - (TextPainter.largeFont.getHeight() >> 1);
+                     TextPainter.drawRichText(canvas, rowLines, item.left, rowY + this.scrollItem.visibleLines, rowHeight, 0, false, 20);
                   }
                }
 
-               if(2 * (this.tick - item.startFrame) > TextPainter.largeFont.d()) {
+               if(2 * (this.tick - item.startFrame) > TextPainter.largeFont.getHeight()) {
                   item.state = 0;
                   if(textList.size() <= 1) {
                      ((OrderedMap)item.holder).clear();
@@ -143,7 +143,7 @@ public final class EffectManager implements Pose {
                }
             }
 
-            canvas.b(savedX, savedY, savedWidth, savedHeight);
+            canvas.setClip(savedX, savedY, savedWidth, savedHeight);
             break;
          }
 
@@ -171,7 +171,7 @@ public final class EffectManager implements Pose {
       this.scrollItem.top = (short)top;
       this.scrollItem.width = (short)width;
       this.scrollItem.height = (short)height;
-      this.scrollItem.visibleLines = this.scrollItem.height / TextPainter.largeFont.d();
+      this.scrollItem.visibleLines = this.scrollItem.height / TextPainter.largeFont.getHeight();
       this.scrollItem.maxLines = maxLines;
       this.scrollItem.color = borderColor;
       this.scrollItem.texts = new Vector();
@@ -192,7 +192,7 @@ public final class EffectManager implements Pose {
 
    public final void setScrollHeight(int newHeight) {
       this.scrollItem.height = (short)newHeight;
-      this.scrollItem.visibleLines = this.scrollItem.height / TextPainter.largeFont.d();
+      this.scrollItem.visibleLines = this.scrollItem.height / TextPainter.largeFont.getHeight();
       if(this.scrollItem.visibleLines <= 0) {
          this.scrollItem.visibleLines = 1;
       }
@@ -223,7 +223,7 @@ public final class EffectManager implements Pose {
       }
    }
 
-   public final void draw(z canvas, int minLayer, int maxLayer) {
+   public final void draw(GameCanvas canvas, int minLayer, int maxLayer) {
       if(this.textItem.visible) {
          this.drawItem(canvas, this.textItem, minLayer, maxLayer);
       }

@@ -1,7 +1,7 @@
 package galvafen.effect2;
 
 import com.tordetix.droid.GameActivity;
-import com.tordetix.game.loop.GameThread;
+import com.tordetix.map.MapView;
 import com.tordetix.util.TextPainter;
 
 import java.util.Vector;
@@ -46,7 +46,7 @@ public final class LabelRenderer {
         int size = labels.size();
 
         // Rows stack upward from 50 px above the view bottom, one large-font height plus 5 apart.
-        int baseY = GameThread.getViewHeight() - 50;
+        int baseY = MapView.viewHeight - 50;
         int flag = 0;
 
         // labels is checked again because it can be set to null inside the loop.

@@ -83,11 +83,11 @@ public final class MapLayer extends MapView {
                     j -= 100; // 100~grid.length+100
 
                     // 分组绘制
-                    group = model.table.groups[j];
+                    group = model.source.attributes[j];
                     // A first short of -1 marks a tile bundle; the fourth short indexes
                     // groupTiles.
                     if(group[l << 2] == -1) {
-                        short[][] tiles = (short[][])model.table.groupTiles.elementAt(group[(l << 2) + 3]);
+                        short[][] tiles = (short[][])model.source.overlays.elementAt(group[(l << 2) + 3]);
 
                         drawItems(i, tiles, g, offsetX, offsetY);
                     }
@@ -109,10 +109,10 @@ public final class MapLayer extends MapView {
                     // between rebuild and draw.
                     sprite = (Sprite) SpriteRegistry.activeSprites.elementAt(l);
 
-                    sprite.paint(g, offsetX, offsetY);
+                    sprite.drawContent(g, sprite.getWidth() - offsetX, sprite.getHeight() - offsetY);
 
                     // bounds is reused as the output buffer.
-                    bounds = sprite.getBounds(bounds);
+                    bounds = sprite.remap(bounds);
 
                     addDirtyRect(bounds[0], bounds[1], bounds[2], bounds[3], offsetX, offsetY);
                     break;
@@ -132,7 +132,7 @@ public final class MapLayer extends MapView {
 
             //首先复制前两层物件
             for (int layerIndex = 0; layerIndex < 2; layerIndex++) {
-                group = model.table.groups[layerIndex];
+                group = model.source.attributes[layerIndex];
                 len = group.length;
                 for (int i = 0; i < len; i += 4) {
                     if (isInView(group, i)) {
@@ -144,7 +144,7 @@ public final class MapLayer extends MapView {
                         drawBuffer[count + 1] = (short) (i >> 2);
                         // The depth key is offset + rowCount * (layer - 2); rowCount 50, layer 0,
                         // offset 10 gives -90.
-                        drawBuffer[count + 2] = (short) (splitAddOffset + model.table.rowCount * (layerIndex - 2));
+                        drawBuffer[count + 2] = (short) (splitAddOffset + model.source.height * (layerIndex - 2));
                         drawBuffer[count + 3] = (short) itemIndex;
 
                         // Found an active item.
@@ -189,7 +189,7 @@ public final class MapLayer extends MapView {
                     }
                 }
 
-                bounds = obj.getBounds(bounds);
+                bounds = obj.remap(bounds);
 
                 // Only sprites that overlap the scrolled view are queued.
                 if (MathUtil.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], scrollX, scrollY, scaledWidth, scaledHeight)) {
@@ -198,16 +198,16 @@ public final class MapLayer extends MapView {
                     drawBuffer[count + 1] = (short) i;
                     // Sprites use the same key formula as items, so they interleave by y with
                     // layers 2 and up. All values are truncated to shorts.
-                    drawBuffer[count + 2] = (short) (obj.getY() + model.table.rowCount * (obj.getLayer() - 2));
-                    drawBuffer[count + 3] = (short) obj.getX();
+                    drawBuffer[count + 2] = (short) (obj.getHeight() + model.source.height * (obj.getLayer() - 2));
+                    drawBuffer[count + 3] = (short) obj.getWidth();
 
                     count += 4;
                 }
             }
 
         //然后复制其余各层物件
-        for (int h = 2, L = model.table.groups.length; h < L; h++) {
-            group = model.table.groups[h];
+        for (int h = 2, L = model.source.attributes.length; h < L; h++) {
+            group = model.source.attributes[h];
             len = group.length;
             for (int i = 0; i < len; i += 4) {
                 if (isInView(group, i)) {
@@ -217,7 +217,7 @@ public final class MapLayer extends MapView {
                     //开始复制到绘制列表
                     drawBuffer[count] = (short) (h + 100);
                     drawBuffer[count + 1] = (short) (i >> 2);
-                    drawBuffer[count + 2] = (short) (i2 + model.table.rowCount * (h - 2));
+                    drawBuffer[count + 2] = (short) (i2 + model.source.height * (h - 2));
                     drawBuffer[count + 3] = (short) k1;
 
                     count += 4;

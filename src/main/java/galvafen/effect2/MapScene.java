@@ -28,6 +28,10 @@ public final class MapScene extends BaseScreen {
 
     public static boolean mapLoaded = false;
 
+    public static boolean enabled;
+
+    public static boolean overlayOpen;
+
     public EffectManager walker = new EffectManager();
 
     public LabelRenderer  labels = new LabelRenderer();
@@ -94,7 +98,7 @@ public final class MapScene extends BaseScreen {
             // Kind 33 must be an EffectSprite whose parent is a Sprite, or the casts throw.
             Sprite daddy = (Sprite) ((EffectSprite) sprite).parent;
 
-            if (daddy == GameAssets.mainSprite) {
+            if (daddy == GameAssets.current) {
                 ret = false;
             }
             else if (daddy instanceof PlayerSprite && daddy.visible == true) {
@@ -123,7 +127,7 @@ public final class MapScene extends BaseScreen {
     @Override
     public final void release() {
         super.release();
-        Sprite.selectedSprite = null;
+        Sprite.gameMovie = null;
     }
 
     // 地图已经装载好后的处理
@@ -134,19 +138,19 @@ public final class MapScene extends BaseScreen {
             pendingLoad = false;
             try {
 
-                Sprite.resetAll();
+                Sprite.removeDead();
                 if (GameConfig.gameMode == 1) {
-                    com.tordetix.cache.CacheManager.flushDeferred();
+                    com.tordetix.cache.ResourceCache.flushDeferred();
                 }
 
                 // Only the low four bits select the state, e.g. 0x23 selects state 3.
-                state = tileMap.getState(stateId & 0xF);
+                state = tileMap.loadMap(stateId & 0xF);
 
                 GameAssets f1 = (GameAssets) GameController.instance.getSettings();
                 if (f1 != null) {
-                    f1.overlay.reset();
-                    if (f1.getCompanion() != null) {
-                        f1.getCompanion().overlay.reset();
+                    f1.pathFollower.stopRoute();
+                    if (f1.getOwner() != null) {
+                        f1.getOwner().pathFollower.stopRoute();
                     }
                 }
                 enterState(state);
@@ -156,12 +160,12 @@ public final class MapScene extends BaseScreen {
                 // The root screen's listener is preferred. GoMapView is notified only when the
                 // root has none.
                 if (entry != null) {
-                    entry.engine.invoke("loadingFinished", new int[0]);
+                    entry.engine.callExport("loadingFinished", new int[0]);
                 }
                 else {
                     entry = ResourceCache.findLastEntry("GoMapView");
                     if (entry != null) {
-                        entry.engine.invoke("loadingFinished", new int[0]);
+                        entry.engine.callExport("loadingFinished", new int[0]);
                     }
                 }
 
@@ -171,21 +175,21 @@ public final class MapScene extends BaseScreen {
                 tileMap = null;
 
                 if (f1 != null) {
-                    f1.applyFlags(state.flags);
+                    f1.setFlags(state.flags);
                     f1.setLastMap(prevState);
                     f1.onMapEntered();
 
                     // The player is placed at the root screen's cursor.
-                    GameController.instance.getSettings().setPosition(
+                    GameController.instance.getSettings().setOrigin(
                     GameController.instance.getRootScreen().cursorX,
                     GameController.instance.getRootScreen().cursorY);
 
                     walker.kind = 1;
 
-                    if (f1.getCompanion() != null) {
+                    if (f1.getOwner() != null) {
                         // 注册跟随的精灵
-                        SpriteRegistry.registerSprite(f1.getCompanion());
-                        f1.getCompanion().setFollowData(f1.getFollowData());
+                        SpriteRegistry.registerSprite(f1.getOwner());
+                        f1.getOwner().setFollowData(f1.getFollowData());
                     }
                 }
 
@@ -255,17 +259,17 @@ public final class MapScene extends BaseScreen {
         // by 8; x 160 gives 10 or 20.
         if (GameConfig.isHighResolution()) {
             if (GameConfig.vibrationEnabled) {
-                v1 = GameController.instance.getSettings().getX() / 16;
-                v2 = GameController.instance.getSettings().getY() / 16;
+                v1 = GameController.instance.getSettings().getWidth() / 16;
+                v2 = GameController.instance.getSettings().getHeight() / 16;
             }
             else {
-                v1 = GameController.instance.getSettings().getX() / 8;
-                v2 = GameController.instance.getSettings().getY() / 8;
+                v1 = GameController.instance.getSettings().getWidth() / 8;
+                v2 = GameController.instance.getSettings().getHeight() / 8;
             }
         }
         else {
-            v1 = GameController.instance.getSettings().getX() / 8;
-            v2 = GameController.instance.getSettings().getY() / 8;
+            v1 = GameController.instance.getSettings().getWidth() / 8;
+            v2 = GameController.instance.getSettings().getHeight() / 8;
         }
 
         return new StringBuffer(buf).append("(").append(v1).append(",").append(v2).append(")").toString();

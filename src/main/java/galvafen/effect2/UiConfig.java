@@ -44,4 +44,46 @@ public final class UiConfig extends com.tordetix.cache2.GameConfig {
 
     public static int delayMs = 500;
 
+    // Player and movement settings (GameAssets, Sprite; GameAssets.setConfig and the scripts set them).
+    public static String ignoredPartName;
+
+    public static int moveThreshold;
+    public static int fastMoveDelay;
+    public static int normalMoveDelay;
+
+    public static int configValue1;
+    public static int configValue2;
+    public static int configValue3;
+    public static int configValue4;
+    public static int configValue5;
+    public static int configValue6;
+    public static int configValue7;
+    public static int configValue8;
+    public static int configValue9;
+    public static int configValue10;
+
+    // Start-up settings the scripts hand over (CommandDispatcher 20827, 20837, 20885).
+    public static java.util.Hashtable keys = new java.util.Hashtable();
+
+    public static int startMode;
+    public static int startParam;
+    public static int startFlag;
+    public static int startupOnMap;
+    public static int startupLastMap;
+    public static int actionAfterSelect;
+    public static int playMode;
+    public static int enterMapId;
+    public static int enterMapX;
+    public static int multiEnterMapId;
+    public static int multiEnterAction;
+    public static int skipMultiPolling;
+    public static int mainMenuPosition;
+    public static int useVirtualKeyboard;
+    public static int serverMode;
+    public static int loginMode;
+
+    public static boolean offlineMode;
+
+    public static String channelName;
+
 }

@@ -2,7 +2,8 @@ package galvafen.map;
 
 import com.tordetix.game.loop.GameController;
 import com.tordetix.net.Packet;
-import com.tordetix.game.util.GameConfig;
+import com.tordetix.cache2.GameConfig;
+import com.tordetix.util.PacketSender;
 import com.tordetix.cache2.GameTimer;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ public final class MapSync {
 
         // The root screen's movie is preferred. Only when it has none does the last registered
         // "GoMapView" entry get loadingFinished, so at most one engine is notified.
-        com.tordetix.script.MovieInstance movie = GameController.instance.getRootScreen().movie;
+        com.tordetix.script.MovieInstance movie = GameController.instance.getRootScreen().listener;
 
         if (movie != null) {
             // The export is called while holding the engine's monitor.
@@ -27,7 +28,7 @@ public final class MapSync {
             }
         } else {
 
-            com.tordetix.script.MovieInstance cached = com.tordetix.game.script.MovieRegistry
+            com.tordetix.script.MovieInstance cached = com.tordetix.script.ResourceCache
                     .findLastEntry("GoMapView");
 
             if (cached != null) {
@@ -36,6 +37,18 @@ public final class MapSync {
                 }
             }
         }
+    }
+
+    /**
+     * Applies new map flags to the player and reports them to the server, as entering a map does
+     * (BaseScreen.enterState).
+     */
+    public static void update(int flags) {
+
+        if (GameController.instance.getSettings() != null) {
+            GameController.instance.getSettings().setFlags(flags);
+        }
+        PacketSender.sendCode(flags);
     }
 
     /**

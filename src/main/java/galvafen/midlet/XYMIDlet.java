@@ -2,7 +2,7 @@ package galvafen.midlet;
 
 import com.tordetix.droid.GameActivity;
 import com.tordetix.cache2.BaseScreen;
-import com.tordetix.engine.core.GameConfig;
+import com.tordetix.cache2.GameConfig;
 import com.tordetix.cache2.GameTimer;
 import com.tordetix.cache2.SpriteRegistry;
 import com.tordetix.map.level.MapData;
@@ -24,8 +24,8 @@ import com.tordetix.gui.widget.Mover;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.game.ui.h;
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
+import javax.game.ui.GameView;
 
 import galvafen.path.NameTable;
 import galvafen.sprite.GameAssets;
@@ -33,7 +33,7 @@ import galvafen.sprite.Walker;
 import galvafen.minimap.MiniMap;
 import galvafen.effect2.MapLayer;
 import galvafen.effect2.MapScene;
-import galvafen.scene.TileSet;
+import galvafen.effect2.UiConfig;
 
 public class XYMIDlet extends GameController {
 
@@ -55,6 +55,16 @@ public class XYMIDlet extends GameController {
       dataStore = null;
    }
 
+   // Stand-in for the platform's app store: this port has no store, so nothing opens and nothing
+   // is bought.
+   public static void openStore(String id) {
+   }
+
+   // Stand-in for the platform's payment dialog: this port has no billing, so every payment stays
+   // unpaid.
+   public static void showPayment() {
+   }
+
    @Override
    public final MapView createLoader(MapData data) {
       return new MapLayer(data);
@@ -74,8 +84,8 @@ public class XYMIDlet extends GameController {
          TextPainter.largeCjkWidth = TextPainter.smallCjkWidth;
       }
 
-      if(!h.v && GameConfig.vibrationEnabled) {
-         TileSet.tileSize *= 2;
+      if(!GameView.useGL && GameConfig.vibrationEnabled) {
+         UiConfig.tileSize *= 2;
       }
 
       GameThread.frameTimer.readClock();
@@ -107,10 +117,10 @@ public class XYMIDlet extends GameController {
             byte[] mapData = p.readByteArray();
             String s = "RECV File : " + mapId + "->" + tileId + "<-";
             if(tileId.equals("")) {
-               GameController.instance.getRootScreen().tileMap.store(new Integer(mapId), mapData);
+               GameController.instance.getRootScreen().tileMap.replaceResource(new Integer(mapId), mapData);
             } else {
                try {
-                  GameController.instance.getRootScreen().tileMap.storeFile(new Integer(mapId), tileId, mapData);
+                  GameController.instance.getRootScreen().tileMap.replaceSprite(new Integer(mapId), tileId, mapData);
                } catch (IOException e) {
                   e.printStackTrace();
                }
@@ -129,7 +139,7 @@ public class XYMIDlet extends GameController {
    }
 
    @Override
-   public final void draw(z canvas) {
+   public final void draw(GameCanvas canvas) {
       BaseScreen screen = GameController.instance.getRootScreen();
       if(screen != null && screen.layer != null) {
          screen.layer.draw(canvas, MapView.scrollX, MapView.scrollY);
@@ -138,10 +148,10 @@ public class XYMIDlet extends GameController {
       if(this.noticeStartTime != 0L && ResourceCache.canUnload(true)) {
          if(System.currentTimeMillis() - this.noticeStartTime > (long)this.currentNotice.duration) {
             this.noticeStartTime = 0L;
-         } else if(!MapScene.mapActive && TileSet.noticeEnabled) {
+         } else if(!MapScene.enabled && this.noticeActive) {
             String text = this.currentNotice.text;
             GameThread thread = GameThread.instance;
-            TextPainter.drawOutlinedText(canvas, text, (GameActivity.screenWidth - TextPainter.largeFont.a(this.currentNotice.text)) / 2, 50, 16711680, 0, 0);
+            TextPainter.drawOutlinedText(canvas, text, (GameActivity.screenWidth - TextPainter.largeFont.stringWidth(this.currentNotice.text)) / 2, 50, 16711680, 0, 0);
          }
       } else if(this.notices.size() > 0) {
          this.currentNotice = (Notice)this.notices.elementAt(0);
@@ -149,10 +159,10 @@ public class XYMIDlet extends GameController {
          this.noticeStartTime = System.currentTimeMillis();
       }
 
-      canvas.b(0, 0, MapView.viewWidth, MapView.viewHeight);
+      canvas.setClip(0, 0, MapView.viewWidth, MapView.viewHeight);
       ResourceCache.reprioritize();
-      if(MapScene.mapActive) {
-         DrawQueue queue = MapView.drawQueue;
+      if(MapScene.enabled) {
+         DrawQueue queue = MapView.painter;
          DrawQueue.flush(canvas, GameController.instance.getSettings().getDrawList());
       }
 
@@ -163,7 +173,7 @@ public class XYMIDlet extends GameController {
    public final void onStop() {
       try {
          long now = System.currentTimeMillis();
-         if(GameAssets.player != null && NetTask.connection != null && now > this.lastPingTime + 15000L) {
+         if(GameAssets.current != null && NetTask.connection != null && now > this.lastPingTime + 15000L) {
             Packet ping = new Packet(102);
             ping.writeInt(GameTimer.getCurrentTime());
             NetTask.send(ping);
@@ -172,13 +182,13 @@ public class XYMIDlet extends GameController {
 
          MessageQueue.dispatchAll();
          MapScene currentGs = (MapScene)GameController.instance.getRootScreen();
-         if(currentGs != null && !MapScene.mapActive) {
+         if(currentGs != null && !MapScene.enabled) {
             currentGs.update();
-            MapView.advance();
+            MapView.centerView();
          }
 
-         if(currentGs != null && MapScene.mapActive) {
-            currentGs.walker.step();
+         if(currentGs != null && MapScene.enabled) {
+            currentGs.refresh();
          }
 
          if(currentGs != null && currentGs.layer != null) {
@@ -191,14 +201,14 @@ public class XYMIDlet extends GameController {
          int i;
          if(GameConfig.tiles != null) {
             for(i = 0; i < GameConfig.tiles.length; ++i) {
-               GameConfig.tiles[i].update();
+               GameConfig.tiles[i].advance();
             }
          }
 
          if(GameConfig.secondaryTiles != null) {
             for(i = 0; i < GameConfig.secondaryTiles.length; ++i) {
                if(GameConfig.secondaryTiles[i] != null) {
-                  GameConfig.secondaryTiles[i].update();
+                  GameConfig.secondaryTiles[i].advance();
                }
             }
          }
@@ -210,11 +220,11 @@ public class XYMIDlet extends GameController {
    }
 
    @Override
-   public final void drawOverlay(z canvas) {
+   public final void drawOverlay(GameCanvas canvas) {
       try {
          int start = 0;
          if(GameThread.debugMode) {
-            canvas.b(0, 0, MapView.viewWidth, MapView.viewHeight);
+            canvas.setClip(0, 0, MapView.viewWidth, MapView.viewHeight);
             if(GameThread.lastError != null) {
                int rows = GameThread.lastError.length() / 16;
                if(GameThread.lastError.length() % 16 != 0) {
@@ -229,13 +239,13 @@ public class XYMIDlet extends GameController {
                   }
 
                   String s = GameThread.lastError.substring(start, end);
-                  canvas.b(0, 0, 240, 320);
+                  canvas.setClip(0, 0, 240, 320);
                   TextPainter.drawOutlinedText(canvas, s, 10, TextPainter.currentFontHeight() * row, 16776960, 0, 20);
                   start = end;
                }
             }
 
-            canvas.b(0, 0, MapView.viewWidth, MapView.viewHeight);
+            canvas.setClip(0, 0, MapView.viewWidth, MapView.viewHeight);
             TextPainter.drawOutlinedText(canvas, " Np: " + CommandDispatcher.saveState(), 10, MapView.viewHeight - TextPainter.largeFontHeight * 6, 16777215, 0, 20);
             TextPainter.drawOutlinedText(canvas, " N: " + SpriteRegistry.activeSprites.size(), 10, MapView.viewHeight - TextPainter.largeFontHeight * 5, 16777215, 0, 20);
             TextPainter.drawOutlinedText(canvas, " P: " + GameThread.lastRenderTime, 10, MapView.viewHeight - TextPainter.largeFontHeight * 4, 16777215, 0, 20);
@@ -256,10 +266,10 @@ public class XYMIDlet extends GameController {
    @Override
    public final void onInit() {
       GameConfig.showPromotion();
-      ScriptInterpreter2.putInt("varMusicOpen", GameConfig.getMusicOption());
-      ScriptInterpreter2.putInt("varUpdateOpen", GameConfig.getUpdateOption());
-      ScriptInterpreter2.putInt("varAutoLogin", GameConfig.getAutoLoginOption());
-      ScriptInterpreter2.putInt("varBleachOpen", GameConfig.getBleachOption());
+      ScriptInterpreter2.putObject("varMusicOpen", GameConfig.getMusicOption());
+      ScriptInterpreter2.putObject("varUpdateOpen", GameConfig.getUpdateOption());
+      ScriptInterpreter2.putObject("varAutoLogin", GameConfig.getAutoLoginOption());
+      ScriptInterpreter2.putObject("varBleachOpen", GameConfig.getBleachOption());
       ScriptInterpreter2.putObject("varModel", GameConfig.getDeviceClass());
       ScriptInterpreter2.putObject("varVersion", GameConfig.getGameVersion());
       ScriptInterpreter2.putObject("varUIModel", GameConfig.getPlatform());
@@ -269,7 +279,7 @@ public class XYMIDlet extends GameController {
 
    @Override
    public final Actor getSettings() {
-      return GameAssets.settings;
+      return GameAssets.current;
    }
 
    @Override

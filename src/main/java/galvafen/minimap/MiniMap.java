@@ -1,6 +1,6 @@
 package galvafen.minimap;
 
-import com.tordetix.core.cache.GameConfig;
+import com.tordetix.cache2.GameConfig;
 import com.tordetix.cache2.SpriteRegistry;
 import com.tordetix.game.loop.GameThread;
 import com.tordetix.map.MapLoader;
@@ -10,8 +10,8 @@ import com.tordetix.util.TextPainter;
 import com.tordetix.gui.widget.Actor;
 import com.tordetix.droid.atlas.ClipCanvas;
 
-import javax.game.ui.h;
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
+import javax.game.ui.GameView;
 
 import galvafen.effect2.MapScene;
 import galvafen.sprite.GameAssets;
@@ -73,9 +73,9 @@ public final class MiniMap extends MapLoader {
         height = 58;
     }
 
-    private static void drawMarker(z canvas, int x, int y) {
-        canvas.a(0xffff0000); // ARGB red
-        canvas.c(x, y, 4, 4);
+    private static void drawMarker(GameCanvas canvas, int x, int y) {
+        canvas.setColor(0xffff0000); // ARGB red
+        canvas.fillRect(x, y, 4, 4);
     }
 
     public static void setShown(boolean displayed) {
@@ -103,7 +103,7 @@ public final class MiniMap extends MapLoader {
     }
 
     @Override
-    public final void render(z canvas) {
+    public final void render(GameCanvas canvas) {
         if (!loaded) {
             return;
         }
@@ -141,12 +141,12 @@ public final class MiniMap extends MapLoader {
         innerHeight = miniH - borderHalf * 2 - 1;
 
         // Scrolling is recomputed only when the focus actor moved or a first layout is pending.
-        if (GameAssets.focusActor.hasMoved() || needsLayout) {
-            Actor player = GameAssets.focusActor;
+        if (GameAssets.current.moving || needsLayout) {
+            Actor player = GameAssets.current;
             if (player != null) {
                 // World pixels become minimap pixels at 1/8 scale. For example, x 800 becomes 100.
-                int playerTileW = player.getX() >> 3;
-                int playerTileH = player.getY() >> 3;
+                int playerTileW = player.getWidth() >> 3;
+                int playerTileH = player.getHeight() >> 3;
 
                 int halfW = Math.min(width, mapWidth) >> 1;
                 int halfH = Math.min(height, mapHeight) >> 1;
@@ -182,13 +182,13 @@ public final class MiniMap extends MapLoader {
 
         // Draw minimap frame on canvas
         TextPainter.drawTiledRect(canvas, 0x80000000, originX, originY, width, height);
-        canvas.b(originX, originY, width, height);
+        canvas.setClip(originX, originY, width, height);
 
-        if (h.v) {
+        if (GameView.useGL) {
             ((ClipCanvas) canvas).drawImage(
                     sprite, 0, 0, offsetX, offsetY, 0x80ffffff);
         } else {
-            canvas.a(image, offsetX, offsetY, 20);
+            canvas.drawImage(image, offsetX, offsetY, 20);
         }
 
         // Set only by an NPC carrying MiniMap_Key_Hint, then cleared after its icon is drawn. This
@@ -205,15 +205,15 @@ public final class MiniMap extends MapLoader {
             // The 2 px subtraction is applied in every scale mode.
             if (GameConfig.isHighResolution()) {
                 if (!GameConfig.vibrationEnabled) {
-                    hmx = (spr.getX() >> 3) + offsetX - 2;
-                    hmy = (spr.getY() >> 3) + offsetY - 2;
+                    hmx = (spr.getWidth() >> 3) + offsetX - 2;
+                    hmy = (spr.getHeight() >> 3) + offsetY - 2;
                 } else {
-                    hmx = (spr.getX() >> 4) + offsetX - 2;
-                    hmy = (spr.getY() >> 4) + offsetY - 2;
+                    hmx = (spr.getWidth() >> 4) + offsetX - 2;
+                    hmy = (spr.getHeight() >> 4) + offsetY - 2;
                 }
             } else {
-                hmx = (spr.getX() >> 3) + offsetX - 2;
-                hmy = (spr.getY() >> 3) + offsetY - 2;
+                hmx = (spr.getWidth() >> 3) + offsetX - 2;
+                hmy = (spr.getHeight() >> 3) + offsetY - 2;
             }
 
             MapFlags flags = spr.mapFlags;
@@ -222,25 +222,25 @@ public final class MiniMap extends MapLoader {
                     // A blinking marker alternates: cellX while frameCounter % 8 is 5, 6 or 7, and
                     // cellY while it is 0 to 4.
                     if (GameThread.frameCounter % 8 > 4) {
-                        canvas.a(flags.cellX);
-                        canvas.c(hmx, hmy, 4, 4);
+                        canvas.setColor(flags.cellX);
+                        canvas.fillRect(hmx, hmy, 4, 4);
                     } else {
-                        canvas.a(flags.cellY);
-                        canvas.c(hmx, hmy, 4, 4);
+                        canvas.setColor(flags.cellY);
+                        canvas.fillRect(hmx, hmy, 4, 4);
                     }
                 } else {
-                    canvas.a(flags.cellX);
-                    canvas.c(hmx, hmy, 4, 4);
+                    canvas.setColor(flags.cellX);
+                    canvas.fillRect(hmx, hmy, 4, 4);
                 }
             }
 
             // Type 0 sets the reference point used by the type 8 edge markers
-            if (spr.getType() == 0) {
+            if (spr.getKind() == 0) {
                 // Static, so without a type 0 sprite earlier in activeSprites the previous frame's
                 // reference point is reused.
                 lastX = hmx;
                 lastY = hmy;
-            } else if (spr.getType() == 8) {
+            } else if (spr.getKind() == 8) {
                 // Draw a marker on the minimap edge along the line to the reference point
                 if (hmx == lastX) {
                     // Stays 0 when hmy is already within 0..innerHeight.
@@ -304,8 +304,8 @@ public final class MiniMap extends MapLoader {
                 // NPC: read the hint icon id
                 NpcSprite npc = (NpcSprite) spr;
                 // The variable is absent for most NPCs. It must hold an Integer when present.
-                Integer hintValue = (Integer) npc.getVariables()
-                        .getValue("MiniMap_Key_Hint");
+                Integer hintValue = (Integer) npc.getMatrix()
+                        .get("MiniMap_Key_Hint");
 
                 if (hintValue != null) {
                     hintSpriteId = hintValue.intValue();
@@ -314,8 +314,8 @@ public final class MiniMap extends MapLoader {
 
             // Draw NPC hint icon
             if (hintSpriteId > 0 && hintsEnabled) {
-                com.tordetix.core.resource.Sprite hintRes =
-                        (com.tordetix.core.resource.Sprite) ScriptInterpreter2.getObject("VarUIRes");
+                com.tordetix.a.resource.Sprite hintRes =
+                        (com.tordetix.a.resource.Sprite) ScriptInterpreter2.getObject("VarUIRes");
 
                 if (hintRes != null) {
                     // A bad hint frame is caught so the rest of the minimap still draws. The
@@ -333,7 +333,7 @@ public final class MiniMap extends MapLoader {
             }
         }
 
-        canvas.b(0, 0, MapView.viewWidth, MapView.viewHeight);
+        canvas.setClip(0, 0, MapView.viewWidth, MapView.viewHeight);
     }
 
     public final int getWidth() {

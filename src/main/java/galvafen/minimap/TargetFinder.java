@@ -6,7 +6,7 @@ import com.tordetix.game.loop.GameController;
 import com.tordetix.util.MathUtil;
 import com.tordetix.gui.widget.Actor;
 
-import galvafen.scene.GameConfig;
+import galvafen.effect2.UiConfig;
 import galvafen.sprite.FloatingText;
 import galvafen.sprite.GameAssets;
 import galvafen.sprite.NpcSprite;
@@ -38,7 +38,7 @@ public final class TargetFinder {
         int[] targetBounds = new int[4];
         int[] pBounds = new int[4];
         Actor self = GameController.instance.getSettings();
-        self.getBounds(pBounds);
+        self.remap(pBounds);
         // Enlarges the player's box vertically by 10 before testing overlap.
         pBounds[1] -= 10;
         pBounds[3] += 10;
@@ -49,16 +49,16 @@ public final class TargetFinder {
             if (sprite == self) {
                 continue;
             }
-            if (sprite.getStatus() == 5 || sprite.getType() == 8) {
+            if (sprite.getMode() == 5 || sprite.getKind() == 8) {
                 if (sprite instanceof FloatingText) {
                     // Floating text uses a box half its collision size. For example, a 40 by 20
                     // box at (100, 50) becomes 20 by 10 at (90, 40).
-                    targetBounds[0] = sprite.getX() - (sprite.getCollisionBox()[2] >> 2);
-                    targetBounds[1] = sprite.getY() - (sprite.getCollisionBox()[3] >> 1);
+                    targetBounds[0] = sprite.getWidth() - (sprite.getCollisionBox()[2] >> 2);
+                    targetBounds[1] = sprite.getHeight() - (sprite.getCollisionBox()[3] >> 1);
                     targetBounds[2] = sprite.getCollisionBox()[2] >> 1;
                     targetBounds[3] = sprite.getCollisionBox()[3] >> 1;
                 } else {
-                    targetBounds = sprite.getBounds(targetBounds);
+                    targetBounds = sprite.remap(targetBounds);
                     targetBounds[1] -= 10;
                     targetBounds[3] += 10;
                 }
@@ -70,7 +70,7 @@ public final class TargetFinder {
                     targetBounds[2] += sprite.touchPadding;
                     targetBounds[3] += sprite.touchPadding;
                 }
-                if (sprite.isVisible()) {
+                if (sprite.visible) {
                     if (MathUtil.rectsOverlap(pBounds[0], pBounds[1], pBounds[2], pBounds[3],
                             targetBounds[0], targetBounds[1], targetBounds[2], targetBounds[3])) {
                         return sprite;
@@ -89,13 +89,13 @@ public final class TargetFinder {
         if (hint == null) {
             return null;
         }
-        if (!hint.targetable) {
+        if (!hint.selectable) {
             return null;
         }
-        if (!hint.isVisible()) {
+        if (!hint.visible) {
             return null;
         }
-        switch (hint.getType()) {
+        switch (hint.getKind()) {
             default:
                 break;
 
@@ -145,12 +145,12 @@ public final class TargetFinder {
      */
     public static Sprite findNearestTarget() {
         Sprite found = null;
-        int minDist = GameConfig.panelWidth;
+        int minDist = UiConfig.panelWidth;
         GameAssets player = (GameAssets) GameController.instance.getSettings();
-        int py = player.getY();
+        int py = player.getHeight();
 
-        if (player.isMounted()) {
-            py += GameConfig.tileSize;
+        if (player.isRiding()) {
+            py += UiConfig.tileSize;
         }
 
         int foundIdx = -1;
@@ -160,29 +160,29 @@ public final class TargetFinder {
             Sprite sc = (Sprite) SpriteRegistry.activeSprites
                     .elementAt(i);
 
-            if (sc == player || sc == player.getPet()) {
+            if (sc == player || sc == player.getOwner()) {
                 continue;
             }
-            if (sc.getType() == 8) {
+            if (sc.getKind() == 8) {
                 continue;
             }
-            if (!sc.targetable) {
+            if (!sc.selectable) {
                 continue;
             }
-            if (sc.dead) {
+            if (!sc.alive) {
                 continue;
             }
-            if (!sc.isVisible()) {
+            if (!sc.visible) {
                 continue;
             }
 
             int dist = MathUtil.distance(
-                    player.getX(), py, sc.getX(), sc.getY());
+                    player.getWidth(), py, sc.getWidth(), sc.getHeight());
 
             // Non-NPC sprites carry a panelHeight penalty, so an NPC wins unless the other sprite
             // is that much closer.
             if (!(sc instanceof NpcSprite)) {
-                dist += GameConfig.panelHeight;
+                dist += UiConfig.panelHeight;
             }
             if (dist < minDist) {
                 Sprite validated = validateTarget(sc);
@@ -206,15 +206,15 @@ public final class TargetFinder {
      */
     public final Sprite findNearestTo(Actor self) {
         Sprite found = null;
-        int minDist = GameConfig.panelWidth;
+        int minDist = UiConfig.panelWidth;
         // Defaults to 0, so when self is not seen the search matches the candidate with sprite
         // index 0. With no match at all, the last qualifying sprite in list order is returned.
         int selfIdx = 0;
         int foundIdx = -1;
         GameAssets player = (GameAssets) GameController.instance.getSettings();
-        int py = player.getY();
-        if (player.isMounted()) {
-            py += GameConfig.tileSize;
+        int py = player.getHeight();
+        if (player.isRiding()) {
+            py += UiConfig.tileSize;
         }
         int spriteCount = SpriteRegistry.activeSprites.size();
         int candCount = 0;
@@ -226,33 +226,33 @@ public final class TargetFinder {
             if (sc == GameController.instance.getSettings()) {
                 continue;
             }
-            if (sc == player.getPet()) {
+            if (sc == player.getOwner()) {
                 continue;
             }
             if (sc instanceof FloatingText) {
                 continue;
             }
-            if (!sc.targetable) {
+            if (!sc.selectable) {
                 continue;
             }
-            if (sc.dead) {
+            if (!sc.alive) {
                 continue;
             }
-            if (!sc.isVisible()) {
+            if (!sc.visible) {
                 continue;
             }
             if (sc == self) {
                 selfIdx = i;
             }
             int dist;
-            // Distance is measured from anchorActor when one is set, otherwise from the player,
+            // Distance is measured from the player's parent when one is set, otherwise from the player,
             // raised by tileSize when mounted.
-            if (player.anchorActor == null) {
-                dist = MathUtil.distance(player.getX(), py,
-                        sc.getX(), sc.getY());
+            if (player.parent == null) {
+                dist = MathUtil.distance(player.getWidth(), py,
+                        sc.getWidth(), sc.getHeight());
             } else {
-                dist = MathUtil.distance(player.anchorActor.getX(), player.anchorActor.getY(),
-                        sc.getX(), sc.getY());
+                dist = MathUtil.distance(player.parent.getWidth(), player.parent.getHeight(),
+                        sc.getWidth(), sc.getHeight());
             }
             if (dist < minDist) {
                 Sprite validated = validateTarget(sc);

@@ -4,6 +4,14 @@ import com.tordetix.util.MathUtil;
 
 public final class DirectionUtil extends MathUtil
 {
+    /**
+     * Facing of the offset (dx, dy): 0 down, 1 right, 2 left, 3 up, as MathUtil.directionOf.
+     */
+    public static int getDirection(int dx, int dy)
+    {
+        return directionOf(0, 0, dx, dy);
+    }
+
     //根据起点和终点计算朝向, 两点重合时保持原朝向
     public static int[] computeDirection(int dir1, int dir2, int x1, int y1, int x2, int y2)
     {

@@ -1,9 +1,11 @@
 package galvafen.sprite;
 
+import com.tordetix.cache.AnimatedSprite;
 import com.tordetix.droid.atlas.ClipCanvas;
-import com.tordetix.game.util.GameConfig;
+import com.tordetix.cache2.GameConfig;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
+import javax.game.ui.GameView;
 
 /**
  * 任务飘浮物
@@ -30,12 +32,12 @@ public final class EffectSprite extends Sprite {
 		if (serial == 0) {
 
 			sprite.setLabel(name);
-			sprite.setPart("body", mode + ".ctn");
+			sprite.setValueDefault("body", mode + ".ctn");
 			sprite.setEnabled(true);
 		} else {
 
 			sprite.setLabel(name);
-			sprite.setPart("body", serial + ".ctn");
+			sprite.setValueDefault("body", serial + ".ctn");
 			sprite.setEnabled(true);
 		}
 
@@ -57,20 +59,20 @@ public final class EffectSprite extends Sprite {
 			// A null parent is allowed: the result is then not attached, keeps its origin and id,
 			// and is not added as a child.
 			if (parent != null) {
-				parent.attach(result);
+				parent.setOwner(result);
 			}
 
 			// 设置名字
 			result.setLabel(name);
 
 			// 设置模式
-			result.setPart("body", url + ".ctn");
+			result.setValueDefault("body", url + ".ctn");
 
 			// 设置启用
 			result.setEnabled(true);
 
 			if (parent != null) {
-				result.setOrigin(parent.getX(), parent.getY());
+				result.setOrigin(parent.getWidth(), parent.getHeight());
 			}
 
 			result.addLabel(name,0xFFAA00,null,null);
@@ -82,18 +84,18 @@ public final class EffectSprite extends Sprite {
 		} else {
 
 			if (parent != null) {
-				parent.attach(result);
+				parent.setOwner(result);
 			}
 
 			// 设置名字
 			result.setLabel(name);
 
 			// 设置模式
-			result.setPart("body", index + ".ctn");
+			result.setValueDefault("body", index + ".ctn");
 			result.setEnabled(true);
 
 			if (parent != null) {
-				result.setOrigin(parent.getX(), parent.getY());
+				result.setOrigin(parent.getWidth(), parent.getHeight());
 			}
 
 			result.addLabel(name, 0xFFAA00, null, null);
@@ -113,14 +115,14 @@ public final class EffectSprite extends Sprite {
 	public static void updateAttached(Sprite parent, int serial, String name) {
 
 		// 指向目标
-		if (parent.hovered != null
-				&& parent.hovered.getSerial() == serial) {
+		if (parent.owner != null
+				&& parent.owner.getSerial() == serial) {
 
 			// 设置名字
-			parent.hovered.setLabel(name);
+			parent.owner.setLabel(name);
 			// Old labels are cleared first so exactly one label remains.
-			parent.hovered.clearLabels();
-			parent.hovered.addLabel(name, 0xFFAA00, null, null);
+			parent.owner.clearLabels();
+			parent.owner.addLabel(name, 0xFFAA00, null, null);
 		}
 	}
 
@@ -128,23 +130,23 @@ public final class EffectSprite extends Sprite {
 	 * 可见性判断
 	 */
 	@Override
-	public final void drawContent(z g, int x, int y) {
+	public final void drawContent(GameCanvas g, int x, int y) {
 
 
-		if (!active || isRemoved()) {
+		if (!ready || isRemoved()) {
 			return;
 		}
 
 		// Same focus filter as drawContent in PlayerSprite: only the sprite matching the focus id
 		// is drawn.
-		if (GameAssets.focus != null) {
-			if(GameAssets.focus.getId() != getId())
+		if (GameAssets.current != null) {
+			if(GameAssets.current.getId() != getId())
 			{
 				return ;
 			}
 		}
 		float scaleOld = 0;
-		if (javax.a.b.h.v) {
+		if (GameView.useGL) {
 
 			scaleOld = ((ClipCanvas) g).getScale();
 
@@ -155,7 +157,7 @@ public final class EffectSprite extends Sprite {
 		paintEffects(g, x, y, true);
 		drawSimple(g, x, y);
 		paintEffects(g, x, y, false);
-		if (javax.a.b.h.v) {
+		if (GameView.useGL) {
 
 			((ClipCanvas) g).setScale(scaleOld);
 		}
@@ -165,9 +167,9 @@ public final class EffectSprite extends Sprite {
 	 * 绘制覆盖层
 	 */
 	@Override
-	public final void drawOverlay(z g, int x, int y, boolean flush) {
+	public final void drawOverlay(GameCanvas g, int x, int y, boolean flush) {
 
-		com.tordetix.game.cache.Sprite particle = getChild("body");
+		AnimatedSprite particle = getChild("body");
 
 		if (particle == null) {
 			return;
@@ -176,7 +178,7 @@ public final class EffectSprite extends Sprite {
 		// that same flag.
 		float scale = 0;
 		float scaleOld = 0;
-		if (javax.a.b.h.v) {
+		if (GameView.useGL) {
 
 			scaleOld = ((ClipCanvas) g).getScale();
 			String scaleText = GameConfig.getScreenScaleText();
@@ -193,7 +195,7 @@ public final class EffectSprite extends Sprite {
 		if (!GameConfig.isHighResolution()) {
 
 			// 标准分辨率
-			g.b(x - 12, y - 19, 12 + 8, 15 + 15);
+			g.setClip(x - 12, y - 19, 12 + 8, 15 + 15);
 		}
 
 		boolean mirrored = particle.isMirrored();
@@ -201,7 +203,7 @@ public final class EffectSprite extends Sprite {
 
 		if (GameConfig.isHighResolution()) {// 高分辨率
 
-			if (javax.a.b.h.v) {
+			if (GameView.useGL) {
 
 				((ClipCanvas) g).setScale(scale);
 			}
@@ -209,7 +211,7 @@ public final class EffectSprite extends Sprite {
 			// Both resolutions draw 30 below the possibly rescaled point.
 			particle.drawSimple(g, x, y + 30);
 
-			if (javax.a.b.h.v) {
+			if (GameView.useGL) {
 
 				((ClipCanvas) g).setScale(scaleOld);
 			}
@@ -219,19 +221,19 @@ public final class EffectSprite extends Sprite {
 
 		particle.setMirrored(mirrored);
 
-		g.b(0, 0, com.tordetix.map.MapView.viewWidth,
+		g.setClip(0, 0, com.tordetix.map.MapView.viewWidth,
 				com.tordetix.map.MapView.viewHeight);
 	}
 
 	@Override
 	public final void tick() {
 		// Inactive, removed or unfocused sprites skip update and relayoutChildren entirely.
-		if (!active || isRemoved()) {
+		if (!ready || isRemoved()) {
 			return;
 		}
 
-		if (GameAssets.focus != null) {
-			if(GameAssets.focus.getId() != getId())
+		if (GameAssets.current != null) {
+			if(GameAssets.current.getId() != getId())
 			{
 				return ;
 			}

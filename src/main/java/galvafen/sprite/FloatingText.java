@@ -1,6 +1,6 @@
 package galvafen.sprite;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
 
 /**
  * 漂浮文本
@@ -11,7 +11,7 @@ public final class FloatingText extends Sprite {
 
 	private FloatingText(int serial) {
 		super(8, serial);
-		setPart("body", "exit.ctn");
+		setValueDefault("body", "exit.ctn");
 	}
 
 	/**
@@ -21,15 +21,15 @@ public final class FloatingText extends Sprite {
 			String text, int x, int y, int serial, byte iconIndex) {
 		FloatingText sprite = new FloatingText(serial);
 		sprite.setLabel(text);
-		sprite.posX = x;
-		sprite.posY = y;
+		sprite.originX = x;
+		sprite.originY = y;
 		sprite.setLabelled(true);
 		sprite.addLabel(text, 0xFFFF00, null, null);
-		// Any nonzero iconIndex gets duration 5; only 0 gets 2.
+		// Any nonzero iconIndex puts the label text on draw layer 5; only 0 gets 2.
 		if (iconIndex == 0) {
-			sprite.duration = 2;
+			sprite.textStyle = 2;
 		} else {
-			sprite.duration = 5;
+			sprite.textStyle = 5;
 		}
 		return sprite;
 	}
@@ -38,9 +38,9 @@ public final class FloatingText extends Sprite {
 	 * 漂浮文字不剪切
 	 */
 	@Override
-	public final void drawContent(z g, int x, int y) {
+	public final void drawContent(GameCanvas g, int x, int y) {
 
-		g.b(0, 0, com.tordetix.map.MapView.viewWidth,
+		g.setClip(0, 0, com.tordetix.map.MapView.viewWidth,
 				com.tordetix.map.MapView.viewHeight);
 		// Effects are painted in two passes around the body: the true pass first, the false pass
 		// last.

@@ -2,27 +2,26 @@ package galvafen.sprite;
 
 import com.tordetix.droid.atlas.ClipCanvas;
 import com.tordetix.gui.widget.Actor;
-import com.tordetix.engine.anim.AnimLoader;
-import com.tordetix.engine.anim.AnimSprite;
-import com.tordetix.engine.app.GameApp;
-import com.tordetix.engine.app.PackageManager;
-import com.tordetix.engine.data.AnimData;
-import com.tordetix.engine.scene.MapLayer;
+import com.tordetix.cache.ResourceCache;
+import com.tordetix.cache.AnimatedSprite;
+import com.tordetix.game.loop.GameController;
+import com.tordetix.game.loop.GameThread;
+import com.tordetix.a.resource.SpriteSheet;
+import com.tordetix.map.MapView2;
 import com.tordetix.map.MapView;
-import com.tordetix.engine.script.ScriptHeap;
-import com.tordetix.engine.script.ScriptManager;
+import com.tordetix.script.ScriptInterpreter;
 import com.tordetix.util.KeyState;
-import com.tordetix.engine.world.ActorManager;
-import com.tordetix.engine.world.Clock;
-import com.tordetix.engine.world.DisplaySettings;
-import com.tordetix.engine.world.NpcTracker;
+import com.tordetix.cache2.SpriteRegistry;
+import com.tordetix.cache2.GameTimer;
+import com.tordetix.cache2.GameConfig;
+import com.tordetix.cache2.BaseScreen;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
+import javax.game.ui.GameView;
 
-import galvafen.game.GameConfig;
-import galvafen.game.GameState;
+import galvafen.effect2.UiConfig;
 import galvafen.effect2.PathDrawer;
-import galvafen.net.NetClient;
+import galvafen.map.MapSync;
 import galvafen.minimap.TargetFinder;
 
 /**
@@ -34,7 +33,7 @@ public final class GameAssets extends Sprite {
 
     public static GameAssets current;
     public static boolean pathDrawerEnabled;
-    public static AnimSprite selectTargetAnim;
+    public static AnimatedSprite selectTargetAnim;
     /**
      * Static, so the collision export and event fire once for each newly touched sprite, not on
      * every tick. It is reset to null when nothing is touched.
@@ -51,6 +50,9 @@ public final class GameAssets extends Sprite {
     public int lastTileX;
     public int lastTileY;
     public Sprite selectedPrevious;
+    public int hp;
+    public int mp;
+    public String nickname;
     /**
      * Measured in Clock.now units. Stays 2000 until setFast replaces it with one of the two
      * GameConfig delays.
@@ -86,12 +88,12 @@ public final class GameAssets extends Sprite {
         current = new GameAssets(serial);
         try {
             current.setLabel(partName);
-            current.setBlocking(true);
+            current.blocking = true;
             current.setKind(kind);
 
-            AnimData anim = (AnimData) AnimLoader.load("clt_ani.ctn", true);
+            SpriteSheet anim = (SpriteSheet) ResourceCache.load("clt_ani.ctn", true);
             if (anim != null) {
-                AnimSprite shadow = new AnimSprite("shadow");
+                AnimatedSprite shadow = new AnimatedSprite("shadow");
                 shadow.setVisible(true);
                 shadow.setAnimation(anim);
                 // shadow action depends on the kind
@@ -104,21 +106,21 @@ public final class GameAssets extends Sprite {
                     action = 22;
                 }
                 shadow.play(action, 0, 0, null, null);
-                current.addAnimation(shadow);
+                current.addChild(shadow);
             }
 
-            current.setPart("body", props);
+            current.setValueDefault("body", props);
         } catch (Exception ex) {
         }
 
         // While javax.a.b.h.v is set, the shared selectTargetAnim is rebuilt on every
         // createPlayer. Otherwise the first one is reused by later players.
-        if (javax.a.b.h.v && selectTargetAnim != null) {
+        if (GameView.useGL && selectTargetAnim != null) {
             selectTargetAnim = null;
         }
         if (selectTargetAnim == null) {
-            selectTargetAnim = new AnimSprite("selectTarget");
-            AnimData anim = (AnimData) AnimLoader.load("clt_ani.ctn", true);
+            selectTargetAnim = new AnimatedSprite("selectTarget");
+            SpriteSheet anim = (SpriteSheet) ResourceCache.load("clt_ani.ctn", true);
             selectTargetAnim.setAnimation(anim);
         }
         return current;
@@ -128,16 +130,16 @@ public final class GameAssets extends Sprite {
 
     public static void setConfig(int p1, int p2, int p3, int p4, int p5, int p6,
             int p7, int p8, int p9, int p10) {
-        GameConfig.configValue1 = p1;
-        GameConfig.configValue2 = p2;
-        GameConfig.configValue3 = p3;
-        GameConfig.configValue4 = p4;
-        GameConfig.configValue5 = p5;
-        GameConfig.configValue6 = p6;
-        GameConfig.configValue7 = p7;
-        GameConfig.configValue8 = p8;
-        GameConfig.configValue9 = p9;
-        GameConfig.configValue10 = p10;
+        UiConfig.configValue1 = p1;
+        UiConfig.configValue2 = p2;
+        UiConfig.configValue3 = p3;
+        UiConfig.configValue4 = p4;
+        UiConfig.configValue5 = p5;
+        UiConfig.configValue6 = p6;
+        UiConfig.configValue7 = p7;
+        UiConfig.configValue8 = p8;
+        UiConfig.configValue9 = p9;
+        UiConfig.configValue10 = p10;
     }
 
     /**
@@ -152,20 +154,20 @@ public final class GameAssets extends Sprite {
                 continue;
             }
             for (int j = 0; j < session.getNpcIds().length; ++j) {
-                if (session.getNpcIds()[j] == npc.getNpcId()) {
-                    NpcTracker.register(npc.getNpcId(), npc.getSerial());
+                if (session.getNpcIds()[j] == npc.getIndex2()) {
+                    NpcTracker.register(npc.getIndex2(), npc.getSerial());
                     return;
                 }
             }
             for (int j = 0; j < session.getTargetNpcIds().length; ++j) {
-                if (session.getTargetNpcIds()[j] == npc.getNpcId()) {
-                    NpcTracker.register(npc.getNpcId(), npc.getSerial());
+                if (session.getTargetNpcIds()[j] == npc.getIndex2()) {
+                    NpcTracker.register(npc.getIndex2(), npc.getSerial());
                     return;
                 }
             }
         }
-        if (npc.taskData != null) {
-            NpcTracker.register(npc.getNpcId(), npc.getSerial());
+        if (npc.frames2 != null) {
+            NpcTracker.register(npc.getIndex2(), npc.getSerial());
         }
     }
 
@@ -211,25 +213,25 @@ public final class GameAssets extends Sprite {
     }
 
     /**
-     * Sends the position only after a movement larger than GameConfig.moveThreshold on either
+     * Sends the position only after a movement larger than UiConfig.moveThreshold on either
      * axis, and only once moveDelay has passed since the last report. lastTileX and lastTileY hold
      * posX and posY as of that report. Example: with threshold 8 and delay 2000, a step from x=100
      * to x=109 is sent once now - createTime exceeds 2000.
      */
     private void updateMove(boolean state, int dir) {
-        int dx = Math.abs(posX - lastTileX);
-        int dy = Math.abs(posY - lastTileY);
+        int dx = Math.abs(originX - lastTileX);
+        int dy = Math.abs(originY - lastTileY);
         // Bit 0 of flags follows state. It is only rewritten when state differs from focused.
-        if (state != focused) {
+        if (state != active) {
             if (state) {
                 flags |= 1;
             } else {
                 flags &= 0xfffe;
             }
         }
-        int now = Clock.now();
+        int now = GameTimer.getCurrentTime();
         // report the position once it moved far enough and the send delay has passed
-        boolean moved = (dx > GameConfig.moveThreshold || dy > GameConfig.moveThreshold)
+        boolean moved = (dx > UiConfig.moveThreshold || dy > UiConfig.moveThreshold)
                 && now - createTime > moveDelay;
         if (moved) {
             if (state) {
@@ -241,26 +243,26 @@ public final class GameAssets extends Sprite {
             // Without one, it goes out unconditionally. Either way, input lock suppresses the
             // send.
             if (parent != null) {
-                if (!GameState.inputLocked) {
-                    MapLayer map = MapView.current.layer;
+                if (!BaseScreen.inputLocked) {
+                    MapView2 map = MapView.instance.model;
                     int tileX = getTileX();
                     int tileY = getTileY();
                     isRiding();
-                    if (map.contains(tileX, tileY)) {
-                        NetClient.sendMove(posX, posY, dir, flags);
+                    if (tileX >= 0 && tileX < map.cols && tileY >= 0 && tileY < map.rows) {
+                        MapSync.sendPosition(originX, originY, dir, flags);
                     }
                 }
             } else {
-                if (!GameState.inputLocked) {
-                    NetClient.sendMove(posX, posY, dir, flags);
+                if (!BaseScreen.inputLocked) {
+                    MapSync.sendPosition(originX, originY, dir, flags);
                 }
             }
             // The baseline and timer advance even when the send was suppressed, so a skipped move
             // is never sent later.
             NpcTracker.refresh(2);
             createTime = now;
-            lastTileX = posX;
-            lastTileY = posY;
+            lastTileX = originX;
+            lastTileY = originY;
         }
     }
 
@@ -270,15 +272,15 @@ public final class GameAssets extends Sprite {
      */
     public static void loadPackage(int id, int flags) {
         try {
-            PackageManager.loader.load(String.valueOf(id)
-                    + ".pkg", flags);
+            GameThread.frameTimer.prefetch(String.valueOf(id)
+                    + ".pkg");
         } catch (Exception e) {
         }
     }
 
     public static void unloadPackage(int id) {
         try {
-            PackageManager.loader.unload(id + ".pkg");
+            GameThread.frameTimer.remove(id + ".pkg");
         } catch (Exception e) {
         }
     }
@@ -288,17 +290,49 @@ public final class GameAssets extends Sprite {
 
         super.resetPose();
 
-        removePart("ride");
+        removeChild("ride");
 
         this.riding = false;
         if (mode == 3) {
-            AnimSprite body = getPart("body");
+            AnimatedSprite body = getChild("body");
             if (body != null) {
                 body.setOffset(0,
                         -10);
             }
 
         }
+    }
+
+    /**
+     * After a map change the previous map's target and touched sprite are gone.
+     */
+    public final void onMapEntered() {
+        lastTarget = null;
+        lastCollision = null;
+    }
+
+    public final void setHp(int hp) {
+        this.hp = hp;
+    }
+
+    public final int getHp() {
+        return hp;
+    }
+
+    public final void setMp(int mp) {
+        this.mp = mp;
+    }
+
+    public final int getMp() {
+        return mp;
+    }
+
+    public final void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public final String getNickname() {
+        return nickname;
     }
 
     public final Actor getSelected() {
@@ -316,9 +350,9 @@ public final class GameAssets extends Sprite {
     public final void selectTargetAt() {
 
         needsSelect = false;
-        if (MapView.current != null) {
+        if (MapView.instance != null) {
             setSelected(targetFinder
-                    .findNext((Actor) selectedPrevious));
+                    .findNearestTo((Actor) selectedPrevious));
         } else {
             setSelected(null);
         }
@@ -342,7 +376,7 @@ public final class GameAssets extends Sprite {
 
         if (selectedPrevious != null) {
             if (selectedPrevious instanceof NpcSprite) {
-                return ((NpcSprite) selectedPrevious).getNpcId();
+                return ((NpcSprite) selectedPrevious).getIndex2();
             }
             return selectedPrevious.getSerial();
         } else {
@@ -389,7 +423,7 @@ public final class GameAssets extends Sprite {
     }
 
     @Override
-    public final void drawContent(z g, int x, int y) {
+    public final void drawContent(GameCanvas g, int x, int y) {
 
         if (ready) {
             if (pathMode) {
@@ -398,9 +432,9 @@ public final class GameAssets extends Sprite {
             }
 
             // 画人物
-            drawAttachments(g, x, y, true);
-            drawSprite(g, x, y);
-            drawAttachments(g, x, y, false);
+            paintEffects(g, x, y, true);
+            drawSimple(g, x, y);
+            paintEffects(g, x, y, false);
         }
     }
 
@@ -411,20 +445,20 @@ public final class GameAssets extends Sprite {
         forceUpdate = flag ? true : forceUpdate;
 
         // while input is locked the state always counts as changed
-        if (GameState.inputLocked) {
+        if (BaseScreen.inputLocked) {
             return true;
         }
 
         if (forceUpdate) {
             if (transforming) {
                 if (isRiding()) {
-                    AnimSprite trans = this.getPart("trans");
+                    AnimatedSprite trans = this.getChild("trans");
                     if (trans != null) {
                         trans.play(0, 0, 0,
                                 null, null);
                     }
                 } else {
-                    AnimSprite trans = this.getPart("trans");
+                    AnimatedSprite trans = this.getChild("trans");
                     if (trans != null) {
                         if (moving) {
                             trans.play(1, 0, 0, null, null);
@@ -436,7 +470,7 @@ public final class GameAssets extends Sprite {
                 }
             } else {
                 if (isRiding()) {
-                    AnimSprite body = this.getPart("body");
+                    AnimatedSprite body = this.getChild("body");
                     if (body == null) {
                         return forceUpdate;
                     }
@@ -461,14 +495,14 @@ public final class GameAssets extends Sprite {
                         action = 2;
                     }
 
-                    // play is skipped when getFrameCount() already equals the chosen action, so
+                    // play is skipped when getSequence() already equals the chosen action, so
                     // repeated calls with the same inputs do not restart it.
-                    if (body.getFrameCount() != action) {
+                    if (body.getSequence() != action) {
                         body.play(action, 0, 0,
                                 null, null);
                     }
                 } else {
-                    AnimSprite body = this.getPart("body");
+                    AnimatedSprite body = this.getChild("body");
                     if (body == null) {
                         return forceUpdate;
                     }
@@ -501,7 +535,7 @@ public final class GameAssets extends Sprite {
                         --action;
                     }
 
-                    if (body.getFrameCount() != action) {
+                    if (body.getSequence() != action) {
                         body.play(action, 0, 0,
                                 null, null);
                     }
@@ -513,16 +547,16 @@ public final class GameAssets extends Sprite {
     }
 
     @Override
-    public final void onPartChanged(String name) {
+    public final void onItemAdded(String name) {
 
-        super.onPartChanged(name);
+        super.onItemAdded(name);
         // Mode 3 bodies sit rideOffsetY above the anchor when riding and 10 pixels above it
         // otherwise, matching resetPose.
         if (mode == 3 && "body".equals(name)) {
 
-            AnimSprite body = getPart("body");
+            AnimatedSprite body = getChild("body");
             if (riding) {
-                body.setOffset(0, -GameConfig.rideOffsetY);
+                body.setOffset(0, -UiConfig.tileSize);
             } else {
                 body.setOffset(0,
                         -10);
@@ -531,39 +565,39 @@ public final class GameAssets extends Sprite {
     }
 
     @Override
-    public final void drawOverlay(z g, int x, int y,
+    public final void drawOverlay(GameCanvas g, int x, int y,
             boolean flip) {
 
         if (transforming) {
-            AnimSprite trans = getPart("trans");
+            AnimatedSprite trans = getChild("trans");
             if (trans != null) {
                 boolean mirroredRestore = trans.isMirrored();
                 // The rectangle is 18 by 18 and centred on x,y, running from x-9 to x+9.
                 int drawX = x - offsetX - 9;
                 int drawY = y - offsetY - 9;
-                g.b(x - 9, y - 9, 18, 18);
+                g.setClip(x - 9, y - 9, 18, 18);
                 trans.setMirrored(flip);
                 trans.draw(g, drawX, drawY);
                 trans.setMirrored(mirroredRestore);
-                g.b(0, 0, MapView.viewWidth, MapView.viewHeight);
+                g.setClip(0, 0, MapView.viewWidth, MapView.viewHeight);
             }
         } else {
-            AnimSprite body = getPart("body");
+            AnimatedSprite body = getChild("body");
             if (body == null) {
                 return;
             }
 
             boolean restoreMirrored = body.isMirrored();
 
-            if (DisplaySettings.isScaled()) {
-                if (DisplaySettings.largeClip) {
+            if (GameConfig.isHighResolution()) {
+                if (GameConfig.vibrationEnabled) {
                     // The rectangle is 48 by 48, starting 20 left of and 32 above the anchor. The
                     // shifts are undone before the body is drawn 60 below the anchor.
                     x -= 20;
                     y -= 32;
                     int drawX = 48;
                     int drawY = 48;
-                    g.b(x, y, drawX, drawY);
+                    g.setClip(x, y, drawX, drawY);
                     x += 20;
                     y += 32;
                     body.setMirrored(flip);
@@ -576,7 +610,7 @@ public final class GameAssets extends Sprite {
                     y -= 29;
                     int clipWidth = 48;
                     int clipHeight = 38;
-                    g.b(x, y, clipWidth, clipHeight);
+                    g.setClip(x, y, clipWidth, clipHeight);
                     x += 20;
                     y += 29;
                     body.setMirrored(flip);
@@ -584,14 +618,14 @@ public final class GameAssets extends Sprite {
                     // Requires g to be a ClipCanvas and getScaleText() to parse as a float.
                     // Example: a 40 by 60 hit box with scale 1.5 at x=100 gives h=30. The
                     // rectangle then has left edge 150-60=90, width 80, and height 210/4+5=57.
-                    if (javax.a.b.h.v) {
+                    if (GameView.useGL) {
                         previousScale = ((ClipCanvas) g).getScale();
-                        float scale = Float.parseFloat(DisplaySettings
-                                .getScaleText());
-                        int[] hitBox = getHitBox();
+                        float scale = Float.parseFloat(GameConfig
+                                .getScreenScaleText());
+                        int[] hitBox = getCollisionBox();
                         int width = hitBox[2];
                         int height = hitBox[3] / 2;
-                        g.b((int) (x * scale)
+                        g.setClip((int) (x * scale)
                                 - (width * 3) / 2,
                                 (int) (y * scale)
                                 - (height * 3) / 2,
@@ -603,7 +637,7 @@ public final class GameAssets extends Sprite {
                     body.draw(g, x, 30
                             + y);
                     // Puts back the scale read before drawing, so later drawing is not scaled.
-                    if (javax.a.b.h.v) {
+                    if (GameView.useGL) {
                         ((ClipCanvas) g).setScale(previousScale);
                     }
                 }
@@ -612,14 +646,14 @@ public final class GameAssets extends Sprite {
                 y -= 29;
                 int clipWidth = 48;
                 int clipHeight = 38;
-                g.b(x, y, clipWidth, clipHeight);
+                g.setClip(x, y, clipWidth, clipHeight);
                 x += 20;
                 y += 29;
                 body.setMirrored(flip);
                 body.draw(g, x, y + 30);
             }
             body.setMirrored(restoreMirrored);
-            g.b(0, 0, MapView.viewWidth, MapView.viewHeight);
+            g.setClip(0, 0, MapView.viewWidth, MapView.viewHeight);
         }
     }
 
@@ -648,7 +682,7 @@ public final class GameAssets extends Sprite {
      * applied.
      */
     public final void selectById(int serial) {
-        Sprite target = (Sprite) ActorManager.find(serial);
+        Sprite target = (Sprite) SpriteRegistry.findById(serial);
         if (target != null && target != this && (selectedPrevious == null || !selectedPrevious.interactive)) {
             setSelected(target);
             needsSelect = false;
@@ -665,9 +699,9 @@ public final class GameAssets extends Sprite {
      * selection.
      */
     public final void selectFromId(int id) {
-        Sprite sprite = (Sprite) ActorManager.find(id);
-        if (MapView.current != null) {
-            sprite = TargetFinder.filterTarget(sprite);
+        Sprite sprite = (Sprite) SpriteRegistry.findById(id);
+        if (MapView.instance != null) {
+            sprite = TargetFinder.validateTarget(sprite);
         }
         setSelected(sprite);
 
@@ -699,9 +733,9 @@ public final class GameAssets extends Sprite {
     public final void setFast(boolean flag) {
         this.fastMode = flag;
         if (this.fastMode) {
-            moveDelay = GameConfig.fastMoveDelay;
+            moveDelay = UiConfig.fastMoveDelay;
         } else {
-            moveDelay = GameConfig.normalMoveDelay;
+            moveDelay = UiConfig.normalMoveDelay;
         }
     }
 
@@ -710,59 +744,59 @@ public final class GameAssets extends Sprite {
 
         if (ready) {
             super.tick();
-            refreshPosition();
+            update();
             relayoutChildren();
 
-            if (GameState.inputLocked) {
-                screen.paused = false;
+            if (BaseScreen.inputLocked) {
+                screen.moving = false;
             }
-            if (!needsRefresh && ScriptManager.currentScriptId == -1) {
+            if (!needsRefresh && com.tordetix.script.ResourceCache.loadState == -1) {
                 boolean moving = false;
-                byte dir = stance;
+                byte dir = align;
                 // The first match wins, in the order dir 0, 2, 1, 3. For each direction the
                 // auto-attack key or forced state is checked before the plain key, so holding two
                 // keys moves toward the earlier one.
                 if (autoMoveX != false) {
-                    if ((KeyState.isPressed(19,
+                    if ((KeyState.checkAndClear(19,
                             false) || forcedState == 0) && autoAttack) {
-                        screen.paused = false;
+                        screen.moving = false;
                         dir = 0;
                         moving = true;
-                    } else if (KeyState.isPressed(1, false)) {
-                        screen.paused = false;
+                    } else if (KeyState.checkAndClear(1, false)) {
+                        screen.moving = false;
                         dir = 0;
                         moving = true;
-                    } else if ((KeyState.isPressed(15,
+                    } else if ((KeyState.checkAndClear(15,
                             false) || forcedState == 2) && autoAttack) {
-                        screen.paused = false;
+                        screen.moving = false;
                         dir = 2;
                         moving = true;
-                    } else if (KeyState.isPressed(2, false)) {
-                        screen.paused = false;
+                    } else if (KeyState.checkAndClear(2, false)) {
+                        screen.moving = false;
                         dir = 2;
                         moving = true;
-                    } else if ((KeyState.isPressed(17,
+                    } else if ((KeyState.checkAndClear(17,
                             false) || forcedState == 1) && autoAttack) {
-                        screen.paused = false;
+                        screen.moving = false;
                         dir = 1;
                         moving = true;
-                    } else if (KeyState.isPressed(3, false)) {
-                        screen.paused = false;
+                    } else if (KeyState.checkAndClear(3, false)) {
+                        screen.moving = false;
                         dir = 1;
                         moving = true;
-                    } else if ((KeyState.isPressed(13,
+                    } else if ((KeyState.checkAndClear(13,
                             false) || forcedState == 3) && autoAttack) {
-                        screen.paused = false;
+                        screen.moving = false;
                         dir = 3;
                         moving = true;
-                    } else if (KeyState.isPressed(0, false)) {
-                        screen.paused = false;
+                    } else if (KeyState.checkAndClear(0, false)) {
+                        screen.moving = false;
                         dir = 3;
                         moving = true;
                     }
                 }
 
-                if (autoMoveY != false && KeyState.isPressed(4, true)) {
+                if (autoMoveY != false && KeyState.checkAndClear(4, true)) {
                     if (selectedPrevious != null) {
                         selectedPrevious.postEvent(10140, null);
                     }
@@ -773,16 +807,16 @@ public final class GameAssets extends Sprite {
 
                 // The nearest target is picked only while focused or path-following. A dead
                 // nearest sprite counts as none and clears the selection.
-                if (!GameState.inputLocked && (focused || pathFollower.moving)) {
+                if (!BaseScreen.inputLocked && (active || pathFollower.moving)) {
                     getTileY();
                     if (isRiding()) {
-                        short rideOffset = GameConfig.rideOffsetY;
+                        short rideOffset = UiConfig.tileSize;
                     }
 
                     if (needsSelect) {
                         Sprite sprite = null;
-                        if (MapView.current != null) {
-                            sprite = TargetFinder.findNearest();
+                        if (MapView.instance != null) {
+                            sprite = TargetFinder.findNearestTarget();
                             if (sprite != null && !sprite.alive) {
                                 sprite = null;
                             }
@@ -793,8 +827,8 @@ public final class GameAssets extends Sprite {
                     }
                 }
 
-                if (!GameState.inputLocked) {
-                    Sprite collision = TargetFinder.findCollision();
+                if (!BaseScreen.inputLocked) {
+                    Sprite collision = TargetFinder.findObjectAt();
                     // While pathDrawerEnabled is set, touching a sprite of any kind other than 8
                     // skips this block and keeps lastCollision.
                     if (collision == null || collision.getKind() == 8 || !pathDrawerEnabled) {
@@ -804,14 +838,14 @@ public final class GameAssets extends Sprite {
                             // match the script's spelling exactly.
                             if (collision != null && collision != lastCollision) {
                                 lastCollision = collision;
-                                GameApp.instance
+                                GameController.instance
                                         .getRootScreen()
                                         .listener
-                                        .scripts
+                                        .engine
                                         .callExport(
                                                 "ConllisionGameSprite",
                                                 new int[]{
-                                                    ScriptHeap.addHeapObject(lastCollision),
+                                                    ScriptInterpreter.addHeapObject(lastCollision),
                                                     lastCollision.getKind(),
                                                     lastCollision.getMode(),
                                                     lastCollision.getSerial(),
@@ -834,20 +868,20 @@ public final class GameAssets extends Sprite {
                 if (moving && pathFollower.moving) {
                     // Key movement cancels path following. The abandoned path is posted with 10121
                     // only when it is non-null.
-                    int path[] = pathFollower.path;
-                    pathFollower.stop();
+                    int path[] = pathFollower.routePoints;
+                    pathFollower.stopRoute();
 
                     if (path != null) {
                         postEvent(10121, path);
                     }
                 }
 
-                if (moving && !focused) {
+                if (moving && !active) {
                     boolean autoMove = this.autoMoveX;
                 }
 
                 // A screen still paused at this point counts as moving for the position report.
-                moving = screen.paused ? true : moving;
+                moving = screen.moving ? true : moving;
                 updateMove(moving, dir);
 
                 // Animation is chosen here only for sprites without a parent.
@@ -855,7 +889,7 @@ public final class GameAssets extends Sprite {
                     updateState(dir, moving, false);
                 }
             } else {
-                updateMove(focused, stance);
+                updateMove(active, align);
             }
         }
 

@@ -1,10 +1,12 @@
 package galvafen.sprite;
 
+import com.tordetix.cache.AnimatedSprite;
 import com.tordetix.droid.atlas.ClipCanvas;
 import com.tordetix.game.loop.GameController;
-import com.tordetix.game.util.GameConfig;
+import com.tordetix.cache2.GameConfig;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
+import javax.game.ui.GameView;
 
 /**
  * NPC飘浮物
@@ -32,7 +34,7 @@ public final class NpcSprite extends Sprite {
 		// The body is loaded from "<objId>.ctn" only for a nonzero objId. With 0 no body part is
 		// set.
 		if (objId != 0) {
-			sprite.setPart("body", objId + ".ctn", true);
+			sprite.setValueWith("body", objId + ".ctn", true);
 		}
 		return sprite;
 	}
@@ -50,14 +52,14 @@ public final class NpcSprite extends Sprite {
 	}
 
 	@Override
-	public final void drawContent(z g, int x, int y) {
+	public final void drawContent(GameCanvas g, int x, int y) {
 
-		if (!active) {
+		if (!ready) {
 			return;
 		}
 
 		float scaleOld = 0;
-		if (javax.a.b.h.v) {
+		if (GameView.useGL) {
 
 			scaleOld = ((ClipCanvas) g).getScale();
 
@@ -70,7 +72,7 @@ public final class NpcSprite extends Sprite {
 		drawSimple(g, x, y);
 		paintEffects(g, x, y, false);
 
-		if (javax.a.b.h.v) {
+		if (GameView.useGL) {
 
 			((ClipCanvas) g).setScale(scaleOld);
 		}
@@ -91,7 +93,7 @@ public final class NpcSprite extends Sprite {
 			// A body plays sequence 1 when moved and 0 when standing, on every render, not only on
 			// change.
 			if (render) {
-				com.tordetix.game.cache.Sprite body = getChild("body");
+				AnimatedSprite body = getChild("body");
 
 				if (body != null) {
 
@@ -108,8 +110,8 @@ public final class NpcSprite extends Sprite {
 	}
 
 	@Override
-	public final void drawOverlay(z g, int x, int y, boolean flush) {
-		com.tordetix.game.cache.Sprite body = getChild("body");
+	public final void drawOverlay(GameCanvas g, int x, int y, boolean flush) {
+		AnimatedSprite body = getChild("body");
 
 		if (body == null) {
 			return;
@@ -119,7 +121,7 @@ public final class NpcSprite extends Sprite {
 
 		// Under javax.a.b.h.v, x and y are divided by the scale before use, so 300 at scale 2
 		// becomes 150.
-		if (javax.a.b.h.v) {
+		if (GameView.useGL) {
 			String scaleText = GameConfig.getScreenScaleText();
 			scale = Float.parseFloat(scaleText);
 
@@ -128,11 +130,11 @@ public final class NpcSprite extends Sprite {
 			x = dstX;
 			y = dstY;
 		}
-		// The draw point is shifted by slotIndex and slotCount, then 9 more. For example, x 100
-		// with slotIndex 4 gives 87.
-		int xx = x - slotIndex;
+		// The draw point is shifted by offsetX and offsetY, then 9 more. For example, x 100
+		// with offsetX 4 gives 87.
+		int xx = x - offsetX;
 
-		int yy = y - slotCount;
+		int yy = y - offsetY;
 
 		xx -= 9;
 
@@ -142,7 +144,7 @@ public final class NpcSprite extends Sprite {
 			// With vibrationEnabled the body draws at the current canvas scale. Without it the
 			// screen scale is applied just for the draw and then restored.
 			if (GameConfig.vibrationEnabled) {
-				g.b(x - 20, y - 32, 48, 48 + 12);
+				g.setClip(x - 20, y - 32, 48, 48 + 12);
 
 				// Mirroring is set to flush only for the draw and restored afterwards.
 				boolean mirrored = body.isMirrored();
@@ -152,12 +154,12 @@ public final class NpcSprite extends Sprite {
 
 				body.setMirrored(mirrored);
 			} else {
-				g.b(x - 50, y - 10, 100 + 100, 50);
+				g.setClip(x - 50, y - 10, 100 + 100, 50);
 				boolean mirrored = body.isMirrored();
 				body.setMirrored(flush);
 
 				float scaleOld = 0;
-				if (javax.a.b.h.v) {
+				if (GameView.useGL) {
 
 					scaleOld = ((ClipCanvas) g).getScale();
 
@@ -169,13 +171,13 @@ public final class NpcSprite extends Sprite {
 
 				body.setMirrored(mirrored);
 
-				if (javax.a.b.h.v) {
+				if (GameView.useGL) {
 
 					((ClipCanvas) g).setScale(scaleOld);
 				}
 			}
 		} else {// 标准分辨率
-			g.b(x - 12, y - 18, 12 + 11, 15 + 12);
+			g.setClip(x - 12, y - 18, 12 + 11, 15 + 12);
 			boolean mirrored = body.isMirrored();
 			body.setMirrored(flush);
 
@@ -184,7 +186,7 @@ public final class NpcSprite extends Sprite {
 		}
 		// Ends with the full-view g.b call so later drawing is not limited to this sprite's
 		// region.
-		g.b(0, 0, com.tordetix.map.MapView.viewWidth,
+		g.setClip(0, 0, com.tordetix.map.MapView.viewWidth,
 				com.tordetix.map.MapView.viewHeight);
 	}
 
@@ -195,7 +197,7 @@ public final class NpcSprite extends Sprite {
 	public final void setInteractive(boolean enabled) {
 		super.setInteractive(enabled);
 
-		if (((GameAssets) GameController.instance.getSettings()).selected == this) {
+		if (((GameAssets) GameController.instance.getSettings()).selectedPrevious == this) {
 			postEvent(10100, new Integer(1));
 		}
 	}

@@ -1,13 +1,17 @@
 package galvafen.sprite;
 
 import com.tordetix.droid.atlas.ClipCanvas;
-import com.tordetix.game.cache.ResourceCache;
+import com.tordetix.cache.ResourceCache;
+import com.tordetix.cache.AnimatedSprite;
 import com.tordetix.a.resource.SpriteSheet;
 import com.tordetix.game.loop.GameController;
 import com.tordetix.script.ScriptInterpreter;
-import com.tordetix.game.util.GameConfig;
+import com.tordetix.cache2.GameConfig;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
+import javax.game.ui.GameView;
+
+import galvafen.effect2.UiConfig;
 
 /**
  * 人物
@@ -37,7 +41,7 @@ public final class PlayerSprite extends Sprite {
 		// child.
 		if (shadowTexture != null) {
 
-			com.tordetix.game.cache.Sprite shadow = new com.tordetix.game.cache.Sprite("shadow");
+			AnimatedSprite shadow = new AnimatedSprite("shadow");
 			shadow.setVisible(true);
 			shadow.setAnimation(shadowTexture);
 
@@ -67,10 +71,10 @@ public final class PlayerSprite extends Sprite {
 			}
 
 			shadow.play(seq, 0, 0, null, null);
-			sprite.addAnimation(shadow);
+			sprite.addChild(shadow);
 		}
 
-		sprite.setPart("body", mode);
+		sprite.setValueDefault("body", mode);
 		// Event 10005 carries a heap handle to a one-element array holding the serial.
 		sprite.postEvent(10005,new Integer(ScriptInterpreter.addHeapObject(new Object[] {new Integer(serial)})));
 		sprite.createTime = System.currentTimeMillis();
@@ -81,17 +85,17 @@ public final class PlayerSprite extends Sprite {
 	 * 下坐骑
 	 */
 	@Override
-	public final void dismount() {
+	public final void resetPose() {
 
-		super.dismount();
+		super.resetPose();
 
-		removeAttachment("ride");
-		mounted = false;
+		removeChild("ride");
+		riding = false;
 
-		// In state 3 the unmounted body stays raised by 10, matching onPartSet.
-		if (state == 3) {
+		// In state 3 the unmounted body stays raised by 10, matching onItemAdded.
+		if (mode == 3) {
 
-			com.tordetix.game.cache.Sprite body = getChild("body");
+			AnimatedSprite body = getChild("body");
 
 			if (body != null) {
 				body.setOffset(0, -10);
@@ -103,23 +107,23 @@ public final class PlayerSprite extends Sprite {
 	 * 可见性判断
 	 */
 	@Override
-	public final void drawContent(z g, int x, int y) {
+	public final void drawContent(GameCanvas g, int x, int y) {
 
-		if (!active || isRemoved()) {
+		if (!ready || isRemoved()) {
 			return;
 		}
 
 		// While a focus object exists, only the sprite whose id matches it is drawn. tick applies
 		// the same filter.
-		if (GameAssets.focus != null) {
-			if (GameAssets.focus.getId() != id)
+		if (GameAssets.current != null) {
+			if (GameAssets.current.getId() != id)
 			{
 				return;
 			}
 		}
 		float scaleOld = 0;
 
-		if (javax.a.b.h.v) {
+		if (GameView.useGL) {
 
 			scaleOld = ((ClipCanvas) g).getScale();
 
@@ -131,7 +135,7 @@ public final class PlayerSprite extends Sprite {
 		drawSimple(g, x, y);
 		paintEffects(g, x, y, false);
 
-		if (javax.a.b.h.v) {
+		if (GameView.useGL) {
 
 			((ClipCanvas) g).setScale(scaleOld);
 		}
@@ -155,16 +159,16 @@ public final class PlayerSprite extends Sprite {
 
 			if (render) {
 
-				if (transitioning) {
+				if (transforming) {
 
-					if (isWalking()) {
-						com.tordetix.game.cache.Sprite effect = getChild("trans");
+					if (isRiding()) {
+						AnimatedSprite effect = getChild("trans");
 
 						if (effect != null) {
 							effect.play(0, 0, 0, null, null);
 						}
 					} else {
-						com.tordetix.game.cache.Sprite effect = getChild("trans");
+						AnimatedSprite effect = getChild("trans");
 
 						if (effect != null) {
 
@@ -178,8 +182,8 @@ public final class PlayerSprite extends Sprite {
 				} else {
 
 					// 移动
-					if (isWalking()) {
-						com.tordetix.game.cache.Sprite body = getChild("body");
+					if (isRiding()) {
+						AnimatedSprite body = getChild("body");
 
 						if (body != null) {
 
@@ -210,7 +214,7 @@ public final class PlayerSprite extends Sprite {
 							}
 						}
 					} else {
-						com.tordetix.game.cache.Sprite body = getChild("body");
+						AnimatedSprite body = getChild("body");
 
 						if (body != null) {
 
@@ -271,16 +275,16 @@ public final class PlayerSprite extends Sprite {
 	}
 
 	@Override
-	public final void onPartSet(String part) {
-		super.onPartSet(part);
+	public final void onItemAdded(String part) {
+		super.onItemAdded(part);
 
 		// State 3 lifts the body by tileSize when mounted and by 10 otherwise.
-		if (state == 3 && "body".equals(part)) {
+		if (mode == 3 && "body".equals(part)) {
 
-			com.tordetix.game.cache.Sprite body = getChild("body");
+			AnimatedSprite body = getChild("body");
 
-			if (mounted) {
-				body.setOffset(0, -galvafen.effect2.SceneConfig.tileSize);
+			if (riding) {
+				body.setOffset(0, -UiConfig.tileSize);
 			} else {
 				body.setOffset(0, -10);
 			}
@@ -291,15 +295,15 @@ public final class PlayerSprite extends Sprite {
 	 * 绘制覆盖层
 	 */
 	@Override
-	public final void drawOverlay(z g, int x, int y, boolean flush) {
+	public final void drawOverlay(GameCanvas g, int x, int y, boolean flush) {
 
-		com.tordetix.game.cache.Sprite body = getChild("body");
+		AnimatedSprite body = getChild("body");
 
 		if (body == null) {
 			return;
 		}
 		int dstW, dstH;
-		if (javax.a.b.h.v) {
+		if (GameView.useGL) {
 			float scaleOld = ((ClipCanvas) g).getScale();
 
 			float scale = 0;
@@ -323,14 +327,14 @@ public final class PlayerSprite extends Sprite {
 
 			// When the selected object is this sprite, the region starts 75 further left and is 75
 			// wider.
-			if (GameAssets.focus != null
-					&& GameAssets.focus.selected != null
-					&& GameAssets.focus.selected.getSerial() == getSerial()) {
+			if (GameAssets.current != null
+					&& GameAssets.current.selectedPrevious != null
+					&& GameAssets.current.selectedPrevious.getSerial() == getSerial()) {
 				// 选中的是自己时，裁剪区域向左扩大
-				((ClipCanvas) g).b(x - (dstW / 2) - 75, y - (dstH * 3),
+				((ClipCanvas) g).setClip(x - (dstW / 2) - 75, y - (dstH * 3),
 						dstW + 75, clipExtra + dstH * 3);
 			} else {
-				((ClipCanvas) g).b(x - (dstW / 2), y - (dstH * 3), dstW,
+				((ClipCanvas) g).setClip(x - (dstW / 2), y - (dstH * 3), dstW,
 						clipExtra + dstH * 3);
 			}
 
@@ -346,7 +350,7 @@ public final class PlayerSprite extends Sprite {
 			// Mirroring, canvas scale and the full-view g.b call are all restored so later sprites
 			// start from the same state.
 			body.setMirrored(mirrored);
-			((ClipCanvas) g).b(0, 0,
+			((ClipCanvas) g).setClip(0, 0,
 					com.tordetix.map.MapView.viewWidth, com.tordetix.map.MapView.viewHeight);
 		} else {
 			boolean mirrored = body.isMirrored();
@@ -355,13 +359,13 @@ public final class PlayerSprite extends Sprite {
 			if (GameConfig.isHighResolution()) {
 				// 高分辨率
 				if (GameConfig.vibrationEnabled) {
-					g.b(x - 9 - 11, y - 9 - 23, 18 + 30, 15 + 33);
+					g.setClip(x - 9 - 11, y - 9 - 23, 18 + 30, 15 + 33);
 				} else {
-					g.b(x - 9 - 11, y - 9 - 23, 18 + 30, 15 + 33);
+					g.setClip(x - 9 - 11, y - 9 - 23, 18 + 30, 15 + 33);
 				}
 			} else {
 				// 标准分辨率
-				g.b(x - 9, y - 9, 18, 15);
+				g.setClip(x - 9, y - 9, 18, 15);
 
 			}
 
@@ -380,7 +384,7 @@ public final class PlayerSprite extends Sprite {
 			}
 
 			body.setMirrored(mirrored);
-			g.b(0, 0, com.tordetix.map.MapView.viewWidth,
+			g.setClip(0, 0, com.tordetix.map.MapView.viewWidth,
 					com.tordetix.map.MapView.viewHeight);
 		}
 	}
@@ -394,7 +398,7 @@ public final class PlayerSprite extends Sprite {
 
 		// Event 10100 fires only when this sprite is the selected object in the GameAssets
 		// settings.
-		if (((GameAssets) GameController.instance.getSettings()).selected == this) {
+		if (((GameAssets) GameController.instance.getSettings()).selectedPrevious == this) {
 			postEvent(10100, new Integer(1));
 		}
 	}
@@ -403,12 +407,12 @@ public final class PlayerSprite extends Sprite {
 	public final void tick() {
 		// Inactive, removed or unfocused sprites skip the whole update. relayoutChildren runs
 		// after update.
-		if (!active || isRemoved()) {
+		if (!ready || isRemoved()) {
 			return;
 		}
 
-		if (GameAssets.focus != null) {
-			if (GameAssets.focus.getId() != getId())
+		if (GameAssets.current != null) {
+			if (GameAssets.current.getId() != getId())
 			{
 				return;
 			}

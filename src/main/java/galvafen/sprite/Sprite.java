@@ -1,31 +1,35 @@
 package galvafen.sprite;
 
 import com.tordetix.gui.widget.Actor;
-import com.tordetix.engine.anim.AnimLoader;
-import com.tordetix.engine.anim.AnimSprite;
+import com.tordetix.cache.ResourceCache;
+import com.tordetix.cache.AnimatedSprite;
 import com.tordetix.map.MapView;
-import com.tordetix.engine.script.ScriptInstance;
-import com.tordetix.engine.script.ScriptManager;
-import com.tordetix.engine.util.Geometry;
-import com.tordetix.engine.world.ActorManager;
+import com.tordetix.script.MovieInstance;
+import com.tordetix.util.MathUtil;
+import com.tordetix.cache2.SpriteRegistry;
+import com.tordetix.cache2.BaseScreen;
+import com.tordetix.cache.Pose;
+import com.tordetix.util.HashtableMap;
+import com.tordetix.util.KeyValueStore;
 
 import java.util.Vector;
 
-import galvafen.game.GameConfig;
-import galvafen.game.GameState;
+import javax.game.ui.GameView;
+
+import galvafen.effect2.UiConfig;
 import galvafen.minimap.TargetFinder;
-import galvafen.target.TargetInfo;
+import galvafen.minimap.MapFlags;
 
 /**
  * Every sprite shares one script instance, gameMovie, as its event sink. Construction posts 10005
  * with the type and the serial twice.
  */
-public abstract class Sprite extends Actor {
+public abstract class Sprite extends Actor implements Pose {
 
-    public static ScriptInstance gameMovie;
+    public static MovieInstance gameMovie;
     private static int[] boundsBuffer = new int[4];
 
-    public TargetInfo mapFlags;
+    public MapFlags mapFlags;
     public int rideId;
     public int rideSerial;
     public EffectSprite owner;
@@ -34,6 +38,15 @@ public abstract class Sprite extends Actor {
     public boolean alive = true;
     protected boolean riding = false;
     public boolean transforming = false;
+    public boolean peaceful;
+    public boolean allied;
+    public int touchPadding;
+    /**
+     * Script variables of the sprite (the minimap reads "MiniMap_Key_Hint" from an NPC's).
+     */
+    private KeyValueStore variables = new HashtableMap();
+    private int[] coords;
+    public int lastMap;
 
     protected Sprite(int type, int serial) {
 
@@ -41,7 +54,7 @@ public abstract class Sprite extends Actor {
 
         // Created by the first sprite constructed. Every later sprite reuses it.
         if (gameMovie == null) {
-            gameMovie = ScriptManager.createInstance(ScriptManager.findScript("game_sprite", (byte) 0));
+            gameMovie = com.tordetix.script.ResourceCache.entryById(com.tordetix.script.ResourceCache.load("game_sprite", (byte) 0));
         }
 
         eventSink = gameMovie.engine;
@@ -53,8 +66,8 @@ public abstract class Sprite extends Actor {
 
     public static Vector collectKind1() {
         Vector sprites = new Vector();
-        for (int i = 0; i < ActorManager.activeSprites.size(); ++i) {
-            Actor sprite = (Actor) ActorManager.activeSprites.elementAt(i);
+        for (int i = 0; i < SpriteRegistry.activeSprites.size(); ++i) {
+            Actor sprite = (Actor) SpriteRegistry.activeSprites.elementAt(i);
             if (sprite.getKind() == 1) {
                 sprites.addElement(sprite);
             }
@@ -71,8 +84,8 @@ public abstract class Sprite extends Actor {
     public static void removeDead() {
         int i = 0;
         Vector list = new Vector();
-        for (i = 0; i < ActorManager.activeSprites.size(); ++i) {
-            Actor obj = (Actor) ActorManager.activeSprites
+        for (i = 0; i < SpriteRegistry.activeSprites.size(); ++i) {
+            Actor obj = (Actor) SpriteRegistry.activeSprites
                     .elementAt(i);
             byte kind = obj.getKind();
             boolean remove = true;
@@ -99,8 +112,8 @@ public abstract class Sprite extends Actor {
             }
         }
         for (i = 0; i < list.size(); ++i) {
-            ActorManager
-                    .remove((Actor) list
+            SpriteRegistry
+                    .removeSprite((Actor) list
                     .elementAt(i));
         }
         if (GameAssets.current != null) {
@@ -114,21 +127,21 @@ public abstract class Sprite extends Actor {
      * the first hit in list order. boundsBuffer is shared, so each call overwrites it.
      */
     public static Sprite findSpriteAt(int x, int y) {
-        int spriteCount = ActorManager.activeSprites.size();
+        int spriteCount = SpriteRegistry.activeSprites.size();
         int transformedX = x;
         int transformedY = y;
         Sprite sprite = null;
 
-        if (javax.a.b.h.v) {
-            transformedX = (int) (MapView.cameraX + x / MapView.zoom);
-            transformedY = (int) (MapView.cameraY + y / MapView.zoom);
+        if (GameView.useGL) {
+            transformedX = (int) (MapView.scrollX + x / MapView.scale);
+            transformedY = (int) (MapView.scrollY + y / MapView.scale);
         } else {
-            transformedX = MapView.cameraX + x;
-            transformedY = MapView.cameraY + y;
+            transformedX = MapView.scrollX + x;
+            transformedY = MapView.scrollY + y;
         }
 
         for (int i = 0; i < spriteCount; i++) {
-            sprite = (Sprite) ActorManager.activeSprites.elementAt(i);
+            sprite = (Sprite) SpriteRegistry.activeSprites.elementAt(i);
             // The do/while(false) lets each break skip to the next sprite.
             do {
                 if (sprite == GameAssets.current) {
@@ -146,15 +159,15 @@ public abstract class Sprite extends Actor {
                     break;
                 }
 
-                if (TargetFinder.filterTarget(sprite) == null) {
+                if (TargetFinder.validateTarget(sprite) == null) {
                     break;
                 }
 
-                int[] bounds = sprite.getBounds(boundsBuffer);
+                int[] bounds = sprite.remap(boundsBuffer);
                 // Kind 7 sprites get a 10 pixel margin on every side.
                 if (!(sprite.getKind() == 7
-                        ? Geometry.contains(bounds[0] - 10, bounds[1] - 10, bounds[2] + 20, bounds[3] + 20, transformedX, transformedY)
-                        : Geometry.contains(bounds[0], bounds[1], bounds[2], bounds[3], transformedX, transformedY))) {
+                        ? MathUtil.containsPoint(bounds[0] - 10, bounds[1] - 10, bounds[2] + 20, bounds[3] + 20, transformedX, transformedY)
+                        : MathUtil.containsPoint(bounds[0], bounds[1], bounds[2], bounds[3], transformedX, transformedY))) {
 
                     break;
                 }
@@ -165,21 +178,21 @@ public abstract class Sprite extends Actor {
     }
 
     @Override
-    public final AnimSprite getActiveSprite() {
-        return transforming ? (AnimSprite) parts.get("trans") : (AnimSprite) parts.get("body");
+    public final AnimatedSprite getBody() {
+        return transforming ? (AnimatedSprite) childrenByName.get("trans") : (AnimatedSprite) childrenByName.get("body");
     }
 
     public void resetPose() {
 
-        this.removePart("ride");
+        this.removeChild("ride");
 
         riding = false;
-        AnimSprite body = this.getPart("body");
+        AnimatedSprite body = this.getChild("body");
         if (body != null) {
             body.setOffset(0, 0);
         }
 
-        AnimSprite trans = this.getPart("trans");
+        AnimatedSprite trans = this.getChild("trans");
         if (trans != null) {
             trans.setOffset(0, 0);
         }
@@ -195,21 +208,21 @@ public abstract class Sprite extends Actor {
         } else {
             this.transId = transId;
         }
-        this.setPart("trans", String.valueOf(this.transId)
+        this.setValueDefault("trans", String.valueOf(this.transId)
                 + ".ctn");
 
         this.transforming = true;
     }
 
     @Override
-    public final void setProperty(String key, String value) {
+    public final void setValue(String key, String value) {
 
-        if (GameConfig.ignoredPartName != null && GameConfig.ignoredPartName.equals(key)) {
+        if (UiConfig.ignoredPartName != null && UiConfig.ignoredPartName.equals(key)) {
             return;
         }
-        properties.put(key, value);
+        pendingValues.put(key, value);
 
-        AnimLoader.register(this, value, false);
+        ResourceCache.request(this, value, false);
     }
 
     /**
@@ -220,7 +233,7 @@ public abstract class Sprite extends Actor {
 
         if (this.owner != null && this.owner != owner) {
             removeChild(this.owner);
-            ActorManager.remove(this.owner);
+            SpriteRegistry.removeSprite(this.owner);
         }
         this.owner = owner;
     }
@@ -249,6 +262,37 @@ public abstract class Sprite extends Actor {
         return flag;
     }
 
+    public final KeyValueStore getMatrix() {
+        return variables;
+    }
+
+    public final void setCoords(int[] coords) {
+        this.coords = coords;
+    }
+
+    public final int[] getCoords() {
+        return coords;
+    }
+
+    /**
+     * The map the sprite came from, set when it enters a new one.
+     */
+    public final void setLastMap(int map) {
+        lastMap = map;
+    }
+
+    /**
+     * A follower takes the position of the sprite it follows, e.g. a pet after its owner entered a
+     * map.
+     */
+    public final int[] getFollowData() {
+        return new int[]{originX, originY};
+    }
+
+    public final void setFollowData(int[] data) {
+        setOrigin(data[0], data[1]);
+    }
+
     public final int getRideId() {
         return rideId;
     }
@@ -262,9 +306,9 @@ public abstract class Sprite extends Actor {
     }
 
     public final void clearTrans() {
-        this.removePart("trans");
+        this.removeChild("trans");
 
-        this.showPart("body");
+        this.enableChild("body");
         this.transforming = false;
     }
 
@@ -280,33 +324,33 @@ public abstract class Sprite extends Actor {
      * Layers are shadow 0, ride 1, and body and trans 2. A trans part hides the body.
      */
     @Override
-    public void onPartChanged(String partName) {
+    public void onItemAdded(String partName) {
 
         if ("trans".equals(partName)) {
-            this.hidePart("body");
-            AnimSprite trans = this.getPart("trans");
+            this.disableChild("body");
+            AnimatedSprite trans = this.getChild("trans");
             if (riding) {
-                trans.setOffset(0, -GameConfig.rideOffsetY);
+                trans.setOffset(0, -UiConfig.tileSize);
             }
-            trans.setLayer(2);
+            trans.setAnchor(2);
         }
         if ("shadow".equals(partName)) {
-            AnimSprite shadow = this.getPart("shadow");
-            shadow.setLayer(0);
+            AnimatedSprite shadow = this.getChild("shadow");
+            shadow.setAnchor(0);
         }
         if ("body".equals(partName)) {
-            AnimSprite body = this.getPart("body");
-            body.setLayer(2);
+            AnimatedSprite body = this.getChild("body");
+            body.setAnchor(2);
         }
 
         if ("ride".equals(partName)) {
-            AnimSprite ride = this.getPart("ride");
-            ride.setOffset(0, -GameConfig.rideOffsetY);
-            ride.setLayer(1);
+            AnimatedSprite ride = this.getChild("ride");
+            ride.setOffset(0, -UiConfig.tileSize);
+            ride.setAnchor(1);
         }
-        this.refreshParts();
+        this.sortByOrder();
 
-        super.onPartChanged(partName);
+        super.onItemAdded(partName);
     }
 
     @Override
@@ -316,9 +360,9 @@ public abstract class Sprite extends Actor {
         if (layerMode != 3 && layerMode != 0) {
             speedMode = (byte) layerMode;
             boolean flag = layerMode == 1;
-            int size = animations.size();
+            int size = children.size();
             for (int i = 0; i < size; i++) {
-                AnimSprite curSprite = (AnimSprite) this.animations
+                AnimatedSprite curSprite = (AnimatedSprite) this.children
                         .elementAt(i);
                 curSprite.setMirrored(flag);
             }
@@ -329,37 +373,37 @@ public abstract class Sprite extends Actor {
     @Override
     public final void setMode(int mode) {
         if (mode == 0) {
-            this.layerMode = 2;
+            this.layer = 2;
         } else if (mode == 1) {
-            this.layerMode = 5;
+            this.layer = 5;
         }
     }
 
     @Override
     protected final void relayoutChildren() {
         // addChild calls the base relayout directly, bypassing this gate.
-        if (!GameState.inputLocked && focused) {
+        if (!BaseScreen.inputLocked && active) {
             super.relayoutChildren();
         }
     }
 
     public final void setRide(int rideId) {
 
-        setPart("ride", String.valueOf(rideId) + ".ctn");
+        setValueDefault("ride", String.valueOf(rideId) + ".ctn");
 
         this.rideId = rideId;
         this.riding = true;
 
-        AnimSprite body = this.getPart("body");
+        AnimatedSprite body = this.getChild("body");
         if (body != null) {
             body.setOffset(0,
-                    -GameConfig.rideOffsetY);
+                    -UiConfig.tileSize);
         }
 
-        AnimSprite trans = this.getPart("trans");
+        AnimatedSprite trans = this.getChild("trans");
         if (trans != null) {
             trans.setOffset(0,
-                    -GameConfig.rideOffsetY);
+                    -UiConfig.tileSize);
         }
     }
 
@@ -372,12 +416,12 @@ public abstract class Sprite extends Actor {
             return;
         }
         if (flag) {
-            hidePart("trans");
-            showPart("shadow");
-            showPart("body");
+            disableChild("trans");
+            enableChild("shadow");
+            enableChild("body");
         } else {
-            hidePart("body");
-            showPart("trans");
+            disableChild("body");
+            enableChild("trans");
         }
     }
 

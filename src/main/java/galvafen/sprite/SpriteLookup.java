@@ -1,9 +1,9 @@
 package galvafen.sprite;
 
 import com.tordetix.gui.widget.Actor;
-import com.tordetix.engine.world.ActorManager;
+import com.tordetix.cache2.SpriteRegistry;
 
-public final class SpriteLookup extends ActorManager {
+public final class SpriteLookup extends SpriteRegistry {
     /**
      * Returns the first NpcSprite whose NPC id matches. Other sprites are skipped.
      */
@@ -12,7 +12,7 @@ public final class SpriteLookup extends ActorManager {
 
         for (int i = 0; i < size; i++) {
             Sprite sprite = (Sprite) activeSprites.elementAt(i);
-            if (sprite instanceof NpcSprite && ((NpcSprite) sprite).getNpcId() == npcId) {
+            if (sprite instanceof NpcSprite && ((NpcSprite) sprite).getIndex2() == npcId) {
                 return sprite;
             }
         }
@@ -33,7 +33,7 @@ public final class SpriteLookup extends ActorManager {
             actor.removeAllChildren();
             activeSprites.removeElement(actor);
             spritesById.remove(new Integer(actor.getSerial()));
-            actor.onRemoved();
+            actor.clearTransient();
         }
     }
 }

@@ -1,9 +1,11 @@
 package galvafen.sprite;
 
 import com.tordetix.droid.atlas.ClipCanvas;
-import com.tordetix.game.util.GameConfig;
+import com.tordetix.cache2.GameConfig;
+import com.tordetix.gui.widget.Actor;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
+import javax.game.ui.GameView;
 
 /**
  * 目标渲染器，在偏移位置重新绘制目标
@@ -13,9 +15,9 @@ public final class TargetRenderer {
 	private boolean active;
 	private boolean updateOnDraw = true;
 	private int offsetX, offsetY;
-	private com.tordetix.game.world.MapObject target;
+	private Actor target;
 
-	public final com.tordetix.game.world.MapObject getTarget() {
+	public final Actor getTarget() {
 		return target;
 	}
 
@@ -27,7 +29,7 @@ public final class TargetRenderer {
 		offsetX = x;
 		offsetY = y;
 
-		if (javax.a.b.h.v) {
+		if (GameView.useGL) {
 			float scale = 0;
 			String scaleText = GameConfig.getScreenScaleText();
 			scale = Float.parseFloat(scaleText);
@@ -37,19 +39,19 @@ public final class TargetRenderer {
 		}
 	}
 
-	public final void setTarget(com.tordetix.game.world.MapObject target) {
+	public final void setTarget(Actor target) {
 		this.target = target;
 	}
 
-	public final void draw(z g) {
+	public final void draw(GameCanvas g) {
 
 		// Draws nothing unless a target is set and setActive(true) was called.
 		if (target == null || !active) {
 			return;
 		}
 
-		int x = target.getX() - offsetX;
-		int y = target.getY() - offsetY;
+		int x = target.getWidth() - offsetX;
+		int y = target.getHeight() - offsetY;
 
 		// The label and shadow are hidden only for this draw. They are shown again afterwards,
 		// even if they were hidden before.
@@ -61,7 +63,7 @@ public final class TargetRenderer {
 
 		float scaleOld = 0;
 
-		if (javax.a.b.h.v) {
+		if (GameView.useGL) {
 
 			// In this mode g must be a ClipCanvas. Its scale is saved here and restored after the
 			// draw.
@@ -76,7 +78,7 @@ public final class TargetRenderer {
 
 		target.drawSimple(g, x, y);
 
-		if (javax.a.b.h.v) {
+		if (GameView.useGL) {
 
 			((ClipCanvas) g).setScale(scaleOld);
 		}

@@ -23,15 +23,15 @@ public final class Walker extends Mover {
         // After the end time passes, or while the owner is modal, the sprite snaps to the target
         // and settle(true) ends the move.
         if ((GameTimer.getCurrentTime() > this.endTime) || (this.owner.modal)) {
-            this.owner.setPosition(this.targetX, this.targetY);
+            this.owner.setOrigin(this.targetX, this.targetY);
 
             settle(true);
 
         }
-        else if ((this.owner.getX() / 5 == this.targetX / 5) && (this.owner.getY() / 5 == this.targetY / 5)) {
+        else if ((this.owner.getWidth() / 5 == this.targetX / 5) && (this.owner.getHeight() / 5 == this.targetY / 5)) {
             // Both coordinates lie in the same 5-pixel cell as the target, e.g. x 103 and target
             // 101 (both give 20), so the sprite snaps instead of creeping the last pixels.
-            this.owner.setPosition(this.targetX, this.targetY);
+            this.owner.setOrigin(this.targetX, this.targetY);
 
             settle(true);
         }
@@ -62,13 +62,13 @@ public final class Walker extends Mover {
                 y = this.startY + dy * distance / this.pathLength;
             }
 
-            owner.setPosition(x, y);
+            owner.setOrigin(x, y);
             // When stopped is set, the owner keeps its current facing.
             if (!stopped) {
-                int d[] = DirectionUtil.computeDirection(owner.getDirection(), owner.subDirection, startX, startY, targetX, targetY);
-                owner.setLastDirection(owner.getDirection());
+                int d[] = DirectionUtil.computeDirection(owner.getAlign(), owner.transition, startX, startY, targetX, targetY);
+                owner.setLastDirection(owner.getAlign());
 
-                owner.turnTo(d[0], true, false);
+                owner.updateState(d[0], true, false);
             }
         }
     }
@@ -81,7 +81,7 @@ public final class Walker extends Mover {
         //计算移动长度
         pathLength = MathUtil.distance(startX, startY, targetX, targetY);
 
-        int dirs[] = {owner.getDirection(), owner.subDirection};
+        int dirs[] = {owner.getAlign(), owner.transition};
         // A child sprite on a path under 12 gets 6 added, which lengthens the move time.
         if ((this.owner.parent != null) && (this.pathLength < 12)) {
             this.pathLength += 6;
@@ -98,8 +98,8 @@ public final class Walker extends Mover {
                 this.endTime += this.pathLength * 1000 / this.duration;
             }
 
-            byte dir = owner.getDirection();
-            byte subDir = owner.subDirection;
+            byte dir = owner.getAlign();
+            byte subDir = owner.transition;
             int fromX = this.startX;
             int fromY = this.startY;
             int toX = this.targetX;
@@ -145,7 +145,7 @@ public final class Walker extends Mover {
                 }
             }
 
-            owner.setDirection((byte) dirs[0]);
+            owner.setAlign((byte) dirs[0]);
         }
 
         // Returns 2 when the sub-direction is 1 or 3, which the mapping gives exactly for dx < 0.

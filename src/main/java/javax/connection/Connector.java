@@ -3,6 +3,7 @@ package javax.connection;
 import android.util.Log;
 
 import com.tordetix.droid.net.HttpConnection;
+import com.tordetix.droid.net.SmsConnection;
 import com.tordetix.droid.net.SocketConnection;
 import com.tordetix.droid.net.file.FileConnection;
 
@@ -23,6 +24,9 @@ public final class Connector {
             // host starts after "socket://"
             String host = url.substring(9, index);
             result = new SocketConnection(host, port);
+        } else if (url.startsWith("sms:")) {
+            // number starts after "sms://"
+            result = new SmsConnection(url.substring(6));
         } else {
             System.getProperties();
             // Any URL beginning with "p" loses its first character before it is passed to

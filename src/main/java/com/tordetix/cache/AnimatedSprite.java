@@ -7,7 +7,7 @@ import com.tordetix.script.MovieInstance;
 import com.tordetix.script.ScriptInterpreter;
 import com.tordetix.util.IdCounter;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
 
 /**
  * Playback state over a SpriteSheet: sequence selects the part and frame steps through it. A child
@@ -147,14 +147,14 @@ public final class AnimatedSprite {
         return destination;
     }
 
-    public final void draw(z canvas) {
+    public final void draw(GameCanvas canvas) {
         draw(canvas, 0, 0);
     }
 
-    public final void draw(z canvas, int x, int y) {
+    public final void draw(GameCanvas canvas, int x, int y) {
         if (visible) {
             animation.setMirrored(mirrored);
-            animation.applyAttachments(attachments);
+            animation.setPainter(attachments);
 
             if (parent == null) {
                 animation.paintPart(canvas, sequence, frame, offsetX + x, offsetY + y);
@@ -183,10 +183,10 @@ public final class AnimatedSprite {
         this.speed = speed;
     }
 
-    public final void drawSimple(z canvas, int x, int y) {
+    public final void drawSimple(GameCanvas canvas, int x, int y) {
         if (visible) {
             animation.setMirrored(mirrored);
-            animation.applyAttachments(attachments);
+            animation.setPainter(attachments);
             // Always paints cell 0, ignoring sequence and frame.
             animation.paintCell(canvas, 0, x, y);
         }
@@ -269,6 +269,30 @@ public final class AnimatedSprite {
     public final boolean isAtEnd() {
         // With width 8 and 2 trailing frames this is true at frame 5.
         return frame == animation.getPartWidth(sequence) - 1 - trailingFrames;
+    }
+
+    public final boolean isFinished() {
+        return finished;
+    }
+
+    /** Ends the playback: no further notices, and isFinished is true. */
+    public final void stop() {
+        loops = 0;
+        finished = true;
+        callback = null;
+    }
+
+    public final boolean isLoop() {
+        return pingPong;
+    }
+
+    public final SpriteSheet getData() {
+        return animation;
+    }
+
+    /** Whether an attachment is bound under the action name. */
+    public final boolean hasAction(String name) {
+        return hasAttachment(name);
     }
 
     public final boolean isRepeating() {

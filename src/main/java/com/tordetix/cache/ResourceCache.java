@@ -5,12 +5,14 @@ import com.tordetix.cache2.GameConfig;
 import com.tordetix.loader.AssetLoader;
 import com.tordetix.game.loop.GameThread;
 import com.tordetix.a.resource.Section;
-import com.tordetix.engine.resource.Sprite;
+import com.tordetix.a.resource.Sprite;
 import com.tordetix.a.resource.SpriteSheet;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.game.ui.GameView;
 
 /**
  * Static name-keyed cache. Requests made before a resource exists wait in waiters. Holders of a
@@ -82,7 +84,7 @@ public final class ResourceCache {
 
                 if (pinned.get(names[i]) == null) {
                     resources.remove(names[i]);
-                    if (GameThread.trackingEnabled) reportRemoval(names[i], sheet.getFrame(i));
+                    if (GameView.useGL) reportRemoval(names[i], sheet.getFrame(i));
                 }
             }
         }
@@ -103,7 +105,7 @@ public final class ResourceCache {
 
     public static void register(String name, Section section) {
         resources.put(name, section);
-        if (GameThread.trackingEnabled) announce(name, section);
+        if (GameView.useGL) announce(name, section);
         // The entry is stored before waiters are resolved, so isLoaded is true by the time any
         // callback is queued.
         resolveWaiters(name, section);
@@ -111,13 +113,13 @@ public final class ResourceCache {
 
     public static void register(String name, Sprite sprite) {
         resources.put(name, sprite);
-        if (GameThread.trackingEnabled) announce(name, sprite);
+        if (GameView.useGL) announce(name, sprite);
         resolveWaiters(name, sprite);
     }
 
     public static void register(String name, SpriteSheet sheet) {
         resources.put(name, sheet);
-        if (GameThread.trackingEnabled) announce(name, sheet);
+        if (GameView.useGL) announce(name, sheet);
         resolveWaiters(name, sheet);
     }
 
@@ -138,9 +140,9 @@ public final class ResourceCache {
         } else if (object instanceof Section) {
             Section section = (Section)object;
             for (int i = 0; i < section.layers.length; i++) {
-                String[] names = section.layers[i].sheet.getFrameNames();
+                String[] names = section.layers[i].owner.getFrameNames();
                 for (int j = 0; j < names.length; j++) {
-                    section.layers[i].sheet.getFrame(j).initRenderer("role", name + "_" + i + "_" + j + ".pip");
+                    section.layers[i].owner.getFrame(j).initRenderer("role", name + "_" + i + "_" + j + ".pip");
                 }
             }
         }
@@ -156,7 +158,7 @@ public final class ResourceCache {
 
         if (pinned.get(name) == null || force) {
             resources.remove(name);
-            if (GameThread.trackingEnabled) reportRemoval(name, cached);
+            if (GameView.useGL) reportRemoval(name, cached);
 
             if (cached instanceof SpriteSheet && !((SpriteSheet)cached).loaded) {
                 unlinkGroup((SpriteSheet)cached);
@@ -179,7 +181,7 @@ public final class ResourceCache {
 
         sheet.format = name;
         resources.put(name, sheet);
-        if (GameThread.trackingEnabled) announce(name, sheet);
+        if (GameView.useGL) announce(name, sheet);
 
         // Frames already cached are bound at once. For each missing one the sheet itself becomes a
         // waiter, and resolveWaiters binds it later.
@@ -191,7 +193,7 @@ public final class ResourceCache {
                 addWaiter(sheet, frames[i]);
             } else {
                 addListener(sheet, frames[i]);
-                sheet.bindSprite(frames[i], (Sprite)cached);
+                sheet.setFrame(frames[i], (Sprite)cached);
             }
         }
 
@@ -210,7 +212,7 @@ public final class ResourceCache {
         Object cached = resources.get(name);
         if (cached != null) return cached;
 
-        byte[] data = GameThread.frameTimer.readAsset(name);
+        byte[] data = GameThread.frameTimer.load(name);
         AssetLoader assets = GameThread.frameTimer;
 
         switch (assets.typeOf(name)) {
@@ -222,7 +224,7 @@ public final class ResourceCache {
                             sheet.format = name;
                             String[] names = sheet.getFrameNames();
                             for (int i = 0; i < names.length; i++) {
-                                sheet.bindSprite(names[i], (Sprite)load(names[i], cache));
+                                sheet.setFrame(names[i], (Sprite)load(names[i], cache));
                             }
                             cached = sheet;
                         } else {
@@ -231,7 +233,7 @@ public final class ResourceCache {
                             String[] names = sheet.getFrameNames();
                             for (int i = 0; i < names.length; i++) {
                                 GameConfig.reportEvent(names[i]);
-                                sheet.bindSprite(names[i], (Sprite)load(names[i], cache));
+                                sheet.setFrame(names[i], (Sprite)load(names[i], cache));
                                 GameConfig.logEvent(names[i]);
                             }
                             cached = sheet;
@@ -242,7 +244,7 @@ public final class ResourceCache {
                         String[] names = sheet.getFrameNames();
                         for (int i = 0; i < names.length; i++) {
                             GameConfig.reportEvent(names[i]);
-                            sheet.bindSprite(names[i], (Sprite)load(names[i], cache));
+                            sheet.setFrame(names[i], (Sprite)load(names[i], cache));
                             GameConfig.logEvent(names[i]);
                         }
                         cached = sheet;
@@ -253,7 +255,7 @@ public final class ResourceCache {
                     String[] names = sheet.getFrameNames();
                     for (int i = 0; i < names.length; i++) {
                         GameConfig.reportEvent(names[i]);
-                        sheet.bindSprite(names[i], (Sprite)load(names[i], cache));
+                        sheet.setFrame(names[i], (Sprite)load(names[i], cache));
                         GameConfig.logEvent(names[i]);
                     }
                     cached = sheet;
@@ -279,7 +281,7 @@ public final class ResourceCache {
 
             case 6:
                 try {
-                    cached = SpriteSheet.loadNamed(name, data);
+                    cached = SpriteSheet.load(name, data);
                 } catch (Exception ex) {}
                 break;
 
@@ -300,7 +302,7 @@ public final class ResourceCache {
 
         if (cache) {
             resources.put(name, cached);
-            if (GameThread.trackingEnabled) announce(name, cached);
+            if (GameView.useGL) announce(name, cached);
             // Pinning keeps the entry through unforced release and unload and through unlinkGroup.
             pinned.put(name, name);
         }
@@ -312,7 +314,7 @@ public final class ResourceCache {
      * Textures are released before the tables are replaced. The retained marks survive a reset.
      */
     public static void reset() {
-        if (GameThread.trackingEnabled) {
+        if (GameView.useGL) {
             for (Enumeration enumeration = resources.keys(); enumeration.hasMoreElements();) {
                 String key = (String)enumeration.nextElement();
                 reportRemoval(key, resources.get(key));
@@ -357,7 +359,7 @@ public final class ResourceCache {
         if (force || GameConfig.gameMode == 2) {
             if (pinned.get(name) == null) {
                 resources.remove(name);
-                if (GameThread.trackingEnabled) reportRemoval(name, cached);
+                if (GameView.useGL) reportRemoval(name, cached);
 
                 if (cached instanceof SpriteSheet && !((SpriteSheet)cached).loaded) {
                     unlinkGroup((SpriteSheet)cached);
@@ -400,7 +402,7 @@ public final class ResourceCache {
         } else if (object instanceof Section) {
             Section section = (Section)object;
             for (int i = 0; i < section.layers.length; i++) {
-                String[] names = section.layers[i].sheet.getFrameNames();
+                String[] names = section.layers[i].owner.getFrameNames();
                 for (int j = 0; j < names.length; j++) {
                     TextureCache.releaseEntry("role", name + "_" + i + "_" + j + ".pip");
                 }
@@ -456,7 +458,7 @@ public final class ResourceCache {
                     // Once it completes it is resolved under its format name, which registerBytes
                     // set to the sheet's own name.
                     SpriteSheet sheet = (SpriteSheet)requester;
-                    sheet.bindSprite(name, (Sprite)data);
+                    sheet.setFrame(name, (Sprite)data);
                     if (sheet.isComplete()) {
                         resolveWaiters(sheet.format, sheet);
                     }

@@ -34,6 +34,10 @@ public abstract class BaseScreen implements Pose {
 	public MovieInstance listener;
 	private KeyValueStore renderer;
 	public static boolean inputLocked = false;
+	/** While set, Movers refuse new moves. */
+	public static boolean paused;
+	/** While set, PathWalkers drop their waypoints. */
+	public boolean animating;
 
 	protected BaseScreen() {
 		buffer = null;
@@ -75,7 +79,7 @@ public abstract class BaseScreen implements Pose {
 			int direction, int maxLength, int x, int y,
 			boolean checkForeground) {
 		if (MapView.instance == null || MapView.instance.model == null
-				|| MapView.instance.model.data == null) {
+				|| MapView.instance.model.mapData == null) {
 			return 0;
 		}
 
@@ -90,19 +94,19 @@ public abstract class BaseScreen implements Pose {
 
 			switch (direction) {
 			case 0:
-				blocked = MapView.instance.model.isClearLine(x, y
+				blocked = MapView.instance.model.isFree(x, y
 						+ height - 1 + step, width, 1, (byte) mask);
 				break;
 			case 1:
-				blocked = MapView.instance.model.isClearLine(
+				blocked = MapView.instance.model.isFree(
 						x + width - 1 + step, y, 1, height, (byte) mask);
 				break;
 			case 2:
-				blocked = MapView.instance.model.isClearLine(x - step,
+				blocked = MapView.instance.model.isFree(x - step,
 						y, 1, height, (byte) mask);
 				break;
 			case 3:
-				blocked = MapView.instance.model.isClearLine(x, y
+				blocked = MapView.instance.model.isFree(x, y
 						- step, width, 1, (byte) mask);
 				break;
 			default:

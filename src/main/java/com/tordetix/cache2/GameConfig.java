@@ -1,9 +1,11 @@
 package com.tordetix.cache2;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import com.tordetix.resource.Sprite;
+import com.tordetix.a.resource.Sprite;
+import com.tordetix.cache.AnimatedSprite;
 import com.tordetix.droid.GameActivity;
 import com.tordetix.droid.activity.galvafen.MacaqueActivity;
 import com.tordetix.map.MapView;
@@ -16,9 +18,15 @@ import java.util.Vector;
 
 public class GameConfig {
 
-	public static com.tordetix.cache.Sprite[] tiles;
-	public static com.tordetix.cache.Sprite[] secondaryTiles;
+	public static AnimatedSprite[] tiles;
+	public static AnimatedSprite[] secondaryTiles;
 	public static Sprite resources;
+	/** Pointer image set by the script. */
+	public static Sprite cursor;
+	/** Animations the script stores and plays copies of. */
+	public static AnimatedSprite[] presets;
+	public static AnimatedSprite[] slots;
+	public static boolean autoPlay = false;
 	public static int lineSpacing = 7;
 	public static int barHeight = 70;
 	public static int barWidth = 70;
@@ -42,6 +50,7 @@ public class GameConfig {
 	public static byte colorMode = 0;
 	private static KeyValueStore callback;
 	private static Vector messages;
+	private static String channel;
 
 	public static void setQuality(int q) {
 		quality = q;
@@ -83,6 +92,11 @@ public class GameConfig {
 		}
 
 		return result;
+	}
+
+	/** Images listed in settingsMap are scaled to the screen when decoded. */
+	public static boolean shouldScale(String name) {
+		return settingsMap.containsKey(name);
 	}
 
 	public static String getDeviceClass() {
@@ -153,7 +167,21 @@ public class GameConfig {
 	}
 
 	public static String getChannelId() {
-		return "CH600620";
+		return channel != null ? channel : "CH600620";
+	}
+
+	/** Replaces the channel id that getChannelId reports. */
+	public static void setChannel(String id) {
+		channel = id;
+	}
+
+	/** The Android release, such as "15". */
+	public static String getModelVersion() {
+		return Build.VERSION.RELEASE;
+	}
+
+	public static boolean isTouchDevice() {
+		return GameActivity.instance.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class SpriteRegistry {
 			for (int i = 0; i < pendingCount; i++) {
 				Actor sprite = (Actor) pendingSprites.elementAt(i);
 
-				if (sprite.isIdle()) {
+				if (!sprite.isBusy()) {
 					readySprites.addElement(sprite);
 				} else {
 					waitingSprites.addElement(sprite);

@@ -31,7 +31,7 @@ final class CallStateListener extends PhoneStateListener {
             // music stays paused until the idle state.
             case 1:
                 Log.e("Telephony", "CALL_STATE_RINGING");
-                GameActivity.access$100(this.activity);
+                this.activity.pauseForCall();
                 MusicPlayer.pausedAll = true;
                 MusicPlayer.pauseAll();
                 GameActivity.phoneIdle = false;

@@ -15,12 +15,14 @@ final class NotifyingRunnable implements Runnable {
     public final void run() {
         synchronized (activity.lock) {
             runnable.run();
-            // Called while holding the lock, after the task finishes; notify() wakes only one
-            // thread waiting on activity.lock.
-            activity.lock.notify();
+            // Called while holding the lock, after the task finishes. Several threads may wait on
+            // activity.lock, so all are woken and each checks its own done flag.
+            done = true;
+            activity.lock.notifyAll();
         }
     }
 
     final GameActivity activity;
     final Runnable runnable;
+    boolean done = false;
 }

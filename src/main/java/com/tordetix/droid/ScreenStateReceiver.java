@@ -32,7 +32,7 @@ final class ScreenStateReceiver extends BroadcastReceiver {
             MusicPlayer.pauseAll();
             Log.d("", "action.equals(Intent.ACTION_SCREEN_OFF)");
             
-            activity.onScreenStateChanged(GameActivity.screenOn);
+            activity.onScreenPowerChanged(GameActivity.screenOn);
         } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
             GameActivity.screenOn = true;
             // Audio resumes only when sound is enabled; otherwise stoppedAll stays true from
@@ -43,14 +43,14 @@ final class ScreenStateReceiver extends BroadcastReceiver {
             }
             Log.d("", "action.equals(Intent.ACTION_SCREEN_ON)");
             
-            activity.onScreenStateChanged(GameActivity.screenOn);
+            activity.onScreenPowerChanged(GameActivity.screenOn);
         } else if (action.equals(Intent.ACTION_USER_PRESENT)) {
             // Unlock marks the screen on again but leaves audio alone, since only the screen-on
             // branch resumes it.
             GameActivity.screenOn = true;
             Log.d("", "action.equals(Intent.ACTION_USER_PRESENT)");
             
-            activity.onScreenStateChanged(GameActivity.screenOn);
+            activity.onScreenPowerChanged(GameActivity.screenOn);
         }
     }
     

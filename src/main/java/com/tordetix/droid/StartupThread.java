@@ -1,6 +1,6 @@
 package com.tordetix.droid;
 
-import javax.a.c.a;
+import javax.game.app.Display;
 
 final class StartupThread extends Thread {
     final GameActivity activity;
@@ -11,13 +11,13 @@ final class StartupThread extends Thread {
 
     @Override
     public final void run() {
-        a localDisplay = GameActivity.access$300(this.activity);
+        Display localDisplay = this.activity.createApp();
         this.activity.app = localDisplay;
-        // app is stored even when null; q() runs only on a non-null value, and its exceptions are
+        // app is stored even when null; start() runs only on a non-null value, and its exceptions are
         // printed, not rethrown.
         if (localDisplay != null) {
             try {
-                localDisplay.q();
+                localDisplay.start();
                 return;
             }
             catch (Exception localException) {

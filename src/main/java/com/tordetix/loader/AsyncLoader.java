@@ -1,8 +1,8 @@
 package com.tordetix.loader;
 
 import com.tordetix.droid.atlas.TextureCache;
-import com.tordetix.game.cache.ResourceCache;
-import com.tordetix.game.resource.Animation;
+import com.tordetix.cache.ResourceCache;
+import com.tordetix.a.resource.Sprite;
 import com.tordetix.a.resource.Section;
 import com.tordetix.a.resource.SpriteSheet;
 import com.tordetix.script.MovieInstance;
@@ -121,13 +121,13 @@ public final class AsyncLoader implements Runnable{
 			LoadRequest request = (LoadRequest)results.get(entry);
 			switch (request.type){
 				case 110:
-	    			((DataStore)request.owner).put( request.key, 
+	    			((PartitionedCache)request.owner).put( request.key, 
 	    					request.data,request.param);
 	    			results.remove(entry);
 	    			request.done = true;
 				break;
 				case 111:
-					((DataStore)request.owner).save();
+					((PartitionedCache)request.owner).save();
 					results.remove(entry);
 	    			request.done = true;
 				break;
@@ -181,7 +181,7 @@ public final class AsyncLoader implements Runnable{
 	}	
 	/**
 	 * 提交一个类型110的请求，之后由processCompleted()交给obj.put()。*/
-	public final void requestMapData(DataStore obj,String name, byte d[], int modelSize){
+	public final void requestMapData(PartitionedCache obj,String name, byte d[], int modelSize){
 		synchronized (queue){
 			LoadRequest request = new LoadRequest(this);
 				request.id = cache.next();
@@ -301,7 +301,7 @@ public final class AsyncLoader implements Runnable{
 						LoadRequest request = (LoadRequest)results.get(queueIndex);
 						switch (request.type){
 							case 0:
-								request.data = com.tordetix.game.loop.GameThread.frameTimer.get(request.key);
+								request.data = com.tordetix.game.loop.GameThread.frameTimer.load(request.key);
 								request.done = true;
 							break;
 							case 1:
@@ -313,7 +313,7 @@ public final class AsyncLoader implements Runnable{
 								request.done = true;
 							break;
 							case 3:
-							    int loadResult = com.tordetix.game.script.ScriptCache.load(request.key,(byte)0);
+							    int loadResult = com.tordetix.script.ResourceCache.load(request.key,(byte)0);
 							    MovieInstance listener = com.tordetix.game.loop.GameController.instance.getRootScreen().listener;
 							    if(listener!=null) {
 							      ScriptInterpreter engine = listener.engine;
@@ -349,21 +349,21 @@ public final class AsyncLoader implements Runnable{
 							case 100:
 								if (com.tordetix.cache2.GameConfig.isUnavailable(request.key)){
 									if (com.tordetix.cache2.GameConfig.vibrationEnabled){
-										request.result = new Animation(request.data,(byte)0);
+										request.result = new Sprite(request.data,(byte)0);
 									} else {
-										request.result = new Animation(request.data);
+										request.result = new Sprite(request.data);
 									}
 								} else {
-									request.result = new Animation(request.data);
+									request.result = new Sprite(request.data);
 								}
-								ResourceCache.register(request.key, (Animation)request.result);
+								ResourceCache.register(request.key, (Sprite)request.result);
 								// Types 100 to 103 drop their results entry here, so isReady later
 								// returns false and take returns null for these ids.
 								results.remove(queueIndex);
 								request.done = true;
 							break;
 							case 101:
-								ResourceCache.register(request.key, SpriteSheet.loadKeyed(request.key,request.data));
+								ResourceCache.register(request.key, SpriteSheet.load(request.key,request.data));
 								results.remove(queueIndex);
 								request.done = true;
 							break;
@@ -375,7 +375,7 @@ public final class AsyncLoader implements Runnable{
 								request.done = true;
 							break;
 							case 103:
-								com.tordetix.game.loop.GameThread.frameTimer.invalidate(request.key);
+								com.tordetix.game.loop.GameThread.frameTimer.remove(request.key);
 								results.remove(queueIndex);
 								request.done = true;
 							break;
@@ -383,7 +383,7 @@ public final class AsyncLoader implements Runnable{
 						waiting.removeElementAt(0);
 						// 通知请求指定的脚本实例
 						if (request.mapKey!=null){
-			                MovieInstance movie = com.tordetix.game.script.ScriptCache.findEntry(request.mapKey);
+			                MovieInstance movie = com.tordetix.script.ResourceCache.findEntry(request.mapKey);
 			                if(movie!=null){
 			                	movie.engine.run(request.layer, new int[]{ScriptInterpreter.addHeapObject(request.key)});
 					    	}

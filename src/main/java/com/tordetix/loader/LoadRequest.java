@@ -7,17 +7,17 @@ package com.tordetix.loader;
  * <ul>
  *   <li>0~7：由后台线程读取或执行的请求</li>
  *   <li>100~103：资源注册与失效请求</li>
- *   <li>110：交给DataStore.put()的数据</li>
- *   <li>111：调用DataStore.save()</li>
+ *   <li>110：交给PartitionedCache.put()的数据</li>
+ *   <li>111：调用PartitionedCache.save()</li>
  * </ul>
  */
 final class LoadRequest{
 
 	/** 创建此请求的AsyncLoader */
 	final AsyncLoader parent;
-	/** 类型110请求传给DataStore的参数 */
+	/** 类型110请求传给PartitionedCache的参数 */
 	public int param;
-	/** 类型110/111请求的DataStore */
+	/** 类型110/111请求的PartitionedCache */
 	public Object owner;
 	/**
 	 * Only parent is fixed here. AsyncLoader sets every other field after creating the request.

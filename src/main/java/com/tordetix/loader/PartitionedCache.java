@@ -12,6 +12,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.game.rms.RecordStore;
+
 /**
  * Keeps an index of named entries spread over slotCount stores, named prefix plus a padded number,
  * plus one prefix+"info" store holding the index. Subclasses supply the storage calls.
@@ -73,12 +75,12 @@ public abstract class PartitionedCache
   public final synchronized void deleteAll()
   {
     String str = this.indexName;
-    try { javax.a.d.e.a(str); } catch (Exception ignored) {
+    try { RecordStore.deleteRecordStore(str); } catch (Exception ignored) {
     }
     for (int j = 0; j < this.slotCount; j++) {
       str = this.slotNames[j];
       try {
-        javax.a.d.e.a(str);
+        RecordStore.deleteRecordStore(str);
       } catch (Exception ignored) {
       }
     }
@@ -195,12 +197,12 @@ public abstract class PartitionedCache
           if (!GameConfig.getGameVersion().equals(savedVersion))
           {
             String str = this.indexName;
-            try { javax.a.d.e.a(str); } catch (Exception ignored) {
+            try { RecordStore.deleteRecordStore(str); } catch (Exception ignored) {
             }
             for (int m = 0; m < this.slotCount; m++) {
               str = this.slotNames[m];
               try {
-                javax.a.d.e.a(str);
+                RecordStore.deleteRecordStore(str);
               }
               catch (Exception ignored)
               {

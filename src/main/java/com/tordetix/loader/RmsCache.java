@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Enumeration;
 
+import javax.game.rms.RecordStore;
+
 /**
  * Stores each slot and the index through RecordStoreUtil.
  */
@@ -72,7 +74,7 @@ public final class RmsCache extends PartitionedCache
     if (entry.kind < 0) {
       entry.kind = largestSlot();
       String str = this.slotNames[entry.kind];
-      try { javax.a.d.e.a(str); } catch (Exception ignored) {
+      try { RecordStore.deleteRecordStore(str); } catch (Exception ignored) {
       }
       clearSlot(entry.kind);
     }
@@ -91,7 +93,7 @@ public final class RmsCache extends PartitionedCache
   @Override
   protected final void deleteStore(String storeName)
   {
-    try { javax.a.d.e.a(storeName); } catch (Exception ignored) {
+    try { RecordStore.deleteRecordStore(storeName); } catch (Exception ignored) {
     }
   }
 
@@ -159,7 +161,7 @@ public final class RmsCache extends PartitionedCache
         if (entry.kind < 0) {
           entry.kind = largestSlot();
           String str = this.slotNames[entry.kind];
-          try { javax.a.d.e.a(str); } catch (Exception ignored) {
+          try { RecordStore.deleteRecordStore(str); } catch (Exception ignored) {
           }
           clearSlot(entry.kind);
         }

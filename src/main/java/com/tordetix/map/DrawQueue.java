@@ -1,7 +1,6 @@
 package com.tordetix.map;
 
-import com.tordetix.game.cache.CachedSprite;
-import com.tordetix.game.resource.Animation;
+import com.tordetix.cache.AnimatedSprite;
 import com.tordetix.util.TextPainter;
 
 import java.util.Vector;
@@ -17,7 +16,7 @@ import javax.game.ui.GameView;
  * 位置坐标、锚点和层号。命令放入两个静态队列之一，由<code>flush()</code>统一执行。
  * <p>
  * 渲染类型：type=0(文本，data=String)、type=1(data=Sprite)、
- * type=2(data=CachedSprite)、type=3(data=Animation)。
+ * type=2(data=AnimatedSprite)、type=3(data=com.tordetix.a.resource.Sprite)。
  */
 public final class DrawQueue{
 
@@ -83,7 +82,7 @@ public final class DrawQueue{
 	 * @param y      绘制Y坐标
 	 * @param flush  true=放入low队列，false=放入buf队列
 	 */
-	public static void addItem(Animation image, int color, int x, int y, boolean flush){
+	public static void addItem(com.tordetix.a.resource.Sprite image, int color, int x, int y, boolean flush){
 	    DrawQueue drawToTextureQueue = new DrawQueue();
 	    drawToTextureQueue.type = 3;
 	    drawToTextureQueue.data = image;
@@ -121,7 +120,7 @@ public final class DrawQueue{
 	 * @param y      绘制Y坐标
 	 * @param q      true=放入low队列，false=放入buf队列
 	 */
-	public static void addActor(CachedSprite sprite, int x, int y, boolean q){
+	public static void addActor(AnimatedSprite sprite, int x, int y, boolean q){
 		DrawQueue drawToTextureQueue = null;
 		drawToTextureQueue = new DrawQueue();
 		drawToTextureQueue.type = 2;
@@ -179,8 +178,8 @@ public final class DrawQueue{
 	 * <ul>
 	 *   <li>type=0: 文本，flip时描边绘制，否则设置颜色后绘制</li>
 	 *   <li>type=1: Sprite，looping时按帧推进坐标</li>
-	 *   <li>type=2: CachedSprite</li>
-	 *   <li>type=3: Animation</li>
+	 *   <li>type=2: AnimatedSprite</li>
+	 *   <li>type=3: com.tordetix.a.resource.Sprite</li>
 	 * </ul>
 	 *
 	 * @param canvas 渲染目标画布
@@ -189,7 +188,7 @@ public final class DrawQueue{
 	      Font f;
 	      switch(type) {
 	        case 3:
-	        	((Animation)data).draw(canvas, param, x, y, 0, mode);
+	        	((com.tordetix.a.resource.Sprite)data).draw(canvas, param, x, y, 0, mode);
 	          break;
 	        case 1:
 	        	Sprite at = ((Sprite)data);
@@ -241,7 +240,7 @@ public final class DrawQueue{
 	     		}
 	          break;
 	        case 2:
-	        	((CachedSprite)data).draw( canvas, x, y);
+	        	((AnimatedSprite)data).draw( canvas, x, y);
 	          break;
 	        default:
 	        	break;

@@ -22,7 +22,7 @@ import javax.game.ui.Image;
  */
 public abstract class MapLoader{
 	/** 最近创建的实例，供{@link #setData(byte[])}使用 */
-	private static MapLoader current = null;
+	public static MapLoader current = null;
 	/** 地图图像是否已完成解码 */
 	public static boolean loaded = false;
 	/** GL模式下纹理条目的名称 */
@@ -50,7 +50,7 @@ public abstract class MapLoader{
 			String map = currentMapName();
 			// On a cache hit the image is decoded now. On a miss the name goes to PacketSender and
 			// the data arrives through setData.
-			byte[] imgData = com.tordetix.game.loop.GameThread.frameTimer.get(map);
+			byte[] imgData = com.tordetix.game.loop.GameThread.frameTimer.load(map);
 			if (imgData == null)
 				PacketSender.sendText(map);
 			else
@@ -61,14 +61,14 @@ public abstract class MapLoader{
 	/**
 	 * 构建当前地图图像的文件名。
 	 * <p>
-	 * 格式为 {@code (stateCode>>4)_(stateCode&15).png}。
+	 * 格式为 {@code (stateId>>4)_(stateId&15).png}。
 	 *
 	 * @return 地图图像文件名
 	 */
 	public static String currentMapName(){
-	       // High bits, an underscore, then the low four bits: stateCode 0x23 gives "2_3.png".
-	       return String.valueOf(GameController.instance.getRootScreen().state.stateCode>>4)+"_"+
-	               String.valueOf(GameController.instance.getRootScreen().state.stateCode&15)+".png";
+	       // High bits, an underscore, then the low four bits: stateId 0x23 gives "2_3.png".
+	       return String.valueOf(GameController.instance.getRootScreen().stateId>>4)+"_"+
+	               String.valueOf(GameController.instance.getRootScreen().stateId&15)+".png";
 	}
 	   
 	/**

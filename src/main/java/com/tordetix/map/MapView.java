@@ -6,10 +6,11 @@ import com.tordetix.cache2.GameConfig;
 import com.tordetix.cache2.SpriteRegistry;
 import com.tordetix.droid.atlas.ClipCanvas;
 import com.tordetix.game.loop.GameController;
+import com.tordetix.gui.widget.Actor;
 import com.tordetix.map.level.MapData;
 import com.tordetix.util.MathUtil;
-import javax.game.ui.h;
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
+import javax.game.ui.GameView;
 
 public abstract class MapView
 {
@@ -21,6 +22,13 @@ public abstract class MapView
    public static int scaledHeight;
    public static MapView instance;
    public static boolean cacheEnabled = true;
+   /** Map display mode set by the scene; changing it marks the model dirty. */
+   public static boolean highlightMode;
+   /** Scroll limits set by the script. */
+   public static int limitX;
+   public static int limitY;
+   /** The actor the view follows, if any. */
+   public static Actor target;
    public static int[] gridSizes = new int[] {
       1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585, 460316, 1035711, 2330349
    }; // Shell sort gap sequence
@@ -67,7 +75,7 @@ public abstract class MapView
 
    public static void setScale(float _scale)
    {
-      if(h.v)
+      if(GameView.useGL)
       {
          scale = _scale;
          // The scaled sizes are the map area the view covers. Example: viewWidth 480 at scale 1.5
@@ -127,7 +135,7 @@ public abstract class MapView
       }
    }
 
-   private void drawTile(z canvas, int x, int y, int col, Object row)
+   private void drawTile(GameCanvas canvas, int x, int y, int col, Object row)
    {
       if(!model.dirty)
       {
@@ -135,20 +143,20 @@ public abstract class MapView
          int index = ((int[])row)[col];
          // Each cell packs up to three layered tiles into one int, in bits 22-31, 11-21 and 0-10.
          // In each field the top bits pick the entry of model.layers, the next two go as the last
-         // drawFrame argument, and the low five hold the frame plus one. A lower field is read
+         // draw argument, and the low five hold the frame plus one. A lower field is read
          // only when the field above it is non-zero. Example: 0x20C00000 has layer 1 and frame
          // field 3, so it draws frame 2 of model.layers[1] and nothing else.
          if((index &(~0x3fffff)) != 0)
          {
-            model.layers[(index >> 29) & 7].drawFrame(canvas, ((index >> 22) & 0x1f) - 1,
+            model.layers[(index >> 29) & 7].draw(canvas, ((index >> 22) & 0x1f) - 1,
                                               x, y, (index >> 27) & 3);
             if((index & 0x3ff800) != 0)
             {
-               model.layers[(index >> 18) & 0xf].drawFrame(canvas, ((index >> 11) & 0x1f) - 1,
+               model.layers[(index >> 18) & 0xf].draw(canvas, ((index >> 11) & 0x1f) - 1,
                                                    x, y, (index >> 16) & 3);
                if((index & 0x7ff) != 0)
                {
-                   model.layers[(index >> 7) & 0xf].drawFrame(canvas, (index & 0x1f) - 1,
+                   model.layers[(index >> 7) & 0xf].draw(canvas, (index & 0x1f) - 1,
                                                       x, y, (index >> 5) & 3);
                }
             }
@@ -156,27 +164,27 @@ public abstract class MapView
       }
    }
 
-   private static void drawTileSprite(z canvas, int x, int y, short[] sprites,
+   private static void drawTileSprite(GameCanvas canvas, int x, int y, short[] sprites,
                                       int index, boolean updateFrame)
    {
       int n = sprites[index];
       int dx = sprites[index + 1] - x;
       int dy = sprites[index + 2] - y;
       short frame = sprites[index + 3];
-      MapView2.tileSets[0].drawFrame(canvas, n, frame, dx, dy);
+      MapView2.tileSets[0].paintPart(canvas, n, frame, dx, dy);
       if(updateFrame)
       {
          int fr = frame + 1; 
          // The frame wraps to 0 after the last frame of the sequence.
-         sprites[index + 3] = (short)((fr >= MapView2.tileSets[0].getFrameCount(n)) ? 0 : fr);
+         sprites[index + 3] = (short)((fr >= MapView2.tileSets[0].getPartWidth(n)) ? 0 : fr);
       }
    }
 
-   private void drawSprites(z canvas, short[] sprites,
+   private void drawSprites(GameCanvas canvas, short[] sprites,
                             int tileX, int tileY, int tileW, int tileH,
                             int x, int y)
    {
-      if(!h.v) canvas.b(tileX + x, tileY + y, tileW, tileH);
+      if(!GameView.useGL) canvas.setClip(tileX + x, tileY + y, tileW, tileH);
       int l = sprites.length;
       for(int i = 0; i < l; i += 4)
       {
@@ -191,56 +199,56 @@ public abstract class MapView
                n = images[j][0];
                // With the cache on, animated sequences are left out of the cached buffer, because
                // drawItem draws them on every call.
-               if(MapView2.tileSets[0].getSequenceLength(n) > 1 && cacheEnabled) continue;
-               int[] bounds = MapView2.tileSets[0].getBounds(n);
+               if(MapView2.tileSets[0].getPartCount(n) > 1 && cacheEnabled) continue;
+               int[] bounds = MapView2.tileSets[0].getOffsets(n);
                if(MathUtil.rectsOverlap(bounds[0] + images[j][1],
                                     bounds[1] + images[j][2],
                                     bounds[2], bounds[3],
                                     tileX, tileY, tileW, tileH))
                {
-                  MapView2.tileSets[0].drawFrame(canvas, n, 0, images[j][1] + x, images[j][2] + y);
+                  MapView2.tileSets[0].paintPart(canvas, n, 0, images[j][1] + x, images[j][2] + y);
                }
             }
          }
          else
          {
-            if(MapView2.tileSets[0].getSequenceLength(n) > 1 && cacheEnabled) continue;
-            int[] bounds = MapView2.tileSets[0].getBounds(n);
+            if(MapView2.tileSets[0].getPartCount(n) > 1 && cacheEnabled) continue;
+            int[] bounds = MapView2.tileSets[0].getOffsets(n);
             if(MathUtil.rectsOverlap(bounds[0] + sprites[i + 1],
                                  bounds[1] + sprites[i + 2],
                                  bounds[2], bounds[3],
                                  tileX, tileY, tileW, tileH))
             {
-               MapView2.tileSets[0].drawFrame(canvas, n, 0, sprites[i + 1] + x, sprites[i + 2] + y);
+               MapView2.tileSets[0].paintPart(canvas, n, 0, sprites[i + 1] + x, sprites[i + 2] + y);
             }
          }
       }
       if(model.clipX)
       {
-         if(!h.v) canvas.b(0, 0, model.pixelW, model.pixelH);
+         if(!GameView.useGL) canvas.setClip(0, 0, model.pixelW, model.pixelH);
       }
       else
       {
-         if(!h.v) canvas.b(0, 0, viewWidth, viewHeight);
+         if(!GameView.useGL) canvas.setClip(0, 0, viewWidth, viewHeight);
       }
    }
 
-   protected final void drawItem(int clip, short[] sprites, int index, z canvas,
+   protected final void drawItem(int clip, short[] sprites, int index, GameCanvas canvas,
                          int x, int y)
    {
       // index counts records of four shorts.
       int i = index << 2;
-      if(h.v)
+      if(GameView.useGL)
       {
          drawTileSprite(canvas, x, y, sprites, i, true);
       }
       else
       {
          int n = sprites[i + 0];
-         int[] bounds = MapView2.tileSets[0].getBounds(n);
+         int[] bounds = MapView2.tileSets[0].getOffsets(n);
          // With the cache on, animated sprites, or every sprite when clipX is off, are drawn on
          // each call. Their area is recorded so that static sprites under it get repainted below.
-         if(cacheEnabled && (MapView2.tileSets[0].getSequenceLength(n) > 1 || !model.clipX))
+         if(cacheEnabled && (MapView2.tileSets[0].getPartCount(n) > 1 || !model.clipX))
          {
             addDirtyRect(bounds[0] + sprites[i + 1],
                          bounds[1] + sprites[i + 2],
@@ -275,17 +283,17 @@ public abstract class MapView
                   // Rect heights are cut at viewHeight before drawing.
                   if((copyBuffer[j + 1] + copyBuffer[j + 3]) > viewHeight)
                      copyBuffer[j + 3] = viewHeight - copyBuffer[j + 1];
-                  canvas.b(copyBuffer[j + 0], copyBuffer[j + 1],
+                  canvas.setClip(copyBuffer[j + 0], copyBuffer[j + 1],
                            copyBuffer[j + 2], copyBuffer[j + 3]);
                   drawTileSprite(canvas, x, y, sprites, i, false);
                }
-               canvas.b(0, 0, viewWidth, viewHeight);
+               canvas.setClip(0, 0, viewWidth, viewHeight);
             }
          }
       }
    }
 
-   protected final void drawItems(int clip, short[][] sprites, z canvas,
+   protected final void drawItems(int clip, short[][] sprites, GameCanvas canvas,
                           int x, int y)
    {
       for(int i = 0; i < sprites.length; i++)
@@ -331,20 +339,20 @@ public abstract class MapView
    {
       // The scroll stays unchanged until both the settings and the root screen's map exist.
       if(GameController.instance.getSettings() == null ||
-         GameController.instance.getRootScreen().getMap() == null) return;
+         GameController.instance.getRootScreen().getState() == null) return;
       // center the scroll position and keep it inside the map
-      scrollX = (short)(GameController.instance.getSettings().getX() - scaledWidth / 2);
-      scrollY = (short)(GameController.instance.getSettings().getY() - scaledHeight / 2);
+      scrollX = (short)(GameController.instance.getSettings().getWidth() - scaledWidth / 2);
+      scrollY = (short)(GameController.instance.getSettings().getHeight() - scaledHeight / 2);
       if(scrollX < 0) scrollX = 0;
       if(scrollY < 0) scrollY = 0;
       // Each maximum is kept to signed 16 bits. A map narrower than the view gives a negative
       // maximum, and the scroll becomes half of it so the map sits centred. Example: map width 200
       // and scaledWidth 240 give maxX -40 and scrollX -20.
       short maxX = (short)(
-         (GameController.instance.getRootScreen().getMap().width -
+         (GameController.instance.getRootScreen().getState().width -
           scaledWidth) & 0xffff);
       short maxY = (short)(
-         (GameController.instance.getRootScreen().getMap().height -
+         (GameController.instance.getRootScreen().getState().height -
           scaledHeight) & 0xffff);
       if(scrollX > maxX) scrollX = maxX;
       if(scrollY > maxY) scrollY = maxY;
@@ -387,7 +395,7 @@ public abstract class MapView
 
    public final void releaseResources()
    {
-      if(h.v)
+      if(GameView.useGL)
       {
          if(tileGroups != null)
          {
@@ -476,7 +484,7 @@ public abstract class MapView
          boolean inView = false;
          for(int j = 0; j < images.length; j++)
          {
-            int[] bounds = MapView2.tileSets[0].getBounds(images[j][0]);
+            int[] bounds = MapView2.tileSets[0].getOffsets(images[j][0]);
             inView =
                 MathUtil.rectsOverlap(bounds[0] + images[j][1],
                                   bounds[1] + images[j][2],
@@ -488,7 +496,7 @@ public abstract class MapView
       }
       else
       {
-         int[] bounds = MapView2.tileSets[0].getBounds(sprite[i + 0]);
+         int[] bounds = MapView2.tileSets[0].getOffsets(sprite[i + 0]);
          return MathUtil.rectsOverlap(bounds[0] + sprite[i + 1],
                                   bounds[1] + sprite[i + 2],
                                   bounds[2], bounds[3],
@@ -691,7 +699,7 @@ public abstract class MapView
       return null;
    }
 
-   protected abstract void drawOverlay(z canvas, int offsetX, int offsetY);
+   protected abstract void drawOverlay(GameCanvas canvas, int offsetX, int offsetY);
 
    public final void refresh()
    {
@@ -828,7 +836,7 @@ public abstract class MapView
       }
    }
 
-   public void draw(z canvas, int x, int y)
+   public void draw(GameCanvas canvas, int x, int y)
    {
       int offX = 0, offY = 0;
       int width = viewWidth, height = viewHeight;
@@ -842,11 +850,11 @@ public abstract class MapView
          offY = -y;
          height = model.getWidth();
       }
-      if(!h.v) canvas.b(offX, offY, width, height);
-      if(h.v) ((ClipCanvas)canvas).setScale(scale);
+      if(!GameView.useGL) canvas.setClip(offX, offY, width, height);
+      if(GameView.useGL) ((ClipCanvas)canvas).setScale(scale);
       if(model.source != null)
       {
-         if(h.v)
+         if(GameView.useGL)
          {
             // slice the map if needed
             if(tileGroups == null)
@@ -897,7 +905,7 @@ public abstract class MapView
             {
                for(int x1 = syx; x1 < eyx; x1++)
                {
-                  clipCanvas.drawCanvas(tileGroups[y1][x1]);
+                  clipCanvas.addLayersFrom(tileGroups[y1][x1]);
                }
             }
             clipCanvas.translate(x, y);
@@ -914,9 +922,9 @@ public abstract class MapView
             if(model.clipY)
             {
                model.clipY = false;
-               model.canvas.a(0);
-               model.canvas.b(0, 0, model.pixelW, model.pixelH);
-               model.canvas.c(0, 0, model.pixelW, model.pixelH);
+               model.canvas.setColor(0);
+               model.canvas.setClip(0, 0, model.pixelW, model.pixelH);
+               model.canvas.fillRect(0, 0, model.pixelW, model.pixelH);
                collectTiles(tx0, ty0, tx1, ty1);
                visibleLeft = tx0;
                visibleRight = tx1;
@@ -987,51 +995,51 @@ public abstract class MapView
             int x1 = (viewWidth + x) % model.pixelW;
             int y0 = y % model.pixelH;
             int y1 = (viewHeight + y) % model.pixelH;
-            int clipX = canvas.f();
-            int clipY = canvas.g();
-            int clipWidth = canvas.h();
-            int clipHeight = canvas.i();
+            int clipX = canvas.getClipX();
+            int clipY = canvas.getClipY();
+            int clipWidth = canvas.getClipWidth();
+            int clipHeight = canvas.getClipHeight();
             if(x1 > x0)
             {
                 if(y1 > y0)
                 {
-                  canvas.a(model.buffer, -x0 + offsetX, -y0 + offsetY, 0);
+                  canvas.drawImage(model.buffer, -x0 + offsetX, -y0 + offsetY, 0);
                 }
                 else
                {
-                  canvas.a(offsetX, offsetY, viewWidth, model.pixelH - y0);
-                  canvas.a(model.buffer, -x0 + offsetX, -y0 + offsetY, 0);
-                  canvas.b(clipX, clipY, clipWidth, clipHeight);
-                  canvas.a(offsetX, model.pixelH - y0 + offsetY, viewWidth, y1);
-                  canvas.a(model.buffer, -x0 + offsetX, model.pixelH - y0 + offsetY, 0);
+                  canvas.clipRect(offsetX, offsetY, viewWidth, model.pixelH - y0);
+                  canvas.drawImage(model.buffer, -x0 + offsetX, -y0 + offsetY, 0);
+                  canvas.setClip(clipX, clipY, clipWidth, clipHeight);
+                  canvas.clipRect(offsetX, model.pixelH - y0 + offsetY, viewWidth, y1);
+                  canvas.drawImage(model.buffer, -x0 + offsetX, model.pixelH - y0 + offsetY, 0);
                }
             }
             else
             {
                 if(y1 > y0)
                 {
-                  canvas.a(offsetX, offsetY, model.pixelW - x0, viewHeight);
-                  canvas.a(model.buffer, -x0 + offsetX, -y0 + offsetY, 0);
-                  canvas.b(clipX, clipY, clipWidth, clipHeight);
-                  canvas.a(model.pixelW - x0 + offsetX, offsetY, x1, viewHeight);
-                  canvas.a(model.buffer, model.pixelW - x0 + offsetX, -y0 + offsetY, 0);
+                  canvas.clipRect(offsetX, offsetY, model.pixelW - x0, viewHeight);
+                  canvas.drawImage(model.buffer, -x0 + offsetX, -y0 + offsetY, 0);
+                  canvas.setClip(clipX, clipY, clipWidth, clipHeight);
+                  canvas.clipRect(model.pixelW - x0 + offsetX, offsetY, x1, viewHeight);
+                  canvas.drawImage(model.buffer, model.pixelW - x0 + offsetX, -y0 + offsetY, 0);
                 }
                 else
                 {
-                  canvas.a(offsetX, offsetY, model.pixelW - x0, model.pixelH - y0);
-                  canvas.a(model.buffer, -x0 + offsetX, -y0 + offsetY, 0);
-                  canvas.b(clipX, clipY, clipWidth, clipHeight);
-                  canvas.a(model.pixelW - x0 + offsetX, offsetY, x1, model.pixelH - y0);
-                  canvas.a(model.buffer, model.pixelW - x0 + offsetX, -y0 + offsetY, 0);
-                  canvas.b(clipX, clipY, clipWidth, clipHeight);
-                  canvas.a(offsetX, model.pixelH - y0 + offsetY, model.pixelW - x0, y1);
-                  canvas.a(model.buffer, -x0 + offsetX, model.pixelH - y0 + offsetY, 0);
-                  canvas.b(clipX, clipY, clipWidth, clipHeight);
-                  canvas.a(model.pixelW - x0 + offsetX, model.pixelH - y0 + offsetY, x1, y1);
-                  canvas.a(model.buffer, model.pixelW - x0 + offsetX, model.pixelH - y0 + offsetY, 0);
+                  canvas.clipRect(offsetX, offsetY, model.pixelW - x0, model.pixelH - y0);
+                  canvas.drawImage(model.buffer, -x0 + offsetX, -y0 + offsetY, 0);
+                  canvas.setClip(clipX, clipY, clipWidth, clipHeight);
+                  canvas.clipRect(model.pixelW - x0 + offsetX, offsetY, x1, model.pixelH - y0);
+                  canvas.drawImage(model.buffer, model.pixelW - x0 + offsetX, -y0 + offsetY, 0);
+                  canvas.setClip(clipX, clipY, clipWidth, clipHeight);
+                  canvas.clipRect(offsetX, model.pixelH - y0 + offsetY, model.pixelW - x0, y1);
+                  canvas.drawImage(model.buffer, -x0 + offsetX, model.pixelH - y0 + offsetY, 0);
+                  canvas.setClip(clipX, clipY, clipWidth, clipHeight);
+                  canvas.clipRect(model.pixelW - x0 + offsetX, model.pixelH - y0 + offsetY, x1, y1);
+                  canvas.drawImage(model.buffer, model.pixelW - x0 + offsetX, model.pixelH - y0 + offsetY, 0);
                 }
             }
-            canvas.b(clipX, clipY, clipWidth, clipHeight);
+            canvas.setClip(clipX, clipY, clipWidth, clipHeight);
          }
          else
          {
@@ -1057,10 +1065,10 @@ public abstract class MapView
          }
       }
       drawOverlay(canvas, x, y);
-      if(!h.v) canvas.b(0, 0, viewWidth, viewHeight);
-      DrawQueue.drawLayer(
-         canvas, GameController.instance.getSettings().getLayer());
-      if(h.v) ((ClipCanvas)canvas).setScale(1.0f);
+      if(!GameView.useGL) canvas.setClip(0, 0, viewWidth, viewHeight);
+      DrawQueue.flush(
+         canvas, GameController.instance.getSettings().getDrawList());
+      if(GameView.useGL) ((ClipCanvas)canvas).setScale(1.0f);
       MapView2.currentLoader.render(canvas);
    }
 }

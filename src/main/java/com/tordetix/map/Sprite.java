@@ -67,6 +67,10 @@ public final class Sprite{
 	/** 逐帧偏移表，每帧两个字节(x, y) */
 	public byte[] offsets;
 	public int extra;
+	/** Updates to wait before the effect starts. */
+	public int alpha;
+	/** Draw pass: 2 draws beneath the parts, 0 and 3 go to the draw queue. */
+	public int flags;
     
     /**
      * 创建Sprite实例，绑定到指定的所有者Actor。

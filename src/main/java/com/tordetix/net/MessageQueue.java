@@ -20,7 +20,7 @@ public final class MessageQueue {
                     packet.readInt();
                     GameTimer.syncTo(packet.readInt());
                 } else {
-                    GameController.instance.handleEvent(packet);
+                    GameController.instance.onPacket(packet);
                     if(!packet.done) {
                         current = packet;
                         try {

@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.wireless.messaging.d;
-import javax.wireless.messaging.g;
+import javax.connection.Connector;
+import javax.connection.HttpConnection;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public final class NetTask implements Runnable {
     public int status;
@@ -56,7 +58,7 @@ public final class NetTask implements Runnable {
         boolean p = false;
         try {
             if(mode == 0) {
-                javax.a.a.e conn = null;
+                HttpConnection conn = null;
                 do {
                   conn = null;
                   try {
@@ -68,26 +70,26 @@ public final class NetTask implements Runnable {
                         }
 
                         if(requestBody != null) {
-                            conn.b("POST");
+                            conn.setRequestMethod("POST");
                         } else {
-                            conn.b("GET");
+                            conn.setRequestMethod("GET");
                         }
                         if(headers != null) {
                             Object[] keys = headers.keys();
                             for(int i = 0; i < keys.length; i++) {
                                 String key = (String)keys[i];
                                 String value = (String)headers.get(key);
-                                conn.a(key, value);
+                                conn.setRequestProperty(key, value);
                             }
                         }
                         if(requestBody != null) {
-                            OutputStream out = conn.c();
+                            OutputStream out = conn.openOutputStream();
                             out.write(requestBody);
                             out.close();
                         }
-                        int rc = conn.e();
+                        int rc = conn.getResponseCode();
                         if(rc >= 200 && rc < 300) {
-                            DataInputStream inputStream = conn.b();
+                            DataInputStream inputStream = conn.openDataInputStream();
                             response = ByteReader.readAll((InputStream) inputStream);
                             inputStream.close();
                             break;
@@ -96,12 +98,12 @@ public final class NetTask implements Runnable {
                             throw new IOException();
                         }
                         // follow the redirect, keeping the proxy marker
-                        String location = conn.a("Location");
+                        String location = conn.getHeaderField("Location");
                         url = p ? "p" + location : location;
                     } finally {
                         if(conn != null) {
                             try {
-                                conn.a();
+                                conn.close();
                             } catch(IOException e) {}
                         }
                     }
@@ -117,12 +119,12 @@ public final class NetTask implements Runnable {
                 int i = url.indexOf('\n');
                 String phone = url.substring(0,i);
                 String message = url.substring(i + 1);
-                d conn = (d)
-                        javax.a.a.c.a((new StringBuilder().append("sms://").append(phone).toString()));
-                g msg =
-                        (g)conn.a("text");
-                msg.a(message);
-                conn.a(msg);
+                MessageConnection conn = (MessageConnection)
+                        Connector.open((new StringBuilder().append("sms://").append(phone).toString()));
+                TextMessage msg =
+                        (TextMessage)conn.newMessage("text");
+                msg.setPayloadText(message);
+                conn.send(msg);
             }
             success = true;
             status = 2;

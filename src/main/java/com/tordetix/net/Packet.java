@@ -9,6 +9,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.connection.Connector;
+import javax.connection.HttpConnection;
+
 public final class Packet {
     public short type;
     public byte[] data;
@@ -43,6 +46,9 @@ public final class Packet {
     }
     public final void resetReadPos() {
         readPos = 2;
+    }
+    public final int readPos() {
+        return readPos;
     }
     public final void writeString(String s) throws IOException {
         writer.writeUTF(s == null ? "" : s);
@@ -221,7 +227,7 @@ public final class Packet {
             value >>= 8;
         }
     }
-    public static javax.a.a.e openConnection(String url,boolean useVpn) throws IOException {
+    public static HttpConnection openConnection(String url,boolean useVpn) throws IOException {
         String connectStr = useVpn?"10.0.0.172:80":null;
         String targetUrl = url;
         String pUrl = null;
@@ -230,10 +236,10 @@ public final class Packet {
             targetUrl = url.substring(0, 7) + connectStr + url.substring(p);
             pUrl = url.substring(7, p);
         }
-        javax.a.a.e conn =
+        HttpConnection conn =
                 (pUrl != null) ?
-                    (javax.a.a.e) javax.a.a.c.a(("p" + url)) :
-                    (javax.a.a.e) javax.a.a.c.a(targetUrl);
+                    (HttpConnection) Connector.open(("p" + url)) :
+                    (HttpConnection) Connector.open(targetUrl);
         return conn; 
     }
     

@@ -1,6 +1,6 @@
 package com.tordetix.script;
 
-import com.tordetix.core.app.AppContext;
+import com.tordetix.game.loop.GameController;
 import com.tordetix.net.Packet;
 import com.tordetix.util.TextPainter;
 import com.tordetix.cache2.CommandQueue;
@@ -13,7 +13,7 @@ import com.tordetix.layout.element.ControlEvent;
 import com.tordetix.layout.element.Element;
 import com.tordetix.layout.element.LabelElement;
 import com.tordetix.layout.element.Marker;
-import com.tordetix.core.ui.event.MouseEvent;
+import com.tordetix.layout.element.ClickAction;
 import com.tordetix.a.c.geometry.Point;
 import com.tordetix.midi.event.EventSequence;
 import com.tordetix.midi.event.MidiEvent;
@@ -23,14 +23,15 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.game.ui.h;
-import javax.game.ui.z;
+import javax.game.ui.CommandRecorder;
+import javax.game.ui.GameCanvas;
+import javax.game.ui.GameView;
 
 public final class MovieInstance {
     private static final byte CFG = 0;
     private static final byte CFG_SCR = 1;
     private static final byte CFG_SCR_GPS = 2;
-    public ScriptInterpreter engine;
+    public ScriptInterpreter2 engine;
     //variables of the movie
     public Hashtable variables = new Hashtable();
     //stage level elements
@@ -69,10 +70,10 @@ public final class MovieInstance {
             this.enabled = false;
             deferred = true;
         }
-        engine = AppContext.engineFactory.create(this);
+        engine = GameController.instance.wrap(this);
         if (type == CFG_SCR_GPS) {
             engine.moduleName = name;
-            ScriptRuntime.registerModule(engine);
+            ScriptInterpreter.registerModule(engine);
         }
         // ready is set before load, so it is already true if load throws.
         ready = true;
@@ -128,7 +129,7 @@ public final class MovieInstance {
     }
 
     private void activateTrack(LayerRoot target, int event) {
-        target.setOffsetY(event);
+        target.buildLayer(event);
         activeObjects = target.getLayerNodes(event);
     }
 
@@ -137,7 +138,7 @@ public final class MovieInstance {
      * position goes to the script as a plain int.
      */
     public static void notifyGame(String module, int pos, Object args) {
-        MovieInstance systemMovieInstance = GameController.findInstance(module);
+        MovieInstance systemMovieInstance = ResourceCache.findEntry(module);
         if (systemMovieInstance != null) {
             systemMovieInstance.
                     callScript("GameNotify",
@@ -149,7 +150,7 @@ public final class MovieInstance {
         if (loopID == 3) {
             Element a = pollAction();
             while (a != null) {
-                switch (a.getElementType()) {
+                switch (a.getSlot()) {
                     case 144:
                     case 160:
                     case 192:
@@ -158,7 +159,7 @@ public final class MovieInstance {
                         int handlerFlag = 0;
                         Component layerCtrl = event.getNode();
                         if (layerCtrl != null) {
-                            eventArgs[1] = event.getElementType();
+                            eventArgs[1] = event.getSlot();
                             eventArgs[2] = event.getPoint().originX;
                             eventArgs[3] = event.getPoint().originY;
                             // local handler
@@ -166,7 +167,7 @@ public final class MovieInstance {
                                 // The props array is exposed to the script through a handle that
                                 // lasts only for this call. Slot 0 is zeroed afterwards because
                                 // eventArgs is shared by every handler.
-                                int handle = engine.acquireArrayHandle(layerCtrl.props);
+                                int handle = engine.storeObject(layerCtrl.props);
                                 eventArgs[0] = handle;
                                 handlerFlag =
                                         engine.run(layerCtrl.props[39], eventArgs);
@@ -179,7 +180,7 @@ public final class MovieInstance {
                                 Component ctrl = layerCtrl.getParentNode();
                                 while (ctrl != null && handlerFlag == 0) {
                                     if (ctrl.props[39] > 0) {
-                                        int handle = engine.acquireArrayHandle(ctrl.props);
+                                        int handle = engine.storeObject(ctrl.props);
                                         eventArgs[0] = handle;
                                         handlerFlag = engine.run(
                                                 ctrl.props[39], eventArgs);
@@ -193,16 +194,16 @@ public final class MovieInstance {
                         break;
                     case 9:
                     case 11:
-                        MouseEvent mouseAction = (MouseEvent) a;
+                        ClickAction mouseAction = (ClickAction) a;
                         Component ldMse = mouseAction.getNode();
                         if (ldMse != null) {
-                            eventArgs[1] = mouseAction.getElementType();
-                            eventArgs[2] = mouseAction.getX();
-                            eventArgs[3] = mouseAction.getY();
+                            eventArgs[1] = mouseAction.getSlot();
+                            eventArgs[2] = mouseAction.getClickX();
+                            eventArgs[3] = mouseAction.getClickY();
                             int mh = 0;
                             // Issue local mouse events
                             if (ldMse.props[38] > 0) {
-                                int handle = engine.acquireArrayHandle(ldMse.props);
+                                int handle = engine.storeObject(ldMse.props);
                                 eventArgs[0] = handle;
                                 mh = engine.run(ldMse.props[38], eventArgs);
                                 engine.releaseHandle(handle);
@@ -214,7 +215,7 @@ public final class MovieInstance {
                                 Component ctrl = ldMse.getParentNode();
                                 while (ctrl != null && mh == 0) {
                                     if (ctrl.props[38] > 0) {
-                                        int handle = engine.acquireArrayHandle(ctrl.props);
+                                        int handle = engine.storeObject(ctrl.props);
                                         eventArgs[0] = handle;
                                         mh = engine.run(ctrl.props[38], eventArgs);
                                         engine.releaseHandle(handle);
@@ -254,12 +255,12 @@ public final class MovieInstance {
                         LabelElement label = (LabelElement) a;
                         Component cln = label.getNode();
                         if (cln.props[41] > 0) {
-                            int nodeHandle = engine.acquireArrayHandle(cln.props);
+                            int nodeHandle = engine.storeObject(cln.props);
                             // The label handler gets two handles, one for the target node and one
                             // for the source props, and both are released after the call.
-                            int sourceHandle = engine.acquireArrayHandle(label.getSourceProps());
+                            int sourceHandle = engine.storeObject(label.getSourceProps());
                             eventArgs[0] = nodeHandle;
-                            eventArgs[1] = label.getElementType();
+                            eventArgs[1] = label.getSlot();
                             eventArgs[2] = sourceHandle;
                             engine.run(cln.props[41], eventArgs);
                             engine.releaseHandle(nodeHandle);
@@ -271,9 +272,9 @@ public final class MovieInstance {
                         Marker expression = (Marker) a;
                         Component exeControl = expression.getNode();
                         if (exeControl.props[40] > 0) {
-                            int handle = engine.acquireArrayHandle(exeControl.props);
+                            int handle = engine.storeObject(exeControl.props);
                             eventArgs[0] = handle;
-                            eventArgs[1] = expression.getElementType();
+                            eventArgs[1] = expression.getSlot();
                             engine.run(exeControl.props[40], eventArgs);
                             engine.releaseHandle(handle);
                         }
@@ -307,14 +308,14 @@ public final class MovieInstance {
             int clipY = 0;
             int clipW = 0;
             int clipH = 0;
-            z gc = null;
+            GameCanvas gc = null;
             if (loopID == 4) {
                 // save the clip: x, y, width, height
                 gc = UiManager.getInstance().getGraphics();
-                clipX = gc.f();
-                clipY = gc.g();
-                clipW = gc.h();
-                clipH = gc.i();
+                clipX = gc.getClipX();
+                clipY = gc.getClipY();
+                clipW = gc.getClipWidth();
+                clipH = gc.getClipHeight();
             }
             Point p = new Point();
             for (int nIdx = 0; nIdx < nCount; ++nIdx) {
@@ -327,17 +328,17 @@ public final class MovieInstance {
                         distinctComponent.getParentNode() != cn) {
                     cn = distinctComponent.getParentNode();
                     if (cn == null) {
-                        gc.b(clipX, clipY, clipW, clipH);
+                        gc.setClip(clipX, clipY, clipW, clipH);
                     } else {
-                        cn.applyRect(Component.scratchRect);
-                        gc.b(Component.scratchRect.x,
-                                Component.scratchRect.y,
+                        cn.getAbsBounds(Component.scratchRect);
+                        gc.setClip(Component.scratchRect.left,
+                                Component.scratchRect.top,
                                 Component.scratchRect.width,
                                 Component.scratchRect.height);
                     }
                 }
                 // cached drawing: redraw only when the component changed
-                if (h.v && GameConfig.fullScreen && 
+                if (GameView.useGL && GameConfig.fullScreen && 
                         (distinctComponent.isFocusable() == false)) {
                     // Retrieving absolute Position of this distinct component
                     distinctComponent.getAbsolutePos(p);
@@ -354,13 +355,13 @@ public final class MovieInstance {
                     TextPainter.canvas = newCanvas;
                     UiManager.instance.setGraphics(newCanvas);
                     if (distinctComponent.props[htFrameEvt] != -1) {
-                        argBuffer[0] = engine.acquireArrayHandle(distinctComponent.props);
+                        argBuffer[0] = engine.storeObject(distinctComponent.props);
                         engine.run(distinctComponent.props[htFrameEvt],
                                 argBuffer);
                         engine.releaseHandle(argBuffer[0]);
                     } else {
                         if (loopID == 4) {
-                            z gcPart = UiManager.getInstance().getGraphics();
+                            GameCanvas gcPart = UiManager.getInstance().getGraphics();
                             distinctComponent.paintAll(gcPart);
                         }
                     }
@@ -369,11 +370,11 @@ public final class MovieInstance {
                     if (distinctComponent.graphics != null) {
                         // The previous cached canvas is released before it is replaced, so only
                         // one cached canvas per component stays alive.
-                        distinctComponent.graphics.release();
+                        distinctComponent.graphics.dispose();
                     }
                     // Clearing the flag here is what lets the next pass take the reuse path above,
                     // unless the flag is set again or the component moves.
-                    distinctComponent.setVisible(false, false);
+                    distinctComponent.setVisibleProp(false, false);
                     distinctComponent.graphics = newCanvas;
                     distinctComponent.gapX = p.originX;
                     distinctComponent.gapY = p.originY;
@@ -386,46 +387,46 @@ public final class MovieInstance {
                     // This is the same reuse rule as the branch above, applied to the recording
                     // canvas kept in canvasGraphics.
                     if (distinctComponent.isVisibleProp() != true && distinctComponent.gapX == p.originX && distinctComponent.gapY == p.originY) {
-                        distinctComponent.canvasGraphics.a(TextPainter.canvas);
+                        distinctComponent.canvasGraphics.replay(TextPainter.canvas);
                         continue;
                     }
-                    z oldCanvas = TextPainter.canvas;
-                    javax.a.b.f newCanvas = new javax.a.b.f(oldCanvas);
+                    GameCanvas oldCanvas = TextPainter.canvas;
+                    CommandRecorder newCanvas = new CommandRecorder(oldCanvas);
                     // Switch to the recording canvas globally
                     TextPainter.canvas = newCanvas;
                     UiManager.instance.setGraphics(newCanvas);
                     if (distinctComponent.props[htFrameEvt] != -1) {
-                        argBuffer[0] = engine.acquireArrayHandle(distinctComponent.props);
+                        argBuffer[0] = engine.storeObject(distinctComponent.props);
                         engine.run(distinctComponent.props[htFrameEvt],
                                 argBuffer);
                         engine.releaseHandle(argBuffer[0]);
                     } else {
                         if (loopID == 4) {
-                            z gcPart = UiManager.getInstance().getGraphics();
+                            GameCanvas gcPart = UiManager.getInstance().getGraphics();
                             distinctComponent.paintAll(gcPart);
                         }
                     }
-                    distinctComponent.setVisible(false, false);
+                    distinctComponent.setVisibleProp(false, false);
                     distinctComponent.canvasGraphics = newCanvas;
                     distinctComponent.gapX = p.originX;
                     distinctComponent.gapY = p.originY;
                     TextPainter.canvas = oldCanvas;
                     UiManager.instance.setGraphics(oldCanvas);
-                    distinctComponent.canvasGraphics.a(TextPainter.canvas);
+                    distinctComponent.canvasGraphics.replay(TextPainter.canvas);
                 } else if (distinctComponent.props[htFrameEvt] != -1) {
-                    argBuffer[0] = engine.acquireArrayHandle(distinctComponent.props);
+                    argBuffer[0] = engine.storeObject(distinctComponent.props);
                     engine.run(distinctComponent.props[htFrameEvt],
                             argBuffer);
                     engine.releaseHandle(argBuffer[0]);
                 } else {
                     if (loopID == 4) {
-                        z gcPart = UiManager.getInstance().getGraphics();
+                        GameCanvas gcPart = UiManager.getInstance().getGraphics();
                         distinctComponent.paintAll(gcPart);
                     }
                 }
             }
             if (loopID == 4) {
-                gc.b(clipX, clipY, clipW, clipH);
+                gc.setClip(clipX, clipY, clipW, clipH);
             }
             // activeObjects is cleared after every frame pass, so activateTrack must run again
             // before the next dispatchActions call; a null list would fail at size().
@@ -439,7 +440,7 @@ public final class MovieInstance {
 
     public final int callScript(String funcName, Object[] args) {
         int p = -1;
-        ScriptRuntime in = engine;
+        ScriptInterpreter in = engine;
         if (in != null) {
             // Calls are serialized on the engine. Integer arguments pass as plain ints, and any
             // other object is stored on the script heap and passed by the int that addHeapObject
@@ -452,7 +453,7 @@ public final class MovieInstance {
                         if (args[i] instanceof Integer) {
                             mx[i] = ((Integer) args[i]).intValue();
                         } else {
-                            mx[i] = ScriptRuntime.addHeapObject(args[i]);
+                            mx[i] = ScriptInterpreter.addHeapObject(args[i]);
                         }
                     }
                 } else {
@@ -583,7 +584,7 @@ public final class MovieInstance {
                     LayerRoot s = (LayerRoot) displayList.elementAt(i);
                     // Only if the screen is active processing takes place
                     if (s.isShown()) {
-                        a = s.copy(ev);
+                        a = s.processEvent(ev);
                         if (a != null) {
                             pendingActions.addElement(a);
                         }
@@ -697,7 +698,7 @@ public final class MovieInstance {
             // With the engine null, a second dispose does nothing, and every frame and event pass
             // returns at once.
             engine = null;
-            GameController.wrap(instanceId);
+            ResourceCache.removeEntry(instanceId);
             CommandQueue.post(1, 0);
         }
     }

@@ -17,7 +17,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Loads .etf scripts and keeps the running {@link CartridgeRunner}
+ * Loads .etf scripts and keeps the running {@link MovieInstance}
  * instances, updating and releasing them.
  */
 public final class ResourceCache {
@@ -44,7 +44,7 @@ public final class ResourceCache {
      * data arrives in update.
      */
     public static int load(String path, byte kind) {
-        CartridgeRunner prev = findEntry(path);
+        MovieInstance prev = findEntry(path);
         if (prev != null && prev.ready) {
             prev.released = true;
             prev.dispose();
@@ -101,8 +101,8 @@ public final class ResourceCache {
         return load(nestedPath, (byte) 1);
     }
 
-    public static CartridgeRunner entryById(int id) {
-        return (CartridgeRunner) entries.get(new Integer(id));
+    public static MovieInstance entryById(int id) {
+        return (MovieInstance) entries.get(new Integer(id));
     }
 
     /**
@@ -113,13 +113,13 @@ public final class ResourceCache {
         Object[] arr = (Object[]) entries.values();
         if (arr != null) {
             for (int i = 0; i < arr.length; i++) {
-                CartridgeRunner e = (CartridgeRunner) arr[i];
+                MovieInstance e = (MovieInstance) arr[i];
                 if (!e.sourceName.equals(currentOwner) && e.type != 2) {
                     e.dispose();
                 }
             }
             for (int i = 0; i < arr.length; i++) {
-                CartridgeRunner e = (CartridgeRunner) arr[i];
+                MovieInstance e = (MovieInstance) arr[i];
                 if (e.type == 2) {
                     e.dispose();
                     entries.remove(e.instanceId);
@@ -130,7 +130,7 @@ public final class ResourceCache {
         entries.clear();
         loadCount = 0;
         rawData.clear();
-        ScriptInterpreter.reset();
+        ScriptInterpreter.clearModules();
     }
 
     /**
@@ -156,7 +156,7 @@ public final class ResourceCache {
             }
         }
 
-        CartridgeRunner runner = new CartridgeRunner(path, blob, flags);
+        MovieInstance runner = new MovieInstance(path, blob, flags);
         runner.instanceId = new Integer(id);
         // Flag 2 entries never run function 0 here.
         if (flags != 2) {
@@ -181,7 +181,7 @@ public final class ResourceCache {
         Object[] arr = (Object[]) entries.values();
         if (arr != null) {
             for (int i = arr.length - 1; i >= 0; i--) {
-                ((CartridgeRunner) arr[i]).advance(packet);
+                ((MovieInstance) arr[i]).advance(packet);
                 if (packet.done) break;
             }
         }
@@ -191,11 +191,11 @@ public final class ResourceCache {
      * Marks type 1 entries as released from the last one back. With mode 1 it stops at keep, so
      * keep and the entries before it survive. Any other mode releases them all, keep included.
      */
-    public static void suspendOthers(CartridgeRunner keep, int mode) {
+    public static void suspendOthers(MovieInstance keep, int mode) {
         Object[] arr = (Object[]) entries.values();
         if (arr != null) {
             for (int i = arr.length - 1; i >= 0; i--) {
-                CartridgeRunner e = (CartridgeRunner) arr[i];
+                MovieInstance e = (MovieInstance) arr[i];
                 if (e.type == 1) {
                     if (mode == 1 && e == keep) break;
                     e.released = true;
@@ -209,7 +209,7 @@ public final class ResourceCache {
      * not disposed.
      */
     static void removeEntry(Integer instanceId) {
-        CartridgeRunner e = (CartridgeRunner) entries.get(instanceId);
+        MovieInstance e = (MovieInstance) entries.get(instanceId);
         if (e.isInteractive(true)) {
             loadCount--;
         }
@@ -228,12 +228,12 @@ public final class ResourceCache {
      * True when every entry after self is deferred. Entries before self are ignored, and a self
      * that is not in entries yields true.
      */
-    public static boolean allOthersReady(CartridgeRunner self) {
+    public static boolean allOthersReady(MovieInstance self) {
         boolean result = true;
         int n = entries.size();
         boolean afterSelf = false;
         for (int i = 0; i < n; i++) {
-            CartridgeRunner e = (CartridgeRunner) entries.getValue2(i);
+            MovieInstance e = (MovieInstance) entries.getValue2(i);
             if (e == self) {
                 afterSelf = true;
             } else if (afterSelf && !e.getDeferred()) {
@@ -258,7 +258,7 @@ public final class ResourceCache {
             Object[] arr = (Object[]) entries.values();
             if (arr != null) {
                 for (int i = 0; i < arr.length; i++) {
-                    CartridgeRunner e = (CartridgeRunner) arr[i];
+                    MovieInstance e = (MovieInstance) arr[i];
                     if (e.isInteractive(strict)) {
                         return result;
                     }
@@ -318,7 +318,7 @@ public final class ResourceCache {
         // Runs from the last entry to the first. Released type 1 entries are disposed here after
         // their frame.
         for (int i = n - 1; i >= 0; i--) {
-            CartridgeRunner e = (CartridgeRunner) arr[i];
+            MovieInstance e = (MovieInstance) arr[i];
             if (!e.getEnabled()) continue;
 
             switch (e.type) {
@@ -333,7 +333,7 @@ public final class ResourceCache {
                         e.processEvents();
                         if (e.getLooping()) {
                             KeyState.reset();
-                            UiManager.getInstance().getEventQueue().process();
+                            UiManager.getInstance().getEventQueue().clear();
                         }
                     }
                     if (e.released) {
@@ -342,11 +342,11 @@ public final class ResourceCache {
                     break;
             }
         }
-        UiManager.getInstance().getEventQueue().process();
+        UiManager.getInstance().getEventQueue().clear();
     }
 
     public static void markEntryStale(int id) {
-        CartridgeRunner e = (CartridgeRunner) entries.get(new Integer(id));
+        MovieInstance e = (MovieInstance) entries.get(new Integer(id));
         if (e != null) {
             e.released = true;
         }
@@ -357,7 +357,7 @@ public final class ResourceCache {
      * is restored below.
      */
     public static void reloadEntry(String path) {
-        CartridgeRunner e = findLastEntry(path);
+        MovieInstance e = findLastEntry(path);
         if (e != null) {
             removeEntry(e.instanceId);
             entries.put(e.instanceId, e);
@@ -383,14 +383,14 @@ public final class ResourceCache {
         int i = n - 1;
         Object[] arr = entries.values();
         for (; i >= 0; i--) {
-            CartridgeRunner e = (CartridgeRunner) arr[i];
+            MovieInstance e = (MovieInstance) arr[i];
             if (e == null) break;
             if (!e.getDeferred() && e.type == 1) break;
         }
         if (i < 0) i = 0;
 
         while (i < n) {
-            CartridgeRunner e = (CartridgeRunner) arr[i];
+            MovieInstance e = (MovieInstance) arr[i];
             if (e.type == 1) {
                 e.runPostFrame();
             } else if (e.type == 0) {
@@ -403,11 +403,11 @@ public final class ResourceCache {
     /**
      * Returns the first match, while findLastEntry returns the last.
      */
-    public static CartridgeRunner findEntry(String path) {
+    public static MovieInstance findEntry(String path) {
         Object[] arr = (Object[]) entries.values();
         for (int i = 0; i < arr.length; i++) {
-            if (((CartridgeRunner) arr[i]).sourceName.equals(path)) {
-                return (CartridgeRunner) arr[i];
+            if (((MovieInstance) arr[i]).sourceName.equals(path)) {
+                return (MovieInstance) arr[i];
             }
         }
         return null;
@@ -417,11 +417,11 @@ public final class ResourceCache {
         return entries;
     }
 
-    public static CartridgeRunner findLastEntry(String path) {
+    public static MovieInstance findLastEntry(String path) {
         Object[] arr = (Object[]) entries.values();
         for (int i = arr.length - 1; i >= 0; i--) {
-            if (((CartridgeRunner) arr[i]).sourceName.equals(path)) {
-                return (CartridgeRunner) arr[i];
+            if (((MovieInstance) arr[i]).sourceName.equals(path)) {
+                return (MovieInstance) arr[i];
             }
         }
         return null;
@@ -431,7 +431,7 @@ public final class ResourceCache {
         int n = entries.size();
         Object[] arr = (Object[]) entries.values();
         for (int i = n - 1; i >= 0; i--) {
-            CartridgeRunner e = (CartridgeRunner) arr[i];
+            MovieInstance e = (MovieInstance) arr[i];
             if (e.type == 1) {
                 return e.sourceName;
             }
@@ -440,7 +440,7 @@ public final class ResourceCache {
     }
 
     public static void unloadEntry(String path) {
-        CartridgeRunner e = findLastEntry(path);
+        MovieInstance e = findLastEntry(path);
         if (e != null) {
             if (e.isInteractive(true)) {
                 loadCount--;
@@ -455,7 +455,7 @@ public final class ResourceCache {
         int n = entries.size();
         Object[] arr = (Object[]) entries.values();
         for (int i = n - 1; i >= 0; i--) {
-            CartridgeRunner e = (CartridgeRunner) arr[i];
+            MovieInstance e = (MovieInstance) arr[i];
             if (e.getType() == 1 && e.displayList.size() > 0) {
                 result = true;
                 break;
@@ -464,11 +464,11 @@ public final class ResourceCache {
         return result;
     }
 
-    public static CartridgeRunner topActiveEntry() {
+    public static MovieInstance topActiveEntry() {
         int n = entries.size();
         Object[] arr = (Object[]) entries.values();
         for (int i = n - 1; i >= 0; i--) {
-            CartridgeRunner e = (CartridgeRunner) arr[i];
+            MovieInstance e = (MovieInstance) arr[i];
             if (e.type == 1) {
                 return e;
             }
@@ -477,7 +477,7 @@ public final class ResourceCache {
     }
 
     public static void markStale(String path) {
-        CartridgeRunner e = findEntry(path);
+        MovieInstance e = findEntry(path);
         if (e != null) {
             e.released = true;
         }
@@ -491,7 +491,7 @@ public final class ResourceCache {
      * Only the first match is checked. A pending load also counts as loaded.
      */
     public static boolean isLoaded(String path) {
-        CartridgeRunner e = findEntry(path);
+        MovieInstance e = findEntry(path);
         if (e != null && e.sourceName.equals(path) && !e.released) {
             return true;
         }

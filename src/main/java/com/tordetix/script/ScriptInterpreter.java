@@ -1,6 +1,6 @@
 package com.tordetix.script;
 
-import com.tordetix.engine.cache.ResourceCache;
+import com.tordetix.cache.ResourceCache;
 import com.tordetix.cache2.DebugSession;
 import com.tordetix.droid.atlas.TextureCache;
 import com.tordetix.a.resource.SpriteSheet;
@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.game.ui.h;
+import javax.game.ui.GameView;
 
 public abstract class ScriptInterpreter {
 	/**
@@ -1301,7 +1301,7 @@ public abstract class ScriptInterpreter {
 			liveMarks = null;
 		}
 		String key;
-		if (h.v) {
+		if (GameView.useGL) {
 			Enumeration keys = ownedResources.keys();
 			while (keys.hasMoreElements()) {
 				key = (String) keys.nextElement();

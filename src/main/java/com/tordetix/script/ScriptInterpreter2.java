@@ -6,20 +6,20 @@ import com.tordetix.droid.GameActivity;
 import com.tordetix.droid.audio.MusicPlayer;
 import com.tordetix.droid.atlas.ClipCanvas;
 import com.tordetix.gui.widget.Actor;
-import com.tordetix.engine.actor.Player;
+import galvafen.sprite.GameAssets;
 import com.tordetix.gui.widget.SpriteHelper;
-import com.tordetix.engine.asset.Animation;
+import com.tordetix.cache.AnimatedSprite;
 import com.tordetix.cache.AnimationListener;
 import com.tordetix.cache.Pose;
-import com.tordetix.engine.asset.ResourceCache;
+import com.tordetix.cache.ResourceCache;
 import com.tordetix.game.loop.GameController;
 import com.tordetix.game.loop.GameThread;
 import com.tordetix.cache2.DebugSession;
-import com.tordetix.engine.game.EventScheduler;
+import com.tordetix.cache2.CommandQueue;
 import com.tordetix.cache2.GameConfig;
 import com.tordetix.cache2.GameTimer;
 import com.tordetix.cache2.SpriteRegistry;
-import com.tordetix.engine.image.Sprite;
+import com.tordetix.a.resource.Sprite;
 import com.tordetix.a.resource.SpriteSheet;
 import com.tordetix.loader.AssetLoader;
 import com.tordetix.map.MapView;
@@ -28,7 +28,7 @@ import com.tordetix.net.NetTask;
 import com.tordetix.net.Packet;
 import com.tordetix.util.Compression;
 import com.tordetix.util.CountdownTimers;
-import com.tordetix.engine.util.HashStore;
+import com.tordetix.util.HashtableMap;
 import com.tordetix.util.KeyState;
 import com.tordetix.util.KeyValueStore;
 import com.tordetix.util.MathUtil;
@@ -38,7 +38,6 @@ import com.tordetix.util.PseudoRandom;
 import com.tordetix.util.RecordStoreUtil;
 import com.tordetix.util.TextLayout;
 import com.tordetix.util.TextPainter;
-import com.tordetix.ui.AnimatedSprite;
 import com.tordetix.ui.CircleLabel;
 import com.tordetix.ui.Component;
 import com.tordetix.ui.Container;
@@ -49,7 +48,7 @@ import com.tordetix.ui.LayerRoot;
 import com.tordetix.ui.ProgressBar;
 import com.tordetix.ui.RadioButton2;
 import com.tordetix.ui.TextBlock;
-import com.tordetix.engine.widget.TextLabel;
+import com.tordetix.ui.ScrollText;
 import com.tordetix.ui.UiManager;
 import com.tordetix.layout.element.ClickAction;
 import com.tordetix.layout.element.ControlEvent;
@@ -59,7 +58,7 @@ import com.tordetix.a.c.geometry.Point;
 import com.tordetix.a.c.layout.BorderLayout;
 import com.tordetix.a.c.layout.FlowLayout;
 import com.tordetix.a.c.layout.GridLayout;
-import com.tordetix.engine.widget.layout.LayoutStrategy;
+import com.tordetix.a.c.layout.LayoutBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -137,7 +136,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
     * Any nonzero flag is passed as true.
     */
    private static boolean checkFlag(byte flags, byte flag) {
-      return KeyState.isPressed(flags, flag != 0);
+      return KeyState.checkAndClear(flags, flag != 0);
    }
 
    private static int saveState() {
@@ -191,7 +190,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
    @Override
    public final void onItemChosen(MenuItem menuItem) {
       this.lastName = menuItem.getLabel();
-      GameController.sessionManager.show(GameThread.instance);
+      GameController.sessionManager.showScreen(GameThread.instance);
       if (this.isFinished()) {
          this.setResumeValue(1);
       }
@@ -201,7 +200,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
    /**
     * Command 0 returns this constant.
     */
-   public int initHeap() {
+   public int getLibraryId() {
       return 2;
    }
 
@@ -301,7 +300,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                UiManager.getInstance();
                Component c37 = UiManager.findNode((MovieInstance)this.owner, args[0]);
                if (c37 != null) {
-                  c37.getBounds(UiManager.getInstance().getGraphics());
+                  c37.paintAll(UiManager.getInstance().getGraphics());
                }
                break;
             }
@@ -322,15 +321,15 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                UiManager.getInstance();
                Component c19 = UiManager.findNode((MovieInstance)this.owner, args[0]);
                if (c19 != null) {
-                  c19.getPosition(Component.scratchPoint);
-                  result = this.addHeapObject(new int[]{Component.scratchPoint.x, Component.scratchPoint.y});
+                  c19.getAbsolutePos(Component.scratchPoint);
+                  result = this.addHeapObject(new int[]{Component.scratchPoint.originX, Component.scratchPoint.originY});
                }
                break;
             }
             case 8202: {
                UiManager.getInstance();
-               UiManager.findNode((MovieInstance)this.owner, args[0]).getBounds(Component.scratchRect);
-               result = this.addHeapObject(new int[]{Component.scratchRect.x, Component.scratchRect.y, Component.scratchRect.width, Component.scratchRect.height});
+               UiManager.findNode((MovieInstance)this.owner, args[0]).getAbsBounds(Component.scratchRect);
+               result = this.addHeapObject(new int[]{Component.scratchRect.left, Component.scratchRect.top, Component.scratchRect.width, Component.scratchRect.height});
                break;
             }
             case 8203: {
@@ -418,8 +417,8 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                   // holding another strategy throws ClassCastException here.
                   FlowLayout strategy = (FlowLayout)flowContainer.getLayout();
                   if (strategy != null) {
-                     strategy.hGap = hGap;
-                     strategy.vGap = vGap;
+                     strategy.mode = hGap;
+                     strategy.alignment = vGap;
                      strategy.setSpacing(align);
                      break;
                   }
@@ -491,7 +490,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                UiManager.getInstance();
                Container layoutContainer = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
                if (layoutContainer != null) {
-                  layoutContainer.applyLayout();
+                  layoutContainer.doLayout();
                }
                break;
             }
@@ -540,7 +539,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                UiManager.getInstance();
                Container keyContainer = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
                if (keyContainer != null) {
-                  keyContainer.removeAllChildren();
+                  keyContainer.removeAllChildren(false);
                }
                break;
             }
@@ -550,12 +549,12 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                if (scrollContainer != null) {
                   int a = args[1];
                   int b = args[2];
-                  LayoutStrategy l = scrollContainer.getLayout();
+                  LayoutBase l = scrollContainer.getLayout();
                   if (l != null) {
-                     // setPadding receives a, and then the field is written with b, so b is what
-                     // remains in padding even if setPadding also sets it. b is cut to 16 bits, so
+                     // setGap receives a, and then the field is written with b, so b is what
+                     // remains in padding even if setGap also sets it. b is cut to 16 bits, so
                      // 70000 becomes 4464.
-                     l.setPadding(a);
+                     l.setGap(a);
                      l.padding = (short)b;
                   }
                }
@@ -577,7 +576,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                UiManager.getInstance();
                Component child = UiManager.findNode((MovieInstance)this.owner, args[1]);
                // 0 when the container is missing or does not contain the child.
-               if (container5 != null && container5.contains(child)) {
+               if (container5 != null && container5.isAncestorOf(child)) {
                   result = 1;
                } else {
                   result = 0;
@@ -598,7 +597,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             case 8228: {
                UiManager.getInstance();
                // Only an args[1] of exactly 1 counts as true; 2 is false.
-               UiManager.findNode((MovieInstance)this.owner, args[0]).show(true, args[1] == 1);
+               UiManager.findNode((MovieInstance)this.owner, args[0]).setVisibleProp(true, args[1] == 1);
                break;
             }
             case 8229: {
@@ -612,13 +611,13 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                this.resolveValue(args[1]);
                String text = (String)this.resolveValue(args[2]);
                MovieInstance movie = (MovieInstance)this.owner;
-               TextLabel label1 = new TextLabel(movie, bounds, text);
+               ScrollText label1 = new ScrollText(movie, bounds, text);
                UiManager.getInstance().register((MovieInstance)this.owner, label1);
                break;
             }
             case 8242: {
                UiManager.getInstance();
-               TextLabel label2 = (TextLabel)UiManager.findNode((MovieInstance)this.owner, args[0]);
+               ScrollText label2 = (ScrollText)UiManager.findNode((MovieInstance)this.owner, args[0]);
                if (label2 != null) {
                   label2.setText((String)this.resolveValue(args[1]));
                }
@@ -626,7 +625,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8243: {
                UiManager.getInstance();
-               result = this.addHeapObject((Object)((TextLabel)UiManager.findNode((MovieInstance)this.owner, args[0])).getText());
+               result = this.addHeapObject((Object)((ScrollText)UiManager.findNode((MovieInstance)this.owner, args[0])).getText());
                break;
             }
             case 8257: {
@@ -635,7 +634,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                this.resolveValue(args[1]);
                String str = (String)this.resolveValue(args[2]);
                MovieInstance movie = (MovieInstance)this.owner;
-               TextLabel scrollText = new TextLabel(movie, bounds3, str);
+               ScrollText scrollText = new ScrollText(movie, bounds3, str);
                // Registration happens between beginUpdate and endUpdate.
                scrollText.beginUpdate();
                UiManager.getInstance().register((MovieInstance)this.owner, scrollText);
@@ -674,7 +673,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                result = args[0];
                int[] animRect = (int[])this.resolveValue(args[0]);
                this.resolveValue(args[1]);
-               AnimatedSprite sprite = new AnimatedSprite(movie, animRect);
+               com.tordetix.ui.AnimatedSprite sprite = new com.tordetix.ui.AnimatedSprite(movie, animRect);
                UiManager.getInstance().register((MovieInstance)this.owner, sprite);
                break;
             }
@@ -712,7 +711,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8355: {
                UiManager.getInstance();
-               ((TextBlock)UiManager.findNode((MovieInstance)this.owner, args[0])).reflow();
+               ((TextBlock)UiManager.findNode((MovieInstance)this.owner, args[0])).refresh();
                break;
             }
             case 8356: {
@@ -751,7 +750,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8377: {
                UiManager.getInstance();
-               ((InputBox)UiManager.findNode((MovieInstance)this.owner, args[0])).setOffsetX(args[1]);
+               ((InputBox)UiManager.findNode((MovieInstance)this.owner, args[0])).setMaxSize(args[1]);
                break;
             }
             case 8465: {
@@ -813,7 +812,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                result = this.addHeapObject((Object)null);
                break;
             case 8582: {
-               Element nextEl = ((MovieInstance)this.owner).getElement();
+               Element nextEl = ((MovieInstance)this.owner).pollAction();
                int[] elementData;
                if (nextEl != null) {
                   int slotValue = nextEl.getSlot();
@@ -823,13 +822,13 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                   // click record.
                   if ((nextEl.getSlot() & 8) != 0) {
                      ClickAction toggleEl = (ClickAction)nextEl;
-                     int toggleX = toggleEl.getX();
-                     int toggleY = toggleEl.getY();
+                     int toggleX = toggleEl.getClickX();
+                     int toggleY = toggleEl.getClickY();
                      // Record is {slot, props handle, x, y}.
                      elementData = new int[]{slotValue, ScriptInterpreter.addHeapObject(elementNode.props), toggleX, toggleY};
                   } else if ((nextEl.getSlot() & 128) != 0) {
                      Point point = ((ControlEvent)nextEl).getPoint();
-                     elementData = new int[]{slotValue, ScriptInterpreter.addHeapObject(elementNode.props), point.x, point.y};
+                     elementData = new int[]{slotValue, ScriptInterpreter.addHeapObject(elementNode.props), point.originX, point.originY};
                   } else if ((nextEl.getSlot() & 524288) != 0) {
                      String labelText = ((LabelElement)nextEl).getText();
                      elementData = new int[4];
@@ -852,7 +851,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8583: {
                Point b1 = UiManager.getInstance().getCurrentPoint();
-               result = ScriptInterpreter.addHeapObject(new int[]{b1.x, b1.y});
+               result = ScriptInterpreter.addHeapObject(new int[]{b1.originX, b1.originY});
                break;
             }
             case 8585: {
@@ -905,7 +904,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
       int result = 0;
       switch(id) {
          case 0:
-            result = this.initHeap();
+            result = this.getLibraryId();
             break;
          case 1:
             result = checkFlag((byte)operands[0], (byte)operands[1]) ? 1 : 0;
@@ -914,20 +913,20 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = allocSlot() ? 1 : 0;
             break;
          case 3:
-            KeyState.enable(operands[0]);
+            KeyState.keyTapped(operands[0]);
             break;
          case 4:
-            KeyState.lock(operands[0]);
+            KeyState.keyPressed(operands[0]);
             break;
          case 5:
-            KeyState.unlock(operands[0]);
+            KeyState.keyReleased(operands[0]);
             break;
          case 6:
             KeyState.reset();
             break;
          case 7:
             // Only an operands[1] of 1 is passed as true.
-            result = KeyState.firstActive((int[])this.resolveValue(operands[0]), operands[1] == 1);
+            result = KeyState.firstPressed((int[])this.resolveValue(operands[0]), operands[1] == 1);
             break;
          case 8:
             result = this.duplicateHandle(operands[0]);
@@ -936,7 +935,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = this.addHeapObject(this.resolveValue(operands[0]));
             break;
          case 10:
-            result = MovieManager.open((String)this.resolveValue(operands[0]), (byte)1);
+            result = com.tordetix.script.ResourceCache.load((String)this.resolveValue(operands[0]), (byte)1);
             break;
          case 11:
             // All four slot fields are set to Integer.MIN_VALUE together.
@@ -949,7 +948,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = saveState();
             break;
          case 17:
-            result = GameTimer.getTime();
+            result = GameTimer.getCurrentTime();
             break;
          case 18:
             // Whole seconds since the epoch, cast to int.
@@ -959,7 +958,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = GameThread.frameCounter;
             break;
          case 20:
-            result = GameTimer.getFrameTime();
+            result = GameTimer.getElapsedMillis();
             break;
          case 21:
             result = this.resolveValue(operands[0]) == null ? 1 : 0;
@@ -1091,7 +1090,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             new Thread(new NetTask((String)this.resolveValue(operands[0]), 1, this, false)).start();
             break;
          case 70:
-            NetTask.abortAll();
+            NetTask.closeConnection();
             break;
          case 71: {
             String name = (String)this.resolveValue(operands[0]);
@@ -1099,7 +1098,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             // handle is returned so that 72, 73 and 81 can query it.
             String path = operands[1] == 1 ? "p" + name : name;
             NetTask hTask = new NetTask(path, 0, this, false);
-            hTask.params = (KeyValueStore)this.resolveValue(operands[2]);
+            hTask.headers = (KeyValueStore)this.resolveValue(operands[2]);
             hTask.requestBody = (byte[])this.resolveValue(operands[3]);
             new Thread(hTask).start();
             result = this.addHeapObject(hTask);
@@ -1117,7 +1116,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             String path = operands[1] == 1 ? "p" + name : name;
             // Same as 71 except that the last constructor flag is true.
             NetTask hTask = new NetTask(path, 0, this, true);
-            hTask.params = (KeyValueStore)this.resolveValue(operands[2]);
+            hTask.headers = (KeyValueStore)this.resolveValue(operands[2]);
             hTask.requestBody = (byte[])this.resolveValue(operands[3]);
             new Thread(hTask).start();
             result = this.addHeapObject(hTask);
@@ -1154,7 +1153,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = Math.abs(operands[0]);
             break;
          case 97:
-            result = this.addHeapObject(GameController.instance.getPose());
+            result = this.addHeapObject(GameController.instance.getRootScreen());
             break;
          case 98:
          case 12445: {
@@ -1163,8 +1162,8 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             Object cachedValue = ((Pose)this.resolveValue(operands[0])).getMatrix().get((String)this.resolveValue(operands[1]));
             if (cachedValue instanceof Packet) {
                Packet packet = (Packet)cachedValue;
-               packet.flush();
-               packet.rewind();
+               packet.finish();
+               packet.resetReadPos();
             }
 
             result = this.addHeapObject(cachedValue);
@@ -1176,8 +1175,8 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             Object cachedValue = this.resolveValue(operands[2]);
             if (cachedValue instanceof Packet) {
                Packet packet = (Packet)cachedValue;
-               packet.flush();
-               packet.rewind();
+               packet.finish();
+               packet.resetReadPos();
             }
 
             ((Pose)this.resolveValue(operands[0])).getMatrix().put((String)this.resolveValue(operands[1]), cachedValue);
@@ -1189,11 +1188,11 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          case 101: {
             // Same as 98, but reads from the controller's current pose instead of a handle.
-            Object cachedValue = GameController.instance.getPose().getMatrix().get((String)this.resolveValue(operands[0]));
+            Object cachedValue = GameController.instance.getRootScreen().getMatrix().get((String)this.resolveValue(operands[0]));
             if (cachedValue instanceof Packet) {
                Packet packet = (Packet)cachedValue;
-               packet.flush();
-               packet.rewind();
+               packet.finish();
+               packet.resetReadPos();
             }
 
             result = this.addHeapObject(cachedValue);
@@ -1215,13 +1214,13 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             System.gc();
             break;
          case 113:
-            result = GameController.instance.getPose().resources;
+            result = GameController.instance.getRootScreen().stateId;
             break;
          case 114:
-            result = GameController.instance.getPose().x;
+            result = GameController.instance.getRootScreen().cursorX;
             break;
          case 115:
-            result = GameController.instance.getPose().y;
+            result = GameController.instance.getRootScreen().cursorY;
             break;
          case 116:
             result = this.addHeapObject((Object)GameController.instance.getCurrentScreen().getTitle());
@@ -1234,14 +1233,14 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             alert.setTimeout(operands[2]);
             alert.setListener(this);
             alert.addCommand(new MenuItem("\u786e\u8ba4", 6, 0));
-            GameController.sessionManager.show(alert);
+            GameController.sessionManager.showScreen(alert);
             break;
          }
          case 122:
             ResourceCache.evict((String)this.resolveValue(operands[0]));
             break;
          case 124:
-            result = this.addHeapObject((Object)GameActivity.getDeviceId());
+            result = this.addHeapObject((Object)GameActivity.getTelephonyId());
             break;
          case 256:
             result = screenWidth();
@@ -1278,15 +1277,15 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          case 265:
             // Large or small metrics are chosen by GameConfig.isLargeScreen on every call.
-            result = GameConfig.isLargeScreen() ? TextPainter.largeLineHeight : TextPainter.smallLineHeight;
+            result = GameConfig.isHighResolution() ? TextPainter.largeFontHeight : TextPainter.smallFontHeight;
             break;
          case 272:
-            result = GameConfig.isLargeScreen() ? TextPainter.largeCharWidth : TextPainter.smallCharWidth;
+            result = GameConfig.isHighResolution() ? TextPainter.largeCjkWidth : TextPainter.smallCjkWidth;
             break;
          case 273:
             // A null string measures 0 instead of throwing.
             if ((String)this.resolveValue(operands[0]) != null) {
-               result = GameConfig.isLargeScreen() ? TextPainter.largeFont.measureText((String)this.resolveValue(operands[0])) : TextPainter.smallFont.measureText((String)this.resolveValue(operands[0]));
+               result = GameConfig.isHighResolution() ? TextPainter.largeFont.measureText((String)this.resolveValue(operands[0])) : TextPainter.smallFont.measureText((String)this.resolveValue(operands[0]));
             } else {
                result = 0;
             }
@@ -1300,10 +1299,10 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             drawText(this.bumpRefCount(operands[0]), this.getStringArg(operands[1]), operands[2], operands[3], operands[4]);
             break;
          case 276:
-            TextPainter.drawLabel((GameCanvas)this.resolveValue(operands[0]), (String)this.resolveValue(operands[1]), operands[2], operands[3], operands[4], operands[5], operands[6]);
+            TextPainter.drawOutlinedText((GameCanvas)this.resolveValue(operands[0]), (String)this.resolveValue(operands[1]), operands[2], operands[3], operands[4], operands[5], operands[6]);
             break;
          case 277:
-            TextPainter.drawPanel((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4], operands[5]);
+            TextPainter.drawTiledRect((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4], operands[5]);
             break;
          case 278:
             ((GameCanvas)this.resolveValue(operands[0])).drawLine(operands[1], operands[2], operands[3], operands[4]);
@@ -1438,49 +1437,49 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = this.addHeapObject((Object)((StringBuffer)this.resolveValue(operands[0])).toString());
             break;
          case 538:
-            result = TextPainter.stringWidth((String)this.resolveValue(operands[0]));
+            result = TextPainter.measureText((String)this.resolveValue(operands[0]));
             break;
          case 768:
-            ((Animation)this.resolveValue(operands[0])).setMirrored(operands[1] == 1);
+            ((AnimatedSprite)this.resolveValue(operands[0])).setMirrored(operands[1] == 1);
             break;
          case 769:
-            result = ((Animation)this.resolveValue(operands[0])).isMirrored() ? 1 : 0;
+            result = ((AnimatedSprite)this.resolveValue(operands[0])).isMirrored() ? 1 : 0;
             break;
          case 770:
-            result = this.addHeapObject(((Animation)this.resolveValue(operands[0])).copy());
+            result = this.addHeapObject(((AnimatedSprite)this.resolveValue(operands[0])).copy());
             break;
          case 771:
-            ((Animation)this.resolveValue(operands[0])).setVisible(operands[1] == 1);
+            ((AnimatedSprite)this.resolveValue(operands[0])).setVisible(operands[1] == 1);
             break;
          case 772:
-            result = ((Animation)this.resolveValue(operands[0])).isVisible() ? 1 : 0;
+            result = ((AnimatedSprite)this.resolveValue(operands[0])).isVisible() ? 1 : 0;
             break;
          case 773:
-            result = ((Animation)this.resolveValue(operands[0])).getSequence();
+            result = ((AnimatedSprite)this.resolveValue(operands[0])).getSequence();
             break;
          case 774: {
-            Animation code = new Animation((String)this.resolveValue(operands[0]));
+            AnimatedSprite code = new AnimatedSprite((String)this.resolveValue(operands[0]));
             code.setAnimation((SpriteSheet)this.resolveValue(operands[1]));
             result = this.addHeapObject(code);
             break;
          }
          case 776:
-            ((Animation)this.resolveValue(operands[0])).setOpacity(operands[1]);
-            ((Animation)this.resolveValue(operands[0])).setSpeed(operands[2]);
+            ((AnimatedSprite)this.resolveValue(operands[0])).setOpacity(operands[1]);
+            ((AnimatedSprite)this.resolveValue(operands[0])).setSpeed(operands[2]);
             break;
          case 777:
-            result = this.addHeapObject(((Animation)this.resolveValue(operands[0])).transformPoint(new int[4], operands[1]));
+            result = this.addHeapObject(((AnimatedSprite)this.resolveValue(operands[0])).transformPoint(new int[4], operands[1]));
             break;
          case 778:
-            ((Animation)this.resolveValue(operands[0])).draw((GameCanvas)this.resolveValue(operands[1]), operands[2], operands[3]);
+            ((AnimatedSprite)this.resolveValue(operands[0])).draw((GameCanvas)this.resolveValue(operands[1]), operands[2], operands[3]);
             break;
          case 779:
-            result = SpriteHelper.registerItemFlag((Animation)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4], operands[5] == 1);
+            result = SpriteHelper.registerItemFlag((AnimatedSprite)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4], operands[5] == 1);
             break;
          case 780: {
-            Animation sprite5 = (Animation)this.resolveValue(operands[0]);
+            AnimatedSprite sprite5 = (AnimatedSprite)this.resolveValue(operands[0]);
             // The callback is set to the owner before registration.
-            sprite5.callback = (MovieInstance)this.owner;
+            sprite5.scene = (MovieInstance)this.owner;
             result = SpriteHelper.registerItem(sprite5, operands[1], operands[2], operands[3], operands[4], operands[5], (AnimationListener)this.resolveValue(operands[6]), this.resolveValue(operands[7]));
             break;
          }
@@ -1489,11 +1488,11 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             boolean cached = operands[1] == 1;
             Object loaded = ResourceCache.load(key, cached);
             // In GL mode, a sheet that was not requested as cached and is not yet loaded is
-            // registered in glImages. Each frame not already loaded gets a renderer under its own
+            // registered in ownedResources. Each frame not already loaded gets a renderer under its own
             // frame name.
             if (GameView.useGL && !cached && !ResourceCache.isLoaded(key) && loaded instanceof SpriteSheet) {
                SpriteSheet sheet = (SpriteSheet)loaded;
-               glImages.put(key, sheet);
+               ownedResources.put(key, sheet);
                String[] parts = sheet.getFrameNames();
 
                for(int i = 0; i < parts.length; ++i) {
@@ -1547,7 +1546,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             Sprite image = (Sprite)ResourceCache.load(key, cached);
             // Same GL registration as 1024, for a single image under its key.
             if (GameView.useGL && !cached && !ResourceCache.isLoaded(key)) {
-               glImages.put(key, image);
+               ownedResources.put(key, image);
                image.initRenderer("ui", key);
             }
 
@@ -1561,7 +1560,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                   // Each temporary image gets a new key from the static counter, so keys are never
                   // reused while the process runs.
                   String value = "ui_temp_img_" + imageCounter++;
-                  glImages.put(value, image);
+                  ownedResources.put(value, image);
                   image.initRenderer("ui", value);
                }
 
@@ -1584,29 +1583,29 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
          case 1287: {
             Sprite sprite = (Sprite)this.resolveValue(operands[0]);
             // Without a texture the call does nothing.
-            if (sprite.texture != null) {
-               sprite.texture.release();
+            if (sprite.renderer != null) {
+               sprite.renderer.release();
             }
             break;
          }
          case 1288: {
             Sprite sprite = (Sprite)this.resolveValue(operands[0]);
-            if (sprite.texture != null) {
-               sprite.texture.setAlpha(operands[1]);
+            if (sprite.renderer != null) {
+               sprite.renderer.setAlpha(operands[1]);
             }
             break;
          }
          case 1289: {
             Sprite sprite = (Sprite)this.resolveValue(operands[0]);
-            if (sprite.texture != null) {
-               sprite.texture.setRotation(operands[1]);
+            if (sprite.renderer != null) {
+               sprite.renderer.setRotation(operands[1]);
             }
             break;
          }
          case 1296: {
             Sprite sprite = (Sprite)this.resolveValue(operands[0]);
-            if (sprite.texture != null) {
-               sprite.texture.setScale(operands[1]);
+            if (sprite.renderer != null) {
+               sprite.renderer.setScale(operands[1]);
             }
             break;
          }
@@ -1614,7 +1613,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             ((Sprite)this.resolveValue(operands[0])).draw((GameCanvas)this.resolveValue(operands[1]), operands[2], operands[3], operands[4], operands[5], operands[6]);
             break;
          case 1298:
-            ((Sprite)this.resolveValue(operands[0])).drawPart((GameCanvas)this.resolveValue(operands[1]), operands[2], operands[3], operands[4], operands[5], operands[6], operands[7], operands[8]);
+            ((Sprite)this.resolveValue(operands[0])).draw((GameCanvas)this.resolveValue(operands[1]), operands[2], operands[3], operands[4], operands[5], operands[6], operands[7], operands[8]);
             break;
          case 1536:
             // Stream reads throw EOFException once the bytes run out.
@@ -1694,7 +1693,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          }
          case 1795:
-            GameController.sessionManager.show((TextScreen)this.resolveValue(operands[0]));
+            GameController.sessionManager.showScreen((TextScreen)this.resolveValue(operands[0]));
             break;
          case 1796: {
             String text = ((TextField)((TextScreen)this.resolveValue(operands[0])).getItem(operands[1])).getString();
@@ -1722,13 +1721,13 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          }
          case 1800:
-            ((ChoiceWidget)((TextScreen)this.resolveValue(operands[0])).getItem(operands[1])).setSelected((boolean[])this.resolveValue(operands[2]));
+            ((ChoiceWidget)((TextScreen)this.resolveValue(operands[0])).getItem(operands[1])).setSelectedFlags((boolean[])this.resolveValue(operands[2]));
             break;
          case 1801: {
             ChoiceWidget cw = (ChoiceWidget)((TextScreen)this.resolveValue(operands[0])).getItem(operands[1]);
             // The flag array is sized to the choice's current item count.
             boolean[] barr = new boolean[cw.size()];
-            cw.getSelected(barr);
+            cw.getSelectedFlags(barr);
             result = this.addHeapObject(barr);
             break;
          }
@@ -1758,7 +1757,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = ((Packet)this.resolveValue(operands[0])).type;
             break;
          case 2050:
-            ((Packet)this.resolveValue(operands[0])).rewind();
+            ((Packet)this.resolveValue(operands[0])).resetReadPos();
             break;
          case 2051:
             result = ((Packet)this.resolveValue(operands[0])).readShort();
@@ -1828,7 +1827,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
          case 2083: {
             Packet p = (Packet)this.resolveValue(operands[0]);
             // Flushed before it is sent.
-            p.flush();
+            p.finish();
             result = NetTask.send(p);
             break;
          }
@@ -1841,7 +1840,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
          case 2086: {
             Packet p = (Packet)this.resolveValue(operands[0]);
             // Flushed before it is queued on MessageQueue.pending.
-            p.flush();
+            p.finish();
             MessageQueue.pending.addElement(p);
             break;
          }
@@ -1902,16 +1901,16 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          }
          case 2560:
-            result = this.addHeapObject(new HashStore());
+            result = this.addHeapObject(new HashtableMap());
             break;
          case 2561:
             result = this.addHeapObject(new OrderedMap());
             break;
          case 2562:
-            result = this.addHeapObject(((KeyValueStore)this.resolveValue(operands[0])).keyAt(operands[1]));
+            result = this.addHeapObject(((KeyValueStore)this.resolveValue(operands[0])).getKey2(operands[1]));
             break;
          case 2563:
-            result = this.addHeapObject(((KeyValueStore)this.resolveValue(operands[0])).valueAt(operands[1]));
+            result = this.addHeapObject(((KeyValueStore)this.resolveValue(operands[0])).getValue2(operands[1]));
             break;
          case 2564:
             ((KeyValueStore)this.resolveValue(operands[0])).clear();
@@ -1944,21 +1943,21 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             GameThread.requestReset(operands[0]);
             break;
          case 2817:
-            GameController.instance.getPose().busy = operands[0] == 1;
+            GameController.instance.getRootScreen().dirty = operands[0] == 1;
             break;
          case 2818:
             // Operand order is args array, movie name, export name. This differs from 13093, which
             // takes name, export, args. A movie that is not open makes find's result null here.
-            result = MovieManager.find((String)this.resolveValue(operands[1])).engine.callExport((String)this.resolveValue(operands[2]), (int[])this.resolveValue(operands[0]));
+            result = com.tordetix.script.ResourceCache.findEntry((String)this.resolveValue(operands[1])).engine.callExport((String)this.resolveValue(operands[2]), (int[])this.resolveValue(operands[0]));
             break;
          case 2819:
-            result = MovieManager.isOpen((String)this.resolveValue(operands[0])) ? 1 : 0;
+            result = com.tordetix.script.ResourceCache.isLoaded((String)this.resolveValue(operands[0])) ? 1 : 0;
             break;
          case 2820:
             // An entry point of 0 is skipped, and a movie that is not found also leaves the result
             // 0.
             if (operands[1] != 0) {
-               MovieInstance movieInstance = MovieManager.find((String)this.resolveValue(operands[0]));
+               MovieInstance movieInstance = com.tordetix.script.ResourceCache.findEntry((String)this.resolveValue(operands[0]));
                if (movieInstance != null) {
                   result = movieInstance.engine.run(operands[1], (int[])this.resolveValue(operands[2]));
                }
@@ -2013,7 +2012,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = this.addHeapObject(((Actor)this.resolveValue(operands[0])).getAnimation());
             break;
          case 12305:
-            ((Player)this.resolveValue(operands[0])).setAttribute((String)this.resolveValue(operands[1]), (String)this.resolveValue(operands[2]));
+            ((GameAssets)this.resolveValue(operands[0])).setValue((String)this.resolveValue(operands[1]), (String)this.resolveValue(operands[2]));
             break;
          case 12306:
             ((Actor)this.resolveValue(operands[0])).setFrozen(operands[1] == 1);
@@ -2024,13 +2023,13 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          }
          case 12309:
-            ((Actor)this.resolveValue(operands[0])).setAnimation((Animation)this.resolveValue(operands[1]));
+            ((Actor)this.resolveValue(operands[0])).setAnimation((AnimatedSprite)this.resolveValue(operands[1]));
             break;
          case 12311:
             SpriteHelper.setAction((Actor)this.resolveValue(operands[0]), (String)this.resolveValue(operands[1]), operands[2] == 1);
             break;
          case 12312: {
-            Animation attached = (Animation)((Actor)this.resolveValue(operands[0])).attachments.get(new Integer(operands[1]));
+            AnimatedSprite attached = (AnimatedSprite)((Actor)this.resolveValue(operands[0])).animations.get(new Integer(operands[1]));
             // A missing attachment counts as finished and gives 1.
             result = attached != null ? (attached.isFinished() ? 1 : 0) : 1;
             break;
@@ -2045,30 +2044,30 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             int[] bounds = ((Actor)this.resolveValue(operands[0])).getBounds();
             // Scales the array that getBounds returned, in place, and the int cast truncates
             // toward zero: 3 at scale 1.5 gives 4.
-            bounds[0] = (int)(bounds[0] * GameConfig.getScale());
-            bounds[1] = (int)(bounds[1] * GameConfig.getScale());
-            bounds[2] = (int)(bounds[2] * GameConfig.getScale());
-            bounds[3] = (int)(bounds[3] * GameConfig.getScale());
+            bounds[0] = (int)(bounds[0] * GameConfig.getScreenScale());
+            bounds[1] = (int)(bounds[1] * GameConfig.getScreenScale());
+            bounds[2] = (int)(bounds[2] * GameConfig.getScreenScale());
+            bounds[3] = (int)(bounds[3] * GameConfig.getScreenScale());
             result = this.addHeapObject(bounds);
             break;
          }
          case 12321:
-            result = this.addHeapObject((Object)((Actor)this.resolveValue(operands[0])).getName());
+            result = this.addHeapObject((Object)((Actor)this.resolveValue(operands[0])).getLabel());
             break;
          case 12322:
-            ((Actor)this.resolveValue(operands[0])).setName((String)this.resolveValue(operands[1]));
+            ((Actor)this.resolveValue(operands[0])).setLabel((String)this.resolveValue(operands[1]));
             break;
          case 12323:
             result = ((Actor)this.resolveValue(operands[0])).getId();
             break;
          case 12324:
-            ((Actor)this.resolveValue(operands[0])).layer = operands[1];
+            ((Actor)this.resolveValue(operands[0])).layer = (byte)operands[1];
             break;
          case 12325:
-            result = ((Actor)this.resolveValue(operands[0])).x;
+            result = ((Actor)this.resolveValue(operands[0])).originX;
             break;
          case 12326:
-            result = ((Actor)this.resolveValue(operands[0])).y;
+            result = ((Actor)this.resolveValue(operands[0])).originY;
             break;
          case 12327:
             result = ((Actor)this.resolveValue(operands[0])).offsetX;
@@ -2080,16 +2079,16 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = this.addHeapObject(SpriteHelper.getPosition((Actor)this.resolveValue(operands[0])));
             break;
          case 12336:
-            ((Actor)this.resolveValue(operands[0])).setPosition(operands[1], operands[2]);
+            ((Actor)this.resolveValue(operands[0])).setOrigin(operands[1], operands[2]);
             break;
          case 12337:
-            ((Actor)this.resolveValue(operands[0])).x = operands[1];
+            ((Actor)this.resolveValue(operands[0])).originX = operands[1];
             break;
          case 12338:
             ((Actor)this.resolveValue(operands[0])).offsetX = operands[1];
             break;
          case 12339:
-            ((Actor)this.resolveValue(operands[0])).y = operands[1];
+            ((Actor)this.resolveValue(operands[0])).originY = operands[1];
             break;
          case 12340:
             ((Actor)this.resolveValue(operands[0])).offsetY = operands[1];
@@ -2107,13 +2106,13 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = ((Actor)this.resolveValue(operands[0])).getScreenY();
             break;
          case 12345:
-            result = SpriteHelper.attachAnimation((Actor)this.resolveValue(operands[0]), (Animation)this.resolveValue(operands[1]), operands[2], operands[3]);
+            result = SpriteHelper.attachAnimation((Actor)this.resolveValue(operands[0]), (AnimatedSprite)this.resolveValue(operands[1]), operands[2], operands[3]);
             break;
          case 12352:
-            result = this.addHeapObject(((Actor)this.resolveValue(operands[0])).attachments.get(new Integer(operands[1])));
+            result = this.addHeapObject(((Actor)this.resolveValue(operands[0])).animations.get(new Integer(operands[1])));
             break;
          case 12353:
-            ((Actor)this.resolveValue(operands[0])).attachments.remove(new Integer(operands[1]));
+            ((Actor)this.resolveValue(operands[0])).animations.remove(new Integer(operands[1]));
             break;
          case 12354:
             ((Actor)this.resolveValue(operands[0])).setTitle((String)this.resolveValue(operands[1]));
@@ -2152,7 +2151,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             ((Actor)this.resolveValue(operands[0])).setShadow(operands[1] == 1);
             break;
          case 12371:
-            result = ((Actor)this.resolveValue(operands[0])).getDirection();
+            result = ((Actor)this.resolveValue(operands[0])).getAlign();
             break;
          case 12372:
             result = ((Actor)this.resolveValue(operands[0])).getState();
@@ -2161,13 +2160,13 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = ((Actor)this.resolveValue(operands[0])).getState();
             break;
          case 12374:
-            result = ((Actor)this.resolveValue(operands[0])).getSpeed();
+            result = ((Actor)this.resolveValue(operands[0])).getRate();
             break;
          case 12375:
             SpriteHelper.turn((Actor)this.resolveValue(operands[0]), operands[1]);
             break;
          case 12376:
-            result = this.addHeapObject(((Actor)this.resolveValue(operands[0])).getPart((String)this.resolveValue(operands[1])));
+            result = this.addHeapObject(((Actor)this.resolveValue(operands[0])).getChild((String)this.resolveValue(operands[1])));
             break;
          case 12377:
             ((Actor)this.resolveValue(operands[0])).setData(operands[1], this.resolveValue(operands[2]));
@@ -2191,7 +2190,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = ((Actor)this.resolveValue(operands[0])).getAction();
             break;
          case 12390:
-            ((Actor)this.resolveValue(operands[0])).setDirection(operands[1]);
+            ((Actor)this.resolveValue(operands[0])).setAlign(operands[1]);
             break;
          case 12393:
             ((Actor)this.resolveValue(operands[0])).locked = operands[1] == 1;
@@ -2227,7 +2226,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             SpriteHelper.clearPath((Actor)this.resolveValue(operands[0]));
             break;
          case 12419:
-            ((Actor)this.resolveValue(operands[0])).getPart((String)this.resolveValue(operands[1])).setFrame(operands[2]);
+            ((Actor)this.resolveValue(operands[0])).getChild((String)this.resolveValue(operands[1])).frame = operands[2];
             break;
          case 12420:
             ((Actor)this.resolveValue(operands[0])).remove();
@@ -2243,14 +2242,14 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          }
          case 12432: {
-            Player player = (Player)this.resolveValue(operands[0]);
+            GameAssets player = (GameAssets)this.resolveValue(operands[0]);
             if (player != null) {
                player.setHp(operands[1]);
             }
             break;
          }
          case 12433: {
-            Player player = (Player)this.resolveValue(operands[0]);
+            GameAssets player = (GameAssets)this.resolveValue(operands[0]);
             if (player != null) {
                player.setMp(operands[1]);
             }
@@ -2259,43 +2258,43 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
          case 12434: {
             Actor actor = (Actor)this.resolveValue(operands[0]);
             String value = (String)this.resolveValue(operands[1]);
-            actor.setProperty((String)this.resolveValue(operands[2]), value);
+            actor.setValue((String)this.resolveValue(operands[2]), value);
             break;
          }
          case 12435:
-            ((Player)this.resolveValue(operands[0])).setNickname((String)this.resolveValue(operands[1]));
+            ((GameAssets)this.resolveValue(operands[0])).setNickname((String)this.resolveValue(operands[1]));
             break;
          case 12436: {
-            Player player = (Player)this.resolveValue(operands[0]);
+            GameAssets player = (GameAssets)this.resolveValue(operands[0]);
             String action = (String)this.resolveValue(operands[1]);
-            Animation animation = player.getAnimation();
+            AnimatedSprite animation = player.getAnimation();
             // A player without an animation gives 0.
             result = animation == null ? 0 : (animation.hasAction(action) ? 1 : 0);
             break;
          }
          case 12439:
-            ((Animation)this.resolveValue(operands[1])).play(operands[2], operands[3], operands[4], (AnimationListener)this.resolveValue(operands[0]), null);
+            ((AnimatedSprite)this.resolveValue(operands[1])).play(operands[2], operands[3], operands[4], (AnimationListener)this.resolveValue(operands[0]), null);
             break;
          case 12440: {
-            Animation animation = (Animation)this.resolveValue(operands[1]);
-            animation.playRepeated(operands[2], operands[3], operands[4], (AnimationListener)this.resolveValue(operands[0]), this.resolveValue(operands[5]), operands[6]);
+            AnimatedSprite animation = (AnimatedSprite)this.resolveValue(operands[1]);
+            animation.play(operands[2], operands[3], operands[4], (AnimationListener)this.resolveValue(operands[0]), this.resolveValue(operands[5]), operands[6]);
             // The callback is set after playRepeated has been called.
-            animation.callback = (MovieInstance)this.owner;
+            animation.scene = (MovieInstance)this.owner;
             break;
          }
          case 12441: {
             GameCanvas canvas = (GameCanvas)this.resolveValue(operands[0]);
             Actor actor = (Actor)this.resolveValue(operands[1]);
             if (actor != null) {
-               actor.paint(canvas, operands[2], operands[3], operands[4] == 1);
+               actor.drawOverlay(canvas, operands[2], operands[3], operands[4] == 1);
             }
             break;
          }
          case 12442:
-            result = this.addHeapObject((Object)((Player)this.resolveValue(operands[0])).getNickname());
+            result = this.addHeapObject((Object)((GameAssets)this.resolveValue(operands[0])).getNickname());
             break;
          case 12443:
-            ((Actor)this.resolveValue(operands[0])).setFacing((byte)operands[1]);
+            ((Actor)this.resolveValue(operands[0])).setLayerMode((byte)operands[1]);
             break;
          case 12444: {
             Actor actor = (Actor)this.resolveValue(operands[0]);
@@ -2360,89 +2359,89 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          }
          case 13057:
-            result = MovieManager.openWithArg((String)this.resolveValue(operands[0]), this.resolveValue(operands[1]));
+            result = com.tordetix.script.ResourceCache.loadWithExtra((String)this.resolveValue(operands[0]), this.resolveValue(operands[1]));
             break;
          case 13058:
-            ((MovieInstance)this.owner).setPaused(operands[0] == 1);
+            ((MovieInstance)this.owner).setDeferred(operands[0] == 1);
             break;
          case 13059:
-            ((MovieInstance)this.owner).setVisible(operands[0] == 1);
+            ((MovieInstance)this.owner).setEnabled(operands[0] == 1);
             break;
          case 13060:
-            ((MovieInstance)this.owner).close();
+            ((MovieInstance)this.owner).markReleased();
             break;
          case 13061:
-            MovieManager.setLayer((MovieInstance)this.owner, operands[0]);
+            com.tordetix.script.ResourceCache.suspendOthers((MovieInstance)this.owner, operands[0]);
             break;
          case 13062:
-            result = this.addHeapObject((Object)((MovieInstance)this.resolveValue(operands[0])).getName());
+            result = this.addHeapObject((Object)((MovieInstance)this.resolveValue(operands[0])).getSourceName());
             break;
          case 13063:
-            ((MovieInstance)this.owner).setModal(operands[0] == 1);
+            ((MovieInstance)this.owner).setLooping(operands[0] == 1);
             break;
          case 13064:
-            result = ((MovieInstance)this.resolveValue(operands[0])).isClosed() ? 1 : 0;
+            result = ((MovieInstance)this.resolveValue(operands[0])).released ? 1 : 0;
             break;
          case 13065:
-            result = this.addHeapObject(MovieManager.getByLayer(operands[0]));
+            result = this.addHeapObject(com.tordetix.script.ResourceCache.entryById(operands[0]));
             break;
          case 13066:
-            MovieManager.close((String)this.resolveValue(operands[0]));
+            com.tordetix.script.ResourceCache.markStale((String)this.resolveValue(operands[0]));
             break;
          case 13067:
-            MovieManager.unload((String)this.resolveValue(operands[0]));
+            com.tordetix.script.ResourceCache.unloadEntry((String)this.resolveValue(operands[0]));
             break;
          case 13072:
-            result = this.addHeapObject(MovieManager.find((String)this.resolveValue(operands[0])));
+            result = this.addHeapObject(com.tordetix.script.ResourceCache.findEntry((String)this.resolveValue(operands[0])));
             break;
          case 13073:
-            result = MovieManager.isActive((MovieInstance)this.owner) ? 1 : 0;
+            result = com.tordetix.script.ResourceCache.allOthersReady((MovieInstance)this.owner) ? 1 : 0;
             break;
          case 13074:
-            result = this.addHeapObject(MovieManager.getActive());
+            result = this.addHeapObject(com.tordetix.script.ResourceCache.topActiveEntry());
             break;
          case 13075:
-            result = MovieManager.count();
+            result = com.tordetix.script.ResourceCache.nextId();
             break;
          case 13076:
-            MovieManager.open((String)this.resolveValue(operands[0]), (byte)0);
+            com.tordetix.script.ResourceCache.load((String)this.resolveValue(operands[0]), (byte)0);
             break;
          case 13077:
-            MovieManager.hide((String)this.resolveValue(operands[0]));
+            com.tordetix.script.ResourceCache.setOwner((String)this.resolveValue(operands[0]));
             break;
          case 13078:
-            result = this.addHeapObject(MovieManager.getInfo((String)this.resolveValue(operands[0])));
+            result = this.addHeapObject(com.tordetix.script.ResourceCache.takeExtra((String)this.resolveValue(operands[0])));
             break;
          case 13079:
             result = this.addHeapObject(this.owner);
             break;
          case 13080:
-            result = ((MovieInstance)this.resolveValue(operands[0])).engine.isRunning() ? 1 : 0;
+            result = ((MovieInstance)this.resolveValue(operands[0])).engine.running ? 1 : 0;
             break;
          case 13081:
-            this.stopScript();
+            this.finish();
             break;
          case 13082:
             this.setResumeValue(operands[0]);
             break;
          case 13088:
             // The int is boxed as an Integer ahead of the resolved object.
-            result = ((MovieInstance)this.owner).callFunction((String)this.resolveValue(operands[0]), new Object[]{new Integer(operands[1]), this.resolveValue(operands[2])});
+            result = ((MovieInstance)this.owner).callScript((String)this.resolveValue(operands[0]), new Object[]{new Integer(operands[1]), this.resolveValue(operands[2])});
             break;
          case 13089:
-            MovieManager.show((String)this.resolveValue(operands[0]));
+            com.tordetix.script.ResourceCache.reloadEntry((String)this.resolveValue(operands[0]));
             break;
          case 13090:
-            MovieManager.closeLayer(operands[0]);
+            com.tordetix.script.ResourceCache.markEntryStale(operands[0]);
             break;
          case 13091:
-            result = this.addHeapObject(MovieManager.getTop());
+            result = this.addHeapObject(com.tordetix.script.ResourceCache.topActiveName());
             break;
          case 13092:
-            MovieInstance.postEvent((String)this.resolveValue(operands[0]), operands[1], this.resolveValue(operands[2]));
+            MovieInstance.notifyGame((String)this.resolveValue(operands[0]), operands[1], this.resolveValue(operands[2]));
             break;
          case 13093: {
-            MovieInstance movie = MovieManager.find((String)this.resolveValue(operands[0]));
+            MovieInstance movie = com.tordetix.script.ResourceCache.findEntry((String)this.resolveValue(operands[0]));
             String export = (String)this.resolveValue(operands[1]);
             int[] exportArgs = (int[])this.resolveValue(operands[2]);
             // A name with no open movie leaves movie null, and the call throws
@@ -2451,58 +2450,58 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          }
          case 13094:
-            EventScheduler.schedule(operands[0], operands[1]);
+            CommandQueue.post(operands[0], operands[1]);
             break;
          case 13095:
-            result = EventScheduler.getCurrent();
+            result = CommandQueue.getCurrentId();
             break;
          case 13096:
-            EventScheduler.cancel(operands[0]);
+            CommandQueue.cancel(operands[0]);
             break;
          case 13097:
-            result = EventScheduler.getCount();
+            result = CommandQueue.getParam();
             break;
          case 13104:
-            EventScheduler.bind(operands[0], (MovieInstance)this.owner);
+            CommandQueue.addListener(operands[0], (MovieInstance)this.owner);
             break;
          case 13105:
-            EventScheduler.unbind(operands[0], (MovieInstance)this.owner);
+            CommandQueue.removeListener(operands[0], (MovieInstance)this.owner);
             break;
          case 13106:
-            EventScheduler.unbindAll((MovieInstance)this.owner);
+            CommandQueue.removeListenerFromAll((MovieInstance)this.owner);
             break;
          case 13107:
-            result = ((MovieInstance)this.resolveValue(operands[0])).getLayer();
+            result = ((MovieInstance)this.resolveValue(operands[0])).getType();
             break;
          case 13108:
-            EventScheduler.trigger(operands[0]);
+            CommandQueue.setParam(operands[0]);
             break;
          case 13312:
             result = this.addHeapObject((Object)loadBytes((String)this.resolveValue(operands[0])));
             break;
          case 13313:
-            result = this.addHeapObject((Object)RecordStoreUtil.read((String)this.resolveValue(operands[0])));
+            result = this.addHeapObject((Object)RecordStoreUtil.loadRecord((String)this.resolveValue(operands[0])));
             break;
          case 13314:
-            result = RecordStoreUtil.write((String)this.resolveValue(operands[0]), (byte[])this.resolveValue(operands[1])) ? 1 : 0;
+            result = RecordStoreUtil.saveRecord((String)this.resolveValue(operands[0]), (byte[])this.resolveValue(operands[1])) ? 1 : 0;
             break;
          case 13315:
-            RecordStoreUtil.delete((String)this.resolveValue(operands[0]));
+            RecordStoreUtil.deleteStore((String)this.resolveValue(operands[0]));
             break;
          case 13316:
-            result = GameThread.resourceQueue.enqueue((byte)operands[0], (String)this.resolveValue(operands[1]), null);
+            result = GameThread.inputHandler.request((byte)operands[0], (String)this.resolveValue(operands[1]), null);
             break;
          case 13317:
-            result = GameThread.resourceQueue.isDone(operands[0]) ? 1 : 0;
+            result = GameThread.inputHandler.isReady(operands[0]) ? 1 : 0;
             break;
          case 13318: {
-            String key = GameThread.resourceQueue.getName(operands[0]);
-            Object loaded = GameThread.resourceQueue.getResult(operands[0]);
+            String key = GameThread.inputHandler.getName(operands[0]);
+            Object loaded = GameThread.inputHandler.take(operands[0]);
             // GL registration mirrors 1024 and 1280, for whichever type the queued load produced.
             if (GameView.useGL && !ResourceCache.isLoaded(key)) {
                if (loaded instanceof SpriteSheet) {
                   SpriteSheet sheet = (SpriteSheet)loaded;
-                  glImages.put(key, sheet);
+                  ownedResources.put(key, sheet);
                   String[] parts = sheet.getFrameNames();
 
                   for(int i = 0; i < parts.length; ++i) {
@@ -2512,7 +2511,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                   }
                } else if (loaded instanceof Sprite) {
                   Sprite image = (Sprite)loaded;
-                  glImages.put(key, image);
+                  ownedResources.put(key, image);
                   image.initRenderer("ui", key);
                }
             }
@@ -2539,7 +2538,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             GameThread.frameTimer.remove((String)this.resolveValue(operands[0]));
             break;
          case 13334: {
-            Animation animation = (Animation)this.resolveValue(operands[0]);
+            AnimatedSprite animation = (AnimatedSprite)this.resolveValue(operands[0]);
             animation.play(operands[1], 0, -1, null, null);
             animation.setVisible(true);
             break;
@@ -2548,7 +2547,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             Object[] items = (Object[])this.resolveValue(operands[0]);
             // Replaces the presets with a new array; ArrayStoreException is thrown if any element
             // is not an Animation.
-            GameConfig.presets = new Animation[items.length];
+            GameConfig.presets = new AnimatedSprite[items.length];
             System.arraycopy(items, 0, GameConfig.presets, 0, items.length);
             break;
          }
@@ -2558,7 +2557,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
          case 13337:
             // Starts a fresh array of empty slots of the given size, discarding the previous
             // slots.
-            GameConfig.slots = new Animation[operands[0]];
+            GameConfig.slots = new AnimatedSprite[operands[0]];
             break;
          case 13338:
             result = GameThread.frameTimer.handle((Packet)this.resolveValue(operands[0]));
@@ -2567,12 +2566,12 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             GameThread.frameTimer.setVersion((String)this.resolveValue(operands[0]), operands[1]);
             break;
          case 13344:
-            GameConfig.slots[operands[0]] = (Animation)this.resolveValue(operands[1]);
+            GameConfig.slots[operands[0]] = (AnimatedSprite)this.resolveValue(operands[1]);
             break;
          case 13345: {
             // Plays a copy, so the stored slot animation is left untouched. An empty slot throws
             // NullPointerException.
-            Animation animation = GameConfig.slots[operands[0]].copy();
+            AnimatedSprite animation = GameConfig.slots[operands[0]].copy();
             animation.play(operands[1], operands[2], operands[3], (AnimationListener)this.resolveValue(operands[4]), null);
             result = this.addHeapObject(animation);
             break;
@@ -2581,34 +2580,34 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             GameConfig.autoPlay = operands[0] == 1;
             break;
          case 13568:
-            result = this.addHeapObject(TextLayout.wrap((String)this.resolveValue(operands[0]), operands[1], TextPainter.largeFont));
+            result = this.addHeapObject(TextLayout.wrapLines((String)this.resolveValue(operands[0]), operands[1], TextPainter.largeFont));
             break;
          case 13569:
             result = MathUtil.distance(operands[0], operands[1], operands[2], operands[3]);
             break;
          case 13570:
-            result = TextPainter.drawWrapped((GameCanvas)this.resolveValue(operands[0]), (String)this.resolveValue(operands[1]), operands[2], operands[3], operands[4], 0, operands[5] == 1, operands[6]);
+            result = TextPainter.drawTextLines((GameCanvas)this.resolveValue(operands[0]), (String)this.resolveValue(operands[1]), operands[2], operands[3], operands[4], 0, operands[5] == 1, operands[6]);
             break;
          case 13571:
-            result = TextPainter.drawWrapped((GameCanvas)this.resolveValue(operands[0]), (String)this.resolveValue(operands[1]), operands[2], operands[3], operands[4], operands[5], true, operands[6]);
+            result = TextPainter.drawTextLines((GameCanvas)this.resolveValue(operands[0]), (String)this.resolveValue(operands[1]), operands[2], operands[3], operands[4], operands[5], true, operands[6]);
             break;
          case 13572:
-            result = TextPainter.drawWrapped(null, (String)this.resolveValue(operands[0]), 0, 0, 0, 0, true, 0);
+            result = TextPainter.drawTextLines(null, (String)this.resolveValue(operands[0]), 0, 0, 0, 0, true, 0);
             break;
          case 13573:
-            TextPainter.fillColors((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4], (int[])this.resolveValue(operands[5]), operands[6] == 1);
+            TextPainter.drawFrame((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4], (int[])this.resolveValue(operands[5]), operands[6] == 1);
             break;
          case 13574:
-            TextPainter.drawTiled((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4], (Sprite)this.resolveValue(operands[5]), operands[6], operands[7]);
+            TextPainter.tileImage((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4], (Sprite)this.resolveValue(operands[5]), operands[6], operands[7]);
             break;
          case 13575:
-            TextPainter.drawHorizontalTiles((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], (Sprite)this.resolveValue(operands[4]), operands[5], operands[6]);
+            TextPainter.drawTiledImage((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], (Sprite)this.resolveValue(operands[4]), operands[5], operands[6]);
             break;
          case 13576:
-            TextPainter.drawVerticalTiles((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], (Sprite)this.resolveValue(operands[4]), operands[5], operands[6]);
+            TextPainter.drawRepeatedImage((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], (Sprite)this.resolveValue(operands[4]), operands[5], operands[6]);
             break;
          case 13577:
-            TextPainter.drawStretched((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4], (Sprite)this.resolveValue(operands[5]), operands[6], operands[7]);
+            TextPainter.drawCornerImages((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4], (Sprite)this.resolveValue(operands[5]), operands[6], operands[7]);
             break;
          case 13584:
             result = this.addHeapObject(TextLayout.splitLines((String)this.resolveValue(operands[0])));
@@ -2620,18 +2619,18 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             TextPainter.drawBorder((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4]);
             break;
          case 13587:
-            result = this.addHeapObject(TextLayout.wrapText((String)this.resolveValue(operands[0]), operands[1], TextPainter.largeFont, false));
+            result = this.addHeapObject(TextLayout.layoutText((String)this.resolveValue(operands[0]), operands[1], TextPainter.largeFont, false));
             break;
          case 13588: {
             String number = this.resolveValue(operands[3]).toString();
-            TextPainter.drawNumber((GameCanvas)this.resolveValue(operands[0]), (Sprite)this.resolveValue(operands[1]), operands[2], number, operands[4], operands[5], operands[6], operands[7]);
+            TextPainter.drawGlyphString((GameCanvas)this.resolveValue(operands[0]), (Sprite)this.resolveValue(operands[1]), operands[2], number, operands[4], operands[5], operands[6], operands[7]);
             break;
          }
          case 13589:
-            result = TextLayout.measure((String[])this.resolveValue(operands[0]), false);
+            result = TextLayout.maxWidth((String[])this.resolveValue(operands[0]), false);
             break;
          case 13590:
-            result = TextLayout.measure((String[])this.resolveValue(operands[0]), true);
+            result = TextLayout.maxWidth((String[])this.resolveValue(operands[0]), true);
             break;
          case 13591:
             result = MathUtil.sin(operands[0]);
@@ -2643,27 +2642,27 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             GameConfig.cursor = (Sprite)this.resolveValue(operands[0]);
             break;
          case 13594:
-            TextPainter.drawBox((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4], operands[5] == 1);
+            TextPainter.drawDigits((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4], operands[5] == 1);
             break;
          case 13824:
             // Channel 0 is sound and 1 is music; any other channel is ignored.
             if (operands[0] == 0) {
-               GameThread.soundOn = operands[1] == 1;
+               GameConfig.soundEnabled = operands[1] == 1;
                break;
             }
             if (operands[0] == 1) {
-               GameThread.musicOn = operands[1] == 1;
+               GameActivity.soundEnabled = operands[1] == 1;
             }
             break;
          case 13825:
             // 0 reads sound; every other value reads music.
-            result = operands[0] == 0 ? (GameThread.soundOn ? 1 : 0) : (GameThread.musicOn ? 1 : 0);
+            result = operands[0] == 0 ? (GameConfig.soundEnabled ? 1 : 0) : (GameActivity.soundEnabled ? 1 : 0);
             break;
          case 13826:
-            result = MusicPlayer.supported ? 1 : 0;
+            result = MusicPlayer.pausedAll ? 1 : 0;
             break;
          case 13827:
-            result = MusicPlayer.enabled ? 1 : 0;
+            result = MusicPlayer.stoppedAll ? 1 : 0;
             break;
          case 13828:
             result = this.addHeapObject(new MusicPlayer((String)this.resolveValue(operands[0])));
@@ -2671,8 +2670,8 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
          case 13829:
             try {
                MusicPlayer player = (MusicPlayer)this.resolveValue(operands[0]);
-               player.prepare(operands[1], operands[3], operands[4]);
-               player.setLooping(operands[2] == 1);
+               player.adjustVolume(operands[1], operands[3], operands[4]);
+               player.play(operands[2] == 1);
                result = 1;
             } catch (Exception e) {
                // Player failures are printed and reported as 0, with 1 on success.
@@ -2682,7 +2681,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          // Unlike 13829, this call has no catch, so exceptions propagate.
          case 13830:
-            ((MusicPlayer)this.resolveValue(operands[0])).prepare(operands[1], 0, 0);
+            ((MusicPlayer)this.resolveValue(operands[0])).adjustVolume(operands[1], 0, 0);
             break;
          case 13831:
             try {
@@ -2713,7 +2712,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          case 13834:
             this.resolveValue(operands[0]);
-            result = MusicPlayer.getVolume();
+            result = MusicPlayer.getVolumePercent();
             break;
          case 13840:
             ((MusicPlayer)this.resolveValue(operands[0])).release();
@@ -2722,13 +2721,13 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = ((MusicPlayer)this.resolveValue(operands[0])).isPlaying() ? 1 : 0;
             break;
          case 13842:
-            result = ((MusicPlayer)this.resolveValue(operands[0])).isPaused() ? 1 : 0;
+            result = ((MusicPlayer)this.resolveValue(operands[0])).isLooping() ? 1 : 0;
             break;
          case 13843:
-            ((MusicPlayer)this.resolveValue(operands[0])).rewind();
+            ((MusicPlayer)this.resolveValue(operands[0])).reset();
             break;
          case 13844:
-            ((MusicPlayer)this.resolveValue(operands[0])).setVolume(operands[0]);
+            ((MusicPlayer)this.resolveValue(operands[0])).seekTo(operands[0]);
             break;
          case 13845:
             result = ((MusicPlayer)this.resolveValue(operands[0])).getPosition();

@@ -1,9 +1,9 @@
 package com.tordetix.ui;
 
-import com.tordetix.engine.resource.Sprite;
+import com.tordetix.a.resource.Sprite;
 import com.tordetix.script.MovieInstance;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
 
 public final class AnimatedSprite extends Component {
 	public AnimatedSprite(MovieInstance mi, int[] props)
@@ -13,12 +13,12 @@ public final class AnimatedSprite extends Component {
 	}
 
 	@Override
-	public final void paint(z g)
+	public final void paint(GameCanvas g)
 	{
 		super.paint(g);
 		getInnerRect(scratchRect);
 		
-		absolutePos(scratchPoint);
+		getAbsolutePos(scratchPoint);
 		
 		// props[53] resolves to the sprite and props[54] is its frame. Nothing extra is drawn if
 		// the sprite is not found or the frame is negative.

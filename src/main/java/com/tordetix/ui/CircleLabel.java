@@ -3,7 +3,7 @@ package com.tordetix.ui;
 import com.tordetix.script.MovieInstance;
 import com.tordetix.util.TextPainter;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
 
 public final class CircleLabel extends Component
 {
@@ -20,12 +20,12 @@ public final class CircleLabel extends Component
     }
 
     @Override
-    public final void paint(z g)
+    public final void paint(GameCanvas g)
     {
         super.paint(g);
 
         getInnerRect(tempRect);
-		absolutePos(scratchPoint);
+		getAbsolutePos(scratchPoint);
 
         tempRect.left += scratchPoint.originX;
         tempRect.top += scratchPoint.originY;        
@@ -34,21 +34,21 @@ public final class CircleLabel extends Component
         // sixth of the height. For example, height 30 gives diameter 19 and inset 5.
         int df = (tempRect.height*2 / 3) - 1;
         int df2 = tempRect.height / 6;
-        g.a(props[26]);
-        g.c(tempRect.left + df2, tempRect.top + df2 - 1, df, df, 0, 360);
+        g.setColor(props[26]);
+        g.drawArc(tempRect.left + df2, tempRect.top + df2 - 1, df, df, 0, 360);
 
         if(props[66] != 0)
         {
-            g.a(props[26]);
+            g.setColor(props[26]);
             // The filled mark is half the height and inset by a quarter. For example, height 30
             // gives 15 and 7 (plus 1 on x). It is drawn only when props[66] is nonzero.
             df = tempRect.height / 2;
             df2 = tempRect.height / 4;
-            g.d(tempRect.left + df2 + 1, tempRect.top + df2, df, df, 0, 360);
+            g.fillArc(tempRect.left + df2 + 1, tempRect.top + df2, df, df, 0, 360);
         }
         if(text != null && text.length() > 0)
         {
-            g.a(props[26]);
+            g.setColor(props[26]);
             TextPainter.drawTextInRect(g, text, tempRect, 1, 16);
         }
     }

@@ -10,8 +10,8 @@ import com.tordetix.a.c.geometry.Point;
 import com.tordetix.a.c.geometry.Rect;
 import com.tordetix.a.c.geometry.Size;
 
-import javax.game.ui.f;
-import javax.game.ui.z;
+import javax.game.ui.CommandRecorder;
+import javax.game.ui.GameCanvas;
 
 /**
  * Node state lives in props, the array passed to the constructor, so writes here change the
@@ -49,7 +49,7 @@ public class Component {
 
     public ClipCanvas graphics;
 
-    public f canvasGraphics;
+    public CommandRecorder canvasGraphics;
 
     protected boolean visible = true;
     protected boolean focused = false;
@@ -117,7 +117,7 @@ public class Component {
         return this.props[8] != 0;
     }
 
-    private boolean hasStateHandler() {
+    public final boolean hasStateHandler() {
         return this.state != null ? this.state.isArmed(this) : false;
     }
 
@@ -249,8 +249,15 @@ public class Component {
         return dst;
     }
 
-    public final Action getCallback() {
+    public final Action getContent() {
         return this.listener;
+    }
+
+    /**
+     * The style slot that UiManager.register looked up for this component's type.
+     */
+    public final Slot getHolder() {
+        return this.anchor;
     }
 
     public final boolean isVisibleProp() {
@@ -520,6 +527,25 @@ public class Component {
         this.focused = focused;
     }
 
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /**
+     * Script function run when the component is unregistered; 0 means none.
+     */
+    public final int getRemoveHandler() {
+        return this.props[42];
+    }
+
+    /**
+     * Sets the selection mark (props[66]) that RadioButton2 and CircleLabel draw.
+     */
+    public final void select(int selected) {
+        this.props[66] = selected;
+        markDirty();
+    }
+
     /**
      * Uses the cached absolute position once laid out; otherwise computes it
      * from the ancestors and caches it in props[43]/props[44].
@@ -555,7 +581,7 @@ public class Component {
         out.height = this.props[6] - (out.top + this.props[18] + this.props[22]);
     }
 
-    public void paint(z canvas) {
+    public void paint(GameCanvas canvas) {
         scratchPoint.originX = 0;
         scratchPoint.originY = 0;
         getAbsolutePos(scratchPoint);
@@ -587,16 +613,16 @@ public class Component {
         }
 
         if (needsOverlay) {
-            canvas.a(overlayColor);
+            canvas.setColor(overlayColor);
             // Top bar
-            canvas.c(scratchPoint.originX, scratchPoint.originY, size.width, paddingTop);
+            canvas.fillRect(scratchPoint.originX, scratchPoint.originY, size.width, paddingTop);
             // Left bar
-            canvas.c(scratchPoint.originX, scratchPoint.originY, paddingLeft, size.height);
+            canvas.fillRect(scratchPoint.originX, scratchPoint.originY, paddingLeft, size.height);
             // Bottom bar
-            canvas.c(scratchPoint.originX, scratchPoint.originY + size.height - borderTop,
+            canvas.fillRect(scratchPoint.originX, scratchPoint.originY + size.height - borderTop,
                      size.width, borderTop);
             // Right bar
-            canvas.c(scratchPoint.originX + (size.width - borderLeft),
+            canvas.fillRect(scratchPoint.originX + (size.width - borderLeft),
                      scratchPoint.originY, borderLeft, size.height);
         }
     }
@@ -605,7 +631,7 @@ public class Component {
      * Lays out if needed, runs the listener, then paints the overlay itself
      * when an anchor is set or falls back to paint(canvas).
      */
-    public final void paintAll(z canvas) {
+    public final void paintAll(GameCanvas canvas) {
         if (!isShown()) {
             return;
         }
@@ -644,11 +670,11 @@ public class Component {
                 overlayColor = this.props[28];
             }
             if (needsOverlay) {
-                canvas.a(overlayColor);
-                canvas.c(scratchPoint.originX, scratchPoint.originY, size.width, paddingTop);
-                canvas.c(scratchPoint.originX, scratchPoint.originY, paddingLeft, size.height);
-                canvas.c(scratchPoint.originX, scratchPoint.originY + size.height - borderTop, size.width, borderTop);
-                canvas.c(scratchPoint.originX + size.width - borderLeft, scratchPoint.originY, borderLeft, size.height);
+                canvas.setColor(overlayColor);
+                canvas.fillRect(scratchPoint.originX, scratchPoint.originY, size.width, paddingTop);
+                canvas.fillRect(scratchPoint.originX, scratchPoint.originY, paddingLeft, size.height);
+                canvas.fillRect(scratchPoint.originX, scratchPoint.originY + size.height - borderTop, size.width, borderTop);
+                canvas.fillRect(scratchPoint.originX + size.width - borderLeft, scratchPoint.originY, borderLeft, size.height);
                 return;
             }
             return;

@@ -99,7 +99,7 @@ public class Container extends Component {
 		int height;
 		
 		targetX = (short)props[5];
-		height = getHeight();
+		height = getY();
 
 		getInnerRect(scratchRect);
 
@@ -199,7 +199,7 @@ public class Container extends Component {
 		// props[24] is -1. A size from the layout manager is also stored through setPos().
 		if (props[10] != 0 && props[24] != -1 && props[23] != -1){
 			/* Preferred size is set, return that */
-			rec = new Size(getPreferredWidth(), getPreferredHeight());
+			rec = new Size(getOffsetXShort(), getOffsetYShort());
 		} else if (listener2 != null){
 			/* Container has layout manager */
 			rec = listener2.preferredSize(this);
@@ -340,14 +340,14 @@ public class Container extends Component {
 	}
 
 	@Override
-	public final void setVisible(boolean flag, boolean flag1)
+	public final void setVisibleProp(boolean flag, boolean flag1)
 	{
 		// The new visibility reaches the whole subtree only when flag1 is set. Otherwise only this
 		// container changes.
 		visible = flag;
 		if (flag1){
 			for (int index = 0, size = children.size(); index < size; index++)
-				((Component)children.elementAt(index)).setVisible(flag, true);
+				((Component)children.elementAt(index)).setVisibleProp(flag, true);
 			
 		}
 	}
@@ -400,7 +400,7 @@ public class Container extends Component {
 	public final void pack()
 	{
 		Size rec = getPosition();
-		size(rec.width, rec.height);
+		setSize(rec.width, rec.height);
 	}
 
 	public final int getChildCount()

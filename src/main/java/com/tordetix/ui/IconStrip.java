@@ -1,9 +1,9 @@
 package com.tordetix.ui;
 
-import com.tordetix.engine.graphics.Icon;
+import com.tordetix.cache.AnimatedSprite;
 import com.tordetix.script.MovieInstance;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
 
 public final class IconStrip extends Component
 {
@@ -29,17 +29,17 @@ public final class IconStrip extends Component
 	}
 	
 	@Override
-	public final void paint(z g)
+	public final void paint(GameCanvas g)
 	{		
 		if (items != null){
 			int size = items.length;
 
-			absolutePos(Component.scratchPoint);
+			getAbsolutePos(Component.scratchPoint);
 
 			getInnerRect(scratchRect);
 			
 			for (int index = 0; index < size; index++){
-				Icon s = (Icon)items[index]; 
+				AnimatedSprite s = (AnimatedSprite)items[index]; 
 
 				int offsetLeft = 0;
 				// Every icon is drawn at the same point: centred horizontally on the bottom edge

@@ -7,50 +7,50 @@ import com.tordetix.util.TextLayout;
 import com.tordetix.util.TextPainter;
 import com.tordetix.a.c.geometry.Rect;
 
-import javax.game.ui.ae;
-import javax.game.ui.l;
-import javax.game.ui.m;
-import javax.game.ui.w;
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
+import javax.game.ui.ItemListener;
+import javax.game.ui.MenuItem;
+import javax.game.ui.TextField;
+import javax.game.ui.TextScreen;
 
 /**
  * Shows wrapped text in place. When props[51] is 1, the next paint opens a separate input screen,
  * and the chosen command then sets props[51] to 2 or 3.
  */
-public final class InputBox extends Component implements m {
+public final class InputBox extends Component implements ItemListener {
     String[] wrappedLines;
     protected boolean confirmed;
-    protected ae editField;
-    protected w inputField;
+    protected TextField editField;
+    protected TextScreen inputField;
     protected String text;
 
     public InputBox(MovieInstance self, int[] data) {
         super(self, data);
         this.text = "";
-        this.inputField = new w("输入框");
+        this.inputField = new TextScreen("输入框");
         this.confirmed = false;
         this.editField = null;
         // Written after super(), which sets the type slot to 0.
         data[2] = 23;
-        l confirm = new l("确认", 6, 0);
-        l cancel = new l("取消", 1, 0);
-        this.editField = new ae("请在下面输入", "", 1000, 0);
-        this.inputField.a(this.editField);
-        this.inputField.a(confirm);
-        this.inputField.a(cancel);
-        this.inputField.a(this);
+        MenuItem confirm = new MenuItem("确认", 6, 0);
+        MenuItem cancel = new MenuItem("取消", 1, 0);
+        this.editField = new TextField("请在下面输入", "", 1000, 0);
+        this.inputField.addItem(this.editField);
+        this.inputField.addItem(confirm);
+        this.inputField.addItem(cancel);
+        this.inputField.setCallback(this);
     }
 
     public final void setMaxSize(int maxSize) {
         if (this.editField != null) {
-            this.editField.a(maxSize);
+            this.editField.setMaxSize(maxSize);
         }
     }
 
     public final void setText(String text) {
         this.text = text;
         if (this.editField != null) {
-            this.editField.b(text);
+            this.editField.setString(text);
             getInnerRect(Component.tempRect);
             // wrappedLines is rebuilt only here and after confirm, so a cancel keeps the previous
             // text and lines.
@@ -60,23 +60,23 @@ public final class InputBox extends Component implements m {
 
     // props[51]: 2 after the confirm command (type 6), 3 after any other command
     @Override
-    public final void a(l item) {
-        if (item.a() == 6) {
-            // The cast expects the ae added first in the constructor to be item 0.
-            this.text = ((ae) this.inputField.a(0)).b();
+    public final void onItemChosen(MenuItem item) {
+        if (item.getWidth() == 6) {
+            // The cast expects the TextField added first in the constructor to be item 0.
+            this.text = ((TextField) this.inputField.getItem(0)).getString();
             getInnerRect(Component.tempRect);
             this.wrappedLines = TextLayout.wrapLines(this.text, Component.tempRect.width, TextPainter.largeFont);
             this.props[51] = 2;
         } else {
             this.props[51] = 3;
         }
-        GameController.sessionManager.a(GameThread.instance);
+        GameController.sessionManager.showScreen(GameThread.instance);
         // Cleared so that setting props[51] back to 1 opens the input screen again.
         this.confirmed = false;
     }
 
     @Override
-    public final void paint(z g) {
+    public final void paint(GameCanvas g) {
         if (this.props[51] != 1) {
             super.paint(g);
             if (this.wrappedLines != null) {
@@ -99,8 +99,8 @@ public final class InputBox extends Component implements m {
             // again.
             this.confirmed = true;
             if (this.inputField != null) {
-                this.editField.b(this.text);
-                GameController.sessionManager.a(this.inputField);
+                this.editField.setString(this.text);
+                GameController.sessionManager.showScreen(this.inputField);
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.tordetix.ui;
 
-import com.tordetix.engine.resource.Sprite;
+import com.tordetix.a.resource.Sprite;
 import com.tordetix.script.MovieInstance;
 import com.tordetix.util.TextPainter;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
 
 public final class Label extends Component {
 	protected Sprite font;
@@ -19,11 +19,11 @@ public final class Label extends Component {
 	}
 	
 	@Override
-	public final void paint(z g)
+	public final void paint(GameCanvas g)
 	{
 		super.paint(g);
 
-		absolutePos(scratchPoint);
+		getAbsolutePos(scratchPoint);
 		
 		getInnerRect(tempRect);
 
@@ -48,7 +48,7 @@ public final class Label extends Component {
 
 		}
 
-		setPos((short)props[5], getHeight());
+		setPos((short)props[5], getY());
 
 	}
 	

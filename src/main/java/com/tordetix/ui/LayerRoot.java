@@ -53,7 +53,7 @@ public final class LayerRoot extends Container {
                 int childCount = container.getChildCount();
                 if (childCount > 0) {
                     for (int i = 0; i < childCount; i++) {
-                        indexOfChild(container.getChildAt(i));
+                        indexOfChild(container.getChild(i));
                     }
                 }
             }
@@ -76,7 +76,7 @@ public final class LayerRoot extends Container {
                 int childCount = container.getChildCount();
                 if (childCount > 0) {
                     for (int i = 0; i < childCount; i++) {
-                        collectLayer4(container.getChildAt(i));
+                        collectLayer4(container.getChild(i));
                     }
                 }
             }
@@ -92,7 +92,7 @@ public final class LayerRoot extends Container {
             int len = c.getChildCount();
             if (len > 0) {
                 for (int i = 0; i < len; i++) {
-                    collectLayer2(c.getChildAt(i));
+                    collectLayer2(c.getChild(i));
                 }
             }
         }
@@ -110,7 +110,7 @@ public final class LayerRoot extends Container {
             int len = c.getChildCount();
             if (len > 0) {
                 for (int i = 0; i < len; i++) {
-                    collectLayer5(c.getChildAt(i));
+                    collectLayer5(c.getChild(i));
                 }
             }
         }

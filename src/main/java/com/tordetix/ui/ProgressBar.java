@@ -1,10 +1,10 @@
 package com.tordetix.ui;
 
-import com.tordetix.engine.resource.Sprite;
+import com.tordetix.a.resource.Sprite;
 import com.tordetix.script.MovieInstance;
 import com.tordetix.util.TextPainter;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
 
 /**
  * Simple progress bar.
@@ -49,12 +49,12 @@ public final class ProgressBar extends Component {
 	}
 
 	@Override
-	public final void paint(z g)
+	public final void paint(GameCanvas g)
 	{
 		super.paint(g);
 		getInnerRect(tempRect);
 
-		absolutePos(scratchPoint);
+		getAbsolutePos(scratchPoint);
 
 		int nMinPos = props[52];
 		int nMaxPos = props[51];
@@ -90,17 +90,17 @@ public final class ProgressBar extends Component {
 			case 16:
 				// Without sprites, a white bar is drawn first, and then the filled part is drawn
 				// over it in props[25].
-				g.a(0x00ffffff);
-				g.c(tempRect.left, tempRect.top, tempRect.width, tempRect.height);
-				g.a(props[25]);
-				g.c(tempRect.left, tempRect.top, nEndPos, tempRect.height);
+				g.setColor(0x00ffffff);
+				g.fillRect(tempRect.left, tempRect.top, tempRect.width, tempRect.height);
+				g.setColor(props[25]);
+				g.fillRect(tempRect.left, tempRect.top, nEndPos, tempRect.height);
 				break;
 				
 			case 32:
-				g.a(0x00ffffff);
-				g.c(tempRect.left, tempRect.top, tempRect.width, tempRect.height);
-				g.a(props[25]);
-				g.c(tempRect.left, tempRect.top, nEndPos, tempRect.height);
+				g.setColor(0x00ffffff);
+				g.fillRect(tempRect.left, tempRect.top, tempRect.width, tempRect.height);
+				g.setColor(props[25]);
+				g.fillRect(tempRect.left, tempRect.top, nEndPos, tempRect.height);
 				break;
 			default:
 				break;
@@ -112,8 +112,8 @@ public final class ProgressBar extends Component {
 			// The percentage is integer arithmetic. For example, position 30, start 10 and end 80
 			// give 20×100/80 = 25. rangeEnd must be nonzero.
 			String tmpStr = String.valueOf((nPos - props[52]) * 100 / props[51]);
-			g.a(color);
-			int w = TextPainter.largeFont.a(tmpStr);
+			g.setColor(color);
+			int w = TextPainter.largeFont.stringWidth(tmpStr);
 
 			// The text is centred horizontally using its width in largeFont.
 			TextPainter.drawTextAboveLine(g, tmpStr, tempRect.left + (int)(tempRect.width / 2) - (int)(w / 2), tempRect.top, 0x14);

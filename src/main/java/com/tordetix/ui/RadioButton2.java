@@ -3,7 +3,7 @@ package com.tordetix.ui;
 import com.tordetix.script.MovieInstance;
 import com.tordetix.util.TextPainter;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
 
 /**
  * Radio button class.
@@ -22,28 +22,28 @@ public final class RadioButton2 extends Component {
 		this.props[66] = 0;
 		markDirty();
 		this.text = text;
-		size(TextPainter.measureText(this.text), TextPainter.currentFontHeight());
+		setSize(TextPainter.measureText(this.text), TextPainter.currentFontHeight());
 	}
 
 	@Override
-	public final void paint(z g)
+	public final void paint(GameCanvas g)
 	{
 		super.paint(g);
 		
-		absolutePos(scratchPoint);
+		getAbsolutePos(scratchPoint);
 
 		getInnerRect(tempRect);
 		tempRect.left += scratchPoint.originX;
 		tempRect.top += scratchPoint.originY;
 		
-		g.a(props[25]);
+		g.setColor(props[25]);
 		// Both boxes use the rect height for their width as well, so they stay square whatever the
 		// text width. The filled mark sits 2 px inside the outline and is drawn only when
 		// props[66] is nonzero.
-		g.e(tempRect.left + 1, tempRect.top + 1, tempRect.height - 2, tempRect.height - 2);
+		g.drawRect(tempRect.left + 1, tempRect.top + 1, tempRect.height - 2, tempRect.height - 2);
 		
 		if (props[66] != 0)
-			g.c(tempRect.left + 3, tempRect.top + 3, tempRect.height - 5, tempRect.height - 5);
+			g.fillRect(tempRect.left + 3, tempRect.top + 3, tempRect.height - 5, tempRect.height - 5);
 			
 		
 		if (text != null && text.length() > 0)

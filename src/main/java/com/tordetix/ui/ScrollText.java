@@ -1,16 +1,16 @@
 package com.tordetix.ui;
 
+import com.tordetix.a.resource.Sprite;
 import com.tordetix.cache2.GameConfig;
-import com.tordetix.engine.resource.Sprite;
 import com.tordetix.script.MovieInstance;
 import com.tordetix.util.TextPainter;
 
-import javax.game.ui.v;
-import javax.game.ui.z;
+import javax.game.ui.Font;
+import javax.game.ui.GameCanvas;
 
 public final class ScrollText extends Component {
 	protected String text;
-	public v font;
+	public Font font;
 	protected int bounces;
 	protected int stepCount;
 	protected int offset;
@@ -70,26 +70,26 @@ public final class ScrollText extends Component {
 		visible = true;
 	}
 
-	public final void	setFont(v newFont)
+	public final void	setFont(Font newFont)
 	{
 		font = newFont;
 	}
 
 	@Override
-	public final void paint(z g)
+	public final void paint(GameCanvas g)
 	{
 		// TextPainter.largeFont is shared. It is swapped for this component's font during paint
 		// and put back at the end, but only if it was non-null to begin with.
-		v appFont = TextPainter.largeFont;
+		Font appFont = TextPainter.largeFont;
 
 		if (font != null){
 			TextPainter.largeFont = font;		
-			g.a(font);
+			g.setFont(font);
 		}
 		
 		super.paint(g);
 
-		this.absolutePos(scratchPoint);
+		this.getAbsolutePos(scratchPoint);
 		/** 画背景	**/
 
 		getInnerRect(tempRect);
@@ -124,13 +124,13 @@ public final class ScrollText extends Component {
 			int backColor = props[59];
 			
 			/** Save old clipping area	**/
-			int oldX = g.f();
-			int oldY = g.g();
-			int oldWidth = g.h();
-			int oldHeight = g.i();
+			int oldX = g.getClipX();
+			int oldY = g.getClipY();
+			int oldWidth = g.getClipWidth();
+			int oldHeight = g.getClipHeight();
 			
 			/** Set new clipping area.	**/
-			g.a(scratchRect.left, scratchRect.top, scratchRect.width, scratchRect.height);
+			g.clipRect(scratchRect.left, scratchRect.top, scratchRect.width, scratchRect.height);
 
 			// Scrolling is active only when props[51] is nonzero. props[52] must resolve to an
 			// int[] of at least 10 entries to build the AnimationFrame.
@@ -144,7 +144,7 @@ public final class ScrollText extends Component {
 				scratchRect.width = scrollStyle.width;
 				scratchRect.height = scrollStyle.height;
 
-				g.a(scratchRect.left, scratchRect.top, scratchRect.width, scratchRect.height);
+				g.clipRect(scratchRect.left, scratchRect.top, scratchRect.width, scratchRect.height);
 
 				// position advances only on every (delay+1)-th paint. On the paints between, the
 				// last position is applied unchanged: vertically for modes 0, 1 and 5, and
@@ -315,16 +315,16 @@ public final class ScrollText extends Component {
 					TextPainter.drawTextInRectAligned(g, text, scratchRect, penColor, backColor, align_h, align_v);
 				}
 				else{
-					g.a(penColor);
+					g.setColor(penColor);
 					TextPainter.drawTextInRect(g, text, scratchRect, align_h, align_v);
 				}
 			}
 			/** Set old clipping area	**/
-			g.b(oldX, oldY, oldWidth, oldHeight);
+			g.setClip(oldX, oldY, oldWidth, oldHeight);
 		}
 		if (appFont != null){
 			TextPainter.largeFont = appFont;
-			g.a(appFont);
+			g.setFont(appFont);
 		}
 
 	}
@@ -335,8 +335,8 @@ public final class ScrollText extends Component {
 	 */
 	public final void updateSize()
 	{
-		v oldFont;
-		v newFont;
+		Font oldFont;
+		Font newFont;
 		int nWidth;
 		int nHeight;
 
@@ -380,7 +380,7 @@ public final class ScrollText extends Component {
 			nWidth += (props[15] + props[17] + props[19] + props[20]);
 			nHeight += (props[16] + props[18] + props[22] + props[21]);
 			/** Set current size.	**/
-			this.size(nWidth, nHeight);
+			this.setSize(nWidth, nHeight);
 		}
 		/**	Restore font.	**/
 		if (oldFont != null){
@@ -391,12 +391,33 @@ public final class ScrollText extends Component {
 		}
 	}
 
+	/**
+	 * Starts a batch of changes (script op 8257 registers the label inside one): the scroll
+	 * state starts over.
+	 */
+	public final void beginUpdate()
+	{
+		stepCount = 0;
+		offset = 0;
+		position = 0;
+		firstPass = true;
+		forward = true;
+	}
+
+	/**
+	 * Ends the batch: the size is fitted to the text whatever props[57] says.
+	 */
+	public final void endUpdate()
+	{
+		updateSize();
+	}
+
 	public final String getText()
 	{
 		return text;
 	}
 	
-	public final v getFont()
+	public final Font getFont()
 	{
 		return font;
 	}

@@ -5,8 +5,8 @@ import com.tordetix.util.TextLayout;
 import com.tordetix.util.TextPainter;
 import com.tordetix.a.c.geometry.Point;
 
-import javax.game.ui.v;
-import javax.game.ui.z;
+import javax.game.ui.Font;
+import javax.game.ui.GameCanvas;
 
 /**
  * Draws text wrapped to its inner width, one page of props[56] rows starting at row props[57].
@@ -15,7 +15,7 @@ public final class TextBlock extends Component
 {
     protected String[] lines;
     protected String text;
-    private v style;
+    private Font style;
 
     public TextBlock(MovieInstance ref, int[] nodeItem) {
         super(ref, nodeItem);
@@ -25,7 +25,7 @@ public final class TextBlock extends Component
     private void updateLines() {
         // Wrapping measures with the shared TextPainter.largeFont, so the block's style is swapped
         // in for the duration and the previous font is put back at the end.
-        v oldFont = TextPainter.largeFont;
+        Font oldFont = TextPainter.largeFont;
         if (this.style != null) {
             TextPainter.largeFont = this.style;
         }
@@ -33,7 +33,7 @@ public final class TextBlock extends Component
         this.lines = TextLayout.wrapLines(this.text, Component.tempRect.width, TextPainter.largeFont);
         // Rows step by d() plus the gap props[53], with no gap after the last row. For example, 3
         // rows with d()=12 and gap 2 give 3*14-2=40 before the insets are added.
-        int h = ((((this.lines.length * (TextPainter.largeFont.d() + this.props[53])) - this.props[53]) + this.props[16]) + this.props[18]) + this.props[21] + this.props[22];
+        int h = ((((this.lines.length * (TextPainter.largeFont.getHeight() + this.props[53])) - this.props[53]) + this.props[16]) + this.props[18]) + this.props[21] + this.props[22];
         this.props[6] = h;
         if (this.props[59] < h) {
             this.props[6] = this.props[59];
@@ -44,7 +44,7 @@ public final class TextBlock extends Component
         this.props[54] = this.lines.length;
         // This counts the rows that fit. The gap is added once to cancel the missing trailing gap:
         // inner height 40 with d()=12 and gap 2 gives 42/14=3.
-        this.props[56] = (Component.tempRect.height + this.props[53]) / (TextPainter.largeFont.d() + this.props[53]);
+        this.props[56] = (Component.tempRect.height + this.props[53]) / (TextPainter.largeFont.getHeight() + this.props[53]);
         if (this.props[56] > 0) {
             // The page count rounds up, so 7 rows at 3 per page give 3 pages.
             this.props[55] = ((this.props[54] + this.props[56]) - 1) / this.props[56];
@@ -67,13 +67,13 @@ public final class TextBlock extends Component
         }
     }
 
-    public final void setStyle(v font) {
+    public final void setStyle(Font font) {
         this.style = font;
     }
 
     @Override
-    public final void paint(z g) {
-        v oldFont = TextPainter.largeFont;
+    public final void paint(GameCanvas g) {
+        Font oldFont = TextPainter.largeFont;
         if (this.style != null) {
             TextPainter.largeFont = this.style;
         }
@@ -88,7 +88,7 @@ public final class TextBlock extends Component
         }
         for (int i = this.props[57]; i < size; i++) {
             TextPainter.drawTextLinesWithFont(g, this.lines[i], Component.scratchPoint.originX, y, this.props[26], this.props[25], this.props[51] != 0, TextPainter.largeFont);
-            y += this.props[53] + TextPainter.largeFont.d();
+            y += this.props[53] + TextPainter.largeFont.getHeight();
         }
         if (oldFont != null) {
             TextPainter.largeFont = oldFont;
@@ -105,7 +105,7 @@ public final class TextBlock extends Component
         }
     }
 
-    public final v getStyle() {
+    public final Font getStyle() {
         return this.style;
     }
 }

@@ -10,8 +10,8 @@ import com.tordetix.midi.event.EventSequence;
 import com.tordetix.a.c.geometry.Point;
 import com.tordetix.util.IdCounter;
 
-import javax.game.ui.v;
-import javax.game.ui.z;
+import javax.game.ui.Font;
+import javax.game.ui.GameCanvas;
 
 public final class UiManager {
 	public static UiManager instance = null;
@@ -66,7 +66,7 @@ public final class UiManager {
 		table = this.focus.getTable();
 
 		if (table != null)
-			c.setState(table.findEntry(c.getType()));
+			c.setAnchor(table.findEntry(c.getType()));
 	}
 
 	public final void unregister(MovieInstance mi, Component c)
@@ -121,26 +121,26 @@ public final class UiManager {
 			// The component's graphics are released and dropped so that the component holds none
 			// after removal.
 			if (c.graphics != null){
-				c.graphics.k();
+				c.graphics.dispose();
 				c.graphics = null;
 			}
 		   
 		}
 	}
 	
-	public final z getGraphics()
+	public final GameCanvas getGraphics()
 	{
 		return graphics;
 	}
 	
-	public final void setGraphics(z g)
+	public final void setGraphics(GameCanvas g)
 	{
 		if (graphics != g){
 			
 			graphics = g;
 			// The current font is reapplied whenever the graphics object changes.
 			if (font != null)
-				graphics.a(font);
+				graphics.setFont(font);
 
 		}
 	}
@@ -197,7 +197,7 @@ public final class UiManager {
 		
 	}
 
-	private v font; 
+	private Font font; 
 	Dispatcher focus = new Dispatcher();
 	private IdCounter registry = new IdCounter();
 
@@ -205,7 +205,7 @@ public final class UiManager {
 
 	private Point currPoint = new Point((byte) 0);
 
-	private z graphics;
+	private GameCanvas graphics;
 
 	private boolean pressed = false;
 	private EventSequence eventQueue;

@@ -12,10 +12,14 @@ final public class KeyState {
      * handlers here write only pendingBits, while checkAndClear reads activeBits.
      */
     public static long pendingBits;
-    public static int pointerX;
-    public static int pointerY;
-    public static int pointerPressX;
-    public static int pointerPressY;
+    /**
+     * Pointer positions as y << 15 | x, Integer.MIN_VALUE once consumed: slotCount is the last
+     * press, slotLimit the last drag and slotEnd the last release.
+     */
+    public static int slotStart;
+    public static int slotEnd;
+    public static int slotLimit;
+    public static int slotCount;
 
     /**
      * Checks keys in array order and returns the first one pressed, or -1. Only that key is
@@ -37,8 +41,8 @@ final public class KeyState {
             pendingBits &= ~(2L << keyIndex * 2);
         }
         // A negative index changes no bits but is still recorded while recording.
-        EventSequence sequence = UiManager.getInstance().getEventSequence();
-        if (ResourceCache.isRecording()) {
+        EventSequence sequence = UiManager.getInstance().getEventQueue();
+        if (ResourceCache.hasStreamingData()) {
             sequence.addEvent(9, keyIndex, -1);
             sequence.addEvent(10, keyIndex, -1);
         }
@@ -48,8 +52,8 @@ final public class KeyState {
         if (keyIndex >= 0) {
             pendingBits |= 3L << keyIndex * 2;
         }
-        EventSequence sequence = UiManager.getInstance().getEventSequence();
-        if (ResourceCache.isRecording()) {
+        EventSequence sequence = UiManager.getInstance().getEventQueue();
+        if (ResourceCache.hasStreamingData()) {
             sequence.addEvent(9, keyIndex, -1);
         }
     }
@@ -58,8 +62,8 @@ final public class KeyState {
         if (keyIndex >= 0) {
             pendingBits &= ~(2L << keyIndex * 2);
         }
-        EventSequence sequence = UiManager.getInstance().getEventSequence();
-        if (ResourceCache.isRecording()) {
+        EventSequence sequence = UiManager.getInstance().getEventQueue();
+        if (ResourceCache.hasStreamingData()) {
             sequence.addEvent(10, keyIndex, -1);
         }
     }

@@ -34,7 +34,7 @@ final public class PacketSender {
         Packet pkt = new Packet( 0x64 );
         try {
             // The platform id goes before the text, and the receiver reads them in that order.
-            pkt.writeInt(GameConfig.getPlatform());
+            pkt.writeString(GameConfig.getPlatform());
             pkt.writeString(query);
             NetTask.send(pkt);
         } catch (Exception e) {

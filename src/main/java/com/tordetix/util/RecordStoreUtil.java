@@ -1,7 +1,7 @@
 package com.tordetix.util;
 
-import javax.a.d.c;
-import javax.a.d.e;
+import javax.game.rms.RecordEnumeration;
+import javax.game.rms.RecordStore;
 
 public final class RecordStoreUtil {
     /**
@@ -9,12 +9,12 @@ public final class RecordStoreUtil {
      * passed unchanged.
      */
     public static int addRecord(String storeName, byte[] data) {
-        e store = null;
+        RecordStore store = null;
         int recordId = -1;
         try {
-            store = e.a(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             if (store != null) {
-                recordId = store.a(data, data.length);
+                recordId = store.addRecord(data, 0, data.length);
             }
         }
         catch (Exception ex) {
@@ -23,7 +23,7 @@ public final class RecordStoreUtil {
         finally {
             if (store != null) {
                 try {
-                    store.a();
+                    store.closeRecordStore();
                 }
                 catch (Exception ex) {
                     // closing errors are ignored
@@ -35,21 +35,21 @@ public final class RecordStoreUtil {
 
     // reads the first record whose leading flag byte is 0, without that byte
     public static byte[] readRecord(String storeName) {
-        e store = null;
+        RecordStore store = null;
         try {
             // If this call throws, store stays null, so the finally block has nothing to close.
-            store = e.a(storeName, false);
-            c enumeration = store.e();
+            store = RecordStore.openRecordStore(storeName, false);
+            RecordEnumeration enumeration = store.enumerateRecords();
             byte[] record = null;
             if (enumeration != null) {
-                while (enumeration.c()) {
-                    byte[] candidate = enumeration.a();
+                while (enumeration.hasNextElement()) {
+                    byte[] candidate = enumeration.nextRecord();
                     if (candidate != null && candidate.length > 0 && candidate[0] == 0) {
                         record = candidate;
                         break;
                     }
                 }
-                enumeration.d();
+                enumeration.destroy();
             }
             // If no record starts with a 0 byte, the result is null.
             if (record == null) {
@@ -66,7 +66,7 @@ public final class RecordStoreUtil {
         finally {
             if (store != null) {
                 try {
-                    store.a();
+                    store.closeRecordStore();
                 }
                 catch (Exception ex) {
                     // closing errors are ignored
@@ -77,11 +77,11 @@ public final class RecordStoreUtil {
 
     public static byte[] readRecordById(String storeName, int recordId) {
         byte[] record = null;
-        e store = null;
+        RecordStore store = null;
         try {
-            store = e.a(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             if (store != null) {
-                record = store.b(recordId);
+                record = store.getRecord(recordId);
             }
         }
         catch (Exception ex) {
@@ -90,7 +90,7 @@ public final class RecordStoreUtil {
         finally {
             if (store != null) {
                 try {
-                    store.a();
+                    store.closeRecordStore();
                 }
                 catch (Exception ex) {
                     // closing errors are ignored
@@ -102,7 +102,7 @@ public final class RecordStoreUtil {
 
     public static void deleteStore(String storeName) {
         try {
-            e.a(storeName);
+            RecordStore.deleteRecordStore(storeName);
         }
         catch (Exception ex) {
             // a missing store is ignored
@@ -114,11 +114,11 @@ public final class RecordStoreUtil {
      */
     public static boolean deleteRecord(String storeName, int recordId) {
         boolean deleted = true;
-        e store = null;
+        RecordStore store = null;
         try {
-            store = e.a(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             if (store != null) {
-                store.a(recordId);
+                store.deleteRecord(recordId);
             }
         }
         catch (Exception ex) {
@@ -127,7 +127,7 @@ public final class RecordStoreUtil {
         finally {
             if (store != null) {
                 try {
-                    store.a();
+                    store.closeRecordStore();
                 }
                 catch (Exception ex) {
                     // closing errors are ignored
@@ -140,15 +140,15 @@ public final class RecordStoreUtil {
     // stores the data behind a leading flag byte of 0, overwriting the first record already flagged so
     public static boolean writeRecord(String storeName, byte[] data) {
         boolean written = true;
-        e store = null;
+        RecordStore store = null;
         try {
-            store = e.a(storeName, true);
-            c enumeration = store.e();
+            store = RecordStore.openRecordStore(storeName, true);
+            RecordEnumeration enumeration = store.enumerateRecords();
             int recordId = -1;
             if (enumeration != null) {
-                while (enumeration.c()) {
-                    int candidateId = enumeration.b();
-                    byte[] existing = store.b(candidateId);
+                while (enumeration.hasNextElement()) {
+                    int candidateId = enumeration.nextRecordId();
+                    byte[] existing = store.getRecord(candidateId);
                     // This uses the same flag rule as readRecord, so readRecord afterwards finds
                     // this data.
                     if (existing != null && existing.length > 0 && existing[0] == 0) {
@@ -156,7 +156,7 @@ public final class RecordStoreUtil {
                         break;
                     }
                 }
-                enumeration.d();
+                enumeration.destroy();
             }
             // The stored record is one byte longer than the data, e.g. 3 data bytes become 4. A
             // null data array ends up as a false result.
@@ -166,9 +166,9 @@ public final class RecordStoreUtil {
             // An existing flagged record is overwritten in place, so repeated writes never add a
             // second flagged record.
             if (recordId == -1) {
-                store.a(record, record.length);
+                store.addRecord(record, 0, record.length);
             } else {
-                store.a(recordId, record, record.length);
+                store.setRecord(recordId, record, 0, record.length);
             }
         }
         catch (Exception ex) {
@@ -178,7 +178,7 @@ public final class RecordStoreUtil {
         finally {
             if (store != null) {
                 try {
-                    store.a();
+                    store.closeRecordStore();
                 }
                 catch (Exception ex) {
                     // closing errors are ignored

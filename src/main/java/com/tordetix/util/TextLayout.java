@@ -4,7 +4,7 @@ import com.tordetix.a.resource.Sprite;
 import com.tordetix.cache2.GameConfig;
 import com.tordetix.script.ScriptInterpreter2;
 import java.util.Vector;
-import javax.game.ui.v;
+import javax.game.ui.Font;
 
 /**
  * Static helpers that measure, split and lay out text containing inline markup.
@@ -24,7 +24,7 @@ public final class TextLayout {
 			for (int i = 0; i < rows.length; i++) {
 				int tempWidth = frameable ? TextPainter.drawTextLines(null,
 						rows[i], 0, 0, 0, 0, true, 0) : TextPainter.largeFont
-						.a(rows[i]);
+						.stringWidth(rows[i]);
 				if (largestWidth < tempWidth) {
 					largestWidth = tempWidth;
 				}
@@ -49,7 +49,7 @@ public final class TextLayout {
 	// Splits content into positioned runs of text, images ({#...}),
 	// numbers (<i>...</i>) and coloured or underlined spans (<c..>, {u..}).
 	// Each entry holds line, color, text or image, x offset and flags.
-	public static Vector layoutText(String content, int maxWidth, v f,
+	public static Vector layoutText(String content, int maxWidth, Font f,
 			boolean parseCmd) {
 		// Entry slots: [0] line, [1] colour (null for plain, -1 for image), [2] text or sprite,
 		// [3] x offset, [4] 1 after '|' (or frame for images), [5] 1 for {x}, 2 for {d} (or second
@@ -379,7 +379,7 @@ public final class TextLayout {
 					curString = "";
 					curWidth = 0;
 				} else {
-					int width = f.a(tempChar);
+					int width = f.charWidth(tempChar);
 					// Wrapping is per character, not per word. The text so far stays on this line
 					// and the overflowing character begins the next one.
 					if ((lastUsed + curWidth + width) > maxWidth) {
@@ -455,7 +455,7 @@ public final class TextLayout {
 		 * Rebuilds one string per laid-out line with its colour or underline markup re-applied.
 		 * Image and number commands come back as their raw text.
 		 */
-		public static String[] wrapLines(String content, int maxWidth, v f) {
+		public static String[] wrapLines(String content, int maxWidth, Font f) {
 			Vector resultVector = new Vector();
 			Vector objList = layoutText(content, maxWidth, f, false);
 			Object[] obj;

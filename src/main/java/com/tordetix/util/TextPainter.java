@@ -659,7 +659,7 @@ public final class TextPainter {
 			case 1: {
 				glCanvas.setColor(rgb);
 				// Here offsetSize is passed on, not set as a colour.
-				glCanvas.drawStringWithOutline(message, x, y, anchor, offsetSize);
+				glCanvas.drawOutlinedString(message, x, y, anchor, offsetSize);
 				break;
 			}
 

@@ -5,10 +5,10 @@ import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
-import javax.game.display.Display;
+import javax.game.app.Display;
 
 /**
- * The builder collects the title, message and buttons. The dialog itself is created only in show.
+ * The builder collects the title, message and buttons. The dialog itself is created only in createView.
  */
 public final class Alert extends Screen {
 
@@ -88,7 +88,7 @@ public final class Alert extends Screen {
 	}
 
     @Override
-    public final void show(Display display) {
+    public final void createView(Display display) {
 		this.dialog = this.builder.create();
 		// This overrides the setCancelable(true) set on the builder, so the dialog closes only
 		// through its buttons.
@@ -96,7 +96,7 @@ public final class Alert extends Screen {
 	}
 
 	/**
-	 * Returns null until show has been called.
+	 * Returns null until createView has been called.
 	 */
 	public final Dialog getDialog() {
 		return this.dialog;

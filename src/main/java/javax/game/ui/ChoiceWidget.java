@@ -40,8 +40,13 @@ public final class ChoiceWidget extends Item implements Choice {
   }
 
   @Override
-  public final void createView(Display host, ViewGroup parent) {
-    this.impl.createView(host, parent);
+  public final void render(Display host, ViewGroup parent) {
+    this.impl.render(host, parent);
+  }
+
+  @Override
+  public final int size() {
+    return this.impl.size();
   }
 
   @Override

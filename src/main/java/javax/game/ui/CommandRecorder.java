@@ -381,6 +381,11 @@ public final class CommandRecorder extends GameCanvas {
     return color;
   }
 
+  @Override
+  public final Font getFont() {
+    return font;
+  }
+
   /**
    * These mirror the recorded state for the getters and are never pushed to a target canvas.
    */

@@ -211,7 +211,7 @@ public abstract class GameView extends Screen2 implements GLSurfaceView.Renderer
     if (useGL) {
       ScreenManager instance = ScreenManager.getInstance(Display.instance);
       if (instance.getCurrent() != this) {
-        ((com.tordetix.droid.atlas.ClipCanvas) renderCanvas).clear();
+        ((com.tordetix.droid.atlas.ClipCanvas) renderCanvas).dispose();
         return;
       }
 
@@ -318,7 +318,7 @@ public abstract class GameView extends Screen2 implements GLSurfaceView.Renderer
       if (renderCanvas != null) {
         // Counts are read before flush, so they describe the frame about to be drawn.
         vertexCount = ((com.tordetix.droid.atlas.ClipCanvas) renderCanvas).getVertexCount();
-        drawCallCount = ((com.tordetix.droid.atlas.ClipCanvas) renderCanvas).getDrawCallCount();
+        drawCallCount = ((com.tordetix.droid.atlas.ClipCanvas) renderCanvas).countShapes();
 
         // clear screen
         gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
@@ -329,8 +329,8 @@ public abstract class GameView extends Screen2 implements GLSurfaceView.Renderer
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 
         // draw the queued commands and clear them
-        ((com.tordetix.droid.atlas.ClipCanvas) renderCanvas).flush(gl);
-        ((com.tordetix.droid.atlas.ClipCanvas) renderCanvas).clear();
+        ((com.tordetix.droid.atlas.ClipCanvas) renderCanvas).beginGlFrame(gl);
+        ((com.tordetix.droid.atlas.ClipCanvas) renderCanvas).dispose();
 
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -408,7 +408,7 @@ public abstract class GameView extends Screen2 implements GLSurfaceView.Renderer
     } else {
       if (initialized) {
         TextureCache.invalidateAll();
-        GameActivity.game.restoreTextures();
+        GameActivity.instance.resetState();
       }
     }
     initialized = true;

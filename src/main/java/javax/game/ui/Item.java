@@ -3,7 +3,7 @@ package javax.game.ui;
 import android.view.View;
 import android.view.ViewGroup;
 
-import javax.game.display.Display;
+import javax.game.app.Display;
 
 /**
  * Subclasses build their views in render. getView returns whatever render produced.

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import javax.game.display.Display;
+import javax.game.app.Display;
 
 /**
  * Builds its views in render. Label changes made after that are applied on the display handler's

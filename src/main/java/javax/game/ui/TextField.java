@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.tordetix.droid.GameActivity;
 
-import javax.game.display.Display;
+import javax.game.app.Display;
 
 /**
  * Keeps its own label in label2 and overrides getLabel, so the label stored in Item is never set.

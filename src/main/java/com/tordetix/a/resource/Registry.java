@@ -17,7 +17,7 @@ public final class Registry {
 	public Registry(SpriteSheet owner) {
 		this.owner = owner;
 		// Registers itself with the owner as soon as it is built.
-		owner.attach(this);
+		owner.setPainter(this);
 	}
 	
 	private Layer[] layerSlots;

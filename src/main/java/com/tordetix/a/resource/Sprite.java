@@ -6,23 +6,24 @@ import com.tordetix.droid.atlas.QuadBatch;
 import com.tordetix.droid.atlas.TextureCache;
 import com.tordetix.droid.atlas.TextureImage;
 import com.tordetix.cache2.GameConfig;
-import com.tordetix.game.loop.GameThread;
+import com.tordetix.map.MapView;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import javax.game.ui.aa;
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
+import javax.game.ui.GameView;
+import javax.game.ui.Image;
 
 public class Sprite {
    
     // per frame: x (top two bits select the image) << 48 | y << 32 | width << 16 | height
     protected long[] frameData;
     protected int frameCount;
-    protected aa[] frames;
+    protected Image[] frames;
     Hashtable cache;
-    private QuadBatch renderer;
+    public QuadBatch renderer;
     private byte[] rawData;
     public static float scale=1f;
     public TileSet decoder;
@@ -39,15 +40,15 @@ public class Sprite {
         	}
         
         if(flag) {
-            aa image;
-            setSingleFrame(image = aa.a(data, data.length),
-                    image.b(), image.c());
-            if (javax.a.b.h.v) {
+            Image image;
+            setSingleFrame(image = Image.createFromBytes(data, data.length),
+                    image.getWidth(), image.getHeight());
+            if (GameView.useGL) {
                 rawData = data;
             }
         } else {
             decoder=new TileSet(new ByteArrayInputStream(data));
-            if(decoder.isPimFormat() && !javax.a.b.h.v) {
+            if(decoder.isPimFormat() && !GameView.useGL) {
                 loadDecoder(decoder);
                 decoder=null;
             }
@@ -64,16 +65,16 @@ public class Sprite {
         	}
         
         if(flag) {
-            aa image;
-            setSingleFrame(image = aa.a(data, data.length),
-                    image.b(), image.c());
+            Image image;
+            setSingleFrame(image = Image.createFromBytes(data, data.length),
+                    image.getWidth(), image.getHeight());
             
-            if (javax.a.b.h.v) {
+            if (GameView.useGL) {
                 rawData = data;
             }
         } else {
             decoder=new TileSet(new ByteArrayInputStream(data),(byte)0);
-            if(decoder.isPimFormat() && !javax.a.b.h.v) {
+            if(decoder.isPimFormat() && !GameView.useGL) {
                 loadDecoder(decoder);
                 decoder=null;
             }
@@ -92,30 +93,30 @@ public class Sprite {
         	}
         
         if(flag) {
-            aa image = aa.a(data, data.length);
+            Image image = Image.createFromBytes(data, data.length);
             
-            if (javax.a.b.h.v) {
+            if (GameView.useGL) {
                 rawData = data;
             }
             if(GameConfig.shouldScale(name)) {
-                if(image.b() != GameActivity.screenWidth || image.c() !=
-                        GameThread.getScreenHeight()) {
-                    int imgwidth = (image.b() * 1000 / image.c()) * 
-                            GameThread.getScreenHeight() / 1000;
+                if(image.getWidth() != GameActivity.screenWidth || image.getHeight() !=
+                        MapView.viewHeight) {
+                    int imgwidth = (image.getWidth() * 1000 / image.getHeight()) * 
+                            MapView.viewHeight / 1000;
                     if(imgwidth<GameActivity.screenWidth) {
                         image = scaleImage(image, GameActivity.screenWidth, GameActivity.screenWidth * 1000 /
-                                (image.b() * 1000 / image.c()));
+                                (image.getWidth() * 1000 / image.getHeight()));
                     }else {
-                        image = scaleImage(image, (image.b() * 1000 / 
-                                image.c()) * GameThread.getScreenHeight() 
-                                / 1000, GameThread.getScreenHeight());
+                        image = scaleImage(image, (image.getWidth() * 1000 / 
+                                image.getHeight()) * MapView.viewHeight 
+                                / 1000, MapView.viewHeight);
                     }
                 }
             }
-            setSingleFrame(image, image.b(), image.c());
+            setSingleFrame(image, image.getWidth(), image.getHeight());
         } else {
             decoder = new TileSet(new ByteArrayInputStream(data));
-            if(decoder.isPimFormat() && !javax.a.b.h.v) {
+            if(decoder.isPimFormat() && !GameView.useGL) {
                 loadDecoder(decoder);
                 decoder=null;
             }
@@ -134,8 +135,8 @@ public class Sprite {
             frameData[j] = x << 48 | y << 32 | w << 16 | h;
         }
     }
-    private void setSingleFrame(aa img, int w, int h) {
-        frames = new aa[] {img };
+    private void setSingleFrame(Image img, int w, int h) {
+        frames = new Image[] {img };
         frameCount = 1;
         frameData = new long[frameCount];
 
@@ -150,25 +151,25 @@ public class Sprite {
         }
     }
     
-    private static aa scaleImage(aa img,int width,int height) {
-    	int srcWidth = img.b();
-        int srcHeight = img.c();
-        aa buffer = aa.a(width, srcHeight);
-        z graphics =buffer.d();
+    private static Image scaleImage(Image img,int width,int height) {
+    	int srcWidth = img.getWidth();
+        int srcHeight = img.getHeight();
+        Image buffer = Image.createBlank(width, srcHeight);
+        GameCanvas graphics =buffer.getGraphics();
         int sx = (srcWidth << 16) / width;
         int x = sx / 2;
         for(int j=0; j < width; j++) {
-            graphics.b(j, 0, 1, srcHeight);
-            graphics.a(img, j - (x >> 16), 0, 20);
+            graphics.setClip(j, 0, 1, srcHeight);
+            graphics.drawImage(img, j - (x >> 16), 0, 20);
             x += sx;
         }
-        img = aa.a(width, height);
-        graphics = img.d();
+        img = Image.createBlank(width, height);
+        graphics = img.getGraphics();
         int sy = (srcHeight << 16) / height;
         int y = sy / 2;
         for(int i=0; i < height; i++) {
-            graphics.b( 0, i, width, 1);
-            graphics.a(buffer, 0, i - (y >> 16), 20);
+            graphics.setClip( 0, i, width, 1);
+            graphics.drawImage(buffer, 0, i - (y >> 16), 20);
             y += sy;
         }
         return img;
@@ -191,7 +192,7 @@ public class Sprite {
                 int[][] offsets = new int[frames.length][];
                 TextureImage[] textures = new TextureImage[frames.length];
                 for (int i = 0; i < frames.length; i++) {
-                    textures[i] = new TextureImage(frames[i].a(), rawData, true);
+                    textures[i] = new TextureImage(frames[i].getBitmap(), rawData, true);
                 }
                 renderer = new QuadBatch(TextureCache.getTexture(res, prefix, 
                         textures, offsets), frameData.length);
@@ -208,23 +209,23 @@ public class Sprite {
 
         }
     }
-    public final void draw(z g, int nframe, int x, int y) {
+    public final void draw(GameCanvas g, int nframe, int x, int y) {
         draw(g, nframe, x, y, 0, 20);
     }
-    public final void draw(z g, int nframe, int x, int y, int trans) {
+    public final void draw(GameCanvas g, int nframe, int x, int y, int trans) {
         draw(g, nframe, x, y, trans, 20);
     }
-    public final void draw(z g, int nframe, int x, int y, int trans, int anchor) {
+    public final void draw(GameCanvas g, int nframe, int x, int y, int trans, int anchor) {
         draw(g, nframe, x, y, -1, -1, trans, anchor);
     }
-    public final void draw(z g, int nframe, int x, int y, int trans, boolean c) {
+    public final void draw(GameCanvas g, int nframe, int x, int y, int trans, boolean c) {
         if(c) {
             draw(g, nframe, x, y, trans, 24);
         } else {
             draw(g, nframe, x, y, trans, 20);
         }
     }
-    public final void draw(z g, int nframe, int x, int y,
+    public final void draw(GameCanvas g, int nframe, int x, int y,
             int rw, int rh, int trans, int anchor) {
         if(decoder!=null) {
             try {
@@ -271,38 +272,38 @@ public class Sprite {
                 }
             }
 
-            if (javax.a.b.h.v) {
+            if (GameView.useGL) {
                 ClipCanvas gl = (ClipCanvas) g;
                 if(scale!=1f) {gl.setScale(scale);x = 0;}
                 gl.drawImageSized(renderer, nframe, trans, x, y, rw, rh);
                 if(scale!=1f) {scale=1f;gl.setScale(scale);}
             } else {
-                aa img = frames[i];
-                int cx = g.f();
-                int cy = g.g();
-                int cw = g.h();
-                int ch = g.i();
+                Image img = frames[i];
+                int cx = g.getClipX();
+                int cy = g.getClipY();
+                int cw = g.getClipWidth();
+                int ch = g.getClipHeight();
 
                 if (trans < 4) {
-                    g.a(x, y, frw, frh);
+                    g.clipRect(x, y, frw, frh);
                 } else {
-                    g.a(x, y, frh, frw);
+                    g.clipRect(x, y, frh, frw);
                 }
                 if (trans != 0) {
                     if (cache == null) {
                         cache = new Hashtable();
                     }
                     Integer key = new Integer((nframe << 3) | (trans & 0x07));
-                    aa tm = (aa) cache.get(key);
+                    Image tm = (Image) cache.get(key);
                     if (tm == null) {
-                        tm = aa.a(img, frx, fry, frw, frh, trans);
+                        tm = Image.createSubImage(img, frx, fry, frw, frh, trans);
                         cache.put(key, tm);
                     }
-                    g.a(tm, x, y, 20);
+                    g.drawImage(tm, x, y, 20);
                 } else {
-                    g.a(img, x - frx, y - fry, 20);
+                    g.drawImage(img, x - frx, y - fry, 20);
                 }
-                g.b(cx, cy, cw, ch);
+                g.setClip(cx, cy, cw, ch);
             }
         }
     }

@@ -9,7 +9,7 @@ import com.tordetix.cache2.GameConfig;
 import com.tordetix.util.ByteReader;
 import com.tordetix.util.MathUtil;
 import com.tordetix.util.TextPainter;
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
 
 public final class SpriteSheet {
 
@@ -927,7 +927,7 @@ public final class SpriteSheet {
         }
     }
 
-    public final void paintCell(z canvas, int index, int x, int y) {
+    public final void paintCell(GameCanvas canvas, int index, int x, int y) {
         short start = cellStart[index];
         short count = cellCount[index];
         for (int i = start; i < start + (count & 0xFF); i++) {
@@ -971,7 +971,7 @@ public final class SpriteSheet {
     }
 
     // 按时间找到部件当前所在的单元并绘制
-    public final void paintPart(z canvas, int index, int time, int x, int y) {
+    public final void paintPart(GameCanvas canvas, int index, int time, int x, int y) {
         int start = partStart[index];
         int count = partCount[index] & 0xFF;
         int partTotal = 0;

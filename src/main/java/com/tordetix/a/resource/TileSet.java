@@ -6,7 +6,6 @@ import com.tordetix.droid.atlas.ClipCanvas;
 import com.tordetix.droid.atlas.QuadBatch;
 import com.tordetix.droid.atlas.TextureCache;
 import com.tordetix.droid.atlas.TextureImage;
-import com.tordetix.game.loop.GameThread;
 import com.tordetix.util.Compression;
 import com.tordetix.util.MathUtil;
 
@@ -866,7 +865,7 @@ public final class TileSet {
 	}
 
 	public final void drawFrame(GameCanvas g, int frameIndex, int dstX, int dstY, int rot, int alpha) {
-		if (GameThread.glMode) {
+		if (GameView.useGL) {
 			ClipCanvas clip = (ClipCanvas) g;
 			// alpha (0..255) becomes the alpha of a white modulation color, e.g. 128 gives
 			// 0x80FFFFFF.

@@ -340,7 +340,7 @@ public final class ClipCanvas extends GameCanvas {
     public final void drawBatch(final DrawCall draw, final int alpha) {
         if (permanent) {
             draw.texCoords.markDiscarded();
-            draw.vertices.markDiscarded();
+            draw.vertices.invalidate();
         }
         currentLayer.addDrawCall(draw, alpha);
     }
@@ -777,6 +777,28 @@ public final class ClipCanvas extends GameCanvas {
                 qb.draw(gl);
             }
         }
+    }
+
+    /**
+     * Vertices in every layer: those of its draw calls and those of triangles not yet flushed.
+     */
+    public final int getVertexCount() {
+        int count = 0;
+        for (int i = 0; i < layers.size(); i++) {
+            final QuadBatch2 qb = (QuadBatch2) layers.get(i);
+            for (int j = 0; j < qb.drawCalls.size(); j++)
+                count += ((DrawCall) qb.drawCalls.get(j)).count;
+            count += qb.vertexCount * 3;
+        }
+        return count;
+    }
+
+    /**
+     * Sets the modulation colour that drawImageSized hands to its quads: white with the given
+     * alpha, from 0 (invisible) to 1 (opaque, -1).
+     */
+    public final void setAlpha(float alpha) {
+        savedState = ((int) (alpha * 255) << 24) | 0x00FFFFFF;
     }
 
     public final int countShapes() {

@@ -7,7 +7,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * One render thread per GLView. Every field shared with UI-thread callers is read and written only
- * while holding the GLView.sglThreadManager monitor, and every wait and notifyAll uses that same
+ * while holding the GLView.threadManager monitor, and every wait and notifyAll uses that same
  * monitor.
  */
 final class GLThread extends Thread {
@@ -74,7 +74,7 @@ final class GLThread extends Thread {
                 helper.eglDisplay = null;
             }
             this.eglInitialized = false;
-            GLView.sglThreadManager.releaseOwner(this);
+            GLView.threadManager.releaseOwner(this);
         }
     }
 
@@ -99,7 +99,7 @@ final class GLThread extends Thread {
         Runnable event = null;
         try {
             while (true) {
-                synchronized (GLView.sglThreadManager) {
+                synchronized (GLView.threadManager) {
                     while (true) {
                         if (this.shouldExit) {
                             return;
@@ -114,7 +114,7 @@ final class GLThread extends Thread {
                         // request.
                         if (this.paused != this.pauseRequested) {
                             this.paused = this.pauseRequested;
-                            GLView.sglThreadManager.notifyAll();
+                            GLView.threadManager.notifyAll();
                         }
                         if (this.releaseEglRequested) {
                             destroySurface();
@@ -134,8 +134,8 @@ final class GLThread extends Thread {
 
                         if (this.surfaceCreated && (this.paused)) {
                             destroySurface();
-                            GLView.sglThreadManager.shouldReleaseEgl();
-                            GLView.sglThreadManager.shouldYield();
+                            GLView.threadManager.shouldReleaseEgl();
+                            GLView.threadManager.shouldYield();
                         }
                         // Acknowledges onWindowFocusLost by setting focusNotified. The surface
                         // does not survive loss of focus.
@@ -144,11 +144,11 @@ final class GLThread extends Thread {
                                 destroySurface();
                             }
                             this.focusNotified = true;
-                            GLView.sglThreadManager.notifyAll();
+                            GLView.threadManager.notifyAll();
                         }
                         if ((this.hasFocus) && (this.focusNotified)) {
                             this.focusNotified = false;
-                            GLView.sglThreadManager.notifyAll();
+                            GLView.threadManager.notifyAll();
                         }
                         // Set one pass after a frame drawn at the new size. This lets the setSize
                         // waiter return.
@@ -156,24 +156,24 @@ final class GLThread extends Thread {
                             wantRenderNotification = false;
                             doRenderNotification = false;
                             this.renderComplete = true;
-                            GLView.sglThreadManager.notifyAll();
+                            GLView.threadManager.notifyAll();
                         }
                         if (readyToRender()) {
                             if (!this.eglInitialized) {
                                 if (lostEglContext) {
                                     lostEglContext = false;
-                                } else if (GLView.sglThreadManager.tryAcquireEgl(this)) {
+                                } else if (GLView.threadManager.tryAcquireEgl(this)) {
                                     try {
                                         this.eglHelper.start();
                                     } catch (RuntimeException e) {
                                         // Ownership is given up before rethrowing, so a failed
                                         // start does not leave EGL held by this thread.
-                                        GLView.sglThreadManager.releaseOwner(this);
+                                        GLView.threadManager.releaseOwner(this);
                                         throw e;
                                     }
                                     this.eglInitialized = true;
                                     createEglContext = true;
-                                    GLView.sglThreadManager.notifyAll();
+                                    GLView.threadManager.notifyAll();
                                 }
                             }
                             // A new surface always forces onSurfaceChanged as well.
@@ -195,11 +195,11 @@ final class GLThread extends Thread {
                                     // When renderMode is 0, one request yields exactly one frame.
                                     this.shouldRender = false;
                                 }
-                                GLView.sglThreadManager.notifyAll();
+                                GLView.threadManager.notifyAll();
                                 break;
                             }
                         }
-                        GLView.sglThreadManager.wait();
+                        GLView.threadManager.wait();
                     }
                 }
                 if (event != null) {
@@ -212,7 +212,7 @@ final class GLThread extends Thread {
                         if (gl == null) {
                             return;
                         }
-                        GLView.sglThreadManager.checkGlesVersion(gl);
+                        GLView.threadManager.checkGlesVersion(gl);
                         createEglSurface = false;
                     }
 
@@ -235,7 +235,7 @@ final class GLThread extends Thread {
             }
         } finally {
             // release the surface and the EGL context on every way out of the loop
-            synchronized (GLView.sglThreadManager) {
+            synchronized (GLView.threadManager) {
                 destroySurface();
                 finishEgl();
             }
@@ -250,20 +250,20 @@ final class GLThread extends Thread {
     }
 
     public final void setRenderModeWhenDirty() {
-        synchronized (GLView.sglThreadManager) {
+        synchronized (GLView.threadManager) {
             this.renderMode = 0;
-            GLView.sglThreadManager.notifyAll();
+            GLView.threadManager.notifyAll();
         }
     }
 
     public final void setSize(int width, int height) {
-        synchronized (GLView.sglThreadManager) {
+        synchronized (GLView.threadManager) {
             this.width = width;
             this.height = height;
             this.view.preserveEglContextOnPause = true;
             this.shouldRender = true;
             this.renderComplete = false;
-            GLView.sglThreadManager.notifyAll();
+            GLView.threadManager.notifyAll();
             // Waits for a frame at the new size. It stops waiting if the thread cannot currently
             // render; otherwise the caller would hang.
             while ((!this.finished) && (!this.paused) && (!this.renderComplete) && (this.view.renderThread != null)) {
@@ -272,7 +272,7 @@ final class GLThread extends Thread {
                     break;
                 }
                 try {
-                    GLView.sglThreadManager.wait();
+                    GLView.threadManager.wait();
                 } catch (InterruptedException e) {
                     // The interrupt flag is restored and the loop keeps waiting. The same pattern
                     // is used in every waiting method.
@@ -283,9 +283,9 @@ final class GLThread extends Thread {
     }
 
     public final void requestRender() {
-        synchronized (GLView.sglThreadManager) {
+        synchronized (GLView.threadManager) {
             this.shouldRender = true;
-            GLView.sglThreadManager.notifyAll();
+            GLView.threadManager.notifyAll();
         }
     }
 
@@ -293,12 +293,12 @@ final class GLThread extends Thread {
      * Blocks until the render thread has cleared focusNotified.
      */
     public final void onWindowFocusGained() {
-        synchronized (GLView.sglThreadManager) {
+        synchronized (GLView.threadManager) {
             this.hasFocus = true;
-            GLView.sglThreadManager.notifyAll();
+            GLView.threadManager.notifyAll();
             while ((this.focusNotified) && (!this.finished)) {
                 try {
-                    GLView.sglThreadManager.wait();
+                    GLView.threadManager.wait();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -310,12 +310,12 @@ final class GLThread extends Thread {
      * Blocks until the render thread has acknowledged by setting focusNotified.
      */
     public final void onWindowFocusLost() {
-        synchronized (GLView.sglThreadManager) {
+        synchronized (GLView.threadManager) {
             this.hasFocus = false;
-            GLView.sglThreadManager.notifyAll();
+            GLView.threadManager.notifyAll();
             while ((!this.focusNotified) && (!this.finished)) {
                 try {
-                    GLView.sglThreadManager.wait();
+                    GLView.threadManager.wait();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -324,13 +324,13 @@ final class GLThread extends Thread {
     }
 
     public final void onPause() {
-        synchronized (GLView.sglThreadManager) {
+        synchronized (GLView.threadManager) {
             this.pauseRequested = true;
-            GLView.sglThreadManager.notifyAll();
+            GLView.threadManager.notifyAll();
             // Returns only once the render thread has actually paused, or has finished.
             while ((!this.finished) && (!this.paused)) {
                 try {
-                    GLView.sglThreadManager.wait();
+                    GLView.threadManager.wait();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -339,15 +339,15 @@ final class GLThread extends Thread {
     }
 
     public final void onResume() {
-        synchronized (GLView.sglThreadManager) {
+        synchronized (GLView.threadManager) {
             this.pauseRequested = false;
             this.shouldRender = true;
             this.renderComplete = false;
-            GLView.sglThreadManager.notifyAll();
+            GLView.threadManager.notifyAll();
             // Waits for the first frame after resuming, unless the thread finishes first.
             while ((!this.finished) && (this.paused) && (!this.renderComplete)) {
                 try {
-                    GLView.sglThreadManager.wait();
+                    GLView.threadManager.wait();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -360,12 +360,12 @@ final class GLThread extends Thread {
      * wait forever.
      */
     public final void requestExitAndWait() {
-        synchronized (GLView.sglThreadManager) {
+        synchronized (GLView.threadManager) {
             this.shouldExit = true;
-            GLView.sglThreadManager.notifyAll();
+            GLView.threadManager.notifyAll();
             while (!this.finished) {
                 try {
-                    GLView.sglThreadManager.wait();
+                    GLView.threadManager.wait();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -376,7 +376,7 @@ final class GLThread extends Thread {
     // callers must hold the lock of the thread manager
     public final void requestReleaseEgl() {
         this.releaseEglRequested = true;
-        GLView.sglThreadManager.notifyAll();
+        GLView.threadManager.notifyAll();
     }
 
     @Override
@@ -388,7 +388,7 @@ final class GLThread extends Thread {
         } catch (InterruptedException e) {
         } finally {
             // Always runs, so finished is set and every waiter wakes even after an exception.
-            GLView.sglThreadManager.threadExited(this);
+            GLView.threadManager.threadExited(this);
         }
     }
 }

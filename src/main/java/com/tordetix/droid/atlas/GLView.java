@@ -12,17 +12,17 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback 
 	/**
 	 * A single instance, shared by every GLView.
 	 */
-	static final GLThreadManager threadManager = new GLThreadManager();
+	static final GLThreadManager threadManager = new GLThreadManager((byte) 0);
 	
 	protected int debugFlags;
 
 	protected int eglContextClientVersion;
 	
-	public final void onPause(){
+	public final void requestRender(){
 		renderThread.requestRender();
 	}
 	
-	public final void onResume(){
+	public final void pause(){
 		renderThread.onPause();
 	}
 	
@@ -37,7 +37,7 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback 
 		holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 	}
 	
-	public final void requestRender(){
+	public final void start(){
 		renderThread.setRenderModeWhenDirty();
 	}
 
@@ -75,7 +75,7 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback 
 		renderThread.start();
 	}
 	
-	public final void requestExitAndWait(){
+	public final void resume(){
 		renderThread.onResume();
 	}
 	

@@ -151,11 +151,11 @@ public final class GlyphTextureCache extends GlTexture {
 					lruHead.next = oldEntry.next;
 					
 					BufferPools.recycleBuffer(oldEntry.bodyMesh.texCoords);
-					BufferPools.recycleBuffer(oldEntry.bodyMesh.vertices);
+					BufferPools.recycleSecondary(oldEntry.bodyMesh.vertices);
 					
 					if (oldEntry.outlineMesh != null) {
 						BufferPools.recycleBuffer(oldEntry.outlineMesh.texCoords);
-						BufferPools.recycleBuffer(oldEntry.outlineMesh.vertices);
+						BufferPools.recycleSecondary(oldEntry.outlineMesh.vertices);
 					}
 				}
 			}
@@ -176,11 +176,11 @@ public final class GlyphTextureCache extends GlTexture {
 			CacheEntry entry = lruHead;
 			do {
 				BufferPools.recycleBuffer(entry.bodyMesh.texCoords);
-				BufferPools.recycleBuffer(entry.bodyMesh.vertices);
+				BufferPools.recycleSecondary(entry.bodyMesh.vertices);
 				
 				if (entry.outlineMesh != null) {
 					BufferPools.recycleBuffer(entry.outlineMesh.texCoords);
-					BufferPools.recycleBuffer(entry.outlineMesh.vertices);
+					BufferPools.recycleSecondary(entry.outlineMesh.vertices);
 				}
 
 				entry = entry.prev;

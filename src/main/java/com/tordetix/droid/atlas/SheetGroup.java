@@ -35,16 +35,16 @@ public final class SheetGroup {
         if (currentIndex == -1) {
             sheets.add(TextureCache.takeSheet(sheetWidth, sheetHeight));
 
-            // Sheets of groups named in reloadNames are prepared as soon as they join the group.
+            // Sheets of groups named in reloadNames lose smoothing as soon as they join the group.
             if (TextureCache.reloadNames.contains(this.name)) {
-                ((PackedSheet) sheets.get(sheets.size() - 1)).prepare();
+                ((PackedSheet) sheets.get(sheets.size() - 1)).disableSmooth();
             }
 
             currentIndex = 0;
         }
 
         PackedSheet sheet = (PackedSheet) sheets.get(currentIndex);
-        if (sheet.tryPack(images, coords)) {
+        if (sheet.placeAll(images, coords)) {
             sheetByName.put(key, sheet);
             coordsByName.put(key, coords);
 
@@ -61,7 +61,7 @@ public final class SheetGroup {
         // and the loop does not run.
         for (int i = (end + 1) % sheets.size(); i != end; i = (i + 1) % sheets.size()) {
             sheet = (PackedSheet) sheets.get(i);
-            if (sheet.tryPack(images, coords)) {
+            if (sheet.placeAll(images, coords)) {
                 sheetByName.put(key, sheet);
                 coordsByName.put(key, coords);
                 currentIndex = i;
@@ -77,10 +77,10 @@ public final class SheetGroup {
         sheets.add(sheet);
 
         if (TextureCache.reloadNames.contains(this.name)) {
-            ((PackedSheet) sheets.get(sheets.size() - 1)).prepare();
+            ((PackedSheet) sheets.get(sheets.size() - 1)).disableSmooth();
         }
 
-        if (sheet.tryPack(images, coords)) {
+        if (sheet.placeAll(images, coords)) {
             sheetByName.put(key, sheet);
             coordsByName.put(key, coords);
             currentIndex = sheets.size() - 1;
@@ -102,7 +102,7 @@ public final class SheetGroup {
         PackedSheet sheet = (PackedSheet) sheetByName.remove(name);
         if (sheet != null) {
             final int[][] coords = (int[][]) coordsByName.remove(name);
-            sheet.removeCoords(coords);
+            sheet.free(coords);
 
             if (GameView.useGLSurface) {
                 TextureCache.deleteCache(name);
@@ -132,7 +132,7 @@ public final class SheetGroup {
             if (images != null) {
                 final int[][] coords = (int[][]) coordsByName.get(key);
                 final PackedSheet sheet = (PackedSheet) sheetByName.get(key);
-                sheet.setImages(images, coords);
+                sheet.queue(images, coords);
                 sheet.load(gl);
             }
         }
@@ -153,7 +153,7 @@ public final class SheetGroup {
             if (destroy) {
                 ((PackedSheet) sheets.get(i)).unload(TextureCache.gl);
             } else {
-                ((PackedSheet) sheets.get(i)).evict();
+                ((PackedSheet) sheets.get(i)).invalidate();
                 TextureCache.freeSheets.add(sheets.get(i));
             }
         }

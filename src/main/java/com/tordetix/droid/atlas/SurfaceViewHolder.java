@@ -3,7 +3,7 @@ package com.tordetix.droid.atlas;
 /**
  * Keeps the same GLView that is also passed to the base class.
  */
-final class SurfaceViewHolder extends GLViewBase {
+final class SurfaceViewHolder extends RgbConfigChooser {
 
 	final GLView surfaceView;
 

@@ -11,7 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Vector;
 
-import javax.game.core.Display;
+import javax.game.app.Display;
 
 public final class MusicPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener {
@@ -30,7 +30,7 @@ public final class MusicPlayer implements MediaPlayer.OnErrorListener, MediaPlay
 	 */
 	private static File resolveFile(String path) {
 		// Resources are extracted once into the files dir and reused on later calls.
-		File file = new File(GameActivity.filesDir, path);
+		File file = new File(GameActivity.dataDir, path);
 
 		if (!file.exists()) {
 			byte[] data = null;
@@ -44,7 +44,7 @@ public final class MusicPlayer implements MediaPlayer.OnErrorListener, MediaPlay
 				inputStream = Display.context.openFileOutput(path, 0);
 				outputStream = new BufferedOutputStream(inputStream);
 
-				data = GameActivity.engine.loadResource(path);
+				data = GameActivity.instance.readAssetBytes(path);
 
 				if (data != null) {
 					outputStream.write(data, 0, data.length);
@@ -137,16 +137,16 @@ public final class MusicPlayer implements MediaPlayer.OnErrorListener, MediaPlay
 
 	/**
 	 * Sets the music volume to currentVolume percent, lowered by half the
-	 * distance between (x, y) and the engine's center point.
+	 * distance between (x, y) and the player's position.
 	 */
 	public final void adjustVolume(int currentVolume, int x, int y) {
 		touchX = x;
 		touchY = y;
 
-		int dx = (GameActivity.engine.getCenterX() - touchX);
-		int dy = (GameActivity.engine.getCenterY() - touchY);
+		int dx = (GameActivity.instance.getSafeAreaX() - touchX);
+		int dy = (GameActivity.instance.getSafeAreaY() - touchY);
 
-		// Example: center (240, 160) and touch (300, 240) are 100 apart, so 50 is taken off; 80
+		// Example: player (240, 160) and touch (300, 240) are 100 apart, so 50 is taken off; 80
 		// becomes 30, then scaled by maxVolume / 100.
 		currentVolume = currentVolume - ((int) Math.sqrt(dx * dx + dy * dy) >> 1);
 

@@ -8,13 +8,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.connection.a_2;
-import javax.connection.e;
-import javax.connection.f;
-import javax.connection.g;
-
 public final class HttpConnection
-        implements a_2, e, f, g {
+        implements javax.connection.HttpConnection {
     protected HttpURLConnection connection;
     protected boolean connected = false;
 
@@ -36,15 +31,17 @@ public final class HttpConnection
         this.connection.setConnectTimeout(60000);
         this.connection.setReadTimeout(60000);
         this.connection.setDoOutput(true);
+        // A redirect is returned to the caller, which follows it itself (NetTask keeps the body).
+        this.connection.setInstanceFollowRedirects(false);
     }
 
     /** Returns a response header, connecting first if needed. */
     @Override
-    public final String a(String paramString)
+    public final String getHeaderField(String paramString)
             throws IOException {
         if (this.connection == null)
             throw new IOException();
-        // Once connected, request headers are refused; a(String, String) checks the same flag.
+        // Once connected, request headers are refused; setRequestProperty checks the same flag.
         if (!this.connected) {
             this.connection.connect();
             this.connected = true;
@@ -57,7 +54,7 @@ public final class HttpConnection
      * is null.
      */
     @Override
-    public final void a() {
+    public final void close() {
         if (this.connection != null) {
             if ((this.connection instanceof HttpURLConnection))
                 this.connection.disconnect();
@@ -67,7 +64,7 @@ public final class HttpConnection
 
     /** Sets a request header; only allowed before connecting. */
     @Override
-    public final void a(String paramString1, String paramString2)
+    public final void setRequestProperty(String paramString1, String paramString2)
             throws IOException {
         if (this.connection == null)
             throw new IOException();
@@ -77,7 +74,7 @@ public final class HttpConnection
     }
 
     @Override
-    public final DataInputStream b()
+    public final DataInputStream openDataInputStream()
             throws IOException {
         if (this.connection == null)
             throw new IOException();
@@ -90,7 +87,7 @@ public final class HttpConnection
 
     /** Sets the request method. */
     @Override
-    public final void b(String paramString)
+    public final void setRequestMethod(String paramString)
             throws IOException {
         if (this.connection == null)
             throw new IOException();
@@ -103,7 +100,7 @@ public final class HttpConnection
     }
 
     @Override
-    public final OutputStream c()
+    public final OutputStream openOutputStream()
             throws IOException {
         if (this.connection == null)
             throw new IOException();
@@ -112,15 +109,15 @@ public final class HttpConnection
     }
 
     @Override
-    public final DataOutputStream d()
+    public final DataOutputStream openDataOutputStream()
             throws IOException {
-        // Uses c(), so it also marks the connection as started.
-        return new DataOutputStream(c());
+        // Uses openOutputStream(), so it also marks the connection as started.
+        return new DataOutputStream(openOutputStream());
     }
 
     /** Returns the HTTP response code, connecting first if needed. */
     @Override
-    public final int e()
+    public final int getResponseCode()
             throws IOException {
         if (this.connection == null) {
             System.out.println("AndroidURLConnection Excetion");

@@ -7,10 +7,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
-import javax.connection.h;
+import javax.connection.StreamConnection;
 
 public final class SocketConnection
-        implements h {
+        implements StreamConnection {
     protected Socket socket;
 
     public SocketConnection() {
@@ -26,7 +26,7 @@ public final class SocketConnection
     }
 
     @Override
-    public final void a()
+    public final void close()
             throws IOException {
         this.socket.close();
     }
@@ -36,19 +36,19 @@ public final class SocketConnection
      * socket.
      */
     @Override
-    public final DataInputStream b()
+    public final DataInputStream openDataInputStream()
             throws IOException {
         return new DataInputStream(this.socket.getInputStream());
     }
 
     @Override
-    public final OutputStream c()
+    public final OutputStream openOutputStream()
             throws IOException {
         return this.socket.getOutputStream();
     }
 
     @Override
-    public final DataOutputStream d()
+    public final DataOutputStream openDataOutputStream()
             throws IOException {
         return new DataOutputStream(this.socket.getOutputStream());
     }

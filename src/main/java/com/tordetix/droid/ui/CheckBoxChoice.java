@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import javax.game.core.Display;
+import javax.game.app.Display;
 
 /**
  * Multiple-choice item showing a title above a list of check boxes.
@@ -126,6 +126,14 @@ public final class CheckBoxChoice extends ChoiceItem {
 		}
 
 		return selectedAmount;
+	}
+
+	/**
+	 * A multiple choice has no single selection, so this stays -1.
+	 */
+	@Override
+	public final int getSelectedIndex() {
+		return selectedIndex;
 	}
 
 	@Override

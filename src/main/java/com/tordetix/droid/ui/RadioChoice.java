@@ -7,7 +7,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import javax.game.core.Display;
+import javax.game.app.Display;
 
 public final class RadioChoice extends ChoiceItem {
 	private RadioGroup radioGroup;
@@ -86,6 +86,14 @@ public final class RadioChoice extends ChoiceItem {
 		// Only the flag of the checked button is set; the other entries of state are left
 		// unchanged.
 		state[radioGroup.getCheckedRadioButtonId()] = true;
+		return radioGroup.getCheckedRadioButtonId();
+	}
+
+	/**
+	 * The id of the checked button is its index.
+	 */
+	@Override
+	public final int getSelectedIndex() {
 		return radioGroup.getCheckedRadioButtonId();
 	}
 

@@ -15,20 +15,21 @@ import com.tordetix.net.NetTask;
 import com.tordetix.net.Packet;
 import com.tordetix.script.ScriptInterpreter2;
 
-import javax.game.ui.n;
-import javax.game.ui.z;
+import javax.game.app.Display;
+import javax.game.ui.GameCanvas;
+import javax.game.ui.ScreenManager;
 
 /**
  * Singleton: the constructor stores the latest instance, and shutdown clears it again.
  */
-public class GameController extends javax.a.c.a implements GameView {
+public class GameController extends Display implements GameView {
 
 	public static GameController instance = null;
 
 	public static GameThread gameThread = null;
 	public static Thread loopThread;
 	public static boolean running = false;
-	public static n sessionManager = null;
+	public static ScreenManager sessionManager = null;
 
 	/**
 	 * Stops the loop and the connection, then clears the singleton. Any exception, including
@@ -39,7 +40,7 @@ public class GameController extends javax.a.c.a implements GameView {
 			GameTimer.initialized = false;
 			running = false;
 			NetTask.closeConnection();
-			instance.o();
+			instance.notifyDestroyed();
 			instance = null;
 
 		} catch (Exception _ex) {
@@ -58,7 +59,7 @@ public class GameController extends javax.a.c.a implements GameView {
 	 * @param data the MapData to create a view for
 	 * @return a new MapView instance or null
 	 */
-	public MapView createMapView(MapData data) {
+	public MapView createLoader(MapData data) {
 		return null;
 	}
 
@@ -96,7 +97,7 @@ public class GameController extends javax.a.c.a implements GameView {
 	 * Called when a network packet is received. Override in subclasses.
 	 * Default does nothing.
 	 */
-	public void onPacket(Packet packet) {
+	public void handleEvent(Packet packet) {
 	}
 
 	@Override
@@ -104,7 +105,7 @@ public class GameController extends javax.a.c.a implements GameView {
 	}
 
 	@Override
-	public void draw(z canvas) {
+	public void draw(GameCanvas canvas) {
 	}
 
 	@Override
@@ -112,7 +113,7 @@ public class GameController extends javax.a.c.a implements GameView {
 	}
 
 	@Override
-	public void drawOverlay(z canvas) {
+	public void drawOverlay(GameCanvas canvas) {
 	}
 
 	@Override
@@ -121,7 +122,7 @@ public class GameController extends javax.a.c.a implements GameView {
 	}
 
 	@Override
-	protected final void d() {
+	public final void destroyApp() {
 		// Clearing running ends the game loop after its current frame, and the loop then calls
 		// shutdown.
 		running = false;
@@ -129,9 +130,9 @@ public class GameController extends javax.a.c.a implements GameView {
 	}
 
 	@Override
-	protected final void e() {
+	public final void pauseApp() {
 		if (gameThread != null) {
-			gameThread.e();
+			gameThread.pause();
 		}
 	}
 
@@ -144,9 +145,9 @@ public class GameController extends javax.a.c.a implements GameView {
 	}
 
 	@Override
-	protected final void f() {
+	public final void startApp() {
 		if (gameThread != null) {
-			gameThread.d();
+			gameThread.resume();
 		}
 		// A new loop starts only when none is running. running is set before the thread starts so
 		// that the loop's while condition holds.
@@ -164,8 +165,8 @@ public class GameController extends javax.a.c.a implements GameView {
 						deviceID);
 			}
 
-			sessionManager = n.a(this);
-			sessionManager.a(gameThread);
+			sessionManager = ScreenManager.getInstance(this);
+			sessionManager.showScreen(gameThread);
 			loopThread = new Thread(gameThread);
 			loopThread.start();
 			// onStart runs on this thread while the loop thread may already be in its first frame.

@@ -13,16 +13,15 @@ import com.tordetix.map.MapView;
 import com.tordetix.midi.event.EventSequence;
 import com.tordetix.net.Connection;
 import com.tordetix.net.NetTask;
-import com.tordetix.game.script.ResourceCache;
+import com.tordetix.script.ResourceCache;
 import com.tordetix.script.ScriptInterpreter2;
 import com.tordetix.ui.UiManager;
 import com.tordetix.util.KeyState;
 import com.tordetix.util.TextPainter;
 
-import javax.game.ui.h;
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
 
-public final class GameThread extends javax.a.b.a.a implements Runnable {
+public final class GameThread extends javax.game.ui.GameView implements Runnable {
 
 	private static boolean frameReady;
 	public static long lastUpdateTime;
@@ -85,9 +84,9 @@ public final class GameThread extends javax.a.b.a.a implements Runnable {
 			}
 
 			frameTimeSum -= frameTimes[frameIndex];
-			GameConfig.frameTimeAvg = frameTimeSum / 1000;
-			if (GameConfig.frameTimeAvg > (GameConfig.barHeight * 2)) {
-				GameConfig.frameTimeAvg = (GameConfig.barHeight * 2);
+			GameConfig.barWidth = frameTimeSum / 1000;
+			if (GameConfig.barWidth > (GameConfig.barHeight * 2)) {
+				GameConfig.barWidth = (GameConfig.barHeight * 2);
 			}
 		}
 	}
@@ -107,8 +106,8 @@ public final class GameThread extends javax.a.b.a.a implements Runnable {
 
 	/** Pointer event: queued for the UI and posted as command 8. */
 	@Override
-	protected final void a(int motionX, int motionY) {
-		super.a(motionX, motionY);
+	protected final void onTouchMove(int motionX, int motionY) {
+		super.onTouchMove(motionX, motionY);
 		EventSequence events = UiManager.getInstance().getEventQueue();
 		if (ResourceCache.hasStreamingData()) {
 			events.addEvent(176, motionX, motionY);
@@ -126,20 +125,20 @@ public final class GameThread extends javax.a.b.a.a implements Runnable {
 
 	/** Key pressed: records the key state and tracks the key sequence. */
 	@Override
-	protected final void b(int keyCode) {
-		super.b(keyCode);
+	protected final void onKeyDown(int keyCode) {
+		super.onKeyDown(keyCode);
 		EventSequence events = UiManager.getInstance()
 				.getEventQueue();
 		if (ResourceCache.hasStreamingData()) {
 			events.addEvent(9,
-					KeyState.keyToIndex(Math.abs(keyCode)), -1);
+					KeyState.resolveKey(Math.abs(keyCode)), -1);
 		} else {
 			events.clear();
 		}
 		int motionX = Math.abs(keyCode);
 		int keyCode2 = motionX;
 
-		int motionY = KeyState.keyToIndex(motionX);
+		int motionY = KeyState.resolveKey(motionX);
 		if (motionY >= 0) {
 			// Each key index has two bits: the low bit means pressed since the last frame and the
 			// high bit means held. Index 3 sets 0xC0. Indices above 31 wrap, because long shifts
@@ -169,8 +168,8 @@ public final class GameThread extends javax.a.b.a.a implements Runnable {
 
 	/** Pointer event: queued for the UI and posted as command 6. */
 	@Override
-	protected final void b(int motionX, int motionY) {
-		super.b(motionX, motionY);
+	protected final void onTouchDown(int motionX, int motionY) {
+		super.onTouchDown(motionX, motionY);
 		EventSequence events = UiManager.getInstance()
 				.getEventQueue();
 		if (ResourceCache.hasStreamingData()) {
@@ -185,17 +184,17 @@ public final class GameThread extends javax.a.b.a.a implements Runnable {
 
 	/** Key released: clears the key's held bit. */
 	@Override
-	protected final void c(int keyCode) {
-		super.c(keyCode);
+	protected final void onKeyUp(int keyCode) {
+		super.onKeyUp(keyCode);
 		EventSequence events = UiManager.getInstance()
 				.getEventQueue();
 		if (ResourceCache.hasStreamingData()) {
 			events.addEvent(10,
-					KeyState.keyToIndex(Math.abs(keyCode)), -1);
+					KeyState.resolveKey(Math.abs(keyCode)), -1);
 		} else {
 			events.clear();
 		}
-		int motionX = KeyState.keyToIndex(Math.abs(keyCode));
+		int motionX = KeyState.resolveKey(Math.abs(keyCode));
 		if (motionX >= 0) {
 			// Only the held bit is cleared here, and the pressed bit stays until the next frame's
 			// mask.
@@ -205,8 +204,8 @@ public final class GameThread extends javax.a.b.a.a implements Runnable {
 
 	/** Pointer event: queued for the UI and posted as command 7. */
 	@Override
-	protected final void c(int motionX, int motionY) {
-		super.c(motionX, motionY);
+	protected final void onTouchUp(int motionX, int motionY) {
+		super.onTouchUp(motionX, motionY);
 		EventSequence events = UiManager.getInstance()
 				.getEventQueue();
 		if (ResourceCache.hasStreamingData()) {
@@ -224,7 +223,7 @@ public final class GameThread extends javax.a.b.a.a implements Runnable {
 		this.host = host;
 		instance = this;
 		MapView.viewWidth = GameActivity.screenWidth;
-		MapView.viewHeight = j();
+		MapView.viewHeight = getHeight();
 
 		// On these widths a short reported height is replaced by a fixed one; for example, 320
 		// wide and under 200 high becomes 240.
@@ -248,20 +247,20 @@ public final class GameThread extends javax.a.b.a.a implements Runnable {
 
 	/** Paints one frame. */
 	@Override
-	public final void a(z graphics) {
+	protected final void drawScene(GameCanvas graphics) {
 		try {
 			TextPainter.canvas = graphics;
 			if (GameConfig.isHighResolution()) {
-				graphics.a(TextPainter.largeFont);
+				graphics.setFont(TextPainter.largeFont);
 			} else {
-				graphics.a(TextPainter.smallFont);
+				graphics.setFont(TextPainter.smallFont);
 			}
 
 			UiManager.getInstance().setGraphics(graphics);
 
 			// Clear the canvas before any drawing.
-			graphics.a(0);
-			graphics.c(0, 0, MapView.viewWidth,
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, MapView.viewWidth,
 					MapView.viewHeight);
 
 			// Draw game content via host interface
@@ -311,11 +310,11 @@ public final class GameThread extends javax.a.b.a.a implements Runnable {
 					inputHandler.clearAll();
 					frameTimer.reset();
 					if (resetMode == 0) {
-						com.tordetix.game.cache.ResourceCache.reset();
+						com.tordetix.cache.ResourceCache.reset();
 						ResourceCache.releaseAll();
 					} else {
 						// Other modes: only reset the cache
-						com.tordetix.game.cache.ResourceCache.reset();
+						com.tordetix.cache.ResourceCache.reset();
 					}
 					DebugSession.reset();
 					CommandQueue.clear();
@@ -329,7 +328,7 @@ public final class GameThread extends javax.a.b.a.a implements Runnable {
 					if (varVal == 0)
 						NetTask.closeConnection();
 
-					if (h.v) {
+					if (useGL) {
 						TextureCache.releaseGroup("map");
 					}
 
@@ -353,7 +352,7 @@ public final class GameThread extends javax.a.b.a.a implements Runnable {
 						KeyState.activeBits = KeyState.pendingBits;
 						KeyState.pendingBits &= 0xAAAAAAAAAAAAAAAAL;
 
-						com.tordetix.game.cache.ResourceCache.drainCallbacks();
+						com.tordetix.cache.ResourceCache.drainCallbacks();
 						ResourceCache.update();
 
 						// Update game logic
@@ -388,9 +387,9 @@ public final class GameThread extends javax.a.b.a.a implements Runnable {
 				long renderStart = System.currentTimeMillis();
 
 				// Render if we're shown and ready
-				if (l() && frameReady) {
-					b();
-					c();
+				if (isShown() && frameReady) {
+					render();
+					syncFrame();
 				}
 
 				lastRenderTime = System.currentTimeMillis() - renderStart;

@@ -2,7 +2,7 @@ package com.tordetix.game.loop;
 
 import com.tordetix.cache2.BaseScreen;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
 
 /**
   * Interface defining a game view that can be rendered by GameThread.
@@ -20,7 +20,7 @@ public interface GameView {
 	 *
 	 * @param gc the canvas to draw on
 	 */
-	public void draw(z gc);
+	public void draw(GameCanvas gc);
 
 	/**
 	 * Called each frame after the root screen has been painted, also when
@@ -28,7 +28,7 @@ public interface GameView {
 	 *
 	 * @param gc the canvas to draw on
 	 */
-	public void drawOverlay(z gc);
+	public void drawOverlay(GameCanvas gc);
 
 	/**
 	 * Returns the root screen for this view, painted onto the canvas after

@@ -1,11 +1,11 @@
 package com.tordetix.gui.widget;
 
-import com.tordetix.cache.Sprite;
+import com.tordetix.cache.AnimatedSprite;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
 
 /**
  * Static set of sprites that are advanced and drawn as a group.
@@ -19,14 +19,14 @@ public final class ListenerRegistry {
         // drawing.
         Enumeration e = listeners.elements();
         while (e.hasMoreElements()) {
-            ((Sprite) e.nextElement()).advance();
+            ((AnimatedSprite) e.nextElement()).advance();
         }
     }
 
-    public static void dispatch(z canvas) {
+    public static void dispatch(GameCanvas canvas) {
         Enumeration e = listeners.elements();
         while (e.hasMoreElements()) {
-            ((Sprite) e.nextElement()).draw(canvas);
+            ((AnimatedSprite) e.nextElement()).draw(canvas);
         }
     }
 }

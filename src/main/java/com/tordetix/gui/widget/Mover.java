@@ -58,7 +58,7 @@ public class Mover {
                 // snaps to the target.
                 endTime += ((pathLength * 1000) / duration);
             }
-            owner.setFrame(direction);
+            owner.setAlign(direction);
         }
         return direction;
     }
@@ -77,8 +77,8 @@ public class Mover {
         if (GameController.instance.getRootScreen().paused || owner.modal) {
             return;
         }
-        startX = owner.getX();
-        startY = owner.getY();
+        startX = owner.getWidth();
+        startY = owner.getHeight();
         // Only a positive packed value is decoded; 0 or a negative value falls back to x/y.
         // 0x00640032 gives target 100, 50.
         if (packed > 0) {
@@ -106,24 +106,24 @@ public class Mover {
     public final void settle(boolean stopAnimation) {
         if (queued) {
             // The chained leg starts from wherever the actor actually is, not from the old target.
-            startX = owner.getX();
-            startY = owner.getY();
+            startX = owner.getWidth();
+            startY = owner.getHeight();
             targetX = queuedTargetX;
             targetY = queuedTargetY;
             duration = queuedDuration;
             queued = false;
             moving = true;
             advance();
-            owner.setAnimation(owner.getFrame());
-            owner.updateState(owner.getFrame(), true, false);
+            owner.setLastDirection(owner.getAlign());
+            owner.updateState(owner.getAlign(), true, false);
         } else {
             moving = false;
             if (deferred) {
-                owner.setFrame(owner.getFrame());
-                owner.setAnimation(owner.getFrame());
+                owner.setAlign(owner.getAlign());
+                owner.setLastDirection(owner.getAlign());
             }
             if (stopAnimation && owner != null) {
-                owner.updateState(owner.getFrame(), false, false);
+                owner.updateState(owner.getAlign(), false, false);
             }
         }
     }
@@ -132,14 +132,14 @@ public class Mover {
         // Once the time has run out, or the owner turns modal, the actor is put exactly on the
         // target.
         if (GameTimer.getCurrentTime() > endTime || owner.modal) {
-            owner.setPosition(targetX, targetY);
+            owner.setOrigin(targetX, targetY);
             settle(true);
             return;
         }
         // Arrival is tested on 5-unit cells by integer division. x 103 and target 101 both give
         // 20, so the actor stops early and lands exactly on the target.
-        if (owner.getX() / 5 == targetX / 5 && owner.getY() / 5 == targetY / 5) {
-            owner.setPosition(targetX, targetY);
+        if (owner.getWidth() / 5 == targetX / 5 && owner.getHeight() / 5 == targetY / 5) {
+            owner.setOrigin(targetX, targetY);
             settle(true);
             return;
         }
@@ -165,11 +165,11 @@ public class Mover {
             newX = startX + ((distX * position) / pathLength);
             newY = startY + ((distY * position) / pathLength);
         }
-        owner.setPosition(newX, newY);
+        owner.setOrigin(newX, newY);
         // Facing comes from the whole leg, not from the current position, so it stays fixed during
         // a leg.
         int direction = MathUtil.directionOf(startX, startY, targetX, targetY);
-        owner.setAnimation(owner.getFrame());
+        owner.setLastDirection(owner.getAlign());
         owner.updateState(direction, true, false);
     }
 }

@@ -3,14 +3,13 @@ package com.tordetix.gui.widget;
 import com.tordetix.cache.AnimationListener;
 import com.tordetix.cache.ComponentHost;
 import com.tordetix.cache.ResourceCache;
-import com.tordetix.game.cache.Sprite;
+import com.tordetix.cache.AnimatedSprite;
 import com.tordetix.cache2.BaseScreen;
 import com.tordetix.cache2.GameConfig;
 import com.tordetix.game.loop.GameController;
 import com.tordetix.game.loop.GameThread;
-import com.tordetix.game.map.Effect;
+import com.tordetix.map.Sprite;
 import com.tordetix.map.MapView;
-import com.tordetix.game.resource.FrameSet;
 import com.tordetix.a.resource.Section;
 import com.tordetix.a.resource.SpriteSheet;
 import com.tordetix.script.MovieInstance;
@@ -23,8 +22,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.game.ui.h;
-import javax.game.ui.z;
+import javax.game.ui.GameCanvas;
+import javax.game.ui.GameView;
 
 public class Panel implements ComponentHost {
 	public Vector children;
@@ -35,20 +34,20 @@ public class Panel implements ComponentHost {
 	 */
 	protected Vector pendingItems;
 	/**
-	 * Maps a slot key to the resource name requested for it, until bindValue consumes the entry.
+	 * Maps a slot key to the resource name requested for it, until onResourceReady consumes the entry.
 	 */
 	protected Hashtable pendingValues;
 	protected Vector labels;
-	protected Vector effects;
-	protected int originX;
-	protected int originY;
+	public Vector effects;
+	public int originX;
+	public int originY;
 	protected byte align;
 	public byte layer;
 	protected short rate;
 	protected boolean active;
 	protected boolean enabled;
 	protected boolean updating;
-	protected byte transition;
+	public byte transition;
 	protected int[] padding;
 	protected boolean layoutDirty;
 	protected boolean animated;
@@ -60,7 +59,7 @@ public class Panel implements ComponentHost {
 	protected int[] layout;
 	protected int freeze;
 	protected Vector frames;
-	protected int index;
+	public int index;
 	private boolean animating;
 	private Vector queue;
 	protected int cursor;
@@ -79,7 +78,7 @@ public class Panel implements ComponentHost {
 		this.padding[2] = 0;
 		this.padding[3] = 0;
 		for (int i = 0; i < count; i++) {
-			Sprite sprite = (Sprite) this.children.elementAt(i);
+			AnimatedSprite sprite = (AnimatedSprite) this.children.elementAt(i);
 			if (sprite.isVisible()) {
 				MathUtil.unionRectArray(this.padding, sprite.getFrameData());
 			}
@@ -251,13 +250,13 @@ public class Panel implements ComponentHost {
 		this.originY += MathUtil.lookupScaled((byte) 1, tR, uR);
 	}
 
-	private void paintEffects(z gc, int cx, int cy, boolean queued) {
+	protected void paintEffects(GameCanvas gc, int cx, int cy, boolean queued) {
 		int count = this.effects.size();
 		for (int i = 0; i < count; i++) {
-			Effect effect = (Effect) this.effects.elementAt(i);
+			Sprite effect = (Sprite) this.effects.elementAt(i);
 			if (effect.alpha <= 0 && (!queued || effect.flags == 2)) {
 				int drawX;
-				if (h.v) {
+				if (GameView.useGL) {
 					drawX = (int) (cx * Float.valueOf(GameConfig.getScreenScaleText()));
 				} else {
 					drawX = cx;
@@ -270,37 +269,37 @@ public class Panel implements ComponentHost {
 					if (effect.looping) {
 						// rising phase, hold phase, then falling phase
 						if (effect.frameIndex <= effect.frameCount) {
-							Effect sprite = effect;
+							Sprite sprite = effect;
 							// Rising moves stepCount pixels up per frame, and sideways by stepX.
 							// stepCount 2 over frameCount 5 peaks 10 pixels up.
 							int n = drawX + effect.stepCount * effect.frameIndex * effect.stepX;
 							int n2 = cy - effect.stepCount * effect.frameIndex;
-							int style = effect.style;
+							int style = effect.x;
 							int col = effect.frame;
 							sprite.draw(gc, n, n2, style, 0, 0);
 							continue;
 						}
 						if (effect.frameIndex - effect.frameCount < effect.delay) {
-							Effect sprite2 = effect;
+							Sprite sprite2 = effect;
 							int n3 = drawX + effect.stepCount * effect.frameCount * effect.stepX;
 							int n4 = cy - effect.stepCount * effect.frameCount;
-							int style2 = effect.style;
+							int style2 = effect.x;
 							int col2 = effect.frame;
 							sprite2.draw(gc, n3, n4, style2, 0, 0);
 							continue;
 						}
 						int y = effect.frameIndex - effect.frameCount - effect.delay;
-						Effect sprite3 = effect;
+						Sprite sprite3 = effect;
 						int n5 = drawX + effect.stepCount * effect.frameCount * effect.stepX;
 						int n6 = cy - effect.stepCount * effect.frameCount - y * effect.stepY;
-						int style3 = effect.style;
+						int style3 = effect.x;
 						int col3 = effect.frame;
 						sprite3.draw(gc, n5, n6, style3, 0, 0);
 					} else {
-						Effect sprite4 = effect;
+						Sprite sprite4 = effect;
 						int n7 = drawX;
 						int n8 = cy;
-						int style4 = effect.style;
+						int style4 = effect.x;
 						int col4 = effect.frame;
 						int spacing = effect.spacing;
 						// Progress as a percentage of layer: frameIndex 3 of 12 gives 25.
@@ -313,7 +312,7 @@ public class Panel implements ComponentHost {
 		}
 	}
 
-	private void paintLabels(z gc, int x, int y, boolean queued, boolean clipTop) {
+	protected void paintLabels(GameCanvas gc, int x, int y, boolean queued, boolean clipTop) {
 		if (!this.labelled) {
 			this.scroll = 0;
 			return;
@@ -353,9 +352,9 @@ public class Panel implements ComponentHost {
 			Object[] obj = (Object[]) this.labels.elementAt(i);
 			String label = (String) obj[0];
 			int color = (Integer) obj[1];
-			FrameSet spriteSheet = (FrameSet) obj[2];
+			com.tordetix.a.resource.Sprite spriteSheet = (com.tordetix.a.resource.Sprite) obj[2];
 			int[] frames = (int[]) obj[3];
-			if (h.v) {
+			if (GameView.useGL) {
 				drawX = x - TextPainter.smallFont.measureText(label) / 2;
 				lineH = TextPainter.smallFontHeight;
 			} else {
@@ -404,7 +403,7 @@ public class Panel implements ComponentHost {
 					if (queued) {
 						MapView.painter.addText(label, drawX, lineY, color, false, clipTop, this.textStyle);
 					} else {
-						gc.a(color);
+						gc.setColor(color);
 						TextPainter.drawTextAboveLine(gc, label, drawX, lineY, 36);
 					}
 					break;
@@ -419,8 +418,8 @@ public class Panel implements ComponentHost {
 		this.scroll = y + this.padding[1] - baseY;
 	}
 
-	public Sprite getBody() {
-		return (Sprite) this.childrenByName.get("body");
+	public AnimatedSprite getBody() {
+		return (AnimatedSprite) this.childrenByName.get("body");
 	}
 
 	public final String getBodyName() {
@@ -437,9 +436,9 @@ public class Panel implements ComponentHost {
 		// inner loop position i holds the smallest remaining anchor. Children draw in list order,
 		// so lower anchors draw first.
 		for (int i = 0; i < count - 1; i++) {
-			Sprite s1 = (Sprite) this.children.elementAt(i);
+			AnimatedSprite s1 = (AnimatedSprite) this.children.elementAt(i);
 			for (int j = i + 1; j < count; j++) {
-				Sprite s2 = (Sprite) this.children.elementAt(j);
+				AnimatedSprite s2 = (AnimatedSprite) this.children.elementAt(j);
 				if (s1.getAnchor() > s2.getAnchor()) {
 					this.children.setElementAt(s1, j);
 					this.children.setElementAt(s2, i);
@@ -512,7 +511,7 @@ public class Panel implements ComponentHost {
 		this.animating = false;
 		int count = this.children.size();
 		for (int i = 0; i < count; i++) {
-			Sprite sprite = (Sprite) this.children.elementAt(i);
+			AnimatedSprite sprite = (AnimatedSprite) this.children.elementAt(i);
 			sprite.advance();
 			if (sprite.isRepeating()) {
 				this.animating = true;
@@ -521,7 +520,7 @@ public class Panel implements ComponentHost {
 		int count2 = this.effects.size();
 		if (count2 > 0) {
 			for (int i = 0; i < count2; i++) {
-				Effect effect = (Effect) this.effects.elementAt(i);
+				Sprite effect = (Sprite) this.effects.elementAt(i);
 				boolean finished;
 				// A positive alpha is a countdown before the effect starts. Frames advance only
 				// once it reaches 0, and paintEffects skips the effect until then.
@@ -559,7 +558,7 @@ public class Panel implements ComponentHost {
 			int remain = (Integer) obj[1] - 1;
 			if (remain <= 0) {
 				this.queue.removeElementAt(0);
-				Effect queued = (Effect) obj[0];
+				Sprite queued = (Sprite) obj[0];
 				queued.timestamp = System.currentTimeMillis();
 				this.effects.addElement(queued);
 			} else {
@@ -591,7 +590,7 @@ public class Panel implements ComponentHost {
 		this.originY = y;
 	}
 
-	public final void addChild(Sprite sprite) {
+	public final void addChild(AnimatedSprite sprite) {
 		// Re-adding the same instance does nothing. A different sprite with the same name replaces
 		// and detaches the old one, and goes to the end of the draw order.
 		if (this.childrenByName.get(sprite.getName()) != sprite) {
@@ -603,7 +602,7 @@ public class Panel implements ComponentHost {
 		}
 	}
 
-	protected final void queueEffect(Effect effect) {
+	protected final void queueEffect(Sprite effect) {
 		int count = this.effects.size();
 		for (int i = 0; i < count; i++) {
 			if (this.effects.elementAt(i).equals(effect)) {
@@ -625,7 +624,7 @@ public class Panel implements ComponentHost {
 	}
 
 	public final void updateChildFull(String name, int sequence, int frame, int limit, Object callback, Object data, MovieInstance instance) {
-		Sprite sprite = (Sprite) this.childrenByName.get(name);
+		AnimatedSprite sprite = (AnimatedSprite) this.childrenByName.get(name);
 		if (sprite != null) {
 			int prior = sprite.getSequence();
 			sprite.play(sequence, frame, limit, (AnimationListener) callback, data);
@@ -640,12 +639,12 @@ public class Panel implements ComponentHost {
 	/**
 	 * frames is read only when spriteSheet is non-null, so it may be null only together with it.
 	 */
-	public final void addLabel(String text, int color, FrameSet spriteSheet, int[] frames) {
+	public final void addLabel(String text, int color, com.tordetix.a.resource.Sprite spriteSheet, int[] frames) {
 		this.labels.addElement(new Object[]{text, new Integer(color), spriteSheet, frames});
 	}
 
 	@Override
-	public final void bindValue(String slot, Object value) {
+	public final void onResourceReady(String slot, Object value) {
 		// The incoming argument is matched against the requested names stored as values, and the
 		// key it was requested under becomes name. A resource nobody is waiting for is released at
 		// once.
@@ -669,7 +668,7 @@ public class Panel implements ComponentHost {
 			String[] pair = TextLayout.split(name, '_');
 			String owner = (pair.length == 1) ? "body" : pair[0];
 			String type = (pair.length == 1) ? pair[0] : pair[1];
-			Sprite sprite = (Sprite) this.childrenByName.get(owner);
+			AnimatedSprite sprite = (AnimatedSprite) this.childrenByName.get(owner);
 			if (sprite != null) {
 				// The section displaced from the sprite is released back to the cache.
 				Section old = sprite.attach(type, (Section) value);
@@ -687,7 +686,7 @@ public class Panel implements ComponentHost {
 			}
 		} else {
 			SpriteSheet res = (SpriteSheet) value;
-			Sprite sprite = new Sprite(name);
+			AnimatedSprite sprite = new AnimatedSprite(name);
 			sprite.setAnimation(res);
 			// Parked sections attach only if the sheet is loaded. After a triple is removed, i
 			// steps back 3 so the triple moved into its place is checked too.
@@ -735,7 +734,7 @@ public class Panel implements ComponentHost {
 		this.setValueWith(slot, name, false);
 	}
 
-	public final void paint(z gc, int x, int y) {
+	public final void paint(GameCanvas gc, int x, int y) {
 		this.paintAll(gc, x, y, false);
 	}
 
@@ -754,7 +753,7 @@ public class Panel implements ComponentHost {
 		return this.originX;
 	}
 
-	public final void paintAll(z gc, int x, int y, boolean queued) {
+	public final void paintAll(GameCanvas gc, int x, int y, boolean queued) {
 		if (!this.enabled) {
 			return;
 		}
@@ -795,7 +794,7 @@ public class Panel implements ComponentHost {
 		}
 		int count = this.children.size();
 		for (int i = 0; i < count; i++) {
-			Sprite sprite = (Sprite) this.children.elementAt(i);
+			AnimatedSprite sprite = (AnimatedSprite) this.children.elementAt(i);
 			sprite.draw(gc, cxBase, cyBase);
 		}
 		if (this.layout[5] == 1) {
@@ -825,8 +824,8 @@ public class Panel implements ComponentHost {
 		return this.originY;
 	}
 
-	public final Sprite getChild(String name) {
-		return (Sprite) this.childrenByName.get(name);
+	public final AnimatedSprite getChild(String name) {
+		return (AnimatedSprite) this.childrenByName.get(name);
 	}
 
 	public final void setAlign(int align) {
@@ -858,7 +857,7 @@ public class Panel implements ComponentHost {
 	}
 
 	public final void removeChild(String name) {
-		Sprite target = (Sprite) this.childrenByName.remove(name);
+		AnimatedSprite target = (AnimatedSprite) this.childrenByName.remove(name);
 		if (target == null) {
 			return;
 		}
@@ -883,7 +882,7 @@ public class Panel implements ComponentHost {
 	}
 
 	public final void enableChild(String name) {
-		Sprite sprite = (Sprite) this.childrenByName.get(name);
+		AnimatedSprite sprite = (AnimatedSprite) this.childrenByName.get(name);
 		if (sprite != null) {
 			sprite.setVisible(true);
 		}
@@ -898,7 +897,7 @@ public class Panel implements ComponentHost {
 	}
 
 	public final void disableChild(String name) {
-		Sprite sprite = (Sprite) this.childrenByName.get(name);
+		AnimatedSprite sprite = (AnimatedSprite) this.childrenByName.get(name);
 		if (sprite != null) {
 			sprite.setVisible(false);
 		}
@@ -926,7 +925,7 @@ public class Panel implements ComponentHost {
 		String[] pair = TextLayout.split(slot, '_');
 		String owner = (pair.length == 1) ? "body" : pair[0];
 		String type = (pair.length == 1) ? pair[0] : pair[1];
-		Sprite sprite = (Sprite) this.childrenByName.get(owner);
+		AnimatedSprite sprite = (AnimatedSprite) this.childrenByName.get(owner);
 		// Returns the released section name, or null when nothing was attached.
 		String name = null;
 		if (sprite != null) {
@@ -954,7 +953,7 @@ public class Panel implements ComponentHost {
 
 	public void clearChildren() {
 		for (int i = 0; i < this.children.size(); i++) {
-			Sprite c = (Sprite) this.children.elementAt(i);
+			AnimatedSprite c = (AnimatedSprite) this.children.elementAt(i);
 			c.detach(this);
 		}
 		this.children = new Vector();

@@ -48,20 +48,20 @@ public final class PathWalker {
             if (targetId >= 0) {
                 Actor tracked = SpriteRegistry.findById(targetId);
                 if (tracked != null) {
-                    dest[0] = (short) tracked.getX();
-                    dest[1] = (short) tracked.getY();
+                    dest[0] = (short) tracked.getWidth();
+                    dest[1] = (short) tracked.getHeight();
                 }
             }
 
             // A tolerance of 0 disables the early stop.
-            if (tolerance > 0 && MathUtil.distance(actor.getX(), actor.getY(), dest[0], dest[1]) <= tolerance) {
-                actor.screen.stop(true);
+            if (tolerance > 0 && MathUtil.distance(actor.getWidth(), actor.getHeight(), dest[0], dest[1]) <= tolerance) {
+                actor.screen.settle(true);
                 waypoints.removeAllElements();
                 break;
             }
 
             short[] step = (short[]) waypoints.firstElement();
-            if (actor.getX() != step[0] || actor.getY() != step[1]) {
+            if (actor.getWidth() != step[0] || actor.getHeight() != step[1]) {
                 if (lastStep == null || lastStep[0] != step[0] || lastStep[1] != step[1]) {
                     actor.screen.moveTo(step[0], step[1], heading);
                     lastStep = step;
@@ -77,7 +77,7 @@ public final class PathWalker {
                 int[] pendingPath = routePoints;
                 stopRoute();
                 if (pendingPath != null) {
-                    actor.fireEvent(10120, pendingPath);
+                    actor.postEvent(10120, pendingPath);
                 }
             } else if (targetId >= 0) {
                 // waypoints is always empty here, so cur is the actor's own position.
@@ -85,13 +85,13 @@ public final class PathWalker {
                 if (waypoints.size() > 0) {
                     cur = (short[]) waypoints.lastElement();
                 } else {
-                    cur = new short[] {(short) actor.getX(), (short) actor.getY()};
+                    cur = new short[] {(short) actor.getWidth(), (short) actor.getHeight()};
                 }
                 Actor tracked = SpriteRegistry.findById(targetId);
                 // Replans when the target has moved beyond tolerance and stops when the target is
                 // gone. Otherwise it keeps waiting.
-                if (tracked != null && MathUtil.distance(cur[0], cur[1], tracked.getX(), tracked.getY()) > tolerance) {
-                    startRoute(actor.getX(), actor.getY(), tracked.getX(), tracked.getY(), tolerance, heading, targetId, routePoints, waitingForRoute);
+                if (tracked != null && MathUtil.distance(cur[0], cur[1], tracked.getWidth(), tracked.getHeight()) > tolerance) {
+                    startRoute(actor.getWidth(), actor.getHeight(), tracked.getWidth(), tracked.getHeight(), tolerance, heading, targetId, routePoints, waitingForRoute);
                 } else if (tracked == null) {
                     stopRoute();
                 }
@@ -108,16 +108,17 @@ public final class PathWalker {
             if (actor == GameController.instance.getSettings()) {
                 int[] completed = routePoints;
                 if (completed != null) {
-                    actor.fireEvent(10121, completed);
+                    actor.postEvent(10121, completed);
                 }
             }
             stopRoute();
 
-            // Pixel to tile by integer division, e.g. x 70 with tileWidth 32 gives tile 2.
-            int sx = fromX / MapView.instance.model.tileWidth;
-            int sy = fromY / MapView.instance.model.tileHeight;
-            int tx = toX / MapView.instance.model.tileWidth;
-            int ty = toY / MapView.instance.model.tileHeight;
+            // Pixel to flag-grid cell (half a tile) by integer division, e.g. x 70 with halfTileW 16
+            // gives cell 4.
+            int sx = fromX / MapView.instance.model.halfTileW;
+            int sy = fromY / MapView.instance.model.halfTileH;
+            int tx = toX / MapView.instance.model.halfTileW;
+            int ty = toY / MapView.instance.model.halfTileH;
             int mode = 2;
             if (actor.isDead()) {
                 mode = 4;
@@ -145,11 +146,11 @@ public final class PathWalker {
                 routePoints = pathPts;
                 waypoints.addElement(new short[] {(short) fromX, (short) fromY});
                 // The first and last plan cells are replaced by the exact start and target pixels.
-                // Inner cells map to tile centres, e.g. tile 2 of width 32 gives 2*32+16 = 80.
+                // Inner cells map to cell centres, e.g. cell 2 of width 16 gives 2*16+8 = 40.
                 // Values above 32767 wrap when cast to short.
                 for (int i = 1; i < plan.length - 1; i++) {
-                    waypoints.addElement(new short[] {(short) (plan[i][0] * MapView.instance.model.tileWidth + MapView.instance.model.tileWidth / 2), (short)
-                            (plan[i][1] * MapView.instance.model.tileHeight + MapView.instance.model.tileHeight / 2)});
+                    waypoints.addElement(new short[] {(short) (plan[i][0] * MapView.instance.model.halfTileW + MapView.instance.model.halfTileW / 2), (short)
+                            (plan[i][1] * MapView.instance.model.halfTileH + MapView.instance.model.halfTileH / 2)});
                 }
                 waypoints.addElement(new short[] {(short) toX, (short) toY});
                 return true;
@@ -168,7 +169,7 @@ public final class PathWalker {
         waypoints.removeAllElements();
         lastStep = null;
         routePoints = null;
-        actor.screen.stop(!actor.modal);
+        actor.screen.settle(!actor.modal);
         actor.locked = false;
     }
 
@@ -176,7 +177,7 @@ public final class PathWalker {
     public final void advanceTouchPath() {
         if (actor.routeQueue.size() > 0) {
             int[] step = (int[]) actor.routeQueue.firstElement();
-            if (actor.getX() == step[0] && actor.getY() == step[1]) {
+            if (actor.getWidth() == step[0] && actor.getHeight() == step[1]) {
                 actor.routeQueue.removeElementAt(0);
                 followWaypoints();
                 return;

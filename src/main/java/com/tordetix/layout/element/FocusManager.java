@@ -15,7 +15,7 @@ public final class FocusManager {
         if (component.isVisibleFlag()
         		&& component.needsPaint()
         		&& component.isShown()) {
-        	component.owner.dispatch(marker);
+        	component.owner.queueAction(marker);
         }
     }        
     

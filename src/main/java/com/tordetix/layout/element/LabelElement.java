@@ -5,9 +5,17 @@ package com.tordetix.layout.element;
  */
 public final class LabelElement extends Element {
     protected String text;
+    protected int[] sourceProps;
 
     public final String getText() {
         return this.text;
+    }
+
+    /**
+     * Props of the component the label was dragged from.
+     */
+    public final int[] getSourceProps() {
+        return this.sourceProps;
     }
 
     protected LabelElement() {

@@ -64,7 +64,7 @@ public final class StageFile extends ResourceArchive {
                 sprites[index] = new Sprite((byte[])npcArchive.lookup(index + ".pip"));
             }
 
-            if (javax.a.b.h.v) {
+            if (javax.game.ui.GameView.useGL) {
                 sprites[index].initRenderer("map", index + ".pip");
             }
         }
@@ -120,7 +120,7 @@ public final class StageFile extends ResourceArchive {
                 sprite = new Sprite(data);
             }
 
-            this.spriteSets[setIndex].setSprite(name, sprite);
+            this.spriteSets[setIndex].setFrame(name, sprite);
         }
     }
 
@@ -168,7 +168,7 @@ public final class StageFile extends ResourceArchive {
                 }
 
                 this.layers[index] = tileSet;
-                if (javax.a.b.h.v) {
+                if (javax.game.ui.GameView.useGL) {
                     this.layers[index].initRenderer("map", "l" + index + ".ldf");
                 }
             }

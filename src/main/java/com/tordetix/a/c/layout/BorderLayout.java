@@ -80,11 +80,11 @@ public final class BorderLayout extends LayoutBase {
 
 	@Override
 	public final void doLayout(Container container) {
-		container.setState(Component.tempRect);
+		container.getInnerRect(Component.tempRect);
 		int top = Component.tempRect.top;
 		int left = Component.tempRect.left;
-		int bottom = Component.tempRect.bottom;
-		int right = Component.tempRect.right;
+		int bottom = Component.tempRect.top + Component.tempRect.height;
+		int right = Component.tempRect.left + Component.tempRect.width;
 		if ((this.north != null) && (this.north.isShown())) {
 			Size localSize = this.north.getPosition();
 			this.north.setBounds(left, top, right - left, localSize.height);
@@ -194,11 +194,11 @@ public final class BorderLayout extends LayoutBase {
 			i = Math.max(localSize.width, i);
 			j += localSize.height + this.southGap;
 		}
-		int marginLeft = container.getMarginLeft();
-		int marginRight = container.getMarginRight();
+		int marginLeft = container.getBorderLeft();
+		int marginRight = container.getBorderRight();
 		int paddingLeft = container.getPaddingLeft();
 		int paddingRight = container.getPaddingRight();
-		int marginBottom = container.getMarginBottom();
+		int marginBottom = container.getBorderBottom();
 		int paddingBottom = container.getPaddingBottom();
 		// The short cast wraps totals above 32767.
 		return new Size((short) (i + (marginLeft + marginRight + paddingLeft + paddingRight)),

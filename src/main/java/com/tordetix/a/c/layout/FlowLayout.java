@@ -72,13 +72,13 @@ public final class FlowLayout extends LayoutBase {
 		/*
 		 * 沿布局方向依次排列子组件
 		 */
-		int count = container.isBordered();
+		int count = container.getChildCount();
 		// Each child keeps its preferred size. For example, heights 20 and 30 with spacing 4 put
 		// the children at y 0 and 24.
 		if (mode == 32) {
 			int offset = 0;
 			for (int i = 0; i < count; i++) {
-				Component child = container.setOffsetX(i);
+				Component child = container.getChild(i);
 				Size size = child.getPosition();
 				child.setBounds(0, offset, size.width, size.height);
 				offset += size.height + getSpacing();
@@ -86,7 +86,7 @@ public final class FlowLayout extends LayoutBase {
 		} else {
 			int offset = 0;
 			for (int i = 0; i < count; i++) {
-				Component child = container.setOffsetX(i);
+				Component child = container.getChild(i);
 				Size size = child.getPosition();
 				child.setBounds(offset, 0, size.width, size.height);
 				offset += size.width + getSpacing();
@@ -113,9 +113,9 @@ public final class FlowLayout extends LayoutBase {
 				}
 			}
 
-			count = container.isBordered();
+			count = container.getChildCount();
 			for (int i = 0; i < count; i++) {
-				Component child = container.setOffsetX(i);
+				Component child = container.getChild(i);
 				// Alignment codes differ by axis. Here 2 centres and 32 aligns to the bottom; in
 				// the other branch 1 centres and 8 aligns right. Any other value leaves the child
 				// at the start.
@@ -151,9 +151,9 @@ public final class FlowLayout extends LayoutBase {
 				}
 			}
 
-			count = container.isBordered();
+			count = container.getChildCount();
 			for (int i = 0; i < count; i++) {
-				Component child = container.setOffsetX(i);
+				Component child = container.getChild(i);
 				switch (alignment) {
 				case 1:
 					// 居中
@@ -210,9 +210,9 @@ public final class FlowLayout extends LayoutBase {
 		 * 所有子组件高度之和为父容器高度<br/>
 		 */
 		Size size = new Size();
-		int count = container.isBordered();
+		int count = container.getChildCount();
 		for (int i = 0; i < count; i++) {
-			Component child = container.setOffsetX(i);
+			Component child = container.getChild(i);
 			Size childSize = child.getPosition();
 			if (mode == 16) {
 				// Spacing is added only between children, so n children get n-1 gaps. Widths 10,
@@ -252,7 +252,7 @@ public final class FlowLayout extends LayoutBase {
 	@Override
 	public final Object[] describe(Container container) {
 		// 父容器方向
-		int count = container.isBordered(), offset = 0;
+		int count = container.getChildCount(), offset = 0;
 		// Returns null when there are no children. Otherwise it holds the direction (0 for mode
 		// 16, else 1), the count, and each child's props array.
 		Object[] args = count > 0 ? new Object[3] : null;
@@ -262,7 +262,7 @@ public final class FlowLayout extends LayoutBase {
 			Object[] offsets = new Object[count];
 			for (int i = 0; i < offsets.length; i++) {
 				// Stores a reference to each props array, not a copy.
-				offsets[i] = container.setOffsetX(i).props;
+				offsets[i] = container.getChild(i).props;
 			}
 			args[offset++] = offsets;
 		}

@@ -296,16 +296,16 @@ public final class GridLayout extends LayoutBase {
 
 	@Override
 	public final void doLayout(Container container) {
-		container.getMarginLeft();
-		container.getMarginRight();
+		container.getBorderLeft();
+		container.getBorderRight();
 		container.getPaddingLeft();
 		container.getPaddingRight();
-		container.getMarginTop();
-		container.getMarginBottom();
+		container.getBorderTop();
+		container.getBorderBottom();
 		container.getPaddingTop();
 		container.getPaddingBottom();
     	// This fills the static tempRect that the offsets below read, so it must run first.
-    	container.setState(Component.tempRect);
+    	container.getInnerRect(Component.tempRect);
         GridMeasure gridmeasure = new GridMeasure(this);
         this.measureGrid(gridmeasure, container);
         this.computeSizes(gridmeasure, container);

@@ -1,10 +1,10 @@
 package com.tordetix.droid.activity.galvafen;
 
-import javax.game.ui.l;
-import javax.game.ui.m;
+import javax.game.ui.ItemListener;
+import javax.game.ui.MenuItem;
 
 final class ExitDialogListener
-        implements m {
+        implements ItemListener {
     final MacaqueActivity activity;
 
     ExitDialogListener(MacaqueActivity paramMacaqueActivity) {
@@ -12,10 +12,10 @@ final class ExitDialogListener
     }
 
     @Override
-    public final void a(l paramMenuItem) {
+    public final void onItemChosen(MenuItem paramMenuItem) {
         // Matches by label text, which must equal the confirm label in showExitDialog; other
         // commands do nothing.
-        if ("确认".equals(paramMenuItem.b()))
+        if ("确认".equals(paramMenuItem.getLabel()))
             this.activity.finish();
     }
 }

@@ -10,12 +10,11 @@ import com.tordetix.droid.GameActivity;
 import com.tordetix.droid.activity.WebActivity;
 import com.tordetix.droid.atlas.ClipCanvas;
 import com.tordetix.droid.atlas.TextureCache;
-import com.tordetix.droid.util.GameEntry;
 import com.tordetix.cache2.GameConfig;
 import com.tordetix.game.loop.GameController;
 import com.tordetix.game.loop.GameThread;
 import com.tordetix.script.MovieInstance;
-import com.tordetix.game.script.MovieManager;
+import com.tordetix.script.ResourceCache;
 import com.tordetix.script.ScriptInterpreter2;
 
 import java.io.BufferedOutputStream;
@@ -24,10 +23,13 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import javax.game.ui.a_2;
-import javax.game.ui.e;
-import javax.game.ui.l;
-import javax.game.ui.n;
+import galvafen.midlet.XYMIDlet;
+
+import javax.game.app.Display;
+import javax.game.ui.Alert;
+import javax.game.ui.AlertType;
+import javax.game.ui.MenuItem;
+import javax.game.ui.ScreenManager;
 
 /**
  * Keeps sound effects in one static SoundPool keyed by asset name, and forwards volume, screen
@@ -65,7 +67,7 @@ public class MacaqueActivity
                 localFile.createNewFile();
                 // openFileOutput takes a plain file name; one with a path separator throws
                 // IllegalArgumentException, caught below as null.
-                localFileOutputStream = javax.a.c.a.h_2.openFileOutput(paramString, 0);
+                localFileOutputStream = Display.context.openFileOutput(paramString, 0);
                 localBufferedOutputStream = new BufferedOutputStream(localFileOutputStream);
                 byte[] arrayOfByte = GameActivity.instance.readAssetBytes(paramString);
                 // Returns null with no bytes; the finally block still closes both streams.
@@ -114,20 +116,20 @@ public class MacaqueActivity
         int k = 1;
         // Each link is checked for null, so no root screen, movie or engine simply skips the
         // notice.
-        if ((GameController.instance != null) && (GameController.instance.getRootScreen() != null) && (GameController.instance.getRootScreen().movie != null) && (GameController.instance.getRootScreen().movie.engine != null)) {
+        if ((GameController.instance != null) && (GameController.instance.getRootScreen() != null) && (GameController.instance.getRootScreen().listener != null) && (GameController.instance.getRootScreen().listener.engine != null)) {
             // Each engine is locked while it runs the export; root screen, game_init and ui_update
             // are all notified when present.
-            synchronized (GameController.instance.getRootScreen().movie.engine) {
-                GameController.instance.getRootScreen().movie.engine.callExport("ScreenPowerChanged", new int[paramBoolean ? 1 : 0]);
+            synchronized (GameController.instance.getRootScreen().listener.engine) {
+                GameController.instance.getRootScreen().listener.engine.callExport("ScreenPowerChanged", new int[paramBoolean ? 1 : 0]);
             }
         }
-        MovieInstance localObject2 = MovieManager.findEntry("game_init");
+        MovieInstance localObject2 = ResourceCache.findEntry("game_init");
         if (localObject2 != null) {
             synchronized (localObject2.engine) {
                 localObject2.engine.callExport("ScreenPowerChanged", new int[paramBoolean ? 1 : 0]);
             }
         }
-        localObject2 = MovieManager.findEntry("ui_update");
+        localObject2 = ResourceCache.findEntry("ui_update");
         if (localObject2 != null) {
             synchronized (localObject2.engine) {
                 // k is 1, so this matches the two calls above: length 1 when on, 0 when off.
@@ -159,10 +161,10 @@ public class MacaqueActivity
         // Reports one step lower, clamped at 0, as a percent: level 5 of 15 gives 4*100/15 = 26.
         // maxVolume must not be zero.
         arrayOfObject[0] = new Integer(k * 100 / GameActivity.maxVolume);
-        MovieInstance localAbstractMovieEngine = MovieManager.findEntry("lib_global");
+        MovieInstance localAbstractMovieEngine = ResourceCache.findEntry("lib_global");
         // Falls back to android_CoverView when lib_global is absent; with neither, nobody is told.
         if (localAbstractMovieEngine == null)
-            localAbstractMovieEngine = MovieManager.findEntry("android_CoverView");
+            localAbstractMovieEngine = ResourceCache.findEntry("android_CoverView");
         if (localAbstractMovieEngine != null)
             localAbstractMovieEngine.callScript("setCurVolume", arrayOfObject);
         return true;
@@ -189,9 +191,9 @@ public class MacaqueActivity
         int i1 = n * 100 / GameActivity.maxVolume;
         Object[] arrayOfObject = new Object[1];
         arrayOfObject[0] = new Integer(i1);
-        MovieInstance localAbstractMovieEngine = MovieManager.findEntry("lib_global");
+        MovieInstance localAbstractMovieEngine = ResourceCache.findEntry("lib_global");
         if (localAbstractMovieEngine == null)
-            localAbstractMovieEngine = MovieManager.findEntry("android_CoverView");
+            localAbstractMovieEngine = ResourceCache.findEntry("android_CoverView");
         if (localAbstractMovieEngine != null)
             localAbstractMovieEngine.callScript("setCurVolume", arrayOfObject);
         return true;
@@ -200,21 +202,21 @@ public class MacaqueActivity
     @Override
     protected final boolean showExitDialog() {
         // Returns false when there is no display or current screen to show the dialog on.
-        if ((this.app == null) || (this.app.m() == null))
+        if ((this.app == null) || (this.app.getCurrentScreen() == null))
             return false;
-        a_2 localAlert = new a_2("提示", "确定要退出游戏吗？", e.d);
+        Alert localAlert = new Alert("提示", "确定要退出游戏吗？", AlertType.ALARM);
         // ExitDialogListener compares against this same confirm label, so both strings must change
         // together.
-        localAlert.a(new l("确认", 6, 0));
-        localAlert.a(new l("取消", 2, 0));
-        localAlert.a(new ExitDialogListener(this));
-        n.a(this.app).a(localAlert);
+        localAlert.addCommand(new MenuItem("确认", 6, 0));
+        localAlert.addCommand(new MenuItem("取消", 2, 0));
+        localAlert.setListener(new ExitDialogListener(this));
+        ScreenManager.getInstance(this.app).showScreen(localAlert);
         return true;
     }
 
     @Override
     public final byte[] readAssetBytes(String paramString) {
-        return GameThread.frameTimer.loadBytes(paramString);
+        return GameThread.frameTimer.load(paramString);
     }
 
     @Override
@@ -232,7 +234,7 @@ public class MacaqueActivity
 
     @Override
     protected final Class getGameClass() {
-        return GameEntry.class;
+        return XYMIDlet.class;
     }
 
     @Override

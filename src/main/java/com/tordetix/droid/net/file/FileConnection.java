@@ -3,10 +3,8 @@ package com.tordetix.droid.net.file;
 import java.io.File;
 import java.net.URI;
 
-import javax.a.a.a.a;
-
 public final class FileConnection
-        implements a {
+        implements javax.connection.FileConnection {
     private File file;
     private boolean open;
 
@@ -24,7 +22,7 @@ public final class FileConnection
     }
 
     @Override
-    public final void a() {
+    public final void close() {
         this.open = false;
     }
 }

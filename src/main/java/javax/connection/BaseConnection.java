@@ -1,0 +1,8 @@
+package javax.connection;
+
+/**
+ * Another name for Connection.
+ */
+public interface BaseConnection extends Connection
+{
+}

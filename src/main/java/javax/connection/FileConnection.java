@@ -1,0 +1,8 @@
+package javax.connection;
+
+/**
+ * A file: URL opened through Connector.
+ */
+public interface FileConnection extends Connection
+{
+}

@@ -1,0 +1,93 @@
+package com.tordetix.a.c.layout;
+
+import static org.junit.Assert.assertEquals;
+
+import com.tordetix.ui.Component;
+import com.tordetix.ui.Container;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LayoutTest {
+
+	private static Container container(LayoutBase layout, int w, int h) {
+		Container c = new Container(null, new int[70]);
+		c.setBounds(0, 0, w, h);
+		c.setLayout(layout);
+		return c;
+	}
+
+	private static Component child(Container parent, int constraint, int w, int h) {
+		Component c = new Component(null, new int[70]);
+		c.setBounds(0, 0, w, h);
+		parent.addChild(c, constraint);
+		return c;
+	}
+
+	private static void assertBounds(Component c, int x, int y, int w, int h) {
+		assertEquals(x, c.getLeft());
+		assertEquals(y, c.getTop());
+		assertEquals(w, c.getX());
+		assertEquals(h, c.getY());
+	}
+
+	@Test
+	public void flowStacksChildrenAndAlignsThem() {
+		// Mode 32 stacks top to bottom with spacing 4; alignment 1 centres across the width.
+		Container box = container(new FlowLayout(32, 1, 4), 100, 200);
+		Component a = child(box, 0, 30, 20);
+		Component b = child(box, 0, 50, 30);
+		box.layout();
+		assertBounds(a, 35, 0, 30, 20);
+		assertBounds(b, 25, 24, 50, 30);
+		assertEquals(54, box.getLayout().preferredSize(box).height);
+
+		// Mode 16 places them left to right; alignment 32 puts them on the bottom edge.
+		Container row = container(new FlowLayout(16, 32, 3), 200, 40);
+		Component c = child(row, 0, 30, 20);
+		Component d = child(row, 0, 50, 30);
+		row.layout();
+		assertBounds(c, 0, 20, 30, 20);
+		assertBounds(d, 33, 10, 50, 30);
+	}
+
+	@Test
+	public void borderDocksEdgesAndGivesTheRestToTheCentre() {
+		// Gaps: north 2, south 2, west 0, east 0.
+		Container box = container(new BorderLayout(2, 2, 0, 0), 100, 80);
+		Component north = child(box, 1, 0, 10);
+		Component south = child(box, 2, 0, 10);
+		Component west = child(box, 8, 20, 0);
+		Component east = child(box, 16, 15, 0);
+		Component center = child(box, 4, 0, 0);
+		box.layout();
+		assertBounds(north, 0, 0, 100, 10);
+		assertBounds(south, 0, 70, 100, 10);
+		assertBounds(west, 0, 12, 20, 56);
+		assertBounds(east, 85, 12, 15, 56);
+		assertBounds(center, 20, 12, 65, 56);
+
+		// A hidden edge gives its room to the centre.
+		west.setVisible(false);
+		box.layout();
+		assertBounds(center, 0, 12, 85, 56);
+	}
+
+	@Test
+	public void gridSpansCellsAndFillsTheRestInOrder() {
+		// Two columns; a spans both cells of row 0, b and c take row 1. Gaps are 2 both ways.
+		GridLayout grid = new GridLayout(2, 0);
+		Container box = container(grid, 100, 100);
+		Component a = child(box, 0, 50, 10);
+		Component b = child(box, 0, 20, 10);
+		Component c = child(box, 0, 30, 10);
+		grid.setConstraint(a, 0, 0, 2, 1, 0, 0, 0, 0);
+		box.layout();
+		assertBounds(a, 0, 0, 50, 10);
+		assertBounds(b, 0, 12, 20, 10);
+		// Column 0 is 25 wide (half of a), so column 1 starts at 27.
+		assertBounds(c, 27, 12, 30, 10);
+	}
+}

@@ -1,0 +1,164 @@
+package com.tordetix.gui.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.tordetix.cache2.BaseScreen;
+import com.tordetix.cache2.GameTimer;
+import com.tordetix.game.loop.GameController;
+import com.tordetix.map.MapView;
+import com.tordetix.map.level.MapData;
+import com.tordetix.map.level.StageFile;
+import com.tordetix.net.MidpRunner;
+import com.tordetix.util.LzwEncoder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.game.ui.GameCanvas;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(MidpRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PathWalkerTest {
+
+    /** The game controller parts an actor reaches: the root screen and a plain Mover. */
+    static final class Controller extends GameController {
+        final BaseScreen root = new BaseScreen() {
+            @Override
+            public void update() {
+            }
+        };
+
+        @Override
+        public BaseScreen getRootScreen() {
+            return root;
+        }
+
+        @Override
+        public Mover getAudio() {
+            return new Mover();
+        }
+    }
+
+    static final class Walker extends Actor {
+        Walker(int x, int y) {
+            super(1, 7);
+            setOrigin(x, y);
+            setAnimated(true);
+            markUpdating();
+        }
+
+        @Override
+        public void drawContent(GameCanvas g, int x, int y) {
+        }
+    }
+
+    @Before
+    public void setUp() {
+        new Controller();
+        GameTimer.syncTo(1000);
+    }
+
+    // 4x2 tiles of 16 px: an 8x4 grid of 8 px cells, all passable (bit 2) but column 4 from
+    // row 0 to wallEnd.
+    private static void buildMap(int wallEnd) throws IOException {
+        byte[] cells = new byte[8 * 4];
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = (byte) ((i % 8 == 4 && i / 8 <= wallEnd) ? 0 : 2);
+        }
+        byte[] stage = archive(new String[] {"0.stg", "npc.anp", "0.mc"}, new byte[][] {
+                stageHeader(), archive(new String[] {"0.ctn"}, new byte[][] {LzwEncoder.compressBytes(new byte[4])}),
+                LzwEncoder.compressBytes(cells)});
+        MapData data = new MapData(new StageFile(stage));
+        data.tileData = new byte[2][4];
+        data.primaryLayer = -1;
+        data.attributes = new short[7][0];
+        data.width = 64;
+        data.height = 32;
+        new MapView(data) {
+            @Override
+            protected void drawOverlay(GameCanvas canvas, int offsetX, int offsetY) {
+            }
+        };
+    }
+
+    private static byte[] stageHeader() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(16);
+        out.writeShort(16);
+        out.writeShort(0);
+        out.writeUTF("test");
+        return bytes.toByteArray();
+    }
+
+    private static byte[] archive(String[] names, byte[][] contents) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("");
+        out.writeInt(0);
+        out.writeShort(names.length);
+        for (int i = 0; i < names.length; i++) {
+            out.writeUTF(names[i]);
+            out.writeByte(0);
+            out.writeInt(contents[i].length);
+            out.write(contents[i]);
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void routeGoesThroughTheGapAndEndsOnTheTarget() throws Exception {
+        buildMap(2);
+        Walker actor = new Walker(12, 12);
+        assertTrue(actor.pathFollower.startRoute(12, 12, 52, 12, 0, 100, -1, null, false));
+        int lowest = 0;
+        for (int i = 0; i < 600 && actor.pathFollower.moving; i++) {
+            actor.tick();
+            actor.update();
+            lowest = Math.max(lowest, actor.getHeight());
+            Thread.sleep(5);
+        }
+        assertFalse(actor.pathFollower.moving);
+        assertEquals(52, actor.getWidth());
+        assertEquals(12, actor.getHeight());
+        // the only way past the wall is its gap in cell row 3 (y 24 to 31)
+        assertTrue(lowest >= 24);
+    }
+
+    @Test
+    public void noRouteThroughAClosedWall() throws Exception {
+        buildMap(3);
+        Walker actor = new Walker(12, 12);
+        assertFalse(actor.pathFollower.startRoute(12, 12, 52, 12, 0, 100, -1, null, false));
+        actor.tick();
+        actor.update();
+        assertEquals(12, actor.getWidth());
+        assertFalse(actor.isMoving());
+    }
+
+    @Test
+    public void freeWalkStopsAtTheWall() throws Exception {
+        buildMap(3);
+        // centred vertically, so the sidesteps up and down are equal and none is taken
+        Walker actor = new Walker(12, 16);
+        actor.setAlign(1);
+        actor.setRate(100);
+        actor.setActive(true);
+        for (int i = 0; i < 10; i++) {
+            actor.update();
+        }
+        // the 16 px feet box ends at x 31, just before the wall cells at x 32
+        assertEquals(24, actor.getWidth());
+        assertEquals(16, actor.getHeight());
+    }
+}

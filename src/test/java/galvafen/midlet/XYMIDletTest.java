@@ -1,0 +1,224 @@
+package galvafen.midlet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.tordetix.cache2.GameTimer;
+import com.tordetix.cache2.SpriteRegistry;
+import com.tordetix.droid.GameActivity;
+import com.tordetix.game.loop.GameThread;
+import com.tordetix.map.level.StageFile;
+import com.tordetix.net.Connection;
+import com.tordetix.net.MessageQueue;
+import com.tordetix.net.MidpRunner;
+import com.tordetix.net.NetTask;
+import com.tordetix.net.Packet;
+import com.tordetix.util.KeyState;
+import com.tordetix.util.LzwEncoder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.game.ui.GameCanvas;
+
+import galvafen.effect2.MapScene;
+import galvafen.sprite.GameAssets;
+import galvafen.sprite.GameTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(MidpRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class XYMIDletTest {
+    private XYMIDlet midlet;
+    private ServerSocket server;
+
+    @Before
+    public void setUp() throws IOException {
+        midlet = GameTestSupport.start();
+        midlet.gameScreen = new MapScene();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        NetTask.closeConnection();
+        if (server != null) {
+            server.close();
+        }
+        MapScene.enabled = false;
+    }
+
+    /** A packet as it arrives from the server. */
+    private static Packet received(Packet sent) {
+        sent.finish();
+        return new Packet(sent.data);
+    }
+
+    private static void entry(DataOutputStream out, String name, byte[] data) throws IOException {
+        out.writeUTF(name);
+        out.writeByte(0);
+        out.writeInt(data.length);
+        out.write(data);
+    }
+
+    private static byte[] archive(Object... entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("arc");
+        out.writeInt(0);
+        out.writeShort(entries.length / 2);
+        for (int i = 0; i < entries.length; i += 2) {
+            if (entries[i + 1] instanceof Integer) {
+                out.writeUTF((String) entries[i]);
+                out.writeByte(1);
+                out.writeInt((Integer) entries[i + 1]);
+            } else {
+                entry(out, (String) entries[i], (byte[]) entries[i + 1]);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A stage whose map 5 is still to come from the server, and no NPC sprites. */
+    private static StageFile stage() throws IOException {
+        ByteArrayOutputStream stg = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stg);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(16);
+        out.writeShort(16);
+        out.writeShort(0);
+        out.writeUTF("stage");
+        byte[] emptySheet = LzwEncoder.compressBytes(new byte[] {0, 0, 0, 0, 0});
+        byte[] npc = archive("0.ctn", emptySheet);
+        return new StageFile(archive("0.stg", stg.toByteArray(), "npc.anp", npc, "5.m", Integer.valueOf(5)));
+    }
+
+    @Test
+    public void resourcePacketIsStoredAndServedByTheAssetLoader() throws IOException {
+        midlet.onStart();
+        byte[] data = {1, 2, 3, 4};
+        Packet packet = new Packet(101);
+        packet.writeString("icon.pip");
+        packet.writeInt(3);
+        packet.writeBytes(data);
+        MessageQueue.enqueue(received(packet));
+
+        MessageQueue.dispatchAll();
+
+        assertArrayEquals(data, GameThread.frameTimer.load("icon.pip"));
+    }
+
+    @Test
+    public void mapFilePacketFillsTheRootStageFile() throws IOException {
+        midlet.onStart();
+        StageFile stage = stage();
+        midlet.gameScreen.tileMap = stage;
+        byte[] map = {9, 8, 7};
+        Packet packet = new Packet(610);
+        packet.writeShort((short) 1);
+        packet.writeInt(5);
+        packet.writeString("");
+        packet.writeInt(2);
+        packet.writeBytes(map);
+        MessageQueue.enqueue(received(packet));
+
+        MessageQueue.dispatchAll();
+
+        assertArrayEquals(map, (byte[]) stage.lookup("5.m"));
+        // the file is kept for the next start under the map id in hex
+        assertArrayEquals(map, GameThread.frameTimer.load("5"));
+    }
+
+    /** One game frame: the key snapshot GameThread takes, then the update. */
+    private void frame() {
+        KeyState.activeBits = KeyState.pendingBits;
+        KeyState.pendingBits &= 0xAAAAAAAAAAAAAAAAL;
+        midlet.onStop();
+    }
+
+    @Test
+    public void playerWalksOneStepPerKeyPressAndReportsIt() throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        NetTask.connection = new Connection("127.0.0.1:" + server.getLocalPort());
+        NetTask.connection.open();
+        Socket peer = server.accept();
+        MapScene.enabled = true;
+        GameAssets player = GameAssets.createPlayer(7, "hero", "hero.ctn", (byte) 0);
+        SpriteRegistry.registerSprite(player);
+        player.setOrigin(100, 100);
+        player.setRate(100);
+        // the last report was from this spot, long ago
+        player.lastTileX = 100;
+        player.lastTileY = 100;
+        player.createTime = GameTimer.getCurrentTime() - 10000;
+
+        // key index 1 walks down (direction 0)
+        KeyState.keyTapped(1);
+        for (int i = 0; i < 4; i++) {
+            frame();
+        }
+        int step = player.getHeight() - 100;
+        assertTrue(step > 0);
+        assertEquals(100, player.getWidth());
+        frame();
+        assertEquals(100 + step, player.getHeight());
+
+        DataInputStream in = new DataInputStream(peer.getInputStream());
+        byte[] data = new byte[in.readInt()];
+        in.readFully(data);
+        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(data));
+        assertEquals(1025, sent.readShort());
+        sent.readInt();
+        assertEquals(100, sent.readShort());
+        assertEquals(100 + step, sent.readShort());
+        assertEquals(0, sent.readByte());
+    }
+
+    private static boolean hasRed(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        for (int c : pixels) {
+            if (Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean drawShowsNotice() {
+        Bitmap bitmap = Bitmap.createBitmap(240, 100, Bitmap.Config.ARGB_8888);
+        midlet.draw(new GameCanvas(bitmap));
+        return hasRed(bitmap);
+    }
+
+    @Test
+    public void queuedNoticeIsDrawnForItsTimeThenDropped() throws Exception {
+        GameActivity.screenWidth = 240;
+        midlet.noticeActive = true;
+        midlet.queueNotice(1000, "WWWW");
+
+        // the first frame takes the notice from the queue, the next ones draw it
+        assertFalse(drawShowsNotice());
+        assertTrue(drawShowsNotice());
+        Thread.sleep(1100);
+        assertFalse(drawShowsNotice());
+        assertEquals(0, midlet.notices.size());
+        assertFalse(drawShowsNotice());
+    }
+}

@@ -1,0 +1,97 @@
+package galvafen.sprite;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.tordetix.cache2.SpriteRegistry;
+import com.tordetix.game.loop.GameThread;
+import com.tordetix.script.MovieInstance;
+import com.tordetix.script.ResourceCache;
+import com.tordetix.util.KeyState;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.game.app.Display;
+
+import org.robolectric.RuntimeEnvironment;
+
+import galvafen.midlet.XYMIDlet;
+
+/**
+ * Starts the game controller for the game tests, after a reset as GameThread does one. What the
+ * server would send is given here: the sprites' shared script "game_sprite" (an empty module) and
+ * the shadow and selection-ring sheet "clt_ani.ctn" (one grey square for every sequence).
+ */
+public final class GameTestSupport {
+
+    public static XYMIDlet start() throws IOException {
+        // the activity's context, which holds the record stores
+        Display.context = RuntimeEnvironment.getApplication();
+        ResourceCache.releaseAll();
+        ResourceCache.update();
+        KeyState.reset();
+        SpriteRegistry.clearAll();
+        GameAssets.current = null;
+        XYMIDlet midlet = new XYMIDlet();
+        GameThread.frameTimer.saveResource("shadow.png", 1, square());
+        GameThread.frameTimer.saveResource("clt_ani.ctn", 1, sheet());
+        Sprite.gameMovie = new MovieInstance("game_sprite", emptyScript(), (byte) 0);
+        return midlet;
+    }
+
+    private static byte[] square() {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    /** One cell showing the square, and 25 sequences of one step on it. */
+    private static byte[] sheet() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeByte(1);
+        out.writeInt(0);
+        out.writeByte(25);
+        for (int i = 0; i < 25; i++) {
+            out.writeByte(1);
+            out.writeInt(1);
+        }
+        out.writeByte(1);
+        out.writeUTF("shadow.png");
+        out.writeByte(0);
+        return bytes.toByteArray();
+    }
+
+    /** A module with one empty function and no exports or imports. */
+    static byte[] emptyScript() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1162300418);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeInt(0);
+        out.writeShort(0);
+        out.writeShort(16);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeInt(0);
+        out.writeShort(17236);
+        out.writeShort(1);
+        out.writeInt(7);
+        out.writeByte(0);
+        out.writeShort(0);
+        out.writeInt(0);
+        out.writeShort(17218);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(19522);
+        out.writeShort(0);
+        out.writeShort(0);
+        return bytes.toByteArray();
+    }
+}

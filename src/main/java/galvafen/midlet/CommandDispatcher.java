@@ -25,7 +25,7 @@ import com.tordetix.ui.ScrollText;
 import com.tordetix.ui.UiManager;
 import com.tordetix.ui.Component;
 import com.tordetix.util.IdCounter;
-import com.tordetix.engine.util.DisplayConfig;
+import com.tordetix.util.KeyValueStore;
 import galvafen.map.MapSync;
 import com.tordetix.util.MathUtil;
 import com.tordetix.util.KeyState;
@@ -149,7 +149,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20490:
-				GameAssets.current.teleport(GameAssets.current.getPosition(), false, true);
+				GameAssets.current.updateState(GameAssets.current.getAlign(), false, true);
 				break;
 
 			case 20491:
@@ -278,31 +278,31 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20593:
-				GameAssets.current.setFollowing((ai[0] == j ? j : 0) != 0);
+				GameAssets.current.setPathMode((ai[0] == j ? j : 0) != 0);
 				break;
 
 			case 20594:
-				i = GameAssets.current.getHp();
+				i = GameAssets.current.getSelectedKind();
 				break;
 
 			case 20595:
-				i = GameAssets.current.getMp();
+				i = GameAssets.current.getSelectedIndex();
 				break;
 
 			case 20596:
-				i = GameAssets.current.getMaxHp();
+				i = GameAssets.current.getSelectedType();
 				break;
 
 			case 20597:
-				i = addHeapObject((Object) GameAssets.current.getTitleText());
+				i = addHeapObject((Object) GameAssets.current.getSelectedName());
 				break;
 
 			case 20598:
-				i = addHeapObject(GameAssets.current.getEquipment());
+				i = addHeapObject(GameAssets.current.getSelectedActor());
 				break;
 
 			case 20599:
-				i = GameAssets.current.getMaxMp();
+				i = GameAssets.current.getSelectedSerial();
 				break;
 
 			case 20600:
@@ -351,11 +351,11 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20608:
-				GameAssets.current.setAutoPick((ai[0] == j ? j : 0) != 0);
+				GameAssets.current.setNeedsSelect((ai[0] == j ? j : 0) != 0);
 				break;
 
 			case 20609:
-				GameAssets.current.refresh();
+				GameAssets.current.selectTargetAt();
 				break;
 
 			case 20610:
@@ -368,11 +368,11 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20612:
-				GameAssets.current.setCamp(ai[0]);
+				GameAssets.current.selectById(ai[0]);
 				break;
 
 			case 20613:
-				GameAssets.current.setJob(ai[0]);
+				GameAssets.current.selectFromId(ai[0]);
 				break;
 
 			case 20616:
@@ -454,7 +454,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				int action = ai[2];
 				int direction = ai[3];
 				byte ai2 [] = (byte[])resolveValue(ai[4]);
-				GameThread.avatarLoader.register(character,skin,action,direction,ai2);
+				GameThread.frameTimer.register(character,skin,action,direction,ai2);
 				break;
 
 			case 20640:
@@ -813,7 +813,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20737:
-				i = (((Sprite)resolveValue(ai[0])).selected) ? j : 0;
+				i = (((Sprite)resolveValue(ai[0])).transforming) ? j : 0;
 				break;
 
 			case 20738:
@@ -831,8 +831,8 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20741:
-				if (GameAssets.panel != null) {
-					GameAssets.panel.setShown((ai[0]) == j ? true : false);
+				if (GameAssets.selectTargetAnim != null) {
+					GameAssets.selectTargetAnim.setVisible((ai[0]) == j ? true : false);
 				}
 				break;
 
@@ -886,7 +886,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20758:
-				i = addHeapObject(Sprite.getLeader());
+				i = addHeapObject(Sprite.collectKind1());
 				break;
 
 			case 20759:
@@ -956,7 +956,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20769:
-				GameAssets.setTarget((NpcSprite)resolveValue(ai[0]));
+				GameAssets.trackNpc((NpcSprite)resolveValue(ai[0]));
 				break;
 
 			case 20770:
@@ -1074,11 +1074,11 @@ public final class CommandDispatcher extends ScriptInterpreter2
 
 			case 20803:
 				Sprite ng = (Sprite)resolveValue(ai[0]);
-				i = ng.getCamp();
+				i = ng.getRideId();
 				break;
 
 			case 20817:
-				((Sprite)resolveValue(ai[0])).setOption(ai[1],(ai[2] == 1));
+				((Sprite)resolveValue(ai[0])).setTransForm(ai[1],(ai[2] == 1));
 				break;
 
 			case 20818:
@@ -1086,11 +1086,11 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20819:
-				((Sprite)resolveValue(ai[0])).setAction(ai[1]);
+				((Sprite)resolveValue(ai[0])).setRide(ai[1]);
 				break;
 
 			case 20820:
-				((Sprite)resolveValue(ai[0])).stopAction();
+				((Sprite)resolveValue(ai[0])).clearTrans();
 				break;
 
 			case 20821:
@@ -1156,7 +1156,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 
 			case 20828:
 				GameAssets pd = GameAssets.current;
-				pd.saveData();
+				pd.clearSelectionNow();
 				break;
 
 			case 20829:
@@ -1322,12 +1322,12 @@ public final class CommandDispatcher extends ScriptInterpreter2
 			case 20889:
 				Sprite ngx = (Sprite)resolveValue(ai[0]);
 				if (ngx != null) {
-					ngx.highlighted = (ai[1] == 1);
+					ngx.alive = (ai[1] == 1);
 				}
 				break;
 
 			case 24576:
-				GameConfig.applyConfig((DisplayConfig)resolveValue(ai[0]));
+				GameConfig.setCallback((KeyValueStore)resolveValue(ai[0]));
 				break;
 				
 			case 24577:
@@ -1516,13 +1516,13 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				XYMIDlet.showPayment();
 				break;
 			case 24612:
-				// Order is platform type, platform version, channel id, sub-channel id. The last
-				// two read MapLoader.current as a MiniMap.
+				// The mini map's box: x, y, width, height. The last two read MapLoader.current as
+				// a MiniMap.
 				int[] nPF = new int[4];
-				nPF[0] = MiniMap.getPlatformType();
-				nPF[1] = MiniMap.getPlatformVersion();
-				nPF[2] = ((MiniMap)MapLoader.current).getChannelId();
-				nPF[3] = ((MiniMap)MapLoader.current).getSubChannelId();
+				nPF[0] = MiniMap.getOriginX();
+				nPF[1] = MiniMap.getOriginY();
+				nPF[2] = ((MiniMap)MapLoader.current).getWidth();
+				nPF[3] = ((MiniMap)MapLoader.current).getHeight();
 				i = addHeapObject(nPF);
 				break;
 			case 24615:

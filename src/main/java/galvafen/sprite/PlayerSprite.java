@@ -403,6 +403,13 @@ public final class PlayerSprite extends Sprite {
 		}
 	}
 
+	/**
+	 * A player is online while it is live on the map, the same test that drawContent and tick use.
+	 */
+	public final boolean isOnline() {
+		return ready && !isRemoved();
+	}
+
 	@Override
 	public final void tick() {
 		// Inactive, removed or unfocused sprites skip the whole update. relayoutChildren runs

@@ -316,6 +316,10 @@ public abstract class Sprite extends Actor implements Pose {
         return riding;
     }
 
+    public final void setMounted(boolean mounted) {
+        this.riding = mounted;
+    }
+
     public final void setKind(byte mode) {
         this.mode = mode;
     }

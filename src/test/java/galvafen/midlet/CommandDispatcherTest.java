@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.tordetix.cache.AnimatedSprite;
+import com.tordetix.cache2.GameConfig;
 import com.tordetix.map.MapView;
 import com.tordetix.script.ScriptInterpreter;
+import com.tordetix.util.HashtableMap;
 
 import galvafen.effect2.UiConfig;
+import galvafen.sprite.GameAssets;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -34,6 +38,8 @@ public class CommandDispatcherTest {
         MapView.scale = 1.0F;
         MapView.scrollX = 0;
         MapView.scrollY = 0;
+        GameConfig.setCallback(null);
+        GameAssets.selectTargetAnim = null;
     }
 
     /** The bindings with a loaded main module whose function 0 calls import id with argc args. */
@@ -145,5 +151,29 @@ public class CommandDispatcherTest {
 
         assertEquals(1, vm.run(0, new int[] {handle, ScriptInterpreter.addHeapObject(second)}));
         assertEquals(-1, vm.run(0, new int[] {handle, ScriptInterpreter.addHeapObject(new String("x"))}));
+    }
+
+    @Test
+    public void scriptMapBecomesTheDisplayConfig() throws IOException {
+        CommandDispatcher vm = script(24576, 1);
+        HashtableMap store = new HashtableMap();
+        store.put("ui", "ui");
+
+        vm.run(0, new int[] {ScriptInterpreter.addHeapObject(store)});
+
+        assertFalse(GameConfig.isUnavailable("ui"));
+        assertTrue(GameConfig.isUnavailable("map"));
+    }
+
+    @Test
+    public void targetRingIsHiddenAndShownAgain() throws IOException {
+        CommandDispatcher vm = script(20741, 1);
+        GameAssets.selectTargetAnim = new AnimatedSprite("selectTarget");
+        GameAssets.selectTargetAnim.setVisible(true);
+
+        vm.run(0, new int[] {0});
+        assertFalse(GameAssets.selectTargetAnim.isVisible());
+        vm.run(0, new int[] {1});
+        assertTrue(GameAssets.selectTargetAnim.isVisible());
     }
 }

@@ -29,9 +29,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import javax.game.ui.GameCanvas;
 
+import galvafen.effect2.MapLayer;
 import galvafen.effect2.MapScene;
 import galvafen.sprite.GameAssets;
 import galvafen.sprite.GameTestSupport;
@@ -94,7 +96,7 @@ public class XYMIDletTest {
         return bytes.toByteArray();
     }
 
-    /** A stage whose map 5 is still to come from the server, and no NPC sprites. */
+    /** A stage whose map 5 is still to come from the server, with no NPC sprites and all of it passable. */
     private static StageFile stage() throws IOException {
         ByteArrayOutputStream stg = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stg);
@@ -106,7 +108,10 @@ public class XYMIDletTest {
         out.writeUTF("stage");
         byte[] emptySheet = LzwEncoder.compressBytes(new byte[] {0, 0, 0, 0, 0});
         byte[] npc = archive("0.ctn", emptySheet);
-        return new StageFile(archive("0.stg", stg.toByteArray(), "npc.anp", npc, "5.m", Integer.valueOf(5)));
+        byte[] passable = new byte[64];
+        Arrays.fill(passable, (byte) 2);
+        return new StageFile(archive("0.stg", stg.toByteArray(), "npc.anp", npc, "5.m", Integer.valueOf(5),
+                "5.mc", LzwEncoder.compressBytes(passable)));
     }
 
     @Test
@@ -152,16 +157,65 @@ public class XYMIDletTest {
         midlet.onStop();
     }
 
+    /** A 64 by 64 map of 16 pixel tiles with no layers or objects, compressed as it is sent. */
+    private static byte[] map() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(0);
+        out.writeUTF("field");
+        out.writeShort(64);
+        out.writeShort(64);
+        out.writeByte(8);
+        out.writeByte(1);
+        out.writeInt(1);
+        out.writeByte(-1);
+        out.write(new byte[16]);
+        for (int i = 0; i < 7; i++) {
+            out.writeByte(2);
+            out.writeByte(0);
+            out.writeShort(0);
+        }
+        return LzwEncoder.compressBytes(bytes.toByteArray());
+    }
+
+    /** Reads the frames the game sent until one of the given type. */
+    private static DataInputStream nextPacket(DataInputStream in, int type) throws IOException {
+        while (true) {
+            byte[] data = new byte[in.readInt()];
+            in.readFully(data);
+            DataInputStream packet = new DataInputStream(new ByteArrayInputStream(data));
+            if (packet.readShort() == type) {
+                return packet;
+            }
+        }
+    }
+
     @Test
-    public void playerWalksOneStepPerKeyPressAndReportsIt() throws Exception {
+    public void playerWalksOneStepPerKeyPressOnTheMapAndReportsIt() throws Exception {
+        // the map scene is on, as the world script turns it on (CommandDispatcher 20509)
+        MapScene.enabled = true;
+        GameAssets player = GameAssets.createPlayer(7, "hero", "hero.ctn", (byte) 0);
+        SpriteRegistry.registerSprite(player);
+        // map 5 arrives, and the scene is told to enter it with the hero at (100, 100)
+        midlet.gameScreen.tileMap = stage();
+        Packet file = new Packet(610);
+        file.writeShort((short) 1);
+        file.writeInt(5);
+        file.writeString("");
+        file.writeInt(1);
+        file.writeBytes(map());
+        MessageQueue.enqueue(received(file));
+        midlet.gameScreen.setViewport(5, 0, 100, 100);
+        midlet.gameScreen.reloadState();
+        frame();
+        assertTrue(midlet.gameScreen.layer instanceof MapLayer);
+        assertEquals(100, player.getWidth());
+        assertEquals(100, player.getHeight());
+
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         NetTask.connection = new Connection("127.0.0.1:" + server.getLocalPort());
         NetTask.connection.open();
         Socket peer = server.accept();
-        MapScene.enabled = true;
-        GameAssets player = GameAssets.createPlayer(7, "hero", "hero.ctn", (byte) 0);
-        SpriteRegistry.registerSprite(player);
-        player.setOrigin(100, 100);
         player.setRate(100);
         // the last report was from this spot, long ago
         player.lastTileX = 100;
@@ -179,11 +233,7 @@ public class XYMIDletTest {
         frame();
         assertEquals(100 + step, player.getHeight());
 
-        DataInputStream in = new DataInputStream(peer.getInputStream());
-        byte[] data = new byte[in.readInt()];
-        in.readFully(data);
-        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(data));
-        assertEquals(1025, sent.readShort());
+        DataInputStream sent = nextPacket(new DataInputStream(peer.getInputStream()), 1025);
         sent.readInt();
         assertEquals(100, sent.readShort());
         assertEquals(100 + step, sent.readShort());

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.tordetix.cache2.SpriteRegistry;
+import com.tordetix.droid.activity.galvafen.MacaqueActivity;
 import com.tordetix.game.loop.GameThread;
 import com.tordetix.script.MovieInstance;
 import com.tordetix.script.ResourceCache;
@@ -13,9 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.game.app.Display;
-
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
 import galvafen.midlet.XYMIDlet;
 
@@ -27,8 +26,8 @@ import galvafen.midlet.XYMIDlet;
 public final class GameTestSupport {
 
     public static XYMIDlet start() throws IOException {
-        // the activity's context, which holds the record stores
-        Display.context = RuntimeEnvironment.getApplication();
+        // the game's activity, as the system creates it
+        Robolectric.buildActivity(MacaqueActivity.class).create();
         ResourceCache.releaseAll();
         ResourceCache.update();
         KeyState.reset();

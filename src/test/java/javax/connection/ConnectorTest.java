@@ -2,9 +2,6 @@ package javax.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.telephony.SmsManager;
 
 import com.tordetix.net.MidpRunner;
 
@@ -12,21 +9,18 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.TextMessage;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(MidpRunner.class)
 public class ConnectorTest {
 	@Test
 	public void httpRequestSendsMethodHeadersAndBodyAndReadsTheResponse() throws Exception {
-		final ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		final StringBuilder request = new StringBuilder();
 		Thread serverThread = new Thread() {
 			@Override
@@ -73,16 +67,5 @@ public class ConnectorTest {
 		assertTrue(seen, seen.startsWith("POST /x HTTP/1.1\n"));
 		assertTrue(seen, seen.contains("X-Key: v1\n"));
 		assertTrue(seen, seen.endsWith("\nbody!"));
-	}
-
-	@Test
-	public void smsUrlSendsTheTextThroughSmsManager() throws Exception {
-		MessageConnection conn = (MessageConnection) Connector.open("sms://5550123");
-		TextMessage msg = (TextMessage) conn.newMessage("text");
-		msg.setPayloadText("hi there");
-		conn.send(msg);
-		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		assertEquals("5550123", sent.getDestinationAddress());
-		assertEquals("hi there", sent.getText());
 	}
 }

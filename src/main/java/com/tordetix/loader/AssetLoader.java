@@ -109,6 +109,11 @@ public final class AssetLoader {
 		}
 	}
 
+	/** Avatar data from the script, saved like a resource named character_skin_action_direction. */
+	public final void register(String character, int skin, int action, int direction, byte[] data) {
+		saveResource(character + "_" + skin + "_" + action + "_" + direction, 0, data);
+	}
+
 	/** Saves the resource a packet 101 carries; returns 1 when the packet was one. */
 	public final int handle(Packet p) {
 		if (p.type != 101) {

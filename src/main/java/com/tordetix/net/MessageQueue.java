@@ -20,7 +20,7 @@ public final class MessageQueue {
                     packet.readInt();
                     GameTimer.syncTo(packet.readInt());
                 } else {
-                    GameController.instance.onPacket(packet);
+                    GameController.instance.handleEvent(packet);
                     if(!packet.done) {
                         current = packet;
                         try {

@@ -24,7 +24,7 @@ public class GameCanvas {
     private static final int BASELINE = 64;
 
     private static final int DOTTED = 1;
-    private static final PathEffect DOTS = new DashPathEffect(new float[] { 1, 1 }, 0.5f);
+    private static final PathEffect DOTS = new DashPathEffect(new float[] { 0, 2 }, 0);
 
     /**
      * Per transform 0..7 (MIDP TRANS_NONE, MIRROR_ROT180, MIRROR, ROT180, MIRROR_ROT270, ROT90,
@@ -36,9 +36,12 @@ public class GameCanvas {
 
     Canvas canvas;
 
-    private final Paint fillPaint = new Paint();
-    private final Paint strokePaint = new Paint();
-    private final Paint imagePaint = new Paint();
+    // Shapes and images are drawn without anti-aliasing or filtering, pixel for pixel as in MIDP;
+    // text keeps the font's own flags.
+    private final Paint fillPaint = new Paint(0);
+    private final Paint strokePaint = new Paint(0);
+    private final Paint imagePaint = new Paint(0);
+    private final Paint textPaint = new Paint();
 
     private int color;
     private Font font;
@@ -54,8 +57,10 @@ public class GameCanvas {
      */
     public GameCanvas() {
         strokePaint.setStyle(Paint.Style.STROKE);
-        // One pixel wide rather than a hairline, so that a dash pattern applies.
+        // One pixel wide with square ends rather than a hairline, so that a line covers both end
+        // pixels and the dots (empty dashes with square ends) apply.
         strokePaint.setStrokeWidth(1);
+        strokePaint.setStrokeCap(Paint.Cap.SQUARE);
         color = 0xFF000000;
         fillPaint.setColor(color);
         strokePaint.setColor(color);
@@ -132,11 +137,8 @@ public class GameCanvas {
     }
 
     private void applyFont(Font f) {
-        final Paint p = f.getPaint();
-        fillPaint.setTypeface(p.getTypeface());
-        fillPaint.setTextSize(p.getTextSize());
-        fillPaint.setUnderlineText(p.isUnderlineText());
-        fillPaint.setAntiAlias(p.isAntiAlias());
+        textPaint.set(f.getPaint());
+        textPaint.setColor(color);
     }
 
     /**
@@ -146,6 +148,7 @@ public class GameCanvas {
         color = (rgb >>> 24) == 0 ? rgb | 0xFF000000 : rgb;
         fillPaint.setColor(color);
         strokePaint.setColor(color);
+        textPaint.setColor(color);
     }
 
     public int getColor() {
@@ -227,7 +230,6 @@ public class GameCanvas {
     public void drawLine(int x1, int y1, int x2, int y2) {
         final int saved = begin();
         canvas.drawLine(x1 + 0.5f, y1 + 0.5f, x2 + 0.5f, y2 + 0.5f, strokePaint);
-        canvas.drawPoint(x2 + 0.5f, y2 + 0.5f, strokePaint);
         end(saved);
     }
 
@@ -296,12 +298,12 @@ public class GameCanvas {
         if (anchor == 0) {
             anchor = 20;
         }
-        final Paint.FontMetricsInt metrics = fillPaint.getFontMetricsInt();
+        final Paint.FontMetricsInt metrics = textPaint.getFontMetricsInt();
         final int left = anchorX(x, font.stringWidth(str), anchor);
         final int baseline = (anchor & BASELINE) != 0 ? y
                 : anchorY(y, metrics.descent - metrics.ascent, anchor) - metrics.ascent;
         final int saved = begin();
-        canvas.drawText(str, left, baseline, fillPaint);
+        canvas.drawText(str, left, baseline, textPaint);
         end(saved);
     }
 

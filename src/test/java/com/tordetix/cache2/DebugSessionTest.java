@@ -40,6 +40,7 @@ public class DebugSessionTest {
         NetTask.connection = new Connection("127.0.0.1:" + server.getLocalPort());
         NetTask.connection.open();
         Socket peer = server.accept();
+        peer.setSoTimeout(10000);
         // f0 writes 9 into global 3.
         byte[] code = Etf.module(new String[0], new String[0], 4,
                 Etf.code(51, 0, 0, 0, 9, 62, 0, 0, 0, 3, 37));

@@ -61,6 +61,22 @@ public class GameCanvasTest {
 		assertEquals(Color.WHITE, bmp.getPixel(22, 1));
 	}
 
+	@Test
+	public void dottedStrokeLeavesGaps() {
+		g.setColor(0);
+		g.setStrokeStyle(1);
+		g.drawLine(0, 1, 10, 1);
+		assertEquals(Color.BLACK, bmp.getPixel(0, 1));
+		assertEquals(Color.WHITE, bmp.getPixel(1, 1));
+		assertEquals(Color.BLACK, bmp.getPixel(2, 1));
+		// Back to solid, the line covers both of its ends.
+		g.setStrokeStyle(0);
+		g.drawLine(0, 3, 10, 3);
+		assertEquals(Color.BLACK, bmp.getPixel(1, 3));
+		assertEquals(Color.BLACK, bmp.getPixel(10, 3));
+		assertEquals(Color.WHITE, bmp.getPixel(11, 3));
+	}
+
 	// Leftmost/rightmost/lowest column or row with ink, as {minX, maxX, maxY}.
 	private int[] inkBounds() {
 		int minX = Integer.MAX_VALUE, maxX = -1, maxY = -1;

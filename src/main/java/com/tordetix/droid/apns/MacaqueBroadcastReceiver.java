@@ -1,13 +1,11 @@
 package com.tordetix.droid.apns;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import com.tordetix.droid.activity.galvafen.MacaqueActivity;
 
@@ -28,20 +26,13 @@ public class MacaqueBroadcastReceiver extends BroadcastReceiver {
 			long when = System.currentTimeMillis();
 			Intent targetIntent = new Intent(context, MacaqueActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-					targetIntent, PendingIntent.FLAG_IMMUTABLE);
-			Notification.Builder builder = new Notification.Builder(context);
-			// Android 8 and later show a notification only on a channel.
-			if (Build.VERSION.SDK_INT >= 26) {
-				notificationManager.createNotificationChannel(new NotificationChannel("push", "push",
-						NotificationManager.IMPORTANCE_DEFAULT));
-				builder.setChannelId("push");
-			}
-			Notification notification = builder.setSmallIcon(2130837504)
-					.setTicker("明珠西游").setWhen(when)
-					.setContentTitle("明珠西游消息提示").setContentText(message)
-					.setContentIntent(contentIntent).build();
+					targetIntent, 0);
+			Notification notification = new Notification(2130837504,
+					"明珠西游", when);
 
 			notification.defaults = Notification.DEFAULT_VIBRATE;
+			notification.setLatestEventInfo(context, "明珠西游消息提示", message,
+					contentIntent);
 
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;

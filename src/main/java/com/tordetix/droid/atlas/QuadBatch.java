@@ -77,6 +77,27 @@ public final class QuadBatch {
         count = 0;
     }
 
+    /** Draw state that scripts set (imports 1287-1296): alpha 0-255, rotation in degrees, scale in percent. */
+    public int alpha = 255, rotation = 0, scale = 100;
+
+    public final void release() {
+        alpha = 255;
+        rotation = 0;
+        scale = 100;
+    }
+
+    public final void setAlpha(int alpha) {
+        this.alpha = alpha;
+    }
+
+    public final void setRotation(int rotation) {
+        this.rotation = rotation;
+    }
+
+    public final void setScale(int scale) {
+        this.scale = scale;
+    }
+
     /**
      * out needs 12 slots from offset. Codes 0 and 5 copy unchanged. 1/4, 2/7 and 3/6 pair up. Any
      * other code leaves out untouched.

@@ -65,9 +65,9 @@ public final class ProgressBar extends Component {
 		
 
 		if (maxBar != null && fillBar != null){
-			// rangeEnd must differ from rangeStart and the frame width must be nonzero, or the
-			// integer division throws ArithmeticException.
-			int nEndPos = nPos / ((nMaxPos - nMinPos) * maxBar.getFrameWidth(1));
+			// rangeEnd must differ from rangeStart, or the integer division throws
+			// ArithmeticException.
+			int nEndPos = (nPos - nMinPos) * maxBar.getFrameWidth(1) / (nMaxPos - nMinPos);
 			// Style 16 draws the frame and then the tiled fill 2 px inside it. Style 32 draws only
 			// the frame. Any other style draws nothing.
 			switch (style){
@@ -83,7 +83,7 @@ public final class ProgressBar extends Component {
 				break;
 			}
 		} else{
-			int nEndPos = nPos / ((nMaxPos - nMinPos) * tempRect.width);
+			int nEndPos = (nPos - nMinPos) * tempRect.width / (nMaxPos - nMinPos);
 			switch (style)
 			{
 			

@@ -26,6 +26,7 @@ public class Sprite {
     public QuadBatch renderer;
     private byte[] rawData;
     public static float scale=1f;
+    private static final int[] QUARTER_TURNS = {0, 5, 3, 6};
     public TileSet decoder;
 
     public Sprite(byte[] data) throws IOException {
@@ -232,6 +233,10 @@ public class Sprite {
                 decoder.drawAnchored(g, nframe, x, y, rw, rh, trans, anchor);
             } catch(Exception e) {}
         } else {
+            if (renderer != null && trans == 0) {
+                // A script-set rotation turns an untransformed frame by quarter turns.
+                trans = QUARTER_TURNS[(renderer.rotation / 90) & 3];
+            }
 
             int frx = (short) (frameData[nframe] >> 48);
             int i = (frx >> 14) & 3;
@@ -274,9 +279,12 @@ public class Sprite {
 
             if (GameView.useGL) {
                 ClipCanvas gl = (ClipCanvas) g;
-                if(scale!=1f) {gl.setScale(scale);x = 0;}
+                float s = scale * renderer.scale / 100f;
+                if (renderer.alpha != 255) gl.setAlpha(renderer.alpha / 255f);
+                if(s!=1f) {gl.setScale(s);x = 0;}
                 gl.drawImageSized(renderer, nframe, trans, x, y, rw, rh);
-                if(scale!=1f) {scale=1f;gl.setScale(scale);}
+                if(s!=1f) {scale=1f;gl.setScale(scale);}
+                if (renderer.alpha != 255) gl.setAlpha(1f);
             } else {
                 Image img = frames[i];
                 int cx = g.getClipX();

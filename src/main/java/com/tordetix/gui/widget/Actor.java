@@ -83,6 +83,7 @@ public abstract class Actor extends Panel implements MapInfo {
 		this.screen = GameController.instance.getAudio();
 		this.screen.owner = this;
 		this.pathFollower = new PathWalker(this);
+		this.markUpdating();
 		this.members = new Vector();
 		this.ready = true;
 		this.visible = true;
@@ -213,6 +214,7 @@ public abstract class Actor extends Panel implements MapInfo {
 		boolean changed = force || this.align != direction || this.moving != moving;
 		this.setAlign(direction);
 		this.moving = moving;
+		this.setActive(moving);
 		return changed;
 	}
 

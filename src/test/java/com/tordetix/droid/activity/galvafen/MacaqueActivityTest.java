@@ -38,18 +38,27 @@ public class MacaqueActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts the Activity and waits until the game's own thread has shown its first screen. */
+	private static boolean starting() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().equals("com.tordetix.droid.StartupThread") && thread.isAlive()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Starts the Activity and waits until the game's start, on its own thread, has returned. */
 	@Before
 	public void setUp() throws InterruptedException {
 		controller = Robolectric.buildActivity(MacaqueActivity.class).setup();
 		activity = controller.get();
-		for (int i = 0; i < 1000 && (GameController.sessionManager == null
-				|| GameController.sessionManager.getCurrent() == null || GameController.loopThread == null); i++) {
+		for (int i = 0; i < 1000 && (starting() || GameController.loopThread == null); i++) {
 			idle();
 			Thread.sleep(10);
 		}
 		idle();
 		assertNotNull(activity.app);
+		assertNotNull(activity.app.getCurrentScreen());
 	}
 
 	@After

@@ -1471,10 +1471,11 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				GameActivity.instance.hideMenu();
 				break;
 			case 24601:
-				GameActivity.instance.playLoopSound((String)resolveValue(ai[0]));
+				GameActivity.instance.loadSound((String)resolveValue(ai[0]));
 				break;
 			case 24602:
-				GameActivity.instance.stopLoopSound((String)resolveValue(ai[0]));
+				// The SoundPool stream id, or -1 for a name never loaded, goes back to the script.
+				i = GameActivity.instance.playSound((String)resolveValue(ai[0]));
 				break;
 			case 24603:
 				i = addHeapObject(MacaqueActivity.getSoundIds());

@@ -2727,7 +2727,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             ((MusicPlayer)this.resolveValue(operands[0])).reset();
             break;
          case 13844:
-            ((MusicPlayer)this.resolveValue(operands[0])).seekTo(operands[0]);
+            ((MusicPlayer)this.resolveValue(operands[0])).seekTo(operands[1]);
             break;
          case 13845:
             result = ((MusicPlayer)this.resolveValue(operands[0])).getPosition();

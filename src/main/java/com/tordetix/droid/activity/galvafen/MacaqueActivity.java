@@ -262,6 +262,8 @@ public class MacaqueActivity
         // Starts only when no service with that class name runs. The device id may be null.
         if (!isServiceRunning("com.brarivia.APNService")) {
             Intent localIntent = new Intent("com.brarivia.APNService.START");
+            // A service intent must name its package since Android 5.0, or startService throws.
+            localIntent.setPackage(getPackageName());
             localIntent.putExtra("ch", GameConfig.getChannelId());
             localIntent.putExtra("devId", this.deviceId);
             startService(localIntent);
@@ -271,7 +273,7 @@ public class MacaqueActivity
     @Override
     public final void stopPushService() {
         if (isServiceRunning("com.brarivia.APNService"))
-            stopService(new Intent("com.brarivia.APNService.STOP"));
+            stopService(new Intent("com.brarivia.APNService.STOP").setPackage(getPackageName()));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.tordetix.droid.activity.galvafen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.tordetix.droid.GameActivity;
+import com.tordetix.droid.activity.WebActivity;
 import com.tordetix.game.loop.GameController;
 import com.tordetix.game.loop.GameThread;
 import com.tordetix.net.MidpRunner;
@@ -21,6 +24,9 @@ import com.tordetix.script.MovieInstance;
 import com.tordetix.script.ResourceCache;
 import com.tordetix.util.LzwEncoder;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(MidpRunner.class)
 public class MacaqueActivityTest {
@@ -94,20 +101,95 @@ public class MacaqueActivityTest {
 		assertFalse(activity.isFinishing());
 	}
 
+	/** Saves and loads a script module whose exports are the given functions, after seven empty ones. */
+	private static MovieInstance script(String name, String[] exports, byte[]... code) throws Exception {
+		byte[][] functions = new byte[7 + code.length][];
+		for (int i = 0; i < 7; i++) {
+			functions[i] = Etf.code(37);
+		}
+		System.arraycopy(code, 0, functions, 7, code.length);
+		GameThread.frameTimer.saveResource(name + ".etf", 1,
+				LzwEncoder.compressBytes(Etf.module(new String[0], exports, 2, functions)));
+		return ResourceCache.entryById(ResourceCache.load(name, (byte) 0));
+	}
+
 	/** setCurVolume stores its argument in global 0, which get returns. */
 	@Test
 	public void volumeKeySendsTheNextLevelToTheScript() throws Exception {
-		byte[] module = Etf.module(new String[0], new String[] {"setCurVolume", "get"}, 1,
-				Etf.code(37), Etf.code(37), Etf.code(37), Etf.code(37), Etf.code(37), Etf.code(37), Etf.code(37),
+		MovieInstance script = script("lib_global", new String[] {"setCurVolume", "get"},
 				Etf.code(27, 0, 0, 0, 0, 62, 0, 0, 0, 0, 37),
 				Etf.code(61, 0, 0, 0, 0, 38));
-		GameThread.frameTimer.saveResource("lib_global.etf", 1, LzwEncoder.compressBytes(module));
-		MovieInstance script = ResourceCache.entryById(ResourceCache.load("lib_global", (byte) 0));
 		int level = GameActivity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(Math.min(level + 1, GameActivity.maxVolume) * 100 / GameActivity.maxVolume, script.callScript("get", null));
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertEquals(Math.max(level - 1, 0) * 100 / GameActivity.maxVolume, script.callScript("get", null));
+	}
+
+	/** sound(name) loads (24601) and plays (24602) the sound and returns the stream id. */
+	@Test
+	public void scriptLoadsAndPlaysASoundAndGetsItsStreamId() throws Exception {
+		byte[] wave = {1, 2, 3, 4};
+		GameThread.frameTimer.saveResource("hit.ogg", 1, wave);
+		MovieInstance script = script("sfx", new String[] {"sound"},
+				Etf.code(27, 0, 0, 0, 0, 39, 0x60, 0x19, 1, 0, 27, 0, 0, 0, 0, 39, 0x60, 0x1A, 1, 1, 38));
+
+		// ShadowSoundPool numbers every stream 1; a name never loaded would give -1.
+		assertEquals(1, script.callScript("sound", new Object[] {"hit.ogg"}));
+		assertArrayEquals(wave, Files.readAllBytes(new File(GameActivity.dataDir, "hit.ogg").toPath()));
+	}
+
+	/**
+	 * play(name) creates a player (13828) in global 0 and starts it looping (13829); playing asks
+	 * it (13841); ScreenPowerChanged sets global 1, which told returns.
+	 */
+	@Test
+	public void musicPausesWhileTheScreenIsOffAndTheScriptsAreTold() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		GameThread.frameTimer.saveResource("bgm.ogg", 1, new byte[] {1, 2, 3, 4});
+		MovieInstance script = script("game_init", new String[] {"play", "playing", "told", "ScreenPowerChanged"},
+				Etf.code(27, 0, 0, 0, 0, 39, 0x36, 0x04, 1, 1, 62, 0, 0, 0, 0,
+						61, 0, 0, 0, 0, 53, 100, 53, 1, 53, 0, 53, 0, 39, 0x36, 0x05, 5, 1, 38),
+				Etf.code(61, 0, 0, 0, 0, 39, 0x36, 0x11, 1, 1, 38),
+				Etf.code(61, 0, 0, 0, 1, 38),
+				Etf.code(51, 0, 0, 0, 1, 62, 0, 0, 0, 1, 37));
+
+		assertEquals(1, script.callScript("play", new Object[] {"bgm.ogg"}));
+		idle();
+		assertEquals(1, script.callScript("playing", null));
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		assertEquals(0, script.callScript("playing", null));
+		assertEquals(1, script.callScript("told", null));
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle();
+		assertEquals(1, script.callScript("playing", null));
+	}
+
+	/** open(url) calls import 24615. */
+	@Test
+	public void urlImportOpensTheWebPage() throws Exception {
+		script("pay", new String[] {"open"}, Etf.code(27, 0, 0, 0, 0, 39, 0x60, 0x27, 1, 0, 37))
+				.callScript("open", new Object[] {"http://127.0.0.1/pay"});
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("http://127.0.0.1/pay", started.getStringExtra("url"));
+	}
+
+	/** menu calls import 24598, which starts the push service with the channel. */
+	@Test
+	public void menuImportStartsThePushService() throws Exception {
+		script("menu", new String[] {"menu"}, Etf.code(39, 0x60, 0x16, 0, 0, 37)).callScript("menu", null);
+		Intent started = shadowOf(activity).getNextStartedService();
+		assertEquals("com.brarivia.APNService.START", started.getAction());
+		assertEquals("CH600620", started.getStringExtra("ch"));
+	}
+
+	/** quit calls import 24595. */
+	@Test
+	public void quitImportFinishesTheActivity() throws Exception {
+		script("bye", new String[] {"quit"}, Etf.code(39, 0x60, 0x13, 0, 0, 37)).callScript("quit", null);
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -211,14 +211,6 @@ public abstract class GameActivity extends Activity implements UiBridge {
         stopPushService();
     }
 
-    public final void playLoopSound(String name) {
-        loadSound(name);
-    }
-
-    public final void stopLoopSound(String name) {
-        playSound(name);
-    }
-
     @Override
     public final void post(Runnable action) {
         handler.post(action);

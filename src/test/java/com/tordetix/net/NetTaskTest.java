@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 @RunWith(MidpRunner.class)
 public class NetTaskTest {
 	/** Answers each connection with the next of the given responses and records the requests. */
-	private static Vector serve(final ServerSocket server, final String[] responses) {
+	public static Vector serve(final ServerSocket server, final String[] responses) {
 		final Vector requests = new Vector();
 		new Thread() {
 			@Override

@@ -21,8 +21,6 @@ public class GameConfig {
 	public static AnimatedSprite[] tiles;
 	public static AnimatedSprite[] secondaryTiles;
 	public static Sprite resources;
-	/** Pointer image set by the script. */
-	public static Sprite cursor;
 	/** Animations the script stores and plays copies of. */
 	public static AnimatedSprite[] presets;
 	public static AnimatedSprite[] slots;

@@ -45,9 +45,6 @@ public final class AsyncLoader implements Runnable{
 		results = new Hashtable();
 		completed = new Vector();
 		keys = new Hashtable();
-		// The worker starts inside the constructor and loops while GameController.running is true.
-		Thread mLoadThread = new Thread(this);
-		mLoadThread.start();
 	}
 	
 	/** 用当前屏幕的缓冲数据构建StageFile并重新加载状态 */

@@ -2639,7 +2639,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = MathUtil.cos(operands[0]);
             break;
          case 13593:
-            GameConfig.cursor = (Sprite)this.resolveValue(operands[0]);
+            GameConfig.resources = (Sprite)this.resolveValue(operands[0]);
             break;
          case 13594:
             TextPainter.drawDigits((GameCanvas)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4], operands[5] == 1);

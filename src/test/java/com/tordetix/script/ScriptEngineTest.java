@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.tordetix.a.resource.Sprite;
 import com.tordetix.game.loop.GameController;
 import com.tordetix.game.loop.GameThread;
 import com.tordetix.net.MidpRunner;
@@ -12,6 +16,8 @@ import com.tordetix.ui.LayerRoot;
 import com.tordetix.ui.UiManager;
 import com.tordetix.util.LzwEncoder;
 import com.tordetix.util.TextPainter;
+
+import java.io.ByteArrayOutputStream;
 
 import javax.game.app.Display;
 import javax.game.ui.GameCanvas;
@@ -21,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(MidpRunner.class)
 public class ScriptEngineTest {
@@ -36,10 +43,11 @@ public class ScriptEngineTest {
 
     /**
      * f0 stores 42 in global 0; get returns global 0; ask yields (13081) and stores the resume
-     * value in global 0; root builds a LayerRoot (8497); paint draws literal 0 (258, 259, 275).
+     * value in global 0; root builds a LayerRoot (8497); paint draws literal 0 (258, 259, 275);
+     * digits stores its image (13593) and draws 0 with it on the canvas at 5,5 (258, 13594).
      */
     static byte[] module() throws Exception {
-        return Etf.module(new String[] { "Hello" }, new String[] { "get", "ask", "root", "paint" }, 1,
+        return Etf.module(new String[] { "Hello" }, new String[] { "get", "ask", "root", "paint", "digits" }, 1,
                 Etf.code(51, 0, 0, 0, 42, 62, 0, 0, 0, 0, 37),
                 RETURN, RETURN, RETURN, RETURN, RETURN, RETURN,
                 Etf.code(61, 0, 0, 0, 0, 38),
@@ -48,7 +56,9 @@ public class ScriptEngineTest {
                 Etf.code(39, 1, 2, 0, 1, 28, 0, 0, 0, 0,
                         27, 0, 0, 0, 0, 51, 0, 0xff, 0xff, 0xff, 39, 1, 3, 2, 0,
                         27, 0, 0, 0, 0, 51, 0x80, 0, 0, 0, 53, 10, 53, 10, 53, 20, 39, 1, 0x13, 5, 0,
-                        37));
+                        37),
+                Etf.code(27, 0, 0, 0, 0, 39, 0x35, 0x19, 1, 0,
+                        39, 1, 2, 0, 1, 53, 0, 53, 5, 53, 5, 53, 0, 53, 0, 39, 0x35, 0x1A, 6, 0, 37));
     }
 
     @Before
@@ -133,5 +143,19 @@ public class ScriptEngineTest {
         assertEquals(10, canvas.x);
         assertEquals(10, canvas.y);
         assertEquals(20, canvas.anchor);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void digitImportsDrawWithTheStoredImage() throws Exception {
+        Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap frame = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        TextPainter.canvas = new GameCanvas(frame);
+        MovieInstance movie = ResourceCache.entryById(ResourceCache.load("t", (byte) 1));
+        movie.callScript("digits", new Object[] { new Sprite(png.toByteArray()) });
+        assertEquals(Color.RED, frame.getPixel(14, 14));
     }
 }

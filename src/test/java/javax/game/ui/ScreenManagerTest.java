@@ -1,5 +1,6 @@
 package javax.game.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.tordetix.droid.GameActivity;
@@ -140,6 +143,19 @@ public class ScreenManagerTest {
 		assertEquals(1, buttons.size());
 		buttons.get(0).performClick();
 		assertEquals(List.of(ok), chosen);
+	}
+
+	@Test
+	public void aCheckBoxTickedByTheUserIsReadBack() {
+		TextScreen screen = new TextScreen("form");
+		ChoiceWidget choice = new ChoiceWidget("options", 2, new String[] {"Sound", "Music"});
+		screen.addItem(choice);
+		manager.showScreen(screen);
+		ListView list = find(screen.getView(), ListView.class, new ArrayList<>()).get(0);
+		((CheckBox) list.getAdapter().getItem(1)).performClick();
+		boolean[] flags = new boolean[choice.size()];
+		assertEquals(1, choice.getSelectedFlags(flags));
+		assertArrayEquals(new boolean[] {false, true}, flags);
 	}
 
 	@Test

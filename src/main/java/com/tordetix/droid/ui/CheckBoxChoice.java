@@ -91,10 +91,8 @@ public final class CheckBoxChoice extends ChoiceItem {
 	 *            The index within the list view to be selected.
 	 */
 	private void selectItem(int index) {
-		// This uses the View selected state, not the checked state, matching what getSelectedFlags
-		// reads.
 		CheckBox box = (CheckBox)adapter.getItem(index);
-		box.setSelected(true);
+		box.setChecked(true);
 	}
 
 	/**
@@ -120,7 +118,7 @@ public final class CheckBoxChoice extends ChoiceItem {
 
 		for (int i = 0; i < state.length; i++) {
 			state[i] = (i < checkBoxCount) ? ((CheckBox) adapter.getItem(i))
-					.isSelected() : false;
+					.isChecked() : false;
 			if (state[i])
 				selectedAmount++;
 		}

@@ -110,7 +110,7 @@ public class MacaqueActivity
         TextureCache.init(GameActivity.instance);
     }
 
-    /** Notifies the running scripts; the state is passed as the length of the argument array. */
+    /** Notifies the running scripts; the state is the one argument, 1 on and 0 off. */
     @Override
     protected final void onScreenPowerChanged(boolean paramBoolean) {
         int k = 1;
@@ -120,20 +120,19 @@ public class MacaqueActivity
             // Each engine is locked while it runs the export; root screen, game_init and ui_update
             // are all notified when present.
             synchronized (GameController.instance.getRootScreen().listener.engine) {
-                GameController.instance.getRootScreen().listener.engine.callExport("ScreenPowerChanged", new int[paramBoolean ? 1 : 0]);
+                GameController.instance.getRootScreen().listener.engine.callExport("ScreenPowerChanged", new int[]{paramBoolean ? 1 : 0});
             }
         }
         MovieInstance localObject2 = ResourceCache.findEntry("game_init");
         if (localObject2 != null) {
             synchronized (localObject2.engine) {
-                localObject2.engine.callExport("ScreenPowerChanged", new int[paramBoolean ? 1 : 0]);
+                localObject2.engine.callExport("ScreenPowerChanged", new int[]{paramBoolean ? 1 : 0});
             }
         }
         localObject2 = ResourceCache.findEntry("ui_update");
         if (localObject2 != null) {
             synchronized (localObject2.engine) {
-                // k is 1, so this matches the two calls above: length 1 when on, 0 when off.
-                localObject2.engine.callExport("ScreenPowerChanged", new int[!paramBoolean ? 0 : k]);
+                localObject2.engine.callExport("ScreenPowerChanged", new int[]{!paramBoolean ? 0 : k});
             }
         }
     }

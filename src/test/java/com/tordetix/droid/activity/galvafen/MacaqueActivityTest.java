@@ -142,7 +142,7 @@ public class MacaqueActivityTest {
 
 	/**
 	 * play(name) creates a player (13828) in global 0 and starts it looping (13829); playing asks
-	 * it (13841); ScreenPowerChanged sets global 1, which told returns.
+	 * it (13841); ScreenPowerChanged stores its argument in global 1, which told returns.
 	 */
 	@Test
 	public void musicPausesWhileTheScreenIsOffAndTheScriptsAreTold() throws Exception {
@@ -153,7 +153,7 @@ public class MacaqueActivityTest {
 						61, 0, 0, 0, 0, 53, 100, 53, 1, 53, 0, 53, 0, 39, 0x36, 0x05, 5, 1, 38),
 				Etf.code(61, 0, 0, 0, 0, 39, 0x36, 0x11, 1, 1, 38),
 				Etf.code(61, 0, 0, 0, 1, 38),
-				Etf.code(51, 0, 0, 0, 1, 62, 0, 0, 0, 1, 37));
+				Etf.code(27, 0, 0, 0, 0, 62, 0, 0, 0, 1, 37));
 
 		assertEquals(1, script.callScript("play", new Object[] {"bgm.ogg"}));
 		idle();
@@ -161,10 +161,24 @@ public class MacaqueActivityTest {
 		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		idle();
 		assertEquals(0, script.callScript("playing", null));
-		assertEquals(1, script.callScript("told", null));
+		assertEquals(0, script.callScript("told", null));
 		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle();
 		assertEquals(1, script.callScript("playing", null));
+		assertEquals(1, script.callScript("told", null));
+	}
+
+	/** After an exit, the next start's loader still completes a request (type 0 reads a saved file). */
+	@Test
+	public void aStartAfterAnExitStillLoadsAsynchronously() throws Exception {
+		tearDown();
+		setUp();
+		GameThread.frameTimer.saveResource("note.bin", 1, new byte[] {7});
+		int id = GameThread.inputHandler.request((byte) 0, "note.bin", null);
+		for (int i = 0; i < 500 && !GameThread.inputHandler.isReady(id); i++) {
+			Thread.sleep(10);
+		}
+		assertArrayEquals(new byte[] {7}, (byte[]) GameThread.inputHandler.take(id));
 	}
 
 	/** open(url) calls import 24615. */

@@ -416,14 +416,11 @@ public final class CommandDispatcher extends ScriptInterpreter2
 			case 20629:
 				{
 					MapScene scene = (MapScene) GameController.instance.getRootScreen();
-					// If setViewport leaves the scene with no map, nothing further happens. A map id
-					// different from ai[0] loads map ai[0] >> 4, so 83 loads 5. The same id only
-					// moves the player to ai[2], ai[3]. The map id is the scene's state id from
+					// A map id different from ai[0] loads map ai[0] >> 4, so 83 loads 5. The same id
+					// only moves the player to ai[2], ai[3]. The map id is the scene's state id from
 					// before setViewport.
 					int mapId = scene.stateId;
 					scene.setViewport(ai[0],ai[1],ai[2],ai[3]);
-					if (scene.getState() == null)
-						break;
 					if (mapId != ai[0])
 						GameAssets.loadPackage(ai[0] >> 4, 0);
 					else
@@ -438,8 +435,6 @@ public final class CommandDispatcher extends ScriptInterpreter2
 					// extra argument.
 					int mapId = scene.stateId;
 					scene.setViewport(ai[0], ai[1], ai[2], ai[3]);
-					if (scene.getState() == null)
-						break;
 
 					if (mapId != ai[0])
 						GameAssets.loadPackage(ai[0] >> 4, ai[4]);

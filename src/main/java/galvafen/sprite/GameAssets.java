@@ -88,7 +88,7 @@ public final class GameAssets extends Sprite {
         current = new GameAssets(serial);
         try {
             current.setLabel(partName);
-            current.blocking = true;
+            current.setAnimated(true);
             current.setKind(kind);
 
             SpriteSheet anim = (SpriteSheet) ResourceCache.load("clt_ani.ctn", true);

@@ -43,7 +43,7 @@ public class CommandDispatcherTest {
     }
 
     /** The bindings with a loaded main module whose function 0 calls import id with argc args. */
-    private static CommandDispatcher script(int id, int argc) throws IOException {
+    static CommandDispatcher script(int id, int argc) throws IOException {
         ByteArrayOutputStream code = new ByteArrayOutputStream();
         DataOutputStream c = new DataOutputStream(code);
         for (int i = 0; i < argc; i++) {

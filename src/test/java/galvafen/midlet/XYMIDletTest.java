@@ -3,6 +3,7 @@ package galvafen.midlet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -11,7 +12,10 @@ import android.graphics.Color;
 import com.tordetix.cache2.GameTimer;
 import com.tordetix.cache2.SpriteRegistry;
 import com.tordetix.droid.GameActivity;
+import com.tordetix.game.loop.GameController;
 import com.tordetix.game.loop.GameThread;
+import com.tordetix.map.MapLoader;
+import com.tordetix.map.level.MapData;
 import com.tordetix.map.level.StageFile;
 import com.tordetix.net.Connection;
 import com.tordetix.net.MessageQueue;
@@ -49,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class XYMIDletTest {
     private XYMIDlet midlet;
     private ServerSocket server;
+    private Thread worker;
 
     @Before
     public void setUp() throws IOException {
@@ -57,12 +62,16 @@ public class XYMIDletTest {
     }
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() throws Exception {
         NetTask.closeConnection();
         if (server != null) {
             server.close();
         }
         MapScene.enabled = false;
+        if (worker != null) {
+            GameController.running = false;
+            worker.join(5000);
+        }
     }
 
     /** A packet as it arrives from the server. */
@@ -96,8 +105,12 @@ public class XYMIDletTest {
         return bytes.toByteArray();
     }
 
-    /** A stage whose map 5 is still to come from the server, with no NPC sprites and all of it passable. */
-    private static StageFile stage() throws IOException {
+    /**
+     * A stage (or map package) of 16 pixel tiles with no NPC sprites and one map m: its data, or
+     * the version of data still to come from the server, and its 8 by 8 half tiles, passable but
+     * for the column wall.
+     */
+    private static byte[] stage(int m, Object map, int wall) throws IOException {
         ByteArrayOutputStream stg = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stg);
         out.writeShort(0);
@@ -108,10 +121,12 @@ public class XYMIDletTest {
         out.writeUTF("stage");
         byte[] emptySheet = LzwEncoder.compressBytes(new byte[] {0, 0, 0, 0, 0});
         byte[] npc = archive("0.ctn", emptySheet);
-        byte[] passable = new byte[64];
-        Arrays.fill(passable, (byte) 2);
-        return new StageFile(archive("0.stg", stg.toByteArray(), "npc.anp", npc, "5.m", Integer.valueOf(5),
-                "5.mc", LzwEncoder.compressBytes(passable)));
+        byte[] flags = new byte[64];
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = (byte) (i % 8 == wall ? 0 : 2);
+        }
+        return archive("0.stg", stg.toByteArray(), "npc.anp", npc, m + ".m", map, m + ".mc",
+                LzwEncoder.compressBytes(flags));
     }
 
     @Test
@@ -132,7 +147,7 @@ public class XYMIDletTest {
     @Test
     public void mapFilePacketFillsTheRootStageFile() throws IOException {
         midlet.onStart();
-        StageFile stage = stage();
+        StageFile stage = new StageFile(stage(5, Integer.valueOf(5), -1));
         midlet.gameScreen.tileMap = stage;
         byte[] map = {9, 8, 7};
         Packet packet = new Packet(610);
@@ -196,8 +211,8 @@ public class XYMIDletTest {
         MapScene.enabled = true;
         GameAssets player = GameAssets.createPlayer(7, "hero", "hero.ctn", (byte) 0);
         SpriteRegistry.registerSprite(player);
-        // map 5 arrives, and the scene is told to enter it with the hero at (100, 100)
-        midlet.gameScreen.tileMap = stage();
+        // map 5 arrives, and the scene is told to enter it with the hero at (24, 24)
+        midlet.gameScreen.tileMap = new StageFile(stage(5, Integer.valueOf(5), -1));
         Packet file = new Packet(610);
         file.writeShort((short) 1);
         file.writeInt(5);
@@ -205,12 +220,12 @@ public class XYMIDletTest {
         file.writeInt(1);
         file.writeBytes(map());
         MessageQueue.enqueue(received(file));
-        midlet.gameScreen.setViewport(5, 0, 100, 100);
+        midlet.gameScreen.setViewport(5, 0, 24, 24);
         midlet.gameScreen.reloadState();
         frame();
         assertTrue(midlet.gameScreen.layer instanceof MapLayer);
-        assertEquals(100, player.getWidth());
-        assertEquals(100, player.getHeight());
+        assertEquals(24, player.getWidth());
+        assertEquals(24, player.getHeight());
 
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         NetTask.connection = new Connection("127.0.0.1:" + server.getLocalPort());
@@ -218,8 +233,8 @@ public class XYMIDletTest {
         Socket peer = server.accept();
         player.setRate(100);
         // the last report was from this spot, long ago
-        player.lastTileX = 100;
-        player.lastTileY = 100;
+        player.lastTileX = 24;
+        player.lastTileY = 24;
         player.createTime = GameTimer.getCurrentTime() - 10000;
 
         // key index 1 walks down (direction 0)
@@ -227,17 +242,89 @@ public class XYMIDletTest {
         for (int i = 0; i < 4; i++) {
             frame();
         }
-        int step = player.getHeight() - 100;
+        int step = player.getHeight() - 24;
         assertTrue(step > 0);
-        assertEquals(100, player.getWidth());
+        assertEquals(24, player.getWidth());
         frame();
-        assertEquals(100 + step, player.getHeight());
+        assertEquals(24 + step, player.getHeight());
 
         DataInputStream sent = nextPacket(new DataInputStream(peer.getInputStream()), 1025);
         sent.readInt();
-        assertEquals(100, sent.readShort());
-        assertEquals(100 + step, sent.readShort());
+        assertEquals(24, sent.readShort());
+        assertEquals(24 + step, sent.readShort());
         assertEquals(0, sent.readByte());
+    }
+
+    /** Packet 101 as the server sends it: a resource and its version. */
+    private static Packet resource(String name, byte[] data) throws IOException {
+        Packet packet = new Packet(101);
+        packet.writeString(name);
+        packet.writeInt(1);
+        packet.writeBytes(data);
+        return received(packet);
+    }
+
+    /**
+     * A script moves the hero to map id at x, y (import 20629), with the loader's worker running
+     * as a start runs it; frames run until the scene has entered the new map.
+     */
+    private void moveToMap(int id, int x, int y, Packet... arriving) throws Exception {
+        if (worker == null) {
+            GameController.running = true;
+            worker = new Thread(GameThread.inputHandler);
+            worker.start();
+        }
+        MapData before = midlet.gameScreen.state;
+        CommandDispatcherTest.script(20629, 4).run(0, new int[] {id, 0, x, y});
+        for (Packet packet : arriving) {
+            MessageQueue.enqueue(packet);
+        }
+        for (int i = 0; i < 500 && midlet.gameScreen.state == before; i++) {
+            Thread.sleep(10);
+            frame();
+        }
+        assertNotSame(before, midlet.gameScreen.state);
+    }
+
+    @Test
+    public void mapImportLoadsTheSavedPackageThenOneFromTheServer() throws Exception {
+        MapScene.enabled = true;
+        GameThread.frameTimer.saveResource("5.pkg", 1, stage(0, map(), -1));
+        moveToMap(0x50, 24, 24);
+        assertEquals("field", midlet.gameScreen.state.label);
+        assertTrue(midlet.gameScreen.layer instanceof MapLayer);
+
+        // the map image the minimap asked for comes in a packet 101
+        MapLoader.loaded = false;
+        MessageQueue.enqueue(resource("5_0.png", GameTestSupport.square()));
+        frame();
+        assertTrue(MapLoader.loaded);
+
+        // package 6 is only on the server, which sends it when asked
+        moveToMap(0x60, 24, 24, resource("6.pkg", stage(0, map(), -1)));
+        assertTrue(midlet.gameScreen.layer instanceof MapLayer);
+    }
+
+    @Test
+    public void heroWalkingIntoABlockedTileStopsBeforeIt() throws Exception {
+        MapScene.enabled = true;
+        GameAssets player = GameAssets.createPlayer(7, "hero", "hero.ctn", (byte) 0);
+        SpriteRegistry.registerSprite(player);
+        // half tile column 4 (x 32 to 39) is blocked from top to bottom
+        GameThread.frameTimer.saveResource("5.pkg", 1, stage(0, map(), 4));
+        moveToMap(0x50, 16, 24);
+        assertEquals(16, player.getWidth());
+        player.setRate(100);
+
+        // key index 3 walks right (direction 1)
+        for (int i = 0; i < 10; i++) {
+            KeyState.keyTapped(3);
+            for (int j = 0; j < 5; j++) {
+                frame();
+            }
+        }
+        // the 16 px feet box ends at x 31, just before the blocked cells
+        assertEquals(24, player.getWidth());
     }
 
     private static boolean hasRed(Bitmap bitmap) {

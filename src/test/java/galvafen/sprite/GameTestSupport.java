@@ -40,7 +40,7 @@ public final class GameTestSupport {
         return midlet;
     }
 
-    private static byte[] square() {
+    public static byte[] square() {
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GRAY);
         ByteArrayOutputStream png = new ByteArrayOutputStream();

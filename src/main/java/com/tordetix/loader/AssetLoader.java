@@ -1,7 +1,9 @@
 package com.tordetix.loader;
 
 import com.tordetix.cache.ResourceCache;
+import com.tordetix.game.loop.GameController;
 import com.tordetix.game.loop.GameThread;
+import com.tordetix.map.MapLoader;
 import com.tordetix.net.Packet;
 import com.tordetix.util.PacketSender;
 
@@ -60,8 +62,9 @@ public final class AssetLoader {
 	}
 
 	/**
-	 * Starts loading name into ResourceCache: from the local bytes when there are any, else the
-	 * name is asked from the server and the load starts when packet 101 brings it.
+	 * Starts loading name into ResourceCache (a map package into the root screen): from the local
+	 * bytes when there are any, else the name is asked from the server and the load starts when
+	 * packet 101 brings it.
 	 */
 	public final void prefetch(String name) {
 		byte[] data = load(name);
@@ -74,6 +77,12 @@ public final class AssetLoader {
 	}
 
 	private void decode(String name, byte[] data) {
+		// A map package goes to the root screen, whose stage the loader's request 6 builds.
+		if (name.endsWith(".pkg")) {
+			GameController.instance.getRootScreen().buffer = data;
+			GameThread.inputHandler.request((byte) 6, name, null);
+			return;
+		}
 		switch (typeOf(name)) {
 			case 1:
 				ResourceCache.registerBytes(name, data);
@@ -99,6 +108,10 @@ public final class AssetLoader {
 		}
 		if (requested.remove(name) != null) {
 			decode(name, data);
+		}
+		// The map image the current map loader asked for.
+		if (MapLoader.current != null && name.equals(MapLoader.current.asked)) {
+			MapLoader.setData(data);
 		}
 	}
 

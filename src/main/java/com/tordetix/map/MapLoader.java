@@ -35,6 +35,8 @@ public abstract class MapLoader{
 	protected QuadBatch sprite;
 	/** 解码后的地图图像 */
 	protected Image image = null;
+	/** The image name asked from the server, whose packet 101 goes to {@link #setData(byte[])}. */
+	public String asked;
 
 	/**
 	 * 构造地图加载器并检查是否需要加载地图数据。
@@ -52,7 +54,7 @@ public abstract class MapLoader{
 			// the data arrives through setData.
 			byte[] imgData = com.tordetix.game.loop.GameThread.frameTimer.load(map);
 			if (imgData == null)
-				PacketSender.sendText(map);
+				PacketSender.sendText(asked = map);
 			else
 				load(imgData);
 		}

@@ -9,6 +9,7 @@ import com.tordetix.util.MathUtil;
 import com.tordetix.cache2.SpriteRegistry;
 import com.tordetix.cache2.BaseScreen;
 import com.tordetix.cache.Pose;
+import com.tordetix.engine.actor.ActorView;
 import com.tordetix.util.HashtableMap;
 import com.tordetix.util.KeyValueStore;
 
@@ -24,7 +25,7 @@ import galvafen.minimap.MapFlags;
  * Every sprite shares one script instance, gameMovie, as its event sink. Construction posts 10005
  * with the type and the serial twice.
  */
-public abstract class Sprite extends Actor implements Pose {
+public abstract class Sprite extends Actor implements Pose, ActorView {
 
     public static MovieInstance gameMovie;
     private static int[] boundsBuffer = new int[4];
@@ -427,6 +428,33 @@ public abstract class Sprite extends Actor implements Pose {
             disableChild("body");
             enableChild("trans");
         }
+    }
+
+    /** Avatar parts picked by id (imports 20740, 20701, 20759, 20772) load from "<id>.ctn". */
+    @Override
+    public final void setBody(int id) {
+        setValueDefault("body", id + ".ctn");
+    }
+
+    @Override
+    public final void setFace(int id) {
+        setValueDefault("face", id + ".ctn");
+    }
+
+    @Override
+    public final void setHair(int id) {
+        setValueDefault("hair", id + ".ctn");
+    }
+
+    @Override
+    public final void setWeapon(int id) {
+        setValueDefault("weapon", id + ".ctn");
+    }
+
+    /** True once no part asked for is still pending. */
+    @Override
+    public final boolean isLoaded() {
+        return pendingValues.isEmpty();
     }
 
     // lets the owner loop call the base implementation on other sprites

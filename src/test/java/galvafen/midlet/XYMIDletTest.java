@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.tordetix.cache.ResourceCache;
 import com.tordetix.cache2.GameTimer;
 import com.tordetix.cache2.SpriteRegistry;
 import com.tordetix.droid.GameActivity;
@@ -22,6 +23,7 @@ import com.tordetix.net.MessageQueue;
 import com.tordetix.net.MidpRunner;
 import com.tordetix.net.NetTask;
 import com.tordetix.net.Packet;
+import com.tordetix.script.ScriptInterpreter;
 import com.tordetix.util.KeyState;
 import com.tordetix.util.LzwEncoder;
 
@@ -41,6 +43,7 @@ import galvafen.effect2.MapLayer;
 import galvafen.effect2.MapScene;
 import galvafen.sprite.GameAssets;
 import galvafen.sprite.GameTestSupport;
+import galvafen.sprite.PlayerSprite;
 
 import org.junit.After;
 import org.junit.Before;
@@ -325,6 +328,34 @@ public class XYMIDletTest {
         }
         // the 16 px feet box ends at x 31, just before the blocked cells
         assertEquals(24, player.getWidth());
+    }
+
+    /**
+     * A player sprite (20641) dressed by id (20740, 20701, 20759, 20772) tells when all its parts
+     * are in (20829).
+     */
+    @Test
+    public void avatarPartsPickedByIdLoadBeforeTheAvatarCountsAsLoaded() throws Exception {
+        byte[] sheet = GameTestSupport.sheet();
+        for (int id = 11; id <= 13; id++) {
+            GameThread.frameTimer.saveResource(id + ".ctn", 1, sheet);
+        }
+        int avatar = CommandDispatcherTest.script(20641, 4).run(0, new int[] {8,
+                ScriptInterpreter.addHeapObject("guest"), ScriptInterpreter.addHeapObject("clt_ani.ctn"), 0});
+        int[] parts = {20740, 11, 20701, 12, 20759, 13, 20772, 14};
+        for (int i = 0; i < parts.length; i += 2) {
+            CommandDispatcherTest.script(parts[i], 2).run(0, new int[] {avatar, parts[i + 1]});
+        }
+        CommandDispatcher loaded = CommandDispatcherTest.script(20829, 1);
+        ResourceCache.drainCallbacks();
+        assertEquals(0, loaded.run(0, new int[] {avatar}));
+
+        // the weapon is not on the device: it comes from the server
+        GameThread.frameTimer.saveResource("14.ctn", 1, sheet);
+        ResourceCache.drainCallbacks();
+        assertEquals(1, loaded.run(0, new int[] {avatar}));
+        PlayerSprite sprite = (PlayerSprite) ScriptInterpreter.getHeapObject(avatar);
+        assertTrue(sprite.hasChild("face") && sprite.hasChild("hair") && sprite.hasChild("weapon"));
     }
 
     private static boolean hasRed(Bitmap bitmap) {

@@ -49,7 +49,7 @@ public final class GameTestSupport {
     }
 
     /** One cell showing the square, and 25 sequences of one step on it. */
-    private static byte[] sheet() throws IOException {
+    public static byte[] sheet() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(1);

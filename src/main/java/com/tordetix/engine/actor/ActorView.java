@@ -2,8 +2,7 @@ package com.tordetix.engine.actor;
 
 /**
  * An avatar whose parts the scripts pick by id (imports 20701 face, 20740 body, 20759 hair, 20772
- * weapon) and whose loading they poll (20829). Nothing in the game creates one yet; the imports
- * act on whatever object a script hands in that implements it.
+ * weapon) and whose loading they poll (20829): the game's sprites (galvafen.sprite.Sprite).
  */
 public interface ActorView {
 

@@ -12,7 +12,8 @@ import android.graphics.RectF;
 /**
  * The port's MIDP Graphics, drawing on an android.graphics.Canvas. Translation and clip are kept
  * here and applied around each draw, so the Android canvas can be swapped between frames (GameView
- * sets canvas to each newly locked surface canvas). The clip is stored in untranslated pixels.
+ * sets canvas to each newly locked surface canvas); once it is, clip and translation start again as
+ * the whole new canvas and none, as for a MIDP paint. The clip is stored in untranslated pixels.
  * ClipCanvas (GL) and CommandRecorder extend this class and override most of it.
  */
 public class GameCanvas {
@@ -35,6 +36,8 @@ public class GameCanvas {
             { 0, 1, 1, 0 }, { 0, -1, 1, 0 }, { 0, 1, -1, 0 }, { 0, -1, -1, 0 } };
 
     Canvas canvas;
+    // The canvas that the clip and translation belong to.
+    private Canvas clipCanvas;
 
     // Shapes and images are drawn without anti-aliasing or filtering, pixel for pixel as in MIDP;
     // text keeps the font's own flags.
@@ -83,7 +86,7 @@ public class GameCanvas {
      */
     public GameCanvas(Canvas canvas, Bitmap bitmap) {
         this();
-        this.canvas = canvas;
+        this.canvas = clipCanvas = canvas;
         clipWidth = bitmap != null ? bitmap.getWidth() : canvas.getWidth();
         clipHeight = bitmap != null ? bitmap.getHeight() : canvas.getHeight();
     }
@@ -110,8 +113,19 @@ public class GameCanvas {
         return m;
     }
 
+    // Starts clip and translation again when the Android canvas has been replaced.
+    private void fresh() {
+        if (canvas != clipCanvas) {
+            clipCanvas = canvas;
+            translateX = translateY = clipX = clipY = 0;
+            clipWidth = canvas.getWidth();
+            clipHeight = canvas.getHeight();
+        }
+    }
+
     // Clips and translates the Android canvas for one draw; end() undoes it.
     private int begin() {
+        fresh();
         final int saved = canvas.save();
         canvas.clipRect(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
         canvas.translate(translateX, translateY);
@@ -176,15 +190,18 @@ public class GameCanvas {
     }
 
     public void translate(int x, int y) {
+        fresh();
         translateX += x;
         translateY += y;
     }
 
     public int getTranslateX() {
+        fresh();
         return translateX;
     }
 
     public int getTranslateY() {
+        fresh();
         return translateY;
     }
 
@@ -192,6 +209,7 @@ public class GameCanvas {
      * Intersects the clip with the rectangle; an axis without overlap gets size 0.
      */
     public void clipRect(int x, int y, int width, int height) {
+        fresh();
         final int x0 = Math.max(clipX, x + translateX);
         final int y0 = Math.max(clipY, y + translateY);
         final int x1 = Math.min(clipX + clipWidth, x + translateX + width);
@@ -203,6 +221,7 @@ public class GameCanvas {
     }
 
     public void setClip(int x, int y, int width, int height) {
+        fresh();
         clipX = x + translateX;
         clipY = y + translateY;
         clipWidth = width;
@@ -210,18 +229,22 @@ public class GameCanvas {
     }
 
     public int getClipX() {
+        fresh();
         return clipX - translateX;
     }
 
     public int getClipY() {
+        fresh();
         return clipY - translateY;
     }
 
     public int getClipWidth() {
+        fresh();
         return clipWidth;
     }
 
     public int getClipHeight() {
+        fresh();
         return clipHeight;
     }
 

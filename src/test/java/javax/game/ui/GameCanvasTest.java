@@ -62,6 +62,21 @@ public class GameCanvasTest {
 	}
 
 	@Test
+	public void aReplacedCanvasStartsWithTheWholeClipAndNoTranslation() {
+		// As GameView reuses its canvas: the last frame ended clipped to a panel's box.
+		g = new GameCanvas(new android.graphics.Canvas(bmp), null);
+		g.translate(5, 5);
+		g.setClip(0, 0, 10, 10);
+		Bitmap next = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888);
+		next.eraseColor(Color.WHITE);
+		g.canvas = new android.graphics.Canvas(next);
+		g.setColor(0);
+		g.fillRect(0, 0, 200, 40);
+		assertEquals(Color.BLACK, next.getPixel(0, 0));
+		assertEquals(Color.BLACK, next.getPixel(199, 39));
+	}
+
+	@Test
 	public void dottedStrokeLeavesGaps() {
 		g.setColor(0);
 		g.setStrokeStyle(1);

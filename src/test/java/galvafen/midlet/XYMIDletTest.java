@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static galvafen.sprite.GameTestSupport.archive;
+import static galvafen.sprite.GameTestSupport.stageHeader;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -83,52 +85,19 @@ public class XYMIDletTest {
         return new Packet(sent.data);
     }
 
-    private static void entry(DataOutputStream out, String name, byte[] data) throws IOException {
-        out.writeUTF(name);
-        out.writeByte(0);
-        out.writeInt(data.length);
-        out.write(data);
-    }
-
-    private static byte[] archive(Object... entries) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeUTF("arc");
-        out.writeInt(0);
-        out.writeShort(entries.length / 2);
-        for (int i = 0; i < entries.length; i += 2) {
-            if (entries[i + 1] instanceof Integer) {
-                out.writeUTF((String) entries[i]);
-                out.writeByte(1);
-                out.writeInt((Integer) entries[i + 1]);
-            } else {
-                entry(out, (String) entries[i], (byte[]) entries[i + 1]);
-            }
-        }
-        return bytes.toByteArray();
-    }
-
     /**
      * A stage (or map package) of 16 pixel tiles with no NPC sprites and one map m: its data, or
      * the version of data still to come from the server, and its 8 by 8 half tiles, passable but
      * for the column wall.
      */
     private static byte[] stage(int m, Object map, int wall) throws IOException {
-        ByteArrayOutputStream stg = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(stg);
-        out.writeShort(0);
-        out.writeShort(0);
-        out.writeShort(16);
-        out.writeShort(16);
-        out.writeShort(0);
-        out.writeUTF("stage");
         byte[] emptySheet = LzwEncoder.compressBytes(new byte[] {0, 0, 0, 0, 0});
         byte[] npc = archive("0.ctn", emptySheet);
         byte[] flags = new byte[64];
         for (int i = 0; i < flags.length; i++) {
             flags[i] = (byte) (i % 8 == wall ? 0 : 2);
         }
-        return archive("0.stg", stg.toByteArray(), "npc.anp", npc, m + ".m", map, m + ".mc",
+        return archive("0.stg", stageHeader(), "npc.anp", npc, m + ".m", map, m + ".mc",
                 LzwEncoder.compressBytes(flags));
     }
 

@@ -66,6 +66,43 @@ public final class GameTestSupport {
         return bytes.toByteArray();
     }
 
+    /**
+     * A package of name and data pairs; an Integer in place of data is a version still to come
+     * from the server.
+     */
+    public static byte[] archive(Object... entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("arc");
+        out.writeInt(0);
+        out.writeShort(entries.length / 2);
+        for (int i = 0; i < entries.length; i += 2) {
+            out.writeUTF((String) entries[i]);
+            if (entries[i + 1] instanceof Integer) {
+                out.writeByte(1);
+                out.writeInt((Integer) entries[i + 1]);
+            } else {
+                out.writeByte(0);
+                out.writeInt(((byte[]) entries[i + 1]).length);
+                out.write((byte[]) entries[i + 1]);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A stage's header: 16 pixel tiles, no NPC sprites. */
+    public static byte[] stageHeader() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(16);
+        out.writeShort(16);
+        out.writeShort(0);
+        out.writeUTF("stage");
+        return bytes.toByteArray();
+    }
+
     /** A module with one empty function and no exports or imports. */
     static byte[] emptyScript() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

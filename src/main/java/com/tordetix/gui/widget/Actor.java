@@ -474,25 +474,24 @@ public abstract class Actor extends Panel implements MapInfo {
 
 	/** Outlined text of owner shown over this actor for duration frames. */
 	public final void showText(String text, int color, int duration, int event, Actor owner) {
-		Sprite effect = new Sprite(owner, 0);
-		effect.type = 2;
-		effect.name = text;
-		effect.frame = color;
-		effect.layer = duration;
-		effect.extra = event;
-		this.queueEffect(effect);
+		this.queueEffect(this.createText(text, color, duration, event, owner));
 	}
 
 	/** showText whose end runs event on the movie's engine with data. */
 	public final void showTextWithCallback(String text, int color, int duration, int event, Actor owner, Object data, MovieInstance movie) {
+		Sprite effect = this.createText(text, color, duration, event, owner);
+		effect.payload = data;
+		effect.animation = (ScriptInterpreter2) movie.engine;
+		this.queueEffect(effect);
+	}
+
+	private Sprite createText(String text, int color, int duration, int event, Actor owner) {
 		Sprite effect = new Sprite(owner, 0);
 		effect.type = 2;
 		effect.name = text;
 		effect.frame = color;
 		effect.layer = duration;
 		effect.extra = event;
-		effect.payload = data;
-		effect.animation = (ScriptInterpreter2) movie.engine;
-		this.queueEffect(effect);
+		return effect;
 	}
 }

@@ -3,6 +3,8 @@ package com.tordetix.gui.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static galvafen.sprite.GameTestSupport.archive;
+import static galvafen.sprite.GameTestSupport.stageHeader;
 
 import com.tordetix.cache2.BaseScreen;
 import com.tordetix.cache2.GameTimer;
@@ -13,8 +15,6 @@ import com.tordetix.map.level.StageFile;
 import com.tordetix.net.MidpRunner;
 import com.tordetix.util.LzwEncoder;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.game.ui.GameCanvas;
@@ -73,9 +73,8 @@ public class PathWalkerTest {
         for (int i = 0; i < cells.length; i++) {
             cells[i] = (byte) ((i % 8 == 4 && i / 8 <= wallEnd) ? 0 : 2);
         }
-        byte[] stage = archive(new String[] {"0.stg", "npc.anp", "0.mc"}, new byte[][] {
-                stageHeader(), archive(new String[] {"0.ctn"}, new byte[][] {LzwEncoder.compressBytes(new byte[4])}),
-                LzwEncoder.compressBytes(cells)});
+        byte[] stage = archive("0.stg", stageHeader(), "npc.anp",
+                archive("0.ctn", LzwEncoder.compressBytes(new byte[4])), "0.mc", LzwEncoder.compressBytes(cells));
         MapData data = new MapData(new StageFile(stage));
         data.tileData = new byte[2][4];
         data.primaryLayer = -1;
@@ -87,33 +86,6 @@ public class PathWalkerTest {
             protected void drawOverlay(GameCanvas canvas, int offsetX, int offsetY) {
             }
         };
-    }
-
-    private static byte[] stageHeader() throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(0);
-        out.writeShort(0);
-        out.writeShort(16);
-        out.writeShort(16);
-        out.writeShort(0);
-        out.writeUTF("test");
-        return bytes.toByteArray();
-    }
-
-    private static byte[] archive(String[] names, byte[][] contents) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeUTF("");
-        out.writeInt(0);
-        out.writeShort(names.length);
-        for (int i = 0; i < names.length; i++) {
-            out.writeUTF(names[i]);
-            out.writeByte(0);
-            out.writeInt(contents[i].length);
-            out.write(contents[i]);
-        }
-        return bytes.toByteArray();
     }
 
     @Test

@@ -70,6 +70,11 @@ public class MacaqueActivityTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
+		stop(controller);
+	}
+
+	/** Ends the Activity, waits for the game loop to end and leaves no game for the next test. */
+	static void stop(ActivityController<MacaqueActivity> controller) throws InterruptedException {
 		controller.pause().stop().destroy();
 		GameController.loopThread.join(5000);
 		GameController.sessionManager = null;

@@ -57,11 +57,7 @@ public class StartTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
-		controller.pause().stop().destroy();
-		GameController.loopThread.join(5000);
-		GameController.sessionManager = null;
-		GameController.loopThread = null;
-		ResourceCache.releaseAll();
+		MacaqueActivityTest.stop(controller);
 	}
 
 	@Test

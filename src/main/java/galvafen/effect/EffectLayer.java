@@ -127,16 +127,19 @@ public final class EffectLayer extends Action {
         overlay = border;
         overlayX = compAX;
         overlayY = compAY;
+        buffer = null;
     }
 
     public final void setIcon(Sprite icon, int icoFrame, int iconFlags) {
         this.icon = icon;
         iconFrame = icoFrame;
         this.iconFlags = iconFlags;
+        buffer = null;
     }
 
     public final void setBorder(boolean addBorder, int borderColor) {
         addBounder = addBorder;
         boundSprId = borderColor;
+        buffer = null;
     }
 }

@@ -79,12 +79,12 @@ public final class EffectManager implements Pose {
          Vector textList = (Vector)item.texts;
          Vector heightList = (Vector)item.counts;
          if(textList.size() > 0) {
-            canvas.setClip(item.left, item.top, item.width, item.height);
-            TextPainter.drawTiledRect(canvas, item.color, item.left, item.top, item.width, item.height);
             int savedX = canvas.getClipX();
             int savedY = canvas.getClipY();
             int savedWidth = canvas.getClipWidth();
             int savedHeight = canvas.getClipHeight();
+            canvas.setClip(item.left, item.top, item.width, item.height);
+            TextPainter.drawTiledRect(canvas, item.color, item.left, item.top, item.width, item.height);
             canvas.setClip(item.left, item.top, item.width, item.height);
             scrolling = true;
             Vector lines1 = (Vector)textList.elementAt(0);
@@ -283,7 +283,7 @@ public final class EffectManager implements Pose {
          }
 
          Long key = new Long(idCounter.next() | (long)colour << 32);
-         ((OrderedMap)this.scrollItem.holder).put(key, text);
+         ((OrderedMap)this.textItem.holder).put(key, text);
          ((Vector)this.textItem.ids).addElement(key);
          ((Vector)this.textItem.texts).addElement(text);
          ((Vector)this.textItem.counts).addElement(new Integer(colour));

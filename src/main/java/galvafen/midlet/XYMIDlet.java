@@ -153,7 +153,7 @@ public class XYMIDlet extends GameController {
             GameThread thread = GameThread.instance;
             TextPainter.drawOutlinedText(canvas, text, (GameActivity.screenWidth - TextPainter.largeFont.stringWidth(this.currentNotice.text)) / 2, 50, 16711680, 0, 0);
          }
-      } else if(this.notices.size() > 0) {
+      } else if(this.noticeStartTime == 0L && this.notices.size() > 0) {
          this.currentNotice = (Notice)this.notices.elementAt(0);
          this.notices.removeElementAt(0);
          this.noticeStartTime = System.currentTimeMillis();

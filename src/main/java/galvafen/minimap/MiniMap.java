@@ -141,7 +141,7 @@ public final class MiniMap extends MapLoader {
         innerHeight = miniH - borderHalf * 2 - 1;
 
         // Scrolling is recomputed only when the focus actor moved or a first layout is pending.
-        if (GameAssets.current.moving || needsLayout) {
+        if ((GameAssets.current != null && GameAssets.current.moving) || needsLayout) {
             Actor player = GameAssets.current;
             if (player != null) {
                 // World pixels become minimap pixels at 1/8 scale. For example, x 800 becomes 100.

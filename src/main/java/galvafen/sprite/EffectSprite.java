@@ -188,7 +188,6 @@ public final class EffectSprite extends Sprite {
 			x = dstX;
 			y = dstY;
 		}
-		particle.setMirrored(flush);
 
 		// g.b is called here only at standard resolution. The full-view call at the end always
 		// runs.

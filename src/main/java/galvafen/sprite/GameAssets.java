@@ -414,11 +414,7 @@ public final class GameAssets extends Sprite {
      * Sets needsSelect, so the next focused or path-following tick picks the nearest target.
      */
     public final void clearSelected() {
-        if (selectedPrevious != null) {
-            selectedPrevious.postEvent(10100,
-                    new Integer(0));
-            selectedPrevious = null;
-        }
+        setSelected(null);
         needsSelect = true;
     }
 

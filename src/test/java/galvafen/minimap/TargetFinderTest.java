@@ -1,9 +1,13 @@
 package galvafen.minimap;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.graphics.Bitmap;
+
 import com.tordetix.cache2.SpriteRegistry;
+import com.tordetix.map.MapLoader;
 import com.tordetix.net.MidpRunner;
 
 import galvafen.sprite.GameAssets;
@@ -11,6 +15,8 @@ import galvafen.sprite.GameTestSupport;
 import galvafen.sprite.NpcSprite;
 import galvafen.sprite.PlayerSprite;
 import galvafen.sprite.Sprite;
+
+import javax.game.ui.GameCanvas;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,5 +67,15 @@ public class TargetFinderTest {
         at(NpcSprite.create((byte) 7, 12, 3, 0), 110, 100);
 
         assertNull(TargetFinder.findNearestTarget());
+    }
+
+    @Test
+    public void minimapIsLaidOutWhileNoActorHasFocus() {
+        MiniMap map = new MiniMap();
+        MapLoader.setData(GameTestSupport.square());
+        MiniMap.setShown(true);
+        GameAssets.current = null;
+        map.render(new GameCanvas(Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888)));
+        assertFalse(map.needsLayout);
     }
 }

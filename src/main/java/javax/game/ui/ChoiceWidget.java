@@ -30,6 +30,7 @@ public final class ChoiceWidget extends Item implements Choice {
 
     switch (mode) {
       case 1:
+      case 4:
         this.impl = new com.tordetix.droid.ui.RadioChoice(caption, choices);
         break;
       case 2:

@@ -441,6 +441,7 @@ public abstract class GameView extends Screen2 implements GLSurfaceView.Renderer
         break;
 
       case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
 
         if (touchDown) {
           onTouchUp(Math.round(event.getX(0)), Math.round(event.getY(0)));

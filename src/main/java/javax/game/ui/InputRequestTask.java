@@ -28,7 +28,7 @@ final class InputRequestTask implements Runnable {
       this.editText.setSingleLine(true);
       this.editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
       // 65536 marks a password field, as in TextField
-      if (this.type == 65536) {
+      if ((this.type & 65536) != 0) {
         this.editText.setInputType(129);
       }
       this.editText.setHint(this.description);

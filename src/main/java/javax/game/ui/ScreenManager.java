@@ -98,14 +98,16 @@ public final class ScreenManager {
     if (screen != this.current) {
       oldScreen = this.current;
 
-      // the old screen becomes the new screen's previous screen
-      screen.previous = oldScreen;
+      // the old screen becomes the new screen's previous screen; one already on the stack keeps its own
+      if (!this.screens.contains(screen)) {
+        screen.previous = oldScreen;
+      }
 
       if (screen instanceof GameView && oldScreen instanceof TextScreen) {
         ((InputMethodManager) Display.activity
                 .getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(
-                        Display.activity.getCurrentFocus()
+                        Display.activity.getWindow().getDecorView()
                                 .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
       }
 

@@ -73,20 +73,20 @@ public final class TextField extends Item implements Runnable {
         layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         this.labelView = new TextView(activity);
         Display.viewTracker.track(this.labelView);
-        // The same value 65536 also masks the value in setString's log output.
+        // The same flag 65536 also masks the value in setString's log output.
         final int constraints = this.constraints;
 
 
         final ArrowKeyMovementMethod movementMethod = new ArrowKeyMovementMethod();
         // 65536 marks a password field
-        final TransformationMethod transformation = (constraints == 65536)?
+        final TransformationMethod transformation = ((constraints & 65536) != 0)?
             new PasswordTransformationMethod() :
             new SingleLineTransformationMethod();
 
         EditText edit = new EditText(activity);
         edit.setMovementMethod(movementMethod);
         edit.setTransformationMethod(transformation);
-        if(constraints == 65536)
+        if((constraints & 65536) != 0)
             edit.setInputType(129);
         this.editor = edit;
 
@@ -137,7 +137,7 @@ public final class TextField extends Item implements Runnable {
     public final void setString(String value) {
         this.text = value;
         if(editor != null) editor.setText(this.text);
-        Log.d("", "TextField.setString(" + (this.constraints == 65536 ? "***" : value) + ")");
+        Log.d("", "TextField.setString(" + ((this.constraints & 65536) != 0 ? "***" : value) + ")");
         return;
     }
 

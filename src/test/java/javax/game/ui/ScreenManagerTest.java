@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(MidpRunner.class)
 public class ScreenManagerTest {
@@ -146,6 +150,31 @@ public class ScreenManagerTest {
 	}
 
 	@Test
+	public void aPasswordFieldWithAnotherConstraintIsMaskedAndNotLogged() {
+		TextScreen screen = new TextScreen("form");
+		TextField field = new TextField("pin", "", 8, 65536 | 2);
+		screen.addItem(field);
+		manager.showScreen(screen);
+		EditText edit = find(screen.getView(), EditText.class, new ArrayList<>()).get(0);
+		assertTrue(edit.getTransformationMethod() instanceof PasswordTransformationMethod);
+		field.setString("4711");
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg.contains("4711"));
+		}
+
+		manager.requestInput(65536 | 2, "pin", text -> {});
+		idle();
+		assertEquals(129, manager.editText.getInputType());
+	}
+
+	@Test
+	public void aPopupChoiceOffersItsEntries() {
+		ChoiceWidget choice = new ChoiceWidget("pick", 4, new String[] {"a", "b"});
+		assertEquals(2, choice.size());
+		assertEquals(0, choice.getSelectedIndex());
+	}
+
+	@Test
 	public void aCheckBoxTickedByTheUserIsReadBack() {
 		TextScreen screen = new TextScreen("form");
 		ChoiceWidget choice = new ChoiceWidget("options", 2, new String[] {"Sound", "Music"});
@@ -173,6 +202,37 @@ public class ScreenManagerTest {
 		assertSame(view, first.getView());
 		assertEquals(1, manager.container.getChildCount());
 		assertTrue(first.isShown());
+		// the screen below it is still its previous screen, not the dropped one
+		assertNull(first.previous);
+	}
+
+	/** A game view that records the touches it gets. */
+	private static class Game extends GameView {
+		final List<String> touches = new ArrayList<>();
+		@Override protected void drawScene(GameCanvas canvas) {}
+		@Override protected void onTouchDown(int x, int y) { touches.add("down"); }
+		@Override protected void onTouchUp(int x, int y) { touches.add("up"); }
+	}
+
+	private static void touch(Game game, int action) {
+		long now = SystemClock.uptimeMillis();
+		game.onTouch(game.getView(), MotionEvent.obtain(now, now, action, 5, 5, 0));
+	}
+
+	@Test
+	public void gameViewShownFromATextScreenWithNoFocusTakesItsTouches() {
+		manager.showScreen(new TextScreen("form"));
+		assertNull(Display.activity.getCurrentFocus());
+		Game game = new Game();
+		manager.showScreen(game);
+		assertSame(game, manager.getCurrent());
+		assertSame(game.getView(), manager.container.getChildAt(1));
+
+		// a gesture the system cancels ends like a lifted finger, so the next press counts
+		touch(game, MotionEvent.ACTION_DOWN);
+		touch(game, MotionEvent.ACTION_CANCEL);
+		touch(game, MotionEvent.ACTION_DOWN);
+		assertEquals(List.of("down", "up", "down"), game.touches);
 	}
 
 	@Test

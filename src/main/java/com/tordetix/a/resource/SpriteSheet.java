@@ -682,11 +682,11 @@ public final class SpriteSheet {
             }
         }
 
+        // format is set before the merge: mergeCells, decodeCell, paintPart, getPartWidth and
+        // getOffsets choose their layout by testing it, as load did with the same path.
+        this.format = path;
         mergeCells(paletteSize, tmpRows, tmpCounts, tmpWords0, tmpWords1);
         loaded = true;
-        // format is set last. decodeCell, paintPart, getPartWidth and getOffsets choose their
-        // layout by testing it.
-        this.format = path;
     }
 
     /**

@@ -82,9 +82,17 @@ public final class TileSet {
 					int w = (frameInfo[f] >> 10) & 0x3FF;
 					int h = frameInfo[f] & 0x3FF;
 					// Pixels are decoded at the stored size and doubled by scaleImage, so legacy
-					// frames hold 2w x 2h images.
-					frames[p * indexData.length + f] = scaleImage(
-							decodeFrame(p, f), w, h);
+					// frames hold 2w x 2h images; under GL they become texture images with red and
+					// blue swapped, as createFrame makes them for loadTextures.
+					Image frame = scaleImage(decodeFrame(p, f), w, h);
+					if (GameView.useGL) {
+						int[] pixels = new int[4 * w * h];
+						frame.getRGB(pixels, 2 * w, 0, 0, 2 * w, 2 * h);
+						frames[p * indexData.length + f] = new TextureImage(pixels, 2 * w, 2 * h);
+						((TextureImage) frames[p * indexData.length + f]).swapRedBlue();
+					} else {
+						frames[p * indexData.length + f] = frame;
+					}
 				}
 			}
 			// adjust frame info to the doubled size
@@ -247,7 +255,7 @@ public final class TileSet {
 			hasAlpha = false;
 
 			byte[] frameData = new byte[dsData.readUnsignedShort()];
-			dsData.read(frameData);
+			dsData.readFully(frameData);
 			frameData = Compression.decompress(frameData);
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
 					frameData));
@@ -283,11 +291,11 @@ public final class TileSet {
 				// create a combined buffer
 				byte[] buf = new byte[len + sharedLen];
 				// header data
-				dsData.read(buf, 0, 33);
+				dsData.readFully(buf, 0, 33);
 				// shared data
 				System.arraycopy(shared, 0, buf, 33, sharedLen);
 				// image data
-				dsData.read(buf, 33 + sharedLen, len - 33);
+				dsData.readFully(buf, 33 + sharedLen, len - 33);
 				// create image
 				images[ii] = Image.createFromBytes(buf, buf.length);
 				// The assembled bytes are kept only under GL, and loadTextures releases them.
@@ -697,7 +705,7 @@ public final class TileSet {
 		int[] pal = new int[palLen];
 
 		// skip 4 bytes
-		dsData.skip(4);
+		dsData.skipBytes(4);
 
 		for (int c = 0; c < pal.length; c++) {
 			// read color entry
@@ -725,7 +733,7 @@ public final class TileSet {
 			hasAlpha = false;
 
 			byte[] frameData = new byte[dsData.readUnsignedShort()];
-			dsData.read(frameData);
+			dsData.readFully(frameData);
 			frameData = Compression.decompress(frameData);
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
 					frameData));
@@ -759,11 +767,11 @@ public final class TileSet {
 				// create a combined buffer
 				byte[] buf = new byte[len + sharedLen];
 				// header data
-				dsData.read(buf, 0, 33);
+				dsData.readFully(buf, 0, 33);
 				// shared data
 				System.arraycopy(shared, 0, buf, 33, sharedLen);
 				// image data
-				dsData.read(buf, 33 + sharedLen, len - 33);
+				dsData.readFully(buf, 33 + sharedLen, len - 33);
 				// create image
 				Image bank = Image.createFromBytes(buf, buf.length);
 				// The w and h arguments are ignored for an Image; scaleImage takes the size from

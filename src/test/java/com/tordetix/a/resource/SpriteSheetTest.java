@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.tordetix.cache2.GameConfig;
 import com.tordetix.net.MidpRunner;
+import com.tordetix.util.HashtableMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -24,6 +26,7 @@ public class SpriteSheetTest {
 	private Bitmap target;
 	private GameCanvas g;
 	private SpriteSheet sheet;
+	private byte[] bytes;
 
 	/** Format-0 cell word: sheet 0, frame 0, no transform, offset (dx,dy). */
 	private static int cell(int dx, int dy) {
@@ -82,7 +85,8 @@ public class SpriteSheetTest {
 		target = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		target.eraseColor(Color.WHITE);
 		g = new GameCanvas(target);
-		sheet = SpriteSheet.load("sheet", file.toByteArray());
+		bytes = file.toByteArray();
+		sheet = SpriteSheet.load("sheet", bytes);
 	}
 
 	@Test
@@ -112,5 +116,22 @@ public class SpriteSheetTest {
 		assertEquals(Color.RED, target.getPixel(12, 26));
 		assertEquals(Color.WHITE, target.getPixel(13, 23));
 		assertEquals(Color.WHITE, target.getPixel(8, 23));
+	}
+
+	@Test
+	public void aSheetTheStoreHoldsLoadsInTheIntLayoutWithVibrationOn() throws IOException {
+		// A path present in the store picks the int layout, and the cell merge must use it too.
+		HashtableMap store = new HashtableMap();
+		store.put("sheet", "sheet");
+		GameConfig.setCallback(store);
+		GameConfig.vibrationEnabled = true;
+		try {
+			sheet = SpriteSheet.load("sheet", bytes);
+			sheet.paintPart(g, 0, 0, 20, 20);
+			assertEquals(Color.RED, target.getPixel(27, 23));
+		} finally {
+			GameConfig.setCallback(null);
+			GameConfig.vibrationEnabled = false;
+		}
 	}
 }

@@ -200,9 +200,13 @@ public final class BorderLayout extends LayoutBase {
 		int paddingRight = container.getPaddingRight();
 		int marginBottom = container.getBorderBottom();
 		int paddingBottom = container.getPaddingBottom();
-		// The short cast wraps totals above 32767.
-		return new Size((short) (i + (marginLeft + marginRight + paddingLeft + paddingRight)),
-				(short) (j + (paddingLeft + paddingRight + marginBottom + paddingBottom)));
+		int marginTop = container.getBorderTop();
+		int paddingTop = container.getPaddingTop();
+		// The sums are the insets getInnerRect takes off: props 15, 17, 19 and 20 across, 16, 18,
+		// 21 and 22 down. getBorderBottom reads props[20] and getBorderRight props[21]. The short
+		// cast wraps totals above 32767.
+		return new Size((short) (i + (marginLeft + marginBottom + paddingLeft + paddingRight)),
+				(short) (j + (marginTop + paddingTop + marginRight + paddingBottom)));
 	}
 
 	/**

@@ -5,8 +5,8 @@ import com.tordetix.ui.Container;
 import com.tordetix.a.c.geometry.Size;
 
 /**
- * Places children one after another: mode 32 stacks them top to bottom, and any other mode places
- * them left to right. The other axis is then aligned.
+ * Places children one after another: mode 16 places them left to right, and any other mode stacks
+ * them top to bottom. The other axis is then aligned.
  */
 public final class FlowLayout extends LayoutBase {
 
@@ -75,7 +75,7 @@ public final class FlowLayout extends LayoutBase {
 		int count = container.getChildCount();
 		// Each child keeps its preferred size. For example, heights 20 and 30 with spacing 4 put
 		// the children at y 0 and 24.
-		if (mode == 32) {
+		if (mode != 16) {
 			int offset = 0;
 			for (int i = 0; i < count; i++) {
 				Component child = container.getChild(i);

@@ -165,8 +165,6 @@ public final class GridLayout extends LayoutBase {
         
         short[] rowHeights = new short[gridmeasure.rowCount];
         short[] columnWidths = new short[gridmeasure.columnCount];
-        int n2 = 0;
-        int n3 = 0;
         for (int j = 0; j < gridmeasure.columnCount; ++j) {
             for (int k = 0; k < gridmeasure.rowCount; ++k) {
                 Vector vector = (Vector)((Vector)gridmeasure.cells.elementAt(j)).elementAt(k);
@@ -174,6 +172,8 @@ public final class GridLayout extends LayoutBase {
                     Component component2 = (Component)vector.elementAt(l);
                     Size size = (Size)hashtable.get(component2);
                     CellConstraint cellConstraint = this.getConstraint(component2);
+                    int n2 = 0;
+                    int n3 = 0;
                     if (cellConstraint != null) {
                     	n2 = cellConstraint.insetLeft;
                     	n2 += cellConstraint.insetTop;
@@ -190,7 +190,7 @@ public final class GridLayout extends LayoutBase {
                         // divisions never see zero.
                         n5 /= (int)cellConstraint.spanX;
                         n6 /= (int)cellConstraint.spanY;
-                        if (!(cellConstraint.gridX == j && cellConstraint.gridY == k)) {
+                        if (!(cellConstraint.gridX == k && cellConstraint.gridY == j)) {
                             n5 -= this.getGap();
                             n6 -= this.padding;
                         }
@@ -203,12 +203,10 @@ public final class GridLayout extends LayoutBase {
                     }
                 }
             }
-            // Results are stored inside the outer loop, so an outer count of zero leaves all three
-            // fields null.
-            gridmeasure.constraints = hashtable;
-            gridmeasure.rowHeights = rowHeights;
-            gridmeasure.columnWidths = columnWidths;
         }
+        gridmeasure.constraints = hashtable;
+        gridmeasure.rowHeights = rowHeights;
+        gridmeasure.columnWidths = columnWidths;
     }
 
     public final void setRows(int rows) {
@@ -370,14 +368,14 @@ public final class GridLayout extends LayoutBase {
                         short n18 = 0;
                         // Space across the span includes the gaps between cells: heights 30 and 20
                         // with gap 2 give 52.
-                        for (short n19 = (short)l; n19 < l + cellConstraint.spanX; ++n19) {
+                        for (short n19 = (short)l; n19 < l + cellConstraint.spanX && n19 < gridmeasure.rowCount; ++n19) {
                             if (n19 > l) {
                                 n17 += (short)this.getGap();
                             }
                             n17 += gridmeasure.rowHeights[n19];
                         }
 
-                        for (short n20 = (short)k; n20 < k + cellConstraint.spanY; ++n20) {
+                        for (short n20 = (short)k; n20 < k + cellConstraint.spanY && n20 < gridmeasure.columnCount; ++n20) {
                             if (n20 > k) {
                                 n18 += this.padding;
                             }

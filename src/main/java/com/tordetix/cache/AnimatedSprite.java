@@ -240,7 +240,7 @@ public final class AnimatedSprite {
             // frame 7.
             if (repeatLimit > 0 && !pingPong && animation.getPartWidth(sequence) - frame == repeatLimit) {
                 notifyListener(loops, callback, callbackData);
-            } else if (repeatLimit > 0 && pingPong && animation.getPartWidth(sequence) - frame <= repeatLimit) {
+            } else if (repeatLimit > 0 && pingPong && animation.getPartWidth(sequence) - frame <= repeatLimit && frame < animation.getPartWidth(sequence)) {
                 notifyListener(loops, callback, callbackData);
             } else if (frame >= animation.getPartWidth(sequence)) {
                 // Mode 0 loops to frame 0, and modes 1 and 2 hold the last frame. Any other mode

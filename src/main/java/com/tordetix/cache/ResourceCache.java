@@ -92,11 +92,13 @@ public final class ResourceCache {
 
     private static void addListener(Object host, String name) {
         Vector vector = (Vector)listeners.get(name);
-        // A holder is recorded only when a listener list already exists for the name.
-        if (vector != null) {
-            vector.addElement(host);
-            deferred.remove(host);
+        // The first holder starts the name's listener list.
+        if (vector == null) {
+            vector = new Vector();
+            listeners.put(name, vector);
         }
+        vector.addElement(host);
+        deferred.remove(name);
     }
 
     public static boolean isRetained(String name) {
@@ -352,8 +354,8 @@ public final class ResourceCache {
             return;
         }
 
-        // An already deferred name is left for flushDeferred.
-        if (deferred.containsKey(name)) return;
+        // An already deferred name is left for flushDeferred, whose release is forced.
+        if (!force && deferred.containsKey(name)) return;
 
         // Outside game mode 2 an unforced release is postponed until flushDeferred
         if (force || GameConfig.gameMode == 2) {

@@ -69,8 +69,8 @@ public final class CommandQueue {
 			}
 
 			// The head is dropped only after dispatch, so getCurrentId, getParam and setParam see
-			// the command being dispatched.
-			queue.removeElementAt(0);
+			// the command being dispatched. A listener's cancel may already have removed it.
+			queue.removeElement(obj);
 		}
 
 		// Drops the end marker.
@@ -81,7 +81,7 @@ public final class CommandQueue {
 		cancelledId = id;
 
 		for (int i = 0; i < queue.size(); ++i) {
-			if (((int[]) queue.elementAt(i))[0] == id) {
+			if (queue.elementAt(i) != endMarker && ((int[]) queue.elementAt(i))[0] == id) {
 				queue.removeElementAt(i);
 				break;
 			}

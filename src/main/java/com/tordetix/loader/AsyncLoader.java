@@ -398,7 +398,9 @@ public final class AsyncLoader implements Runnable{
 					}
 					else {
 						if (com.tordetix.game.loop.GameThread.resetRequested){
-							this.notify();
+							synchronized(this){
+								this.notify();
+							}
 					    }
 						Thread.sleep(10L);
 					}

@@ -481,8 +481,8 @@ public final class MovieInstance {
     }
 
     public final void advance(Packet el) {
-        // Type 2 instances and released instances never take part in this pass.
-        if (type == CFG_SCR_GPS || released) {
+        // Type 2 instances and released or disposed instances never take part in this pass.
+        if (type == CFG_SCR_GPS || released || engine == null) {
             return;
         }
         el.resetReadPos(); // reset

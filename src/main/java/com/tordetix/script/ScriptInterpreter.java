@@ -789,6 +789,9 @@ public abstract class ScriptInterpreter {
 				// If a yield is already pending, this call runs to completion and cannot suspend.
 				execute(yieldRequested);
 			} catch (Exception e) {
+				// A run-time error, or a pass function the module lacks, ends the call with an empty
+				// stack, so run returns 0 for it.
+				stackTop = -1;
 			} finally {
 				running = false;
 			}

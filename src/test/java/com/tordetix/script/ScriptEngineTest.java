@@ -12,6 +12,7 @@ import com.tordetix.a.resource.Sprite;
 import com.tordetix.game.loop.GameController;
 import com.tordetix.game.loop.GameThread;
 import com.tordetix.net.MidpRunner;
+import com.tordetix.net.Packet;
 import com.tordetix.ui.LayerRoot;
 import com.tordetix.ui.UiManager;
 import com.tordetix.util.LzwEncoder;
@@ -79,6 +80,24 @@ public class ScriptEngineTest {
     public void loadRunsInitAndExportReturnsItsValue() {
         MovieInstance movie = ResourceCache.entryById(ResourceCache.load("t", (byte) 0));
         assertEquals(42, movie.callScript("get", null));
+    }
+
+    /** A packet reaching a script after an earlier handler disposed it passes it by. */
+    @Test
+    public void advanceSkipsADisposedScript() {
+        MovieInstance movie = ResourceCache.entryById(ResourceCache.load("t", (byte) 0));
+        movie.dispose();
+        movie.advance(new Packet(1));
+    }
+
+    /** bad(array) reads element 5 (54) of a one-element array, which throws. */
+    @Test
+    public void runTimeErrorReturnsZero() throws Exception {
+        GameThread.frameTimer.saveResource("e.etf", 1, LzwEncoder.compressBytes(Etf.module(new String[0],
+                new String[] { "bad" }, 1, RETURN, RETURN, RETURN, RETURN, RETURN, RETURN, RETURN,
+                Etf.code(27, 0, 0, 0, 0, 53, 5, 54, 38))));
+        MovieInstance movie = ResourceCache.entryById(ResourceCache.load("e", (byte) 0));
+        assertEquals(0, movie.callScript("bad", new Object[] { new int[1] }));
     }
 
     @Test

@@ -108,7 +108,9 @@ public final class GlyphTextureCache extends GlTexture {
 				ch = (int) t.charAt(i) & 0xFFFF;
 				if (glyphIndex[ch] == -1) {
 					if (!cacheGlyph((char) ch)) {
-						// Atlas was wiped, start over from the first character
+						// Atlas was wiped, start over from the first character: a new batch, at x
+						texQuad2 = new QuadBatch2(0, 0, 1.0f, null, n);
+						qx = x;
 						i = -1;
 						continue;
 					}
@@ -257,7 +259,8 @@ public final class GlyphTextureCache extends GlTexture {
 			atlas.reset();
 			clear();
 		} else {
-			Bitmap bitmap = Bitmap.createBitmap(cw, lineHeight, 
+			// A glyph of width zero still gets a bitmap one pixel wide; its quad keeps width zero.
+			Bitmap bitmap = Bitmap.createBitmap(Math.max(cw, 1), lineHeight, 
 											 Bitmap.Config.ARGB_8888);
 			drawCanvas.setBitmap(bitmap);
 			drawCanvas.drawText(s, 0, ascent, paint);
@@ -351,6 +354,11 @@ public final class GlyphTextureCache extends GlTexture {
 		}
 		
 		clear();
+		// The next load starts an empty texture, so every glyph is rasterized again.
+		cursorX = 0;
+		cursorY = 0;
+		Arrays.fill(glyphIndex, (short) -1);
+		atlas.reset();
 	}
 	
 	@Override

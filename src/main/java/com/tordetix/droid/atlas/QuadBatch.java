@@ -22,14 +22,14 @@ public final class QuadBatch {
     }
 
     public final int addQuad(int x, int y, int width, int height) {
-        // Grows by half, rounded down to whole quads. With 10 quads, vertices goes from 120 to 180
-        // and indices from 40 to 60.
+        // Grows by half, rounded down to whole quads, and by at least one quad. With 10 quads,
+        // vertices goes from 120 to 180 and indices from 40 to 60; with 1 quad, from 12 to 24.
         if (count >= vertices.length / 12) {
-            int[] newVertices = new int[vertices.length + (vertices.length / 24) * 12];
+            int[] newVertices = new int[vertices.length + Math.max(12, (vertices.length / 24) * 12)];
             System.arraycopy(vertices, 0, newVertices, 0, vertices.length);
             vertices = newVertices;
 
-            short[] newIndices = new short[indices.length + (indices.length / 8) * 4];
+            short[] newIndices = new short[indices.length + Math.max(4, (indices.length / 8) * 4)];
             System.arraycopy(indices, 0, newIndices, 0, indices.length);
             indices = newIndices;
         }

@@ -337,13 +337,19 @@ public final class QuadBatch2 {
 				}
 			}
 			else {
-				// Just translate.
+				// Same scale and viewport as cached: the GL viewport stays, but the identity just
+				// loaded needs the scale again before the translation.
 				if (viewport == null){
+					gl.glScalef(2.0f * scale / ClipCanvas.width, 2.0f * scale / ClipCanvas.height,
+							1.0f);
 					float transX = ClipCanvas.width / 2.0f - x - offsetX;
 					float transY = ClipCanvas.height / 2.0f - y - offsetY;
 					gl.glTranslatef(-transX / scale, transY / scale, 0.0f);
 				}
 				else {
+					gl.glScalef(2.0f * scale / viewport.width,
+							2.0f * scale / viewport.height,
+							1.0f);
 					float transX = (viewport.x + viewport.width / 2.0f)
 							- x - offsetX;
 					float transY = viewport.y + viewport.height / 2.0f

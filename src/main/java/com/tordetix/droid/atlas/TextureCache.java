@@ -198,9 +198,10 @@ public final class TextureCache {
      */
     protected static TextureImage[] readCache(String key) {
         TextureImage[] images;
+        FileInputStream fin = null;
         try {
             final File cacheFile = new File(cacheDir, key + ".cache");
-            final FileInputStream fin = new FileInputStream(cacheFile);
+            fin = new FileInputStream(cacheFile);
             DataInputStream in = new DataInputStream(new BufferedInputStream(fin, 8192));
 
             final int len = in.readInt();
@@ -228,6 +229,12 @@ public final class TextureCache {
         } catch (Exception ex) {
             ex.printStackTrace();
             images = null;
+            try {
+                if (fin != null)
+                    fin.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return images;

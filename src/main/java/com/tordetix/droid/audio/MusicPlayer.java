@@ -50,11 +50,12 @@ public final class MusicPlayer implements MediaPlayer.OnErrorListener, MediaPlay
 					outputStream.write(data, 0, data.length);
 					outputStream.flush();
 				} else {
-					// With no data, the empty file stays on disk, so later calls see it as
-					// existing and return it without loading again.
+					// With no data, the empty file is deleted, so a later call loads it again.
+					file.delete();
 					file = null;
 				}
 			} catch (Exception e) {
+				file.delete();
 				file = null;
 			} finally {
 				/*
@@ -108,8 +109,8 @@ public final class MusicPlayer implements MediaPlayer.OnErrorListener, MediaPlay
 	public MediaPlayer player;
 
 	/**
-	 * If the file cannot be resolved or opened, player stays null. pause, stop and start then do
-	 * nothing, but the other methods need a player.
+	 * If the file cannot be resolved or opened, the failure is printed and player stays null. play
+	 * then throws; the other methods do nothing, or answer false or 0.
 	 */
 	public MusicPlayer(String path) {
 		File file = resolveFile(path);
@@ -125,12 +126,17 @@ public final class MusicPlayer implements MediaPlayer.OnErrorListener, MediaPlay
 			player.setOnErrorListener(this);
 			player.setOnPreparedListener(this);
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			if (player != null)
+				player.release();
+			player = null;
 		}
 	}
 
 	public final void seekTo(int pos) {
-		player.seekTo(pos);
+		if (player != null) {
+			player.seekTo(pos);
+		}
 	}
 
 	public int touchX, touchY;
@@ -162,8 +168,9 @@ public final class MusicPlayer implements MediaPlayer.OnErrorListener, MediaPlay
 			// Playback begins in onPrepared once asynchronous preparation ends, not here.
 			player.prepareAsync();
 
-			// Calling play twice adds this player to the registry twice.
-			players.add(this);
+			// A player played again is kept in the registry once.
+			if (!players.contains(this))
+				players.add(this);
 		}
 	}
 
@@ -186,31 +193,39 @@ public final class MusicPlayer implements MediaPlayer.OnErrorListener, MediaPlay
 	}
 
 	public final boolean isLooping() {
-		return player.isLooping();
+		return player != null && player.isLooping();
 	}
 
 	public final boolean isPlaying() {
-		return player.isPlaying();
+		return player != null && player.isPlaying();
 	}
 
 	public final void reset() {
-		player.reset();
+		if (player != null) {
+			player.reset();
+		}
 	}
 
 	public final int getPosition() {
-		return player.getCurrentPosition();
+		return player != null ? player.getCurrentPosition() : 0;
 	}
 
 	public final int getDuration() {
-		return player.getDuration();
+		return player != null ? player.getDuration() : 0;
 	}
 
 	public final void release() {
 		synchronized (players) {
 			// Removal happens under the same lock the bulk operations use, so they never reach a
 			// released player.
-			player.stop();
-			player.release();
+			if (player != null) {
+				try {
+					player.stop();
+				} catch (IllegalStateException e) {
+					// Never prepared, or still preparing: there is nothing to stop yet.
+				}
+				player.release();
+			}
 
 			players.remove(this);
 		}

@@ -70,14 +70,17 @@ public class MacaqueActivity
                 localFileOutputStream = Display.context.openFileOutput(paramString, 0);
                 localBufferedOutputStream = new BufferedOutputStream(localFileOutputStream);
                 byte[] arrayOfByte = GameActivity.instance.readAssetBytes(paramString);
-                // Returns null with no bytes; the finally block still closes both streams.
+                // Returns null with no bytes and deletes the empty file, so a later call tries the
+                // asset again; the finally block still closes both streams.
                 if (arrayOfByte == null) {
+                    localFile.delete();
                     return null;
                 }
                 localBufferedOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
                 localBufferedOutputStream.flush();
             } catch (Exception localException1) {
                 localException1.printStackTrace();
+                localFile.delete();
                 return null;
             } finally {
                 try {
@@ -171,10 +174,12 @@ public class MacaqueActivity
 
     @Override
     public final void loadSound(String paramString) {
-        // A name already present is never loaded again. SoundPool.load is asynchronous, so an
-        // immediate play may be silent.
+        // A name already present is never loaded again, and one without a file is not loaded.
+        // SoundPool.load is asynchronous, so an immediate play may be silent.
         if (!soundIds.containsKey(paramString)) {
             File localFile = extractToFile(paramString);
+            if (localFile == null)
+                return;
             int k = soundPool.load(localFile.getPath(), 1);
             soundIds.put(paramString, Integer.valueOf(k));
         }
@@ -290,7 +295,9 @@ public class MacaqueActivity
                 ScriptInterpreter2.putObject("varDeviceId", this.deviceId);
         }
         // Up to 12 simultaneous streams on the music stream; 5 is the source quality argument.
-        // Sounds can only load after onCreate.
-        soundPool = new SoundPool(12, 3, 5);
+        // Sounds can only load after onCreate. The pool outlives the Activity, like the ids in
+        // soundIds that belong to it.
+        if (soundPool == null)
+            soundPool = new SoundPool(12, 3, 5);
     }
 }

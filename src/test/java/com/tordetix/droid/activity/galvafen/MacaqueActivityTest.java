@@ -11,11 +11,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.tordetix.droid.GameActivity;
 import com.tordetix.droid.activity.WebActivity;
+import com.tordetix.droid.audio.MusicPlayer;
 import com.tordetix.game.loop.GameController;
 import com.tordetix.game.loop.GameThread;
 import com.tordetix.net.MidpRunner;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(MidpRunner.class)
 public class MacaqueActivityTest {
@@ -143,6 +146,45 @@ public class MacaqueActivityTest {
 		// ShadowSoundPool numbers every stream 1; a name never loaded would give -1.
 		assertEquals(1, script.callScript("sound", new Object[] {"hit.ogg"}));
 		assertArrayEquals(wave, Files.readAllBytes(new File(GameActivity.dataDir, "hit.ogg").toPath()));
+	}
+
+	/** A sound with no file is not loaded; one loaded before the Activity is made again still plays. */
+	@Test
+	public void soundsWithoutAFileAreSkippedAndLoadedOnesOutliveTheActivity() throws Exception {
+		activity.loadSound("none.ogg");
+		assertEquals(-1, activity.playSound("none.ogg"));
+
+		GameThread.frameTimer.saveResource("bell.ogg", 1, new byte[] {1, 2});
+		activity.loadSound("bell.ogg");
+		tearDown();
+		setUp();
+		activity.playSound("bell.ogg");
+		SoundPool pool = ReflectionHelpers.getStaticField(MacaqueActivity.class, "soundPool");
+		assertTrue(shadowOf(pool).wasPathPlayed(new File(GameActivity.dataDir, "bell.ogg").getPath()));
+	}
+
+	/** A player whose file is missing can still be asked, moved and released. */
+	@Test
+	public void aPlayerWithoutItsFileAnswersAsStopped() {
+		MusicPlayer player = new MusicPlayer("none.ogg");
+		player.seekTo(1000);
+		assertFalse(player.isPlaying());
+		assertEquals(0, player.getPosition());
+		player.release();
+	}
+
+	/** A player stopped and played again leaves the registry when released. */
+	@Test
+	public void aReleasedPlayerLeavesTheRegistry() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		GameThread.frameTimer.saveResource("loop.ogg", 1, new byte[] {1, 2, 3, 4});
+		MusicPlayer player = new MusicPlayer("loop.ogg");
+		player.play(true);
+		idle();
+		player.stop();
+		player.play(true);
+		player.release();
+		assertFalse(MusicPlayer.players.contains(player));
 	}
 
 	/**

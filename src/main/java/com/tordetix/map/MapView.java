@@ -362,8 +362,8 @@ public abstract class MapView
 
    /**
     * Samples one tile per column, from the smaller x up to but not including the larger x, with
-    * integer division for the row. The line is clear when every sampled tile shares a bit with
-    * flags.
+    * integer division for the row; a line with more rows than columns also samples one tile per
+    * row the same way. The line is clear when every sampled tile shares a bit with flags.
     */
    private boolean isClearLine(int x1, int y1, int x2, int y2, byte flags)
    {
@@ -371,6 +371,13 @@ public abstract class MapView
        int ex = Math.max(x1, x2);
        int dy = y2 - y1;
        int dx = x2 - x1;
+       if(Math.abs(dy) > Math.abs(dx))
+       {
+           for(int y = Math.min(y1, y2); y < Math.max(y1, y2); y++)
+           {
+               if((model.flagGrid[y][x1 + (y - y1) * dx / dy] & flags) == 0) return false;
+           }
+       }
        for(; sx < ex; sx++)
        {
            int y = y1 + (sx - x1) * dy / dx;
@@ -587,21 +594,21 @@ public abstract class MapView
                       // away from the destination: append to the back of the queue
                       searchQueue[tail] = (short)((nx << 8) | ny);
                       tail++; if(tail >= queueLength) tail = 0;
-                      // On growth, entries [0, tail) stay at the start and [head, old end) move to
-                      // the end of the larger array, which keeps the ring order. Example: 800
-                      // entries grow to 1200.
-                      if(tail == head)
-                      {
-                          // expand queue
-                          int length = queueLength * 3 / 2;
-                          short[] queue = new short[length];
-                          System.arraycopy(searchQueue, 0, queue, 0, tail);
-                          int leftover = queueLength - head;
-                          System.arraycopy(searchQueue, head, queue, length - leftover, leftover);
-                          head = length - leftover;
-                          searchQueue = queue;
-                          queueLength = length;
-                      }
+                  }
+                  // Either push can fill the ring. On growth, entries [0, tail) stay at the start
+                  // and [head, old end) move to the end of the larger array, which keeps the ring
+                  // order. Example: 800 entries grow to 1200.
+                  if(tail == head)
+                  {
+                      // expand queue
+                      int length = queueLength * 3 / 2;
+                      short[] queue = new short[length];
+                      System.arraycopy(searchQueue, 0, queue, 0, tail);
+                      int leftover = queueLength - head;
+                      System.arraycopy(searchQueue, head, queue, length - leftover, leftover);
+                      head = length - leftover;
+                      searchQueue = queue;
+                      queueLength = length;
                   }
               }
           }
@@ -833,6 +840,7 @@ public abstract class MapView
                 }
             }
          }
+         drawCount = k;
       }
    }
 

@@ -111,8 +111,9 @@ public final class NetTask implements Runnable {
             } else if(mode == 1) {
                 String value = url;
                 if(connection == null) {
-                    connection = new Connection(value);
-                    connection.open();
+                    Connection opened = new Connection(value);
+                    opened.open();
+                    connection = opened;
                 }
                 Connection thisCon = connection;
             } else if(mode == 2) {

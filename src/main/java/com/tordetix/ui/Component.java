@@ -495,9 +495,8 @@ public class Component {
         if (!visible && isEditing()) {
             this.state.clearFocus();
         }
-        // Compares with isShown(). Under a hidden ancestor, hiding therefore leaves props[11]
-        // untouched, while showing sets it.
-        if (isShown() != visible) {
+        // Compares with the own flag, so hiding under a hidden ancestor still clears props[11].
+        if ((this.props[11] != 0) != visible) {
             this.props[11] = visible ? 1 : 0;
             invalidate();
         }

@@ -21,7 +21,7 @@ public final class IconStrip extends Component
 	public final Component copy(MovieInstance mi)
 	{
 		int[] props1 = copyProps();
-		IconStrip scrollText = new IconStrip(owner, props1, items);
+		IconStrip scrollText = new IconStrip(mi, props1, items);
 		
 		copyTo(scrollText);
 		

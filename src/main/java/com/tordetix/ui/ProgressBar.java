@@ -110,8 +110,8 @@ public final class ProgressBar extends Component {
 		showPercent = props[55] == 1 ? 1 : 0;
 		if (showPercent != 0){
 			// The percentage is integer arithmetic. For example, position 30, start 10 and end 80
-			// give 20×100/80 = 25. rangeEnd must be nonzero.
-			String tmpStr = String.valueOf((nPos - props[52]) * 100 / props[51]);
+			// give 20×100/70 = 28. rangeEnd must differ from rangeStart.
+			String tmpStr = String.valueOf((nPos - props[52]) * 100 / (props[51] - props[52]));
 			g.setColor(color);
 			int w = TextPainter.largeFont.stringWidth(tmpStr);
 

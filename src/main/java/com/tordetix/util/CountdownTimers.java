@@ -78,7 +78,7 @@ final public class CountdownTimers {
 	public static void restart(int id) {
 		CountdownTimers timer = (CountdownTimers) timers.get(new Integer(id));
 		if (timer != null) {
-			timer.startTime = GameTimer.getCurrentTime();
+			timer.startTime = timer.usesSystemClock == 0 ? GameTimer.getCurrentTime() : System.currentTimeMillis();
 		}
 	}
 }

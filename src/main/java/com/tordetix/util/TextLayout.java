@@ -91,7 +91,7 @@ public final class TextLayout {
 							curString = "";
 							objList.addElement(object);
 						}
-						if (font.length == 2) {
+						if (font.length != 4) {
 							object = new Object[7];
 						} else if (font.length == 4) {
 							object = new Object[8];
@@ -252,8 +252,10 @@ public final class TextLayout {
 							index + 1 + 3))) {
 						index += 3;
 						hasD = true;
+						hasX = false;
 					} else {
 						hasX = false;
+						hasD = false;
 					}
 					// The code is hex, e.g. "ff0000" gives 16711680.
 					color = new Integer(Integer.parseInt(code, 16));
@@ -320,8 +322,10 @@ public final class TextLayout {
 								index + 1 + 3))) {
 							index += 3;
 							hasD = true;
+							hasX = false;
 						} else {
 							hasX = false;
+							hasD = false;
 						}
 
 						color = new Integer(Integer.parseInt(code, 16));
@@ -372,7 +376,7 @@ public final class TextLayout {
 					// A newline emits the current text even when it is empty, then starts the next
 					// line at x 0.
 					object = new Object[] { new Integer(line), color, curString,
-							new Integer(lastUsed), null, null };
+							new Integer(lastUsed), null, null, null };
 					objList.addElement(object);
 					line++;
 					lastUsed = 0;
@@ -480,7 +484,7 @@ public final class TextLayout {
 							tempStr = tempStr + "{/u}";
 						} else if (obj[5] != null) {
 							tempStr = "<c" + Integer.toHexString(color).toString()
-									+ ">{x}";
+									+ (((Integer) obj[5]).intValue() == 2 ? ">{d}" : ">{x}");
 							tempStr = tempStr + obj[2];
 							tempStr = tempStr + "</c>";
 						} else {

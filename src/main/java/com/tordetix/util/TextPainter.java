@@ -179,8 +179,8 @@ public final class TextPainter {
 	// 绘制文本
 	public static int drawTextLines(GameCanvas g, String text, int x, int y,
 			int xNum , int offsetSize , boolean hasStroke , int anchor) {
-		// Layout and drawRichText both pick the resolution font, so measured advances match what
-		// is drawn.
+		// Layout picks the resolution font. drawRichText measures with the canvas's font, the one
+		// drawn with, or with the resolution font when there is no canvas.
 		Vector vector = TextLayout.layoutText(text, 100000, GameConfig
 				.isHighResolution() ? largeFont : smallFont, true);
 		return drawRichText(g, vector, x, y, xNum, offsetSize, hasStroke,
@@ -191,8 +191,13 @@ public final class TextPainter {
 	public static int drawTextLinesWithFont(GameCanvas g, String text, int x,
 			int y, int xNum, int offsetSize, boolean hasStroke, Font font) {
 		Vector vector = TextLayout.layoutText(text, 100000, font, true);
-		return drawRichText(g, vector, x, y, xNum, offsetSize, hasStroke,
+		// The font is drawn and measured with, then the canvas gets its own font back.
+		Font old = g.getFont();
+		g.setFont(font);
+		int width = drawRichText(g, vector, x, y, xNum, offsetSize, hasStroke,
 				20);
+		g.setFont(old);
+		return width;
 	}
 
 	/**
@@ -257,8 +262,10 @@ public final class TextPainter {
 			int y, int xNum, int offsetSize, boolean hasStroke, int anchor) {
 		int x = xI;
 		Font fontNow;
-		// 根据是不是高清选择字体
-		if (GameConfig.isHighResolution()) {
+		// The canvas's font, which the text is drawn in; without a canvas, the resolution font.
+		if (canvas != null) {
+			fontNow = canvas.getFont();
+		} else if (GameConfig.isHighResolution()) {
 			fontNow = largeFont;
 		} else {
 			fontNow = smallFont;
@@ -950,6 +957,9 @@ public final class TextPainter {
 			} else {
 				si = 0;
 			}
+		}
+		if (si == ss) {
+			return bool;
 		}
 		for (int i = si; i < ss; i++) {
 			char ch = s.charAt(i);

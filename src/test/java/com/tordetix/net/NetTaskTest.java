@@ -1,6 +1,7 @@
 package com.tordetix.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,18 @@ public class NetTaskTest {
 		task.run();
 		server.close();
 		assertEquals(0, task.status);
+	}
+
+	@Test
+	public void socketThatFailsToOpenIsNotKept() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int port = closed.getLocalPort();
+		closed.close();
+		NetTask.closeConnection();
+		NetTask task = new NetTask("127.0.0.1:" + port, 1, null, false);
+		task.run();
+		assertEquals(0, task.status);
+		assertNull(NetTask.connection);
 	}
 
 	@Test

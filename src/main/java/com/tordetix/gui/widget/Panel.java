@@ -611,7 +611,7 @@ public class Panel implements ComponentHost {
 		}
 		int count2 = this.queue.size();
 		for (int i = 0; i < count2; i++) {
-			if (this.queue.elementAt(i).equals(effect)) {
+			if (((Object[]) this.queue.elementAt(i))[0].equals(effect)) {
 				return;
 			}
 		}

@@ -179,7 +179,12 @@ public final class PathWalker {
             int[] step = (int[]) actor.routeQueue.firstElement();
             if (actor.getWidth() == step[0] && actor.getHeight() == step[1]) {
                 actor.routeQueue.removeElementAt(0);
-                followWaypoints();
+                // The next step is issued at once; the last one ends like a route, with its event.
+                if (actor.routeQueue.size() > 0) {
+                    advanceTouchPath();
+                } else {
+                    followWaypoints();
+                }
                 return;
             }
             // sortKeys holds the last step issued, so moveTo is sent once per step.

@@ -69,12 +69,12 @@ public final class TileSet extends Sprite {
                 return -1;
             } else {
                 // Picks by cumulative weight. Example: weights 3 and 1 with a draw of 2 give 2-3 =
-                // -1, so the first tile.
+                // -1, so the first tile; a draw of 3 leaves 0 and goes on to the second.
                 total = random.nextInt(total);
 
                 for(index = 0; index < this.tileIndex[group].length; ++index) {
                     total -= this.tileWeights[this.tileIndex[group][index]] & '\uffff';
-                    if (total <= 0) {
+                    if (total < 0) {
                         return this.tileIndex[group][index];
                     }
                 }

@@ -1,7 +1,10 @@
 package com.tordetix.gui.widget;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static galvafen.sprite.GameTestSupport.archive;
 import static galvafen.sprite.GameTestSupport.stageHeader;
@@ -116,6 +119,27 @@ public class PathWalkerTest {
         actor.update();
         assertEquals(12, actor.getWidth());
         assertFalse(actor.isMoving());
+    }
+
+    @Test
+    public void touchPathIssuesTheNextStepWhenOneIsReachedAndEndsOnTheLast() throws Exception {
+        buildMap(2);
+        Walker actor = new Walker(12, 12);
+        int[] path = {1};
+        SpriteHelper.walk(actor, false, 12, 12, 100, path);
+        SpriteHelper.walk(actor, true, 12, 24, 100, path);
+        actor.tick();
+        // the first step is where the actor stands, so the second goes out in the same tick
+        assertArrayEquals(new int[] {12, 24}, actor.sortKeys);
+        assertSame(path, actor.pathFollower.routePoints);
+        for (int i = 0; i < 600 && actor.needsRefresh; i++) {
+            actor.tick();
+            actor.update();
+            Thread.sleep(5);
+        }
+        assertEquals(12, actor.getWidth());
+        assertEquals(24, actor.getHeight());
+        assertNull(actor.pathFollower.routePoints);
     }
 
     @Test

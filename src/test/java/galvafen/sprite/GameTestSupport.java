@@ -3,9 +3,12 @@ package galvafen.sprite;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.tordetix.cache2.BaseScreen;
 import com.tordetix.cache2.SpriteRegistry;
 import com.tordetix.droid.activity.galvafen.MacaqueActivity;
+import com.tordetix.game.loop.GameController;
 import com.tordetix.game.loop.GameThread;
+import com.tordetix.gui.widget.Mover;
 import com.tordetix.script.MovieInstance;
 import com.tordetix.script.ResourceCache;
 import com.tordetix.util.KeyState;
@@ -24,6 +27,25 @@ import galvafen.midlet.XYMIDlet;
  * the shadow and selection-ring sheet "clt_ani.ctn" (one grey square for every sequence).
  */
 public final class GameTestSupport {
+
+    /** The game controller parts an actor or a map reaches: the root screen and a plain Mover. */
+    public static final class Controller extends GameController {
+        final BaseScreen root = new BaseScreen() {
+            @Override
+            public void update() {
+            }
+        };
+
+        @Override
+        public BaseScreen getRootScreen() {
+            return root;
+        }
+
+        @Override
+        public Mover getAudio() {
+            return new Mover();
+        }
+    }
 
     public static XYMIDlet start() throws IOException {
         // the game's activity, as the system creates it

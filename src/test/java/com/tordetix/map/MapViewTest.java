@@ -7,9 +7,7 @@ import static galvafen.sprite.GameTestSupport.stageHeader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.tordetix.cache2.BaseScreen;
 import com.tordetix.cache2.SpriteRegistry;
-import com.tordetix.game.loop.GameController;
 import com.tordetix.map.level.MapData;
 import com.tordetix.map.level.StageFile;
 import com.tordetix.net.MidpRunner;
@@ -19,6 +17,8 @@ import java.io.IOException;
 import java.util.function.BiPredicate;
 
 import javax.game.ui.GameCanvas;
+
+import galvafen.sprite.GameTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,18 +31,7 @@ public class MapViewTest {
 
     @Before
     public void setUp() {
-        new GameController() {
-            final BaseScreen root = new BaseScreen() {
-                @Override
-                public void update() {
-                }
-            };
-
-            @Override
-            public BaseScreen getRootScreen() {
-                return root;
-            }
-        };
+        new GameTestSupport.Controller();
         SpriteRegistry.clearAll();
     }
 

@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static galvafen.sprite.GameTestSupport.archive;
 import static galvafen.sprite.GameTestSupport.stageHeader;
 
-import com.tordetix.cache2.BaseScreen;
 import com.tordetix.cache2.GameTimer;
-import com.tordetix.game.loop.GameController;
 import com.tordetix.map.MapView;
 import com.tordetix.map.level.MapData;
 import com.tordetix.map.level.StageFile;
@@ -22,6 +20,8 @@ import java.io.IOException;
 
 import javax.game.ui.GameCanvas;
 
+import galvafen.sprite.GameTestSupport;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,25 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(MidpRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PathWalkerTest {
-
-    /** The game controller parts an actor reaches: the root screen and a plain Mover. */
-    static final class Controller extends GameController {
-        final BaseScreen root = new BaseScreen() {
-            @Override
-            public void update() {
-            }
-        };
-
-        @Override
-        public BaseScreen getRootScreen() {
-            return root;
-        }
-
-        @Override
-        public Mover getAudio() {
-            return new Mover();
-        }
-    }
 
     static final class Walker extends Actor {
         Walker(int x, int y) {
@@ -65,7 +46,7 @@ public class PathWalkerTest {
 
     @Before
     public void setUp() {
-        new Controller();
+        new GameTestSupport.Controller();
         GameTimer.syncTo(1000);
     }
 

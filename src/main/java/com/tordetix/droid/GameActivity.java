@@ -21,7 +21,7 @@ import java.io.File;
 
 import javax.game.app.Display;
 import javax.game.ui.GameView;
-import javax.game.ui.Screen2;
+import javax.game.ui.Displayable;
 
 /**
  * The Activity that hosts the MIDlet. onCreate publishes the device state in the statics and sets
@@ -50,7 +50,7 @@ public abstract class GameActivity extends Activity implements UiBridge {
     private Handler handler;
     private ScreenStateReceiver screenStateReceiver;
     private CallStateListener callStateListener;
-    private Screen2 currentScreen;
+    private Displayable currentScreen;
 
     /** The device id, or "" when there is none. */
     public static String getTelephonyId() {
@@ -195,7 +195,7 @@ public abstract class GameActivity extends Activity implements UiBridge {
         handler.post(task);
     }
 
-    public final void setCurrentScreen(Screen2 screen) {
+    public final void setCurrentScreen(Displayable screen) {
         currentScreen = screen;
     }
 

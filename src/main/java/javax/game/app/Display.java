@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import com.tordetix.droid.GameActivity;
 import com.tordetix.droid.ui.UiBridge;
 
-import javax.game.ui.Screen2;
+import javax.game.ui.Displayable;
 import javax.game.ui.ScreenManager;
 
 /**
@@ -57,7 +57,7 @@ public class Display {
 		activity.finish();
 	}
 
-	public final Screen2 getCurrentScreen() {
+	public final Displayable getCurrentScreen() {
 		return ScreenManager.getInstance(this).getCurrent();
 	}
 

@@ -22,7 +22,7 @@ import javax.microedition.khronos.opengles.GL10;
  * A screen drawn either through a SurfaceView canvas or through OpenGL, chosen by useGL. It maps
  * Android keys and touches to the game's own callbacks.
  */
-public abstract class GameView extends Screen2 implements GLSurfaceView.Renderer, View.OnKeyListener,
+public abstract class GameView extends Displayable implements GLSurfaceView.Renderer, View.OnKeyListener,
         View.OnTouchListener, com.tordetix.droid.atlas.Renderer {
   SurfaceView view;
 

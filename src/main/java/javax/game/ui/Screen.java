@@ -1,6 +1,6 @@
 package javax.game.ui;
 
 /**
- * Adds nothing to Screen2.
+ * Adds nothing to Displayable.
  */
-public abstract class Screen extends Screen2 {}
+public abstract class Screen extends Displayable {}

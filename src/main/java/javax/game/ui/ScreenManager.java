@@ -13,7 +13,7 @@ import java.util.List;
 import javax.game.app.Display;
 
 /**
- * Keeps track of the {@link Screen2}s shown on one {@link Display} and switches the current
+ * Keeps track of the {@link Displayable}s shown on one {@link Display} and switches the current
  * screen, adding and removing screen views in its container as needed.
  *
  * <p>
@@ -28,7 +28,7 @@ public final class ScreenManager {
 
   Display host;
 
-  Screen2 current;
+  Displayable current;
 
   List screens = new ArrayList();
 
@@ -61,12 +61,12 @@ public final class ScreenManager {
   }
 
   /**
-   * Obtain the current {@link Screen2}.
+   * Obtain the current {@link Displayable}.
    * @return  the screen currently set on this {@code ScreenManager}, or {@code null} if there
    * is no current screen.
    * @see #showScreen
    */
-  public final Screen2 getCurrent() {
+  public final Displayable getCurrent() {
     return this.current;
   }
 
@@ -78,8 +78,8 @@ public final class ScreenManager {
    *
    * @param screen the screen to be shown.
    */
-  public final void showScreen(Screen2 screen) {
-    Screen2 oldScreen;
+  public final void showScreen(Displayable screen) {
+    Displayable oldScreen;
 
     if (screen == null) {
       return;

@@ -3,7 +3,7 @@ package javax.game.ui;
 import com.tordetix.droid.GameActivity;
 
 final class ScreenSwitchTask implements Runnable {
-  ScreenSwitchTask(ScreenManager manager, Screen2 screen) {
+  ScreenSwitchTask(ScreenManager manager, Displayable screen) {
     this.manager = manager;
     this.screen = screen;
   }
@@ -17,7 +17,7 @@ final class ScreenSwitchTask implements Runnable {
       // Overwrites the previous screen set by showScreen with the top of the stack, or null when
       // the stack is empty.
       this.screen.previous = this.manager.screens.size() == 0 ? null
-              : (Screen2)
+              : (Displayable)
                       this.manager.screens.get(this.manager.screens.size() - 1);
       this.screen.attach(this.manager);
       this.screen.createView(this.manager.host);
@@ -28,7 +28,7 @@ final class ScreenSwitchTask implements Runnable {
     } else {
       // remove every screen above this one; the index stays put as the list shrinks
       for (++pos; pos < this.manager.screens.size(); ) {
-        this.manager.container.removeView(((Screen2) this.manager.screens.get(pos)).getView());
+        this.manager.container.removeView(((Displayable) this.manager.screens.get(pos)).getView());
         this.manager.screens.remove(pos);
       }
 
@@ -41,5 +41,5 @@ final class ScreenSwitchTask implements Runnable {
 
   final ScreenManager manager;
 
-  final Screen2 screen;
+  final Displayable screen;
 }

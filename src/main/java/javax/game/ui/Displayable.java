@@ -10,9 +10,9 @@ import javax.game.app.Display;
  * Something that the ScreenManager shows: it builds its view on the host in createView and keeps
  * the commands and the listener that receives them.
  */
-public abstract class Screen2 {
+public abstract class Displayable {
 
-	Screen2 previous;
+	Displayable previous;
 
 	ScreenManager manager;
 

@@ -61,7 +61,7 @@ public final class InputBox extends Component implements ItemListener {
     // props[51]: 2 after the confirm command (type 6), 3 after any other command
     @Override
     public final void onItemChosen(MenuItem item) {
-        if (item.getWidth() == 6) {
+        if (item.getCommandType() == 6) {
             // The cast expects the TextField added first in the constructor to be item 0.
             this.text = ((TextField) this.inputField.getItem(0)).getString();
             getInnerRect(Component.tempRect);

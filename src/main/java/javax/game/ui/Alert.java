@@ -58,11 +58,11 @@ public final class Alert extends Screen {
 
         // keep the commands sorted by priority
         boolean found = false;
-        // Inserts before the first command whose getHeight is larger. Commands with equal values
+        // Inserts before the first command whose priority is larger. Commands with equal values
         // therefore keep the order in which they were added.
         for(int i=0; i<this.commands.size(); i++) {
             MenuItem m = (MenuItem) commands.elementAt(i);
-            if(m.getHeight() > menuItem.getHeight()) {
+            if(m.getPriority() > menuItem.getPriority()) {
                 found = true;
                 commands.insertElementAt(menuItem, i);
                 break;
@@ -72,7 +72,7 @@ public final class Alert extends Screen {
 
 		// The builder holds one button per slot, so a later command of the same kind replaces the
 		// earlier button.
-		switch (menuItem.getWidth()) {
+		switch (menuItem.getCommandType()) {
 			case 1:
 			case 2:
 			case 3:

@@ -1,34 +1,34 @@
 package javax.game.ui;
 
 /**
- * Label and size are fixed at construction and there are no setters.
+ * Label, command type and priority are fixed at construction and there are no setters.
  */
 public final class MenuItem {
   private String label;
   private String hint;
-  private int width;
-  private int height;
+  private int commandType;
+  private int priority;
 
-  public MenuItem(String label, int width, int height) {
-    this(label, width, height, (byte) 0);
+  public MenuItem(String label, int commandType, int priority) {
+    this(label, commandType, priority, (byte) 0);
   }
 
-  private MenuItem(String label, int width, int height, byte unused) {
+  private MenuItem(String label, int commandType, int priority, byte unused) {
     this.label = label;
     hint = null;
-    this.width = width;
-    this.height = height;
+    this.commandType = commandType;
+    this.priority = priority;
   }
 
   public final String getLabel() {
     return label;
   }
 
-  public final int getWidth() {
-    return width;
+  public final int getCommandType() {
+    return commandType;
   }
 
-  public final int getHeight() {
-    return height;
+  public final int getPriority() {
+    return priority;
   }
 }

@@ -49,8 +49,8 @@ public final class Alert extends Screen {
     /**
      * The value is only stored here.
      */
-    public final void setTimeout(long timeout2) {
-		this.timeout = timeout2;
+    public final void setTimeout(long timeout) {
+		this.timeout = timeout;
 	}
 
     @Override

@@ -9,9 +9,9 @@ final class CommandButtonListener implements View.OnClickListener {
 	final TextScreen screen;
 	final MenuItem command;
 
-	CommandButtonListener(TextScreen screen2, MenuItem command2) {
-		this.screen = screen2;
-		this.command = command2;
+	CommandButtonListener(TextScreen screen, MenuItem command) {
+		this.screen = screen;
+		this.command = command;
 	}
 
 	@Override

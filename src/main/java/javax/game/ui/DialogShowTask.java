@@ -6,16 +6,16 @@ package javax.game.ui;
 final class DialogShowTask implements Runnable {
   DialogShowTask(ScreenManager screenManager, Alert alert) {
     this.manager = screenManager;
-    this.dialog = alert;
+    this.alert = alert;
   }
 
   @Override
   public final void run() {
-    this.dialog.createView(this.manager.host);
-    this.dialog.getDialog().show();
+    this.alert.createView(this.manager.host);
+    this.alert.getDialog().show();
   }
 
   final ScreenManager manager;
 
-  final Alert dialog;
+  final Alert alert;
 }

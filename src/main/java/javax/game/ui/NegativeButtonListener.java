@@ -9,9 +9,9 @@ final class NegativeButtonListener implements DialogInterface.OnClickListener {
 	final Alert alert;
 	final MenuItem command;
 
-	NegativeButtonListener(Alert alert2, MenuItem command2) {
-		this.alert = alert2;
-		this.command = command2;
+	NegativeButtonListener(Alert alert, MenuItem command) {
+		this.alert = alert;
+		this.command = command;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class NeutralButtonListener implements DialogInterface.OnClickListener {
 	final Alert alert;
 	final MenuItem command;
 
-	NeutralButtonListener(Alert alert2, MenuItem command2) {
-		this.alert = alert2;
-		this.command = command2;
+	NeutralButtonListener(Alert alert, MenuItem command) {
+		this.alert = alert;
+		this.command = command;
 	}
 
 	@Override

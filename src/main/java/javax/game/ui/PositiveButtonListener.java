@@ -9,9 +9,9 @@ final class PositiveButtonListener implements DialogInterface.OnClickListener {
 	final Alert alert;
 	final MenuItem command;
 
-	PositiveButtonListener(Alert alert2, MenuItem command2) {
-		this.alert = alert2;
-		this.command = command2;
+	PositiveButtonListener(Alert alert, MenuItem command) {
+		this.alert = alert;
+		this.command = command;
 	}
 
 	@Override

@@ -20,11 +20,11 @@ import com.tordetix.droid.GameActivity;
 import javax.game.app.Display;
 
 /**
- * Keeps its own label in label2 and overrides getLabel, so the label stored in Item is never set.
+ * Keeps its own label and overrides getLabel, so the label stored in Item is never set.
  */
 public final class TextField extends Item implements Runnable {
 
-    private String label2;
+    private String label;
     private String text;
     private int maxSize;
     private int constraints;
@@ -37,7 +37,7 @@ public final class TextField extends Item implements Runnable {
     private String buttonText;
 
     public TextField(String label, String text, int maxSize, int constraints) {
-        this.label2 = label;
+        this.label = label;
         this.text = text;
         this.maxSize = maxSize;
         this.constraints = constraints;
@@ -57,7 +57,7 @@ public final class TextField extends Item implements Runnable {
 
     @Override
     public final void setLabel(String aLabel) {
-        this.label2 = aLabel;
+        this.label = aLabel;
         // Before render, the label is applied by render itself.
         if(this.labelView != null)
             display.getHandler().post(this);
@@ -96,7 +96,7 @@ public final class TextField extends Item implements Runnable {
         this.editor.setWidth(GameActivity.screenWidth * 7 / 8 - 10);
         // maxSize caps the number of characters the user can type.
         this.editor.setFilters(new InputFilter[]{new InputFilter.LengthFilter(this.maxSize)});
-        labelView.setText(this.label2);
+        labelView.setText(this.label);
         editor.setText(this.text);
         layout.addView(this.labelView);
         if(this.hasButton) {
@@ -104,16 +104,16 @@ public final class TextField extends Item implements Runnable {
             this.button.setText(this.buttonText);
             this.button.setWidth(GameActivity.screenWidth / 8);
             Display.viewTracker.track(this.button);
-            RelativeLayout layout1 = new RelativeLayout(Display.activity);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-            params.addRule(9, -1);
-            this.editor.setLayoutParams(params);
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-2, -2);
-            params1.addRule(11, -1);
-            this.button.setLayoutParams(params1);
-            layout1.addView(this.editor);
-            layout1.addView(this.button);
-            layout.addView(layout1);
+            RelativeLayout editorRow = new RelativeLayout(Display.activity);
+            RelativeLayout.LayoutParams editorParams = new RelativeLayout.LayoutParams(-2, -2);
+            editorParams.addRule(9, -1);
+            this.editor.setLayoutParams(editorParams);
+            RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-2, -2);
+            buttonParams.addRule(11, -1);
+            this.button.setLayoutParams(buttonParams);
+            editorRow.addView(this.editor);
+            editorRow.addView(this.button);
+            layout.addView(editorRow);
         } else {
             layout.addView(this.editor);
         }
@@ -142,7 +142,7 @@ public final class TextField extends Item implements Runnable {
     }
 
     @Override
-    public final String getLabel() { return this.label2; }
+    public final String getLabel() { return this.label; }
 
     /**
      * Only valid after render, because editor is null until then.
@@ -162,6 +162,6 @@ public final class TextField extends Item implements Runnable {
     @Override
     public final void run() {
         // Runs on the display handler's thread, posted by setLabel after render.
-        labelView.setText(this.label2);
+        labelView.setText(this.label);
     }
 }

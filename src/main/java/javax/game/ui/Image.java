@@ -42,10 +42,10 @@ public final class Image {
         return new Image(bmp);
     }
 
-    public static Image createSubImage(Image img, int aX, int aY, int aWidth, int aHeight, int aRotation) {
+    public static Image createSubImage(Image img, int aX, int aY, int aWidth, int aHeight, int aTransform) {
         // Throws if the rectangle lies outside the source bitmap.
         Bitmap bmp = Bitmap.createBitmap(img.bitmap, aX, aY, aWidth, aHeight);
-        bmp = GameCanvas.transform( bmp, aRotation);
+        bmp = GameCanvas.transform( bmp, aTransform);
         return new Image(bmp);
     }
 

@@ -24,7 +24,7 @@ public final class StringItem extends Item implements Runnable {
         this(label, text, (byte) 0);
     }
 
-    private StringItem(String aLabel, String aText, byte b) {
+    private StringItem(String aLabel, String aText, byte unused) {
         setLabel(aLabel);
         this.text = aText;
         this.flags = 0;

@@ -11,8 +11,7 @@ public final class Image {
 
     public static Image createBlank(int width, int height) {
         // RGB_565 has no alpha channel.
-        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        return new Image(bmp);
+        return new Image(Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565));
     }
 
     public static Image createFromBytes(byte[] data, int size) {
@@ -25,21 +24,18 @@ public final class Image {
             opts.inPreferredConfig = Bitmap.Config.ARGB_4444;
         }
         // decodeByteArray returns null for data it cannot decode, and the Image then wraps null.
-        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, size, opts);
-        return new Image(bmp);
+        return new Image(BitmapFactory.decodeByteArray(data, 0, size, opts));
     }
 
     public static Image createFromBytesConfig(byte[] data, int size, Bitmap.Config config) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPreferredConfig = config;
-        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, size, opts);
-        return new Image(bmp);
+        return new Image(BitmapFactory.decodeByteArray(data, 0, size, opts));
     }
 
     public static final Image createFromPixels(int[] pixels, int width, int height) {
-        Bitmap bmp = Bitmap.createBitmap(pixels, width, height,
-                ( Settings.highColor ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444 ));
-        return new Image(bmp);
+        return new Image(Bitmap.createBitmap(pixels, width, height,
+                ( Settings.highColor ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444 )));
     }
 
     public static Image createSubImage(Image img, int aX, int aY, int aWidth, int aHeight, int aTransform) {

@@ -184,8 +184,8 @@ public abstract class GameView extends Displayable implements GLSurfaceView.Rend
               renderCanvas.canvas = canvas;
             }
             drawScene(renderCanvas);
-          } catch (Exception ex2) {
-            ex2.printStackTrace();
+          } catch (Exception ex) {
+            ex.printStackTrace();
           } finally {
             // update screen
             if (canvas != null) {
@@ -209,8 +209,7 @@ public abstract class GameView extends Displayable implements GLSurfaceView.Rend
     int i = 0;
 
     if (useGL) {
-      ScreenManager instance = ScreenManager.getInstance(Display.instance);
-      if (instance.getCurrent() != this) {
+      if (ScreenManager.getInstance(Display.instance).getCurrent() != this) {
         ((com.tordetix.droid.atlas.ClipCanvas) renderCanvas).dispose();
         return;
       }
@@ -232,7 +231,7 @@ public abstract class GameView extends Displayable implements GLSurfaceView.Rend
           synchronized (this) {
             wait(3);
           }
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         }
 
         // give up after ten waits if the renderer has not started drawing
@@ -307,11 +306,11 @@ public abstract class GameView extends Displayable implements GLSurfaceView.Rend
 
   @Override
   public void onDrawFrame(GL10 gl) {
-    long curr, curr2;
+    long startTime, endTime;
 
     // Set first so syncFrame can tell the renderer has started and keep waiting.
     rendering = true;
-    curr = System.currentTimeMillis();
+    startTime = System.currentTimeMillis();
     try {
       // reload textures if necessary
       TextureCache.reloadAll(gl);
@@ -351,8 +350,8 @@ public abstract class GameView extends Displayable implements GLSurfaceView.Rend
     } catch (Exception ex) {
     }
 
-    curr2 = System.currentTimeMillis();
-    frameTimeMs = (curr2 - curr);
+    endTime = System.currentTimeMillis();
+    frameTimeMs = (endTime - startTime);
   }
 
   @Override

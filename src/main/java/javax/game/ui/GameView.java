@@ -64,11 +64,11 @@ public abstract class GameView extends Displayable implements GLSurfaceView.Rend
   public static boolean useGLSurface = false;
 
   static {
-    registerKeyPair(23, -5, 8);
-    registerKeyPair(19, -1, 1);
-    registerKeyPair(20, -2, 6);
-    registerKeyPair(21, -3, 2);
-    registerKeyPair(22, -4, 5);
+    registerKeyPair(KeyEvent.KEYCODE_DPAD_CENTER, -5, 8);
+    registerKeyPair(KeyEvent.KEYCODE_DPAD_UP, -1, 1);
+    registerKeyPair(KeyEvent.KEYCODE_DPAD_DOWN, -2, 6);
+    registerKeyPair(KeyEvent.KEYCODE_DPAD_LEFT, -3, 2);
+    registerKeyPair(KeyEvent.KEYCODE_DPAD_RIGHT, -4, 5);
     registerKeyCode(KeyEvent.KEYCODE_0, 48);
     registerKeyPair(KeyEvent.KEYCODE_1, 49, 9);
     registerKeyCode(KeyEvent.KEYCODE_2, 50);
@@ -81,8 +81,8 @@ public abstract class GameView extends Displayable implements GLSurfaceView.Rend
     registerKeyPair(KeyEvent.KEYCODE_9, 57, 12);
     registerKeyCode(KeyEvent.KEYCODE_STAR, 42);
     registerKeyCode(KeyEvent.KEYCODE_POUND, 35);
-    registerKeyCode(102, -6);
-    registerKeyCode(103, -7);
+    registerKeyCode(KeyEvent.KEYCODE_BUTTON_L1, -6);
+    registerKeyCode(KeyEvent.KEYCODE_BUTTON_R1, -7);
     // Registered like the others, but onKey returns early for BACK, so this entry is never used
     // there.
     registerKeyCode(KeyEvent.KEYCODE_BACK, -7);

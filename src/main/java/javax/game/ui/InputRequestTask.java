@@ -32,7 +32,7 @@ final class InputRequestTask implements Runnable {
         this.editText.setInputType(129);
       }
       this.editText.setHint(this.description);
-      this.manager.container.addView(this.editText, new FrameLayout.LayoutParams(-1, -2));
+      this.manager.container.addView(this.editText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
       this.editText.requestFocus();
       imm.showSoftInput(this.editText, InputMethodManager.SHOW_IMPLICIT);
     } else if (this.editText.isDismissed()) {

@@ -47,16 +47,16 @@ public final class StringItem extends Item implements Runnable {
     public final void render(Display aDisplay, final ViewGroup parent) {
         display = aDisplay;
         LinearLayout layout = new LinearLayout(Display.activity);
-        layout.setOrientation(1);
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.container = layout;
 
         this.labelView = new TextView(Display.activity);
         labelView.setSingleLine(true);
-        labelView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        labelView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.textView = new TextView(Display.activity);
         textView.setSingleLine(true);
-        textView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.addView(labelView);
         layout.addView(textView);
         textView.setText(this.text);

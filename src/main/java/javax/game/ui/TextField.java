@@ -69,8 +69,8 @@ public final class TextField extends Item implements Runnable {
         final Activity activity = aDisplay.getActivity();
         aDisplay.prepareLayout();
         LinearLayout layout = new LinearLayout(Display.activity);
-        layout.setOrientation(1);
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.labelView = new TextView(activity);
         Display.viewTracker.track(this.labelView);
         // The same flag 65536 also masks the value in setString's log output.
@@ -105,11 +105,11 @@ public final class TextField extends Item implements Runnable {
             this.button.setWidth(GameActivity.screenWidth / 8);
             Display.viewTracker.track(this.button);
             RelativeLayout editorRow = new RelativeLayout(Display.activity);
-            RelativeLayout.LayoutParams editorParams = new RelativeLayout.LayoutParams(-2, -2);
-            editorParams.addRule(9, -1);
+            RelativeLayout.LayoutParams editorParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            editorParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             this.editor.setLayoutParams(editorParams);
-            RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-2, -2);
-            buttonParams.addRule(11, -1);
+            RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             this.button.setLayoutParams(buttonParams);
             editorRow.addView(this.editor);
             editorRow.addView(this.button);

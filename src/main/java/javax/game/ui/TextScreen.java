@@ -74,7 +74,7 @@ public class TextScreen extends Screen {
 			layout.addView(button);
 		}
 		this.view = new ScrollView(host.getActivity());
-		this.view.addView(layout, new ViewGroup.LayoutParams(-1, -2));
+		this.view.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	@Override

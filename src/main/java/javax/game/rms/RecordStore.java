@@ -1,5 +1,7 @@
 package javax.game.rms;
 
+import android.content.Context;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
@@ -120,7 +122,7 @@ public final class RecordStore {
     }
 
     private void save() throws IOException {
-        DataOutputStream out = new DataOutputStream(Display.context.openFileOutput(this.fileName, 0));
+        DataOutputStream out = new DataOutputStream(Display.context.openFileOutput(this.fileName, Context.MODE_PRIVATE));
         try {
             out.writeInt(this.nextId);
             out.writeInt(this.records.size());

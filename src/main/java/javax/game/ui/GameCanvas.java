@@ -2,6 +2,7 @@ package javax.game.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -64,7 +65,7 @@ public class GameCanvas {
         // pixels and the dots (empty dashes with square ends) apply.
         strokePaint.setStrokeWidth(1);
         strokePaint.setStrokeCap(Paint.Cap.SQUARE);
-        color = 0xFF000000;
+        color = Color.BLACK;
         fillPaint.setColor(color);
         strokePaint.setColor(color);
         font = Font.getDefaultFont();

@@ -107,13 +107,13 @@ public final class CommandRecorder extends GameCanvas {
   }
 
   @Override
-  public final void drawLine(int x, int y, int width, int height) {
+  public final void drawLine(int x1, int y1, int x2, int y2) {
     DrawCommand command = new DrawCommand();
     command.type = 6;
-    command.first = x;
-    command.second = y;
-    command.third = width;
-    command.fourth = height;
+    command.first = x1;
+    command.second = y1;
+    command.third = x2;
+    command.fourth = y2;
     commands.add(command);
   }
 
@@ -166,41 +166,41 @@ public final class CommandRecorder extends GameCanvas {
   }
 
   @Override
-  public final void drawRoundRect(int x, int y, int width, int height, int startAngle, int arcAngle) {
+  public final void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
     DrawCommand command = new DrawCommand();
     command.type = 13;
     command.first = x;
     command.second = y;
     command.third = width;
     command.fourth = height;
-    command.fifth = startAngle;
-    command.sixth = arcAngle;
+    command.fifth = arcWidth;
+    command.sixth = arcHeight;
     commands.add(command);
   }
 
   @Override
-  public final void fillRoundRect(int x, int y, int width, int height, int startAngle, int arcAngle) {
+  public final void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
     DrawCommand command = new DrawCommand();
     command.type = 14;
     command.first = x;
     command.second = y;
     command.third = width;
     command.fourth = height;
-    command.fifth = startAngle;
-    command.sixth = arcAngle;
+    command.fifth = arcWidth;
+    command.sixth = arcHeight;
     commands.add(command);
   }
 
   @Override
-  public final void fillTriangle(int x, int y, int width, int height, int startAngle, int arcAngle) {
+  public final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
     DrawCommand command = new DrawCommand();
     command.type = 16;
-    command.first = x;
-    command.second = y;
-    command.third = width;
-    command.fourth = height;
-    command.fifth = startAngle;
-    command.sixth = arcAngle;
+    command.first = x1;
+    command.second = y1;
+    command.third = x2;
+    command.fourth = y2;
+    command.fifth = x3;
+    command.sixth = y3;
     commands.add(command);
   }
 

@@ -222,7 +222,7 @@ public final class CommandRecorder extends GameCanvas {
     // Copies the whole array from index 0, whatever offset, width and height are, so later changes
     // by the caller do not reach replay. A null rgb throws NullPointerException here.
     command.data = new int[rgb.length];
-    System.arraycopy(rgb, 0, (int[]) command.data, 0, rgb.length);
+    System.arraycopy(rgb, 0, command.data, 0, rgb.length);
     command.first = offset;
     command.second = scanlength;
     command.third = x;

@@ -205,10 +205,10 @@ public final class CommandRecorder extends GameCanvas {
   }
 
   @Override
-  public final void drawString(String s, int x, int y, int anchor) {
+  public final void drawString(String str, int x, int y, int anchor) {
     DrawCommand command = new DrawCommand();
     command.type = 12;
-    command.data = s;
+    command.data = str;
     command.first = x;
     command.second = y;
     command.third = anchor;
@@ -280,10 +280,10 @@ public final class CommandRecorder extends GameCanvas {
    */
   public final void replay(GameCanvas canvas) {
     DrawCommand curr;
-    int s = commands.size();
+    int count = commands.size();
 
     canvas.translate(0, 0);
-    for (int i = 0; i < s; i++) {
+    for (int i = 0; i < count; i++) {
       curr = (DrawCommand) commands.get(i);
       switch (curr.type) {
         case 1:

@@ -249,13 +249,13 @@ public abstract class GameView extends Displayable implements GLSurfaceView.Rend
     if (v != view) {
       return false;
     }
-    Integer extCode = (Integer) androidKeyMap.get(new Integer(androidKeyCode));
+    Integer gameCode = (Integer) androidKeyMap.get(new Integer(androidKeyCode));
     // Unmapped keys and BACK return false so the system handles them.
-    if (extCode == null || androidKeyCode == android.view.KeyEvent.KEYCODE_BACK) {
+    if (gameCode == null || androidKeyCode == android.view.KeyEvent.KEYCODE_BACK) {
       return false;
     }
 
-    keyCode = extCode.intValue();
+    keyCode = gameCode.intValue();
     if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
       // Auto-repeat events are dropped, so onKeyDown fires once per press.
       if (keyEvent.getRepeatCount() == 0) {

@@ -376,11 +376,11 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20616:
-				((NpcSprite) resolveValue(ai[0])).setFrames((int[]) resolveValue(ai[1]));
+				((NpcSprite) resolveValue(ai[0])).setTaskIds((int[]) resolveValue(ai[1]));
 				break;
 
 			case 20617:
-				i = addHeapObject(((NpcSprite)resolveValue(ai[0])).getFrames());
+				i = addHeapObject(((NpcSprite)resolveValue(ai[0])).getTaskIds());
 				break;
 
 			case 20619:
@@ -511,7 +511,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 					break;
 
 				default:
-					i = addHeapObject(SpriteLookup.findByPlayerId(ai[1]));
+					i = addHeapObject(SpriteLookup.findByNpcId(ai[1]));
 					break;
 				}
 				break;

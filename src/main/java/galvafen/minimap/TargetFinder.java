@@ -107,22 +107,22 @@ public final class TargetFinder {
                 break;
 
             case 7: // '\007'
-                // Type 7 must be an NpcSprite. An NPC with no frames2 array is never targetable.
+                // Type 7 must be an NpcSprite. An NPC with no taskIds array is never targetable.
                 NpcSprite npc = (NpcSprite) hint;
-                int[] dialogues = npc.frames2;
-                if (dialogues != null) {
+                int[] taskIds = npc.taskIds;
+                if (taskIds != null) {
                     // Kept if an entry is still open or the list is empty
                     Sprite result = hint;
                     boolean active = false;
                     // -1 ends the list early. Statuses 0 and 2 count as closed, as do entries
                     // DebugSession cannot find.
-                    for (int i = 0; i < dialogues.length &&
-                            dialogues[i] != -1; i++) {
-                        DebugSession dlg =
+                    for (int i = 0; i < taskIds.length &&
+                            taskIds[i] != -1; i++) {
+                        DebugSession task =
                                 DebugSession.find(
-                                        dialogues[i], false);
-                        if (dlg != null && dlg.status != 2 &&
-                                dlg.status != 0) {
+                                        taskIds[i], false);
+                        if (task != null && task.status != 2 &&
+                                task.status != 0) {
                             active = true;
                             break;
                         }

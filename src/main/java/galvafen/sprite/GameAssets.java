@@ -154,20 +154,20 @@ public final class GameAssets extends Sprite {
                 continue;
             }
             for (int j = 0; j < session.getNpcIds().length; ++j) {
-                if (session.getNpcIds()[j] == npc.getIndex2()) {
-                    NpcTracker.register(npc.getIndex2(), npc.getSerial());
+                if (session.getNpcIds()[j] == npc.getNpcId()) {
+                    NpcTracker.register(npc.getNpcId(), npc.getSerial());
                     return;
                 }
             }
             for (int j = 0; j < session.getTargetNpcIds().length; ++j) {
-                if (session.getTargetNpcIds()[j] == npc.getIndex2()) {
-                    NpcTracker.register(npc.getIndex2(), npc.getSerial());
+                if (session.getTargetNpcIds()[j] == npc.getNpcId()) {
+                    NpcTracker.register(npc.getNpcId(), npc.getSerial());
                     return;
                 }
             }
         }
-        if (npc.frames2 != null) {
-            NpcTracker.register(npc.getIndex2(), npc.getSerial());
+        if (npc.taskIds != null) {
+            NpcTracker.register(npc.getNpcId(), npc.getSerial());
         }
     }
 
@@ -376,7 +376,7 @@ public final class GameAssets extends Sprite {
 
         if (selectedPrevious != null) {
             if (selectedPrevious instanceof NpcSprite) {
-                return ((NpcSprite) selectedPrevious).getIndex2();
+                return ((NpcSprite) selectedPrevious).getNpcId();
             }
             return selectedPrevious.getSerial();
         } else {

@@ -13,23 +13,23 @@ import javax.game.ui.GameView;
  */
 public final class NpcSprite extends Sprite {
 
-	private int index2;
+	private int npcId;
 	public boolean fixed = false;
 	public boolean blocked = false;
-	public int frames2[];
+	public int taskIds[];
 	public String label3 = null;
 
-	private NpcSprite(int index, int kind, int serial) {
-		super(index, serial);
-		index2 = kind;
+	private NpcSprite(int kind, int npcId, int serial) {
+		super(kind, serial);
+		this.npcId = npcId;
 	}
 
 	/**
 	 * 创建NPC飘浮物
 	 */
-	public static NpcSprite create(byte index, int kind, int serial, int objId) {
+	public static NpcSprite create(byte kind, int npcId, int serial, int objId) {
 
-		NpcSprite sprite = new NpcSprite(index, kind, serial);
+		NpcSprite sprite = new NpcSprite(kind, npcId, serial);
 
 		// The body is loaded from "<objId>.ctn" only for a nonzero objId. With 0 no body part is
 		// set.
@@ -39,12 +39,12 @@ public final class NpcSprite extends Sprite {
 		return sprite;
 	}
 
-	public final int getIndex2() {
-		return index2;
+	public final int getNpcId() {
+		return npcId;
 	}
 
-	public final int[] getFrames() {
-		return frames2;
+	public final int[] getTaskIds() {
+		return taskIds;
 	}
 
 	public final String getLabel2() {
@@ -202,8 +202,8 @@ public final class NpcSprite extends Sprite {
 		}
 	}
 
-	public final void setFrames(int[] frames) {
-		frames2 = frames;
+	public final void setTaskIds(int[] taskIds) {
+		this.taskIds = taskIds;
 	}
 
 	/**

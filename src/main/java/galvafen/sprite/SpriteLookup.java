@@ -7,12 +7,12 @@ public final class SpriteLookup extends SpriteRegistry {
     /**
      * Returns the first NpcSprite whose NPC id matches. Other sprites are skipped.
      */
-    public static Sprite findByPlayerId(int npcId) {
+    public static Sprite findByNpcId(int npcId) {
         int size = activeSprites.size();
 
         for (int i = 0; i < size; i++) {
             Sprite sprite = (Sprite) activeSprites.elementAt(i);
-            if (sprite instanceof NpcSprite && ((NpcSprite) sprite).getIndex2() == npcId) {
+            if (sprite instanceof NpcSprite && ((NpcSprite) sprite).getNpcId() == npcId) {
                 return sprite;
             }
         }

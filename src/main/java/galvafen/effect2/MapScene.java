@@ -32,7 +32,7 @@ public final class MapScene extends BaseScreen {
 
     public static boolean overlayOpen;
 
-    public EffectManager walker = new EffectManager();
+    public EffectManager effects = new EffectManager();
 
     public LabelRenderer  labels = new LabelRenderer();
     public TipPainter     tipPainter = new TipPainter();
@@ -61,7 +61,7 @@ public final class MapScene extends BaseScreen {
 
         // The overlays need a layer. Tips are drawn last, so they sit on top.
         if (layer != null) {
-            walker.draw(g, w, h);
+            effects.draw(g, w, h);
             labels.drawLabels(g);
             tipPainter.paint(g);
         }
@@ -184,7 +184,7 @@ public final class MapScene extends BaseScreen {
                     GameController.instance.getRootScreen().cursorX,
                     GameController.instance.getRootScreen().cursorY);
 
-                    walker.kind = 1;
+                    effects.kind = 1;
 
                     if (f1.getOwner() != null) {
                         // 注册跟随的精灵
@@ -203,7 +203,7 @@ public final class MapScene extends BaseScreen {
 
         super.refresh();
 
-        walker.nextFrame();
+        effects.nextFrame();
         labels.syncLabels();
     }
 
@@ -221,7 +221,7 @@ public final class MapScene extends BaseScreen {
      * @return int 项目数量
      */
     public final int countFirstList() {
-        Vector texts = (Vector) walker.textItem.texts;
+        Vector texts = (Vector) effects.textItem.texts;
         // A null list counts as zero.
         return texts == null ? 0 : texts.size();
     }
@@ -232,7 +232,7 @@ public final class MapScene extends BaseScreen {
      * @return int 项目数量
      */
     public final int countSecondList() {
-        Vector texts = (Vector) walker.scrollItem.texts;
+        Vector texts = (Vector) effects.scrollItem.texts;
         return texts == null ? 0 : texts.size();
     }
 

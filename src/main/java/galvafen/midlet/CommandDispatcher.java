@@ -72,16 +72,16 @@ public final class CommandDispatcher extends ScriptInterpreter2
 	/**
 	 * Counts actors in SpriteRegistry.activeSprites whose kind is 1. An empty list gives 0.
 	 */
-	public static int saveState()
+	public static int countPlayers()
 	{
 		int count = 0;
-		Vector movies = SpriteRegistry.activeSprites;
-		int len = movies.size();
+		Vector sprites = SpriteRegistry.activeSprites;
+		int len = sprites.size();
 		Actor actor = null;
 		
 		for (int i = 0; i < len; i++)
 		{
-			actor = (Actor)movies.elementAt(i);
+			actor = (Actor)sprites.elementAt(i);
 			
 			if (actor.getKind() == 1)
 			{
@@ -751,19 +751,19 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20711:
-				i = ((MapScene) GameController.instance.getRootScreen()).walker.createText(ai[0],ai[1],ai[2],ai[3],ai[4],ai[5],ai[6]);
+				i = ((MapScene) GameController.instance.getRootScreen()).effects.createText(ai[0],ai[1],ai[2],ai[3],ai[4],ai[5],ai[6]);
 				break;
 
 			case 20712:
-				i = ((MapScene) GameController.instance.getRootScreen()).walker.createScroll(ai[0],ai[1],ai[2],ai[3],ai[4],ai[5],ai[6]);
+				i = ((MapScene) GameController.instance.getRootScreen()).effects.createScroll(ai[0],ai[1],ai[2],ai[3],ai[4],ai[5],ai[6]);
 				break;
 
 			case 20713:
-				((MapScene) GameController.instance.getRootScreen()).walker.addText(ai[0],(String)resolveValue(ai[1]),ai[2],ai[3]);
+				((MapScene) GameController.instance.getRootScreen()).effects.addText(ai[0],(String)resolveValue(ai[1]),ai[2],ai[3]);
 				break;
 
 			case 20720:
-				((MapScene) GameController.instance.getRootScreen()).walker.addScrollText(ai[0],(String)resolveValue(ai[1]),ai[2],ai[3]);
+				((MapScene) GameController.instance.getRootScreen()).effects.addScrollText(ai[0],(String)resolveValue(ai[1]),ai[2],ai[3]);
 				break;
 
 			case 20721:
@@ -775,7 +775,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20723:
-				((MapScene) GameController.instance.getRootScreen()).walker.removeItem(ai[0]);
+				((MapScene) GameController.instance.getRootScreen()).effects.removeItem(ai[0]);
 				break;
 
 			case 20724:
@@ -881,7 +881,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20758:
-				i = addHeapObject(Sprite.collectKind1());
+				i = addHeapObject(Sprite.collectPlayers());
 				break;
 
 			case 20759:
@@ -947,7 +947,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20768:
-				((MapScene)GameController.instance.getRootScreen()).walker.setScrollHeight(ai[0]);
+				((MapScene)GameController.instance.getRootScreen()).effects.setScrollHeight(ai[0]);
 				break;
 
 			case 20769:
@@ -1206,11 +1206,11 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20840:
-				((MapScene) GameController.instance.getRootScreen()).walker.setTextColor(ai[0]);
+				((MapScene) GameController.instance.getRootScreen()).effects.setTextColor(ai[0]);
 				break;
 
 			case 20841:
-				((MapScene) GameController.instance.getRootScreen()).walker.setScrollColor(ai[0]);
+				((MapScene) GameController.instance.getRootScreen()).effects.setScrollColor(ai[0]);
 				break;
 
 			case 20848:
@@ -1284,7 +1284,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20883:
-				((MapScene)GameController.instance.getRootScreen()).walker.setVisible((ai[0]) == j);
+				((MapScene)GameController.instance.getRootScreen()).effects.setVisible((ai[0]) == j);
 				break;
 
 			case 20884:

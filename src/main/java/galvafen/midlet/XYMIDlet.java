@@ -246,7 +246,7 @@ public class XYMIDlet extends GameController {
             }
 
             canvas.setClip(0, 0, MapView.viewWidth, MapView.viewHeight);
-            TextPainter.drawOutlinedText(canvas, " Np: " + CommandDispatcher.saveState(), 10, MapView.viewHeight - TextPainter.largeFontHeight * 6, 16777215, 0, 20);
+            TextPainter.drawOutlinedText(canvas, " Np: " + CommandDispatcher.countPlayers(), 10, MapView.viewHeight - TextPainter.largeFontHeight * 6, 16777215, 0, 20);
             TextPainter.drawOutlinedText(canvas, " N: " + SpriteRegistry.activeSprites.size(), 10, MapView.viewHeight - TextPainter.largeFontHeight * 5, 16777215, 0, 20);
             TextPainter.drawOutlinedText(canvas, " P: " + GameThread.lastRenderTime, 10, MapView.viewHeight - TextPainter.largeFontHeight * 4, 16777215, 0, 20);
             TextPainter.drawOutlinedText(canvas, " C: " + GameThread.lastUpdateTime, 10, MapView.viewHeight - TextPainter.largeFontHeight * 3, 16777215, 0, 20);

@@ -65,7 +65,7 @@ public abstract class Sprite extends Actor implements Pose, ActorView {
                 });
     }
 
-    public static Vector collectKind1() {
+    public static Vector collectPlayers() {
         Vector sprites = new Vector();
         for (int i = 0; i < SpriteRegistry.activeSprites.size(); ++i) {
             Actor sprite = (Actor) SpriteRegistry.activeSprites.elementAt(i);

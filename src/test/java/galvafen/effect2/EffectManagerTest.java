@@ -22,12 +22,12 @@ public class EffectManagerTest {
     @Test
     public void scrollBoxWithALineGivesBackTheWholeClip() throws Exception {
         GameTestSupport.start().onStart();
-        EffectManager walker = ((MapScene) GameController.instance.getRootScreen()).walker;
-        walker.createText(0, 0, 100, 20, 0, 1, 0);
-        walker.addScrollText(walker.createScroll(0, 50, 100, 40, 0, 5, 0), "hello", 0xffffff, 10);
+        EffectManager effects = ((MapScene) GameController.instance.getRootScreen()).effects;
+        effects.createText(0, 0, 100, 20, 0, 1, 0);
+        effects.addScrollText(effects.createScroll(0, 50, 100, 40, 0, 5, 0), "hello", 0xffffff, 10);
         GameCanvas canvas = new GameCanvas(Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888));
 
-        walker.draw(canvas, 0, 10);
+        effects.draw(canvas, 0, 10);
         assertEquals(0, canvas.getClipY());
         assertEquals(300, canvas.getClipHeight());
     }

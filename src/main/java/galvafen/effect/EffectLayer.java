@@ -17,16 +17,16 @@ import javax.game.ui.GameCanvas;
 public final class EffectLayer extends Action {
 
     private boolean useBuffer;
-    private boolean addBounder;
-    private int boundSprId;
+    private boolean addBorder;
+    private int borderColor;
     private Image buffer;
     private Sprite frame;
     private int frameIndex;
     private int colors[];
-    private boolean alphaBlend;
+    private boolean filled;
     private Sprite overlay;
-    private int overlayX;
-    private int overlayY;
+    private int overlayFrame;
+    private int overlayCorners;
     private Sprite icon;
     private int iconFrame;
     private int iconFlags;
@@ -41,14 +41,14 @@ public final class EffectLayer extends Action {
      * width and height are taken.
      */
     private void drawLayers(Component comp, GameCanvas g, int dx, int dy) {
-        if (addBounder) {
-            TextPainter.drawTiledRect(g, boundSprId, dx, dy, comp.getX(), comp.getY());
+        if (addBorder) {
+            TextPainter.drawTiledRect(g, borderColor, dx, dy, comp.getX(), comp.getY());
         }
         if (frame != null) {
             TextPainter.tileImage(g, dx, dy, comp.getX(), comp.getY(), frame, frameIndex, 0);
         }
         if (colors != null) {
-            TextPainter.drawFrame(g, dx, dy, comp.getX(), comp.getY(), colors, alphaBlend);
+            TextPainter.drawFrame(g, dx, dy, comp.getX(), comp.getY(), colors, filled);
         }
         if (icon != null) {
             // Edge strips span these two values. The right and bottom strips are pulled back by
@@ -78,7 +78,7 @@ public final class EffectLayer extends Action {
         }
         if (overlay != null) {
             TextPainter.drawCornerImages(g, dx, dy, comp.getX(), comp.getY(),
-                    overlay, overlayX, overlayY);
+                    overlay, overlayFrame, overlayCorners);
         }
     }
 
@@ -113,20 +113,18 @@ public final class EffectLayer extends Action {
         // The unbuffered path repaints every layer on each call, at the component's absolute
         // position.
         comp.getAbsolutePos(pen);
-        int px = pen.originX;
-        int py = pen.originY;
-        drawLayers(comp, g, px, py);
+        drawLayers(comp, g, pen.originX, pen.originY);
     }
 
-    public final void setFrames(Sprite mid, int frmIdx, int pal[], boolean alpha,
-                                Sprite border, int compAX, int compAY) {
-        frame = mid;
-        frameIndex = frmIdx;
+    public final void setFrames(Sprite tile, int tileFrame, int pal[], boolean fill,
+                                Sprite corner, int cornerFrame, int corners) {
+        frame = tile;
+        frameIndex = tileFrame;
         colors = pal;
-        alphaBlend = alpha;
-        overlay = border;
-        overlayX = compAX;
-        overlayY = compAY;
+        filled = fill;
+        overlay = corner;
+        overlayFrame = cornerFrame;
+        overlayCorners = corners;
         buffer = null;
     }
 
@@ -138,8 +136,8 @@ public final class EffectLayer extends Action {
     }
 
     public final void setBorder(boolean addBorder, int borderColor) {
-        addBounder = addBorder;
-        boundSprId = borderColor;
+        this.addBorder = addBorder;
+        this.borderColor = borderColor;
         buffer = null;
     }
 }

@@ -25,15 +25,15 @@ public final class LabelRenderer {
             labels = store.getItems();
         }
         else if (store.getItems().size() > labels.size()) {
-            int l = store.getItems().size();
-            for (int i = labels.size(); i < l; i++) {
+            int count = store.getItems().size();
+            for (int i = labels.size(); i < count; i++) {
                 labels.addElement(store.getItems().elementAt(i));
             }
         }
     }
 
-    public final void addLabel(String str, int startX, int startY, int label, int textLength, boolean draw) {
-        LabelItem item = new LabelItem(str, startX, startY, label, textLength, draw);
+    public final void addLabel(String text, int x, int y, int color, int outlineColor, boolean outlined) {
+        LabelItem item = new LabelItem(text, x, y, color, outlineColor, outlined);
 
         store.addItem(item);
     }
@@ -47,22 +47,22 @@ public final class LabelRenderer {
 
         // Rows stack upward from 50 px above the view bottom, one large-font height plus 5 apart.
         int baseY = MapView.viewHeight - 50;
-        int flag = 0;
+        int wrapPeriod = 0;
 
         // labels is checked again because it can be set to null inside the loop.
         for (int i = 0; i < size && labels != null; i++) {
 
-            if (flag == 0) {
+            if (wrapPeriod == 0) {
                 ((LabelItem) labels.elementAt(i)).y = baseY - (TextPainter.largeFontHeight + 5) * i;
             }
             else {
-                ((LabelItem) labels.elementAt(i)).y = baseY - (TextPainter.largeFontHeight + 5) * (i % flag);
+                ((LabelItem) labels.elementAt(i)).y = baseY - (TextPainter.largeFontHeight + 5) * (i % wrapPeriod);
             }
 
             // The row that reaches the top becomes the wrap period and restarts at baseY; if row 8
             // hits the top, row 9 goes to 9 % 8 = 1.
             if (((LabelItem) labels.elementAt(i)).y <= 0) {
-                flag = i;
+                wrapPeriod = i;
                 ((LabelItem) labels.elementAt(i)).y = baseY;
             }
 

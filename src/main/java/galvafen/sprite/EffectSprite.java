@@ -174,7 +174,7 @@ public final class EffectSprite extends Sprite {
 		if (particle == null) {
 			return;
 		}
-		// scale stays 0 unless javax.a.b.h.v is set, and the canvas scale is only changed under
+		// scale stays 0 unless GameView.useGL is set, and the canvas scale is only changed under
 		// that same flag.
 		float scale = 0;
 		float scaleOld = 0;
@@ -189,7 +189,7 @@ public final class EffectSprite extends Sprite {
 			y = dstY;
 		}
 
-		// g.b is called here only at standard resolution. The full-view call at the end always
+		// setClip is called here only at standard resolution. The full-view call at the end always
 		// runs.
 		if (!GameConfig.isHighResolution()) {
 

@@ -54,7 +54,7 @@ public final class GameAssets extends Sprite {
     public int mp;
     public String nickname;
     /**
-     * Measured in Clock.now units. Stays 2000 until setFast replaces it with one of the two
+     * Measured in GameTimer.getCurrentTime units. Stays 2000 until setFast replaces it with one of the two
      * GameConfig delays.
      */
     public int moveDelay = 2000;
@@ -113,7 +113,7 @@ public final class GameAssets extends Sprite {
         } catch (Exception ex) {
         }
 
-        // While javax.a.b.h.v is set, the shared selectTargetAnim is rebuilt on every
+        // While GameView.useGL is set, the shared selectTargetAnim is rebuilt on every
         // createPlayer. Otherwise the first one is reused by later players.
         if (GameView.useGL && selectTargetAnim != null) {
             selectTargetAnim = null;
@@ -221,7 +221,7 @@ public final class GameAssets extends Sprite {
     private void updateMove(boolean state, int dir) {
         int dx = Math.abs(originX - lastTileX);
         int dy = Math.abs(originY - lastTileY);
-        // Bit 0 of flags follows state. It is only rewritten when state differs from focused.
+        // Bit 0 of flags follows state. It is only rewritten when state differs from active.
         if (state != active) {
             if (state) {
                 flags |= 1;
@@ -546,7 +546,7 @@ public final class GameAssets extends Sprite {
     public final void onItemAdded(String name) {
 
         super.onItemAdded(name);
-        // Mode 3 bodies sit rideOffsetY above the anchor when riding and 10 pixels above it
+        // Mode 3 bodies sit tileSize above the anchor when riding and 10 pixels above it
         // otherwise, matching resetPose.
         if (mode == 3 && "body".equals(name)) {
 
@@ -611,7 +611,7 @@ public final class GameAssets extends Sprite {
                     y += 29;
                     body.setMirrored(flip);
 
-                    // Requires g to be a ClipCanvas and getScaleText() to parse as a float.
+                    // Requires g to be a ClipCanvas and GameConfig.getScreenScaleText() to parse as a float.
                     // Example: a 40 by 60 hit box with scale 1.5 at x=100 gives h=30. The
                     // rectangle then has left edge 150-60=90, width 80, and height 210/4+5=57.
                     if (GameView.useGL) {

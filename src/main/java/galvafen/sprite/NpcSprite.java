@@ -119,7 +119,7 @@ public final class NpcSprite extends Sprite {
 
 		float scale = 0;
 
-		// Under javax.a.b.h.v, x and y are divided by the scale before use, so 300 at scale 2
+		// Under GameView.useGL, x and y are divided by the scale before use, so 300 at scale 2
 		// becomes 150.
 		if (GameView.useGL) {
 			String scaleText = GameConfig.getScreenScaleText();
@@ -184,7 +184,7 @@ public final class NpcSprite extends Sprite {
 			body.drawSimple(g, xx, yy);
 			body.setMirrored(mirrored);
 		}
-		// Ends with the full-view g.b call so later drawing is not limited to this sprite's
+		// Ends with the full-view setClip call so later drawing is not limited to this sprite's
 		// region.
 		g.setClip(0, 0, com.tordetix.map.MapView.viewWidth,
 				com.tordetix.map.MapView.viewHeight);

@@ -347,7 +347,7 @@ public final class PlayerSprite extends Sprite {
 			body.drawSimple(g, dstXX, dstYY + 33);
 			((ClipCanvas) g).setScale(scaleOld);
 
-			// Mirroring, canvas scale and the full-view g.b call are all restored so later sprites
+			// Mirroring, canvas scale and the full-view setClip call are all restored so later sprites
 			// start from the same state.
 			body.setMirrored(mirrored);
 			((ClipCanvas) g).setClip(0, 0,

@@ -124,7 +124,7 @@ public abstract class Sprite extends Actor implements Pose, ActorView {
 
     /**
      * Requires GameAssets.current to be set. Screen coordinates become map coordinates. Example:
-     * cameraX 200, zoom 2 and x 100 give 250 when javax.a.b.h.v is set, and 300 otherwise. Returns
+     * cameraX 200, zoom 2 and x 100 give 250 when GameView.useGL is set, and 300 otherwise. Returns
      * the first hit in list order. boundsBuffer is shared, so each call overwrites it.
      */
     public static Sprite findSpriteAt(int x, int y) {
@@ -227,7 +227,7 @@ public abstract class Sprite extends Actor implements Pose, ActorView {
     }
 
     /**
-     * A different previous owner is detached and removed from ActorManager. Setting the same owner
+     * A different previous owner is detached and removed from SpriteRegistry. Setting the same owner
      * again keeps it.
      */
     public final void setOwner(EffectSprite owner) {

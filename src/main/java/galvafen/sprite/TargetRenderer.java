@@ -22,7 +22,7 @@ public final class TargetRenderer {
 	}
 
 	/**
-	 * When javax.a.b.h.v is set, the offsets are divided by the parsed screen scale and truncated,
+	 * When GameView.useGL is set, the offsets are divided by the parsed screen scale and truncated,
 	 * so 30 at scale 1.5 becomes 20. Non-numeric scale text throws NumberFormatException.
 	 */
 	public final void setOffset(int x, int y) {

@@ -75,24 +75,24 @@ public final class MapLayer extends MapView {
         // key, extra value.
         for (int i = 0; i < drawCount; i += 4) {
 
-            int j = drawBuffer[i];
-            short l = drawBuffer[i + 1];
-            switch (j) {
+            int type = drawBuffer[i];
+            short index = drawBuffer[i + 1];
+            switch (type) {
                 default:
                     // 绘制地图工件
-                    j -= 100; // 100~grid.length+100
+                    type -= 100; // 100~grid.length+100
 
                     // 分组绘制
-                    group = model.source.attributes[j];
+                    group = model.source.attributes[type];
                     // A first short of -1 marks a tile bundle; the fourth short indexes
                     // groupTiles.
-                    if(group[l << 2] == -1) {
-                        short[][] tiles = (short[][])model.source.overlays.elementAt(group[(l << 2) + 3]);
+                    if(group[index << 2] == -1) {
+                        short[][] tiles = (short[][])model.source.overlays.elementAt(group[(index << 2) + 3]);
 
                         drawItems(i, tiles, g, offsetX, offsetY);
                     }
                     else {
-                        drawItem(i, group, l, g, offsetX, offsetY);
+                        drawItem(i, group, index, g, offsetX, offsetY);
                     }
                     break;
                 case 0:
@@ -105,9 +105,9 @@ public final class MapLayer extends MapView {
                     // 绘制精灵
                     Sprite sprite = null;
 
-                    // l is the sprite's index at rebuild time, so activeSprites must not change
+                    // index is the sprite's index at rebuild time, so activeSprites must not change
                     // between rebuild and draw.
-                    sprite = (Sprite) SpriteRegistry.activeSprites.elementAt(l);
+                    sprite = (Sprite) SpriteRegistry.activeSprites.elementAt(index);
 
                     sprite.drawContent(g, sprite.getWidth() - offsetX, sprite.getHeight() - offsetY);
 
@@ -158,38 +158,38 @@ public final class MapLayer extends MapView {
             int backCount = count;
 
             // 复制可见的精灵
-            int yIndex = 0;
+            int playerCount = 0;
             int spriteCount = SpriteRegistry.activeSprites.size();
             for (int i = 0; i < spriteCount; i++) {
-                Sprite obj = (Sprite) SpriteRegistry.activeSprites.elementAt(i);
+                Sprite sprite = (Sprite) SpriteRegistry.activeSprites.elementAt(i);
 
-                if (obj.getKind() == 1) {
-                    yIndex ++;
+                if (sprite.getKind() == 1) {
+                    playerCount ++;
                     // Past the pageSize-th kind 1 sprite, invisible ones are marked dirty,
                     // skipped, and do not use up the page.
-                    if (yIndex > GameConfig.pageSize && obj.visible == false) {
-                        obj.dirty = true;
+                    if (playerCount > GameConfig.pageSize && sprite.visible == false) {
+                        sprite.dirty = true;
 
-                        yIndex --;
+                        playerCount --;
                         continue;
                     }
                     else {
-                        obj.dirty = false;
+                        sprite.dirty = false;
                     }
                 }
-                else if (obj.getKind() == 33) {
+                else if (sprite.getKind() == 33) {
                     // The parent's dirty flag as last set is used, so an effect is dropped
                     // together with its skipped parent.
-                    if (obj.parent != null && obj.parent.dirty == true && obj.parent.visible == false) {
-                        obj.dirty = true;
+                    if (sprite.parent != null && sprite.parent.dirty == true && sprite.parent.visible == false) {
+                        sprite.dirty = true;
                         continue;
                     }
                     else {
-                        obj.dirty = false;
+                        sprite.dirty = false;
                     }
                 }
 
-                bounds = obj.remap(bounds);
+                bounds = sprite.remap(bounds);
 
                 // Only sprites that overlap the scrolled view are queued.
                 if (MathUtil.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], scrollX, scrollY, scaledWidth, scaledHeight)) {
@@ -198,27 +198,27 @@ public final class MapLayer extends MapView {
                     drawBuffer[count + 1] = (short) i;
                     // Sprites use the same key formula as items, so they interleave by y with
                     // layers 2 and up. All values are truncated to shorts.
-                    drawBuffer[count + 2] = (short) (obj.getHeight() + model.source.height * (obj.getLayer() - 2));
-                    drawBuffer[count + 3] = (short) obj.getWidth();
+                    drawBuffer[count + 2] = (short) (sprite.getHeight() + model.source.height * (sprite.getLayer() - 2));
+                    drawBuffer[count + 3] = (short) sprite.getWidth();
 
                     count += 4;
                 }
             }
 
         //然后复制其余各层物件
-        for (int h = 2, L = model.source.attributes.length; h < L; h++) {
-            group = model.source.attributes[h];
+        for (int layerIndex = 2, layerCount = model.source.attributes.length; layerIndex < layerCount; layerIndex++) {
+            group = model.source.attributes[layerIndex];
             len = group.length;
             for (int i = 0; i < len; i += 4) {
                 if (isInView(group, i)) {
-                    int k1 = (short) group[i + 1];
-                    int i2 = (short) group[i + 2];
+                    int itemIndex = group[i + 1];
+                    int splitAddOffset = group[i + 2];
 
                     //开始复制到绘制列表
-                    drawBuffer[count] = (short) (h + 100);
+                    drawBuffer[count] = (short) (layerIndex + 100);
                     drawBuffer[count + 1] = (short) (i >> 2);
-                    drawBuffer[count + 2] = (short) (i2 + model.source.height * (h - 2));
-                    drawBuffer[count + 3] = (short) k1;
+                    drawBuffer[count + 2] = (short) (splitAddOffset + model.source.height * (layerIndex - 2));
+                    drawBuffer[count + 3] = (short) itemIndex;
 
                     count += 4;
                 }

@@ -36,12 +36,12 @@ public final class TargetFinder {
      */
     public static Sprite findObjectAt() {
         int[] targetBounds = new int[4];
-        int[] pBounds = new int[4];
+        int[] playerBounds = new int[4];
         Actor self = GameController.instance.getSettings();
-        self.remap(pBounds);
+        self.remap(playerBounds);
         // Enlarges the player's box vertically by 10 before testing overlap.
-        pBounds[1] -= 10;
-        pBounds[3] += 10;
+        playerBounds[1] -= 10;
+        playerBounds[3] += 10;
         int count = SpriteRegistry.activeSprites.size();
         for (int i = 0; i < count; i++) {
             Sprite sprite = (Sprite) SpriteRegistry.activeSprites
@@ -71,7 +71,7 @@ public final class TargetFinder {
                     targetBounds[3] += sprite.touchPadding;
                 }
                 if (sprite.visible) {
-                    if (MathUtil.rectsOverlap(pBounds[0], pBounds[1], pBounds[2], pBounds[3],
+                    if (MathUtil.rectsOverlap(playerBounds[0], playerBounds[1], playerBounds[2], playerBounds[3],
                             targetBounds[0], targetBounds[1], targetBounds[2], targetBounds[3])) {
                         return sprite;
                     }
@@ -82,37 +82,37 @@ public final class TargetFinder {
     }
 
     /**
-     * Returns hint when it may be targeted, otherwise null. Types 1 and 2 are dropped only when
+     * Returns target when it may be targeted, otherwise null. Types 1 and 2 are dropped only when
      * both peaceful and allied.
      */
-    public static Sprite validateTarget(Sprite hint) {
-        if (hint == null) {
+    public static Sprite validateTarget(Sprite target) {
+        if (target == null) {
             return null;
         }
-        if (!hint.selectable) {
+        if (!target.selectable) {
             return null;
         }
-        if (!hint.visible) {
+        if (!target.visible) {
             return null;
         }
-        switch (hint.getKind()) {
+        switch (target.getKind()) {
             default:
                 break;
 
             case 1: // '\001'
             case 2: // '\002'
-                if (hint.peaceful && hint.allied) {
+                if (target.peaceful && target.allied) {
                     return null;
                 }
                 break;
 
             case 7: // '\007'
                 // Type 7 must be an NpcSprite. An NPC with no taskIds array is never targetable.
-                NpcSprite npc = (NpcSprite) hint;
+                NpcSprite npc = (NpcSprite) target;
                 int[] taskIds = npc.taskIds;
                 if (taskIds != null) {
                     // Kept if an entry is still open or the list is empty
-                    Sprite result = hint;
+                    Sprite result = target;
                     boolean active = false;
                     // -1 ends the list early. Statuses 0 and 2 count as closed, as do entries
                     // DebugSession cannot find.
@@ -129,14 +129,14 @@ public final class TargetFinder {
                         result = null;
                     }
                     if (!active) {
-                        hint = result;
+                        target = result;
                     }
                 } else {
-                    hint = null;
+                    target = null;
                 }
                 break;
         }
-        return hint;
+        return target;
     }
 
     /**
@@ -157,35 +157,35 @@ public final class TargetFinder {
         int spriteCount = SpriteRegistry.activeSprites.size();
 
         for (int i = 0; i < spriteCount; i++) {
-            Sprite sc = (Sprite) SpriteRegistry.activeSprites
+            Sprite candidate = (Sprite) SpriteRegistry.activeSprites
                     .elementAt(i);
 
-            if (sc == player || sc == player.getOwner()) {
+            if (candidate == player || candidate == player.getOwner()) {
                 continue;
             }
-            if (sc.getKind() == 8) {
+            if (candidate.getKind() == 8) {
                 continue;
             }
-            if (!sc.selectable) {
+            if (!candidate.selectable) {
                 continue;
             }
-            if (!sc.alive) {
+            if (!candidate.alive) {
                 continue;
             }
-            if (!sc.visible) {
+            if (!candidate.visible) {
                 continue;
             }
 
             int dist = MathUtil.distance(
-                    player.getWidth(), py, sc.getWidth(), sc.getHeight());
+                    player.getWidth(), py, candidate.getWidth(), candidate.getHeight());
 
             // Non-NPC sprites carry a panelHeight penalty, so an NPC wins unless the other sprite
             // is that much closer.
-            if (!(sc instanceof NpcSprite)) {
+            if (!(candidate instanceof NpcSprite)) {
                 dist += UiConfig.panelHeight;
             }
             if (dist < minDist) {
-                Sprite validated = validateTarget(sc);
+                Sprite validated = validateTarget(candidate);
                 if (validated != null) {
                     foundIdx = i;
                     minDist = dist;
@@ -219,29 +219,29 @@ public final class TargetFinder {
         int spriteCount = SpriteRegistry.activeSprites.size();
         int candCount = 0;
         // Two ints per sprite: distance, then sprite index.
-        int[] buf = new int[SpriteRegistry.activeSprites.size() * 2];
+        int[] pairs = new int[SpriteRegistry.activeSprites.size() * 2];
         for (int i = 0; i < spriteCount; i++) {
-            Sprite sc = (Sprite) SpriteRegistry.activeSprites
+            Sprite candidate = (Sprite) SpriteRegistry.activeSprites
                     .elementAt(i);
-            if (sc == GameController.instance.getSettings()) {
+            if (candidate == GameController.instance.getSettings()) {
                 continue;
             }
-            if (sc == player.getOwner()) {
+            if (candidate == player.getOwner()) {
                 continue;
             }
-            if (sc instanceof FloatingText) {
+            if (candidate instanceof FloatingText) {
                 continue;
             }
-            if (!sc.selectable) {
+            if (!candidate.selectable) {
                 continue;
             }
-            if (!sc.alive) {
+            if (!candidate.alive) {
                 continue;
             }
-            if (!sc.visible) {
+            if (!candidate.visible) {
                 continue;
             }
-            if (sc == self) {
+            if (candidate == self) {
                 selfIdx = i;
             }
             int dist;
@@ -249,16 +249,16 @@ public final class TargetFinder {
             // raised by tileSize when mounted.
             if (player.parent == null) {
                 dist = MathUtil.distance(player.getWidth(), py,
-                        sc.getWidth(), sc.getHeight());
+                        candidate.getWidth(), candidate.getHeight());
             } else {
                 dist = MathUtil.distance(player.parent.getWidth(), player.parent.getHeight(),
-                        sc.getWidth(), sc.getHeight());
+                        candidate.getWidth(), candidate.getHeight());
             }
             if (dist < minDist) {
-                Sprite validated = validateTarget(sc);
+                Sprite validated = validateTarget(candidate);
                 if (validated != null) {
-                    buf[candCount++] = dist;
-                    buf[candCount++] = i;
+                    pairs[candCount++] = dist;
+                    pairs[candCount++] = i;
                     foundIdx = i;
                 }
             }
@@ -268,26 +268,26 @@ public final class TargetFinder {
         // Starts at gap 701 and moves up only while a gap stays at or below a ninth of the pair
         // count. Gaps at or above the count leave the pairs unchanged. For example, 20 pairs start
         // at 701.
-        int li = 7;
-        while (li < 17 && shellGaps[li] <= (totalPairs / 9)) {
-            li++;
+        int gapIndex = 7;
+        while (gapIndex < 17 && shellGaps[gapIndex] <= (totalPairs / 9)) {
+            gapIndex++;
         }
-        for (; li >= 0; li--) {
-            int gap = shellGaps[li];
+        for (; gapIndex >= 0; gapIndex--) {
+            int gap = shellGaps[gapIndex];
             for (int i = gap; i < totalPairs; i++) {
-                System.arraycopy(buf, i << 1, pairBuffer, 0, 2);
+                System.arraycopy(pairs, i << 1, pairBuffer, 0, 2);
                 int j;
                 // Shifts pairs with a larger distance one gap along. Equal distances are not
                 // moved.
                 for (j = i - gap; j >= 0 &&
-                        buf[j << 1] -
+                        pairs[j << 1] -
                                 pairBuffer[0] > 0; j -= gap) {
-                    System.arraycopy(buf, j << 1,
-                            buf, j + gap << 1, 2);
+                    System.arraycopy(pairs, j << 1,
+                            pairs, j + gap << 1, 2);
                 }
                 // Parsed as (j + gap) << 1, because + binds tighter than <<.
                 int dest = j + gap << 1;
-                System.arraycopy(pairBuffer, 0, buf, dest, 2);
+                System.arraycopy(pairBuffer, 0, pairs, dest, 2);
             }
 
         }
@@ -295,17 +295,17 @@ public final class TargetFinder {
         // Pick the candidate after self in distance order, wrapping to the nearest
         for (int i = 0; i < candCount; i++) {
             // i advances by 2 per pair here, through this i++ plus the loop's own increment.
-            if (buf[i + 1] != selfIdx) {
+            if (pairs[i + 1] != selfIdx) {
                 i++;
                 continue;
             }
             // For example, with pairs (5,a), (9,self), (12,b), the match is at i 2 and offset 1,
-            // so buf[5] gives b. Had self been last, buf[1] would give a.
+            // so pairs[5] gives b. Had self been last, pairs[1] would give a.
             int offset = i >> 1;
             if (offset >= totalPairs - 1) {
-                foundIdx = buf[1];
+                foundIdx = pairs[1];
             } else {
-                foundIdx = buf[3 + i];
+                foundIdx = pairs[3 + i];
             }
             break;
         }

@@ -10,7 +10,7 @@ public final class EffectItem {
    public int color;
    public int state;
    public Object texts;
-   public Object counts;
+   public Object textColors;
    public Object ids;
    public Object holder;
    public int maxLines;

@@ -39,7 +39,7 @@ public final class EffectManager implements Pose {
       case 12:
          // single line that moves 4 pixels left per tick
          Vector tickerTexts = (Vector)item.texts;
-         Vector fontHeight = (Vector)item.counts;
+         Vector tickerColors = (Vector)item.textColors;
          if(tickerTexts.size() > 0) {
             int clipX = canvas.getClipX();
             int clipY = canvas.getClipY();
@@ -56,14 +56,14 @@ public final class EffectManager implements Pose {
                lines = (Vector)textData;
             }
 
-            int lineHeight = ((Integer)fontHeight.elementAt(0)).intValue();
+            int lineColor = ((Integer)tickerColors.elementAt(0)).intValue();
             canvas.setClip(item.left, item.top, item.width, item.height);
-            TextPainter.drawRichText(canvas, lines, item.left + item.width - 4 * (this.tick - item.startFrame), item.top + (item.height >> 1) - (TextPainter.largeFont.getHeight() >> 1), lineHeight, 0, false, 20);
+            TextPainter.drawRichText(canvas, lines, item.left + item.width - 4 * (this.tick - item.startFrame), item.top + (item.height >> 1) - (TextPainter.largeFont.getHeight() >> 1), lineColor, 0, false, 20);
             String lastLine = (String)((Object[])lines.elementAt(lines.size() - 1))[2];
             int lineWidth = TextPainter.largeFont.stringWidth(lastLine);
             if(4 * (this.tick - item.startFrame) > lineWidth + item.width - 25) {
                tickerTexts.removeElementAt(0);
-               fontHeight.removeElementAt(0);
+               tickerColors.removeElementAt(0);
                Long key = (Long)((Vector)item.ids).elementAt(0);
                ((Vector)item.ids).removeElementAt(0);
                ((OrderedMap)item.holder).remove(key);
@@ -77,7 +77,7 @@ public final class EffectManager implements Pose {
       case 13:
          // lines rest for 20 ticks, then move up 2 pixels per tick until the first one is gone
          Vector textList = (Vector)item.texts;
-         Vector heightList = (Vector)item.counts;
+         Vector colorList = (Vector)item.textColors;
          if(textList.size() > 0) {
             int savedX = canvas.getClipX();
             int savedY = canvas.getClipY();
@@ -87,20 +87,20 @@ public final class EffectManager implements Pose {
             TextPainter.drawTiledRect(canvas, item.color, item.left, item.top, item.width, item.height);
             canvas.setClip(item.left, item.top, item.width, item.height);
             scrolling = true;
-            Vector lines1 = (Vector)textList.elementAt(0);
-            int lineHeight1 = ((Integer)heightList.elementAt(0)).intValue();
+            Vector firstLines = (Vector)textList.elementAt(0);
+            int firstColor = ((Integer)colorList.elementAt(0)).intValue();
             if(item.state == 0) {
                int fontSize = TextPainter.largeFont.getHeight();
-               TextPainter.drawRichText(canvas, lines1, item.left, item.top + (item.height >> this.scrollItem.visibleLines) - (fontSize >> 1) + this.scrollItem.visibleLines, lineHeight1, 0, false, 20);
+               TextPainter.drawRichText(canvas, firstLines, item.left, item.top + (item.height >> this.scrollItem.visibleLines) - (fontSize >> 1) + this.scrollItem.visibleLines, firstColor, 0, false, 20);
                if(this.scrollItem.visibleLines > 1 && textList.size() >= 2) {
                   int size = textList.size();
                   int shown = this.scrollItem.visibleLines <= textList.size()?this.scrollItem.visibleLines:size;
 
                   for(int j = 1; j < shown; ++j) {
-                     Vector lines2 = (Vector)textList.elementAt(j);
-                     int lineHeight2 = ((Integer)heightList.elementAt(j)).intValue();
+                     Vector rowLines = (Vector)textList.elementAt(j);
+                     int rowColor = ((Integer)colorList.elementAt(j)).intValue();
                      int drawY = item.top + item.height * j / this.scrollItem.visibleLines + (item.height >> this.scrollItem.visibleLines) - (TextPainter.largeFont.getHeight() >> 1);
-                     TextPainter.drawRichText(canvas, lines2, item.left, drawY + this.scrollItem.visibleLines, lineHeight2, 0, false, 20);
+                     TextPainter.drawRichText(canvas, rowLines, item.left, drawY + this.scrollItem.visibleLines, rowColor, 0, false, 20);
                   }
                }
 
@@ -110,16 +110,16 @@ public final class EffectManager implements Pose {
                }
             } else {
                int fontSize = TextPainter.largeFont.getHeight();
-               TextPainter.drawRichText(canvas, lines1, item.left, item.top - 2 * (this.tick - item.startFrame) + (item.height >> this.scrollItem.visibleLines) - (fontSize >> 1) + this.scrollItem.visibleLines, lineHeight1, 0, false, 20);
+               TextPainter.drawRichText(canvas, firstLines, item.left, item.top - 2 * (this.tick - item.startFrame) + (item.height >> this.scrollItem.visibleLines) - (fontSize >> 1) + this.scrollItem.visibleLines, firstColor, 0, false, 20);
                if(this.scrollItem.visibleLines > 0 && textList.size() >= 2) {
                   int size = textList.size();
                   int shown = this.scrollItem.visibleLines + 1 <= textList.size()?this.scrollItem.visibleLines + 1:size;
 
                   for(int row = 1; row < shown; ++row) {
                      Vector rowLines = (Vector)textList.elementAt(row);
-                     int rowHeight = ((Integer)heightList.elementAt(row)).intValue();
+                     int rowColor = ((Integer)colorList.elementAt(row)).intValue();
                      int rowY = item.top + item.height * row / this.scrollItem.visibleLines - 2 * (this.tick - item.startFrame) + (item.height >> this.scrollItem.visibleLines) - (TextPainter.largeFont.getHeight() >> 1);
-                     TextPainter.drawRichText(canvas, rowLines, item.left, rowY + this.scrollItem.visibleLines, rowHeight, 0, false, 20);
+                     TextPainter.drawRichText(canvas, rowLines, item.left, rowY + this.scrollItem.visibleLines, rowColor, 0, false, 20);
                   }
                }
 
@@ -129,14 +129,14 @@ public final class EffectManager implements Pose {
                      ((OrderedMap)item.holder).clear();
                   } else if(((OrderedMap)item.holder).size() > 1) {
                      Long id = (Long)((Vector)item.ids).elementAt(0);
-                     if(!id.equals((Long)((OrderedMap)item.holder).getKey2(1))) {
+                     if(!id.equals(((OrderedMap)item.holder).getKey2(1))) {
                         ((OrderedMap)item.holder).remove(id);
                      }
                   }
 
                   ((Vector)item.ids).removeElementAt(0);
                   textList.removeElementAt(0);
-                  heightList.removeElementAt(0);
+                  colorList.removeElementAt(0);
                   if(textList.size() == 0) {
                      this.textItem.top = (short)(this.scrollItem.top + this.scrollItem.height - this.textItem.height);
                   }
@@ -164,7 +164,7 @@ public final class EffectManager implements Pose {
       return scrolling;
    }
 
-   public final int createScroll(int left, int top, int width, int height, int layer, int maxLines, int borderColor) {
+   public final int createScroll(int left, int top, int width, int height, int layer, int maxLines, int backgroundColor) {
       this.scrollItem = new EffectItem(this, idCounter.next(), (byte)13);
       this.scrollItem.layer = layer;
       this.scrollItem.left = (short)left;
@@ -173,9 +173,9 @@ public final class EffectManager implements Pose {
       this.scrollItem.height = (short)height;
       this.scrollItem.visibleLines = this.scrollItem.height / TextPainter.largeFont.getHeight();
       this.scrollItem.maxLines = maxLines;
-      this.scrollItem.color = borderColor;
+      this.scrollItem.color = backgroundColor;
       this.scrollItem.texts = new Vector();
-      this.scrollItem.counts = new Vector();
+      this.scrollItem.textColors = new Vector();
       this.scrollItem.ids = new Vector();
       this.scrollItem.holder = new OrderedMap();
       this.scrollItem.visible = true;
@@ -214,7 +214,7 @@ public final class EffectManager implements Pose {
 
          for(j = 0; j < lines.length; ++j) {
             ((Vector)this.scrollItem.texts).addElement(cachedLines[j]);
-            ((Vector)this.scrollItem.counts).addElement(new Integer(colour));
+            ((Vector)this.scrollItem.textColors).addElement(new Integer(colour));
             ((Vector)this.scrollItem.ids).addElement(key);
          }
 
@@ -243,7 +243,7 @@ public final class EffectManager implements Pose {
    public final void setCoords(int[] newPosition) {
    }
 
-   public final int createText(int left, int top, int width, int height, int layer, int maxLines, int borderColor) {
+   public final int createText(int left, int top, int width, int height, int layer, int maxLines, int backgroundColor) {
       this.textItem = new EffectItem(this, idCounter.next(), (byte)12);
       this.textItem.layer = layer;
       this.textItem.left = (short)left;
@@ -251,9 +251,9 @@ public final class EffectManager implements Pose {
       this.textItem.width = (short)width;
       this.textItem.height = (short)height;
       this.textItem.maxLines = maxLines;
-      this.textItem.color = borderColor;
+      this.textItem.color = backgroundColor;
       this.textItem.texts = new Vector();
-      this.textItem.counts = new Vector();
+      this.textItem.textColors = new Vector();
       this.textItem.ids = new Vector();
       this.textItem.holder = new OrderedMap();
       this.textItem.visible = true;
@@ -286,7 +286,7 @@ public final class EffectManager implements Pose {
          ((OrderedMap)this.textItem.holder).put(key, text);
          ((Vector)this.textItem.ids).addElement(key);
          ((Vector)this.textItem.texts).addElement(text);
-         ((Vector)this.textItem.counts).addElement(new Integer(colour));
+         ((Vector)this.textItem.textColors).addElement(new Integer(colour));
          if(((Vector)this.scrollItem.texts).size() > 0) {
             this.textItem.top = (short)(this.scrollItem.top - this.textItem.height);
          } else {

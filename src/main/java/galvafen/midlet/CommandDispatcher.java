@@ -1506,7 +1506,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				XYMIDlet.openStore((String)resolveValue(ai[0]));
 				break;
 			case 24610:
-				i = addHeapObject((Object) XYMIDlet.dataStore.randomName(ai[0]));
+				i = addHeapObject((Object) XYMIDlet.nameTable.randomName(ai[0]));
 				break;
 			case 24611:
 				XYMIDlet.showPayment();

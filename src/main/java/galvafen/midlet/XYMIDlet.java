@@ -37,7 +37,7 @@ import galvafen.effect2.UiConfig;
 
 public class XYMIDlet extends GameController {
 
-   public static NameTable dataStore = null;
+   public static NameTable nameTable = null;
    protected MapScene gameScreen;
    public long lastPingTime;
    Notice currentNotice;
@@ -47,12 +47,12 @@ public class XYMIDlet extends GameController {
    public Vector notices = new Vector();
 
 
-   public static void createDataStore(String isTW) {
-      dataStore = new NameTable(isTW);
+   public static void createNameTable(String path) {
+      nameTable = new NameTable(path);
    }
 
-   public static void releaseDataStore() {
-      dataStore = null;
+   public static void releaseNameTable() {
+      nameTable = null;
    }
 
    // Stand-in for the platform's app store: this port has no store, so nothing opens and nothing
@@ -89,7 +89,7 @@ public class XYMIDlet extends GameController {
       }
 
       GameThread.frameTimer.readClock();
-      ResourceCache.loadWithExtra("gameInit", (Object)null);
+      ResourceCache.loadWithExtra("gameInit", null);
       this.gameScreen = new MapScene();
    }
 
@@ -115,7 +115,6 @@ public class XYMIDlet extends GameController {
             String tileId = p.readString();
             int version = p.readInt();
             byte[] mapData = p.readByteArray();
-            String s = "RECV File : " + mapId + "->" + tileId + "<-";
             if(tileId.equals("")) {
                GameController.instance.getRootScreen().tileMap.replaceResource(new Integer(mapId), mapData);
             } else {
@@ -146,11 +145,10 @@ public class XYMIDlet extends GameController {
       }
 
       if(this.noticeStartTime != 0L && ResourceCache.canUnload(true)) {
-         if(System.currentTimeMillis() - this.noticeStartTime > (long)this.currentNotice.duration) {
+         if(System.currentTimeMillis() - this.noticeStartTime > this.currentNotice.duration) {
             this.noticeStartTime = 0L;
          } else if(!MapScene.enabled && this.noticeActive) {
             String text = this.currentNotice.text;
-            GameThread thread = GameThread.instance;
             TextPainter.drawOutlinedText(canvas, text, (GameActivity.screenWidth - TextPainter.largeFont.stringWidth(this.currentNotice.text)) / 2, 50, 16711680, 0, 0);
          }
       } else if(this.noticeStartTime == 0L && this.notices.size() > 0) {
@@ -162,7 +160,6 @@ public class XYMIDlet extends GameController {
       canvas.setClip(0, 0, MapView.viewWidth, MapView.viewHeight);
       ResourceCache.reprioritize();
       if(MapScene.enabled) {
-         DrawQueue queue = MapView.painter;
          DrawQueue.flush(canvas, GameController.instance.getSettings().getDrawList());
       }
 
@@ -192,10 +189,7 @@ public class XYMIDlet extends GameController {
          }
 
          if(currentGs != null && currentGs.layer != null) {
-            MapView layer = currentGs.layer;
-            int scrollX = MapView.scrollX;
-            int scrollY = MapView.scrollY;
-            layer.refresh();
+            currentGs.layer.refresh();
          }
 
          int i;

@@ -150,9 +150,7 @@ public final class EffectSprite extends Sprite {
 
 			scaleOld = ((ClipCanvas) g).getScale();
 
-			float scale = GameConfig.getScreenScale();
-
-			((ClipCanvas) g).setScale(scale);
+			((ClipCanvas) g).setScale(GameConfig.getScreenScale());
 		}
 		paintEffects(g, x, y, true);
 		drawSimple(g, x, y);
@@ -181,12 +179,9 @@ public final class EffectSprite extends Sprite {
 		if (GameView.useGL) {
 
 			scaleOld = ((ClipCanvas) g).getScale();
-			String scaleText = GameConfig.getScreenScaleText();
-			scale = Float.parseFloat(scaleText);
-			int dstX = (int) (x / scale);
-			int dstY = (int) (y / scale);
-			x = dstX;
-			y = dstY;
+			scale = Float.parseFloat(GameConfig.getScreenScaleText());
+			x = (int) (x / scale);
+			y = (int) (y / scale);
 		}
 
 		// setClip is called here only at standard resolution. The full-view call at the end always

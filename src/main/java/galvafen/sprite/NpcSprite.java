@@ -63,9 +63,7 @@ public final class NpcSprite extends Sprite {
 
 			scaleOld = ((ClipCanvas) g).getScale();
 
-			float scale = GameConfig.getScreenScale();
-
-			((ClipCanvas) g).setScale(scale);
+			((ClipCanvas) g).setScale(GameConfig.getScreenScale());
 		}
 
 		paintEffects(g, x, y, true);
@@ -122,13 +120,10 @@ public final class NpcSprite extends Sprite {
 		// Under GameView.useGL, x and y are divided by the scale before use, so 300 at scale 2
 		// becomes 150.
 		if (GameView.useGL) {
-			String scaleText = GameConfig.getScreenScaleText();
-			scale = Float.parseFloat(scaleText);
+			scale = Float.parseFloat(GameConfig.getScreenScaleText());
 
-			int dstX = (int) (x / scale);
-			int dstY = (int) (y / scale);
-			x = dstX;
-			y = dstY;
+			x = (int) (x / scale);
+			y = (int) (y / scale);
 		}
 		// The draw point is shifted by offsetX and offsetY, then 9 more. For example, x 100
 		// with offsetX 4 gives 87.

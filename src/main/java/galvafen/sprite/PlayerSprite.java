@@ -127,9 +127,7 @@ public final class PlayerSprite extends Sprite {
 
 			scaleOld = ((ClipCanvas) g).getScale();
 
-			float scale = GameConfig.getScreenScale();
-
-			((ClipCanvas) g).setScale(scale);
+			((ClipCanvas) g).setScale(GameConfig.getScreenScale());
 		}
 		paintEffects(g, x, y, true);
 		drawSimple(g, x, y);
@@ -307,8 +305,7 @@ public final class PlayerSprite extends Sprite {
 			float scaleOld = ((ClipCanvas) g).getScale();
 
 			float scale = 0;
-			String scaleText = GameConfig.getScreenScaleText();
-			scale = Float.parseFloat(scaleText);
+			scale = Float.parseFloat(GameConfig.getScreenScaleText());
 			int[] bounds = body.transformPoint(new int[4], 0);
 			// For example, bounds[2] 40 and bounds[3] 60 at scale 1.5 give dstW (int)60*2 = 120
 			// and dstH 45.

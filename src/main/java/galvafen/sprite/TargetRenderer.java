@@ -31,8 +31,7 @@ public final class TargetRenderer {
 
 		if (GameView.useGL) {
 			float scale = 0;
-			String scaleText = GameConfig.getScreenScaleText();
-			scale = Float.parseFloat(scaleText);
+			scale = Float.parseFloat(GameConfig.getScreenScaleText());
 
 			offsetX = (int) (offsetX / scale);
 			offsetY = (int) (offsetY / scale);
@@ -70,8 +69,7 @@ public final class TargetRenderer {
 			scaleOld = ((ClipCanvas) g).getScale();
 
 			float scale = 0;
-			String scaleText = GameConfig.getScreenScaleText();
-			scale = Float.parseFloat(scaleText);
+			scale = Float.parseFloat(GameConfig.getScreenScaleText());
 
 			((ClipCanvas) g).setScale(scale);
 		}

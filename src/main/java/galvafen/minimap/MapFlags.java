@@ -6,18 +6,18 @@ package galvafen.minimap;
 public final class MapFlags {
 
     public boolean enabled;
-    public boolean visible;
-    public int cellX;
-    public int cellY;
+    public boolean blinking;
+    public int color;
+    public int blinkColor;
 
     /**
      * Needs at least four ints. Index 0 is enabled and index 1 blinking, and 1 means true for
      * both.
      */
-    public MapFlags(int[] coords) {
-        enabled = coords[0] == 1;
-        visible = coords[1] == 1;
-        cellX = coords[2];
-        cellY = coords[3];
+    public MapFlags(int[] values) {
+        enabled = values[0] == 1;
+        blinking = values[1] == 1;
+        color = values[2];
+        blinkColor = values[3];
     }
 }

@@ -26,8 +26,8 @@ public final class MiniMap extends MapLoader {
 
     public static int lastX = 0;
     public static int lastY = 0;
-    private static int clipW = 0;
-    private static int clipH = 0;
+    private static int boxX = 0;
+    private static int boxY = 0;
     public static int innerWidth = 0;
     public static int innerHeight = 0;
     /**
@@ -95,11 +95,11 @@ public final class MiniMap extends MapLoader {
     }
 
     public static int getOriginX() {
-        return clipW;
+        return boxX;
     }
 
     public static int getOriginY() {
-        return clipH;
+        return boxY;
     }
 
     @Override
@@ -125,9 +125,9 @@ public final class MiniMap extends MapLoader {
 
         // The origin is stored before the two 1 px shifts. It serves as the left edge for edge
         // markers and is what getOriginX and getOriginY return. For example, viewData[12] 240 with
-        // miniW 60 gives clipW 179 and originX 181.
-        clipW = originX;
-        clipH = originY;
+        // miniW 60 gives boxX 179 and originX 181.
+        boxX = originX;
+        boxY = originY;
 
         originX += 1;
         originY += 1;
@@ -145,15 +145,15 @@ public final class MiniMap extends MapLoader {
             Actor player = GameAssets.current;
             if (player != null) {
                 // World pixels become minimap pixels at 1/8 scale. For example, x 800 becomes 100.
-                int playerTileW = player.getWidth() >> 3;
-                int playerTileH = player.getHeight() >> 3;
+                int playerMiniX = player.getWidth() >> 3;
+                int playerMiniY = player.getHeight() >> 3;
 
                 int halfW = Math.min(width, mapWidth) >> 1;
                 int halfH = Math.min(height, mapHeight) >> 1;
 
                 // Places the player at the middle of the box.
-                int x = halfW - playerTileW + originX;
-                int y = halfH - playerTileH + originY;
+                int x = halfW - playerMiniX + originX;
+                int y = halfH - playerMiniY + originY;
 
                 offsetX = x;
                 offsetY = y;
@@ -197,71 +197,71 @@ public final class MiniMap extends MapLoader {
         int activeCount = SpriteRegistry.activeSprites.size();
 
         for (int i = 0; i < activeCount; i++) {
-            Sprite spr = (Sprite) SpriteRegistry.activeSprites.elementAt(i);
+            Sprite sprite = (Sprite) SpriteRegistry.activeSprites.elementAt(i);
 
-            int hmx;
-            int hmy;
+            int markerX;
+            int markerY;
 
             // The 2 px subtraction is applied in every scale mode.
             if (GameConfig.isHighResolution()) {
                 if (!GameConfig.vibrationEnabled) {
-                    hmx = (spr.getWidth() >> 3) + offsetX - 2;
-                    hmy = (spr.getHeight() >> 3) + offsetY - 2;
+                    markerX = (sprite.getWidth() >> 3) + offsetX - 2;
+                    markerY = (sprite.getHeight() >> 3) + offsetY - 2;
                 } else {
-                    hmx = (spr.getWidth() >> 4) + offsetX - 2;
-                    hmy = (spr.getHeight() >> 4) + offsetY - 2;
+                    markerX = (sprite.getWidth() >> 4) + offsetX - 2;
+                    markerY = (sprite.getHeight() >> 4) + offsetY - 2;
                 }
             } else {
-                hmx = (spr.getWidth() >> 3) + offsetX - 2;
-                hmy = (spr.getHeight() >> 3) + offsetY - 2;
+                markerX = (sprite.getWidth() >> 3) + offsetX - 2;
+                markerY = (sprite.getHeight() >> 3) + offsetY - 2;
             }
 
-            MapFlags flags = spr.mapFlags;
+            MapFlags flags = sprite.mapFlags;
             if (flags != null && flags.enabled) {
-                if (flags.visible) {
-                    // A blinking marker alternates: cellX while frameCounter % 8 is 5, 6 or 7, and
-                    // cellY while it is 0 to 4.
+                if (flags.blinking) {
+                    // A blinking marker alternates: color while frameCounter % 8 is 5, 6 or 7, and
+                    // blinkColor while it is 0 to 4.
                     if (GameThread.frameCounter % 8 > 4) {
-                        canvas.setColor(flags.cellX);
-                        canvas.fillRect(hmx, hmy, 4, 4);
+                        canvas.setColor(flags.color);
+                        canvas.fillRect(markerX, markerY, 4, 4);
                     } else {
-                        canvas.setColor(flags.cellY);
-                        canvas.fillRect(hmx, hmy, 4, 4);
+                        canvas.setColor(flags.blinkColor);
+                        canvas.fillRect(markerX, markerY, 4, 4);
                     }
                 } else {
-                    canvas.setColor(flags.cellX);
-                    canvas.fillRect(hmx, hmy, 4, 4);
+                    canvas.setColor(flags.color);
+                    canvas.fillRect(markerX, markerY, 4, 4);
                 }
             }
 
             // Type 0 sets the reference point used by the type 8 edge markers
-            if (spr.getKind() == 0) {
+            if (sprite.getKind() == 0) {
                 // Static, so without a type 0 sprite earlier in activeSprites the previous frame's
                 // reference point is reused.
-                lastX = hmx;
-                lastY = hmy;
-            } else if (spr.getKind() == 8) {
+                lastX = markerX;
+                lastY = markerY;
+            } else if (sprite.getKind() == 8) {
                 // Draw a marker on the minimap edge along the line to the reference point
-                if (hmx == lastX) {
-                    // Stays 0 when hmy is already within 0..innerHeight.
+                if (markerX == lastX) {
+                    // Stays 0 when markerY is already within 0..innerHeight.
                     int edgeY = 0;
-                    if (hmy < 0) {
+                    if (markerY < 0) {
                         edgeY = 0;
-                    } else if (hmy > innerHeight) {
+                    } else if (markerY > innerHeight) {
                         edgeY = innerHeight;
                     }
-                    drawMarker(canvas, hmx, edgeY);
-                } else if (hmy == lastY) {
+                    drawMarker(canvas, markerX, edgeY);
+                } else if (markerY == lastY) {
                     int edgeX = 0;
-                    if (hmx < clipW) {
-                        edgeX = clipW;
-                    } else if (hmx > clipW + innerWidth) {
-                        edgeX = clipW + innerWidth;
+                    if (markerX < boxX) {
+                        edgeX = boxX;
+                    } else if (markerX > boxX + innerWidth) {
+                        edgeX = boxX + innerWidth;
                     }
-                    drawMarker(canvas, edgeX, hmy);
+                    drawMarker(canvas, edgeX, markerY);
                 } else {
                     // Slope is scaled by 100 to stay in integer arithmetic
-                    int slope = ((lastY - hmy) * 100) / (lastX - hmx);
+                    int slope = ((lastY - markerY) * 100) / (lastX - markerX);
                     // A slope that rounds to 0 is forced to 1 because the top and bottom tests
                     // divide by it. For example, rise 50 over run 200 gives 5000/200, which is 25
                     // and stays; rise 1 over run 200 gives 0, which becomes 1.
@@ -270,39 +270,39 @@ public final class MiniMap extends MapLoader {
                     }
                     // The intercept is kept times 100, so y = (x * slope + offset) / 100.
                     int offset = lastY * 100 - lastX * slope;
-                    int xL = clipW;
+                    int xL = boxX;
                     int yAtL = (xL * slope + offset) / 100;
 
                     // Edges are tried in the order left, right, top, bottom. The first one whose
                     // side matches the sprite's position and whose crossing lies strictly inside
                     // the span gets the marker.
-                    if (hmx < clipW && yAtL > 0 && yAtL < innerHeight) {
+                    if (markerX < boxX && yAtL > 0 && yAtL < innerHeight) {
                         drawMarker(canvas, xL, yAtL);
                     } else {
-                        int xR = clipW + innerWidth;
+                        int xR = boxX + innerWidth;
                         int yAtR = (xR * slope + offset) / 100;
-                        if (hmx > xR && yAtR > 0 && yAtR < innerHeight) {
+                        if (markerX > xR && yAtR > 0 && yAtR < innerHeight) {
                             drawMarker(canvas, xR, yAtR);
                         } else {
                             int yT = 0;
                             int xAtT = (yT * 100 - offset) / slope;
 
-                            if (hmy < 0 && xAtT > clipW && xAtT < clipW + innerWidth) {
+                            if (markerY < 0 && xAtT > boxX && xAtT < boxX + innerWidth) {
                                 drawMarker(canvas, xAtT, yT);
                             } else {
                                 int yB = innerHeight;
                                 int xAtB = (yB * 100 - offset) / slope;
 
-                                if (hmy > yB && xAtB > clipW && xAtB < clipW + innerWidth) {
+                                if (markerY > yB && xAtB > boxX && xAtB < boxX + innerWidth) {
                                     drawMarker(canvas, xAtB, yB);
                                 }
                             }
                         }
                     }
                 }
-            } else if (spr instanceof NpcSprite) {
+            } else if (sprite instanceof NpcSprite) {
                 // NPC: read the hint icon id
-                NpcSprite npc = (NpcSprite) spr;
+                NpcSprite npc = (NpcSprite) sprite;
                 // The variable is absent for most NPCs. It must hold an Integer when present.
                 Integer hintValue = (Integer) npc.getMatrix()
                         .get("MiniMap_Key_Hint");
@@ -321,7 +321,7 @@ public final class MiniMap extends MapLoader {
                     // A bad hint frame is caught so the rest of the minimap still draws. The
                     // message is kept only in debug mode.
                     try {
-                        hintRes.draw(canvas, hintSpriteId, hmx, hmy, 0, 0);
+                        hintRes.draw(canvas, hintSpriteId, markerX, markerY, 0, 0);
                     } catch (Exception e) {
                         if (GameThread.debugMode) {
                             GameThread.lastError = "res_ui.drawFrame:e=" + e.toString();

@@ -30,9 +30,9 @@ public final class PathDrawer {
         }
     }
 
-    public final void setPathWithMethod(String path, String m) {
+    public final void setPathWithMethod(String path, String method) {
         this.callObj = path;
-        this.callMethod = m;
+        this.callMethod = method;
         if (!ResourceCache.isLoaded(path)) {
             ResourceCache.loadWithExtra(path, null);
         }

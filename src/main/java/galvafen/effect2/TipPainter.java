@@ -29,9 +29,9 @@ public final class TipPainter {
         }
     }
 
-    public final void setTipWithMethod(String path, String m) {
+    public final void setTipWithMethod(String path, String method) {
         this.callObj = path;
-        this.callMethod = m;
+        this.callMethod = method;
         if (!ResourceCache.isLoaded(path)) {
             ResourceCache.loadWithExtra(path, null);
         }

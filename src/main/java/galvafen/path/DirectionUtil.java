@@ -13,12 +13,12 @@ public final class DirectionUtil extends MathUtil
     }
 
     //根据起点和终点计算朝向, 两点重合时保持原朝向
-    public static int[] computeDirection(int dir1, int dir2, int x1, int y1, int x2, int y2)
+    public static int[] computeDirection(int dir, int subDir, int x1, int y1, int x2, int y2)
     {
             int dx = x2 - x1;
             int dy = y2 - y1;
 
-            int dirs[] = {dir1, dir2};
+            int dirs[] = {dir, subDir};
             if ((dx != 0) || (dy != 0))
             {
                 // A tie between |dx| and |dy| goes to main direction 1 or 2. The second value

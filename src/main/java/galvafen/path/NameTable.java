@@ -34,14 +34,14 @@ public final class NameTable {
             byte[] streamData = new byte[dis.available()];
             dis.read(streamData);
 
-            String s = new String(streamData, "UTF-8");
+            String text = new String(streamData, "UTF-8");
             // The text must hold at least three '|' sections. With fewer, the indexing throws, the
             // exception is only printed, and the later fields stay null.
-            String setStrings[] = TextLayout.split(s, '|');
+            String sections[] = TextLayout.split(text, '|');
 
-            this.prefixes = setStrings[0].trim();
-            this.firstSuffixes = setStrings[1].trim();
-            this.secondSuffixes = setStrings[2].trim();
+            this.prefixes = sections[0].trim();
+            this.firstSuffixes = sections[1].trim();
+            this.secondSuffixes = sections[2].trim();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -69,8 +69,8 @@ public final class NameTable {
         String prefixList[] = TextLayout.split(prefixes, ',');
         if ((prefixList != null) && (prefixList.length > 0)) {
             // A new generator is created on each call.
-            PseudoRandom billconst = new PseudoRandom();
-            int i = billconst.nextInt(prefixList.length);
+            PseudoRandom random = new PseudoRandom();
+            int i = random.nextInt(prefixList.length);
             if (i < prefixList.length) {
                 String prefix = prefixList[i];
 
@@ -88,7 +88,7 @@ public final class NameTable {
                 }
 
                 if ((suffixList != null) && (suffixList.length > 0)) {
-                    int j = billconst.nextInt(suffixList.length);
+                    int j = random.nextInt(suffixList.length);
                     if (j < suffixList.length) {
                         ret = prefix + suffixList[j];
                     }

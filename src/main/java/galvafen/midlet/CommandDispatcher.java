@@ -620,10 +620,10 @@ public final class CommandDispatcher extends ScriptInterpreter2
 			case 20677:
 				{
 					String name = (String) resolveValue(operands[1]);
-					String title = (String) resolveValue(operands[2]);
+					String bodyFile = (String) resolveValue(operands[2]);
 					// GameAssets.current is replaced before the handle is returned, so every later
 					// player command acts on the new object.
-					result = addHeapObject(GameAssets.current = GameAssets.createPlayer(operands[0], name, title, (byte) operands[3]));
+					result = addHeapObject(GameAssets.current = GameAssets.createPlayer(operands[0], name, bodyFile, (byte) operands[3]));
 				}
 				break;
 

@@ -42,14 +42,14 @@ public final class GameAssets extends Sprite {
 
     public Sprite lastTarget;
     private PathDrawer pathDrawer;
-    public int createTime;
+    public int lastReportTime;
     public boolean needsSelect;
     public boolean fastMode;
     public boolean pendingSkill;
     public boolean autoTurn;
-    public int lastTileX;
-    public int lastTileY;
-    public Sprite selectedPrevious;
+    public int lastReportX;
+    public int lastReportY;
+    public Sprite selection;
     public int hp;
     public int mp;
     public String nickname;
@@ -84,10 +84,10 @@ public final class GameAssets extends Sprite {
      * Exceptions during setup are swallowed, so current is always set and returned even if the
      * animation or body part fails to load.
      */
-    public static GameAssets createPlayer(int serial, String partName, String props, byte kind) {
+    public static GameAssets createPlayer(int serial, String name, String bodyFile, byte kind) {
         current = new GameAssets(serial);
         try {
-            current.setLabel(partName);
+            current.setLabel(name);
             current.setAnimated(true);
             current.setKind(kind);
 
@@ -109,7 +109,7 @@ public final class GameAssets extends Sprite {
                 current.addChild(shadow);
             }
 
-            current.setValueDefault("body", props);
+            current.setValueDefault("body", bodyFile);
         } catch (Exception ex) {
         }
 
@@ -178,7 +178,7 @@ public final class GameAssets extends Sprite {
      * with 1.
      */
     private void setSelected(Sprite target) {
-        if (target != selectedPrevious) {
+        if (target != selection) {
             if (target == null) {
                 if (selectedActor != null) {
                     selectedActor.commands.remove("selectTarget");
@@ -202,28 +202,28 @@ public final class GameAssets extends Sprite {
                 GameAssets.selectTargetAnim.setVisible(true);
                 target.commands.put("selectTarget", GameAssets.selectTargetAnim);
             }
-            if (selectedPrevious != null) {
-                selectedPrevious.postEvent(10100, new Integer(0));
+            if (selection != null) {
+                selection.postEvent(10100, new Integer(0));
             }
             if (target != null) {
                 target.postEvent(10100, new Integer(1));
             }
-            selectedPrevious = target;
+            selection = target;
         }
     }
 
     /**
      * Sends the position only after a movement larger than UiConfig.moveThreshold on either
-     * axis, and only once moveDelay has passed since the last report. lastTileX and lastTileY hold
-     * posX and posY as of that report. Example: with threshold 8 and delay 2000, a step from x=100
-     * to x=109 is sent once now - createTime exceeds 2000.
+     * axis, and only once moveDelay has passed since the last report. lastReportX and
+     * lastReportY hold originX and originY as of that report. Example: with threshold 8 and delay
+     * 2000, a step from x=100 to x=109 is sent once now - lastReportTime exceeds 2000.
      */
-    private void updateMove(boolean state, int dir) {
-        int dx = Math.abs(originX - lastTileX);
-        int dy = Math.abs(originY - lastTileY);
-        // Bit 0 of flags follows state. It is only rewritten when state differs from active.
-        if (state != active) {
-            if (state) {
+    private void updateMove(boolean moving, int dir) {
+        int dx = Math.abs(originX - lastReportX);
+        int dy = Math.abs(originY - lastReportY);
+        // Bit 0 of flags follows moving. It is only rewritten when moving differs from active.
+        if (moving != active) {
+            if (moving) {
                 flags |= 1;
             } else {
                 flags &= 0xfffe;
@@ -232,9 +232,9 @@ public final class GameAssets extends Sprite {
         int now = GameTimer.getCurrentTime();
         // report the position once it moved far enough and the send delay has passed
         boolean moved = (dx > UiConfig.moveThreshold || dy > UiConfig.moveThreshold)
-                && now - createTime > moveDelay;
+                && now - lastReportTime > moveDelay;
         if (moved) {
-            if (state) {
+            if (moving) {
                 pendingSkill = true;
             } else {
                 pendingSkill = false;
@@ -260,9 +260,9 @@ public final class GameAssets extends Sprite {
             // The baseline and timer advance even when the send was suppressed, so a skipped move
             // is never sent later.
             NpcTracker.refresh(2);
-            createTime = now;
-            lastTileX = originX;
-            lastTileY = originY;
+            lastReportTime = now;
+            lastReportX = originX;
+            lastReportY = originY;
         }
     }
 
@@ -336,7 +336,7 @@ public final class GameAssets extends Sprite {
     }
 
     public final Actor getSelected() {
-        return selectedPrevious;
+        return selection;
     }
 
     public final boolean isPathMode() {
@@ -352,7 +352,7 @@ public final class GameAssets extends Sprite {
         needsSelect = false;
         if (MapView.instance != null) {
             setSelected(targetFinder
-                    .findNearestTo((Actor) selectedPrevious));
+                    .findNearestTo(selection));
         } else {
             setSelected(null);
         }
@@ -360,12 +360,12 @@ public final class GameAssets extends Sprite {
     }
 
     public final int getSelectedKind() {
-        return selectedPrevious != null ? (int) selectedPrevious
+        return selection != null ? selection
                 .getKind() : -1;
     }
 
     public final int getSelectedIndex() {
-        return selectedPrevious != null ? selectedPrevious.index : -1;
+        return selection != null ? selection.index : -1;
     }
 
     /**
@@ -374,35 +374,35 @@ public final class GameAssets extends Sprite {
      */
     public final int getSelectedType() {
 
-        if (selectedPrevious != null) {
-            if (selectedPrevious instanceof NpcSprite) {
-                return ((NpcSprite) selectedPrevious).getNpcId();
+        if (selection != null) {
+            if (selection instanceof NpcSprite) {
+                return ((NpcSprite) selection).getNpcId();
             }
-            return selectedPrevious.getSerial();
+            return selection.getSerial();
         } else {
             return -1;
         }
     }
 
     public final String getSelectedName() {
-        return selectedPrevious != null ? selectedPrevious.getLabel()
+        return selection != null ? selection.getLabel()
                 : null;
     }
 
     public final Actor getSelectedActor() {
-        return selectedPrevious;
+        return selection;
     }
 
     public final int getSelectedSerial() {
-        return selectedPrevious != null ? selectedPrevious
+        return selection != null ? selection
                 .getSerial() : -1;
     }
 
-    public final boolean isAutoMove() {
+    public final boolean isAutoMoveX() {
         return autoMoveX;
     }
 
-    public final boolean isAutoMove2() {
+    public final boolean isAutoMoveY() {
         return autoMoveY;
     }
 
@@ -653,9 +653,9 @@ public final class GameAssets extends Sprite {
         }
     }
 
-    public final void setPathWith(String s1, String s2) {
+    public final void setPathWith(String path, String method) {
         if (pathMode) {
-            pathDrawer.setPathWithMethod(s1, s2);
+            pathDrawer.setPathWithMethod(path, method);
         }
     }
 
@@ -679,10 +679,10 @@ public final class GameAssets extends Sprite {
      */
     public final void selectById(int serial) {
         Sprite target = (Sprite) SpriteRegistry.findById(serial);
-        if (target != null && target != this && (selectedPrevious == null || !selectedPrevious.interactive)) {
+        if (target != null && target != this && (selection == null || !selection.interactive)) {
             setSelected(target);
             needsSelect = false;
-            lastTarget = selectedPrevious;
+            lastTarget = selection;
         }
     }
 
@@ -701,12 +701,12 @@ public final class GameAssets extends Sprite {
         }
         setSelected(sprite);
 
-        lastTarget = selectedPrevious;
+        lastTarget = selection;
     }
 
-    public final void setPath(String s) {
+    public final void setPath(String path) {
         if (pathMode) {
-            pathDrawer.setPath(s);
+            pathDrawer.setPath(path);
         }
     }
 
@@ -793,8 +793,8 @@ public final class GameAssets extends Sprite {
                 }
 
                 if (autoMoveY != false && KeyState.checkAndClear(4, true)) {
-                    if (selectedPrevious != null) {
-                        selectedPrevious.postEvent(10140, null);
+                    if (selection != null) {
+                        selection.postEvent(10140, null);
                     }
                 }
                 if (moving) {
@@ -805,9 +805,6 @@ public final class GameAssets extends Sprite {
                 // nearest sprite counts as none and clears the selection.
                 if (!BaseScreen.inputLocked && (active || pathFollower.moving)) {
                     getTileY();
-                    if (isRiding()) {
-                        short rideOffset = UiConfig.tileSize;
-                    }
 
                     if (needsSelect) {
                         Sprite sprite = null;
@@ -819,7 +816,7 @@ public final class GameAssets extends Sprite {
                         }
 
                         setSelected(sprite);
-                        lastTarget = selectedPrevious;
+                        lastTarget = selection;
                     }
                 }
 
@@ -870,10 +867,6 @@ public final class GameAssets extends Sprite {
                     if (path != null) {
                         postEvent(10121, path);
                     }
-                }
-
-                if (moving && !active) {
-                    boolean autoMove = this.autoMoveX;
                 }
 
                 // A screen still paused at this point counts as moving for the position report.

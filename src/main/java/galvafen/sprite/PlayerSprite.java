@@ -325,8 +325,8 @@ public final class PlayerSprite extends Sprite {
 			// When the selected object is this sprite, the region starts 75 further left and is 75
 			// wider.
 			if (GameAssets.current != null
-					&& GameAssets.current.selectedPrevious != null
-					&& GameAssets.current.selectedPrevious.getSerial() == getSerial()) {
+					&& GameAssets.current.selection != null
+					&& GameAssets.current.selection.getSerial() == getSerial()) {
 				// 选中的是自己时，裁剪区域向左扩大
 				((ClipCanvas) g).setClip(x - (dstW / 2) - 75, y - (dstH * 3),
 						dstW + 75, clipExtra + dstH * 3);
@@ -395,7 +395,7 @@ public final class PlayerSprite extends Sprite {
 
 		// Event 10100 fires only when this sprite is the selected object in the GameAssets
 		// settings.
-		if (((GameAssets) GameController.instance.getSettings()).selectedPrevious == this) {
+		if (((GameAssets) GameController.instance.getSettings()).selection == this) {
 			postEvent(10100, new Integer(1));
 		}
 	}

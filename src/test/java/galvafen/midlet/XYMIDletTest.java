@@ -205,9 +205,9 @@ public class XYMIDletTest {
         Socket peer = server.accept();
         player.setRate(100);
         // the last report was from this spot, long ago
-        player.lastTileX = 24;
-        player.lastTileY = 24;
-        player.createTime = GameTimer.getCurrentTime() - 10000;
+        player.lastReportX = 24;
+        player.lastReportY = 24;
+        player.lastReportTime = GameTimer.getCurrentTime() - 10000;
 
         // key index 1 walks down (direction 0)
         KeyState.keyTapped(1);

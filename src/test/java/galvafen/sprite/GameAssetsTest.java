@@ -27,14 +27,14 @@ public class GameAssetsTest {
         GameTestSupport.start();
         GameAssets player = GameAssets.createPlayer(7, "hero", "hero.ctn", (byte) 0);
         player.setOrigin(100, 130);
-        player.lastTileX = 100;
-        player.lastTileY = 100;
+        player.lastReportX = 100;
+        player.lastReportY = 100;
         int now = GameTimer.getCurrentTime();
-        player.createTime = now;
+        player.lastReportTime = now;
         player.tick();
         // moved 30, but the 2000 ms delay since the last report has not passed: no new baseline
-        assertEquals(100, player.lastTileY);
-        assertEquals(now, player.createTime);
+        assertEquals(100, player.lastReportY);
+        assertEquals(now, player.lastReportTime);
     }
 
     @Test

@@ -6,8 +6,8 @@ public final class UiConfig extends com.tordetix.cache2.GameConfig {
 
     public static boolean debugMode2 = false;
 
-    public static int panelWidth = 160;
-    public static int panelHeight = 40;
+    public static int targetRange = 160;
+    public static int nonNpcPenalty = 40;
 
     // 地图遮罩颜色
     public static int shadowColor = 0x99000000;

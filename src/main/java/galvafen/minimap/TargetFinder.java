@@ -140,12 +140,12 @@ public final class TargetFinder {
     }
 
     /**
-     * Nearest targetable sprite within panelWidth, or null. A mounted player is measured from a
+     * Nearest targetable sprite within targetRange, or null. A mounted player is measured from a
      * point tileSize lower.
      */
     public static Sprite findNearestTarget() {
         Sprite found = null;
-        int minDist = UiConfig.panelWidth;
+        int minDist = UiConfig.targetRange;
         GameAssets player = (GameAssets) GameController.instance.getSettings();
         int py = player.getHeight();
 
@@ -179,10 +179,10 @@ public final class TargetFinder {
             int dist = MathUtil.distance(
                     player.getWidth(), py, candidate.getWidth(), candidate.getHeight());
 
-            // Non-NPC sprites carry a panelHeight penalty, so an NPC wins unless the other sprite
+            // Non-NPC sprites carry the nonNpcPenalty, so an NPC wins unless the other sprite
             // is that much closer.
             if (!(candidate instanceof NpcSprite)) {
-                dist += UiConfig.panelHeight;
+                dist += UiConfig.nonNpcPenalty;
             }
             if (dist < minDist) {
                 Sprite validated = validateTarget(candidate);
@@ -206,7 +206,7 @@ public final class TargetFinder {
      */
     public final Sprite findNearestTo(Actor self) {
         Sprite found = null;
-        int minDist = UiConfig.panelWidth;
+        int minDist = UiConfig.targetRange;
         // Defaults to 0, so when self is not seen the search matches the candidate with sprite
         // index 0. With no match at all, the last qualifying sprite in list order is returned.
         int selfIdx = 0;

@@ -146,11 +146,11 @@ public final class MapScene extends BaseScreen {
                 // Only the low four bits select the state, e.g. 0x23 selects state 3.
                 state = tileMap.loadMap(stateId & 0xF);
 
-                GameAssets f1 = (GameAssets) GameController.instance.getSettings();
-                if (f1 != null) {
-                    f1.pathFollower.stopRoute();
-                    if (f1.getOwner() != null) {
-                        f1.getOwner().pathFollower.stopRoute();
+                GameAssets player = (GameAssets) GameController.instance.getSettings();
+                if (player != null) {
+                    player.pathFollower.stopRoute();
+                    if (player.getOwner() != null) {
+                        player.getOwner().pathFollower.stopRoute();
                     }
                 }
                 enterState(state);
@@ -174,10 +174,10 @@ public final class MapScene extends BaseScreen {
                 state.owner = null;
                 tileMap = null;
 
-                if (f1 != null) {
-                    f1.setFlags(state.flags);
-                    f1.setLastMap(prevState);
-                    f1.onMapEntered();
+                if (player != null) {
+                    player.setFlags(state.flags);
+                    player.setLastMap(prevState);
+                    player.onMapEntered();
 
                     // The player is placed at the root screen's cursor.
                     GameController.instance.getSettings().setOrigin(
@@ -186,10 +186,10 @@ public final class MapScene extends BaseScreen {
 
                     effects.kind = 1;
 
-                    if (f1.getOwner() != null) {
+                    if (player.getOwner() != null) {
                         // 注册跟随的精灵
-                        SpriteRegistry.registerSprite(f1.getOwner());
-                        f1.getOwner().setFollowData(f1.getFollowData());
+                        SpriteRegistry.registerSprite(player.getOwner());
+                        player.getOwner().setFollowData(player.getFollowData());
                     }
                 }
 
@@ -253,25 +253,25 @@ public final class MapScene extends BaseScreen {
             buf = buf.substring(n);
         }
 
-        int v1 = 0;
-        int v2 = 0;
+        int tileX = 0;
+        int tileY = 0;
         // Coordinates are divided by 16 only in high resolution with vibrationEnabled, otherwise
         // by 8; x 160 gives 10 or 20.
         if (GameConfig.isHighResolution()) {
             if (GameConfig.vibrationEnabled) {
-                v1 = GameController.instance.getSettings().getWidth() / 16;
-                v2 = GameController.instance.getSettings().getHeight() / 16;
+                tileX = GameController.instance.getSettings().getWidth() / 16;
+                tileY = GameController.instance.getSettings().getHeight() / 16;
             }
             else {
-                v1 = GameController.instance.getSettings().getWidth() / 8;
-                v2 = GameController.instance.getSettings().getHeight() / 8;
+                tileX = GameController.instance.getSettings().getWidth() / 8;
+                tileY = GameController.instance.getSettings().getHeight() / 8;
             }
         }
         else {
-            v1 = GameController.instance.getSettings().getWidth() / 8;
-            v2 = GameController.instance.getSettings().getHeight() / 8;
+            tileX = GameController.instance.getSettings().getWidth() / 8;
+            tileY = GameController.instance.getSettings().getHeight() / 8;
         }
 
-        return new StringBuffer(buf).append("(").append(v1).append(",").append(v2).append(")").toString();
+        return new StringBuffer(buf).append("(").append(tileX).append(",").append(tileY).append(")").toString();
     }
 }

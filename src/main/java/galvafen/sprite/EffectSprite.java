@@ -23,13 +23,13 @@ public final class EffectSprite extends Sprite {
 	 * 特效飘浮物
 	 */
 	public static EffectSprite create(
-			int level, String name, int serial, String mode) {
+			int serial, String name, int resourceId, String mode) {
 
-		// The constructor receives level. serial only chooses the resource: mode + ".ctn" when
-		// serial is 0, otherwise serial + ".ctn".
-		EffectSprite sprite = new EffectSprite(level);
+		// resourceId only chooses the resource: mode + ".ctn" when resourceId is 0, otherwise
+		// resourceId + ".ctn".
+		EffectSprite sprite = new EffectSprite(serial);
 
-		if (serial == 0) {
+		if (resourceId == 0) {
 
 			sprite.setLabel(name);
 			sprite.setValueDefault("body", mode + ".ctn");
@@ -37,7 +37,7 @@ public final class EffectSprite extends Sprite {
 		} else {
 
 			sprite.setLabel(name);
-			sprite.setValueDefault("body", serial + ".ctn");
+			sprite.setValueDefault("body", resourceId + ".ctn");
 			sprite.setEnabled(true);
 		}
 
@@ -48,13 +48,13 @@ public final class EffectSprite extends Sprite {
 	 * 特效飘浮物
 	 */
 	public static EffectSprite createAttached(
-			Sprite parent, int serial, String name, int index, String url) {
+			Sprite parent, int serial, String name, int resourceId, String url) {
 
 		// 目标
 		EffectSprite result = new EffectSprite(serial);
 
-		// index 0 loads the body from url, any other index from index + ".ctn".
-		if (index == 0) {
+		// resourceId 0 loads the body from url, any other resourceId from resourceId + ".ctn".
+		if (resourceId == 0) {
 
 			// A null parent is allowed: the result is then not attached, keeps its origin and id,
 			// and is not added as a child.
@@ -91,7 +91,7 @@ public final class EffectSprite extends Sprite {
 			result.setLabel(name);
 
 			// 设置模式
-			result.setValueDefault("body", index + ".ctn");
+			result.setValueDefault("body", resourceId + ".ctn");
 			result.setEnabled(true);
 
 			if (parent != null) {

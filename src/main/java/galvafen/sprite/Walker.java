@@ -65,10 +65,10 @@ public final class Walker extends Mover {
             owner.setOrigin(x, y);
             // When stopped is set, the owner keeps its current facing.
             if (!stopped) {
-                int d[] = DirectionUtil.computeDirection(owner.getAlign(), owner.transition, startX, startY, targetX, targetY);
+                int dirs[] = DirectionUtil.computeDirection(owner.getAlign(), owner.transition, startX, startY, targetX, targetY);
                 owner.setLastDirection(owner.getAlign());
 
-                owner.updateState(d[0], true, false);
+                owner.updateState(dirs[0], true, false);
             }
         }
     }
@@ -98,17 +98,10 @@ public final class Walker extends Mover {
                 this.endTime += this.pathLength * 1000 / this.duration;
             }
 
-            byte dir = owner.getAlign();
-            byte subDir = owner.transition;
-            int fromX = this.startX;
-            int fromY = this.startY;
-            int toX = this.targetX;
-            int toY = this.targetY;
+            int dx = this.targetX - this.startX;
+            int dy = this.targetY - this.startY;
 
-            int dx = toX - fromX;
-            int dy = toY - fromY;
-
-            dirs = new int[] {dir, subDir};
+            dirs = new int[] {owner.getAlign(), owner.transition};
             // Same mapping as DirectionUtil.computeDirection; a tie between |dx| and |dy| picks
             // the horizontal main direction.
             if ((dx != 0) || (dy != 0)) {

@@ -538,11 +538,11 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20655:
-				MovieInstance entry1 = ResourceCache.findEntry((String) resolveValue(operands[0]));
-				if (null != entry1)
+				MovieInstance statusEntry = ResourceCache.findEntry((String) resolveValue(operands[0]));
+				if (null != statusEntry)
 				{
 					// Returns 1 or 0 for a known entry, and -1 when no entry has that name.
-					result = entry1.getEnabled() ? 1 : 0;
+					result = statusEntry.getEnabled() ? 1 : 0;
 				}
 				else
 				{
@@ -592,8 +592,8 @@ public final class CommandDispatcher extends ScriptInterpreter2
 
 			case 20665:
 				GameCanvas canvas = (GameCanvas)resolveValue(operands[0]);
-				EffectQueue effectQueue1 = (EffectQueue) resolveValue(operands[1]);
-				effectQueue1.draw(canvas);
+				EffectQueue drawnQueue = (EffectQueue) resolveValue(operands[1]);
+				drawnQueue.draw(canvas);
 				break;
 
 			case 20666:
@@ -728,10 +728,10 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20694:
-				EffectLayer effectLayer2 = (EffectLayer) resolveValue(operands[0]);
-				if (null != effectLayer2)
+				EffectLayer borderLayer = (EffectLayer) resolveValue(operands[0]);
+				if (null != borderLayer)
 				{
-					effectLayer2.setBorder((operands[1]) == 0 ? false : true, operands[2]);
+					borderLayer.setBorder((operands[1]) == 0 ? false : true, operands[2]);
 				}
 				break;
 

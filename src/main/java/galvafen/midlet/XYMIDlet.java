@@ -178,18 +178,18 @@ public class XYMIDlet extends GameController {
          }
 
          MessageQueue.dispatchAll();
-         MapScene currentGs = (MapScene)GameController.instance.getRootScreen();
-         if(currentGs != null && !MapScene.enabled) {
-            currentGs.update();
+         MapScene scene = (MapScene)GameController.instance.getRootScreen();
+         if(scene != null && !MapScene.enabled) {
+            scene.update();
             MapView.centerView();
          }
 
-         if(currentGs != null && MapScene.enabled) {
-            currentGs.refresh();
+         if(scene != null && MapScene.enabled) {
+            scene.refresh();
          }
 
-         if(currentGs != null && currentGs.layer != null) {
-            currentGs.layer.refresh();
+         if(scene != null && scene.layer != null) {
+            scene.layer.refresh();
          }
 
          int i;

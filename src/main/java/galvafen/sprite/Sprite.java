@@ -86,21 +86,21 @@ public abstract class Sprite extends Actor implements Pose, ActorView {
         int i = 0;
         Vector list = new Vector();
         for (i = 0; i < SpriteRegistry.activeSprites.size(); ++i) {
-            Actor obj = (Actor) SpriteRegistry.activeSprites
+            Actor actor = (Actor) SpriteRegistry.activeSprites
                     .elementAt(i);
-            byte kind = obj.getKind();
+            byte kind = actor.getKind();
             boolean remove = true;
-            if (kind == 1 && obj.visible) {
-                obj.setActive2(true);
+            if (kind == 1 && actor.visible) {
+                actor.setActive2(true);
                 remove = false;
             } else if (kind == 0) {
                 remove = false;
 
             } else if (kind == 33) {
-                Sprite ownerSprite = (Sprite) ((EffectSprite) obj).parent;
-                if (ownerSprite != GameAssets.current) {
-                    if (ownerSprite instanceof PlayerSprite) {
-                        if (ownerSprite.visible) {
+                Sprite parentSprite = (Sprite) ((EffectSprite) actor).parent;
+                if (parentSprite != GameAssets.current) {
+                    if (parentSprite instanceof PlayerSprite) {
+                        if (parentSprite.visible) {
                             remove = false;
                         }
                     }
@@ -109,7 +109,7 @@ public abstract class Sprite extends Actor implements Pose, ActorView {
                 }
             }
             if (remove) {
-                list.addElement(obj);
+                list.addElement(actor);
             }
         }
         for (i = 0; i < list.size(); ++i) {

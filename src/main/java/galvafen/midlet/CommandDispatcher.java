@@ -355,7 +355,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20609:
-				GameAssets.current.selectTargetAt();
+				GameAssets.current.selectNextTarget();
 				break;
 
 			case 20610:

@@ -34,7 +34,7 @@ public final class TargetFinder {
      * Returns the first sprite, other than the player, with status 5 or type 8 whose box overlaps
      * the player's box. Returns null when none does.
      */
-    public static Sprite findObjectAt() {
+    public static Sprite findTouchedSprite() {
         int[] targetBounds = new int[4];
         int[] playerBounds = new int[4];
         Actor self = GameController.instance.getSettings();
@@ -204,7 +204,7 @@ public final class TargetFinder {
      * Cycles targets. Candidates are sorted by distance and the one after self is returned,
      * wrapping back to the nearest.
      */
-    public final Sprite findNearestTo(Actor self) {
+    public final Sprite findNextTarget(Actor self) {
         Sprite found = null;
         int minDist = UiConfig.targetRange;
         // Defaults to 0, so when self is not seen the search matches the candidate with sprite

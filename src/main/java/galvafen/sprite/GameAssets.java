@@ -347,12 +347,12 @@ public final class GameAssets extends Sprite {
      * Steps to the next target after the current one. With no map, it clears the selection.
      * Clearing needsSelect stops tick from replacing the pick with the nearest sprite.
      */
-    public final void selectTargetAt() {
+    public final void selectNextTarget() {
 
         needsSelect = false;
         if (MapView.instance != null) {
             setSelected(targetFinder
-                    .findNearestTo(selection));
+                    .findNextTarget(selection));
         } else {
             setSelected(null);
         }
@@ -821,7 +821,7 @@ public final class GameAssets extends Sprite {
                 }
 
                 if (!BaseScreen.inputLocked) {
-                    Sprite collision = TargetFinder.findObjectAt();
+                    Sprite collision = TargetFinder.findTouchedSprite();
                     // While pathDrawerEnabled is set, touching a sprite of any kind other than 8
                     // skips this block and keeps lastCollision.
                     if (collision == null || collision.getKind() == 8 || !pathDrawerEnabled) {

@@ -25,7 +25,7 @@ public final class EffectQueue {
      */
     public final int findTriggered(int packedXY, int requestedType) {
         switch (requestedType) {
-            case 100: // 'd'
+            case 100:
                 int triggerX = packedXY >> 16;
                 int triggerY = packedXY & 0xffff;
                 int count = entries.size();
@@ -78,30 +78,30 @@ public final class EffectQueue {
         }
 
         switch (property) {
-            case 0: // '\0'
-            case 4: // '\004'
+            case 0:
+            case 4:
                 cmd.param = value;
                 return;
-            case 1: // '\001'
+            case 1:
                 cmd.visible = value != 0;
                 return;
-            case 2: // '\002'
+            case 2:
                 // Retired by type -1 instead of removal so later indices keep their meaning. Type
                 // -1 is neither drawn nor hit-tested.
                 cmd.sprite = null;
                 cmd.type = -1;
                 return;
-            case 3: // '\003'
+            case 3:
                 // Clears every entry, which invalidates all indices handed out so far.
                 entries.removeAllElements();
                 return;
-            case 5: // '\005'
+            case 5:
                 cmd.value = value;
                 return;
-            case 6: // '\006'
+            case 6:
                 cmd.sprite = (Sprite) ScriptInterpreter.getHeapObject(value);
                 return;
-            case 7: // '\007'
+            case 7:
                 // Text state is created on first use. The text itself is fetched from the script
                 // heap by handle.
                 if (cmd.data == null) {
@@ -138,41 +138,41 @@ public final class EffectQueue {
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         TextPainter.drawTiledImage(
                                 canvas, cmd.x, cmd.y, cmd.param,
                                 cmd.sprite, cmd.value, cmd.extra);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         TextPainter.drawRepeatedImage(
                                 canvas, cmd.x, cmd.y, cmd.param,
                                 cmd.sprite, cmd.value, cmd.extra);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         canvas.setColor(cmd.value);
                         canvas.fillRect(cmd.x, cmd.y, cmd.param, cmd.extra);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         canvas.setColor(cmd.value);
                         canvas.drawRect(cmd.x, cmd.y, cmd.param, cmd.extra);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         TextPainter.drawGlyphString(
                                 canvas, cmd.sprite, cmd.value,
                                 String.valueOf(cmd.param),
                                 cmd.x, cmd.y, 0, cmd.extra);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         cmd.sprite.draw(canvas, cmd.value, cmd.x, cmd.y, cmd.extra, cmd.param);
                         break;
 
-                    case 8: // '\b'
-                    case 9: // '\t'
+                    case 8:
+                    case 9:
                         TextState ts = (TextState) cmd.data;
 
                         if (cmd.type == 9) {

@@ -99,14 +99,14 @@ public final class TargetFinder {
             default:
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 if (target.peaceful && target.allied) {
                     return null;
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 // Type 7 must be an NpcSprite. An NPC with no taskIds array is never targetable.
                 NpcSprite npc = (NpcSprite) target;
                 int[] taskIds = npc.taskIds;

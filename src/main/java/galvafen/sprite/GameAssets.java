@@ -437,8 +437,8 @@ public final class GameAssets extends Sprite {
     @Override
     public final boolean updateState(int dir, boolean moving, boolean forceUpdate) {
 
-        boolean flag = super.updateState(dir, moving, forceUpdate);
-        forceUpdate = flag ? true : forceUpdate;
+        boolean changed = super.updateState(dir, moving, forceUpdate);
+        forceUpdate = changed ? true : forceUpdate;
 
         // while input is locked the state always counts as changed
         if (BaseScreen.inputLocked) {

@@ -258,9 +258,9 @@ public abstract class Sprite extends Actor implements Pose, ActorView {
 
     @Override
     public final boolean addChild(Actor sprite) {
-        boolean flag = super.addChild(sprite);
+        boolean added = super.addChild(sprite);
         super.relayoutChildren();
-        return flag;
+        return added;
     }
 
     public final KeyValueStore getMatrix() {
@@ -364,12 +364,12 @@ public abstract class Sprite extends Actor implements Pose, ActorView {
         // them.
         if (layerMode != 3 && layerMode != 0) {
             speedMode = (byte) layerMode;
-            boolean flag = layerMode == 1;
+            boolean mirrored = layerMode == 1;
             int size = children.size();
             for (int i = 0; i < size; i++) {
                 AnimatedSprite curSprite = (AnimatedSprite) this.children
                         .elementAt(i);
-                curSprite.setMirrored(flag);
+                curSprite.setMirrored(mirrored);
             }
 
         }
@@ -415,12 +415,12 @@ public abstract class Sprite extends Actor implements Pose, ActorView {
     /**
      * Does nothing unless transforming. true shows body and shadow, false shows the trans part.
      */
-    public final void switchPart(boolean flag) {
+    public final void switchPart(boolean showBody) {
 
         if (!transforming) {
             return;
         }
-        if (flag) {
+        if (showBody) {
             disableChild("trans");
             enableChild("shadow");
             enableChild("body");

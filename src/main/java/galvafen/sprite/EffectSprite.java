@@ -23,16 +23,16 @@ public final class EffectSprite extends Sprite {
 	 * 特效飘浮物
 	 */
 	public static EffectSprite create(
-			int serial, String name, int resourceId, String mode) {
+			int serial, String name, int resourceId, String bodyName) {
 
-		// resourceId only chooses the resource: mode + ".ctn" when resourceId is 0, otherwise
+		// resourceId only chooses the resource: bodyName + ".ctn" when resourceId is 0, otherwise
 		// resourceId + ".ctn".
 		EffectSprite sprite = new EffectSprite(serial);
 
 		if (resourceId == 0) {
 
 			sprite.setLabel(name);
-			sprite.setValueDefault("body", mode + ".ctn");
+			sprite.setValueDefault("body", bodyName + ".ctn");
 			sprite.setEnabled(true);
 		} else {
 
@@ -48,12 +48,12 @@ public final class EffectSprite extends Sprite {
 	 * 特效飘浮物
 	 */
 	public static EffectSprite createAttached(
-			Sprite parent, int serial, String name, int resourceId, String url) {
+			Sprite parent, int serial, String name, int resourceId, String bodyName) {
 
 		// 目标
 		EffectSprite result = new EffectSprite(serial);
 
-		// resourceId 0 loads the body from url, any other resourceId from resourceId + ".ctn".
+		// resourceId 0 loads the body from bodyName, any other resourceId from resourceId + ".ctn".
 		if (resourceId == 0) {
 
 			// A null parent is allowed: the result is then not attached, keeps its origin and id,
@@ -66,7 +66,7 @@ public final class EffectSprite extends Sprite {
 			result.setLabel(name);
 
 			// 设置模式
-			result.setValueDefault("body", url + ".ctn");
+			result.setValueDefault("body", bodyName + ".ctn");
 
 			// 设置启用
 			result.setEnabled(true);

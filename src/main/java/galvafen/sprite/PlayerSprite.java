@@ -28,7 +28,7 @@ public final class PlayerSprite extends Sprite {
 	 * 人物
 	 */
 	public static PlayerSprite create(
-			int serial, String name, String mode, byte state) {
+			int serial, String name, String bodyFile, byte state) {
 
 		PlayerSprite sprite = new PlayerSprite(serial);
 		sprite.setLabel(name);
@@ -74,7 +74,7 @@ public final class PlayerSprite extends Sprite {
 			sprite.addChild(shadow);
 		}
 
-		sprite.setValueDefault("body", mode);
+		sprite.setValueDefault("body", bodyFile);
 		// Event 10005 carries a heap handle to a one-element array holding the serial.
 		sprite.postEvent(10005,new Integer(ScriptInterpreter.addHeapObject(new Object[] {new Integer(serial)})));
 		sprite.createTime = System.currentTimeMillis();

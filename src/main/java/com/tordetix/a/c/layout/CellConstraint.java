@@ -9,10 +9,10 @@ public final class CellConstraint {
     public short spanX;
     public short gridY;
     public short gridX;
-    public short insetTop;
+    public short insetRight;
     public short insetLeft;
     public short insetBottom;
-    public short insetRight;
+    public short insetTop;
     final GridLayout layout;
     
     /**
@@ -25,10 +25,10 @@ public final class CellConstraint {
         this.spanX = -1;
         this.gridY = -1;
         this.gridX = -1;
-        this.insetTop = 0;
+        this.insetRight = 0;
         this.insetLeft = 0;
         this.insetBottom = 0;
-        this.insetRight = 0;
+        this.insetTop = 0;
     }
     
     /**
@@ -36,8 +36,8 @@ public final class CellConstraint {
      */
     public CellConstraint(GridLayout gridlayout, short gridX, short gridY,
     		short spanX, short spanY,
-    		short insetLeft, short insetRight,
-    		short insetTop, short insetBottom) {
+    		short insetLeft, short insetTop,
+    		short insetRight, short insetBottom) {
         super();
         this.layout = gridlayout;
         this.gridX = gridX;
@@ -45,8 +45,8 @@ public final class CellConstraint {
         this.spanX = spanX;
         this.spanY = spanY;
         this.insetLeft = insetLeft;
-        this.insetRight = insetRight;
         this.insetTop = insetTop;
+        this.insetRight = insetRight;
         this.insetBottom = insetBottom;
     }
 }

@@ -18,130 +18,131 @@ public final class GridLayout extends LayoutBase {
     private int rows;
     
     /**
-     * Constrained children are marked first, then unconstrained ones take free cells; n4 becomes
-     * the outer count and n3 the inner count.
+     * Constrained children are marked first, then unconstrained ones take free cells; rowCount
+     * becomes the outer count and columnCount the inner count.
      */
     private void measureGrid(GridMeasure gridmeasure, Container container) {
-        int n = container.getChildCount();
-        int n2 = this.rows;
-        int n3 = this.columns;
-        int n4;
-        if (n2 == 0 && n3 == 0) {
-        	// n3 is the integer part of MathUtil.sqrt(n) and n4 grows until n4 * n3 covers n; if
-        	// 10 children give 3, n4 becomes 4 (12 cells).
-        	n3 = (int)MathUtil.sqrt(n) & -1;
-            if (n3 * n3 < n) {
-                for (n4 = n3; n4 * n3 < n; n4++) {
+        int childCount = container.getChildCount();
+        int givenRows = this.rows;
+        int columnCount = this.columns;
+        int rowCount;
+        if (givenRows == 0 && columnCount == 0) {
+        	// columnCount is the integer part of MathUtil.sqrt(childCount) and rowCount grows until
+        	// rowCount * columnCount covers childCount; if 10 children give 3, rowCount becomes 4
+        	// (12 cells).
+        	columnCount = (int)MathUtil.sqrt(childCount) & -1;
+            if (columnCount * columnCount < childCount) {
+                for (rowCount = columnCount; rowCount * columnCount < childCount; rowCount++) {
                 }
             }
             else {
-                n4 = n3;
+                rowCount = columnCount;
             }
-        } else if (n2 == 0) {
+        } else if (givenRows == 0) {
         	// Ceiling division: 7 children in 3 columns need 3 outer entries.
-        	if (n % n3 != 0) {
-        		n4 = n / n3 + 1;
+        	if (childCount % columnCount != 0) {
+        		rowCount = childCount / columnCount + 1;
         	} else {
-        		n4 = n / n3;
+        		rowCount = childCount / columnCount;
         	}
-        } else if (n3 == 0) {
+        } else if (columnCount == 0) {
         	// The same ceiling applies to the inner count: 7 children over 2 rows give 4.
-        	if (n % n2 != 0) {
-        		n3 = n / n2 + 1;
+        	if (childCount % givenRows != 0) {
+        		columnCount = childCount / givenRows + 1;
         	} else {
-        		n3 = n / n2;
+        		columnCount = childCount / givenRows;
         	}
-        	n4 = n2;
+        	rowCount = givenRows;
         } else {
-        	n4 = n2;
+        	rowCount = givenRows;
         }
         
-        Vector vector = new Vector(4);
-        for (int i = 0; i < n; i++) {
+        Vector cells = new Vector(4);
+        for (int i = 0; i < childCount; i++) {
             Component component = container.getChild(i);
             CellConstraint cellConstraint = this.getConstraint(component);
             if (cellConstraint != null) {
                 // A constraint marks every cell in its span, so one component can fill many cells
                 // and cells can overlap. A -1 field gives an empty range, so that component gets
                 // no cell here or in the next pass.
-                int n6 = cellConstraint.gridY + cellConstraint.spanY;
-                int n7 = cellConstraint.gridX + cellConstraint.spanX;
-                ensureSize(vector, n6);
-                for (int j = cellConstraint.gridY; j < n6; j++) {
-                    Vector vector2 = (Vector)vector.elementAt(j);
-                    ensureSize(vector2, n7);
+                int endRow = cellConstraint.gridY + cellConstraint.spanY;
+                int endColumn = cellConstraint.gridX + cellConstraint.spanX;
+                ensureSize(cells, endRow);
+                for (int j = cellConstraint.gridY; j < endRow; j++) {
+                    Vector rowCells = (Vector)cells.elementAt(j);
+                    ensureSize(rowCells, endColumn);
                     int k = cellConstraint.gridX;
-                    while (k < n7) {
-                        Vector vector3 = (Vector)vector2.elementAt(k);
-                        vector3.addElement(component);
+                    while (k < endColumn) {
+                        Vector cell = (Vector)rowCells.elementAt(k);
+                        cell.addElement(component);
                         ++k;
                     }
                 }
             }
         }
 
-        int n9 = 0;
-        int n10 = 0;
-        int n11 = 0;
+        int column = 0;
+        int row = 0;
+        int childIndex = 0;
         // Unconstrained children take the first empty cell in reading order from where the last
         // one stopped; the cursor never moves back, and outer entries are added as needed.
-        while (n11 < n) {
-            Component component2 = container.getChild(n11);
-            CellConstraint cellConstraint2 = this.getConstraint(component2);
-            if (cellConstraint2 == null) {
-                boolean b = false;
-                while (!b) {
-                    ensureSize(vector, n10 + 1);
-                    Vector vector4 = (Vector)vector.elementAt(n10);
-                    ensureSize(vector4, n3);
+        while (childIndex < childCount) {
+            Component child = container.getChild(childIndex);
+            CellConstraint childConstraint = this.getConstraint(child);
+            if (childConstraint == null) {
+                boolean placed = false;
+                while (!placed) {
+                    ensureSize(cells, row + 1);
+                    Vector rowCells = (Vector)cells.elementAt(row);
+                    ensureSize(rowCells, columnCount);
 
-                    while (n9 < n3) {
-                        Vector vector5 = (Vector)vector4.elementAt(n9);
-                        if (vector5.size() == 0) {
-                            vector5.addElement(component2);
-                            b = true;
-                            ++n9;
+                    while (column < columnCount) {
+                        Vector cell = (Vector)rowCells.elementAt(column);
+                        if (cell.size() == 0) {
+                            cell.addElement(child);
+                            placed = true;
+                            ++column;
                             break;
                         }
-                        ++n9;
+                        ++column;
                     }
 
-                    if (n9 == n3) {
-                        n9 = 0;
-                        ++n10;
+                    if (column == columnCount) {
+                        column = 0;
+                        ++row;
                     }
                 }
             }
-            ++n11;
+            ++childIndex;
         }
 
-        // Pads to n4 by n3. Entries added past these bounds by spans or overflow stay in the table
-        // but are skipped by every loop that uses the stored counts.
-        if (vector.size() < n4) {
-            ensureSize(vector, n4);
+        // Pads to rowCount by columnCount. Entries added past these bounds by spans or overflow stay
+        // in the table but are skipped by every loop that uses the stored counts.
+        if (cells.size() < rowCount) {
+            ensureSize(cells, rowCount);
         }
 
-        for (int l = 0; l < n4; ++l) {
-            Vector vector6 = (Vector)vector.elementAt(l);
-            if (vector6.size() < n3) {
-                ensureSize(vector6, n3);
+        for (int l = 0; l < rowCount; ++l) {
+            Vector rowCells = (Vector)cells.elementAt(l);
+            if (rowCells.size() < columnCount) {
+                ensureSize(rowCells, columnCount);
             }
         }
 
         // Both counts are cast to short.
-        gridmeasure.columnCount = (short)n4;
-        gridmeasure.rowCount = (short)n3;
-        gridmeasure.cells = vector;
+        gridmeasure.rowCount = (short)rowCount;
+        gridmeasure.columnCount = (short)columnCount;
+        gridmeasure.cells = cells;
     }
     
     /**
-     * Appends empty Vectors until the size reaches n; null, or n at or below the size, changes
-     * nothing.
+     * Appends empty Vectors until the size reaches minSize; null, or minSize at or below the size,
+     * changes nothing.
      */
-    private static void ensureSize(Vector vector, int n) {
-        if (vector != null && vector.size() < n) {
-            for (int n2 = vector.size(), i = n2; i < n; ++i) {
-                vector.ensureCapacity(n);
+    private static void ensureSize(Vector vector, int minSize) {
+        if (vector != null && vector.size() < minSize) {
+            for (int i = vector.size(); i < minSize; ++i) {
+                vector.ensureCapacity(minSize);
                 vector.addElement(new Vector());
             }
         }
@@ -152,61 +153,61 @@ public final class GridLayout extends LayoutBase {
     }
     
     /**
-     * For each inner index, rowHeights records the largest width-based value; for each outer
-     * index, columnWidths records the largest height-based value.
+     * For each inner index, columnWidths records the largest width-based value; for each outer
+     * index, rowHeights records the largest height-based value.
      */
     private void computeSizes(GridMeasure gridmeasure, Container container) {
-        int n = container.getChildCount();
-        Hashtable hashtable = new Hashtable();
-        for (int i = 0; i < n; i++) {
+        int childCount = container.getChildCount();
+        Hashtable sizes = new Hashtable();
+        for (int i = 0; i < childCount; i++) {
             Component component = container.getChild(i);
-            hashtable.put(component, component.getPosition());
+            sizes.put(component, component.getPosition());
         }
         
-        short[] rowHeights = new short[gridmeasure.rowCount];
         short[] columnWidths = new short[gridmeasure.columnCount];
-        for (int j = 0; j < gridmeasure.columnCount; ++j) {
-            for (int k = 0; k < gridmeasure.rowCount; ++k) {
-                Vector vector = (Vector)((Vector)gridmeasure.cells.elementAt(j)).elementAt(k);
-                for (int l = 0, count = vector.size(); l < count; ++l) {
-                    Component component2 = (Component)vector.elementAt(l);
-                    Size size = (Size)hashtable.get(component2);
-                    CellConstraint cellConstraint = this.getConstraint(component2);
-                    int n2 = 0;
-                    int n3 = 0;
+        short[] rowHeights = new short[gridmeasure.rowCount];
+        for (int j = 0; j < gridmeasure.rowCount; ++j) {
+            for (int k = 0; k < gridmeasure.columnCount; ++k) {
+                Vector cell = (Vector)((Vector)gridmeasure.cells.elementAt(j)).elementAt(k);
+                for (int l = 0, count = cell.size(); l < count; ++l) {
+                    Component child = (Component)cell.elementAt(l);
+                    Size size = (Size)sizes.get(child);
+                    CellConstraint cellConstraint = this.getConstraint(child);
+                    int widthInsets = 0;
+                    int heightInsets = 0;
                     if (cellConstraint != null) {
-                    	n2 = cellConstraint.insetLeft;
-                    	n2 += cellConstraint.insetTop;
-                    	n3 = cellConstraint.insetBottom;
-                    	n3 += cellConstraint.insetRight;
+                    	widthInsets = cellConstraint.insetLeft;
+                    	widthInsets += cellConstraint.insetRight;
+                    	heightInsets = cellConstraint.insetBottom;
+                    	heightInsets += cellConstraint.insetTop;
                     }
                     
                     // Size plus insets is split across the span; width 40 with insets 2 and 3 over
                     // spanX 2 gives 22, then 20 outside its matching cell.
-                    int n5 = size.width + n2;
-                    int n6 = size.height + n3;
+                    int width = size.width + widthInsets;
+                    int height = size.height + heightInsets;
                     if (cellConstraint != null) {
                         // A component found in a cell always has spans of at least 1, so these
                         // divisions never see zero.
-                        n5 /= (int)cellConstraint.spanX;
-                        n6 /= (int)cellConstraint.spanY;
+                        width /= cellConstraint.spanX;
+                        height /= cellConstraint.spanY;
                         if (!(cellConstraint.gridX == k && cellConstraint.gridY == j)) {
-                            n5 -= this.getGap();
-                            n6 -= this.padding;
+                            width -= this.getGap();
+                            height -= this.padding;
                         }
                     }
-                    if (n5 > (int)rowHeights[k]) {
-                        rowHeights[k] = (short)n5;
+                    if (width > columnWidths[k]) {
+                        columnWidths[k] = (short)width;
                     }
-                    if (n6 > (int)columnWidths[j]) {
-                        columnWidths[j] = (short)n6;
+                    if (height > rowHeights[j]) {
+                        rowHeights[j] = (short)height;
                     }
                 }
             }
         }
-        gridmeasure.constraints = hashtable;
-        gridmeasure.rowHeights = rowHeights;
+        gridmeasure.sizes = sizes;
         gridmeasure.columnWidths = columnWidths;
+        gridmeasure.rowHeights = rowHeights;
     }
 
     public final void setRows(int rows) {
@@ -223,17 +224,17 @@ public final class GridLayout extends LayoutBase {
      */
     public final void setConstraint(Component component, int gridX, int gridY,
                                     int spanX, int spanY, int insetLeft,
-                                    int insetRight, int insetTop, int insetBottom) {
-        CellConstraint cellConstraint2;
+                                    int insetTop, int insetRight, int insetBottom) {
+        CellConstraint cellConstraint;
         if (gridX == -1 || gridY == -1 || spanX == -1 || spanY == -1
-        		|| insetLeft == -1 || insetRight == -1 || insetTop == -1 || insetBottom == -1) {
-            cellConstraint2 = new CellConstraint(this);
+        		|| insetLeft == -1 || insetTop == -1 || insetRight == -1 || insetBottom == -1) {
+            cellConstraint = new CellConstraint(this);
         } else {
-            cellConstraint2 = new CellConstraint(this, (short)gridX, (short)gridY,
+            cellConstraint = new CellConstraint(this, (short)gridX, (short)gridY,
                     (short)spanX, (short)spanY, (short)insetLeft,
-                    (short)insetRight, (short)insetTop, (short)insetBottom);
+                    (short)insetTop, (short)insetRight, (short)insetBottom);
         }
-        this.constraints.put(component, cellConstraint2);
+        this.constraints.put(component, cellConstraint);
     }
 
     public GridLayout(int columns, int rows) {
@@ -254,42 +255,42 @@ public final class GridLayout extends LayoutBase {
 
 	@Override
 	public final Object[] describe(Container container) {
-		Object[] arrayOfObject1 = null;
-		int i = container.getChildCount();
-		if (i > 0) {
+		Object[] description = null;
+		int childCount = container.getChildCount();
+		if (childCount > 0) {
 			GridMeasure gridMeasure = new GridMeasure(this);
 			measureGrid(gridMeasure, container);
-			if ((gridMeasure.columnCount > 0) && (gridMeasure.rowCount > 0)) {
-				int j = gridMeasure.columnCount * gridMeasure.rowCount;
-				Object[] arrayOfObject2 = new Object[5];
-				arrayOfObject2[0] = new Integer(3);
-				arrayOfObject2[1] = new Integer(i);
-				arrayOfObject2[2] = new Integer(gridMeasure.columnCount);
-				arrayOfObject2[3] = new Integer(gridMeasure.rowCount);
-				Object[] arrayOfObject3 = new Object[j];
-				arrayOfObject2[4] = arrayOfObject3;
-				for (int k = 0; k < arrayOfObject3.length; k++) {
-					arrayOfObject3[k] = null;
+			if ((gridMeasure.rowCount > 0) && (gridMeasure.columnCount > 0)) {
+				int j = gridMeasure.rowCount * gridMeasure.columnCount;
+				Object[] fields = new Object[5];
+				fields[0] = new Integer(3);
+				fields[1] = new Integer(childCount);
+				fields[2] = new Integer(gridMeasure.rowCount);
+				fields[3] = new Integer(gridMeasure.columnCount);
+				Object[] cellProps = new Object[j];
+				fields[4] = cellProps;
+				for (int k = 0; k < cellProps.length; k++) {
+					cellProps[k] = null;
 				}
-				for (int k = 0; k < gridMeasure.columnCount; k++) {
-					Vector vector1 = (Vector)gridMeasure.cells.elementAt(k);
-					for (int m = 0; m < gridMeasure.rowCount; m++) {
-						Vector vector2 = (Vector)vector1.elementAt(m);
-						int n = vector2.size();
+				for (int k = 0; k < gridMeasure.rowCount; k++) {
+					Vector rowCells = (Vector)gridMeasure.cells.elementAt(k);
+					for (int m = 0; m < gridMeasure.columnCount; m++) {
+						Vector cell = (Vector)rowCells.elementAt(m);
+						int n = cell.size();
 						for (int i1 = 0; i1 < n; i1++) {
-							Component localCanvas = (Component)vector2.elementAt(i1);
-							// The index is outer-major: with rowCount 3, outer 1 and inner 2 give
+							Component child = (Component)cell.elementAt(i1);
+							// The index is outer-major: with columnCount 3, outer 1 and inner 2 give
 							// 5. Where components share a cell, the last one listed wins; empty
 							// cells stay null.
-							j = (k * gridMeasure.rowCount + m);
-							arrayOfObject3[j] = localCanvas.props;
+							j = (k * gridMeasure.columnCount + m);
+							cellProps[j] = child.props;
 						}
 					}
 				}
-				arrayOfObject1 = arrayOfObject2;
+				description = fields;
 			}
 		}
-		return arrayOfObject1;
+		return description;
 	}
 
 	@Override
@@ -308,110 +309,110 @@ public final class GridLayout extends LayoutBase {
         this.measureGrid(gridmeasure, container);
         this.computeSizes(gridmeasure, container);
         
-        short n6 = 0;
-        for (short i = 0; i < gridmeasure.rowCount; ++i) {
+        short totalWidth = 0;
+        for (short i = 0; i < gridmeasure.columnCount; ++i) {
             if (i > 0) {
-                n6 += (short)this.getGap();
+                totalWidth += (short)this.getGap();
             }
-            n6 += gridmeasure.rowHeights[i];
+            totalWidth += gridmeasure.columnWidths[i];
         }
         
-        short n7 = 0;
-        for (int j = 0; j < gridmeasure.columnCount; ++j) {
+        short totalHeight = 0;
+        for (int j = 0; j < gridmeasure.rowCount; ++j) {
             if (j > 0) {
-                n7 += this.padding;
+                totalHeight += this.padding;
             }
-            n7 += gridmeasure.columnWidths[j];
+            totalHeight += gridmeasure.rowHeights[j];
         }
 
-        int n9;
+        int left;
         // Both origins are clamped to at least 0, but setBounds subtracts the raw values, so a top
         // of 5 cancels out while a top of -3 shifts by 3.
         if (Component.tempRect.left > 0) {
-            n9 = Component.tempRect.left;
+            left = Component.tempRect.left;
         }
         else {
-            n9 = 0;
+            left = 0;
         }
 
-        int n10;
+        int top;
         if (Component.tempRect.top > 0) {
-            n10 = Component.tempRect.top;
+            top = Component.tempRect.top;
         }
         else {
-            n10 = 0;
+            top = 0;
         }
 
-        int n11 = 0;
+        int rowOffset = 0;
         
-        for (int k = 0; k < gridmeasure.columnCount; ++k) {
-            Vector vector = (Vector)gridmeasure.cells.elementAt(k);
-            int n13 = 0;
-            for (int l = 0; l < gridmeasure.rowCount; ++l) {
-                Vector vector2 = (Vector)vector.elementAt(l);
-                for (int n15 = 0; n15 < vector2.size(); ++n15) {
-                    Component component2 = (Component)vector2.elementAt(n15);
-                    CellConstraint cellConstraint = this.getConstraint(component2);
+        for (int row = 0; row < gridmeasure.rowCount; ++row) {
+            Vector rowCells = (Vector)gridmeasure.cells.elementAt(row);
+            int columnOffset = 0;
+            for (int column = 0; column < gridmeasure.columnCount; ++column) {
+                Vector cell = (Vector)rowCells.elementAt(column);
+                for (int index = 0; index < cell.size(); ++index) {
+                    Component child = (Component)cell.elementAt(index);
+                    CellConstraint cellConstraint = this.getConstraint(child);
 
                     // An unconstrained child gets a 1x1 constraint at its own cell with no insets,
                     // so it is placed where it is found.
                     if (cellConstraint == null) {
-                        cellConstraint = new CellConstraint(this, (short)l, (short)k,
+                        cellConstraint = new CellConstraint(this, (short)column, (short)row,
                                 (short)1, (short)1,
                                 (short)0, (short)0, (short)0, (short)0);
                     }
                     
                     // A spanning component is placed once, at its matching cell; the other cells
                     // it covers are skipped.
-                    if (cellConstraint.gridX == l && cellConstraint.gridY == k) {
-                        short n17 = 0;
-                        short n18 = 0;
+                    if (cellConstraint.gridX == column && cellConstraint.gridY == row) {
+                        short spanWidth = 0;
+                        short spanHeight = 0;
                         // Space across the span includes the gaps between cells: heights 30 and 20
                         // with gap 2 give 52.
-                        for (short n19 = (short)l; n19 < l + cellConstraint.spanX && n19 < gridmeasure.rowCount; ++n19) {
-                            if (n19 > l) {
-                                n17 += (short)this.getGap();
+                        for (short spanColumn = (short)column; spanColumn < column + cellConstraint.spanX && spanColumn < gridmeasure.columnCount; ++spanColumn) {
+                            if (spanColumn > column) {
+                                spanWidth += (short)this.getGap();
                             }
-                            n17 += gridmeasure.rowHeights[n19];
+                            spanWidth += gridmeasure.columnWidths[spanColumn];
                         }
 
-                        for (short n20 = (short)k; n20 < k + cellConstraint.spanY && n20 < gridmeasure.columnCount; ++n20) {
-                            if (n20 > k) {
-                                n18 += this.padding;
+                        for (short spanRow = (short)row; spanRow < row + cellConstraint.spanY && spanRow < gridmeasure.rowCount; ++spanRow) {
+                            if (spanRow > row) {
+                                spanHeight += this.padding;
                             }
-                            n18 += gridmeasure.columnWidths[n20];
+                            spanHeight += gridmeasure.rowHeights[spanRow];
                         }
 
-                        Size size = (Size)gridmeasure.constraints.get(component2);
+                        Size size = (Size)gridmeasure.sizes.get(child);
                         // Sizes only shrink to fit, never below 0: with 52 available, width 60 and
-                        // insets 2 and 3 give n22 = -13, so the width becomes 47.
-                        int n22 = n17 - (size.width + cellConstraint.insetLeft + cellConstraint.insetTop);
-                        if (n22 < 0) {
-                            size.width += (short)n22;
+                        // insets 2 and 3 give spareWidth = -13, so the width becomes 47.
+                        int spareWidth = spanWidth - (size.width + cellConstraint.insetLeft + cellConstraint.insetRight);
+                        if (spareWidth < 0) {
+                            size.width += (short)spareWidth;
                         }
                         
                         if (size.width < 0) {
                             size.width = 0;
                         }
                         
-                        int n23 = n18 - (size.height + cellConstraint.insetRight + cellConstraint.insetBottom);
-                        if (n23 < 0) {
-                            size.height += (short)n23;
+                        int spareHeight = spanHeight - (size.height + cellConstraint.insetTop + cellConstraint.insetBottom);
+                        if (spareHeight < 0) {
+                            size.height += (short)spareHeight;
                         }
                         
                         if (size.height < 0) {
                             size.height = 0;
                         }
                         
-                        component2.setBounds(n13 + n10 + cellConstraint.insetLeft - Component.tempRect.top,
-                                             n11 + n9 + cellConstraint.insetRight - Component.tempRect.left,
+                        child.setBounds(columnOffset + top + cellConstraint.insetLeft - Component.tempRect.top,
+                                        rowOffset + left + cellConstraint.insetTop - Component.tempRect.left,
                                              size.width, size.height);
                     }
                 }
                 // The inner offset advances by cell size plus gap, matching the span sums above.
-                n13 += gridmeasure.rowHeights[l] + (short)this.getGap();
+                columnOffset += gridmeasure.columnWidths[column] + (short)this.getGap();
             }
-            n11 += gridmeasure.columnWidths[k] + this.padding;
+            rowOffset += gridmeasure.rowHeights[row] + this.padding;
         }
     }
 
@@ -425,11 +426,11 @@ public final class GridLayout extends LayoutBase {
 		this.measureGrid(gridmeasure, container);
 		this.computeSizes(gridmeasure, container);
 		Size size = new Size();
-		for (int i = 0; i < gridmeasure.columnWidths.length; ++i) {
-			size.height += gridmeasure.columnWidths[i];
-		}
 		for (int i = 0; i < gridmeasure.rowHeights.length; ++i) {
-			size.width += gridmeasure.rowHeights[i];
+			size.height += gridmeasure.rowHeights[i];
+		}
+		for (int i = 0; i < gridmeasure.columnWidths.length; ++i) {
+			size.width += gridmeasure.columnWidths[i];
 		}
 		
 		size.width += container.props[19]
@@ -441,12 +442,12 @@ public final class GridLayout extends LayoutBase {
 				+ container.props[16]
 				+ container.props[18];
 		
-		for (int i = 0; i < gridmeasure.columnCount; i++) {
+		for (int i = 0; i < gridmeasure.rowCount; i++) {
 			if (i > 0) {
 				size.height += this.padding;
 			}
 		}
-		for (int i = 0; i < gridmeasure.rowCount; i++) {
+		for (int i = 0; i < gridmeasure.columnCount; i++) {
 			if (i > 0) {
 				size.width += this.gap;
 			}

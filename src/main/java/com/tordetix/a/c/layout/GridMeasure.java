@@ -7,22 +7,22 @@ import java.util.Vector;
  * Result of one grid measurement; every field starts empty and is filled by GridLayout.
  */
 final class GridMeasure {    
-    public short columnCount;
     public short rowCount;
-    public short[] columnWidths;
+    public short columnCount;
     public short[] rowHeights;
+    public short[] columnWidths;
 
     final GridLayout layout;
-    Hashtable constraints;
+    Hashtable sizes;
     Vector cells;
 
     GridMeasure(GridLayout gridlayout) {
         this.layout = gridlayout;
-        this.columnCount = 0;
         this.rowCount = 0;
-        this.columnWidths = null;
+        this.columnCount = 0;
         this.rowHeights = null;
-        this.constraints = null;
+        this.columnWidths = null;
+        this.sizes = null;
         this.cells = null;
     }
 }

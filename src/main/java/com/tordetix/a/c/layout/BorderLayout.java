@@ -23,44 +23,44 @@ public final class BorderLayout extends LayoutBase {
 
 	@Override
 	public final Object[] describe(Container container) {
-		Object[] arrayOfObject = null;
+		Object[] description = null;
 		if ((this.east != null) || (this.north != null) || (this.west != null) || (this.south != null) || (this.center != null)) {
-			arrayOfObject = new Object[3];
-			arrayOfObject[0] = new Integer(2);
-			Object[] arrayOfObject2 = new Object[5];
-			arrayOfObject[2] = arrayOfObject2;
+			description = new Object[3];
+			description[0] = new Integer(2);
+			Object[] regions = new Object[5];
+			description[2] = regions;
 			for (int i = 0; i < 5; i++) {
-				arrayOfObject2[i] = null;
+				regions[i] = null;
 			}
-			int j = 0;
+			int count = 0;
 			if (this.east != null) {
-				arrayOfObject2[0] = this.east.props;
-				j++;
+				regions[0] = this.east.props;
+				count++;
 			}
 			if (this.north != null) {
-				arrayOfObject2[1] = this.north.props;
-				j++;
+				regions[1] = this.north.props;
+				count++;
 			}
 			if (this.west != null) {
-				arrayOfObject2[2] = this.west.props;
-				j++;
+				regions[2] = this.west.props;
+				count++;
 			}
 			if (this.south != null) {
-				arrayOfObject2[3] = this.south.props;
-				j++;
+				regions[3] = this.south.props;
+				count++;
 			}
 			if (this.center != null) {
-				arrayOfObject2[4] = this.center.props;
-				j++;
+				regions[4] = this.center.props;
+				count++;
 			}
-			arrayOfObject[1] = new Integer(j);
+			description[1] = new Integer(count);
 		}
-		return arrayOfObject;
+		return description;
 	}
 
 	@Override
-	public final void addComponent(Component component, int n) {
-		switch (n) {
+	public final void addComponent(Component component, int constraint) {
+		switch (constraint) {
 		case 4:
 			this.center = component;
 			break;
@@ -86,26 +86,26 @@ public final class BorderLayout extends LayoutBase {
 		int bottom = Component.tempRect.top + Component.tempRect.height;
 		int right = Component.tempRect.left + Component.tempRect.width;
 		if ((this.north != null) && (this.north.isShown())) {
-			Size localSize = this.north.getPosition();
-			this.north.setBounds(left, top, right - left, localSize.height);
+			Size size = this.north.getPosition();
+			this.north.setBounds(left, top, right - left, size.height);
 			// In 80 high, north 10 and gap 2 move top to 12; south 10 and gap 2 then move bottom
 			// to 68, leaving 56.
-			top += localSize.height + this.northGap;
+			top += size.height + this.northGap;
 		}
 		if ((this.south != null) && (this.south.isShown())) {
-			Size localSize = this.south.getPosition();
-			this.south.setBounds(left, bottom - localSize.height, right - left, localSize.height);
-			bottom -= localSize.height + this.southGap;
+			Size size = this.south.getPosition();
+			this.south.setBounds(left, bottom - size.height, right - left, size.height);
+			bottom -= size.height + this.southGap;
 		}
 		if ((this.east != null) && (this.east.isShown())) {
-			Size localSize = this.east.getPosition();
-			this.east.setBounds(right - localSize.width, top, localSize.width, bottom - top);
-			right -= localSize.width + this.eastGap;
+			Size size = this.east.getPosition();
+			this.east.setBounds(right - size.width, top, size.width, bottom - top);
+			right -= size.width + this.eastGap;
 		}
 		if ((this.west != null) && (this.west.isShown())) {
-			Size localSize = this.west.getPosition();
-			this.west.setBounds(left, top, localSize.width, bottom - top);
-			left += localSize.width + this.westGap;
+			Size size = this.west.getPosition();
+			this.west.setBounds(left, top, size.width, bottom - top);
+			left += size.width + this.westGap;
 		}
 		// Nothing is clamped, so large edge components can leave the center a negative width or
 		// height.
@@ -125,16 +125,14 @@ public final class BorderLayout extends LayoutBase {
 				}
 			}
 			if ((this.east != null) && (this.east.isShown())) {
-				int i;
+				int width;
 				if ((this.north != null) && (this.north.isShown())) {
-					i = this.north.getX() - this.east.getX();
-					int j = this.north.getY();
-					this.north.setSize(i, j);
+					width = this.north.getX() - this.east.getX();
+					this.north.setSize(width, this.north.getY());
 				}
 				if ((this.south != null) && (this.south.isShown())) {
-					i = this.south.getX() - this.east.getX();
-					int k = this.south.getY();
-					this.south.setSize(i, k);
+					width = this.south.getX() - this.east.getX();
+					this.south.setSize(width, this.south.getY());
 				}
 			}
 		}
@@ -161,38 +159,38 @@ public final class BorderLayout extends LayoutBase {
 
 	@Override
 	public final Size preferredSize(Container container) {
-		int i = 0;
-		int j = 0;
+		int width = 0;
+		int height = 0;
 		if ((this.east != null) && (this.east.isShown())) {
-			Size localSize = this.east.getPosition();
-			i = localSize.width + this.eastGap + i;
-			j = localSize.height;
+			Size size = this.east.getPosition();
+			width = size.width + this.eastGap + width;
+			height = size.height;
 			if (!this.symmetric) {
-				i += localSize.width;
+				width += size.width;
 			}
 		}
 		if ((this.west != null) && (this.west.isShown())) {
-			Size localSize = this.west.getPosition();
-			i += localSize.width + this.westGap;
-			j = Math.max(j, localSize.height);
+			Size size = this.west.getPosition();
+			width += size.width + this.westGap;
+			height = Math.max(height, size.height);
 			if (!this.symmetric) {
-				i += localSize.width;
+				width += size.width;
 			}
 		}
 		if ((this.center != null) && (this.center.isShown())) {
-			Size localSize = this.center.getPosition();
-			i += localSize.width;
-			j = Math.max(j, localSize.height);
+			Size size = this.center.getPosition();
+			width += size.width;
+			height = Math.max(height, size.height);
 		}
 		if ((this.north != null) && (this.north.isShown())) {
-			Size localSize = this.north.getPosition();
-			i = Math.max(localSize.width, i);
-			j += localSize.height + this.northGap;
+			Size size = this.north.getPosition();
+			width = Math.max(size.width, width);
+			height += size.height + this.northGap;
 		}
 		if ((this.south != null) && (this.south.isShown())) {
-			Size localSize = this.south.getPosition();
-			i = Math.max(localSize.width, i);
-			j += localSize.height + this.southGap;
+			Size size = this.south.getPosition();
+			width = Math.max(size.width, width);
+			height += size.height + this.southGap;
 		}
 		int marginLeft = container.getBorderLeft();
 		int marginRight = container.getBorderRight();
@@ -205,8 +203,8 @@ public final class BorderLayout extends LayoutBase {
 		// The sums are the insets getInnerRect takes off: props 15, 17, 19 and 20 across, 16, 18,
 		// 21 and 22 down. getBorderBottom reads props[20] and getBorderRight props[21]. The short
 		// cast wraps totals above 32767.
-		return new Size((short) (i + (marginLeft + marginBottom + paddingLeft + paddingRight)),
-				(short) (j + (marginTop + paddingTop + marginRight + paddingBottom)));
+		return new Size((short) (width + (marginLeft + marginBottom + paddingLeft + paddingRight)),
+				(short) (height + (marginTop + paddingTop + marginRight + paddingBottom)));
 	}
 
 	/**

@@ -51,14 +51,14 @@ public final class FlowLayout extends LayoutBase {
 	/**
 	 * 置子组件间隙尺寸
 	 * 
-	 * @param width
+	 * @param spacing
 	 */
-	public final void setSpacing(int width) {
+	public final void setSpacing(int spacing) {
 		if (mode == 16) {
-			setGap(width);
+			setGap(spacing);
 		} else {
 			// Narrowed to short, so spacing above 32767 wraps.
-			padding = (short) width;
+			padding = (short) spacing;
 		}
 	}
 
@@ -97,7 +97,7 @@ public final class FlowLayout extends LayoutBase {
 		 * 在另一方向上按对齐方式调整子组件
 		 */
 		if (mode == 16) {
-			int width = container.props[6]
+			int availableHeight = container.props[6]
 					- container.props[16]
 					- container.props[21]
 					- container.props[18]
@@ -108,8 +108,8 @@ public final class FlowLayout extends LayoutBase {
 			if (container.props[5] <= 1
 					|| container.props[6] <= 1) {
 				Size size = container.getPosition();
-				if (size.height > width) {
-					width = size.height;
+				if (size.height > availableHeight) {
+					availableHeight = size.height;
 				}
 			}
 
@@ -122,11 +122,11 @@ public final class FlowLayout extends LayoutBase {
 				switch (alignment) {
 				case 2:
 					// 居中
-					child.props[4] += (width - child.props[6]) / 2;
+					child.props[4] += (availableHeight - child.props[6]) / 2;
 					break;
 				case 32:
 					// 底对齐
-					child.props[4] += width - child.props[6];
+					child.props[4] += availableHeight - child.props[6];
 					break;
 				default:
 					// 顶对齐
@@ -136,7 +136,7 @@ public final class FlowLayout extends LayoutBase {
 			}
 			container.invalidate();
 		} else {
-			int height = container.props[5]
+			int availableWidth = container.props[5]
 					- container.props[15]
 					- container.props[19]
 					- container.props[17]
@@ -146,8 +146,8 @@ public final class FlowLayout extends LayoutBase {
 			if (container.props[5] <= 1
 					|| container.props[6] <= 0) {
 				Size size = container.getPosition();
-				if (size.width > height) {
-					height = size.width;
+				if (size.width > availableWidth) {
+					availableWidth = size.width;
 				}
 			}
 
@@ -157,11 +157,11 @@ public final class FlowLayout extends LayoutBase {
 				switch (alignment) {
 				case 1:
 					// 居中
-					child.props[3] += (height - child.props[5]) / 2;
+					child.props[3] += (availableWidth - child.props[5]) / 2;
 					break;
 				case 8:
 					// 右对齐
-					child.props[3] += height
+					child.props[3] += availableWidth
 							- child.props[5];
 					break;
 				default:
@@ -189,10 +189,10 @@ public final class FlowLayout extends LayoutBase {
 	 * 
 	 * @param child
 	 *            添加的子组件
-	 * @param offset
+	 * @param constraint
 	 */
 	@Override
-	public final void addComponent(Component child, int offset) {
+	public final void addComponent(Component child, int constraint) {
 	}
 
 	/**
@@ -259,12 +259,12 @@ public final class FlowLayout extends LayoutBase {
 		if (count > 0) {
 			args[offset++] = new Integer(mode == 16 ? 0 : 1);
 			args[offset++] = new Integer(count);
-			Object[] offsets = new Object[count];
-			for (int i = 0; i < offsets.length; i++) {
+			Object[] childProps = new Object[count];
+			for (int i = 0; i < childProps.length; i++) {
 				// Stores a reference to each props array, not a copy.
-				offsets[i] = container.getChild(i).props;
+				childProps[i] = container.getChild(i).props;
 			}
-			args[offset++] = offsets;
+			args[offset++] = childProps;
 		}
 		return args;
 	}

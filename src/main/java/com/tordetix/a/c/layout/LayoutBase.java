@@ -21,7 +21,7 @@ public abstract class LayoutBase {
 		this.padding = 2;
 	}
 	
-	public void addComponent(Component component, int n) {
+	public void addComponent(Component component, int constraint) {
 	}
 
 	public abstract void removeComponent(Component component);
@@ -33,8 +33,8 @@ public abstract class LayoutBase {
 	/**
 	 * Values outside the short range are truncated by the cast.
 	 */
-	public final void setGap(int n) {
-		this.gap = (short)n;
+	public final void setGap(int gap) {
+		this.gap = (short)gap;
 	}
 	
 	public Object[] describe(Container container) {

@@ -238,11 +238,11 @@ public final class AnimatedSprite {
 
             // Fires when exactly repeatLimit frames remain, so with width 10 and limit 3 that is
             // frame 7.
-            if (repeatLimit > 0 && !pingPong && animation.getPartWidth(sequence) - frame == repeatLimit) {
+            if (repeatLimit > 0 && !pingPong && animation.getPartDuration(sequence) - frame == repeatLimit) {
                 notifyListener(loops, callback, callbackData);
-            } else if (repeatLimit > 0 && pingPong && animation.getPartWidth(sequence) - frame <= repeatLimit && frame < animation.getPartWidth(sequence)) {
+            } else if (repeatLimit > 0 && pingPong && animation.getPartDuration(sequence) - frame <= repeatLimit && frame < animation.getPartDuration(sequence)) {
                 notifyListener(loops, callback, callbackData);
-            } else if (frame >= animation.getPartWidth(sequence)) {
+            } else if (frame >= animation.getPartDuration(sequence)) {
                 // Mode 0 loops to frame 0, and modes 1 and 2 hold the last frame. Any other mode
                 // leaves frame past the end.
                 switch (playMode) {
@@ -268,7 +268,7 @@ public final class AnimatedSprite {
 
     public final boolean isAtEnd() {
         // With width 8 and 2 trailing frames this is true at frame 5.
-        return frame == animation.getPartWidth(sequence) - 1 - trailingFrames;
+        return frame == animation.getPartDuration(sequence) - 1 - trailingFrames;
     }
 
     public final boolean isFinished() {
@@ -324,6 +324,6 @@ public final class AnimatedSprite {
     }
 
     public final int getFrameCount() {
-        return animation.getPartWidth(sequence);
+        return animation.getPartDuration(sequence);
     }
 }

@@ -176,7 +176,7 @@ public abstract class MapView
       {
          int fr = frame + 1; 
          // The frame wraps to 0 after the last frame of the sequence.
-         sprites[index + 3] = (short)((fr >= MapView2.tileSets[0].getPartWidth(n)) ? 0 : fr);
+         sprites[index + 3] = (short)((fr >= MapView2.tileSets[0].getPartDuration(n)) ? 0 : fr);
       }
    }
 

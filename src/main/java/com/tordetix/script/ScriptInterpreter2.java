@@ -1529,7 +1529,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             ((SpriteSheet)this.resolveValue(operands[0])).paintPart((GameCanvas)this.resolveValue(operands[1]), operands[2], operands[3], operands[4], operands[5]);
             break;
          case 1029:
-            result = ((SpriteSheet)this.resolveValue(operands[0])).getPartWidth(operands[1]);
+            result = ((SpriteSheet)this.resolveValue(operands[0])).getPartDuration(operands[1]);
             break;
          case 1030:
             result = this.addHeapObject(((SpriteSheet)this.resolveValue(operands[0])).fillOffsets(new int[4], operands[1]));

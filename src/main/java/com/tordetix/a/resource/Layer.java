@@ -16,7 +16,7 @@ public final class Layer {
 	public final void applyRow(int row, int[] abgr) {
 		// One byte per row. -1 (0xFF) marks an empty row; other values are unsigned part indexes
 		// from 0 to 254.
-		int part = (int)data[row]; 
+		int part = data[row]; 
 		if (part != -1) {
 			part &= 0xff;
 			owner.fillOffsets(abgr, part);
@@ -31,14 +31,14 @@ public final class Layer {
 	}
 	
 	public final void draw(GameCanvas canvas, int row, int rx, int ry, boolean rtl) {
-		int part = (int)data[row]; 
+		int part = data[row]; 
 		if (part != -1) {
 			part &= 0xff;
-			// Cycles through the part's width using the global frame counter. A counter of 103
-			// with width 10 gives 3.
-			int offset = GameThread.frameCounter % owner.getPartWidth(part);
+			// Cycles through the part's duration using the global frame counter. A counter of 103
+			// with duration 10 gives 3.
+			int time = GameThread.frameCounter % owner.getPartDuration(part);
 			owner.setMirrored(rtl);
-			owner.paintPart(canvas, part, offset, rx, ry);
+			owner.paintPart(canvas, part, time, rx, ry);
 		}
 	}
 

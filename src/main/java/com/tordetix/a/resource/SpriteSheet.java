@@ -42,7 +42,7 @@ public final class SpriteSheet {
     public String format;
     private int[][] offsetCache = null;
     private boolean complete;
-    private byte[] partWidthCache;
+    private byte[] partDurationCache;
     private Sprite[] frames;
     private boolean mirrored = false;
     private Registry painter;
@@ -246,8 +246,8 @@ public final class SpriteSheet {
         }
 
         // 归并循环
-        int outIdx = 0;
-        int srcIdx = 0;
+        int existingIdx = 0;
+        int newIdx = 0;
         int rowIdx = 0;
         int cellOffset = 0;
         int targetLimit = 0;
@@ -264,7 +264,7 @@ public final class SpriteSheet {
             targetLimit = bitsBuf.length;
             existingLimit = cellBits.length;
         }
-        int srcLimit = newRows.length;
+        int newLimit = newRows.length;
 
         int i = 0;
         while (i < targetLimit) {
@@ -272,15 +272,15 @@ public final class SpriteSheet {
             int choice;
             // Once all existing cells are used, the rest of the output is new cells. Once all new
             // cells are used, the rest is existing cells.
-            if (outIdx >= existingLimit) {
+            if (existingIdx >= existingLimit) {
                 choice = 0;
-            } else if (srcIdx >= srcLimit) {
+            } else if (newIdx >= newLimit) {
                 choice = 1;
-            } else if (newRows[srcIdx] > rowIdx) {
+            } else if (newRows[newIdx] > rowIdx) {
                 choice = 1;
-            } else if (newRows[srcIdx] < rowIdx) {
+            } else if (newRows[newIdx] < rowIdx) {
                 choice = 0;
-            } else if (outIdx - cellStart[rowIdx] + cellOffset < newCounts[srcIdx]) {
+            } else if (existingIdx - cellStart[rowIdx] + cellOffset < newCounts[newIdx]) {
                 choice = 1;
             } else {
                 cellOffset++;
@@ -291,28 +291,28 @@ public final class SpriteSheet {
                 // A row whose existing cells are used up moves on to the next row without writing
                 // anything. That is why i is not advanced on this path; empty rows are passed the
                 // same way.
-                if (outIdx >= cellStart[rowIdx] + cellCount[rowIdx]) {
+                if (existingIdx >= cellStart[rowIdx] + cellCount[rowIdx]) {
                     rowIdx++;
                     cellOffset = 0;
                     continue;
                 }
                 if (GameConfig.isUnavailable(format)) {
                     if (GameConfig.vibrationEnabled) {
-                        packed[i] = packedCells[outIdx];
+                        packed[i] = packedCells[existingIdx];
                     } else {
-                        bitsBuf[i] = cellBits[outIdx];
+                        bitsBuf[i] = cellBits[existingIdx];
                         if (bitFormat >= 2) {
-                            extraBuf[i] = cellExtra[outIdx];
+                            extraBuf[i] = cellExtra[existingIdx];
                         }
                     }
                 } else {
-                    bitsBuf[i] = cellBits[outIdx];
+                    bitsBuf[i] = cellBits[existingIdx];
                     if (bitFormat >= 2) {
-                        extraBuf[i] = cellExtra[outIdx];
+                        extraBuf[i] = cellExtra[existingIdx];
                     }
                 }
-                outIdx++;
-                if (outIdx >= cellStart[rowIdx] + cellCount[rowIdx]) {
+                existingIdx++;
+                if (existingIdx >= cellStart[rowIdx] + cellCount[rowIdx]) {
                     rowIdx++;
                     cellOffset = 0;
                 }
@@ -321,20 +321,20 @@ public final class SpriteSheet {
                     if (GameConfig.vibrationEnabled) {
                         // These words are widened here and doubled only when extended is set,
                         // whereas readPacked always doubles the cells it reads.
-                        packed[i] = unpack(newWords0[srcIdx], (short) newWords1[srcIdx], extended);
+                        packed[i] = unpack(newWords0[newIdx], (short) newWords1[newIdx], extended);
                     } else {
-                        bitsBuf[i] = newWords0[srcIdx];
+                        bitsBuf[i] = newWords0[newIdx];
                         if (bitFormat >= 2) {
-                            extraBuf[i] = (short) newWords1[srcIdx];
+                            extraBuf[i] = (short) newWords1[newIdx];
                         }
                     }
                 } else {
-                    bitsBuf[i] = newWords0[srcIdx];
+                    bitsBuf[i] = newWords0[newIdx];
                     if (bitFormat >= 2) {
-                        extraBuf[i] = (short) newWords1[srcIdx];
+                        extraBuf[i] = (short) newWords1[newIdx];
                     }
                 }
-                srcIdx++;
+                newIdx++;
             }
             i++;
         }
@@ -358,8 +358,7 @@ public final class SpriteSheet {
         // Every row grows by count, so row k shifts by k * count. With count 4, row 2 moves from
         // start s to s + 8. This holds only if each row received exactly count new cells, and a
         // row total must still fit the unsigned byte in cellCount.
-        int n2 = cellStart.length;
-        for (int k = 0; k < n2; k++) {
+        for (int k = 0; k < cellStart.length; k++) {
             cellStart[k] += k * count;
             cellCount[k] += count;
         }
@@ -554,9 +553,9 @@ public final class SpriteSheet {
             partRows[i] = new long[cnt];
 
             for (int j = 0; j < cnt; j++) {
-                byte hb = 0;
+                byte highByte = 0;
                 if (bitFormat == 3) {
-                    hb = in.readByte();
+                    highByte = in.readByte();
                 }
                 int word = in.readInt();
                 // The part word holds the cell index in bits 24-31, dx in 14-23, dy in 4-13 (both
@@ -564,7 +563,7 @@ public final class SpriteSheet {
                 // doubled dx in 32-47, doubled dy in 16-31 and the duration in the low bits.
                 long cell = (word >> 24) & 0xFFL;
                 if (bitFormat == 3) {
-                    cell = hb << 8 | cell;
+                    cell = highByte << 8 | cell;
                 }
                 long dx = (word >> 14) & 0x3FFL;
                 if (dx > 511L) {
@@ -615,14 +614,14 @@ public final class SpriteSheet {
         for (int y = 0; y < rowCount; y++) {
             for (int x = 0; x < paletteSize; x++) {
                 int tile = in.readByte() & 0xFF;
-                int hi2;
-                int lx2;
+                int dx;
+                int dy;
                 if (paletteFormat == 0) {
-                    hi2 = in.readByte();
-                    lx2 = in.readByte();
+                    dx = in.readByte();
+                    dy = in.readByte();
                 } else {
-                    hi2 = in.readShort();
-                    lx2 = in.readShort();
+                    dx = in.readShort();
+                    dy = in.readShort();
                 }
                 int repeat = in.readByte() & 0xFF;
                 if (y == 0) {
@@ -635,7 +634,7 @@ public final class SpriteSheet {
                 int word1 = 0;
                 switch (bitFormat) {
                     case 0 -> {
-                        word0 = word0 | (hi2 & 0x1ff) << 9;
+                        word0 = word0 | (dx & 0x1ff) << 9;
                         // paletteIndex is split between the sheet field (low 3 bits) and the
                         // transform field (high 3 bits). paintCell and sumOffsets rebuild it as
                         // (transform << 3) | sheetIndex, so index 13 goes in as sheet 5, transform
@@ -646,21 +645,21 @@ public final class SpriteSheet {
                         // Sprite frame.
                         word0 = word0 | subMask << 21;
                         word0 = word0 | (paletteIndex >> 3 & 0x7) << 18;
-                        word0 = word0 | (lx2 & 0x1ff);
+                        word0 = word0 | (dy & 0x1ff);
                     }
                     case 1 -> {
-                        word0 = word0 | (hi2 & 0xff) << 8;
+                        word0 = word0 | (dx & 0xff) << 8;
                         word0 = word0 | (paletteIndex & 0x7) << 27;
                         word0 = word0 | subMask << 19;
                         word0 = word0 | (paletteIndex >> 3 & 0x7) << 16;
-                        word0 = word0 | (lx2 & 0xff);
+                        word0 = word0 | (dy & 0xff);
                     }
                     case 2 -> {
                         word0 = word0 | (paletteIndex & 0x7) << 27;
                         word0 = word0 | subMask << 19;
                         word0 = word0 | (paletteIndex >> 3 & 0x7) << 16;
-                        word0 = word0 | (hi2 & 0xffff);
-                        word1 = word1 | (lx2 & 0xffff);
+                        word0 = word0 | (dx & 0xffff);
+                        word1 = word1 | (dy & 0xffff);
                     }
                     case 3 -> {
                         word0 = word0 | (paletteIndex & 0x7) << 27;
@@ -669,9 +668,9 @@ public final class SpriteSheet {
                         // Format 3 splits a 14-bit x. The high 12 bits go into the first word and
                         // the low 2 into bits 14-15 of the second, which is the split unpack and
                         // decodeCell read back.
-                        word0 = word0 | (hi2 & 0x3fff) >> 2;
-                        word1 = word1 | (hi2 & 0x3) << 14;
-                        word1 = word1 | (lx2 & 0x3fff);
+                        word0 = word0 | (dx & 0x3fff) >> 2;
+                        word1 = word1 | (dx & 0x3) << 14;
+                        word1 = word1 | (dy & 0x3fff);
                     }
                 }
                 tmpRows[idx] = y;
@@ -682,7 +681,7 @@ public final class SpriteSheet {
             }
         }
 
-        // format is set before the merge: mergeCells, decodeCell, paintPart, getPartWidth and
+        // format is set before the merge: mergeCells, decodeCell, paintPart, getPartDuration and
         // getOffsets choose their layout by testing it, as load did with the same path.
         this.format = path;
         mergeCells(paletteSize, tmpRows, tmpCounts, tmpWords0, tmpWords1);
@@ -693,12 +692,12 @@ public final class SpriteSheet {
      * Built only once, the first time the sheet becomes complete.
      */
     private void initCaches() {
-        if (partWidthCache == null) {
+        if (partDurationCache == null) {
             int partCount = partStart.length;
             offsetCache = new int[partCount][];
-            partWidthCache = new byte[partCount];
+            partDurationCache = new byte[partCount];
             for (int i = 0; i < partCount; i++) {
-                partWidthCache[i] = -1;
+                partDurationCache[i] = -1;
             }
         }
     }
@@ -809,7 +808,7 @@ public final class SpriteSheet {
                         }
                     }
                     case 2 -> {
-                        int friendVert = cellExtra[index] & 0xffff;
+                        int secondWord = cellExtra[index] & 0xffff;
                         sheetIndex = entry >> 27 & 0x1f;
                         frameIndex = entry >> 19 & 0xff;
                         transform = entry >> 16 & 7;
@@ -817,21 +816,21 @@ public final class SpriteSheet {
                         if (offsetX > Short.MAX_VALUE) {
                             offsetX -= 65536;
                         }
-                        offsetY = friendVert;
+                        offsetY = secondWord;
                         if (offsetY > Short.MAX_VALUE) {
                             offsetY -= 65536;
                         }
                     }
                     case 3 -> {
-                        int friendVert = cellExtra[index] & 0xffff;
+                        int secondWord = cellExtra[index] & 0xffff;
                         sheetIndex = entry >> 27 & 0x1f;
                         frameIndex = entry >> 15 & 0xfff;
                         transform = entry >> 12 & 7;
-                        offsetX = (entry & 0xfff) << 2 | (friendVert >> 14 & 0x3);
+                        offsetX = (entry & 0xfff) << 2 | (secondWord >> 14 & 0x3);
                         if (offsetX > 8191) {
                             offsetX -= 16384;
                         }
-                        offsetY = friendVert & 0x3fff;
+                        offsetY = secondWord & 0x3fff;
                         if (offsetY >= 8191) {
                             offsetY -= 16384;
                         }
@@ -868,7 +867,7 @@ public final class SpriteSheet {
                     }
                 }
                 case 2 -> {
-                    int friendVert = cellExtra[index] & 0xffff;
+                    int secondWord = cellExtra[index] & 0xffff;
                     sheetIndex = entry >> 27 & 0x1f;
                     frameIndex = entry >> 19 & 0xff;
                     transform = entry >> 16 & 7;
@@ -876,21 +875,21 @@ public final class SpriteSheet {
                     if (offsetX > Short.MAX_VALUE) {
                         offsetX -= 65536;
                     }
-                    offsetY = friendVert;
+                    offsetY = secondWord;
                     if (offsetY > Short.MAX_VALUE) {
                         offsetY -= 65536;
                     }
                 }
                 case 3 -> {
-                    int friendVert = cellExtra[index] & 0xffff;
+                    int secondWord = cellExtra[index] & 0xffff;
                     sheetIndex = entry >> 27 & 0x1f;
                     frameIndex = entry >> 15 & 0xfff;
                     transform = entry >> 12 & 7;
-                    offsetX = (entry & 0xfff) << 2 | (friendVert >> 14 & 0x3);
+                    offsetX = (entry & 0xfff) << 2 | (secondWord >> 14 & 0x3);
                     if (offsetX > 8191) {
                         offsetX -= 16384;
                     }
-                    offsetY = friendVert & 0x3fff;
+                    offsetY = secondWord & 0x3fff;
                     if (offsetY >= 8191) {
                         offsetY -= 16384;
                     }
@@ -981,8 +980,8 @@ public final class SpriteSheet {
                 for (int i = start; i < start + count; i++) {
                     long packed = packedParts[i];
                     // The low 16 bits hold only the 4 duration bits kept by readPacked.
-                    int width = (int) (packed & 0xffffL);
-                    if (time >= partTotal && time < partTotal + width) {
+                    int duration = (int) (packed & 0xffffL);
+                    if (time >= partTotal && time < partTotal + duration) {
                         int cellIdx = (int) (packed >> 48 & 0xffffL);
                         int px = (int) (packed >> 32 & 0xffffL);
                         if (px > 32767) {
@@ -1001,13 +1000,13 @@ public final class SpriteSheet {
                         paintCell(canvas, cellIdx, (mirrored ? -px : px) + x, py + y);
                         break;
                     }
-                    partTotal += width;
+                    partTotal += duration;
                 }
             } else {
                 for (int i = start; i < start + count; i++) {
                     int entry = partBits[i];
-                    int width = entry & 15;
-                    if (time >= partTotal && time < partTotal + width) {
+                    int duration = entry & 15;
+                    if (time >= partTotal && time < partTotal + duration) {
                         int cellIndex = entry >> 24 & 0xff;
                         if (bitFormat == 3) {
                             // In format 3, partHigh supplies bits 8 and up of the cell index.
@@ -1028,14 +1027,14 @@ public final class SpriteSheet {
                         paintCell(canvas, cellIndex, (mirrored ? -dx : dx) + x, dy + y);
                         break;
                     }
-                    partTotal += width;
+                    partTotal += duration;
                 }
             }
         } else {
             for (int i = start; i < start + count; i++) {
                 int entry = partBits[i];
-                int width = entry & 15;
-                if (time >= partTotal && time < partTotal + width) {
+                int duration = entry & 15;
+                if (time >= partTotal && time < partTotal + duration) {
                     int cellIndex = entry >> 24 & 0xff;
                     if (bitFormat == 3) {
                         cellIndex |= partHigh[i] << 8;
@@ -1055,7 +1054,7 @@ public final class SpriteSheet {
                     paintCell(canvas, cellIndex, (mirrored ? -dx : dx) + x, dy + y);
                     break;
                 }
-                partTotal += width;
+                partTotal += duration;
             }
         }
     }
@@ -1085,26 +1084,26 @@ public final class SpriteSheet {
     }
 
     // 部件各单元时长之和，结果缓存
-    public final int getPartWidth(int index) {
-        byte width = partWidthCache[index];
-        if (width == -1) {
-            width = 0;
+    public final int getPartDuration(int index) {
+        byte duration = partDurationCache[index];
+        if (duration == -1) {
+            duration = 0;
             short start = partStart[index];
             byte count = partCount[index];
             for (int i = start; i < start + (count & 0xFF); i++) {
                 if (GameConfig.isUnavailable(format)) {
                     if (GameConfig.vibrationEnabled) {
-                        width = (byte) ((int) (width + (packedParts[i] & 0xfL)));
+                        duration = (byte) (duration + (packedParts[i] & 0xfL));
                     } else {
-                        width += partBits[i] & 0xf;
+                        duration += partBits[i] & 0xf;
                     }
                 } else {
-                    width += partBits[i] & 0xf;
+                    duration += partBits[i] & 0xf;
                 }
             }
-            partWidthCache[index] = width;
+            partDurationCache[index] = duration;
         }
-        return width;
+        return duration;
     }
 
     public final String[] getFrameNames() {

@@ -98,7 +98,7 @@ public class SpriteSheetTest {
 		assertEquals(Color.WHITE, target.getPixel(26, 23));
 		assertEquals(Color.WHITE, target.getPixel(31, 26));
 		assertEquals(Color.WHITE, target.getPixel(30, 27));
-		assertEquals(5, sheet.getPartWidth(0));
+		assertEquals(5, sheet.getPartDuration(0));
 	}
 
 	@Test

@@ -27,9 +27,9 @@ public final class Registry {
 	 * The old section is removed first so its slots clear before the new ones fill. Returns the
 	 * old Section, or null if it was absent or a Panel.
 	 */
-	public final Section replace(String name, Section resLayer) {
+	public final Section replace(String name, Section section) {
 		// 先移除同名的旧资源
-		Section oldResLayer = remove(name);
+		Section oldSection = remove(name);
 		
 		if (layerSlots == null) {
 			// Sized from paletteSize only once, on first use.
@@ -37,21 +37,21 @@ public final class Registry {
 		}
 		
 		String key = owner.format;
-		int count = resLayer.keys.length;
+		int count = section.keys.length;
 		for (int i = 0; i < count; i++) {
 			// Only entries whose key equals owner.format are mapped. Ids go through
 			// indexOfPalette, and negative results are skipped. A later match overwrites the same
 			// slot.
-			if (resLayer.keys[i].equals(key)) {		
-				int id = resLayer.ids[i];				
+			if (section.keys[i].equals(key)) {		
+				int id = section.ids[i];				
 				if ((id = owner.indexOfPalette(id)) >= 0) {
-					layerSlots[id] = resLayer.layers[i];
+					layerSlots[id] = section.layers[i];
 				}
 			}
 		}
 		
-		loaded.put(name, resLayer);
-		return oldResLayer;
+		loaded.put(name, section);
+		return oldSection;
 	}
 	
 	public final void applyColors(int row, int slot, int[] abgr) {
@@ -73,8 +73,8 @@ public final class Registry {
 		while (e.hasMoreElements()) {
 			Object o = loaded.get(e.nextElement());
 			if (o instanceof Section) {
-				Section w = (Section)o;
-				ResourceCache.release(host, w.name, false);
+				Section section = (Section)o;
+				ResourceCache.release(host, section.name, false);
 			}
 		}
 		
@@ -104,12 +104,12 @@ public final class Registry {
 			return null;
 		}		
 		if (v instanceof Section) {
-			Section sl = (Section)v;
+			Section section = (Section)v;
 			String key = owner.format;
-			int count = sl.keys.length;
+			int count = section.keys.length;
 			for (int i = 0; i < count; i++) {
-				if (sl.keys[i].equals(key)) {		
-					int id = sl.ids[i];
+				if (section.keys[i].equals(key)) {		
+					int id = section.ids[i];
 					if ((id = owner.indexOfPalette(id)) >= 0) {
 						// Sections enter only through replace, which allocates layerSlots, so it
 						// is non-null here.
@@ -121,9 +121,9 @@ public final class Registry {
 			loaded.remove(name);
 			return (Section)v;
 		} else {
-			Panel w = (Panel)v;
+			Panel panel = (Panel)v;
 			for (int i = 0, count = spriteSlots.length; i < count; i++) {
-				if (spriteSlots[i] == w) {
+				if (spriteSlots[i] == panel) {
 					spriteSlots[i] = null;
 				}
 			}

@@ -30,17 +30,17 @@ public class Sprite {
     public TileSet decoder;
 
     public Sprite(byte[] data) throws IOException {
-        boolean flag;
+        boolean isImage;
         
         if(data[0]==-119 && data[1]==80 && data[2]==78 && data[3]==71) {
-        	flag=true;
+        	isImage=true;
         	}else if(data[0]==-1 && data[1]==-40 && data[2]==-1 && data[3]==-32) {
-        	flag=true;
+        	isImage=true;
         	}else {
-        	flag=false;
+        	isImage=false;
         	}
         
-        if(flag) {
+        if(isImage) {
             Image image;
             setSingleFrame(image = Image.createFromBytes(data, data.length),
                     image.getWidth(), image.getHeight());
@@ -57,15 +57,15 @@ public class Sprite {
     }
 
     public Sprite(byte[] data,byte b) throws IOException {
-        boolean flag;
+        boolean isImage;
         
         if(data[0]==-119 && data[1]==80 && data[2]==78 && data[3]==71) {
-        	flag=true;
+        	isImage=true;
         	}else {
-        		flag=false;
+        		isImage=false;
         	}
         
-        if(flag) {
+        if(isImage) {
             Image image;
             setSingleFrame(image = Image.createFromBytes(data, data.length),
                     image.getWidth(), image.getHeight());
@@ -83,17 +83,17 @@ public class Sprite {
     }
 
     public Sprite(byte[] data, String name) throws IOException {
-        boolean flag;
+        boolean isImage;
         
         if(data[0]==-119 && data[1]==80 && data[2]==78 && data[3]==71) {
-        	flag=true;
+        	isImage=true;
         	}else if(data[0]==-1 && data[1]==-40 && data[2]==-1 && data[3]==-32) {
-            flag=true;
+            isImage=true;
         	}else {
-            flag=false;
+            isImage=false;
         	}
         
-        if(flag) {
+        if(isImage) {
             Image image = Image.createFromBytes(data, data.length);
             
             if (GameView.useGL) {
@@ -219,8 +219,8 @@ public class Sprite {
     public final void draw(GameCanvas g, int nframe, int x, int y, int trans, int anchor) {
         draw(g, nframe, x, y, -1, -1, trans, anchor);
     }
-    public final void draw(GameCanvas g, int nframe, int x, int y, int trans, boolean c) {
-        if(c) {
+    public final void draw(GameCanvas g, int nframe, int x, int y, int trans, boolean rightAligned) {
+        if(rightAligned) {
             draw(g, nframe, x, y, trans, 24);
         } else {
             draw(g, nframe, x, y, trans, 20);
@@ -239,7 +239,7 @@ public class Sprite {
             }
 
             int frx = (short) (frameData[nframe] >> 48);
-            int i = (frx >> 14) & 3;
+            int imageIndex = (frx >> 14) & 3;
             frx &= 0x3fff;
 
             int fry = (short) (frameData[nframe] >> 32);
@@ -286,7 +286,7 @@ public class Sprite {
                 if(s!=1f) {scale=1f;gl.setScale(scale);}
                 if (renderer.alpha != 255) gl.setAlpha(1f);
             } else {
-                Image img = frames[i];
+                Image img = frames[imageIndex];
                 int cx = g.getClipX();
                 int cy = g.getClipY();
                 int cw = g.getClipWidth();
@@ -302,12 +302,12 @@ public class Sprite {
                         cache = new Hashtable();
                     }
                     Integer key = new Integer((nframe << 3) | (trans & 0x07));
-                    Image tm = (Image) cache.get(key);
-                    if (tm == null) {
-                        tm = Image.createSubImage(img, frx, fry, frw, frh, trans);
-                        cache.put(key, tm);
+                    Image transformed = (Image) cache.get(key);
+                    if (transformed == null) {
+                        transformed = Image.createSubImage(img, frx, fry, frw, frh, trans);
+                        cache.put(key, transformed);
                     }
-                    g.drawImage(tm, x, y, 20);
+                    g.drawImage(transformed, x, y, 20);
                 } else {
                     g.drawImage(img, x - frx, y - fry, 20);
                 }

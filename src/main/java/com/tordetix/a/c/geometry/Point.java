@@ -27,9 +27,9 @@ public final class Point {
 	/**
 	 * 参数未使用,坐标置为原点
 	 * 
-	 * @param width
+	 * @param unused
 	 */
-	public Point(byte width) {
+	public Point(byte unused) {
 		// The fields already start at zero; these assignments only restate that.
 		originX = 0;
 		originY = 0;

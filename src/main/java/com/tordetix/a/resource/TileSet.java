@@ -36,7 +36,7 @@ public final class TileSet {
 	private boolean isPim;
 	private Image[] images;
 	private byte[][] rawFrames;
-	private Hashtable scaledCache;
+	private Hashtable rotatedCache;
 	private QuadBatch tileMap;
 	private Object[] frames;
 
@@ -147,8 +147,8 @@ public final class TileSet {
 		int nh = h << 1;
 
 		int[] rows;
-		int[] dma;
-		int[] scl;
+		int[] cols;
+		int[] scaled;
 
 		int i;// index in dst
 		int line;
@@ -156,13 +156,13 @@ public final class TileSet {
 		int dp;
 		int end;
 		int sp;
-		int sp2;
+		int srcRowStart;
 		int srcPos;
-		int i2;
+		int dstRow;
 
 		// map each destination row to a source row
 		rows = new int[nh];
-		dma = new int[nw];
+		cols = new int[nw];
 		end = nh;
 		if (h > end) {
 			end = h;
@@ -196,9 +196,9 @@ public final class TileSet {
 		sp = 0;
 		srcPos = 0;
 		for (i = 0; i <= end; i++) {
-			// Columns use the same stepping: dma[x] is the source column for destination column x,
-			// e.g. w = 2 gives 0,0,1,1.
-			dma[sp] = (short) srcPos;
+			// Columns use the same stepping: cols[x] is the source column for destination column
+			// x, e.g. w = 2 gives 0,0,1,1.
+			cols[sp] = (short) srcPos;
 			point += w;
 			dp += nw;
 			if (point > end) {
@@ -210,33 +210,33 @@ public final class TileSet {
 				sp++;
 			}
 		}
-		scl = new int[nw * nh];
+		scaled = new int[nw * nh];
 		// line starts at -1, so the first destination row always takes the copy branch. That
 		// branch also sets dp to nw before the duplicate branch reuses dp as the row length.
 		line = -1;
-		i2 = 0;
+		dstRow = 0;
 		i = 0;
-		sp2 = 0;
-		for (; i < scl.length; i2++) {
-			if (line != rows[i2]) {
+		srcRowStart = 0;
+		for (; i < scaled.length; dstRow++) {
+			if (line != rows[dstRow]) {
 				dp = 0;
 				sp = 0;
 				for (sp = 0; sp < nw; sp++) {
-					scl[i + dp] = src[sp2 + dma[sp]];
+					scaled[i + dp] = src[srcRowStart + cols[sp]];
 					dp++;
 				}
-				// Leaves sp2 at the start of the next source row. On the first row it advances by
-				// (0 - (-1)) * w = w.
-				sp2 += (rows[i2] - line) * w;
+				// Leaves srcRowStart at the start of the next source row. On the first row it
+				// advances by (0 - (-1)) * w = w.
+				srcRowStart += (rows[dstRow] - line) * w;
 			} else {
 				// duplicate previous row
-				System.arraycopy(scl, i - dp, scl, i, dp);
+				System.arraycopy(scaled, i - dp, scaled, i, dp);
 			}
-			line = rows[i2];
+			line = rows[dstRow];
 			i += dp;
 		}
 
-		return Image.createFromPixels(scl, nw, nh);
+		return Image.createFromPixels(scaled, nw, nh);
 	}
 
 	/**
@@ -392,8 +392,8 @@ public final class TileSet {
 		// or 2 bytes per pixel depending on indexSize.
 		if (packedPixels) {
 			directPixels[f] = new int[chunk.length / 4];
-			for (int b = 0; b < chunk.length; b += 4) {
-				directPixels[f][b / 4] = MathUtil.readInt(chunk, b);
+			for (int offset = 0; offset < chunk.length; offset += 4) {
+				directPixels[f][offset / 4] = MathUtil.readInt(chunk, offset);
 			}
 		} else {
 			indexData[f] = chunk;
@@ -897,43 +897,43 @@ public final class TileSet {
 	}
 
 	public final void drawAnchored(GameCanvas g, int frameIndex, int x, int y,
-			int rotateX, int rotateY, int rot, int anchor) {
+			int width, int height, int rot, int anchor) {
 		if (GameView.useGL) {
 			ClipCanvas clip = (ClipCanvas) g;
 			// -1 means use the frame's own size.
-			if (rotateX == -1) {
-				rotateX = getFrameWidth(frameIndex);
+			if (width == -1) {
+				width = getFrameWidth(frameIndex);
 			}
-			if (rotateY == -1) {
-				rotateY = getFrameHeight(frameIndex);
+			if (height == -1) {
+				height = getFrameHeight(frameIndex);
 			}
 			// Rotations 4 and above swap width and height when anchoring. 0x1 centers
 			// horizontally, 0x8 aligns the right edge, 0x2 centers vertically and 0x20 aligns the
 			// bottom; otherwise the anchor is left and top.
 			if (rot < 4) {
 				if ((anchor & 0x1) > 0) {
-					x -= rotateX / 2;
+					x -= width / 2;
 				} else if ((anchor & 0x8) > 0) {
-					x -= rotateX;
+					x -= width;
 				}
 				if ((anchor & 0x2) > 0) {
-					y -= rotateY / 2;
+					y -= height / 2;
 				} else if ((anchor & 0x20) > 0) {
-					y -= rotateY;
+					y -= height;
 				}
 			} else {
 				if ((anchor & 0x1) > 0) {
-					x -= rotateY / 2;
+					x -= height / 2;
 				} else if ((anchor & 0x8) > 0) {
-					x -= rotateY;
+					x -= height;
 				}
 				if ((anchor & 0x2) > 0) {
-					y -= rotateX / 2;
+					y -= width / 2;
 				} else if ((anchor & 0x20) > 0) {
-					y -= rotateX;
+					y -= width;
 				}
 			}
-			clip.drawImageSized(tileMap, frameIndex, rot, x, y, rotateX, rotateY);
+			clip.drawImageSized(tileMap, frameIndex, rot, x, y, width, height);
 		} else {
 			Object frame = frames[frameIndex];
 			int index = frameIndex % frameInfo.length;
@@ -966,16 +966,16 @@ public final class TileSet {
 			if (rot == 0) {
 				g.drawImage((Image) frame, x, y, 20);
 			} else {
-				if (scaledCache == null) {
-					scaledCache = new Hashtable();
+				if (rotatedCache == null) {
+					rotatedCache = new Hashtable();
 				}
 				// The key puts rot above bit 24 and frameIndex below it, so keys stay distinct
 				// only while frameIndex is under 2^24.
 				Integer key = new Integer((rot << 24) | frameIndex);
-				Image image = (Image) scaledCache.get(key);
+				Image image = (Image) rotatedCache.get(key);
 				if (image == null) {
 					image = Image.createSubImage((Image) frame, 0, 0, w, h, rot);
-					scaledCache.put(key, image);
+					rotatedCache.put(key, image);
 				}
 				g.drawImage(image, x, y, 20);
 			}

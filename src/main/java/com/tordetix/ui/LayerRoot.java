@@ -121,9 +121,9 @@ public final class LayerRoot extends Container {
 
     public final Element processEvent(MidiEvent event) {
         int evType;
-        // Bit 8 selects the key path and bit 128 the pointer path. Ticks 9 and 10 carry bit 8,
+        // Bit 8 selects the key path and bit 128 the pointer path. Types 9 and 10 carry bit 8,
         // while 144, 160 and 176 carry only bit 128, and the casts rely on this.
-        boolean z = event != null && (event.getTick() & 8) != 0;
+        boolean z = event != null && (event.getType() & 8) != 0;
         if (z) {
             NoteEvent noteEvent = (NoteEvent) event;
             int note = noteEvent.getNote();
@@ -133,7 +133,7 @@ public final class LayerRoot extends Container {
             if (focused == null) {
                 return null;
             }
-            switch (noteEvent.getTick()) {
+            switch (noteEvent.getType()) {
                 case 9:
                     evType = 9;
                     break;
@@ -145,7 +145,7 @@ public final class LayerRoot extends Container {
             }
             return new ClickAction(evType, focused, note, velocity);
         }
-        z = event != null && (event.getTick() & 128) != 0;
+        z = event != null && (event.getType() & 128) != 0;
         if (!z) {
             return null;
         }
@@ -155,7 +155,7 @@ public final class LayerRoot extends Container {
         pointer:
         {
             Component node;
-            switch (controlEvent.getTick()) {
+            switch (controlEvent.getType()) {
                 case 144:
                     node = findNodeAt(point.originX, point.originY);
                     this.pressedNode = node;
@@ -196,7 +196,7 @@ public final class LayerRoot extends Container {
                 element = new ControlEvent(evType, node, point.originX, point.originY);
             }
         }
-        // Runs for every pointer event, including moves and unknown ticks that produce no element.
+        // Runs for every pointer event, including moves and unknown types that produce no element.
         UiManager.getInstance().handleEvent(controlEvent);
         return element;
     }

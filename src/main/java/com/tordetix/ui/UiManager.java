@@ -181,9 +181,9 @@ public final class UiManager {
 		currPoint.originX = ox;
 		currPoint.originY = oy;
 
-		int controlIdx = e.getTick();
+		int controlIdx = e.getType();
 		
-		// A tick of 144 sets pressed and 160 clears it. Any other value leaves it unchanged.
+		// A type of 144 sets pressed and 160 clears it. Any other value leaves it unchanged.
 		switch (controlIdx){
 		
 			case 144:

@@ -12,10 +12,10 @@ public final class ControlChangeEvent extends MidiEvent {
         return this.data;
     }
     
-    public ControlChangeEvent(int n, int n2, int n3) {
-        super(n);
+    public ControlChangeEvent(int type, int x, int y) {
+        super(type);
         this.data = new Point();
-        this.data.originX = n2;
-        this.data.originY = n3;
+        this.data.originX = x;
+        this.data.originY = y;
     }
 }

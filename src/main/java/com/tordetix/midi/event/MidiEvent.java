@@ -1,16 +1,16 @@
 package com.tordetix.midi.event;
 
 /**
- * Base event holding only the tick passed to its constructor.
+ * Base event holding only the type passed to its constructor.
  */
 public class MidiEvent {
-    protected int tick;
+    protected int type;
 
-    public final int getTick() {
-        return this.tick;
+    public final int getType() {
+        return this.type;
     }
 
-    protected MidiEvent(int n) {
-        this.tick = n;
+    protected MidiEvent(int type) {
+        this.type = type;
     }
 }

@@ -1,7 +1,7 @@
 package com.tordetix.midi.event;
 
 /**
- * Event carrying a note number and a velocity besides its tick.
+ * Event carrying a note number and a velocity besides its type.
  */
 public final class NoteEvent extends MidiEvent {
     protected int note;
@@ -15,8 +15,8 @@ public final class NoteEvent extends MidiEvent {
         return this.velocity;
     }
 
-    public NoteEvent(int n, int note, int velocity) {
-        super(n);
+    public NoteEvent(int type, int note, int velocity) {
+        super(type);
         this.note = note;
         this.velocity = velocity;
     }

@@ -17,9 +17,9 @@ public final class ClickAction extends Element {
         return this.clickY;
     }
 
-    public ClickAction(int n, Component component, int n2, int n3) {
-        super(n, component);
-        this.clickX = n2;
-        this.clickY = n3;
+    public ClickAction(int slot, Component component, int clickX, int clickY) {
+        super(slot, component);
+        this.clickX = clickX;
+        this.clickY = clickY;
     }
 }

@@ -13,8 +13,8 @@ public final class ControlEvent extends Element {
     /**
      * Each event gets its own new Point holding the two coordinates.
      */
-    public ControlEvent(int n, Component component, int originX, int originY) {
-        super(n, component);
+    public ControlEvent(int slot, Component component, int originX, int originY) {
+        super(slot, component);
         this.point = new Point();
         this.point.originX = originX;
         this.point.originY = originY;

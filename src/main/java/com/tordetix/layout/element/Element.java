@@ -17,8 +17,8 @@ public class Element {
         return node;
     }
 
-    protected Element(int n, Component component) {
-        this.slot = n;
+    protected Element(int slot, Component component) {
+        this.slot = slot;
         this.node = component;
     }
 }

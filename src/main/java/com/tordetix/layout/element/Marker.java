@@ -6,7 +6,7 @@ import com.tordetix.ui.Component;
  * A plain element carrying only a slot number and a component.
  */
 public final class Marker extends Element {
-    public Marker(int n, Component component) {
-        super(n, component);
+    public Marker(int slot, Component component) {
+        super(slot, component);
     }
 }

@@ -449,7 +449,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				int action = operands[2];
 				int direction = operands[3];
 				byte data [] = (byte[])resolveValue(operands[4]);
-				GameThread.frameTimer.register(character,skin,action,direction,data);
+				GameThread.assetLoader.register(character,skin,action,direction,data);
 				break;
 
 			case 20640:
@@ -1288,8 +1288,8 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20884:
-				if(GameThread.inputHandler!=null) {
-					GameThread.inputHandler.requestStop();
+				if(GameThread.asyncLoader!=null) {
+					GameThread.asyncLoader.requestStop();
 				}
 				// Only an existing connection is closed.
 				break;
@@ -1311,7 +1311,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20888:
-				result = GameThread.inputHandler.enqueue((byte)operands[0],(String)resolveValue(operands[1]),null,(String)resolveValue(operands[2]),operands[3]);
+				result = GameThread.asyncLoader.enqueue((byte)operands[0],(String)resolveValue(operands[1]),null,(String)resolveValue(operands[2]),operands[3]);
 				break;
 				
 			case 20889:

@@ -88,7 +88,7 @@ public class XYMIDlet extends GameController {
          UiConfig.tileSize *= 2;
       }
 
-      GameThread.frameTimer.readClock();
+      GameThread.assetLoader.readClock();
       ResourceCache.loadWithExtra("gameInit", null);
       this.gameScreen = new MapScene();
    }
@@ -104,7 +104,7 @@ public class XYMIDlet extends GameController {
          String name = p.readString();
          int value = p.readInt();
          byte[] data = p.readByteArray();
-         GameThread.frameTimer.saveResource(name, value, data);
+         GameThread.assetLoader.saveResource(name, value, data);
          p.done = true;
          break;
       case 610:
@@ -129,7 +129,7 @@ public class XYMIDlet extends GameController {
                tileId = "_" + tileId;
             }
 
-            GameThread.frameTimer.saveFile(Integer.toHexString(mapId) + tileId, mapData, version);
+            GameThread.assetLoader.saveFile(Integer.toHexString(mapId) + tileId, mapData, version);
          }
 
          p.done = true;

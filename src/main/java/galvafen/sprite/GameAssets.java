@@ -272,7 +272,7 @@ public final class GameAssets extends Sprite {
      */
     public static void loadPackage(int id, int flags) {
         try {
-            GameThread.frameTimer.prefetch(String.valueOf(id)
+            GameThread.assetLoader.prefetch(String.valueOf(id)
                     + ".pkg");
         } catch (Exception e) {
         }
@@ -280,7 +280,7 @@ public final class GameAssets extends Sprite {
 
     public static void unloadPackage(int id) {
         try {
-            GameThread.frameTimer.remove(id + ".pkg");
+            GameThread.assetLoader.remove(id + ".pkg");
         } catch (Exception e) {
         }
     }

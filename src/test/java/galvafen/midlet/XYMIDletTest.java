@@ -113,7 +113,7 @@ public class XYMIDletTest {
 
         MessageQueue.dispatchAll();
 
-        assertArrayEquals(data, GameThread.frameTimer.load("icon.pip"));
+        assertArrayEquals(data, GameThread.assetLoader.load("icon.pip"));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class XYMIDletTest {
 
         assertArrayEquals(map, (byte[]) stage.lookup("5.m"));
         // the file is kept for the next start under the map id in hex
-        assertArrayEquals(map, GameThread.frameTimer.load("5"));
+        assertArrayEquals(map, GameThread.assetLoader.load("5"));
     }
 
     /** One game frame: the key snapshot GameThread takes, then the update. */
@@ -243,7 +243,7 @@ public class XYMIDletTest {
     private void moveToMap(int id, int x, int y, Packet... arriving) throws Exception {
         if (worker == null) {
             GameController.running = true;
-            worker = new Thread(GameThread.inputHandler);
+            worker = new Thread(GameThread.asyncLoader);
             worker.start();
         }
         MapData before = midlet.gameScreen.state;
@@ -261,7 +261,7 @@ public class XYMIDletTest {
     @Test
     public void mapImportLoadsTheSavedPackageThenOneFromTheServer() throws Exception {
         MapScene.enabled = true;
-        GameThread.frameTimer.saveResource("5.pkg", 1, stage(0, map(), -1));
+        GameThread.assetLoader.saveResource("5.pkg", 1, stage(0, map(), -1));
         moveToMap(0x50, 24, 24);
         assertEquals("field", midlet.gameScreen.state.label);
         assertTrue(midlet.gameScreen.layer instanceof MapLayer);
@@ -283,7 +283,7 @@ public class XYMIDletTest {
         GameAssets player = GameAssets.createPlayer(7, "hero", "hero.ctn", (byte) 0);
         SpriteRegistry.registerSprite(player);
         // half tile column 4 (x 32 to 39) is blocked from top to bottom
-        GameThread.frameTimer.saveResource("5.pkg", 1, stage(0, map(), 4));
+        GameThread.assetLoader.saveResource("5.pkg", 1, stage(0, map(), 4));
         moveToMap(0x50, 16, 24);
         assertEquals(16, player.getWidth());
         player.setRate(100);
@@ -307,7 +307,7 @@ public class XYMIDletTest {
     public void avatarPartsPickedByIdLoadBeforeTheAvatarCountsAsLoaded() throws Exception {
         byte[] sheet = GameTestSupport.sheet();
         for (int id = 11; id <= 13; id++) {
-            GameThread.frameTimer.saveResource(id + ".ctn", 1, sheet);
+            GameThread.assetLoader.saveResource(id + ".ctn", 1, sheet);
         }
         int avatar = CommandDispatcherTest.script(20641, 4).run(0, new int[] {8,
                 ScriptInterpreter.addHeapObject("guest"), ScriptInterpreter.addHeapObject("clt_ani.ctn"), 0});
@@ -320,7 +320,7 @@ public class XYMIDletTest {
         assertEquals(0, loaded.run(0, new int[] {avatar}));
 
         // the weapon is not on the device: it comes from the server
-        GameThread.frameTimer.saveResource("14.ctn", 1, sheet);
+        GameThread.assetLoader.saveResource("14.ctn", 1, sheet);
         ResourceCache.drainCallbacks();
         assertEquals(1, loaded.run(0, new int[] {avatar}));
         PlayerSprite sprite = (PlayerSprite) ScriptInterpreter.getHeapObject(avatar);

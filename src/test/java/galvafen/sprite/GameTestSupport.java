@@ -56,8 +56,8 @@ public final class GameTestSupport {
         SpriteRegistry.clearAll();
         GameAssets.current = null;
         XYMIDlet midlet = new XYMIDlet();
-        GameThread.frameTimer.saveResource("shadow.png", 1, square());
-        GameThread.frameTimer.saveResource("clt_ani.ctn", 1, sheet());
+        GameThread.assetLoader.saveResource("shadow.png", 1, square());
+        GameThread.assetLoader.saveResource("clt_ani.ctn", 1, sheet());
         Sprite.gameMovie = new MovieInstance("game_sprite", emptyScript(), (byte) 0);
         return midlet;
     }

@@ -214,8 +214,8 @@ public final class ResourceCache {
         Object cached = resources.get(name);
         if (cached != null) return cached;
 
-        byte[] data = GameThread.frameTimer.load(name);
-        AssetLoader assets = GameThread.frameTimer;
+        byte[] data = GameThread.assetLoader.load(name);
+        AssetLoader assets = GameThread.assetLoader;
 
         switch (assets.typeOf(name)) {
             case 1:
@@ -380,7 +380,7 @@ public final class ResourceCache {
             vector = new Vector();
             waiters.put(name, vector);
             vector.addElement(requester);
-            GameThread.frameTimer.prefetch(name);
+            GameThread.assetLoader.prefetch(name);
         } else {
             vector.addElement(requester);
         }

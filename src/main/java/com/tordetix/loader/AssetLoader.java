@@ -10,7 +10,7 @@ import com.tordetix.util.PacketSender;
 import java.util.Hashtable;
 
 /**
- * The resource-file store held in GameThread.frameTimer. Files the server sends (packet 101 for
+ * The resource-file store held in GameThread.assetLoader. Files the server sends (packet 101 for
  * resources, 610 for map files) are kept as record-store copies with their version, and a copy is
  * read before the file of the same name packed with the app (a class-path resource).
  */
@@ -80,7 +80,7 @@ public final class AssetLoader {
 		// A map package goes to the root screen, whose stage the loader's request 6 builds.
 		if (name.endsWith(".pkg")) {
 			GameController.instance.getRootScreen().buffer = data;
-			GameThread.inputHandler.request((byte) 6, name, null);
+			GameThread.asyncLoader.request((byte) 6, name, null);
 			return;
 		}
 		switch (typeOf(name)) {
@@ -90,13 +90,13 @@ public final class AssetLoader {
 			case 2:
 			case 4:
 			case 8:
-				GameThread.inputHandler.request((byte) 100, name, data);
+				GameThread.asyncLoader.request((byte) 100, name, data);
 				break;
 			case 6:
-				GameThread.inputHandler.request((byte) 101, name, data);
+				GameThread.asyncLoader.request((byte) 101, name, data);
 				break;
 			case 5:
-				GameThread.inputHandler.request((byte) 102, name, data);
+				GameThread.asyncLoader.request((byte) 102, name, data);
 				break;
 		}
 	}
@@ -168,7 +168,7 @@ public final class AssetLoader {
 
 	/** Deletes every saved copy. */
 	public static void clearCache() {
-		AssetLoader loader = GameThread.frameTimer;
+		AssetLoader loader = GameThread.assetLoader;
 		loader.copies.deleteAll();
 		loader.copies.load();
 	}

@@ -130,8 +130,8 @@ public final class AsyncLoader implements Runnable{
 				break;
 			}
 		}
-		// frameTimer is flushed after every batch, even an empty one.
-		com.tordetix.game.loop.GameThread.frameTimer.flush();
+		// assetLoader is flushed after every batch, even an empty one.
+		com.tordetix.game.loop.GameThread.assetLoader.flush();
 		completed.removeAllElements();
 		keys.clear();
 	}
@@ -298,7 +298,7 @@ public final class AsyncLoader implements Runnable{
 						LoadRequest request = (LoadRequest)results.get(queueIndex);
 						switch (request.type){
 							case 0:
-								request.data = com.tordetix.game.loop.GameThread.frameTimer.load(request.key);
+								request.data = com.tordetix.game.loop.GameThread.assetLoader.load(request.key);
 								request.done = true;
 							break;
 							case 1:
@@ -372,7 +372,7 @@ public final class AsyncLoader implements Runnable{
 								request.done = true;
 							break;
 							case 103:
-								com.tordetix.game.loop.GameThread.frameTimer.remove(request.key);
+								com.tordetix.game.loop.GameThread.assetLoader.remove(request.key);
 								results.remove(queueIndex);
 								request.done = true;
 							break;

@@ -52,7 +52,7 @@ public abstract class MapLoader{
 			String map = currentMapName();
 			// On a cache hit the image is decoded now. On a miss the name goes to PacketSender and
 			// the data arrives through setData.
-			byte[] imgData = com.tordetix.game.loop.GameThread.frameTimer.load(map);
+			byte[] imgData = com.tordetix.game.loop.GameThread.assetLoader.load(map);
 			if (imgData == null)
 				PacketSender.sendText(asked = map);
 			else

@@ -57,7 +57,7 @@ public final class ResourceCache {
         // rawData holds blobs that are already decompressed, so only data read from the packed
         // file is decompressed.
         if (data == null) {
-            data = GameThread.frameTimer.load(path + ".etf");
+            data = GameThread.assetLoader.load(path + ".etf");
             wasPacked = true;
         }
 
@@ -65,7 +65,7 @@ public final class ResourceCache {
             // The stamp keeps the id handed back here, so the entry created later in update gets
             // this same id.
             pendingLoads.put(path, new LoadStamp(id, System.currentTimeMillis()));
-            GameThread.frameTimer.remove(path + ".etf");
+            GameThread.assetLoader.remove(path + ".etf");
             // Only the load that leaves the idle state posts the request. Later missing paths just
             // join pendingLoads until dropIfEmpty resets the state.
             if (loadState == -1) {
@@ -151,7 +151,7 @@ public final class ResourceCache {
         for (int i = 0; i < prober.atoms.length; i++) {
             String nested = prober.atoms[i];
             if (findEntry(nested) == null) {
-                byte[] nestedBlob = GameThread.frameTimer.load(nested + ".etf");
+                byte[] nestedBlob = GameThread.assetLoader.load(nested + ".etf");
                 storeEntry(idCounter.next(), nested, Compression.decompress(nestedBlob), (byte) 2);
             }
         }

@@ -205,7 +205,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
    }
 
    private static byte[] loadBytes(String path) {
-      return GameThread.frameTimer.load(path);
+      return GameThread.assetLoader.load(path);
    }
 
    /**
@@ -1519,7 +1519,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             Sprite[] sprites = new Sprite[buffer.length];
             System.arraycopy(buffer, 0, sprites, 0, buffer.length);
             String palettePath = (String)this.resolveValue(operands[1]);
-            result = this.addHeapObject(new SpriteSheet(sprites, GameThread.frameTimer.load(palettePath)));
+            result = this.addHeapObject(new SpriteSheet(sprites, GameThread.assetLoader.load(palettePath)));
             break;
          }
          case 1027:
@@ -2489,14 +2489,14 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             RecordStoreUtil.deleteStore((String)this.resolveValue(operands[0]));
             break;
          case 13316:
-            result = GameThread.inputHandler.request((byte)operands[0], (String)this.resolveValue(operands[1]), null);
+            result = GameThread.asyncLoader.request((byte)operands[0], (String)this.resolveValue(operands[1]), null);
             break;
          case 13317:
-            result = GameThread.inputHandler.isReady(operands[0]) ? 1 : 0;
+            result = GameThread.asyncLoader.isReady(operands[0]) ? 1 : 0;
             break;
          case 13318: {
-            String key = GameThread.inputHandler.getName(operands[0]);
-            Object loaded = GameThread.inputHandler.take(operands[0]);
+            String key = GameThread.asyncLoader.getName(operands[0]);
+            Object loaded = GameThread.asyncLoader.take(operands[0]);
             // GL registration mirrors 1024 and 1280, for whichever type the queued load produced.
             if (GameView.useGL && !ResourceCache.isLoaded(key)) {
                if (loaded instanceof SpriteSheet) {
@@ -2523,19 +2523,19 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             Notifier.show((String)this.resolveValue(operands[0]));
             break;
          case 13329:
-            GameThread.frameTimer.setEnabled(operands[0] == 1);
+            GameThread.assetLoader.setEnabled(operands[0] == 1);
             break;
          case 13330:
             AssetLoader.clearCache();
             break;
          case 13331:
-            GameThread.frameTimer.flush();
+            GameThread.assetLoader.flush();
             break;
          case 13332:
-            result = this.addHeapObject((Object)GameThread.frameTimer.load((String)this.resolveValue(operands[0])));
+            result = this.addHeapObject((Object)GameThread.assetLoader.load((String)this.resolveValue(operands[0])));
             break;
          case 13333:
-            GameThread.frameTimer.remove((String)this.resolveValue(operands[0]));
+            GameThread.assetLoader.remove((String)this.resolveValue(operands[0]));
             break;
          case 13334: {
             AnimatedSprite animation = (AnimatedSprite)this.resolveValue(operands[0]);
@@ -2560,10 +2560,10 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             GameConfig.slots = new AnimatedSprite[operands[0]];
             break;
          case 13338:
-            result = GameThread.frameTimer.handle((Packet)this.resolveValue(operands[0]));
+            result = GameThread.assetLoader.handle((Packet)this.resolveValue(operands[0]));
             break;
          case 13339:
-            GameThread.frameTimer.setVersion((String)this.resolveValue(operands[0]), operands[1]);
+            GameThread.assetLoader.setVersion((String)this.resolveValue(operands[0]), operands[1]);
             break;
          case 13344:
             GameConfig.slots[operands[0]] = (AnimatedSprite)this.resolveValue(operands[1]);

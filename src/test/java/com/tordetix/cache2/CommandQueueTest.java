@@ -41,7 +41,7 @@ public class CommandQueueTest {
 		};
 		CommandQueue.clear();
 		byte[] none = Etf.code(37);
-		GameThread.frameTimer.saveResource("q.etf", 1, LzwEncoder.compressBytes(Etf.module(new String[0],
+		GameThread.assetLoader.saveResource("q.etf", 1, LzwEncoder.compressBytes(Etf.module(new String[0],
 				new String[] { "get" }, 1,
 				Etf.code(53, 5, 39, 0x33, 0x30, 1, 0, 53, 8, 39, 0x33, 0x30, 1, 0, 37),
 				none, none, none, none, none,

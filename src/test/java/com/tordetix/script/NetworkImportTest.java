@@ -63,7 +63,7 @@ public class NetworkImportTest {
         new ScriptEngineTest.Controller();
         ResourceCache.releaseAll();
         ResourceCache.loadState = -1;
-        GameThread.frameTimer.saveResource("net.etf", 1, LzwEncoder.compressBytes(module()));
+        GameThread.assetLoader.saveResource("net.etf", 1, LzwEncoder.compressBytes(module()));
         MovieInstance movie = ResourceCache.entryById(ResourceCache.load("net", (byte) 1));
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 

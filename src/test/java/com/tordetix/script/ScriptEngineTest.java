@@ -68,7 +68,7 @@ public class ScriptEngineTest {
         new Controller();
         ResourceCache.releaseAll();
         ResourceCache.loadState = -1;
-        GameThread.frameTimer.saveResource("t.etf", 1, LzwEncoder.compressBytes(module()));
+        GameThread.assetLoader.saveResource("t.etf", 1, LzwEncoder.compressBytes(module()));
     }
 
     @After
@@ -93,7 +93,7 @@ public class ScriptEngineTest {
     /** bad(array) reads element 5 (54) of a one-element array, which throws. */
     @Test
     public void runTimeErrorReturnsZero() throws Exception {
-        GameThread.frameTimer.saveResource("e.etf", 1, LzwEncoder.compressBytes(Etf.module(new String[0],
+        GameThread.assetLoader.saveResource("e.etf", 1, LzwEncoder.compressBytes(Etf.module(new String[0],
                 new String[] { "bad" }, 1, RETURN, RETURN, RETURN, RETURN, RETURN, RETURN, RETURN,
                 Etf.code(27, 0, 0, 0, 0, 53, 5, 54, 38))));
         MovieInstance movie = ResourceCache.entryById(ResourceCache.load("e", (byte) 0));

@@ -170,7 +170,7 @@ public class GameController extends Display implements GameView {
 			loopThread = new Thread(gameThread);
 			loopThread.start();
 			// Each start runs the loader's worker again; it loops while running is true.
-			new Thread(GameThread.inputHandler).start();
+			new Thread(GameThread.asyncLoader).start();
 			// onStart runs on this thread while the loop thread may already be in its first frame.
 			onStart();
 		}

@@ -26,8 +26,8 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 	private static boolean frameReady;
 	public static long lastUpdateTime;
 	public static long lastRenderTime;
-	public static AssetLoader frameTimer = new AssetLoader();
-	public static AsyncLoader inputHandler = new AsyncLoader();
+	public static AssetLoader assetLoader = new AssetLoader();
+	public static AsyncLoader asyncLoader = new AsyncLoader();
 
 	public static int[] frameTimes = new int[1000];
 	public static int frameIndex = 0;
@@ -307,8 +307,8 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 				// Check for pending reset
 				if (resetRequested) {
 					// Reset all subsystems to pristine state
-					inputHandler.clearAll();
-					frameTimer.reset();
+					asyncLoader.clearAll();
+					assetLoader.reset();
 					if (resetMode == 0) {
 						com.tordetix.cache.ResourceCache.reset();
 						ResourceCache.releaseAll();

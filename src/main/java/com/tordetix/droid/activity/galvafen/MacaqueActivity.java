@@ -220,7 +220,7 @@ public class MacaqueActivity
 
     @Override
     public final byte[] readAssetBytes(String paramString) {
-        return GameThread.frameTimer.load(paramString);
+        return GameThread.assetLoader.load(paramString);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class MacaqueActivityTest {
 			functions[i] = Etf.code(37);
 		}
 		System.arraycopy(code, 0, functions, 7, code.length);
-		GameThread.frameTimer.saveResource(name + ".etf", 1,
+		GameThread.assetLoader.saveResource(name + ".etf", 1,
 				LzwEncoder.compressBytes(Etf.module(new String[0], exports, 2, functions)));
 		return ResourceCache.entryById(ResourceCache.load(name, (byte) 0));
 	}
@@ -139,7 +139,7 @@ public class MacaqueActivityTest {
 	@Test
 	public void scriptLoadsAndPlaysASoundAndGetsItsStreamId() throws Exception {
 		byte[] wave = {1, 2, 3, 4};
-		GameThread.frameTimer.saveResource("hit.ogg", 1, wave);
+		GameThread.assetLoader.saveResource("hit.ogg", 1, wave);
 		MovieInstance script = script("sfx", new String[] {"sound"},
 				Etf.code(27, 0, 0, 0, 0, 39, 0x60, 0x19, 1, 0, 27, 0, 0, 0, 0, 39, 0x60, 0x1A, 1, 1, 38));
 
@@ -154,7 +154,7 @@ public class MacaqueActivityTest {
 		activity.loadSound("none.ogg");
 		assertEquals(-1, activity.playSound("none.ogg"));
 
-		GameThread.frameTimer.saveResource("bell.ogg", 1, new byte[] {1, 2});
+		GameThread.assetLoader.saveResource("bell.ogg", 1, new byte[] {1, 2});
 		activity.loadSound("bell.ogg");
 		tearDown();
 		setUp();
@@ -177,7 +177,7 @@ public class MacaqueActivityTest {
 	@Test
 	public void aReleasedPlayerLeavesTheRegistry() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		GameThread.frameTimer.saveResource("loop.ogg", 1, new byte[] {1, 2, 3, 4});
+		GameThread.assetLoader.saveResource("loop.ogg", 1, new byte[] {1, 2, 3, 4});
 		MusicPlayer player = new MusicPlayer("loop.ogg");
 		player.play(true);
 		idle();
@@ -194,7 +194,7 @@ public class MacaqueActivityTest {
 	@Test
 	public void musicPausesWhileTheScreenIsOffAndTheScriptsAreTold() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		GameThread.frameTimer.saveResource("bgm.ogg", 1, new byte[] {1, 2, 3, 4});
+		GameThread.assetLoader.saveResource("bgm.ogg", 1, new byte[] {1, 2, 3, 4});
 		MovieInstance script = script("game_init", new String[] {"play", "playing", "told", "ScreenPowerChanged"},
 				Etf.code(27, 0, 0, 0, 0, 39, 0x36, 0x04, 1, 1, 62, 0, 0, 0, 0,
 						61, 0, 0, 0, 0, 53, 100, 53, 1, 53, 0, 53, 0, 39, 0x36, 0x05, 5, 1, 38),
@@ -220,12 +220,12 @@ public class MacaqueActivityTest {
 	public void aStartAfterAnExitStillLoadsAsynchronously() throws Exception {
 		tearDown();
 		setUp();
-		GameThread.frameTimer.saveResource("note.bin", 1, new byte[] {7});
-		int id = GameThread.inputHandler.request((byte) 0, "note.bin", null);
-		for (int i = 0; i < 500 && !GameThread.inputHandler.isReady(id); i++) {
+		GameThread.assetLoader.saveResource("note.bin", 1, new byte[] {7});
+		int id = GameThread.asyncLoader.request((byte) 0, "note.bin", null);
+		for (int i = 0; i < 500 && !GameThread.asyncLoader.isReady(id); i++) {
 			Thread.sleep(10);
 		}
-		assertArrayEquals(new byte[] {7}, (byte[]) GameThread.inputHandler.take(id));
+		assertArrayEquals(new byte[] {7}, (byte[]) GameThread.asyncLoader.take(id));
 	}
 
 	/** open(url) calls import 24615. */

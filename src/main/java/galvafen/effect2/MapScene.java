@@ -146,7 +146,7 @@ public final class MapScene extends BaseScreen {
                 // Only the low four bits select the state, e.g. 0x23 selects state 3.
                 state = tileMap.loadMap(stateId & 0xF);
 
-                GameAssets player = (GameAssets) GameController.instance.getSettings();
+                GameAssets player = (GameAssets) GameController.instance.getPlayer();
                 if (player != null) {
                     player.pathFollower.stopRoute();
                     if (player.getOwner() != null) {
@@ -180,7 +180,7 @@ public final class MapScene extends BaseScreen {
                     player.onMapEntered();
 
                     // The player is placed at the root screen's cursor.
-                    GameController.instance.getSettings().setOrigin(
+                    GameController.instance.getPlayer().setOrigin(
                     GameController.instance.getRootScreen().cursorX,
                     GameController.instance.getRootScreen().cursorY);
 
@@ -259,17 +259,17 @@ public final class MapScene extends BaseScreen {
         // by 8; x 160 gives 10 or 20.
         if (GameConfig.isHighResolution()) {
             if (GameConfig.vibrationEnabled) {
-                tileX = GameController.instance.getSettings().getWidth() / 16;
-                tileY = GameController.instance.getSettings().getHeight() / 16;
+                tileX = GameController.instance.getPlayer().getWidth() / 16;
+                tileY = GameController.instance.getPlayer().getHeight() / 16;
             }
             else {
-                tileX = GameController.instance.getSettings().getWidth() / 8;
-                tileY = GameController.instance.getSettings().getHeight() / 8;
+                tileX = GameController.instance.getPlayer().getWidth() / 8;
+                tileY = GameController.instance.getPlayer().getHeight() / 8;
             }
         }
         else {
-            tileX = GameController.instance.getSettings().getWidth() / 8;
-            tileY = GameController.instance.getSettings().getHeight() / 8;
+            tileX = GameController.instance.getPlayer().getWidth() / 8;
+            tileY = GameController.instance.getPlayer().getHeight() / 8;
         }
 
         return new StringBuffer(buf).append("(").append(tileX).append(",").append(tileY).append(")").toString();

@@ -45,8 +45,8 @@ public final class MapSync {
      */
     public static void update(int flags) {
 
-        if (GameController.instance.getSettings() != null) {
-            GameController.instance.getSettings().setFlags(flags);
+        if (GameController.instance.getPlayer() != null) {
+            GameController.instance.getPlayer().setFlags(flags);
         }
         PacketSender.sendCode(flags);
     }

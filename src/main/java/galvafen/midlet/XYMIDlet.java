@@ -66,7 +66,7 @@ public class XYMIDlet extends GameController {
    }
 
    @Override
-   public final MapView createLoader(MapData data) {
+   public final MapView createMapView(MapData data) {
       return new MapLayer(data);
    }
 
@@ -160,14 +160,14 @@ public class XYMIDlet extends GameController {
       canvas.setClip(0, 0, MapView.viewWidth, MapView.viewHeight);
       ResourceCache.reprioritize();
       if(MapScene.enabled) {
-         DrawQueue.flush(canvas, GameController.instance.getSettings().getDrawList());
+         DrawQueue.flush(canvas, GameController.instance.getPlayer().getDrawList());
       }
 
       ListenerRegistry.dispatch(canvas);
    }
 
    @Override
-   public final void onStop() {
+   public final void update() {
       try {
          long now = System.currentTimeMillis();
          if(GameAssets.current != null && NetTask.connection != null && now > this.lastPingTime + 15000L) {
@@ -272,17 +272,17 @@ public class XYMIDlet extends GameController {
    }
 
    @Override
-   public final Actor getSettings() {
+   public final Actor getPlayer() {
       return GameAssets.current;
    }
 
    @Override
-   public final MapLoader getInput() {
+   public final MapLoader createMapLoader() {
       return new MiniMap();
    }
 
    @Override
-   public final Mover getAudio() {
+   public final Mover createMover() {
       return new Walker();
    }
 }

@@ -37,7 +37,7 @@ public final class TargetFinder {
     public static Sprite findTouchedSprite() {
         int[] targetBounds = new int[4];
         int[] playerBounds = new int[4];
-        Actor self = GameController.instance.getSettings();
+        Actor self = GameController.instance.getPlayer();
         self.remap(playerBounds);
         // Enlarges the player's box vertically by 10 before testing overlap.
         playerBounds[1] -= 10;
@@ -146,7 +146,7 @@ public final class TargetFinder {
     public static Sprite findNearestTarget() {
         Sprite found = null;
         int minDist = UiConfig.targetRange;
-        GameAssets player = (GameAssets) GameController.instance.getSettings();
+        GameAssets player = (GameAssets) GameController.instance.getPlayer();
         int py = player.getHeight();
 
         if (player.isRiding()) {
@@ -211,7 +211,7 @@ public final class TargetFinder {
         // index 0. With no match at all, the last qualifying sprite in list order is returned.
         int selfIdx = 0;
         int foundIdx = -1;
-        GameAssets player = (GameAssets) GameController.instance.getSettings();
+        GameAssets player = (GameAssets) GameController.instance.getPlayer();
         int py = player.getHeight();
         if (player.isRiding()) {
             py += UiConfig.tileSize;
@@ -223,7 +223,7 @@ public final class TargetFinder {
         for (int i = 0; i < spriteCount; i++) {
             Sprite candidate = (Sprite) SpriteRegistry.activeSprites
                     .elementAt(i);
-            if (candidate == GameController.instance.getSettings()) {
+            if (candidate == GameController.instance.getPlayer()) {
                 continue;
             }
             if (candidate == player.getOwner()) {

@@ -192,7 +192,7 @@ public final class NpcSprite extends Sprite {
 	public final void setInteractive(boolean enabled) {
 		super.setInteractive(enabled);
 
-		if (((GameAssets) GameController.instance.getSettings()).selection == this) {
+		if (((GameAssets) GameController.instance.getPlayer()).selection == this) {
 			postEvent(10100, new Integer(1));
 		}
 	}

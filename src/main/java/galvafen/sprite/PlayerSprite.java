@@ -395,7 +395,7 @@ public final class PlayerSprite extends Sprite {
 
 		// Event 10100 fires only when this sprite is the selected object in the GameAssets
 		// settings.
-		if (((GameAssets) GameController.instance.getSettings()).selection == this) {
+		if (((GameAssets) GameController.instance.getPlayer()).selection == this) {
 			postEvent(10100, new Integer(1));
 		}
 	}

@@ -141,7 +141,7 @@ public class XYMIDletTest {
     private void frame() {
         KeyState.activeBits = KeyState.pendingBits;
         KeyState.pendingBits &= 0xAAAAAAAAAAAAAAAAL;
-        midlet.onStop();
+        midlet.update();
     }
 
     /** A 64 by 64 map of 16 pixel tiles with no layers or objects, compressed as it is sent. */

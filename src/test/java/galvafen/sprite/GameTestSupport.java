@@ -42,7 +42,7 @@ public final class GameTestSupport {
         }
 
         @Override
-        public Mover getAudio() {
+        public Mover createMover() {
             return new Mover();
         }
     }

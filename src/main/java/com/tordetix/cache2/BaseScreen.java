@@ -134,10 +134,10 @@ public abstract class BaseScreen implements Pose {
 			this.layer.releaseResources();
 		}
 
-		layer = GameController.instance.createLoader(this.state);
+		layer = GameController.instance.createMapView(this.state);
 
-		if (GameController.instance.getSettings() != null) {
-			GameController.instance.getSettings().setFlags(this.state.flags);
+		if (GameController.instance.getPlayer() != null) {
+			GameController.instance.getPlayer().setFlags(this.state.flags);
 		}
 
 		PacketSender.sendCode(state.flags);

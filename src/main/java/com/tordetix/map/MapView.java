@@ -338,11 +338,11 @@ public abstract class MapView
    public static void centerView()
    {
       // The scroll stays unchanged until both the settings and the root screen's map exist.
-      if(GameController.instance.getSettings() == null ||
+      if(GameController.instance.getPlayer() == null ||
          GameController.instance.getRootScreen().getState() == null) return;
       // center the scroll position and keep it inside the map
-      scrollX = (short)(GameController.instance.getSettings().getWidth() - scaledWidth / 2);
-      scrollY = (short)(GameController.instance.getSettings().getHeight() - scaledHeight / 2);
+      scrollX = (short)(GameController.instance.getPlayer().getWidth() - scaledWidth / 2);
+      scrollY = (short)(GameController.instance.getPlayer().getHeight() - scaledHeight / 2);
       if(scrollX < 0) scrollX = 0;
       if(scrollY < 0) scrollY = 0;
       // Each maximum is kept to signed 16 bits. A map narrower than the view gives a negative
@@ -1075,7 +1075,7 @@ public abstract class MapView
       drawOverlay(canvas, x, y);
       if(!GameView.useGL) canvas.setClip(0, 0, viewWidth, viewHeight);
       DrawQueue.flush(
-         canvas, GameController.instance.getSettings().getDrawList());
+         canvas, GameController.instance.getPlayer().getDrawList());
       if(GameView.useGL) ((ClipCanvas)canvas).setScale(1.0f);
       MapView2.currentLoader.render(canvas);
    }

@@ -117,7 +117,7 @@ public final class MapView2{
 		this.source = source;
 		// The loader is static and is replaced on every construction, so the most recently built
 		// view sets it.
-		currentLoader = GameController.instance.getInput();
+		currentLoader = GameController.instance.createMapLoader();
 		firstLoad = true;
 		try{
 				tileW = source.owner.sizeX;

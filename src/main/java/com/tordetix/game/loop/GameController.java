@@ -59,7 +59,7 @@ public class GameController extends Display implements GameView {
 	 * @param data the MapData to create a view for
 	 * @return a new MapView instance or null
 	 */
-	public MapView createLoader(MapData data) {
+	public MapView createMapView(MapData data) {
 		return null;
 	}
 
@@ -67,21 +67,21 @@ public class GameController extends Display implements GameView {
 	 * Returns the application-specific map loader. Override in subclasses.
 	 * Default returns null.
 	 */
-	public MapLoader getInput() {
+	public MapLoader createMapLoader() {
 		return null;
 	}
 
 	/**
 	 * Override in subclasses. Default returns null.
 	 */
-	public Actor getSettings() {
+	public Actor getPlayer() {
 		return null;
 	}
 
 	/**
 	 * Override in subclasses. Default returns null.
 	 */
-	public Mover getAudio() {
+	public Mover createMover() {
 		return null;
 	}
 
@@ -109,7 +109,7 @@ public class GameController extends Display implements GameView {
 	}
 
 	@Override
-	public void onStop() {
+	public void update() {
 	}
 
 	@Override

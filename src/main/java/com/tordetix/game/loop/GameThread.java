@@ -356,7 +356,7 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 						ResourceCache.update();
 
 						// Update game logic
-						host.onStop();
+						host.update();
 
 						// Process posted commands, then consume pending
 						// pointer events

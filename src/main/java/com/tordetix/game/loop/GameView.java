@@ -13,7 +13,7 @@ public interface GameView {
 	public void onStart();
 
 	/** Called once per frame to update the game logic. */
-	public void onStop();
+	public void update();
 
 	/**
 	 * Called each frame to draw the game content.

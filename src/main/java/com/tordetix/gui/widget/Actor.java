@@ -80,7 +80,7 @@ public abstract class Actor extends Panel implements MapInfo {
 	public Actor(int kind, int serial) {
 		this.kind = (byte) kind;
 		this.serial = serial;
-		this.screen = GameController.instance.getAudio();
+		this.screen = GameController.instance.createMover();
 		this.screen.owner = this;
 		this.pathFollower = new PathWalker(this);
 		this.markUpdating();

@@ -105,7 +105,7 @@ public final class PathWalker {
     public final boolean startRoute(int fromX, int fromY, int toX, int toY, int tol, int stepVel, int trackedSpr, int[] pathPts, boolean blocking) {
         // Returns false unless keyMap is empty and a map view exists.
         if (actor.keyMap.size() <= 0 && MapView.instance != null) {
-            if (actor == GameController.instance.getSettings()) {
+            if (actor == GameController.instance.getPlayer()) {
                 int[] completed = routePoints;
                 if (completed != null) {
                     actor.postEvent(10121, completed);

@@ -244,15 +244,15 @@ public class MacaqueActivity
     @Override
     public final int getSafeAreaX() {
         // Only positive values count; missing settings, zero or negative give 0.
-        if ((GameController.instance != null) && (GameController.instance.getSettings() != null) && (GameController.instance.getSettings().getSafeX() > 0))
-            return GameController.instance.getSettings().getSafeX();
+        if ((GameController.instance != null) && (GameController.instance.getPlayer() != null) && (GameController.instance.getPlayer().getSafeX() > 0))
+            return GameController.instance.getPlayer().getSafeX();
         return 0;
     }
 
     @Override
     public final int getSafeAreaY() {
-        if ((GameController.instance != null) && (GameController.instance.getSettings() != null) && (GameController.instance.getSettings().getSafeY() > 0))
-            return GameController.instance.getSettings().getSafeY();
+        if ((GameController.instance != null) && (GameController.instance.getPlayer() != null) && (GameController.instance.getPlayer().getSafeY() > 0))
+            return GameController.instance.getPlayer().getSafeY();
         return 0;
     }
 

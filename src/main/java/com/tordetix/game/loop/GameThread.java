@@ -135,21 +135,20 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 		} else {
 			events.clear();
 		}
-		int motionX = Math.abs(keyCode);
-		int keyCode2 = motionX;
+		int absKeyCode = Math.abs(keyCode);
 
-		int motionY = KeyState.resolveKey(motionX);
-		if (motionY >= 0) {
+		int keyIndex = KeyState.resolveKey(absKeyCode);
+		if (keyIndex >= 0) {
 			// Each key index has two bits: the low bit means pressed since the last frame and the
 			// high bit means held. Index 3 sets 0xC0. Indices above 31 wrap, because long shifts
 			// use only six bits.
-			KeyState.pendingBits |= 3L << (motionY << 1);
+			KeyState.pendingBits |= 3L << (keyIndex << 1);
 		}
 
 		// Keys match by absolute value, and a mismatch restarts at 0 even if the key equals the
 		// first code. After six matches debugMode flips; the seventh flips it back and toggles
 		// Connection.enabled.
-		if (keyCode2 == this.cheatCodes[this.cheatIndex]) {
+		if (absKeyCode == this.cheatCodes[this.cheatIndex]) {
 			this.cheatIndex++;
 			if (this.cheatIndex >= this.cheatCodes.length - 1) {
 				debugMode = !debugMode;
@@ -194,11 +193,11 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 		} else {
 			events.clear();
 		}
-		int motionX = KeyState.resolveKey(Math.abs(keyCode));
-		if (motionX >= 0) {
+		int keyIndex = KeyState.resolveKey(Math.abs(keyCode));
+		if (keyIndex >= 0) {
 			// Only the held bit is cleared here, and the pressed bit stays until the next frame's
 			// mask.
-			KeyState.pendingBits &= ~(2L << (motionX << 1));
+			KeyState.pendingBits &= ~(2L << (keyIndex << 1));
 		}
 	}
 
@@ -285,11 +284,11 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 	}
 
 	public final void run() {
-		long t0;
-		long nextFrameDelay;
-		long tm;
+		long frameStart;
+		long elapsed;
+		long sleepTime;
 
-		t0 = System.currentTimeMillis();
+		frameStart = System.currentTimeMillis();
 		while (GameController.running) {
 
 			long curTime = GameTimer.readClock();
@@ -300,7 +299,7 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 			try {
 
 				// Frame start time
-				t0 = System.currentTimeMillis();
+				frameStart = System.currentTimeMillis();
 
 				frameReady = true;
 
@@ -324,8 +323,8 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 					// The root screen must be non-null when a reset runs.
 					root.release();
 
-					int varVal = ScriptInterpreter2.getInt("varResetStatus");
-					if (varVal == 0)
+					int resetStatus = ScriptInterpreter2.getInt("varResetStatus");
+					if (resetStatus == 0)
 						NetTask.closeConnection();
 
 					if (useGL) {
@@ -364,15 +363,12 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 						// A non-negative slot holds an unconsumed pointer position, and MIN_VALUE
 						// marks it consumed.
 						if (KeyState.slotCount >> 31 == 0) {
-							int touchX = KeyState.slotCount;
 							KeyState.slotCount = Integer.MIN_VALUE;
 						}
 						if (KeyState.slotLimit >> 31 == 0) {
-							int touchX = KeyState.slotLimit;
 							KeyState.slotLimit = Integer.MIN_VALUE;
 						}
 						if (KeyState.slotEnd >> 31 == 0) {
-							int touchX = KeyState.slotEnd;
 							KeyState.slotEnd = Integer.MIN_VALUE;
 						}
 					} catch (Exception _ex) {
@@ -381,7 +377,7 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 				}
 
 				// Measure logic time
-				lastUpdateTime = System.currentTimeMillis() - t0;
+				lastUpdateTime = System.currentTimeMillis() - frameStart;
 
 				// Measure render time
 				long renderStart = System.currentTimeMillis();
@@ -399,32 +395,32 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 			} catch (Throwable _ex) {
 				rendering = false;
 
-				nextFrameDelay = GameTimer.readClock() - curTime;
+				elapsed = GameTimer.readClock() - curTime;
 				// Clock went backwards: restart the measurement
-				if (nextFrameDelay < 0) {
+				if (elapsed < 0) {
 					curTime = GameTimer.readClock();
-					nextFrameDelay = 0;
+					elapsed = 0;
 				}
 
-				if (nextFrameDelay < GameConfig.barHeight) {
-					tm = GameConfig.barHeight - nextFrameDelay;
+				if (elapsed < GameConfig.barHeight) {
+					sleepTime = GameConfig.barHeight - elapsed;
 				} else {
-					tm = 1;
+					sleepTime = 1;
 				}
 
 				do {
 					try {
-						Thread.sleep(tm);
+						Thread.sleep(sleepTime);
 					} catch (Exception _ex2) {
 					}
 
-					nextFrameDelay = GameTimer.readClock() - curTime;
-					tm = GameConfig.barHeight - nextFrameDelay;
-				} while (tm > 0);
+					elapsed = GameTimer.readClock() - curTime;
+					sleepTime = GameConfig.barHeight - elapsed;
+				} while (sleepTime > 0);
 
 				// Record actual frame time
 				if (pendingTimeSample) {
-					recordFrameTime((int) (System.currentTimeMillis() - t0));
+					recordFrameTime((int) (System.currentTimeMillis() - frameStart));
 				}
 
 				// Rethrow the original throwable
@@ -433,39 +429,39 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 
 			rendering = false;
 
-			nextFrameDelay = GameTimer.readClock() - curTime;
+			elapsed = GameTimer.readClock() - curTime;
 
 			// Clock went backwards: restart the measurement
-			if (nextFrameDelay < 0) {
+			if (elapsed < 0) {
 				curTime = GameTimer.readClock();
-				nextFrameDelay = 0;
+				elapsed = 0;
 			}
 
 			// This sleeps until barHeight ms have passed since curTime, or at least 1 ms;
 			// barHeight 50 and a 20 ms frame give 30 ms. The loop repeats if a sleep ends early.
-			if (nextFrameDelay < GameConfig.barHeight) {
-				tm = GameConfig.barHeight - nextFrameDelay;
+			if (elapsed < GameConfig.barHeight) {
+				sleepTime = GameConfig.barHeight - elapsed;
 			} else {
-				tm = 1;
+				sleepTime = 1;
 			}
 
 			do {
 				try {
-					Thread.sleep(tm);
+					Thread.sleep(sleepTime);
 				} catch (Exception _ex) {
 				}
 
-				nextFrameDelay = GameTimer.readClock() - curTime;
-				tm = GameConfig.barHeight - nextFrameDelay;
-			} while (tm > 0);
+				elapsed = GameTimer.readClock() - curTime;
+				sleepTime = GameConfig.barHeight - elapsed;
+			} while (sleepTime > 0);
 
 			// Record actual frame time
 			if (pendingTimeSample) {
-				recordFrameTime((int) (System.currentTimeMillis() - t0));
+				recordFrameTime((int) (System.currentTimeMillis() - frameStart));
 			}
 		}
 
-		// This is reached once running is false, either from GameController.d or from
+		// This is reached once running is false, either from GameController.destroyApp or from
 		// GameTimer.initialized.
 		GameController.shutdown();
 	}

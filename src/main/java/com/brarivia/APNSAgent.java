@@ -235,8 +235,8 @@ public class APNSAgent {
 				intent.putExtra("data", data[0]);
 				_mContext.sendBroadcast(intent);
 			}
-			APNSMessage msgPong = new APNSMessage((byte) -13, (byte) 0, null);
-			_mConnection.send(msgPong);
+			APNSMessage msgAck = new APNSMessage((byte) -13, (byte) 0, null);
+			_mConnection.send(msgAck);
 		}
 
 	}

@@ -47,9 +47,9 @@ class PushServerStandIn {
 	}
 
 	void command(String line) throws Exception {
-		OutputStream in = process.getOutputStream();
-		in.write((line + "\n").getBytes("UTF-8"));
-		in.flush();
+		OutputStream out = process.getOutputStream();
+		out.write((line + "\n").getBytes("UTF-8"));
+		out.flush();
 	}
 
 	void stop() throws Exception {
@@ -59,7 +59,7 @@ class PushServerStandIn {
 
 	/** Stores the server address the agent reads, so it never looks up the address its code names. */
 	static void storeHost(Context context, String host) {
-		SQLiteDatabase db = context.openOrCreateDatabase("apns_config.db", 0, null);
+		SQLiteDatabase db = context.openOrCreateDatabase("apns_config.db", Context.MODE_PRIVATE, null);
 		db.execSQL("CREATE TABLE IF NOT EXISTS config (name VARCHAR, val VARCHAR)");
 		db.execSQL("INSERT INTO config (name, val) VALUES (?, ?)", new Object[] { "serv_ip", host });
 		db.close();

@@ -276,9 +276,9 @@ public final class GridLayout extends LayoutBase {
 					Vector rowCells = (Vector)gridMeasure.cells.elementAt(k);
 					for (int m = 0; m < gridMeasure.columnCount; m++) {
 						Vector cell = (Vector)rowCells.elementAt(m);
-						int n = cell.size();
-						for (int i1 = 0; i1 < n; i1++) {
-							Component child = (Component)cell.elementAt(i1);
+						int count = cell.size();
+						for (int index = 0; index < count; index++) {
+							Component child = (Component)cell.elementAt(index);
 							// The index is outer-major: with columnCount 3, outer 1 and inner 2 give
 							// 5. Where components share a cell, the last one listed wins; empty
 							// cells stay null.
@@ -367,7 +367,7 @@ public final class GridLayout extends LayoutBase {
                     if (cellConstraint.gridX == column && cellConstraint.gridY == row) {
                         short spanWidth = 0;
                         short spanHeight = 0;
-                        // Space across the span includes the gaps between cells: heights 30 and 20
+                        // Space across the span includes the gaps between cells: widths 30 and 20
                         // with gap 2 give 52.
                         for (short spanColumn = (short)column; spanColumn < column + cellConstraint.spanX && spanColumn < gridmeasure.columnCount; ++spanColumn) {
                             if (spanColumn > column) {
@@ -406,7 +406,7 @@ public final class GridLayout extends LayoutBase {
                         
                         child.setBounds(columnOffset + top + cellConstraint.insetLeft - Component.tempRect.top,
                                         rowOffset + left + cellConstraint.insetTop - Component.tempRect.left,
-                                             size.width, size.height);
+                                        size.width, size.height);
                     }
                 }
                 // The inner offset advances by cell size plus gap, matching the span sums above.

@@ -8,13 +8,13 @@ public final class CacheEntry{
 	/** 资源键名 */
 	String name;
 	/** 资源类型 */
-	byte kind;
+	byte slot;
 	/** 资源大小 */
-	int size;
+	int recordId;
 	/** 资源起始偏移 */
-	int offset;
+	int priority;
 	/** 是否为压缩数据 */
-	boolean compressed;
+	boolean invalid;
 	/** 资源数据 */
 	byte data[];
 }

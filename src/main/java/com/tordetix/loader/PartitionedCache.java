@@ -74,13 +74,11 @@ public abstract class PartitionedCache
 
   public final synchronized void deleteAll()
   {
-    String str = this.indexName;
-    try { RecordStore.deleteRecordStore(str); } catch (Exception ignored) {
+    try { RecordStore.deleteRecordStore(this.indexName); } catch (Exception ignored) {
     }
     for (int j = 0; j < this.slotCount; j++) {
-      str = this.slotNames[j];
       try {
-        RecordStore.deleteRecordStore(str);
+        RecordStore.deleteRecordStore(this.slotNames[j]);
       } catch (Exception ignored) {
       }
     }
@@ -95,32 +93,32 @@ public abstract class PartitionedCache
     }
     CacheEntry entry = (CacheEntry)this.entries.get(cacheName);
     if (entry != null) {
-      this.slotDeadBytes[entry.kind] -= data.length;
+      this.slotDeadBytes[entry.slot] -= data.length;
       if (this.sizeTracking) {
-        this.slotBytes[entry.kind] -= data.length;
-        removeSlot(this.slotNames[entry.kind], entry.size);
+        this.slotBytes[entry.slot] -= data.length;
+        removeRecord(this.slotNames[entry.slot], entry.recordId);
       }
     } else {
       entry = new CacheEntry();
       entry.name = cacheName;
     }
 
-    entry.kind = findSlot(data.length);
-    entry.offset = priority; // priority = offset
-    entry.compressed = false;
+    entry.slot = findSlot(data.length);
+    entry.priority = priority;
+    entry.invalid = false;
     // No slot has room, so the slot with the most live bytes is emptied and all of its entries
     // leave the index before this write.
-    if (entry.kind < 0) {
-      entry.kind = largestSlot();
-      deleteStore(this.slotNames[entry.kind]);
-      clearSlot(entry.kind);
+    if (entry.slot < 0) {
+      entry.slot = largestSlot();
+      deleteStore(this.slotNames[entry.slot]);
+      clearSlot(entry.slot);
     }
-    this.slotBytes[entry.kind] += data.length;
-    this.slotDeadBytes[entry.kind] += data.length;
-    // The id returned here becomes entry.size and is what readSlot and removeSlot receive later. A
-    // negative id removes the entry from the index.
-    entry.size = writeBlock(this.slotNames[entry.kind], data);
-    if (entry.size >= 0)
+    this.slotBytes[entry.slot] += data.length;
+    this.slotDeadBytes[entry.slot] += data.length;
+    // The id returned here becomes entry.recordId and is what readRecord and removeRecord receive
+    // later. A negative id removes the entry from the index.
+    entry.recordId = writeBlock(this.slotNames[entry.slot], data);
+    if (entry.recordId >= 0)
       this.entries.put(cacheName, entry);
     else {
       this.entries.remove(cacheName);
@@ -132,47 +130,47 @@ public abstract class PartitionedCache
   public final synchronized byte[] get(String cacheName) {
     CacheEntry entry = (CacheEntry)this.entries.get(cacheName);
     // Entries marked by invalidate stay in the index but read as null.
-    if ((entry != null) && (!entry.compressed))
+    if ((entry != null) && (!entry.invalid))
     {
-      return readSlot(this.slotNames[entry.kind], entry.size); 
+      return readRecord(this.slotNames[entry.slot], entry.recordId); 
     }
     return null;
   }
 
-  protected abstract byte[] readSlot(String storeName, int entrySize);
+  protected abstract byte[] readRecord(String storeName, int recordId);
 
   public final int getPriority(String cacheName)
   {
     CacheEntry entry = (CacheEntry)this.entries.get(cacheName);
     if (entry != null) {
-      return entry.offset; // offset = priority
+      return entry.priority;
     }
     return 0;
   }
 
   protected abstract int writeBlock(String storeName, byte[] data);
 
-  protected final void clearSlot(int kind)
+  protected final void clearSlot(int slot)
   {
     // The table is rebuilt rather than removed from during enumeration.
     Hashtable newTable = new Hashtable();
     Enumeration e = this.entries.elements();
     while (e.hasMoreElements()) {
-      CacheEntry entry2 = (CacheEntry)e.nextElement();
-      if (entry2.kind != kind) {
-        newTable.put(entry2.name, entry2);
+      CacheEntry entry = (CacheEntry)e.nextElement();
+      if (entry.slot != slot) {
+        newTable.put(entry.name, entry);
       }
     }
     this.entries = newTable;
-    this.slotBytes[kind] = 0;
-    this.slotDeadBytes[kind] = 0;
+    this.slotBytes[slot] = 0;
+    this.slotDeadBytes[slot] = 0;
   }
 
-  protected abstract void removeSlot(String storeName, int entrySize);
+  protected abstract void removeRecord(String storeName, int recordId);
 
   public final synchronized boolean load()
   {
-    boolean valid = false;
+    boolean versionChanged = false;
     // State is reset first, so a missing or rejected index leaves an empty cache.
     this.entries.clear();
     for (int i = 0; i < this.slotCount; i++) {
@@ -192,23 +190,21 @@ public abstract class PartitionedCache
         DataInputStream dataIn = new DataInputStream(byteIn);
         try {
           // Layout after the length: version, then a byte and dead-byte pair per slot, then the
-          // count, then name, kind, size and offset per entry. This must match save.
+          // count, then name, slot, record id and priority per entry. This must match save.
           String savedVersion = ByteReader.readUtf(dataIn);
           if (!GameConfig.getGameVersion().equals(savedVersion))
           {
-            String str = this.indexName;
-            try { RecordStore.deleteRecordStore(str); } catch (Exception ignored) {
+            try { RecordStore.deleteRecordStore(this.indexName); } catch (Exception ignored) {
             }
             for (int m = 0; m < this.slotCount; m++) {
-              str = this.slotNames[m];
               try {
-                RecordStore.deleteRecordStore(str);
+                RecordStore.deleteRecordStore(this.slotNames[m]);
               }
               catch (Exception ignored)
               {
               }
             }
-            valid = true; // returns true when version mismatch
+            versionChanged = true; // returns true when version mismatch
           } else {
             for (int j = 0; j < this.slotCount; j++) {
               this.slotBytes[j] = dataIn.readInt();
@@ -220,9 +216,9 @@ public abstract class PartitionedCache
             {
               CacheEntry entry = new CacheEntry();
               entry.name = ByteReader.readUtf(dataIn);
-              entry.kind = dataIn.readByte();
-              entry.size = dataIn.readInt();
-              entry.offset = dataIn.readInt();
+              entry.slot = dataIn.readByte();
+              entry.recordId = dataIn.readInt();
+              entry.priority = dataIn.readInt();
 
               this.entries.put(entry.name, entry);
             }
@@ -243,7 +239,7 @@ public abstract class PartitionedCache
     }
     // Cleared on every path, so nothing is written back until the next change.
     this.dirty = false;
-    return valid;
+    return versionChanged;
   }
 
   public final synchronized void save()
@@ -267,9 +263,9 @@ public abstract class PartitionedCache
       {
         CacheEntry entry = (CacheEntry)e.nextElement();
         dataOut.writeUTF(entry.name);
-        dataOut.writeByte(entry.kind);
-        dataOut.writeInt(entry.size);
-        dataOut.writeInt(entry.offset);
+        dataOut.writeByte(entry.slot);
+        dataOut.writeInt(entry.recordId);
+        dataOut.writeInt(entry.priority);
       }
       byte[] infoBlock = byteOut.toByteArray();
       // Leaves 4 bytes in front for the length prefix that load compares with the whole block
@@ -303,7 +299,7 @@ public abstract class PartitionedCache
   {
     CacheEntry entry = (CacheEntry)this.entries.get(cacheName);
     if (entry != null)
-      entry.compressed = true;
+      entry.invalid = true;
   }
 
   public final Vector keys()
@@ -325,15 +321,15 @@ public abstract class PartitionedCache
    */
   protected final byte largestSlot()
   {
-    byte maxKind = 0;
+    byte maxSlot = 0;
     int maxLive = 0;
     for (int i = 0; i < this.slotCount; i++) {
       if (this.slotBytes[i] - this.slotDeadBytes[i] > maxLive) {
         maxLive = this.slotBytes[i] - this.slotDeadBytes[i];
-        maxKind = (byte)i;
+        maxSlot = (byte)i;
       }
     }
-    return maxKind;
+    return maxSlot;
   }
 
   protected abstract void deleteStore(String storeName);

@@ -36,9 +36,9 @@ public final class RmsCache extends PartitionedCache
   }
 
   @Override
-  protected final byte[] readSlot(String storeName, int entrySize)
+  protected final byte[] readRecord(String storeName, int recordId)
   {
-    return RecordStoreUtil.readRecordById(storeName, entrySize); 
+    return RecordStoreUtil.readRecordById(storeName, recordId); 
   }
 
   @Override
@@ -48,8 +48,8 @@ public final class RmsCache extends PartitionedCache
   }
 
   @Override
-  protected final void removeSlot(String storeName, int entrySize) {
-    RecordStoreUtil.deleteRecord(storeName, entrySize);
+  protected final void removeRecord(String storeName, int recordId) {
+    RecordStoreUtil.deleteRecord(storeName, recordId);
   }
 
   /**
@@ -61,25 +61,24 @@ public final class RmsCache extends PartitionedCache
     }
     CacheEntry entry = (CacheEntry)this.entries.get(cacheName);
     if (entry != null) {
-      this.slotDeadBytes[entry.kind] -= data.length;
+      this.slotDeadBytes[entry.slot] -= data.length;
     } else {
       entry = new CacheEntry();
       entry.name = cacheName;
     }
 
     entry.data = data;
-    entry.kind = findSlot(data.length);
-    entry.offset = priority;
-    entry.compressed = false;
-    if (entry.kind < 0) {
-      entry.kind = largestSlot();
-      String str = this.slotNames[entry.kind];
-      try { RecordStore.deleteRecordStore(str); } catch (Exception ignored) {
+    entry.slot = findSlot(data.length);
+    entry.priority = priority;
+    entry.invalid = false;
+    if (entry.slot < 0) {
+      entry.slot = largestSlot();
+      try { RecordStore.deleteRecordStore(this.slotNames[entry.slot]); } catch (Exception ignored) {
       }
-      clearSlot(entry.kind);
+      clearSlot(entry.slot);
     }
-    this.slotBytes[entry.kind] += data.length;
-    this.slotDeadBytes[entry.kind] += data.length;
+    this.slotBytes[entry.slot] += data.length;
+    this.slotDeadBytes[entry.slot] += data.length;
     this.entries.put(cacheName, entry);
     this.dirty = true;
   }
@@ -109,7 +108,7 @@ public final class RmsCache extends PartitionedCache
   }
 
   /**
-   * The first pass must finish before deleteAll, because the record ids in entry.size are only
+   * The first pass must finish before deleteAll, because the record ids in entry.recordId are only
    * valid until the stores are removed.
    */
   public final void flush()
@@ -127,7 +126,7 @@ public final class RmsCache extends PartitionedCache
 
         if (entry.data != null)
           continue;
-        entry.data = RecordStoreUtil.readRecordById(this.slotNames[entry.kind], entry.size);
+        entry.data = RecordStoreUtil.readRecordById(this.slotNames[entry.slot], entry.recordId);
       }
     }
     catch (Exception ignored)
@@ -157,19 +156,18 @@ public final class RmsCache extends PartitionedCache
         // An entry whose earlier read failed is skipped and keeps its old kind and size.
         if (entry.data == null)
           continue;
-        entry.kind = findSlot(entry.data.length);
-        if (entry.kind < 0) {
-          entry.kind = largestSlot();
-          String str = this.slotNames[entry.kind];
-          try { RecordStore.deleteRecordStore(str); } catch (Exception ignored) {
+        entry.slot = findSlot(entry.data.length);
+        if (entry.slot < 0) {
+          entry.slot = largestSlot();
+          try { RecordStore.deleteRecordStore(this.slotNames[entry.slot]); } catch (Exception ignored) {
           }
-          clearSlot(entry.kind);
+          clearSlot(entry.slot);
         }
-        entry.size = RecordStoreUtil.addRecord(this.slotNames[entry.kind], entry.data);
+        entry.recordId = RecordStoreUtil.addRecord(this.slotNames[entry.slot], entry.data);
         // The buffer is dropped after writing. A negative id is reported, but the entry stays in
         // the index.
         entry.data = null;
-        if (entry.size >= 0)
+        if (entry.recordId >= 0)
           continue;
         reportCorruption(entry.name);
       }

@@ -27,7 +27,7 @@ import javax.game.ui.GameView;
  */
 public final class AsyncLoader implements Runnable{
 	/** 为每次加载请求分配唯一ID */
-    private com.tordetix.util.IdCounter cache;
+    private com.tordetix.util.IdCounter idCounter;
     public static Vector requests = new Vector();
     
 	private Vector waiting;
@@ -39,7 +39,7 @@ public final class AsyncLoader implements Runnable{
 	
 	public AsyncLoader(){
 		super();
-		cache = new com.tordetix.util.IdCounter();
+		idCounter = new com.tordetix.util.IdCounter();
 		waiting = new Vector();
 		queue = new Vector();
 		results = new Hashtable();
@@ -151,11 +151,11 @@ public final class AsyncLoader implements Runnable{
 	}
 	/**
 	 * 创建一个加载请求并放入队列。
-	 * <p>数据只在类型100~102时保留。mapName不为null时，完成后通知对应的脚本实例。*/
-	public final int enqueue(byte type,String key,byte data[],String mapName,int layer){
+	 * <p>数据只在类型100~102时保留。movieName不为null时，完成后通知对应的脚本实例。*/
+	public final int enqueue(byte type,String key,byte data[],String movieName,int methodId){
 	    synchronized(queue) {
 			LoadRequest request = new LoadRequest(this);
-				request.id = cache.next();
+				request.id = idCounter.next();
 				request.type = type;
 				request.done = false;
 				request.key = key;
@@ -164,8 +164,8 @@ public final class AsyncLoader implements Runnable{
 				request.data = null;
 				request.result = null;
 				request.owner = null;
-				request.mapKey = mapName;
-				request.layer = layer;
+				request.movieName = movieName;
+				request.methodId = methodId;
     	    switch (type){
     		case 100:
     		case 101:
@@ -177,17 +177,17 @@ public final class AsyncLoader implements Runnable{
 		}
 	}	
 	/**
-	 * 提交一个类型110的请求，之后由processCompleted()交给obj.put()。*/
-	public final void requestMapData(PartitionedCache obj,String name, byte d[], int modelSize){
+	 * 提交一个类型110的请求，之后由processCompleted()交给target.put()。*/
+	public final void requestMapData(PartitionedCache target,String name, byte data[], int priority){
 		synchronized (queue){
 			LoadRequest request = new LoadRequest(this);
-				request.id = cache.next();
+				request.id = idCounter.next();
 				request.type = 110;
 				request.done = false;
 				request.key = name;
-				request.data = d;
-				request.owner = obj;
-				request.param = modelSize;
+				request.data = data;
+				request.owner = target;
+				request.param = priority;
 				queue.addElement(request);
 				// The type is always 110 here, so getByKey can return the data before dispatch.
 				// dispatchQueued later puts the same entries again.
@@ -271,22 +271,22 @@ public final class AsyncLoader implements Runnable{
 	public final void run(){
 		while (com.tordetix.game.loop.GameController.running){
 			try {
-				Vector imgs;
+				Vector kept;
 				synchronized(waiting){
 					dispatchQueued();
 					if(stopRequested){
 						int size = waiting.size();
 						if (size>0){
-							imgs = new Vector();
+							kept = new Vector();
 							for(int j=0;j<size;j++){
-								Integer objIndex = (Integer)waiting.elementAt(j);
+								Integer requestId = (Integer)waiting.elementAt(j);
 								// Rebuilds waiting without type 102. The removed ids stay in
 								// results.
-								if (((LoadRequest)results.get(objIndex)).type!=102){
-									imgs.addElement(objIndex);
+								if (((LoadRequest)results.get(requestId)).type!=102){
+									kept.addElement(requestId);
 								}
 							}
-							waiting = imgs;
+							waiting = kept;
 						}
 						stopRequested = false;
 					}
@@ -294,8 +294,8 @@ public final class AsyncLoader implements Runnable{
 					if (waiting.size()>0){
 						// One request per pass. It stays at the head of waiting until it has been
 						// handled.
-						Integer queueIndex = (Integer)waiting.firstElement();
-						LoadRequest request = (LoadRequest)results.get(queueIndex);
+						Integer requestId = (Integer)waiting.firstElement();
+						LoadRequest request = (LoadRequest)results.get(requestId);
 						switch (request.type){
 							case 0:
 								request.data = com.tordetix.game.loop.GameThread.assetLoader.load(request.key);
@@ -356,33 +356,33 @@ public final class AsyncLoader implements Runnable{
 								ResourceCache.register(request.key, (Sprite)request.result);
 								// Types 100 to 103 drop their results entry here, so isReady later
 								// returns false and take returns null for these ids.
-								results.remove(queueIndex);
+								results.remove(requestId);
 								request.done = true;
 							break;
 							case 101:
 								ResourceCache.register(request.key, SpriteSheet.load(request.key,request.data));
-								results.remove(queueIndex);
+								results.remove(requestId);
 								request.done = true;
 							break;
 							case 102:
 								Section section = new Section();
 								section.load(request.key, request.data);
 								ResourceCache.register(request.key, section);
-								results.remove(queueIndex);
+								results.remove(requestId);
 								request.done = true;
 							break;
 							case 103:
 								com.tordetix.game.loop.GameThread.assetLoader.remove(request.key);
-								results.remove(queueIndex);
+								results.remove(requestId);
 								request.done = true;
 							break;
 						}
 						waiting.removeElementAt(0);
 						// 通知请求指定的脚本实例
-						if (request.mapKey!=null){
-			                MovieInstance movie = com.tordetix.script.ResourceCache.findEntry(request.mapKey);
+						if (request.movieName!=null){
+			                MovieInstance movie = com.tordetix.script.ResourceCache.findEntry(request.movieName);
 			                if(movie!=null){
-			                	movie.engine.run(request.layer, new int[]{ScriptInterpreter.addHeapObject(request.key)});
+			                	movie.engine.run(request.methodId, new int[]{ScriptInterpreter.addHeapObject(request.key)});
 					    	}
 			            }
 					}

@@ -27,9 +27,9 @@ final class LoadRequest{
 		parent = asyncloader;
 	}
 	/** 完成后传给脚本的编号 */
-	public int layer;
+	public int methodId;
 	/** 完成后要通知的脚本实例名，为null时不通知 */
-	public String mapKey;
+	public String movieName;
 	/** 加载请求类型 */
 	public byte type;
 	/** 请求是否已完成 */

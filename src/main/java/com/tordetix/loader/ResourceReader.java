@@ -14,14 +14,14 @@ public final class ResourceReader{
 	 * @return 文件字节数组，未找到或读取失败时返回null
 	 */
 	public static byte[] readResource(String path){
-    	byte[] status = null;
+    	byte[] data = null;
     	InputStream stream = null;
     	try{
     		// The leading slash makes the lookup start at the class-path root instead of the
     		// class's package.
     		stream = com.tordetix.game.loop.GameController.instance.getClass().getResourceAsStream("/"+path);
     		if (stream!=null){
-    			status = com.tordetix.util.ByteReader.readAll(stream);
+    			data = com.tordetix.util.ByteReader.readAll(stream);
     		}
     	}catch (Exception e){
     	} finally{
@@ -32,6 +32,6 @@ public final class ResourceReader{
     	  	} catch (Exception e) {
     	  }
     	}
-    	return status;
+    	return data;
     }
 }

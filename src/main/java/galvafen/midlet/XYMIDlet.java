@@ -88,7 +88,7 @@ public class XYMIDlet extends GameController {
          UiConfig.tileSize *= 2;
       }
 
-      GameThread.assetLoader.readClock();
+      GameThread.assetLoader.loadIndex();
       ResourceCache.loadWithExtra("gameInit", null);
       this.gameScreen = new MapScene();
    }

@@ -29,7 +29,7 @@ public final class AssetLoader {
 	}
 
 	/** Reads the index of the saved copies; called once at start. */
-	public final void readClock() {
+	public final void loadIndex() {
 		copies.load();
 	}
 

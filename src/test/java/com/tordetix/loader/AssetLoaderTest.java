@@ -32,7 +32,7 @@ public class AssetLoaderTest {
     @Test
     public void savedResourceComesBeforeThePackagedOne() {
         AssetLoader assets = new AssetLoader();
-        assets.readClock();
+        assets.loadIndex();
         assertArrayEquals(packed, assets.load(NAME));
         assets.saveResource(NAME, 5, SAVED);
         assertArrayEquals(SAVED, assets.load(NAME));
@@ -41,18 +41,18 @@ public class AssetLoaderTest {
     @Test
     public void savedCopyIsFoundAfterARestart() {
         AssetLoader assets = new AssetLoader();
-        assets.readClock();
+        assets.loadIndex();
         assets.saveFile(NAME, SAVED, 5);
         assets.flush();
         AssetLoader restarted = new AssetLoader();
-        restarted.readClock();
+        restarted.loadIndex();
         assertArrayEquals(SAVED, restarted.load(NAME));
     }
 
     @Test
     public void copyOfAnotherVersionOrADisabledStoreGivesThePackagedOne() {
         AssetLoader assets = new AssetLoader();
-        assets.readClock();
+        assets.loadIndex();
         assets.saveResource(NAME, 5, SAVED);
         assets.setEnabled(false);
         assertArrayEquals(packed, assets.load(NAME));

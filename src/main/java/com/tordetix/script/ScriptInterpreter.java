@@ -153,7 +153,7 @@ public abstract class ScriptInterpreter {
 	// Runs bytecode until the current function ends, returns to the top level or a yield is requested.
 	private void execute(boolean noYield) {
 		int[] func = linkedModules[currentModule].functionTable;
-		byte[] btc = linkedModules[currentModule].code;
+		byte[] bytecode = linkedModules[currentModule].code;
 		int funcEnd = func[codeOffset + 2];
 		while (pc < funcEnd) {
 			// The yield is checked before each instruction, and the saved state lets a later
@@ -162,7 +162,7 @@ public abstract class ScriptInterpreter {
 				savedState = saveState();
 				break;
 			}
-			byte instr = btc[pc];
+			byte instr = bytecode[pc];
 			switch (instr) {
 			case 1:
 				stack[stackTop - 1] += stack[stackTop];
@@ -203,45 +203,45 @@ public abstract class ScriptInterpreter {
 				// Bits 2-5 of the first operand byte pick an entry in the current module's import
 				// table. Zero means the module's own globals, indexed by the whole operand;
 				// otherwise the index is the low 26 bits.
-				if ((btc[(pc + 1)] & 0x3C) == 0) {
-					linkedModules[currentModule].globals[MathUtil.readInt(btc, pc + 1)] += 1;
+				if ((bytecode[(pc + 1)] & 0x3C) == 0) {
+					linkedModules[currentModule].globals[MathUtil.readInt(bytecode, pc + 1)] += 1;
 				} else {
-					linkedModules[currentModule].linkedModules[((btc[(pc + 1)] >> 2) & 0xF)].globals[(MathUtil
-							.readInt(btc, pc + 1) & 0x3FFFFFF)] += 1;
+					linkedModules[currentModule].linkedModules[((bytecode[(pc + 1)] >> 2) & 0xF)].globals[(MathUtil
+							.readInt(bytecode, pc + 1) & 0x3FFFFFF)] += 1;
 				}
 				// With a debug owner, every global write is mirrored as the raw operand plus the
 				// new value.
 				if (ownerKind == 2) {
-					if ((btc[(pc + 1)] & 0x3C) == 0) {
+					if ((bytecode[(pc + 1)] & 0x3C) == 0) {
 						PacketSender.sendTriple(((DebugSession) owner).session,
-								ByteReader.readInt(btc, pc + 1),
-								linkedModules[currentModule].globals[ByteReader.readInt(btc, pc + 1)]);
+								ByteReader.readInt(bytecode, pc + 1),
+								linkedModules[currentModule].globals[ByteReader.readInt(bytecode, pc + 1)]);
 					} else {
 						PacketSender
 								.sendTriple(
 										((DebugSession) owner).session,
-										ByteReader.readInt(btc, pc + 1),
-										linkedModules[currentModule].linkedModules[((btc[(pc + 1)] >> 2) & 0xF)].globals[(MathUtil
-												.readInt(btc, pc + 1) & 0x3FFFFFF)]);
+										ByteReader.readInt(bytecode, pc + 1),
+										linkedModules[currentModule].linkedModules[((bytecode[(pc + 1)] >> 2) & 0xF)].globals[(MathUtil
+												.readInt(bytecode, pc + 1) & 0x3FFFFFF)]);
 					}
 				}
 				break;
 			case 13:
-				if ((btc[(pc + 1)] & 0x3C) == 0) {
+				if ((bytecode[(pc + 1)] & 0x3C) == 0) {
 					// Pushes the global plus a signed immediate byte; the global itself is
 					// unchanged.
-					stack[(stackTop + 1)] = (linkedModules[currentModule].globals[MathUtil.readInt(btc, pc + 1)] + btc[(pc + 5)]);
+					stack[(stackTop + 1)] = (linkedModules[currentModule].globals[MathUtil.readInt(bytecode, pc + 1)] + bytecode[(pc + 5)]);
 				} else {
-					stack[(stackTop + 1)] = (linkedModules[currentModule].linkedModules[((btc[(pc + 1)] >> 2) & 0xF)].globals[(MathUtil
-							.readInt(btc, pc + 1) & 0x3FFFFFF)] + btc[(pc + 5)]);
+					stack[(stackTop + 1)] = (linkedModules[currentModule].linkedModules[((bytecode[(pc + 1)] >> 2) & 0xF)].globals[(MathUtil
+							.readInt(bytecode, pc + 1) & 0x3FFFFFF)] + bytecode[(pc + 5)]);
 				}
 				break;
 			case 14:
-				if ((btc[(pc + 1)] & 0x3C) == 0) {
-					stack[(stackTop + 1)] = (linkedModules[currentModule].globals[MathUtil.readInt(btc, pc + 1)] - btc[(pc + 5)]);
+				if ((bytecode[(pc + 1)] & 0x3C) == 0) {
+					stack[(stackTop + 1)] = (linkedModules[currentModule].globals[MathUtil.readInt(bytecode, pc + 1)] - bytecode[(pc + 5)]);
 				} else {
-					stack[(stackTop + 1)] = (linkedModules[currentModule].linkedModules[((btc[(pc + 1)] >> 2) & 0xF)].globals[(MathUtil
-							.readInt(btc, pc + 1) & 0x3FFFFFF)] - btc[(pc + 5)]);
+					stack[(stackTop + 1)] = (linkedModules[currentModule].linkedModules[((bytecode[(pc + 1)] >> 2) & 0xF)].globals[(MathUtil
+							.readInt(bytecode, pc + 1) & 0x3FFFFFF)] - bytecode[(pc + 5)]);
 				}
 				break;
 			case 17:
@@ -254,44 +254,44 @@ public abstract class ScriptInterpreter {
 				stack[stackTop - 1] = (stack[(stackTop - 1)] < stack[stackTop]) ? 1 : 0;
 				break;
 			case 20:
-				stack[stackTop] = (stack[stackTop] == btc[(pc + 1)]) ? 1 : 0;
+				stack[stackTop] = (stack[stackTop] == bytecode[(pc + 1)]) ? 1 : 0;
 				break;
 			case 21:
-				stack[stackTop] = (stack[stackTop] > btc[(pc + 1)]) ? 1 : 0;
+				stack[stackTop] = (stack[stackTop] > bytecode[(pc + 1)]) ? 1 : 0;
 				break;
 			case 22:
-				stack[stackTop] = (stack[stackTop] < btc[(pc + 1)]) ? 1 : 0;
+				stack[stackTop] = (stack[stackTop] < bytecode[(pc + 1)]) ? 1 : 0;
 				break;
 			case 23:
-				stack[stackTop] = (stack[stackTop] == btc[(pc + 1)]) ? 0 : 1;
+				stack[stackTop] = (stack[stackTop] == bytecode[(pc + 1)]) ? 0 : 1;
 				break;
 			case 24:
-				stack[frameBase + MathUtil.readInt(btc, pc + 1)] += 1;
+				stack[frameBase + MathUtil.readInt(bytecode, pc + 1)] += 1;
 				break;
 			case 25:
-				stack[(stackTop + 1)] = (stack[(frameBase + MathUtil.readInt(btc, pc + 1))] + btc[(pc + 5)]);
+				stack[(stackTop + 1)] = (stack[(frameBase + MathUtil.readInt(bytecode, pc + 1))] + bytecode[(pc + 5)]);
 				break;
 			case 26:
-				stack[(stackTop + 1)] = (stack[(frameBase + MathUtil.readInt(btc, pc + 1))] - btc[(pc + 5)]);
+				stack[(stackTop + 1)] = (stack[(frameBase + MathUtil.readInt(bytecode, pc + 1))] - bytecode[(pc + 5)]);
 				break;
 			case 27:
-				stack[(stackTop + 1)] = stack[(frameBase + MathUtil.readInt(btc, pc + 1))];
+				stack[(stackTop + 1)] = stack[(frameBase + MathUtil.readInt(bytecode, pc + 1))];
 				break;
 			case 28:
-				stack[(frameBase + MathUtil.readInt(btc, pc + 1))] = stack[stackTop];
+				stack[(frameBase + MathUtil.readInt(bytecode, pc + 1))] = stack[stackTop];
 				break;
 			case 29:
 				// Pushes a copy of the value n below the top; n = 0 duplicates the top itself.
-				stack[(stackTop + 1)] = stack[(stackTop - btc[(pc + 1)])];
+				stack[(stackTop + 1)] = stack[(stackTop - bytecode[(pc + 1)])];
 				break;
 			case 33:
 				// Jump targets are unsigned 16-bit offsets from the start of the current function.
-				pc = (func[(codeOffset + 1)] + (MathUtil.readShort(btc, pc + 1) & 0xFFFF));
+				pc = (func[(codeOffset + 1)] + (MathUtil.readShort(bytecode, pc + 1) & 0xFFFF));
 				continue;
 			case 34:
 				if (stack[stackTop] != 0) {
 					pc = (func[(codeOffset + 1)] + (MathUtil
-							.readShort(btc, pc + 1) & 0xFFFF));
+							.readShort(bytecode, pc + 1) & 0xFFFF));
 					// A taken branch pops the condition here; an untaken one is popped through
 					// stackDeltas.
 					stackTop -= 1;
@@ -301,17 +301,17 @@ public abstract class ScriptInterpreter {
 			case 35:
 				if (stack[stackTop] == 0) {
 					pc = (func[(codeOffset + 1)] + (MathUtil
-							.readShort(btc, pc + 1) & 0xFFFF));
+							.readShort(bytecode, pc + 1) & 0xFFFF));
 					stackTop -= 1;
 					continue;
 				}
 				break;
 			case 36:
 			case 46:
-				int argCount = btc[(pc + 1)] & 0xFF;
+				int argCount = bytecode[(pc + 1)] & 0xFF;
 				int targetFunc;
 				if (instr == 36) {
-					targetFunc = (MathUtil.readShort(btc, pc + 2) & 0xFFFF);
+					targetFunc = (MathUtil.readShort(bytecode, pc + 2) & 0xFFFF);
 				} else {
 					// A function id taken from the stack is read as its low 16 bits.
 					targetFunc = (stack[stackTop] & 0xFFFF);
@@ -321,30 +321,30 @@ public abstract class ScriptInterpreter {
 				// The high nibble of a function id is a module index and the low 12 bits are the
 				// function; 0x2005 is function 5 of linkedModules[2].
 				if ((0xF000 & targetFunc) != 0) {
-					int mi = (0xF000 & targetFunc) >> 12;
-					ScriptInterpreter mtp;
+					int moduleIndex = (0xF000 & targetFunc) >> 12;
+					ScriptInterpreter importedModule;
 					// A static call made from an imported module names its target by that module's
 					// own import index. It is mapped onto this interpreter's table by identity,
 					// and the raw index is kept if no match is found.
 					if ((currentModule != 0) && (instr == 36)) {
-						mtp = linkedModules[currentModule].linkedModules[mi];
+						importedModule = linkedModules[currentModule].linkedModules[moduleIndex];
 						for (targetModule = 0; targetModule < linkedModules.length; targetModule++) {
-							if (mtp == linkedModules[targetModule]) {
-								mi = targetModule;
+							if (importedModule == linkedModules[targetModule]) {
+								moduleIndex = targetModule;
 								break;
 							}
 						}
 					}
-					targetModule = mi;
+					targetModule = moduleIndex;
 					func = linkedModules[targetModule].functionTable;
-					btc = linkedModules[targetModule].code;
+					bytecode = linkedModules[targetModule].code;
 					targetFunc &= 4095;
 				} else if (instr == 36) {
 					targetModule = currentModule;
 				} else {
 					targetModule = 0;
 					func = linkedModules[targetModule].functionTable;
-					btc = linkedModules[targetModule].code;
+					bytecode = linkedModules[targetModule].code;
 				}
 				// Frame after a call: the arguments start at newFrameBase, then come the zeroed
 				// locals, then four saved words (caller frameBase, module, function, return pc),
@@ -388,7 +388,7 @@ public abstract class ScriptInterpreter {
 				currentFunction = stack[(stackTop - 1)];
 				currentModule = stack[(stackTop - 2)];
 				func = linkedModules[currentModule].functionTable;
-				btc = linkedModules[currentModule].code;
+				bytecode = linkedModules[currentModule].code;
 				callDepth -= 1;
 				int cleanupSize = frameBase;
 				frameBase = stack[(stackTop - 3)];
@@ -407,7 +407,7 @@ public abstract class ScriptInterpreter {
 				currentFunction = stack[(stackTop - 2)];
 				currentModule = stack[(stackTop - 3)];
 				func = linkedModules[currentModule].functionTable;
-				btc = linkedModules[currentModule].code;
+				bytecode = linkedModules[currentModule].code;
 				int deallocSize = frameBase;
 				frameBase = stack[(stackTop - 4)];
 				callDepth -= 1;
@@ -418,41 +418,41 @@ public abstract class ScriptInterpreter {
 				continue;
 			case 45:
 				// Sparse switch: binary search over sorted (key, offset) entries
-				short table_size = MathUtil.readShort(btc, pc + 3);
-				// Layout: default offset at pc+1, entry count at pc+3, key size ks (1, 2,
-				// otherwise 4) at pc+5, then entries of ks key bytes plus a 2-byte offset. With
-				// ks=2 and 4 entries, sz = 6 + 4*4 = 22. Keys must be ascending for the binary
+				short tableSize = MathUtil.readShort(bytecode, pc + 3);
+				// Layout: default offset at pc+1, entry count at pc+3, key size keySize (1, 2,
+				// otherwise 4) at pc+5, then entries of keySize key bytes plus a 2-byte offset. With
+				// keySize=2 and 4 entries, sz = 6 + 4*4 = 22. Keys must be ascending for the binary
 				// search.
-				byte ks = btc[(pc + 5)];
-				int code = stack[stackTop];
-				int sz = 6 + (ks + 2) * table_size;
+				byte keySize = bytecode[(pc + 5)];
+				int switchValue = stack[stackTop];
+				int sz = 6 + (keySize + 2) * tableSize;
 				int tableStart = pc + 6;
-				int rptr = table_size - 1;
-				int lptr = 0;
+				int high = tableSize - 1;
+				int low = 0;
 				short target;
 				while (true) {
-					if (lptr > rptr) {
+					if (low > high) {
 						target = -1;
 						break;
 					}
-					int mPtr = lptr + rptr >> 1;
-					int kCode = 0;
-					int entry = tableStart + mPtr * (ks + 2);
-					if (ks == 1) {
-						kCode = btc[entry];
-					} else if (ks == 2) {
-						kCode = MathUtil.readShort(btc, entry);
+					int mid = low + high >> 1;
+					int key = 0;
+					int entry = tableStart + mid * (keySize + 2);
+					if (keySize == 1) {
+						key = bytecode[entry];
+					} else if (keySize == 2) {
+						key = MathUtil.readShort(bytecode, entry);
 					} else {
-						kCode = MathUtil.readInt(btc, entry);
+						key = MathUtil.readInt(bytecode, entry);
 					}
-					if (kCode == code) {
-						target = MathUtil.readShort(btc, entry + ks);
+					if (key == switchValue) {
+						target = MathUtil.readShort(bytecode, entry + keySize);
 						break;
 					}
-					if (kCode < code) {
-						lptr = mPtr + 1;
+					if (key < switchValue) {
+						low = mid + 1;
 					} else {
-						rptr = mPtr - 1;
+						high = mid - 1;
 					}
 				}
 				// Offsets are read signed, so any negative value falls back to the default. Adding
@@ -460,7 +460,7 @@ public abstract class ScriptInterpreter {
 				if (target >= 0) {
 					pc = (pc + target);
 				} else {
-					pc = pc + (MathUtil.readShort(btc, pc + 1) & 0xFFFF);
+					pc = pc + (MathUtil.readShort(bytecode, pc + 1) & 0xFFFF);
 				}
 				pc += sz;
 				break;
@@ -468,17 +468,17 @@ public abstract class ScriptInterpreter {
 				// Dense table: default offset at pc+1, min at pc+3, max at pc+7, then one unsigned
 				// 2-byte offset per key from pc+11. With min=3 and max=5, sz = 11 + 3*2 = 17. An
 				// entry of 0xFFFF means the default.
-				int min = MathUtil.readInt(btc, pc + 3);
-				int max = MathUtil.readInt(btc, pc + 7);
-				code = stack[stackTop];
+				int min = MathUtil.readInt(bytecode, pc + 3);
+				int max = MathUtil.readInt(bytecode, pc + 7);
+				switchValue = stack[stackTop];
 				sz = 11 + (max - min + 1) * 2;
-				if ((code < min) || (code > max)) {
-					pc = pc + (MathUtil.readShort(btc, pc + 1) & 0xFFFF);
+				if ((switchValue < min) || (switchValue > max)) {
+					pc = pc + (MathUtil.readShort(bytecode, pc + 1) & 0xFFFF);
 				} else {
 					int switchOffset = MathUtil
-							.readShort(btc, pc + 11 + (code - min) * 2) & 0xFFFF;
+							.readShort(bytecode, pc + 11 + (switchValue - min) * 2) & 0xFFFF;
 					if (switchOffset == 65535) {
-						pc = pc + (MathUtil.readShort(btc, pc + 1) & 0xFFFF);
+						pc = pc + (MathUtil.readShort(bytecode, pc + 1) & 0xFFFF);
 					} else {
 						pc = pc + switchOffset;
 					}
@@ -486,9 +486,9 @@ public abstract class ScriptInterpreter {
 				pc += sz;
 				break;
 			case 70:
-				short funcHandle = MathUtil.readShort(btc, pc + 1);
-				argCount = btc[(pc + 3)] & 0xFF;
-				byte resultTarget = btc[(pc + 4)];
+				short funcHandle = MathUtil.readShort(bytecode, pc + 1);
+				argCount = bytecode[(pc + 3)] & 0xFF;
+				byte resultTarget = bytecode[(pc + 4)];
 				// Import arguments occupy callArgs[0..argCount-1], and later entries keep values
 				// from earlier calls. Any exception from the import is dropped and the result is
 				// 0.
@@ -502,13 +502,13 @@ public abstract class ScriptInterpreter {
 				}
 				// The result goes into the local named at pc+5 instead of onto the stack.
 				if (resultTarget == 1) {
-					stack[(frameBase + MathUtil.readInt(btc, pc + 5))] = funcResult;
+					stack[(frameBase + MathUtil.readInt(bytecode, pc + 5))] = funcResult;
 				}
 				break;
 			case 39:
-				funcHandle = MathUtil.readShort(btc, pc + 1);
-				argCount = btc[(pc + 3)] & 0xFF;
-				boolean returnsValue = btc[(pc + 4)] == 1;
+				funcHandle = MathUtil.readShort(bytecode, pc + 1);
+				argCount = bytecode[(pc + 3)] & 0xFF;
+				boolean returnsValue = bytecode[(pc + 4)] == 1;
 				System.arraycopy(stack, stackTop - argCount + 1, callArgs, 0,
 						argCount);
 				stackTop -= argCount;
@@ -523,19 +523,19 @@ public abstract class ScriptInterpreter {
 				}
 				break;
 			case 40:
-				stack[stackTop] = loadElement(stack[stackTop], btc[(pc + 1)]);
+				stack[stackTop] = loadElement(stack[stackTop], bytecode[(pc + 1)]);
 				break;
 			case 41:
-				storeElement(stack[stackTop], btc[(pc + 1)],
+				storeElement(stack[stackTop], bytecode[(pc + 1)],
 						stack[(stackTop - 1)]);
 				break;
 			case 42:
 				int[] targetArray = (int[]) resolveValue(stack[stackTop]);
-				stack[stackTop] = targetArray[btc[(pc + 1)]];
+				stack[stackTop] = targetArray[bytecode[(pc + 1)]];
 				break;
 			case 43:
 				targetArray = (int[]) resolveValue(stack[stackTop]);
-				targetArray[(btc[(pc + 1)] & 0x3FFFFFFF)] = stack[(stackTop - 1)];
+				targetArray[(bytecode[(pc + 1)] & 0x3FFFFFFF)] = stack[(stackTop - 1)];
 				break;
 			case 49:
 				stack[stackTop] = getGlobal(stack[stackTop]);
@@ -544,13 +544,13 @@ public abstract class ScriptInterpreter {
 				setGlobal(stack[stackTop], stack[(stackTop - 1)]);
 				break;
 			case 51:
-				stack[(stackTop + 1)] = MathUtil.readInt(btc, pc + 1);
+				stack[(stackTop + 1)] = MathUtil.readInt(bytecode, pc + 1);
 				break;
 			case 52:
-				stack[(stackTop + 1)] = MathUtil.readShort(btc, pc + 1);
+				stack[(stackTop + 1)] = MathUtil.readShort(bytecode, pc + 1);
 				break;
 			case 53:
-				stack[(stackTop + 1)] = btc[(pc + 1)];
+				stack[(stackTop + 1)] = bytecode[(pc + 1)];
 				break;
 			case 54:
 				stack[(stackTop - 1)] = loadElement(stack[(stackTop - 1)], stack[stackTop]);
@@ -560,7 +560,7 @@ public abstract class ScriptInterpreter {
 						stack[(stackTop - 2)]);
 				break;
 			case 56:
-				byte elementType = btc[(pc + 1)];
+				byte elementType = bytecode[(pc + 1)];
 				int arrayLength = stack[stackTop];
 				// Arrays made here take a free-list slot and last until released. Opcode 58
 				// instead uses the ring through addHeapObject, so its array can be overwritten.
@@ -596,7 +596,7 @@ public abstract class ScriptInterpreter {
 				stack[stackTop] = 0;
 				break;
 			case 58:
-				stack[(stackTop + 1)] = addHeapObject(new int[MathUtil.readShort(btc, pc + 1)]);
+				stack[(stackTop + 1)] = addHeapObject(new int[MathUtil.readShort(bytecode, pc + 1)]);
 				break;
 			case 59:
 				targetArray = (int[]) resolveValue(stack[(stackTop - 1)]);
@@ -607,28 +607,28 @@ public abstract class ScriptInterpreter {
 				targetArray[(stack[stackTop] & 0x3FFFFFFF)] = stack[(stackTop - 2)];
 				break;
 			case 61:
-				if ((btc[(pc + 1)] & 0x3C) == 0) {
-					stack[(stackTop + 1)] = linkedModules[currentModule].globals[MathUtil.readInt(btc, pc + 1)];
+				if ((bytecode[(pc + 1)] & 0x3C) == 0) {
+					stack[(stackTop + 1)] = linkedModules[currentModule].globals[MathUtil.readInt(bytecode, pc + 1)];
 				} else {
-					stack[(stackTop + 1)] = linkedModules[currentModule].linkedModules[((btc[(pc + 1)] >> 2) & 0xF)].globals[(MathUtil
-							.readInt(btc, pc + 1) & 0x3FFFFFF)];
+					stack[(stackTop + 1)] = linkedModules[currentModule].linkedModules[((bytecode[(pc + 1)] >> 2) & 0xF)].globals[(MathUtil
+							.readInt(bytecode, pc + 1) & 0x3FFFFFF)];
 				}
 				break;
 			case 62:
-				if ((btc[(pc + 1)] & 0x3C) == 0) {
-					linkedModules[currentModule].globals[MathUtil.readInt(btc, pc + 1)] = stack[stackTop];
+				if ((bytecode[(pc + 1)] & 0x3C) == 0) {
+					linkedModules[currentModule].globals[MathUtil.readInt(bytecode, pc + 1)] = stack[stackTop];
 				} else {
-					linkedModules[currentModule].linkedModules[((btc[(pc + 1)] >> 2) & 0xF)].globals[(MathUtil
-							.readInt(btc, pc + 1) & 0x3FFFFFF)] = stack[stackTop];
+					linkedModules[currentModule].linkedModules[((bytecode[(pc + 1)] >> 2) & 0xF)].globals[(MathUtil
+							.readInt(bytecode, pc + 1) & 0x3FFFFFF)] = stack[stackTop];
 				}
 				if (ownerKind == 2) {
 					PacketSender.sendTriple(((DebugSession) owner).session,
-							MathUtil.readInt(btc, pc + 1), stack[stackTop]);
+							MathUtil.readInt(bytecode, pc + 1), stack[stackTop]);
 				}
 				break;
 			case 63:
 				// Function reference: rebase the module index onto this interpreter's module table
-				short funcRef = MathUtil.readShort(btc, pc + 1);
+				short funcRef = MathUtil.readShort(bytecode, pc + 1);
 				if (currentModule != 0) {
 					int refModule = (0xF000 & funcRef) >> 12;
 					ScriptInterpreter refTarget = linkedModules[currentModule].linkedModules[refModule];
@@ -644,41 +644,41 @@ public abstract class ScriptInterpreter {
 				stack[(stackTop + 1)] = funcRef;
 				break;
 			case 65:
-				stack[(stackTop + 1)] = stack[(frameBase + MathUtil.readInt(btc, pc + 1))];
-				stack[(stackTop + 2)] = stack[(frameBase + MathUtil.readInt(btc, pc + 5))];
-				stack[(stackTop + 3)] = stack[(frameBase + MathUtil.readInt(btc, pc + 9))];
+				stack[(stackTop + 1)] = stack[(frameBase + MathUtil.readInt(bytecode, pc + 1))];
+				stack[(stackTop + 2)] = stack[(frameBase + MathUtil.readInt(bytecode, pc + 5))];
+				stack[(stackTop + 3)] = stack[(frameBase + MathUtil.readInt(bytecode, pc + 9))];
 				break;
 			case 66:
-				stack[(stackTop + 1)] = stack[(frameBase + MathUtil.readInt(btc, pc + 1))];
-				stack[(stackTop + 2)] = stack[(frameBase + MathUtil.readInt(btc, pc + 5))];
+				stack[(stackTop + 1)] = stack[(frameBase + MathUtil.readInt(bytecode, pc + 1))];
+				stack[(stackTop + 2)] = stack[(frameBase + MathUtil.readInt(bytecode, pc + 5))];
 				break;
 			case 67:
-				stack[(stackTop + 1)] = btc[(pc + 1)];
-				stack[(stackTop + 2)] = btc[(pc + 2)];
+				stack[(stackTop + 1)] = bytecode[(pc + 1)];
+				stack[(stackTop + 2)] = bytecode[(pc + 2)];
 				break;
 			case 68:
-				stack[(stackTop + 1)] = btc[(pc + 1)];
-				stack[(stackTop + 2)] = stack[(frameBase + MathUtil.readInt(btc, pc + 2))];
+				stack[(stackTop + 1)] = bytecode[(pc + 1)];
+				stack[(stackTop + 2)] = stack[(frameBase + MathUtil.readInt(bytecode, pc + 2))];
 				break;
 			case 69:
-				stack[(stackTop + 1)] = stack[(frameBase + MathUtil.readInt(btc, pc + 1))];
-				stack[(stackTop + 2)] = btc[(pc + 5)];
+				stack[(stackTop + 1)] = stack[(frameBase + MathUtil.readInt(bytecode, pc + 1))];
+				stack[(stackTop + 2)] = bytecode[(pc + 5)];
 				break;
 			case 71:
-				targetArray = (int[]) resolveValue(stack[(frameBase + MathUtil.readInt(btc, pc + 1))]);
-				stack[(stackTop + 1)] = targetArray[btc[(pc + 5)]];
+				targetArray = (int[]) resolveValue(stack[(frameBase + MathUtil.readInt(bytecode, pc + 1))]);
+				stack[(stackTop + 1)] = targetArray[bytecode[(pc + 5)]];
 				break;
 			case 72:
-				stack[(stackTop + 1)] = btc[(pc + 1)];
-				targetArray = (int[]) resolveValue(stack[(frameBase + MathUtil.readInt(btc, pc + 2))]);
-				stack[(stackTop + 2)] = targetArray[btc[(pc + 6)]];
+				stack[(stackTop + 1)] = bytecode[(pc + 1)];
+				targetArray = (int[]) resolveValue(stack[(frameBase + MathUtil.readInt(bytecode, pc + 2))]);
+				stack[(stackTop + 2)] = targetArray[bytecode[(pc + 6)]];
 				break;
 			case 73:
-				int elementIndex = stack[stackTop] + stack[(frameBase + MathUtil.readInt(btc, pc + 1))];
+				int elementIndex = stack[stackTop] + stack[(frameBase + MathUtil.readInt(bytecode, pc + 1))];
 				stack[(stackTop - 1)] = loadElement(stack[(stackTop - 1)], elementIndex);
 				break;
 			case 74:
-				elementIndex = stack[(frameBase + MathUtil.readInt(btc, pc + 1))];
+				elementIndex = stack[(frameBase + MathUtil.readInt(bytecode, pc + 1))];
 				stack[stackTop] = loadElement(stack[stackTop], elementIndex);
 				break;
 			default:
@@ -897,8 +897,8 @@ public abstract class ScriptInterpreter {
 		if (value != null) {
 			int originalSlot = handle & 0xFFFF;
 			// A ring slot is cleared once its object moves, so the ring no longer holds it.
-			boolean liveVal = ((handle & 0xA0000000) == 0) && (originalSlot < slotCount);
-			if (liveVal) {
+			boolean inRing = ((handle & 0xA0000000) == 0) && (originalSlot < slotCount);
+			if (inRing) {
 				heapValues[originalSlot] = null;
 			}
 			int newSlot = allocSlot();
@@ -921,15 +921,13 @@ public abstract class ScriptInterpreter {
 			int movedBits = bumpRefCount(newSlot);
 			// An element reference gets type bits from the element's own class; other handles keep
 			// their kind and Object[] bits.
-			if (((handle & 0xA0000000) == 536870912)) {
+			if (((handle & 0xA0000000) == 0x20000000)) {
 				result = movedBits | encodeTypeBits(value, newSlot);
 			} else {
 				result = movedBits | (newSlot | handle & 0x400F0000);
 			}
 		}
-		int result1 = result;
-
-		return result1;
+		return result;
 	}
 
 	public final synchronized int run(int methodId, int[] args) {
@@ -943,16 +941,11 @@ public abstract class ScriptInterpreter {
 				int result = stackTop >= 0 ? stack[stackTop] : 0;
 				restoreState(saved);
 				running = true;
-				int result1 = result;
-
-				return result1;
+				return result;
 			}
 			callFunction(methodId, args);
 
-			int result = stackTop < 0 ? 0 : stack[stackTop];
-			int result1 = result;
-
-			return result1;
+			return stackTop < 0 ? 0 : stack[stackTop];
 		} catch (Exception e) {
 
 			if ((owner instanceof MovieInstance)) {
@@ -977,9 +970,7 @@ public abstract class ScriptInterpreter {
 				}
 			}
 		}
-		int retVal = methodId != -1 ? run(methodId, args) : 0;
-
-		return retVal;
+		return methodId != -1 ? run(methodId, args) : 0;
 	}
 
 	protected abstract int invokeImport(short functionId, int[] args)
@@ -996,11 +987,11 @@ public abstract class ScriptInterpreter {
 
 	public final void setGlobal(int index, int value) {
 		if ((0x80000000 & index) == 0) {
-			int mi = index >> 26 & 0xF;
-			if (mi == 0) {
+			int moduleIndex = index >> 26 & 0xF;
+			if (moduleIndex == 0) {
 				globals[(index & 0x3FFFFFFF)] = value;
 			} else {
-				linkedModules[mi].globals[(0x3FFFFFF & index)] = value;
+				linkedModules[moduleIndex].globals[(0x3FFFFFF & index)] = value;
 			}
 			if (ownerKind == 2) {
 				PacketSender.sendTriple(((DebugSession) owner).session, index,
@@ -1011,8 +1002,8 @@ public abstract class ScriptInterpreter {
 		}
 	}
 
-	public final void load(byte[] btc) throws IOException {
-		parseModule(btc);
+	public final void load(byte[] bytecode) throws IOException {
+		parseModule(bytecode);
 		stackTop = -1;
 		frameBase = -1;
 		pc = 0;
@@ -1022,32 +1013,30 @@ public abstract class ScriptInterpreter {
 
 	public final boolean isFinished() {
 		// Reports whether a yield was requested through finish.
-		boolean result = yieldRequested;
-
-		return result;
+		return yieldRequested;
 	}
 
 	/**
 	 * Element count for arrays, 0 for null, 1 for any other object.
 	 */
-	protected int sizeOf(Object obj) {
+	protected int sizeOf(Object value) {
 		int result;
-		if ((obj instanceof boolean[])) {
-			result = ((boolean[]) obj).length;
+		if ((value instanceof boolean[])) {
+			result = ((boolean[]) value).length;
 		} else {
-			if ((obj instanceof byte[])) {
-				result = ((byte[]) obj).length;
+			if ((value instanceof byte[])) {
+				result = ((byte[]) value).length;
 			} else {
-				if ((obj instanceof short[])) {
-					result = ((short[]) obj).length;
+				if ((value instanceof short[])) {
+					result = ((short[]) value).length;
 				} else {
-					if ((obj instanceof int[])) {
-						result = ((int[]) obj).length;
+					if ((value instanceof int[])) {
+						result = ((int[]) value).length;
 					} else {
-						if ((obj instanceof Object[])) {
-							result = ((Object[]) obj).length;
+						if ((value instanceof Object[])) {
+							result = ((Object[]) value).length;
 						} else {
-							if (obj == null) {
+							if (value == null) {
 								result = 0;
 							} else {
 								result = 1;
@@ -1065,8 +1054,8 @@ public abstract class ScriptInterpreter {
 		yieldRequested = true;
 	}
 
-	public final void parseModule(byte[] btc) throws IOException {
-		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(btc));
+	public final void parseModule(byte[] bytecode) throws IOException {
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytecode));
 		int version = dis.readInt();
 		// Two header values are accepted. formatVersion is their low byte and gates the export and
 		// import sections.
@@ -1124,7 +1113,7 @@ public abstract class ScriptInterpreter {
 		int[] functionTable = new int[methodCount * 3];
 		int codeRemaining = dis.readInt();
 		// Bounds the code buffer by the input size before allocating it.
-		if ((codeRemaining < 0) || (codeRemaining > btc.length)) {
+		if ((codeRemaining < 0) || (codeRemaining > bytecode.length)) {
 			throw new IOException("Invalid ETF file!");
 		}
 		byte[] code = new byte[codeRemaining];
@@ -1221,11 +1210,11 @@ public abstract class ScriptInterpreter {
 	public final int getGlobal(int index) {
 		int value;
 		if ((0x80000000 & index) == 0) {
-			int mi = index >> 26 & 0xF;
-			if (mi == 0) {
+			int moduleIndex = index >> 26 & 0xF;
+			if (moduleIndex == 0) {
 				value = globals[(0x3FFFFFF & index)];
 			} else {
-				value = linkedModules[mi].globals[(0x3FFFFFF & index)];
+				value = linkedModules[moduleIndex].globals[(0x3FFFFFF & index)];
 			}
 		} else {
 			value = stack[this.frameBase + (0x3FFFFFF & index)];
@@ -1272,8 +1261,7 @@ public abstract class ScriptInterpreter {
 		if ((0x40000000 & handle) != 0) {
 			Object[] elements = (Object[]) arr;
 			if ((0x20000000 & handle) != 0) {
-				int si = handle >> 16 & 8191;
-				return elements[si];
+				return elements[handle >> 16 & 8191];
 			}
 			return elements;
 		}
@@ -1281,7 +1269,7 @@ public abstract class ScriptInterpreter {
 	}
 
 	public final void reset() {
-		int handleIndex;
+		int chunkIndex;
 		globals = null;
 		stack = null;
 		literals = null;
@@ -1289,10 +1277,10 @@ public abstract class ScriptInterpreter {
 		// Frees the slots registered through copyHandle(..., true); bits past the heap length are
 		// ignored.
 		if (liveMarks != null) {
-			for (handleIndex = 0; handleIndex < liveMarks.length; handleIndex++) {
-				byte chunk = liveMarks[handleIndex];
+			for (chunkIndex = 0; chunkIndex < liveMarks.length; chunkIndex++) {
+				byte chunk = liveMarks[chunkIndex];
 				for (int bit = 0; bit < 8; bit++) {
-					int targetSlot = handleIndex << 3 | bit;
+					int targetSlot = chunkIndex << 3 | bit;
 					if (targetSlot >= heapValues.length) {
 						break;
 					}
@@ -1336,16 +1324,15 @@ public abstract class ScriptInterpreter {
 		if ((slot >= slotCount)
 				&& ((0x80000000 & handle) == 0)
 				&& (slot < heapValues.length)
-				&& ((handle & 0x20000000) != 536870912)
+				&& ((handle & 0x20000000) != 0x20000000)
 				&& (freeLinks[slot] <= 0)
 				&& ((handle >> 21 & 0xFF) == (refCounts[slot] & 0xFF))) {
 			if (liveMarks != null) {
 				int chunk = slot >> 3;
 				int bit = slot & 0x7;
 				if (chunk < liveMarks.length) {
-					byte[] marks = liveMarks;
 					// Clears the live bit so that reset does not free this slot a second time.
-					marks[chunk] = ((byte) (marks[chunk] & (0xFFFFFFFF ^ 1 << bit)));
+					liveMarks[chunk] = ((byte) (liveMarks[chunk] & (0xFFFFFFFF ^ 1 << bit)));
 				}
 			}
 			freeSlot(slot);

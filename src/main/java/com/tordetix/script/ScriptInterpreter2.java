@@ -239,76 +239,76 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
          switch (funcId) {
             case 8192: {
                UiManager.getInstance();
-               Component c1 = UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (c1 != null) {
-                  c1.notifyAdded();
+               Component node = UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (node != null) {
+                  node.notifyAdded();
                }
                break;
             }
             case 8193: {
                UiManager.getInstance();
-               Component c33 = UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (c33 != null) {
-                  c33.notifyRemoved();
+               Component node = UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (node != null) {
+                  node.notifyRemoved();
                }
                break;
             }
             case 8194: {
                UiManager.getInstance();
-               Component c = UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (c != null) {
-                  c.setBounds(args[1], args[2], args[3], args[4]);
+               Component node = UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (node != null) {
+                  node.setBounds(args[1], args[2], args[3], args[4]);
                }
                break;
             }
             case 8195: {
                UiManager.getInstance();
-               Component item = UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (item != null) {
-                  item.attach();
+               Component node = UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (node != null) {
+                  node.attach();
                }
                break;
             }
             case 8196: {
                UiManager.getInstance();
-               Component child4 = UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (child4 != null) {
-                  child4.invalidate();
+               Component node = UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (node != null) {
+                  node.invalidate();
                }
                break;
             }
             case 8197: {
                UiManager.getInstance();
-               Component hitArea = UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (hitArea != null) {
-                  hitArea.layout();
+               Component node = UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (node != null) {
+                  node.layout();
                }
                break;
             }
             case 8198: {
                UiManager.getInstance();
-               Component container1 = UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (container1 != null) {
-                  Component container = container1.getParentNode();
-                  if (container != null) {
-                     result = ScriptInterpreter.addHeapObject(container.props);
+               Component node = UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (node != null) {
+                  Component parent = node.getParentNode();
+                  if (parent != null) {
+                     result = ScriptInterpreter.addHeapObject(parent.props);
                   }
                }
                break;
             }
             case 8199: {
                UiManager.getInstance();
-               Component c37 = UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (c37 != null) {
-                  c37.paintAll(UiManager.getInstance().getGraphics());
+               Component node = UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (node != null) {
+                  node.paintAll(UiManager.getInstance().getGraphics());
                }
                break;
             }
             case 8200: {
                UiManager.getInstance();
-               Component c17 = UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (c17 != null) {
-                  LayerRoot root = c17.getRoot();
+               Component node = UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (node != null) {
+                  LayerRoot root = node.getRoot();
                   if (root != null) {
                      result = ScriptInterpreter.addHeapObject(root.props);
                      break;
@@ -319,9 +319,9 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8201: {
                UiManager.getInstance();
-               Component c19 = UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (c19 != null) {
-                  c19.getAbsolutePos(Component.scratchPoint);
+               Component node = UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (node != null) {
+                  node.getAbsolutePos(Component.scratchPoint);
                   result = this.addHeapObject(new int[]{Component.scratchPoint.originX, Component.scratchPoint.originY});
                }
                break;
@@ -341,26 +341,26 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8204: {
                result = args[0];
-               int[] bounds0 = (int[])this.resolveValue(args[0]);
+               int[] bounds = (int[])this.resolveValue(args[0]);
                this.resolveValue(args[1]);
                MovieInstance movie = (MovieInstance)this.owner;
-               Component component0 = new Component(movie, bounds0);
-               UiManager.getInstance().register((MovieInstance)this.owner, component0);
+               Component component = new Component(movie, bounds);
+               UiManager.getInstance().register((MovieInstance)this.owner, component);
                break;
             }
             case 8205: {
                UiManager.getInstance();
-               Component child3 = UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (child3 != null) {
-                  UiManager.getInstance().unregister((MovieInstance)this.owner, child3);
+               Component node = UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (node != null) {
+                  UiManager.getInstance().unregister((MovieInstance)this.owner, node);
                }
                break;
             }
             case 8206: {
                UiManager.getInstance();
-               Component component8 = UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (component8 != null) {
-                  component8.setEnabled(args[1] != 0);
+               Component node = UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (node != null) {
+                  node.setEnabled(args[1] != 0);
                }
                break;
             }
@@ -377,10 +377,10 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             case 8209: {
                result = args[0];
                MovieInstance movie = (MovieInstance)this.owner;
-               int[] bounds4 = (int[])this.resolveValue(result);
+               int[] bounds = (int[])this.resolveValue(result);
                this.resolveValue(args[1]);
-               Container container4 = new Container(movie, bounds4);
-               UiManager.getInstance().register((MovieInstance)this.owner, container4);
+               Container container = new Container(movie, bounds);
+               UiManager.getInstance().register((MovieInstance)this.owner, container);
                break;
             }
             case 8210: {
@@ -388,10 +388,10 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                int childRef = args[1];
                int index = args[2];
                UiManager.getInstance();
-               Container container3 = (Container)UiManager.findNode((MovieInstance)this.owner, parentRef);
-               if (container3 != null) {
+               Container container = (Container)UiManager.findNode((MovieInstance)this.owner, parentRef);
+               if (container != null) {
                   UiManager.getInstance();
-                  container3.addChild(UiManager.findNode((MovieInstance)this.owner, childRef), index);
+                  container.addChild(UiManager.findNode((MovieInstance)this.owner, childRef), index);
                }
                break;
             }
@@ -469,11 +469,11 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                UiManager.getInstance();
                Container cellContainer = (Container)UiManager.findNode((MovieInstance)this.owner, containerRef);
                UiManager.getInstance();
-               Component component11 = UiManager.findNode((MovieInstance)this.owner, componentRef);
+               Component component = UiManager.findNode((MovieInstance)this.owner, componentRef);
                // setConstraint casts the container's layout to GridLayout, so the layout must
                // already be a grid, for example one set through 8214. args[2] to args[9] are
                // column, row, horizontal and vertical alignment, margins, width and height.
-               if (cellContainer != null && component11 != null) {
+               if (cellContainer != null && component != null) {
                   int col = args[2];
                   int row = args[3];
                   int alignH = args[4];
@@ -482,7 +482,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                   int marginY = args[7];
                   int width = args[8];
                   int height = args[9];
-                  ((GridLayout)cellContainer.getLayout()).setConstraint(component11, col, row, alignH, alignV, marginX, marginY, width, height);
+                  ((GridLayout)cellContainer.getLayout()).setConstraint(component, col, row, alignH, alignV, marginX, marginY, width, height);
                }
                break;
             }
@@ -496,39 +496,39 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8217: {
                UiManager.getInstance();
-               Container center = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (center != null) {
-                  center.layoutChildren(args[1], args[2]);
+               Container container = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (container != null) {
+                  container.layoutChildren(args[1], args[2]);
                }
                break;
             }
             case 8218: {
                UiManager.getInstance();
-               Container containerForVisible = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (containerForVisible != null) {
-                  containerForVisible.setVisible(args[1] == 0 ? false : true);
+               Container container = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (container != null) {
+                  container.setVisible(args[1] == 0 ? false : true);
                }
                break;
             }
             case 8219: {
                UiManager.getInstance();
-               Container c31 = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (c31 != null) {
-                  result = this.addHeapObject(c31.hasStateHandler());
+               Container container = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (container != null) {
+                  result = this.addHeapObject(container.hasStateHandler());
                }
                break;
             }
             case 8220: {
                UiManager.getInstance();
-               Container focusedContainer = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (focusedContainer != null) {
-                  int childCount = focusedContainer.getChildCount();
+               Container container = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (container != null) {
+                  int childCount = container.getChildCount();
                   // A snapshot of the child props, so later child changes are not reflected. An
                   // empty container gives a zero-length array.
                   Object[] childProps = new Object[childCount];
 
                   for(int i = 0; i < childCount; ++i) {
-                     childProps[i] = focusedContainer.getChild(i).props;
+                     childProps[i] = container.getChild(i).props;
                   }
 
                   result = this.addHeapObject(childProps);
@@ -537,46 +537,46 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8221: {
                UiManager.getInstance();
-               Container keyContainer = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (keyContainer != null) {
-                  keyContainer.removeAllChildren(false);
+               Container container = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (container != null) {
+                  container.removeAllChildren(false);
                }
                break;
             }
             case 8222: {
                UiManager.getInstance();
-               Container scrollContainer = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (scrollContainer != null) {
-                  int a = args[1];
-                  int b = args[2];
-                  LayoutBase l = scrollContainer.getLayout();
-                  if (l != null) {
-                     // setGap receives a, and then the field is written with b, so b is what
-                     // remains in padding even if setGap also sets it. b is cut to 16 bits, so
-                     // 70000 becomes 4464.
-                     l.setGap(a);
-                     l.padding = (short)b;
+               Container container = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (container != null) {
+                  int gap = args[1];
+                  int padding = args[2];
+                  LayoutBase layout = container.getLayout();
+                  if (layout != null) {
+                     // setGap receives gap, and then the field is written with padding, so that
+                     // value is what remains in the field even if setGap also sets it. It is cut
+                     // to 16 bits, so 70000 becomes 4464.
+                     layout.setGap(gap);
+                     layout.padding = (short)padding;
                   }
                }
                break;
             }
             case 8223: {
                UiManager.getInstance();
-               Container container2 = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
+               Container container = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
                UiManager.getInstance();
-               Component component1 = UiManager.findNode((MovieInstance)this.owner, args[1]);
-               if (container2 != null && component1 != null) {
-                  container2.insertChild(component1, args[2]);
+               Component component = UiManager.findNode((MovieInstance)this.owner, args[1]);
+               if (container != null && component != null) {
+                  container.insertChild(component, args[2]);
                }
                break;
             }
             case 8226: {
                UiManager.getInstance();
-               Container container5 = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
+               Container container = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
                UiManager.getInstance();
                Component child = UiManager.findNode((MovieInstance)this.owner, args[1]);
                // 0 when the container is missing or does not contain the child.
-               if (container5 != null && container5.isAncestorOf(child)) {
+               if (container != null && container.isAncestorOf(child)) {
                   result = 1;
                } else {
                   result = 0;
@@ -585,11 +585,11 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8227: {
                UiManager.getInstance();
-               Container container6 = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (container6 != null) {
-                  Component c2 = container6.getChild(args[1]);
-                  if (c2 != null) {
-                     result = this.addHeapObject(c2.props);
+               Container container = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (container != null) {
+                  Component child = container.getChild(args[1]);
+                  if (child != null) {
+                     result = this.addHeapObject(child.props);
                   }
                }
                break;
@@ -611,15 +611,15 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                this.resolveValue(args[1]);
                String text = (String)this.resolveValue(args[2]);
                MovieInstance movie = (MovieInstance)this.owner;
-               ScrollText label1 = new ScrollText(movie, bounds, text);
-               UiManager.getInstance().register((MovieInstance)this.owner, label1);
+               ScrollText scrollText = new ScrollText(movie, bounds, text);
+               UiManager.getInstance().register((MovieInstance)this.owner, scrollText);
                break;
             }
             case 8242: {
                UiManager.getInstance();
-               ScrollText label2 = (ScrollText)UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (label2 != null) {
-                  label2.setText((String)this.resolveValue(args[1]));
+               ScrollText scrollText = (ScrollText)UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (scrollText != null) {
+                  scrollText.setText((String)this.resolveValue(args[1]));
                }
                break;
             }
@@ -630,11 +630,11 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8257: {
                result = args[0];
-               int[] bounds3 = (int[])this.resolveValue(result);
+               int[] bounds = (int[])this.resolveValue(result);
                this.resolveValue(args[1]);
-               String str = (String)this.resolveValue(args[2]);
+               String text = (String)this.resolveValue(args[2]);
                MovieInstance movie = (MovieInstance)this.owner;
-               ScrollText scrollText = new ScrollText(movie, bounds3, str);
+               ScrollText scrollText = new ScrollText(movie, bounds, text);
                // Registration happens between beginUpdate and endUpdate.
                scrollText.beginUpdate();
                UiManager.getInstance().register((MovieInstance)this.owner, scrollText);
@@ -643,11 +643,11 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8273: {
                result = args[0];
-               int[] bounds2 = (int[])this.resolveValue(result);
+               int[] bounds = (int[])this.resolveValue(result);
                this.resolveValue(args[1]);
                String radioLabel = (String)this.resolveValue(args[2]);
                MovieInstance movie = (MovieInstance)this.owner;
-               RadioButton2 radio = new RadioButton2(movie, bounds2, radioLabel);
+               RadioButton2 radio = new RadioButton2(movie, bounds, radioLabel);
                UiManager.getInstance().register((MovieInstance)this.owner, radio);
                break;
             }
@@ -689,9 +689,9 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8338: {
                UiManager.getInstance();
-               Label label6 = (Label)UiManager.findNode((MovieInstance)this.owner, args[0]);
-               if (label6 != null) {
-                  label6.setText((String)this.resolveValue(args[1]));
+               Label label = (Label)UiManager.findNode((MovieInstance)this.owner, args[0]);
+               if (label != null) {
+                  label.setText((String)this.resolveValue(args[1]));
                }
                break;
             }
@@ -776,8 +776,8 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                int[] circleRect = (int[])this.resolveValue(result);
                this.resolveValue(args[1]);
                String circleText = (String)this.resolveValue(args[2]);
-               CircleLabel circleLabel1 = new CircleLabel(movie, circleRect, circleText);
-               UiManager.getInstance().register(movie, circleLabel1);
+               CircleLabel circleLabel = new CircleLabel(movie, circleRect, circleText);
+               UiManager.getInstance().register(movie, circleLabel);
                break;
             }
             case 8497: {
@@ -821,11 +821,11 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                   // decides the layout. A slot of 2056 (8 | 2048) therefore yields the four-entry
                   // click record.
                   if ((nextEl.getSlot() & 8) != 0) {
-                     ClickAction toggleEl = (ClickAction)nextEl;
-                     int toggleX = toggleEl.getClickX();
-                     int toggleY = toggleEl.getClickY();
+                     ClickAction click = (ClickAction)nextEl;
+                     int clickX = click.getClickX();
+                     int clickY = click.getClickY();
                      // Record is {slot, props handle, x, y}.
-                     elementData = new int[]{slotValue, ScriptInterpreter.addHeapObject(elementNode.props), toggleX, toggleY};
+                     elementData = new int[]{slotValue, ScriptInterpreter.addHeapObject(elementNode.props), clickX, clickY};
                   } else if ((nextEl.getSlot() & 128) != 0) {
                      Point point = ((ControlEvent)nextEl).getPoint();
                      elementData = new int[]{slotValue, ScriptInterpreter.addHeapObject(elementNode.props), point.originX, point.originY};
@@ -850,8 +850,8 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                break;
             }
             case 8583: {
-               Point b1 = UiManager.getInstance().getCurrentPoint();
-               result = ScriptInterpreter.addHeapObject(new int[]{b1.originX, b1.originY});
+               Point point = UiManager.getInstance().getCurrentPoint();
+               result = ScriptInterpreter.addHeapObject(new int[]{point.originX, point.originY});
                break;
             }
             case 8585: {
@@ -867,13 +867,13 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8617: {
                UiManager.getInstance();
-               LayerRoot r2 = (LayerRoot)UiManager.findNode((MovieInstance)this.owner, args[0]);
+               LayerRoot root = (LayerRoot)UiManager.findNode((MovieInstance)this.owner, args[0]);
                int x = args[1];
                int y = args[2];
-               if (r2 != null) {
-                  Component c13 = r2.findNodeAt(x, y);
-                  if (c13 != null) {
-                     result = ScriptInterpreter.addHeapObject(c13.props);
+               if (root != null) {
+                  Component node = root.findNodeAt(x, y);
+                  if (node != null) {
+                     result = ScriptInterpreter.addHeapObject(node.props);
                      break;
                   }
                }

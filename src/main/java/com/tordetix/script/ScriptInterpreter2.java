@@ -109,7 +109,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
     * Only resolves the handle and casts it. A handle holding something other than a GameCanvas
     * throws ClassCastException.
     */
-   private GameCanvas bumpRefCount(int canvasRef) {
+   private GameCanvas getCanvasArg(int canvasRef) {
       return (GameCanvas)this.resolveValue(canvasRef);
    }
 
@@ -128,7 +128,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
    /**
     * True only when no bit of KeyState.activeBits is set.
     */
-   private static boolean allocSlot() {
+   private static boolean noKeyActive() {
       return KeyState.activeBits == 0L;
    }
 
@@ -139,9 +139,9 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
       return KeyState.checkAndClear(flags, flag != 0);
    }
 
-   private static int saveState() {
+   private static int nextRandom() {
       // Draws the next value from the shared generator and reduces it modulo 10000.
-      return Math.abs(rng.nextInt()) % 10000 + 0;
+      return Math.abs(rng.nextInt()) % 10000;
    }
 
    public static Object getObject(String name) {
@@ -213,11 +213,11 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
     * 5 but a String gives 1, and command 514 returns string length.
     */
    @Override
-   protected final int sizeOf(Object obj) {
-      return obj instanceof boolean[] ? ((boolean[])obj).length : (obj instanceof byte[] ? ((byte[])obj).length : (obj instanceof short[] ? ((short[])obj).length : (obj instanceof int[] ? ((int[])obj).length : (obj instanceof Object[] ? ((Object[])obj).length : (obj == null ? 0 : 1)))));
+   protected final int sizeOf(Object value) {
+      return value instanceof boolean[] ? ((boolean[])value).length : (value instanceof byte[] ? ((byte[])value).length : (value instanceof short[] ? ((short[])value).length : (value instanceof int[] ? ((int[])value).length : (value instanceof Object[] ? ((Object[])value).length : (value == null ? 0 : 1)))));
    }
 
-   private static void drawRegion(GameCanvas g, int x, int y, int width, int height) {
+   private static void drawRect(GameCanvas g, int x, int y, int width, int height) {
       g.drawRect(x, y, width, height);
    }
 
@@ -225,7 +225,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
       g.drawString(text, x, y, anchor);
    }
 
-   private static void applyStyle(GameCanvas g, int x, int y, int width, int height) {
+   private static void fillRect(GameCanvas g, int x, int y, int width, int height) {
       g.fillRect(x, y, width, height);
    }
 
@@ -365,7 +365,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                break;
             }
             case 8207:
-               Component.debugMode = args[0] == 0 ? false : true;
+               Component.debugMode = args[0] != 0;
                break;
             case 8208: {
                UiManager.getInstance();
@@ -506,7 +506,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                UiManager.getInstance();
                Container container = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
                if (container != null) {
-                  container.setVisible(args[1] == 0 ? false : true);
+                  container.setVisible(args[1] != 0);
                }
                break;
             }
@@ -625,7 +625,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8243: {
                UiManager.getInstance();
-               result = this.addHeapObject((Object)((ScrollText)UiManager.findNode((MovieInstance)this.owner, args[0])).getText());
+               result = this.addHeapObject(((ScrollText)UiManager.findNode((MovieInstance)this.owner, args[0])).getText());
                break;
             }
             case 8257: {
@@ -716,7 +716,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8356: {
                UiManager.getInstance();
-               result = this.addHeapObject((Object)((TextBlock)UiManager.findNode((MovieInstance)this.owner, args[0])).getText());
+               result = this.addHeapObject(((TextBlock)UiManager.findNode((MovieInstance)this.owner, args[0])).getText());
                break;
             }
             case 8369: {
@@ -730,7 +730,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             case 8370: {
                UiManager.getInstance();
-               result = this.addHeapObject((Object)((InputBox)UiManager.findNode((MovieInstance)this.owner, args[0])).getText());
+               result = this.addHeapObject(((InputBox)UiManager.findNode((MovieInstance)this.owner, args[0])).getText());
                break;
             }
             case 8371: {
@@ -809,7 +809,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                break;
             }
             case 8578:
-               result = this.addHeapObject((Object)null);
+               result = this.addHeapObject(null);
                break;
             case 8582: {
                Element nextEl = ((MovieInstance)this.owner).pollAction();
@@ -910,7 +910,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = checkFlag((byte)operands[0], (byte)operands[1]) ? 1 : 0;
             break;
          case 2:
-            result = allocSlot() ? 1 : 0;
+            result = noKeyActive() ? 1 : 0;
             break;
          case 3:
             KeyState.keyTapped(operands[0]);
@@ -945,7 +945,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             KeyState.slotCount = Integer.MIN_VALUE;
             break;
          case 16:
-            result = saveState();
+            result = nextRandom();
             break;
          case 17:
             result = GameTimer.getCurrentTime();
@@ -983,7 +983,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          }
          case 25:
-            result = this.addHeapObject((Object)String.valueOf(operands[0]));
+            result = this.addHeapObject(String.valueOf(operands[0]));
             break;
          case 26:
             result = this.copyHandle(operands[0], true);
@@ -1014,7 +1014,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = this.sizeOf(this.resolveValue(operands[0]));
             break;
          case 37:
-            result = this.addHeapObject((Object)Integer.toHexString(operands[0]));
+            result = this.addHeapObject(Integer.toHexString(operands[0]));
             break;
          case 38:
             result = ScriptInterpreter.addHeapObject((int[])this.resolveValue(operands[0]));
@@ -1045,10 +1045,10 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             break;
          case 51:
-            result = this.addHeapObject((Object)System.getProperty((String)this.resolveValue(operands[0])));
+            result = this.addHeapObject(System.getProperty((String)this.resolveValue(operands[0])));
             break;
          case 52:
-            result = this.addHeapObject((Object)GameController.instance.getProperty((String)this.resolveValue(operands[0])));
+            result = this.addHeapObject(GameController.instance.getProperty((String)this.resolveValue(operands[0])));
             break;
          case 53:
             removeVar((String)this.resolveValue(operands[0]));
@@ -1065,7 +1065,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             putObject((String)this.resolveValue(operands[0]), (String)this.resolveValue(operands[1]));
             break;
          case 57:
-            result = this.addHeapObject((Object)getString((String)this.resolveValue(operands[0])));
+            result = this.addHeapObject(getString((String)this.resolveValue(operands[0])));
             break;
          case 64:
             // Stores any object under the name. A null value throws NullPointerException in the
@@ -1097,11 +1097,11 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             // An operands[1] of 1 prefixes "p" to the name, so "list" becomes "plist". The task
             // handle is returned so that 72, 73 and 81 can query it.
             String path = operands[1] == 1 ? "p" + name : name;
-            NetTask hTask = new NetTask(path, 0, this, false);
-            hTask.headers = (KeyValueStore)this.resolveValue(operands[2]);
-            hTask.requestBody = (byte[])this.resolveValue(operands[3]);
-            new Thread(hTask).start();
-            result = this.addHeapObject(hTask);
+            NetTask task = new NetTask(path, 0, this, false);
+            task.headers = (KeyValueStore)this.resolveValue(operands[2]);
+            task.requestBody = (byte[])this.resolveValue(operands[3]);
+            new Thread(task).start();
+            result = this.addHeapObject(task);
             break;
          }
          // Only clears the listener; the task's thread is not stopped here.
@@ -1109,17 +1109,17 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             ((NetTask)this.resolveValue(operands[0])).listener = null;
             break;
          case 73:
-            result = this.addHeapObject((Object)((NetTask)this.resolveValue(operands[0])).response);
+            result = this.addHeapObject(((NetTask)this.resolveValue(operands[0])).response);
             break;
          case 80: {
             String name = (String)this.resolveValue(operands[0]);
             String path = operands[1] == 1 ? "p" + name : name;
             // Same as 71 except that the last constructor flag is true.
-            NetTask hTask = new NetTask(path, 0, this, true);
-            hTask.headers = (KeyValueStore)this.resolveValue(operands[2]);
-            hTask.requestBody = (byte[])this.resolveValue(operands[3]);
-            new Thread(hTask).start();
-            result = this.addHeapObject(hTask);
+            NetTask task = new NetTask(path, 0, this, true);
+            task.headers = (KeyValueStore)this.resolveValue(operands[2]);
+            task.requestBody = (byte[])this.resolveValue(operands[3]);
+            new Thread(task).start();
+            result = this.addHeapObject(task);
             break;
          }
          case 81:
@@ -1144,10 +1144,10 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             CountdownTimers.clearAll();
             break;
          case 88:
-            result = this.addHeapObject((Object)Compression.decompress((byte[])this.resolveValue(operands[0])));
+            result = this.addHeapObject(Compression.decompress((byte[])this.resolveValue(operands[0])));
             break;
          case 89:
-            result = (int)MathUtil.sqrt((long)operands[0]);
+            result = (int)MathUtil.sqrt(operands[0]);
             break;
          case 96:
             result = Math.abs(operands[0]);
@@ -1223,7 +1223,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = GameController.instance.getRootScreen().cursorY;
             break;
          case 116:
-            result = this.addHeapObject((Object)GameController.instance.getCurrentScreen().getTitle());
+            result = this.addHeapObject(GameController.instance.getCurrentScreen().getTitle());
             break;
          case 120:
             ResourceCache.reset();
@@ -1240,7 +1240,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             ResourceCache.evict((String)this.resolveValue(operands[0]));
             break;
          case 124:
-            result = this.addHeapObject((Object)GameActivity.getTelephonyId());
+            result = this.addHeapObject(GameActivity.getTelephonyId());
             break;
          case 256:
             result = screenWidth();
@@ -1252,7 +1252,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = this.addHeapObject(TextPainter.canvas);
             break;
          case 259:
-            this.bumpRefCount(operands[0]).setColor(operands[1]);
+            this.getCanvasArg(operands[0]).setColor(operands[1]);
             break;
          case 260: {
             // Any nonzero operand selects stroke style 1.
@@ -1261,12 +1261,12 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          }
          case 261:
-            drawRegion(this.bumpRefCount(operands[0]), operands[1], operands[2], operands[3], operands[4]);
+            drawRect(this.getCanvasArg(operands[0]), operands[1], operands[2], operands[3], operands[4]);
             break;
          case 262: {
-            GameCanvas sprite3 = (GameCanvas)this.resolveValue(operands[0]);
+            GameCanvas canvas = (GameCanvas)this.resolveValue(operands[0]);
             // Clip as {x, y, width, height}, or 0 when the canvas handle is null.
-            result = sprite3 != null ? this.addHeapObject(new int[]{sprite3.getClipX(), sprite3.getClipY(), sprite3.getClipWidth(), sprite3.getClipHeight()}) : 0;
+            result = canvas != null ? this.addHeapObject(new int[]{canvas.getClipX(), canvas.getClipY(), canvas.getClipWidth(), canvas.getClipHeight()}) : 0;
             break;
          }
          case 263:
@@ -1276,7 +1276,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = this.addHeapObject(((Image)this.resolveValue(operands[0])).getGraphics());
             break;
          case 265:
-            // Large or small metrics are chosen by GameConfig.isLargeScreen on every call.
+            // Large or small metrics are chosen by GameConfig.isHighResolution on every call.
             result = GameConfig.isHighResolution() ? TextPainter.largeFontHeight : TextPainter.smallFontHeight;
             break;
          case 272:
@@ -1296,7 +1296,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          }
          case 275:
-            drawText(this.bumpRefCount(operands[0]), this.getStringArg(operands[1]), operands[2], operands[3], operands[4]);
+            drawText(this.getCanvasArg(operands[0]), this.getStringArg(operands[1]), operands[2], operands[3], operands[4]);
             break;
          case 276:
             TextPainter.drawOutlinedText((GameCanvas)this.resolveValue(operands[0]), (String)this.resolveValue(operands[1]), operands[2], operands[3], operands[4], operands[5], operands[6]);
@@ -1311,69 +1311,69 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             ((GameCanvas)this.resolveValue(operands[0])).drawRoundRect(operands[1], operands[2], operands[3], operands[4], operands[5], operands[6]);
             break;
          case 280:
-            this.bumpRefCount(operands[0]).fillRoundRect(operands[1], operands[2], operands[3], operands[4], operands[5], operands[6]);
+            this.getCanvasArg(operands[0]).fillRoundRect(operands[1], operands[2], operands[3], operands[4], operands[5], operands[6]);
             break;
          case 281:
             ((GameCanvas)this.resolveValue(operands[0])).fillTriangle(operands[1], operands[2], operands[3], operands[4], operands[5], operands[6]);
             break;
          case 288:
-            applyStyle(this.bumpRefCount(operands[0]), operands[1], operands[2], operands[3], operands[4]);
+            fillRect(this.getCanvasArg(operands[0]), operands[1], operands[2], operands[3], operands[4]);
             break;
          case 289:
             ((GameCanvas)this.resolveValue(operands[0])).setClip(operands[1], operands[2], operands[3], operands[4]);
             break;
          case 290: {
-            GameCanvas sprite3 = (GameCanvas)this.resolveValue(operands[0]);
+            GameCanvas canvas = (GameCanvas)this.resolveValue(operands[0]);
             int radius = operands[3];
-            sprite3.drawArc(operands[1] - radius, operands[2] - radius, (radius - 1) * 2, (radius - 1) * 2, 0, 360);
+            canvas.drawArc(operands[1] - radius, operands[2] - radius, (radius - 1) * 2, (radius - 1) * 2, 0, 360);
             break;
          }
          case 291: {
-            GameCanvas sprite3 = (GameCanvas)this.resolveValue(operands[0]);
+            GameCanvas canvas = (GameCanvas)this.resolveValue(operands[0]);
             int radius = operands[3];
             // Bounds run from the centre minus the radius with a side of twice the radius. Radius
             // 10 at (50, 50) fills the box (40, 40, 20, 20).
-            sprite3.fillArc(operands[1] - radius, operands[2] - radius, radius * 2, radius * 2, 0, 360);
+            canvas.fillArc(operands[1] - radius, operands[2] - radius, radius * 2, radius * 2, 0, 360);
             break;
          }
          case 294: {
-            GameCanvas sprite3 = (GameCanvas)this.resolveValue(operands[0]);
+            GameCanvas canvas = (GameCanvas)this.resolveValue(operands[0]);
             // Percent to fraction: 50 becomes 0.5F. Canvases other than ClipCanvas ignore the
             // call.
-            if (sprite3 instanceof ClipCanvas) {
-               ((ClipCanvas)sprite3).setAlpha(operands[1] / 100.0F);
+            if (canvas instanceof ClipCanvas) {
+               ((ClipCanvas)canvas).setAlpha(operands[1] / 100.0F);
             }
             break;
          }
          case 512: {
-            String str = (String)this.resolveValue(operands[0]);
+            String text = (String)this.resolveValue(operands[0]);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baos);
             // writeUTF uses modified UTF-8, so U+0000 becomes two bytes and a character beyond
             // U+FFFF becomes a surrogate pair. It throws UTFDataFormatException above 65535
             // encoded bytes.
-            out.writeUTF(str);
+            out.writeUTF(text);
             out.flush();
             // For "ab" the buffer is {0, 2, 'a', 'b'}, and the copy below keeps {'a', 'b'}.
             byte[] buffer = baos.toByteArray();
             // drop the two-byte length prefix written by writeUTF
             byte[] utf = new byte[buffer.length - 2];
             System.arraycopy(buffer, 2, utf, 0, buffer.length - 2);
-            result = this.addHeapObject((Object)utf);
+            result = this.addHeapObject(utf);
             break;
          }
          case 513:
-            result = this.addHeapObject((Object)((String)this.resolveValue(operands[0]) + (String)this.resolveValue(operands[1])));
+            result = this.addHeapObject(((String)this.resolveValue(operands[0]) + (String)this.resolveValue(operands[1])));
             break;
          case 514: {
-            String existing = (String)this.resolveValue(operands[0]);
-            result = existing == null ? 0 : existing.length();
+            String text = (String)this.resolveValue(operands[0]);
+            result = text == null ? 0 : text.length();
             break;
          }
          case 515:
             // Operands are start and length, not an end index: "hello", 1, 3 gives "ell". An
             // out-of-range value throws StringIndexOutOfBoundsException.
-            result = this.addHeapObject((Object)((String)this.resolveValue(operands[0])).substring(operands[1], operands[1] + operands[2]));
+            result = this.addHeapObject(((String)this.resolveValue(operands[0])).substring(operands[1], operands[1] + operands[2]));
             break;
          case 516:
             // Searches from operands[2] and returns -1 when the text is absent.
@@ -1382,7 +1382,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
          case 517:
             // Appends the decimal text of the int: "x" + 5 gives "x5". Compare 529, which appends
             // a character.
-            result = this.addHeapObject((Object)((String)this.resolveValue(operands[0]) + operands[1]));
+            result = this.addHeapObject(((String)this.resolveValue(operands[0]) + operands[1]));
             break;
          case 518:
             // equals accepts any object, so a non-String second handle gives 0.
@@ -1393,32 +1393,32 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = ((String)this.resolveValue(operands[0])).charAt(operands[1]);
             break;
          case 520:
-            result = this.addHeapObject((Object)((String)this.resolveValue(operands[0])).trim());
+            result = this.addHeapObject(((String)this.resolveValue(operands[0])).trim());
             break;
          case 521:
             // The second string names the charset; an unknown name throws
             // UnsupportedEncodingException.
-            result = this.addHeapObject((Object)new String((byte[])this.resolveValue(operands[0]), (String)this.resolveValue(operands[1])));
+            result = this.addHeapObject(new String((byte[])this.resolveValue(operands[0]), (String)this.resolveValue(operands[1])));
             break;
          case 528:
             // Only the first character of each pattern string is used, and an empty string throws.
-            result = this.addHeapObject((Object)((String)this.resolveValue(operands[0])).replace(((String)this.resolveValue(operands[1])).charAt(0), ((String)this.resolveValue(operands[2])).charAt(0)));
+            result = this.addHeapObject(((String)this.resolveValue(operands[0])).replace(((String)this.resolveValue(operands[1])).charAt(0), ((String)this.resolveValue(operands[2])).charAt(0)));
             break;
          case 529:
             // Appends the char with code operands[1]: "x" and 65 give "xA".
-            result = this.addHeapObject((Object)((String)this.resolveValue(operands[0]) + (char)operands[1]));
+            result = this.addHeapObject(((String)this.resolveValue(operands[0]) + (char)operands[1]));
             break;
          case 530: {
-            String str = (String)this.resolveValue(operands[0]);
+            String text = (String)this.resolveValue(operands[0]);
             // Inserts at the given index: "abc", 1, "X" gives "aXbc".
-            result = this.addHeapObject((Object)(str.substring(0, operands[1]) + (String)this.resolveValue(operands[2]) + str.substring(operands[1], str.length())));
+            result = this.addHeapObject((text.substring(0, operands[1]) + (String)this.resolveValue(operands[2]) + text.substring(operands[1], text.length())));
             break;
          }
          case 531:
             result = ((String)this.resolveValue(operands[0])).startsWith((String)this.resolveValue(operands[1])) ? 1 : 0;
             break;
          case 532:
-            result = this.addHeapObject((Object)TextLayout.join((Vector)this.resolveValue(operands[0])));
+            result = this.addHeapObject(TextLayout.join((Vector)this.resolveValue(operands[0])));
             break;
          case 533:
             result = ((String)this.resolveValue(operands[0])).endsWith((String)this.resolveValue(operands[1])) ? 1 : 0;
@@ -1434,7 +1434,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             ((StringBuffer)this.resolveValue(operands[0])).setLength(operands[1]);
             break;
          case 537:
-            result = this.addHeapObject((Object)((StringBuffer)this.resolveValue(operands[0])).toString());
+            result = this.addHeapObject(((StringBuffer)this.resolveValue(operands[0])).toString());
             break;
          case 538:
             result = TextPainter.measureText((String)this.resolveValue(operands[0]));
@@ -1458,9 +1458,9 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = ((AnimatedSprite)this.resolveValue(operands[0])).getSequence();
             break;
          case 774: {
-            AnimatedSprite code = new AnimatedSprite((String)this.resolveValue(operands[0]));
-            code.setAnimation((SpriteSheet)this.resolveValue(operands[1]));
-            result = this.addHeapObject(code);
+            AnimatedSprite sprite = new AnimatedSprite((String)this.resolveValue(operands[0]));
+            sprite.setAnimation((SpriteSheet)this.resolveValue(operands[1]));
+            result = this.addHeapObject(sprite);
             break;
          }
          case 776:
@@ -1477,10 +1477,10 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = SpriteHelper.registerItemFlag((AnimatedSprite)this.resolveValue(operands[0]), operands[1], operands[2], operands[3], operands[4], operands[5] == 1);
             break;
          case 780: {
-            AnimatedSprite sprite5 = (AnimatedSprite)this.resolveValue(operands[0]);
-            // The callback is set to the owner before registration.
-            sprite5.scene = (MovieInstance)this.owner;
-            result = SpriteHelper.registerItem(sprite5, operands[1], operands[2], operands[3], operands[4], operands[5], (AnimationListener)this.resolveValue(operands[6]), this.resolveValue(operands[7]));
+            AnimatedSprite sprite = (AnimatedSprite)this.resolveValue(operands[0]);
+            // The scene is set to the owner before registration.
+            sprite.scene = (MovieInstance)this.owner;
+            result = SpriteHelper.registerItem(sprite, operands[1], operands[2], operands[3], operands[4], operands[5], (AnimationListener)this.resolveValue(operands[6]), this.resolveValue(operands[7]));
             break;
          }
          case 1024: {
@@ -1559,9 +1559,9 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                if (GameView.useGL) {
                   // Each temporary image gets a new key from the static counter, so keys are never
                   // reused while the process runs.
-                  String value = "ui_temp_img_" + imageCounter++;
-                  ownedResources.put(value, image);
-                  image.initRenderer("ui", value);
+                  String key = "ui_temp_img_" + imageCounter++;
+                  ownedResources.put(key, image);
+                  image.initRenderer("ui", key);
                }
 
                result = this.addHeapObject(image);
@@ -1641,7 +1641,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = ((DataInputStream)this.resolveValue(operands[0])).readBoolean() ? 1 : 0;
             break;
          case 1544:
-            result = this.addHeapObject((Object)((DataInputStream)this.resolveValue(operands[0])).readUTF());
+            result = this.addHeapObject(((DataInputStream)this.resolveValue(operands[0])).readUTF());
             break;
          case 1545:
             // Each write wraps the target in a fresh DataOutputStream. That wrapper writes
@@ -1665,7 +1665,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = ((ByteArrayOutputStream)this.resolveValue(operands[0])).size();
             break;
          case 1557:
-            result = this.addHeapObject((Object)((ByteArrayOutputStream)this.resolveValue(operands[0])).toByteArray());
+            result = this.addHeapObject(((ByteArrayOutputStream)this.resolveValue(operands[0])).toByteArray());
             break;
          case 1558:
             ((DataInputStream)this.resolveValue(operands[0])).readFully((byte[])this.resolveValue(operands[1]));
@@ -1698,7 +1698,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
          case 1796: {
             String text = ((TextField)((TextScreen)this.resolveValue(operands[0])).getItem(operands[1])).getString();
             // A null field text is returned as "".
-            result = this.addHeapObject(text == null ? "" : (Object)text);
+            result = this.addHeapObject(text == null ? "" : text);
             break;
          }
          case 1797: {
@@ -1711,7 +1711,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          }
          case 1798:
-            result = this.addHeapObject((Object)this.lastName);
+            result = this.addHeapObject(this.lastName);
             break;
          case 1799: {
             TextScreen textScreen = (TextScreen)this.resolveValue(operands[0]);
@@ -1724,11 +1724,11 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             ((ChoiceWidget)((TextScreen)this.resolveValue(operands[0])).getItem(operands[1])).setSelectedFlags((boolean[])this.resolveValue(operands[2]));
             break;
          case 1801: {
-            ChoiceWidget cw = (ChoiceWidget)((TextScreen)this.resolveValue(operands[0])).getItem(operands[1]);
+            ChoiceWidget choice = (ChoiceWidget)((TextScreen)this.resolveValue(operands[0])).getItem(operands[1]);
             // The flag array is sized to the choice's current item count.
-            boolean[] barr = new boolean[cw.size()];
-            cw.getSelectedFlags(barr);
-            result = this.addHeapObject(barr);
+            boolean[] flags = new boolean[choice.size()];
+            choice.getSelectedFlags(flags);
+            result = this.addHeapObject(flags);
             break;
          }
          case 1808: {
@@ -1748,7 +1748,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = 1;
             break;
          case 1812:
-            result = this.addHeapObject((Object)this.message);
+            result = this.addHeapObject(this.message);
             break;
          case 2048:
             result = this.addHeapObject(new Packet((short)operands[0], operands[1] == 1));
@@ -1772,7 +1772,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = ((Packet)this.resolveValue(operands[0])).readBoolean() ? 1 : 0;
             break;
          case 2055:
-            result = this.addHeapObject((Object)((Packet)this.resolveValue(operands[0])).readString());
+            result = this.addHeapObject(((Packet)this.resolveValue(operands[0])).readString());
             break;
          case 2056:
             ((Packet)this.resolveValue(operands[0])).writeInt(operands[1]);
@@ -1796,7 +1796,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = this.addHeapObject(((Packet)this.resolveValue(operands[0])).readShorts());
             break;
          case 2069:
-            result = this.addHeapObject((Object)((Packet)this.resolveValue(operands[0])).readByteArray());
+            result = this.addHeapObject(((Packet)this.resolveValue(operands[0])).readByteArray());
             break;
          case 2070:
             result = this.addHeapObject(((Packet)this.resolveValue(operands[0])).readBooleans());
@@ -1825,10 +1825,10 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             ((Packet)this.resolveValue(operands[0])).writeBytes((byte[])this.resolveValue(operands[1]));
             break;
          case 2083: {
-            Packet p = (Packet)this.resolveValue(operands[0]);
+            Packet packet = (Packet)this.resolveValue(operands[0]);
             // Flushed before it is sent.
-            p.finish();
-            result = NetTask.send(p);
+            packet.finish();
+            result = NetTask.send(packet);
             break;
          }
          case 2084:
@@ -1838,10 +1838,10 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             ((Packet)this.resolveValue(operands[0])).done = operands[1] == 1;
             break;
          case 2086: {
-            Packet p = (Packet)this.resolveValue(operands[0]);
+            Packet packet = (Packet)this.resolveValue(operands[0]);
             // Flushed before it is queued on MessageQueue.pending.
-            p.finish();
-            MessageQueue.pending.addElement(p);
+            packet.finish();
+            MessageQueue.pending.addElement(packet);
             break;
          }
          case 2087:
@@ -1872,10 +1872,10 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = this.addHeapObject(((Vector)this.resolveValue(operands[0])).elementAt(operands[1]));
             break;
          case 2309: {
-            Vector vt = (Vector)this.resolveValue(operands[0]);
-            if (vt != null) {
+            Vector vector = (Vector)this.resolveValue(operands[0]);
+            if (vector != null) {
                // A null handle is tolerated here.
-               vt.removeAllElements();
+               vector.removeAllElements();
             }
             break;
          }
@@ -1883,20 +1883,20 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             ((Vector)this.resolveValue(operands[0])).insertElementAt(this.resolveValue(operands[1]), operands[2]);
             break;
          case 2311: {
-            Vector vt = (Vector)this.resolveValue(operands[0]);
-            if (vt != null) {
-               Object[] buffer = new Object[vt.size()];
+            Vector vector = (Vector)this.resolveValue(operands[0]);
+            if (vector != null) {
+               Object[] buffer = new Object[vector.size()];
 
                // A snapshot of the vector's elements; later changes to the vector are not
                // reflected.
-               for(int address = 0; address < buffer.length; ++address) {
-                  buffer[address] = vt.elementAt(address);
+               for(int i = 0; i < buffer.length; ++i) {
+                  buffer[i] = vector.elementAt(i);
                }
 
                result = this.addHeapObject(buffer);
             } else {
                // A null vector gives the handle stored for null instead of throwing.
-               result = this.addHeapObject((Object)null);
+               result = this.addHeapObject(null);
             }
             break;
          }
@@ -2052,7 +2052,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          }
          case 12321:
-            result = this.addHeapObject((Object)((Actor)this.resolveValue(operands[0])).getLabel());
+            result = this.addHeapObject(((Actor)this.resolveValue(operands[0])).getLabel());
             break;
          case 12322:
             ((Actor)this.resolveValue(operands[0])).setLabel((String)this.resolveValue(operands[1]));
@@ -2278,7 +2278,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
          case 12440: {
             AnimatedSprite animation = (AnimatedSprite)this.resolveValue(operands[1]);
             animation.play(operands[2], operands[3], operands[4], (AnimationListener)this.resolveValue(operands[0]), this.resolveValue(operands[5]), operands[6]);
-            // The callback is set after playRepeated has been called.
+            // The scene is set after play has been called.
             animation.scene = (MovieInstance)this.owner;
             break;
          }
@@ -2291,7 +2291,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          }
          case 12442:
-            result = this.addHeapObject((Object)((GameAssets)this.resolveValue(operands[0])).getNickname());
+            result = this.addHeapObject(((GameAssets)this.resolveValue(operands[0])).getNickname());
             break;
          case 12443:
             ((Actor)this.resolveValue(operands[0])).setLayerMode((byte)operands[1]);
@@ -2332,7 +2332,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             DebugSession.setTile(operands[0], operands[1], operands[2]);
             break;
          case 12805:
-            result = this.addHeapObject((Object)DebugSession.getProperty(operands[0], (String)this.resolveValue(operands[1])));
+            result = this.addHeapObject(DebugSession.getProperty(operands[0], (String)this.resolveValue(operands[1])));
             break;
          case 12806: {
             DebugSession session = DebugSession.get(operands[0], true);
@@ -2374,7 +2374,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             com.tordetix.script.ResourceCache.suspendOthers((MovieInstance)this.owner, operands[0]);
             break;
          case 13062:
-            result = this.addHeapObject((Object)((MovieInstance)this.resolveValue(operands[0])).getSourceName());
+            result = this.addHeapObject(((MovieInstance)this.resolveValue(operands[0])).getSourceName());
             break;
          case 13063:
             ((MovieInstance)this.owner).setLooping(operands[0] == 1);
@@ -2477,10 +2477,10 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             CommandQueue.setParam(operands[0]);
             break;
          case 13312:
-            result = this.addHeapObject((Object)loadBytes((String)this.resolveValue(operands[0])));
+            result = this.addHeapObject(loadBytes((String)this.resolveValue(operands[0])));
             break;
          case 13313:
-            result = this.addHeapObject((Object)RecordStoreUtil.loadRecord((String)this.resolveValue(operands[0])));
+            result = this.addHeapObject(RecordStoreUtil.loadRecord((String)this.resolveValue(operands[0])));
             break;
          case 13314:
             result = RecordStoreUtil.saveRecord((String)this.resolveValue(operands[0]), (byte[])this.resolveValue(operands[1])) ? 1 : 0;
@@ -2532,7 +2532,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             GameThread.assetLoader.flush();
             break;
          case 13332:
-            result = this.addHeapObject((Object)GameThread.assetLoader.load((String)this.resolveValue(operands[0])));
+            result = this.addHeapObject(GameThread.assetLoader.load((String)this.resolveValue(operands[0])));
             break;
          case 13333:
             GameThread.assetLoader.remove((String)this.resolveValue(operands[0]));
@@ -2546,7 +2546,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
          case 13335: {
             Object[] items = (Object[])this.resolveValue(operands[0]);
             // Replaces the presets with a new array; ArrayStoreException is thrown if any element
-            // is not an Animation.
+            // is not an AnimatedSprite.
             GameConfig.presets = new AnimatedSprite[items.length];
             System.arraycopy(items, 0, GameConfig.presets, 0, items.length);
             break;

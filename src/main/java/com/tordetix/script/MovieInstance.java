@@ -91,7 +91,7 @@ public final class MovieInstance {
      *         no screens or the pass is unknown
      */
     private int findStartIndex(int eventType) {
-        int idx = -1;
+        int startIndex = -1;
         if (displayList.size() > 0) {
             switch (eventType) {
                 case 1:
@@ -99,33 +99,33 @@ public final class MovieInstance {
                 case 4:
                     // The index returned for pass 3 is the topmost shown busy screen, and screens
                     // below it are left out.
-                    int si = displayList.size() - 1;
-                    while (si >= 0) {
+                    int index = displayList.size() - 1;
+                    while (index >= 0) {
                         LayerRoot screen =
-                                (LayerRoot) displayList.elementAt(si);
+                                (LayerRoot) displayList.elementAt(index);
                         if (screen.isShown()) {
                             if (eventType == 3 && screen.isBusy()) {
                                 break;
                             }
                         }
-                        --si;
+                        --index;
                     }
                     // A pass-3 loop that finds no shown busy screen runs down to -1 and is clamped
                     // to the bottom screen. Passes 1 and 4 never break, so they always get 0.
-                    if (si < 0) {
-                        si = 0;
+                    if (index < 0) {
+                        index = 0;
                     }
-                    idx = si;
+                    startIndex = index;
                     break;
                 case 2:
                 case 5:
-                    idx = 0;
+                    startIndex = 0;
                     break;
                 default:
-                    return idx;
+                    return startIndex;
             }
         }
-        return idx;
+        return startIndex;
     }
 
     private void activateTrack(LayerRoot target, int event) {
@@ -138,46 +138,46 @@ public final class MovieInstance {
      * position goes to the script as a plain int.
      */
     public static void notifyGame(String module, int pos, Object args) {
-        MovieInstance systemMovieInstance = ResourceCache.findEntry(module);
-        if (systemMovieInstance != null) {
-            systemMovieInstance.
+        MovieInstance movie = ResourceCache.findEntry(module);
+        if (movie != null) {
+            movie.
                     callScript("GameNotify",
                             new Object[]{new Integer(pos), args});
         }
     }
 
-    private void dispatchActions(int loopID) {
-        if (loopID == 3) {
-            Element a = pollAction();
-            while (a != null) {
-                switch (a.getSlot()) {
+    private void dispatchActions(int pass) {
+        if (pass == 3) {
+            Element action = pollAction();
+            while (action != null) {
+                switch (action.getSlot()) {
                     case 144:
                     case 160:
                     case 192:
                     case 240:
-                        ControlEvent event = (ControlEvent) a;
+                        ControlEvent event = (ControlEvent) action;
                         int handlerFlag = 0;
-                        Component layerCtrl = event.getNode();
-                        if (layerCtrl != null) {
+                        Component eventNode = event.getNode();
+                        if (eventNode != null) {
                             eventArgs[1] = event.getSlot();
                             eventArgs[2] = event.getPoint().originX;
                             eventArgs[3] = event.getPoint().originY;
                             // local handler
-                            if (layerCtrl.props[39] > 0) {
+                            if (eventNode.props[39] > 0) {
                                 // The props array is exposed to the script through a handle that
                                 // lasts only for this call. Slot 0 is zeroed afterwards because
                                 // eventArgs is shared by every handler.
-                                int handle = engine.storeObject(layerCtrl.props);
+                                int handle = engine.storeObject(eventNode.props);
                                 eventArgs[0] = handle;
                                 handlerFlag =
-                                        engine.run(layerCtrl.props[39], eventArgs);
+                                        engine.run(eventNode.props[39], eventArgs);
                                 engine.releaseHandle(handle);
                                 eventArgs[0] = 0;
                             }
                             // Issue parental handlers when the local handler
                             // did not process the event.
                             if (handlerFlag == 0) {
-                                Component ctrl = layerCtrl.getParentNode();
+                                Component ctrl = eventNode.getParentNode();
                                 while (ctrl != null && handlerFlag == 0) {
                                     if (ctrl.props[39] > 0) {
                                         int handle = engine.storeObject(ctrl.props);
@@ -194,30 +194,30 @@ public final class MovieInstance {
                         break;
                     case 9:
                     case 11:
-                        ClickAction mouseAction = (ClickAction) a;
-                        Component ldMse = mouseAction.getNode();
-                        if (ldMse != null) {
-                            eventArgs[1] = mouseAction.getSlot();
-                            eventArgs[2] = mouseAction.getClickX();
-                            eventArgs[3] = mouseAction.getClickY();
-                            int mh = 0;
+                        ClickAction click = (ClickAction) action;
+                        Component clickNode = click.getNode();
+                        if (clickNode != null) {
+                            eventArgs[1] = click.getSlot();
+                            eventArgs[2] = click.getClickX();
+                            eventArgs[3] = click.getClickY();
+                            int clickHandlerFlag = 0;
                             // Issue local mouse events
-                            if (ldMse.props[38] > 0) {
-                                int handle = engine.storeObject(ldMse.props);
+                            if (clickNode.props[38] > 0) {
+                                int handle = engine.storeObject(clickNode.props);
                                 eventArgs[0] = handle;
-                                mh = engine.run(ldMse.props[38], eventArgs);
+                                clickHandlerFlag = engine.run(clickNode.props[38], eventArgs);
                                 engine.releaseHandle(handle);
                                 eventArgs[0] = 0;
                             }
                             // Issue parental mouse events when no processing 
                             // take place in the local mouse event.
-                            if (mh == 0) {
-                                Component ctrl = ldMse.getParentNode();
-                                while (ctrl != null && mh == 0) {
+                            if (clickHandlerFlag == 0) {
+                                Component ctrl = clickNode.getParentNode();
+                                while (ctrl != null && clickHandlerFlag == 0) {
                                     if (ctrl.props[38] > 0) {
                                         int handle = engine.storeObject(ctrl.props);
                                         eventArgs[0] = handle;
-                                        mh = engine.run(ctrl.props[38], eventArgs);
+                                        clickHandlerFlag = engine.run(ctrl.props[38], eventArgs);
                                         engine.releaseHandle(handle);
                                         eventArgs[0] = 0;
                                     }
@@ -225,24 +225,24 @@ public final class MovieInstance {
                                 }
                             }
                             // Sets focus on scroll bars
-                            if (mh == 0 && eventArgs[1] == 9) {
+                            if (clickHandlerFlag == 0 && eventArgs[1] == 9) {
                                 Component newFocus = null;
                                 switch (eventArgs[2]) {
                                     case 0:
                                         newFocus = UiManager.
-                                                getInstance().findNode(this, ldMse.props[34]);
+                                                getInstance().findNode(this, clickNode.props[34]);
                                         break;
                                     case 1:
                                         newFocus = UiManager.
-                                                getInstance().findNode(this, ldMse.props[35]);
+                                                getInstance().findNode(this, clickNode.props[35]);
                                         break;
                                     case 2:
                                         newFocus = UiManager.
-                                                getInstance().findNode(this, ldMse.props[36]);
+                                                getInstance().findNode(this, clickNode.props[36]);
                                         break;
                                     case 3:
                                         newFocus = UiManager.
-                                                getInstance().findNode(this, ldMse.props[37]);
+                                                getInstance().findNode(this, clickNode.props[37]);
                                         break;
                                 }
                                 if (newFocus != null) {
@@ -252,86 +252,86 @@ public final class MovieInstance {
                         }
                         break;
                     case 589824:
-                        LabelElement label = (LabelElement) a;
-                        Component cln = label.getNode();
-                        if (cln.props[41] > 0) {
-                            int nodeHandle = engine.storeObject(cln.props);
+                        LabelElement label = (LabelElement) action;
+                        Component labelNode = label.getNode();
+                        if (labelNode.props[41] > 0) {
+                            int nodeHandle = engine.storeObject(labelNode.props);
                             // The label handler gets two handles, one for the target node and one
                             // for the source props, and both are released after the call.
                             int sourceHandle = engine.storeObject(label.getSourceProps());
                             eventArgs[0] = nodeHandle;
                             eventArgs[1] = label.getSlot();
                             eventArgs[2] = sourceHandle;
-                            engine.run(cln.props[41], eventArgs);
+                            engine.run(labelNode.props[41], eventArgs);
                             engine.releaseHandle(nodeHandle);
                             engine.releaseHandle(sourceHandle);
                         }
                         break;
                     case 2304:
                     case 2560:
-                        Marker expression = (Marker) a;
-                        Component exeControl = expression.getNode();
-                        if (exeControl.props[40] > 0) {
-                            int handle = engine.storeObject(exeControl.props);
+                        Marker marker = (Marker) action;
+                        Component markerNode = marker.getNode();
+                        if (markerNode.props[40] > 0) {
+                            int handle = engine.storeObject(markerNode.props);
                             eventArgs[0] = handle;
-                            eventArgs[1] = expression.getSlot();
-                            engine.run(exeControl.props[40], eventArgs);
+                            eventArgs[1] = marker.getSlot();
+                            engine.run(markerNode.props[40], eventArgs);
                             engine.releaseHandle(handle);
                         }
                         break;
                 }
-                a = pollAction();
+                action = pollAction();
             }
         } else {
             // Each frame pass reads its handler from a different props slot: 1 uses 29, 2 uses 32,
             // 4 uses 31 and 5 uses 33. Any other id returns without touching activeObjects.
-            int htFrameEvt = 0;
-            switch (loopID) {
+            int handlerSlot = 0;
+            switch (pass) {
                 case 1:
-                    htFrameEvt = 29;
+                    handlerSlot = 29;
                     break;
                 case 2:
-                    htFrameEvt = 32;
+                    handlerSlot = 32;
                     break;
                 case 4:
-                    htFrameEvt = 31;
+                    handlerSlot = 31;
                     break;
                 case 5:
-                    htFrameEvt = 33;
+                    handlerSlot = 33;
                     break;
                 default:
                     return;
             }
-            Container cn = null;
-            int nCount = activeObjects.size();
+            Container parent = null;
+            int count = activeObjects.size();
             int clipX = 0;
             int clipY = 0;
             int clipW = 0;
             int clipH = 0;
-            GameCanvas gc = null;
-            if (loopID == 4) {
+            GameCanvas canvas = null;
+            if (pass == 4) {
                 // save the clip: x, y, width, height
-                gc = UiManager.getInstance().getGraphics();
-                clipX = gc.getClipX();
-                clipY = gc.getClipY();
-                clipW = gc.getClipWidth();
-                clipH = gc.getClipHeight();
+                canvas = UiManager.getInstance().getGraphics();
+                clipX = canvas.getClipX();
+                clipY = canvas.getClipY();
+                clipW = canvas.getClipWidth();
+                clipH = canvas.getClipHeight();
             }
-            Point p = new Point();
-            for (int nIdx = 0; nIdx < nCount; ++nIdx) {
-                Component distinctComponent =
-                        (Component) activeObjects.elementAt(nIdx);
+            Point pos = new Point();
+            for (int i = 0; i < count; ++i) {
+                Component component =
+                        (Component) activeObjects.elementAt(i);
                 // The clip is reset only when the parent changes between neighbouring entries, so
                 // activeObjects is expected to keep siblings next to each other; a null parent
                 // restores the clip saved before the loop.
-                if (loopID == 4 &&
-                        distinctComponent.getParentNode() != cn) {
-                    cn = distinctComponent.getParentNode();
-                    if (cn == null) {
-                        gc.setClip(clipX, clipY, clipW, clipH);
+                if (pass == 4 &&
+                        component.getParentNode() != parent) {
+                    parent = component.getParentNode();
+                    if (parent == null) {
+                        canvas.setClip(clipX, clipY, clipW, clipH);
                     } else {
-                        cn.getAbsBounds(Component.scratchRect);
-                        gc.setClip(Component.scratchRect.left,
+                        parent.getAbsBounds(Component.scratchRect);
+                        canvas.setClip(Component.scratchRect.left,
                                 Component.scratchRect.top,
                                 Component.scratchRect.width,
                                 Component.scratchRect.height);
@@ -339,13 +339,13 @@ public final class MovieInstance {
                 }
                 // cached drawing: redraw only when the component changed
                 if (GameView.useGL && GameConfig.fullScreen && 
-                        (distinctComponent.isFocusable() == false)) {
+                        (component.isFocusable() == false)) {
                     // Retrieving absolute Position of this distinct component
-                    distinctComponent.getAbsolutePos(p);
+                    component.getAbsolutePos(pos);
                     // An unflagged component whose absolute position has not moved since its last
                     // render reuses its cached canvas instead of running its handler again.
-                    if (distinctComponent.isVisibleProp() != true && distinctComponent.gapX == p.originX && distinctComponent.gapY == p.originY) {
-                        ((ClipCanvas) TextPainter.canvas).mergeLayers(distinctComponent.graphics);
+                    if (component.isVisibleProp() != true && component.gapX == pos.originX && component.gapY == pos.originY) {
+                        ((ClipCanvas) TextPainter.canvas).mergeLayers(component.graphics);
                         continue;
                     }
                     ClipCanvas oldCanvas = (ClipCanvas) TextPainter.canvas;
@@ -354,40 +354,40 @@ public final class MovieInstance {
                     // Switch to new ClipCanvas globally
                     TextPainter.canvas = newCanvas;
                     UiManager.instance.setGraphics(newCanvas);
-                    if (distinctComponent.props[htFrameEvt] != -1) {
-                        argBuffer[0] = engine.storeObject(distinctComponent.props);
-                        engine.run(distinctComponent.props[htFrameEvt],
+                    if (component.props[handlerSlot] != -1) {
+                        argBuffer[0] = engine.storeObject(component.props);
+                        engine.run(component.props[handlerSlot],
                                 argBuffer);
                         engine.releaseHandle(argBuffer[0]);
                     } else {
-                        if (loopID == 4) {
+                        if (pass == 4) {
                             GameCanvas gcPart = UiManager.getInstance().getGraphics();
-                            distinctComponent.paintAll(gcPart);
+                            component.paintAll(gcPart);
                         }
                     }
                     // assign the new ClipCanvas to the current component,
                     // merging this component into old ClipCanvas
-                    if (distinctComponent.graphics != null) {
+                    if (component.graphics != null) {
                         // The previous cached canvas is released before it is replaced, so only
                         // one cached canvas per component stays alive.
-                        distinctComponent.graphics.dispose();
+                        component.graphics.dispose();
                     }
                     // Clearing the flag here is what lets the next pass take the reuse path above,
                     // unless the flag is set again or the component moves.
-                    distinctComponent.setVisibleProp(false, false);
-                    distinctComponent.graphics = newCanvas;
-                    distinctComponent.gapX = p.originX;
-                    distinctComponent.gapY = p.originY;
+                    component.setVisibleProp(false, false);
+                    component.graphics = newCanvas;
+                    component.gapX = pos.originX;
+                    component.gapY = pos.originY;
                     TextPainter.canvas = oldCanvas;
                     UiManager.instance.setGraphics(oldCanvas);
-                    ((ClipCanvas) TextPainter.canvas).mergeLayers(distinctComponent.graphics);
-                } else if (GameConfig.fullScreen && (distinctComponent.isFocusable() == false)) {
+                    ((ClipCanvas) TextPainter.canvas).mergeLayers(component.graphics);
+                } else if (GameConfig.fullScreen && (component.isFocusable() == false)) {
                     // calculate absolute position of this component
-                    distinctComponent.getAbsolutePos(p);
+                    component.getAbsolutePos(pos);
                     // This is the same reuse rule as the branch above, applied to the recording
                     // canvas kept in canvasGraphics.
-                    if (distinctComponent.isVisibleProp() != true && distinctComponent.gapX == p.originX && distinctComponent.gapY == p.originY) {
-                        distinctComponent.canvasGraphics.replay(TextPainter.canvas);
+                    if (component.isVisibleProp() != true && component.gapX == pos.originX && component.gapY == pos.originY) {
+                        component.canvasGraphics.replay(TextPainter.canvas);
                         continue;
                     }
                     GameCanvas oldCanvas = TextPainter.canvas;
@@ -395,38 +395,38 @@ public final class MovieInstance {
                     // Switch to the recording canvas globally
                     TextPainter.canvas = newCanvas;
                     UiManager.instance.setGraphics(newCanvas);
-                    if (distinctComponent.props[htFrameEvt] != -1) {
-                        argBuffer[0] = engine.storeObject(distinctComponent.props);
-                        engine.run(distinctComponent.props[htFrameEvt],
+                    if (component.props[handlerSlot] != -1) {
+                        argBuffer[0] = engine.storeObject(component.props);
+                        engine.run(component.props[handlerSlot],
                                 argBuffer);
                         engine.releaseHandle(argBuffer[0]);
                     } else {
-                        if (loopID == 4) {
+                        if (pass == 4) {
                             GameCanvas gcPart = UiManager.getInstance().getGraphics();
-                            distinctComponent.paintAll(gcPart);
+                            component.paintAll(gcPart);
                         }
                     }
-                    distinctComponent.setVisibleProp(false, false);
-                    distinctComponent.canvasGraphics = newCanvas;
-                    distinctComponent.gapX = p.originX;
-                    distinctComponent.gapY = p.originY;
+                    component.setVisibleProp(false, false);
+                    component.canvasGraphics = newCanvas;
+                    component.gapX = pos.originX;
+                    component.gapY = pos.originY;
                     TextPainter.canvas = oldCanvas;
                     UiManager.instance.setGraphics(oldCanvas);
-                    distinctComponent.canvasGraphics.replay(TextPainter.canvas);
-                } else if (distinctComponent.props[htFrameEvt] != -1) {
-                    argBuffer[0] = engine.storeObject(distinctComponent.props);
-                    engine.run(distinctComponent.props[htFrameEvt],
+                    component.canvasGraphics.replay(TextPainter.canvas);
+                } else if (component.props[handlerSlot] != -1) {
+                    argBuffer[0] = engine.storeObject(component.props);
+                    engine.run(component.props[handlerSlot],
                             argBuffer);
                     engine.releaseHandle(argBuffer[0]);
                 } else {
-                    if (loopID == 4) {
+                    if (pass == 4) {
                         GameCanvas gcPart = UiManager.getInstance().getGraphics();
-                        distinctComponent.paintAll(gcPart);
+                        component.paintAll(gcPart);
                     }
                 }
             }
-            if (loopID == 4) {
-                gc.setClip(clipX, clipY, clipW, clipH);
+            if (pass == 4) {
+                canvas.setClip(clipX, clipY, clipW, clipH);
             }
             // activeObjects is cleared after every frame pass, so activateTrack must run again
             // before the next dispatchActions call; a null list would fail at size().
@@ -439,31 +439,31 @@ public final class MovieInstance {
     }
 
     public final int callScript(String funcName, Object[] args) {
-        int p = -1;
-        ScriptInterpreter in = engine;
-        if (in != null) {
+        int result = -1;
+        ScriptInterpreter interpreter = engine;
+        if (interpreter != null) {
             // Calls are serialized on the engine. Integer arguments pass as plain ints, and any
             // other object is stored on the script heap and passed by the int that addHeapObject
             // returns.
-            synchronized (in) {
-                int[] mx;
+            synchronized (interpreter) {
+                int[] intArgs;
                 if (args != null) {
-                    mx = new int[args.length];
+                    intArgs = new int[args.length];
                     for (int i = 0; i < args.length; ++i) {
                         if (args[i] instanceof Integer) {
-                            mx[i] = ((Integer) args[i]).intValue();
+                            intArgs[i] = ((Integer) args[i]).intValue();
                         } else {
-                            mx[i] = ScriptInterpreter.addHeapObject(args[i]);
+                            intArgs[i] = ScriptInterpreter.addHeapObject(args[i]);
                         }
                     }
                 } else {
-                    mx = null;
+                    intArgs = null;
                 }
-                p = in.callExport(funcName, mx);
+                result = interpreter.callExport(funcName, intArgs);
             }
         }
         // This stays -1 when the engine is gone, which is the case after dispose.
-        return p;
+        return result;
     }
 
     /**
@@ -480,26 +480,26 @@ public final class MovieInstance {
         }
     }
 
-    public final void advance(Packet el) {
+    public final void advance(Packet packet) {
         // Type 2 instances and released or disposed instances never take part in this pass.
         if (type == CFG_SCR_GPS || released || engine == null) {
             return;
         }
-        el.resetReadPos(); // reset
+        packet.resetReadPos(); // reset
         engine.runFunction(2);
         // Screen handlers for pass 2 run only once the packet is done. The module's own function 2
         // runs before this check, on every call.
-        if (!el.done || displayList == null || displayList.size() <= 0) {
+        if (!packet.done || displayList == null || displayList.size() <= 0) {
             return;
         }
-        int si = findStartIndex(2);
-        if (si != -1) {
+        int startIndex = findStartIndex(2);
+        if (startIndex != -1) {
             // Unlike enterFrame, this visits every screen from the top down, whether it is shown
             // or not.
-            for (int i = displayList.size() - 1; i >= si; --i) {
-                LayerRoot s = (LayerRoot) displayList.elementAt(i);
+            for (int i = displayList.size() - 1; i >= startIndex; --i) {
+                LayerRoot screen = (LayerRoot) displayList.elementAt(i);
                 // tracks used by event dispatcher
-                activateTrack(s, 2);
+                activateTrack(screen, 2);
                 dispatchActions(2);
             }
         }
@@ -534,9 +534,9 @@ public final class MovieInstance {
         }
         if (type == CFG_SCR && displayList != null &&
                 displayList.size() > 0) {
-            int si = findStartIndex(1);
-            if (si != -1) {
-                for (int i = displayList.size() - 1; i >= si; --i) {
+            int startIndex = findStartIndex(1);
+            if (startIndex != -1) {
+                for (int i = displayList.size() - 1; i >= startIndex; --i) {
                     LayerRoot screen =
                             (LayerRoot) displayList.elementAt(i);
                     // Only if the screen
@@ -566,44 +566,44 @@ public final class MovieInstance {
             return;
         }
         while (displayList != null && displayList.size() > 0) {
-            int si = findStartIndex(3);
-            EventSequence eq = UiManager.getInstance().getEventQueue();
-            if (si == -1) {
+            int startIndex = findStartIndex(3);
+            EventSequence events = UiManager.getInstance().getEventQueue();
+            if (startIndex == -1) {
                 break;
             }
-            int eventCount = eq.getEventCount();
+            int eventCount = events.getEventCount();
 
-            int eventSize = displayList.size();
-            int n = 0;
-            Element a;
-            while (n < eventCount) {
-                MidiEvent ev = eq.getEvent(n);
+            int screenCount = displayList.size();
+            int eventIndex = 0;
+            Element action;
+            while (eventIndex < eventCount) {
+                MidiEvent event = events.getEvent(eventIndex);
                 // Each event is offered to shown screens from the top down. A busy screen takes it
                 // and stops it from reaching the screens beneath.
-                for (int i = eventSize - 1; i >= si; --i) {
-                    LayerRoot s = (LayerRoot) displayList.elementAt(i);
+                for (int i = screenCount - 1; i >= startIndex; --i) {
+                    LayerRoot screen = (LayerRoot) displayList.elementAt(i);
                     // Only if the screen is active processing takes place
-                    if (s.isShown()) {
-                        a = s.processEvent(ev);
-                        if (a != null) {
-                            pendingActions.addElement(a);
+                    if (screen.isShown()) {
+                        action = screen.processEvent(event);
+                        if (action != null) {
+                            pendingActions.addElement(action);
                         }
-                        if (s.isBusy()) {
+                        if (screen.isBusy()) {
                             break;
                         }
                     }
                 }
-                ++n; // bump up the item pointer
+                ++eventIndex; // bump up the item pointer
             }
             // The queue is cleared before dispatching, so events posted by handlers during
             // dispatch survive and make the outer loop run again.
-            eq.clear();
+            events.clear();
             // dispatch local and global actions
             if (!pendingActions.isEmpty()) {
                 dispatchActions(3);
             }
             // repeat while new events were queued
-            if (eq.getEventCount() <= 0) {
+            if (events.getEventCount() <= 0) {
                 break;
             }
         }
@@ -621,15 +621,15 @@ public final class MovieInstance {
             return;
         }
         if (displayList != null && displayList.size() > 0) {
-            int si = findStartIndex(4);
-            if (si != -1) {
-                int eventSize = displayList.size();
+            int index = findStartIndex(4);
+            if (index != -1) {
+                int screenCount = displayList.size();
                 // Screens are handled from the bottom up, so painting of later entries in
                 // displayList lands over earlier ones. This is the reverse of enterFrame and
                 // advance.
-                while (si < eventSize) {
+                while (index < screenCount) {
                     LayerRoot screen =
-                            (LayerRoot) displayList.elementAt(si);
+                            (LayerRoot) displayList.elementAt(index);
                     // Only if the screen
                     // is active processing takes place
                     if (screen.isShown()) {
@@ -640,7 +640,7 @@ public final class MovieInstance {
                         dispatchActions(4);
 
                     }
-                    ++si;
+                    ++index;
                 }
             }
         }
@@ -672,10 +672,10 @@ public final class MovieInstance {
                         // This loop ends only when unregister removes the screen from displayList;
                         // it always takes element 0, so each pass must shrink the list.
                         while (displayList.size() > 0) {
-                            LayerRoot s =
+                            LayerRoot screen =
                                     (LayerRoot) displayList.elementAt(0);
-                            if (s != null) {
-                                UiManager.getInstance().unregister(this, s);
+                            if (screen != null) {
+                                UiManager.getInstance().unregister(this, screen);
                             }
                         }
                     }
@@ -708,12 +708,12 @@ public final class MovieInstance {
      * empty.
      */
     final Element pollAction() {
-        Element ac = null;
+        Element action = null;
         if (pendingActions.size() > 0) {
-            ac = (Element) pendingActions.elementAt(0);
+            action = (Element) pendingActions.elementAt(0);
             pendingActions.removeElementAt(0);
         }
-        return ac;
+        return action;
     }
 
     @Override

@@ -255,10 +255,10 @@ public final class MapScene extends BaseScreen {
 
         int tileX = 0;
         int tileY = 0;
-        // Coordinates are divided by 16 only in high resolution with vibrationEnabled, otherwise
+        // Coordinates are divided by 16 only in high resolution with doubleScale, otherwise
         // by 8; x 160 gives 10 or 20.
         if (GameConfig.isHighResolution()) {
-            if (GameConfig.vibrationEnabled) {
+            if (GameConfig.doubleScale) {
                 tileX = GameController.instance.getPlayer().getWidth() / 16;
                 tileY = GameController.instance.getPlayer().getHeight() / 16;
             }

@@ -61,9 +61,9 @@ public final class MapSync {
         try {
             pkt.writeInt(GameTimer.getCurrentTime());
 
-            // Coordinates are halved only when high resolution and vibrationEnabled are both set.
+            // Coordinates are halved only when high resolution and doubleScale are both set.
             // For example, 301,200 becomes 150,100, because the shift drops the low bit.
-            if (GameConfig.isHighResolution() && GameConfig.vibrationEnabled) {
+            if (GameConfig.isHighResolution() && GameConfig.doubleScale) {
 
                 x >>= 1;
                 y >>= 1;

@@ -84,7 +84,7 @@ public class XYMIDlet extends GameController {
          TextPainter.largeCjkWidth = TextPainter.smallCjkWidth;
       }
 
-      if(!GameView.useGL && GameConfig.vibrationEnabled) {
+      if(!GameView.useGL && GameConfig.doubleScale) {
          UiConfig.tileSize *= 2;
       }
 

@@ -204,7 +204,7 @@ public final class MiniMap extends MapLoader {
 
             // The 2 px subtraction is applied in every scale mode.
             if (GameConfig.isHighResolution()) {
-                if (!GameConfig.vibrationEnabled) {
+                if (!GameConfig.doubleScale) {
                     markerX = (sprite.getWidth() >> 3) + offsetX - 2;
                     markerY = (sprite.getHeight() >> 3) + offsetY - 2;
                 } else {

@@ -586,7 +586,7 @@ public final class GameAssets extends Sprite {
             boolean restoreMirrored = body.isMirrored();
 
             if (GameConfig.isHighResolution()) {
-                if (GameConfig.vibrationEnabled) {
+                if (GameConfig.doubleScale) {
                     // The rectangle is 48 by 48, starting 20 left of and 32 above the anchor. The
                     // shifts are undone before the body is drawn 60 below the anchor.
                     x -= 20;

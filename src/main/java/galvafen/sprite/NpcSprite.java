@@ -136,9 +136,9 @@ public final class NpcSprite extends Sprite {
 		yy -= 9;
 
 		if (GameConfig.isHighResolution()) {// 高分辨率
-			// With vibrationEnabled the body draws at the current canvas scale. Without it the
+			// With doubleScale the body draws at the current canvas scale. Without it the
 			// screen scale is applied just for the draw and then restored.
-			if (GameConfig.vibrationEnabled) {
+			if (GameConfig.doubleScale) {
 				g.setClip(x - 20, y - 32, 48, 48 + 12);
 
 				// Mirroring is set to flush only for the draw and restored afterwards.

@@ -355,7 +355,7 @@ public final class PlayerSprite extends Sprite {
 
 			if (GameConfig.isHighResolution()) {
 				// 高分辨率
-				if (GameConfig.vibrationEnabled) {
+				if (GameConfig.doubleScale) {
 					g.setClip(x - 9 - 11, y - 9 - 23, 18 + 30, 15 + 33);
 				} else {
 					g.setClip(x - 9 - 11, y - 9 - 23, 18 + 30, 15 + 33);
@@ -367,10 +367,10 @@ public final class PlayerSprite extends Sprite {
 			}
 
 			body.setMirrored(flush);
-			// High resolution draws 30 lower, or 60 with vibrationEnabled. Standard resolution
+			// High resolution draws 30 lower, or 60 with doubleScale. Standard resolution
 			// draws 30 lower.
 			if (GameConfig.isHighResolution()) {
-				if (GameConfig.vibrationEnabled) {
+				if (GameConfig.doubleScale) {
 
 					body.drawSimple(g, x, y + 30 + 30);
 				} else {

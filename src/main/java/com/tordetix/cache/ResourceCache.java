@@ -172,7 +172,7 @@ public final class ResourceCache {
         SpriteSheet sheet = null;
 
         if (GameConfig.isHighResolution()) {
-            if (GameConfig.vibrationEnabled) {
+            if (GameConfig.doubleScale) {
                 sheet = new SpriteSheet(data, (byte)0);
             } else {
                 sheet = new SpriteSheet(data);
@@ -221,7 +221,7 @@ public final class ResourceCache {
             case 1:
                 if (GameConfig.isHighResolution()) {
                     if (GameConfig.isUnavailable(name)) {
-                        if (GameConfig.vibrationEnabled) {
+                        if (GameConfig.doubleScale) {
                             SpriteSheet sheet = new SpriteSheet(data, (byte)0);
                             sheet.format = name;
                             String[] names = sheet.getFrameNames();
@@ -270,7 +270,7 @@ public final class ResourceCache {
                 try {
                     if (GameConfig.isHighResolution()) {
                         if (GameConfig.isUnavailable(name)) {
-                            if (GameConfig.vibrationEnabled) cached = new Sprite(data, (byte)0);
+                            if (GameConfig.doubleScale) cached = new Sprite(data, (byte)0);
                             else cached = new Sprite(data, name);
                         } else {
                             cached = new Sprite(data, name);

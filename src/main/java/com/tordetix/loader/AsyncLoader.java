@@ -345,7 +345,7 @@ public final class AsyncLoader implements Runnable{
 							   break;
 							case 100:
 								if (com.tordetix.cache2.GameConfig.isUnavailable(request.key)){
-									if (com.tordetix.cache2.GameConfig.vibrationEnabled){
+									if (com.tordetix.cache2.GameConfig.doubleScale){
 										request.result = new Sprite(request.data,(byte)0);
 									} else {
 										request.result = new Sprite(request.data);

@@ -324,7 +324,7 @@ public abstract class MapView
       for(int r = 0; r < rects.size(); r++)
       {
          int[] rect = (int[])rects.elementAt(r);
-         for(int lr = 0; lr < GameConfig.lineSpacing; lr++)
+         for(int lr = 0; lr < GameConfig.attributeLayers; lr++)
          {
            // Sprites use map coordinates; rect[0] - rect[4] shifts them into the buffer, and
            // rect[4..7] is the map area they are tested against.

@@ -338,7 +338,7 @@ public final class MovieInstance {
                     }
                 }
                 // cached drawing: redraw only when the component changed
-                if (GameView.useGL && GameConfig.fullScreen && 
+                if (GameView.useGL && GameConfig.cacheDrawing && 
                         (component.isFocusable() == false)) {
                     // Retrieving absolute Position of this distinct component
                     component.getAbsolutePos(pos);
@@ -381,7 +381,7 @@ public final class MovieInstance {
                     TextPainter.canvas = oldCanvas;
                     UiManager.instance.setGraphics(oldCanvas);
                     ((ClipCanvas) TextPainter.canvas).mergeLayers(component.graphics);
-                } else if (GameConfig.fullScreen && (component.isFocusable() == false)) {
+                } else if (GameConfig.cacheDrawing && (component.isFocusable() == false)) {
                     // calculate absolute position of this component
                     component.getAbsolutePos(pos);
                     // This is the same reuse rule as the branch above, applied to the recording

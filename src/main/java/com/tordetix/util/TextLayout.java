@@ -199,7 +199,7 @@ public final class TextLayout {
 								}
 								int width = TextPainter.drawGlyphString(
 										null, GameConfig.resources,
-										GameConfig.playerLevel, tmp, 0, 0, 0,
+										GameConfig.glyphFrameStart, tmp, 0, 0, 0,
 										20 );
 								// Two pixels of padding around the glyph-drawn number.
 								width += 2;

@@ -356,11 +356,11 @@ public final class TextPainter {
 				x += contentWidth;
 
 			} else {
-				// Glyph frames start at GameConfig.playerLevel in GameConfig.resources. Anchor 6
+				// Glyph frames start at GameConfig.glyphFrameStart in GameConfig.resources. Anchor 6
 				// centres them vertically on y + largeBaseHeight / 2, also in low resolution, and
 				// keeps them left-aligned at x. A 2 px gap follows.
 				x += drawGlyphString(canvas, GameConfig.resources,
-						GameConfig.playerLevel, title, x, y + (largeBaseHeight)
+						GameConfig.glyphFrameStart, title, x, y + (largeBaseHeight)
 								/ 2, 0, 6)+ 2;
 			}
 		}
@@ -487,19 +487,19 @@ public final class TextPainter {
 	// 绘制带偏移的数值
 	public static void drawNumberWithOffset(GameCanvas canvas, int x, int y,
 			int value, int type, int addHeight, int perc) {
-		// The frame block starts at GameConfig.playerExp + GameConfig.maxItems × type. Digits are
+		// The frame block starts at GameConfig.digitFrameStart + GameConfig.digitSetSize × type. Digits are
 		// centred on x using the base frame width for every character, then advanced by each
 		// frame's own width. The sign is always drawn. y rises by addHeight × perc / 100; for
 		// example, 40 and 50 give 20 px.
 		int[] chars = toDigitArray(value, true);
-		int frameNo = GameConfig.playerExp + GameConfig.maxItems * type;
+		int frameNo = GameConfig.digitFrameStart + GameConfig.digitSetSize * type;
 		int widthAccum = -GameConfig.resources.getFrameWidth(frameNo)
 				* chars.length / 2; // 数值总长度
 		x += widthAccum;
 		y -= (addHeight * perc / 100);
 		for (int i = 0; i < chars.length; i++) {
 			int value2 = chars[i];
-			frameNo = (int) (value2 + GameConfig.playerExp + GameConfig.maxItems
+			frameNo = (int) (value2 + GameConfig.digitFrameStart + GameConfig.digitSetSize
 					* type);
 			GameConfig.resources.draw(canvas, frameNo, x, y);
 			x += GameConfig.resources.getFrameWidth(frameNo);
@@ -509,10 +509,10 @@ public final class TextPainter {
 	// 绘制数字
 	public static void drawNumberAligned(GameCanvas canvas, int x, int y,
 			int value, int offset, int type, int addHeight, int perc) {
-		// Same layout as drawNumberWithOffset, but the frame block starts at offset + maxItems ×
+		// Same layout as drawNumberWithOffset, but the frame block starts at offset + digitSetSize ×
 		// type.
 		int[] chars = toDigitArray(value, true);
-		int frameNo = (offset + GameConfig.maxItems * type);
+		int frameNo = (offset + GameConfig.digitSetSize * type);
 		int widthAccum = chars.length * GameConfig.resources.getFrameWidth(frameNo);
 		int xNow = x - widthAccum / 2;
 		int yNow = y - (addHeight * perc / 100);

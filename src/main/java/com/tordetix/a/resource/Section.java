@@ -62,10 +62,10 @@ public final class Section {
 			// Order matters: a .ctn sheet wraps the most recent .pip sprite, and entry blocks
 			// attach to the most recent sheet, which is null before any .ctn.
 			if (commandLine.endsWith(".pip")) {
-				// The (byte)0 constructors run only when isUnavailable and vibrationEnabled both
+				// The (byte)0 constructors run only when isUnavailable and doubleScale both
 				// hold.
 				if (GameConfig.isUnavailable(commandLine)) {
-					if (GameConfig.vibrationEnabled) {
+					if (GameConfig.doubleScale) {
 						sprite = new Sprite(readBlock(dis), (byte)0);
 					} else {
 						sprite = new Sprite(readBlock(dis));
@@ -75,7 +75,7 @@ public final class Section {
 				}
 			} else if (commandLine.endsWith(".ctn")) {
 				if (GameConfig.isUnavailable(commandLine)) {
-					if (GameConfig.vibrationEnabled) {
+					if (GameConfig.doubleScale) {
 						sheet = new SpriteSheet(new Sprite[] {sprite}, readBlock(dis), (byte)0);
 					} else {
 						sheet = new SpriteSheet(new Sprite[] {sprite}, readBlock(dis));

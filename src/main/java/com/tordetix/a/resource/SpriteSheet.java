@@ -195,7 +195,7 @@ public final class SpriteSheet {
             } else if (i == 1) {
                 header = buf;
             } else if (GameConfig.isUnavailable(path)) {
-                if (GameConfig.vibrationEnabled) {
+                if (GameConfig.doubleScale) {
                     sprites[i - 2] = new Sprite(buf, (byte) 0);
                 } else {
                     sprites[i - 2] = new Sprite(buf);
@@ -207,7 +207,7 @@ public final class SpriteSheet {
 
         SpriteSheet result;
         if (GameConfig.isUnavailable(path)) {
-            if (GameConfig.vibrationEnabled) {
+            if (GameConfig.doubleScale) {
                 result = new SpriteSheet(sprites, header, (byte) 0);
             } else {
                 result = new SpriteSheet(sprites, header);
@@ -230,7 +230,7 @@ public final class SpriteSheet {
         // The merged output takes one of two layouts: packed longs, or ints plus a short per cell
         // for formats 2 and 3.
         if (GameConfig.isUnavailable(format)) {
-            if (GameConfig.vibrationEnabled) {
+            if (GameConfig.doubleScale) {
                 packed = new long[packedCells.length + newRows.length];
             } else {
                 bitsBuf = new int[cellBits.length + newRows.length];
@@ -253,7 +253,7 @@ public final class SpriteSheet {
         int targetLimit = 0;
         int existingLimit = 0;
         if (GameConfig.isUnavailable(format)) {
-            if (GameConfig.vibrationEnabled) {
+            if (GameConfig.doubleScale) {
                 targetLimit = packed.length;
                 existingLimit = packedCells.length;
             } else {
@@ -297,7 +297,7 @@ public final class SpriteSheet {
                     continue;
                 }
                 if (GameConfig.isUnavailable(format)) {
-                    if (GameConfig.vibrationEnabled) {
+                    if (GameConfig.doubleScale) {
                         packed[i] = packedCells[existingIdx];
                     } else {
                         bitsBuf[i] = cellBits[existingIdx];
@@ -318,7 +318,7 @@ public final class SpriteSheet {
                 }
             } else {
                 if (GameConfig.isUnavailable(format)) {
-                    if (GameConfig.vibrationEnabled) {
+                    if (GameConfig.doubleScale) {
                         // These words are widened here and doubled only when extended is set,
                         // whereas readPacked always doubles the cells it reads.
                         packed[i] = unpack(newWords0[newIdx], (short) newWords1[newIdx], extended);
@@ -340,7 +340,7 @@ public final class SpriteSheet {
         }
 
         if (GameConfig.isUnavailable(format)) {
-            if (GameConfig.vibrationEnabled) {
+            if (GameConfig.doubleScale) {
                 packedCells = packed;
             } else {
                 cellBits = bitsBuf;
@@ -764,7 +764,7 @@ public final class SpriteSheet {
     // 解出单元的图集、帧、变换与偏移
     private void decodeCell(int index) {
         if (GameConfig.isUnavailable(format)) {
-            if (GameConfig.vibrationEnabled) {
+            if (GameConfig.doubleScale) {
                 long packed = packedCells[index];
                 sheetIndex = (int) ((packed >> 56) & 0xffL);
                 frameIndex = (int) ((packed >> 40) & 0xffffL);
@@ -976,7 +976,7 @@ public final class SpriteSheet {
         int partTotal = 0;
 
         if (GameConfig.isUnavailable(format)) {
-            if (GameConfig.vibrationEnabled) {
+            if (GameConfig.doubleScale) {
                 for (int i = start; i < start + count; i++) {
                     long packed = packedParts[i];
                     // The low 16 bits hold only the 4 duration bits kept by readPacked.
@@ -1092,7 +1092,7 @@ public final class SpriteSheet {
             byte count = partCount[index];
             for (int i = start; i < start + (count & 0xFF); i++) {
                 if (GameConfig.isUnavailable(format)) {
-                    if (GameConfig.vibrationEnabled) {
+                    if (GameConfig.doubleScale) {
                         duration = (byte) (duration + (packedParts[i] & 0xfL));
                     } else {
                         duration += partBits[i] & 0xf;
@@ -1132,7 +1132,7 @@ public final class SpriteSheet {
             int[] partRect;
 
             if (GameConfig.isUnavailable(format)) {
-                if (GameConfig.vibrationEnabled) {
+                if (GameConfig.doubleScale) {
                     for (int i = start; i < start + count; i++) {
                         long packed = packedParts[i];
                         int cellIdx = (int) (packed >> 48 & 0xffffL);

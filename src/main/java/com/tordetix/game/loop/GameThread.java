@@ -71,12 +71,12 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 	 * capped at twice the target frame time.
 	 */
 	private static void recordFrameTime(int frameTimeMs) {
-		// Samples below barHeight or above three times barHeight are dropped. After each call the
+		// Samples below frameInterval or above three times frameInterval are dropped. After each call the
 		// sum covers every slot except frameTimes[frameIndex], which the next call fills and adds
-		// first. With barHeight 50 and all slots at 50, the average is 49950 / 1000 = 49, capped
+		// first. With frameInterval 50 and all slots at 50, the average is 49950 / 1000 = 49, capped
 		// at 100.
-		if (frameTimeMs <= GameConfig.barHeight * 3
-				&& frameTimeMs >= GameConfig.barHeight) {
+		if (frameTimeMs <= GameConfig.frameInterval * 3
+				&& frameTimeMs >= GameConfig.frameInterval) {
 			frameTimes[frameIndex] = frameTimeMs;
 			frameTimeSum += frameTimes[frameIndex];
 			if (++frameIndex >= 1000) {
@@ -84,9 +84,9 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 			}
 
 			frameTimeSum -= frameTimes[frameIndex];
-			GameConfig.barWidth = frameTimeSum / 1000;
-			if (GameConfig.barWidth > (GameConfig.barHeight * 2)) {
-				GameConfig.barWidth = (GameConfig.barHeight * 2);
+			GameConfig.averageFrameTime = frameTimeSum / 1000;
+			if (GameConfig.averageFrameTime > (GameConfig.frameInterval * 2)) {
+				GameConfig.averageFrameTime = (GameConfig.frameInterval * 2);
 			}
 		}
 	}
@@ -96,8 +96,8 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 			frameTimeSum = 0;
 			frameCounter = 0;
 			for (int i = 0; i < frameTimes.length; i++) {
-				frameTimes[i] = GameConfig.barHeight;
-				frameTimeSum += GameConfig.barHeight;
+				frameTimes[i] = GameConfig.frameInterval;
+				frameTimeSum += GameConfig.frameInterval;
 			}
 		} catch (Exception _ex) {
 			_ex.printStackTrace();
@@ -402,8 +402,8 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 					elapsed = 0;
 				}
 
-				if (elapsed < GameConfig.barHeight) {
-					sleepTime = GameConfig.barHeight - elapsed;
+				if (elapsed < GameConfig.frameInterval) {
+					sleepTime = GameConfig.frameInterval - elapsed;
 				} else {
 					sleepTime = 1;
 				}
@@ -415,7 +415,7 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 					}
 
 					elapsed = GameTimer.readClock() - curTime;
-					sleepTime = GameConfig.barHeight - elapsed;
+					sleepTime = GameConfig.frameInterval - elapsed;
 				} while (sleepTime > 0);
 
 				// Record actual frame time
@@ -437,10 +437,10 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 				elapsed = 0;
 			}
 
-			// This sleeps until barHeight ms have passed since curTime, or at least 1 ms;
-			// barHeight 50 and a 20 ms frame give 30 ms. The loop repeats if a sleep ends early.
-			if (elapsed < GameConfig.barHeight) {
-				sleepTime = GameConfig.barHeight - elapsed;
+			// This sleeps until frameInterval ms have passed since curTime, or at least 1 ms;
+			// frameInterval 50 and a 20 ms frame give 30 ms. The loop repeats if a sleep ends early.
+			if (elapsed < GameConfig.frameInterval) {
+				sleepTime = GameConfig.frameInterval - elapsed;
 			} else {
 				sleepTime = 1;
 			}
@@ -452,7 +452,7 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 				}
 
 				elapsed = GameTimer.readClock() - curTime;
-				sleepTime = GameConfig.barHeight - elapsed;
+				sleepTime = GameConfig.frameInterval - elapsed;
 			} while (sleepTime > 0);
 
 			// Record actual frame time

@@ -478,10 +478,10 @@ public class Panel implements ComponentHost {
 				this.screen.update();
 			} else {
 				// Speed builds up in hundredths. step takes the whole part and the remainder stays
-				// in timer for the next tick. With rate 30 and barWidth 10, each tick adds 30, so
+				// in timer for the next tick. With rate 30 and averageFrameTime 10, each tick adds 30, so
 				// timer runs 30, 60, 90, 120. That gives a step of 1 on the fourth tick and leaves
 				// 20.
-				this.timer += this.rate * GameConfig.barWidth / 10;
+				this.timer += this.rate * GameConfig.averageFrameTime / 10;
 				this.step = this.timer / 100;
 				this.timer -= this.step * 100;
 				GameThread.pendingTimeSample = true;
@@ -805,7 +805,7 @@ public class Panel implements ComponentHost {
 			this.paintLabels(gc, x, y, true, true);
 		}
 		// With both settings on, effects shift 40 pixels toward MapView.scrollX / 2.
-		if (GameConfig.isHighResolution() && GameConfig.vibrationEnabled) {
+		if (GameConfig.isHighResolution() && GameConfig.doubleScale) {
 			if (x > MapView.scrollX / 2) {
 				this.paintEffects(gc, x - 40, y, false);
 			} else {

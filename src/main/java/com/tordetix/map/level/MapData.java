@@ -54,7 +54,7 @@ public final class MapData {
             result[offset + 2] = in.readShort();
             // Coordinates are doubled in high-resolution vibration mode; the cast back to short
             // wraps any product outside the short range.
-            if (GameConfig.isHighResolution() && GameConfig.vibrationEnabled) {
+            if (GameConfig.isHighResolution() && GameConfig.doubleScale) {
                 result[offset + 1] = (short)(result[offset + 1] * 2);
                 result[offset + 2] = (short)(result[offset + 2] * 2);
             }
@@ -71,7 +71,7 @@ public final class MapData {
                     entries[entry][0] = in.readShort();
                     entries[entry][1] = in.readShort();
                     entries[entry][2] = in.readShort();
-                    if (GameConfig.isHighResolution() && GameConfig.vibrationEnabled) {
+                    if (GameConfig.isHighResolution() && GameConfig.doubleScale) {
                         entries[entry][1] = (short)(entries[entry][1] * 2);
                         entries[entry][2] = (short)(entries[entry][2] * 2);
                     }
@@ -95,7 +95,7 @@ public final class MapData {
         // The attributes array is kept between loads and only its slots are cleared, but overlays
         // always starts fresh.
         if (this.attributes == null) {
-            this.attributes = new short[GameConfig.lineSpacing][];
+            this.attributes = new short[GameConfig.attributeLayers][];
             this.overlays = new Vector();
         } else {
             for(index = 0; index < this.attributes.length; ++index) {
@@ -111,14 +111,14 @@ public final class MapData {
         this.height = in.readShort();
         // Doubled together with the owner's sizeX/sizeY, so the grid dimensions below come out
         // unchanged.
-        if (GameConfig.isHighResolution() && GameConfig.vibrationEnabled) {
+        if (GameConfig.isHighResolution() && GameConfig.doubleScale) {
             this.width <<= 1;
             this.height <<= 1;
         }
 
-        // The stream must announce lineSpacing+1 sections, then the value 1; anything else aborts
+        // The stream must announce attributeLayers+1 sections, then the value 1; anything else aborts
         // with IllegalArgumentException.
-        if (in.readByte() != GameConfig.lineSpacing + 1) {
+        if (in.readByte() != GameConfig.attributeLayers + 1) {
             throw new IllegalArgumentException();
         } else if (in.readByte() != 1) {
             throw new IllegalArgumentException();
@@ -137,7 +137,7 @@ public final class MapData {
 
             index = 0;
 
-            while (index < GameConfig.lineSpacing) {
+            while (index < GameConfig.attributeLayers) {
                 // Every attribute section starts with the byte 2 followed by one ignored byte.
                 if (in.readByte() != 2) {
                     throw new IllegalArgumentException();

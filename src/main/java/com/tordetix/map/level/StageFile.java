@@ -37,7 +37,7 @@ public final class StageFile extends ResourceArchive {
         this.originY = in.readShort();
         this.sizeX = in.readShort();
         this.sizeY = in.readShort();
-        if (GameConfig.isHighResolution() && GameConfig.vibrationEnabled) {
+        if (GameConfig.isHighResolution() && GameConfig.doubleScale) {
             this.originX = (short)(this.originX * 2);
             this.originY = (short)(this.originY * 2);
             this.sizeX = (short)(this.sizeX * 2);
@@ -55,7 +55,7 @@ public final class StageFile extends ResourceArchive {
 
         for(int index = 0; index < entryCount - 1; ++index) {
             if (GameConfig.isHighResolution()) {
-                if (GameConfig.vibrationEnabled) {
+                if (GameConfig.doubleScale) {
                     sprites[index] = new Sprite((byte[])npcArchive.lookup(index + ".pip"), (byte)0);
                 } else {
                     sprites[index] = new Sprite((byte[])npcArchive.lookup(index + ".pip"));
@@ -70,7 +70,7 @@ public final class StageFile extends ResourceArchive {
         }
 
         if (GameConfig.isHighResolution()) {
-            if (GameConfig.vibrationEnabled) {
+            if (GameConfig.doubleScale) {
                 this.spriteSets = new SpriteSheet[]{new SpriteSheet(sprites, Compression.decompress((byte[])npcArchive.lookup("0.ctn")), (byte)0)};
             } else {
                 this.spriteSets = new SpriteSheet[]{new SpriteSheet(sprites, Compression.decompress((byte[])npcArchive.lookup("0.ctn")))};
@@ -111,7 +111,7 @@ public final class StageFile extends ResourceArchive {
             int setIndex = (Integer)this.layerIndexes.get(key);
             Sprite sprite;
             if (GameConfig.isUnavailable((String)null)) {
-                if (GameConfig.vibrationEnabled) {
+                if (GameConfig.doubleScale) {
                     sprite = new Sprite(data, (byte)0);
                 } else {
                     sprite = new Sprite(data);
@@ -158,7 +158,7 @@ public final class StageFile extends ResourceArchive {
             for(int index = 0; index < this.layers.length; ++index) {
                 TileSet tileSet;
                 if (GameConfig.isUnavailable("l" + index + ".ldf")) {
-                    if (GameConfig.vibrationEnabled) {
+                    if (GameConfig.doubleScale) {
                         tileSet = new TileSet((byte[])this.lookup("l" + index + ".ldf"), (byte)0);
                     } else {
                         tileSet = new TileSet((byte[])this.lookup("l" + index + ".ldf"));

@@ -124,14 +124,14 @@ public class SpriteSheetTest {
 		HashtableMap store = new HashtableMap();
 		store.put("sheet", "sheet");
 		GameConfig.setCallback(store);
-		GameConfig.vibrationEnabled = true;
+		GameConfig.doubleScale = true;
 		try {
 			sheet = SpriteSheet.load("sheet", bytes);
 			sheet.paintPart(g, 0, 0, 20, 20);
 			assertEquals(Color.RED, target.getPixel(27, 23));
 		} finally {
 			GameConfig.setCallback(null);
-			GameConfig.vibrationEnabled = false;
+			GameConfig.doubleScale = false;
 		}
 	}
 }

@@ -259,7 +259,7 @@ public class XYMIDlet extends GameController {
 
    @Override
    public final void onInit() {
-      GameConfig.showPromotion();
+      GameConfig.enableGlForHighResolution();
       ScriptInterpreter2.putObject("varMusicOpen", GameConfig.getMusicOption());
       ScriptInterpreter2.putObject("varUpdateOpen", GameConfig.getUpdateOption());
       ScriptInterpreter2.putObject("varAutoLogin", GameConfig.getAutoLoginOption());

@@ -151,9 +151,9 @@ public class GameConfig {
 			int msgCount = messages.size();
 
 			for (int i = 0; i < msgCount; ++i) {
-				Object obj = messages.elementAt(i);
+				Object entry = messages.elementAt(i);
 
-				if (obj.equals(msg)) {
+				if (entry.equals(msg)) {
 					result = true;
 					messages.removeElementAt(i);
 					break;
@@ -230,7 +230,7 @@ public class GameConfig {
 		return MapView.viewWidth * MapView.viewHeight > 175000;
 	}
 
-	public static void showPromotion() {
+	public static void enableGlForHighResolution() {
 		// useGL is set before initData, so a later call finds it true and does nothing.
 		if (isHighResolution() && !GameView.useGL) {
 			GameView.useGL = true;

@@ -80,7 +80,7 @@ public final class MapScene extends BaseScreen {
     }
 
     @Override
-    public final boolean shouldKeepSprite(Actor sprite) {
+    public final boolean shouldRemoveSprite(Actor sprite) {
         // Visible kind 1 sprites are activated and give false. Kind 0 always gives false. Kind 33
         // gives false when its parent is the main sprite or a visible PlayerSprite. Everything
         // else gives true.

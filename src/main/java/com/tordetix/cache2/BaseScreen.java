@@ -19,7 +19,7 @@ import java.util.Vector;
 
 public abstract class BaseScreen implements Pose {
 
-	private int[] args;
+	private int[] coords;
 	public MapView layer;
 	public StageFile tileMap;
 	public MapData state;
@@ -32,7 +32,7 @@ public abstract class BaseScreen implements Pose {
 	public int cursorX;
 	public int cursorY;
 	public MovieInstance listener;
-	private KeyValueStore renderer;
+	private KeyValueStore matrix;
 	public static boolean inputLocked = false;
 	/** While set, Movers refuse new moves. */
 	public static boolean paused;
@@ -45,28 +45,28 @@ public abstract class BaseScreen implements Pose {
 		grid = null;
 		nextState = -1;
 		prevState = -1;
-		renderer = new HashtableMap();
+		matrix = new HashtableMap();
 	}
 
 	@Override
 	public final KeyValueStore getMatrix() {
-		return renderer;
+		return matrix;
 	}
 
 	@Override
 	public final void setCoords(int[] coords) {
-		args = coords;
+		this.coords = coords;
 	}
 
 	@Override
 	public final int[] getCoords() {
-		return args;
+		return coords;
 	}
 
 	public void paintLayer(GameCanvas canvas, int x, int y) {
 	}
 
-	public boolean shouldKeepSprite(Actor sprite) {
+	public boolean shouldRemoveSprite(Actor sprite) {
 		return true;
 	}
 
@@ -180,20 +180,20 @@ public abstract class BaseScreen implements Pose {
 
 	public void reloadState() {
 		try {
-			Vector survivors = new Vector();
+			Vector toRemove = new Vector();
 
 			// Matches are collected first, so removeSprite does not shift activeSprites during the
-			// scan. Sprites for which shouldKeepSprite returns true are the ones removed.
+			// scan. Sprites for which shouldRemoveSprite returns true are the ones removed.
 			for (int i = 0; i < SpriteRegistry.activeSprites.size(); i++) {
-				Actor s = (Actor) SpriteRegistry.activeSprites.elementAt(i);
+				Actor sprite = (Actor) SpriteRegistry.activeSprites.elementAt(i);
 
-				if (shouldKeepSprite(s)) {
-					survivors.addElement(s);
+				if (shouldRemoveSprite(sprite)) {
+					toRemove.addElement(sprite);
 				}
 			}
 
-			for (int i = 0; i < survivors.size(); i++) {
-				SpriteRegistry.removeSprite((Actor) survivors.elementAt(i));
+			for (int i = 0; i < toRemove.size(); i++) {
+				SpriteRegistry.removeSprite((Actor) toRemove.elementAt(i));
 			}
 
 			if (GameConfig.gameMode == 1) {

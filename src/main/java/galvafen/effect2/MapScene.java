@@ -1,7 +1,7 @@
 package galvafen.effect2;
 
 import com.tordetix.cache2.BaseScreen;
-import com.tordetix.cache2.DebugSession;
+import com.tordetix.cache2.ScriptSession;
 import com.tordetix.cache2.GameConfig;
 import com.tordetix.cache2.SpriteRegistry;
 import com.tordetix.game.loop.GameController;
@@ -120,7 +120,7 @@ public final class MapScene extends BaseScreen {
         // exists.
         if (ResourceCache.findLastEntry("game_world") == null) {
             listener = ResourceCache.entryById(ResourceCache.load("game_world", (byte) 0));
-            DebugSession.attach(listener.engine);
+            ScriptSession.attach(listener.engine);
         }
     }
 

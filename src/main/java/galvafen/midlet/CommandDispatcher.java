@@ -34,7 +34,7 @@ import com.tordetix.map.MapLoader;
 import com.tordetix.cache2.SpriteRegistry;
 import com.tordetix.cache2.GameConfig;
 import com.tordetix.cache2.CommandQueue;
-import com.tordetix.cache2.DebugSession;
+import com.tordetix.cache2.ScriptSession;
 import com.tordetix.cache2.GameTimer;
 
 import java.io.IOException;
@@ -142,7 +142,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				// Clears the resource cache, viewport, task queue and pool, then releases the
 				// current scene.
 				com.tordetix.cache.ResourceCache.reset();
-				DebugSession.reset();
+				ScriptSession.reset();
 				CommandQueue.clear();
 				KeyState.reset();
 				GameController.instance.getRootScreen().release();
@@ -959,7 +959,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20771:
-				((DebugSession)resolveValue(operands[0])).setParams((int[])resolveValue(operands[1]));
+				((ScriptSession)resolveValue(operands[0])).setParams((int[])resolveValue(operands[1]));
 				break;
 
 			case 20772:

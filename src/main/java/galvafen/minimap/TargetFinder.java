@@ -1,6 +1,6 @@
 package galvafen.minimap;
 
-import com.tordetix.cache2.DebugSession;
+import com.tordetix.cache2.ScriptSession;
 import com.tordetix.cache2.SpriteRegistry;
 import com.tordetix.game.loop.GameController;
 import com.tordetix.util.MathUtil;
@@ -115,11 +115,11 @@ public final class TargetFinder {
                     Sprite result = target;
                     boolean active = false;
                     // -1 ends the list early. Statuses 0 and 2 count as closed, as do entries
-                    // DebugSession cannot find.
+                    // ScriptSession cannot find.
                     for (int i = 0; i < taskIds.length &&
                             taskIds[i] != -1; i++) {
-                        DebugSession task =
-                                DebugSession.find(
+                        ScriptSession task =
+                                ScriptSession.find(
                                         taskIds[i], false);
                         if (task != null && task.status != 2 &&
                                 task.status != 0) {

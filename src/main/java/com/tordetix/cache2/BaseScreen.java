@@ -161,7 +161,7 @@ public abstract class BaseScreen implements Pose {
 
 	public void refresh() {
 		SpriteRegistry.updateSprites();
-		DebugSession.flush();
+		ScriptSession.flush();
 	}
 
 	/**

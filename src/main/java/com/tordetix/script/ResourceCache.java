@@ -1,7 +1,7 @@
 package com.tordetix.script;
 
 import com.tordetix.cache2.CommandQueue;
-import com.tordetix.cache2.DebugSession;
+import com.tordetix.cache2.ScriptSession;
 import com.tordetix.cache2.GameConfig;
 import com.tordetix.game.loop.GameController;
 import com.tordetix.game.loop.GameThread;
@@ -169,7 +169,7 @@ public final class ResourceCache {
             loadCount++;
         }
         if (flags == 1) {
-            DebugSession.setFlag(32);
+            ScriptSession.setFlag(32);
         }
     }
 

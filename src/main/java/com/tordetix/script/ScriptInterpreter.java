@@ -1,7 +1,7 @@
 package com.tordetix.script;
 
 import com.tordetix.cache.ResourceCache;
-import com.tordetix.cache2.DebugSession;
+import com.tordetix.cache2.ScriptSession;
 import com.tordetix.droid.atlas.TextureCache;
 import com.tordetix.a.resource.SpriteSheet;
 import com.tordetix.util.ByteReader;
@@ -80,8 +80,8 @@ public abstract class ScriptInterpreter {
 
 	protected ScriptInterpreter(Object owner) {
 		this.owner = owner;
-		// ownerKind 2 turns on mirroring of global writes to the debug session.
-		if (owner instanceof DebugSession) {
+		// ownerKind 2 turns on mirroring of global writes to the server for a script session.
+		if (owner instanceof ScriptSession) {
 			this.ownerKind = 2;
 		}
 	}
@@ -209,17 +209,17 @@ public abstract class ScriptInterpreter {
 					linkedModules[currentModule].linkedModules[((bytecode[(pc + 1)] >> 2) & 0xF)].globals[(MathUtil
 							.readInt(bytecode, pc + 1) & 0x3FFFFFF)] += 1;
 				}
-				// With a debug owner, every global write is mirrored as the raw operand plus the
+				// With a session owner, every global write is mirrored as the raw operand plus the
 				// new value.
 				if (ownerKind == 2) {
 					if ((bytecode[(pc + 1)] & 0x3C) == 0) {
-						PacketSender.sendTriple(((DebugSession) owner).session,
+						PacketSender.sendTriple(((ScriptSession) owner).session,
 								ByteReader.readInt(bytecode, pc + 1),
 								linkedModules[currentModule].globals[ByteReader.readInt(bytecode, pc + 1)]);
 					} else {
 						PacketSender
 								.sendTriple(
-										((DebugSession) owner).session,
+										((ScriptSession) owner).session,
 										ByteReader.readInt(bytecode, pc + 1),
 										linkedModules[currentModule].linkedModules[((bytecode[(pc + 1)] >> 2) & 0xF)].globals[(MathUtil
 												.readInt(bytecode, pc + 1) & 0x3FFFFFF)]);
@@ -622,7 +622,7 @@ public abstract class ScriptInterpreter {
 							.readInt(bytecode, pc + 1) & 0x3FFFFFF)] = stack[stackTop];
 				}
 				if (ownerKind == 2) {
-					PacketSender.sendTriple(((DebugSession) owner).session,
+					PacketSender.sendTriple(((ScriptSession) owner).session,
 							MathUtil.readInt(bytecode, pc + 1), stack[stackTop]);
 				}
 				break;
@@ -994,7 +994,7 @@ public abstract class ScriptInterpreter {
 				linkedModules[moduleIndex].globals[(0x3FFFFFF & index)] = value;
 			}
 			if (ownerKind == 2) {
-				PacketSender.sendTriple(((DebugSession) owner).session, index,
+				PacketSender.sendTriple(((ScriptSession) owner).session, index,
 						value);
 			}
 		} else {

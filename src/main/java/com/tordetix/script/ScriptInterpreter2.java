@@ -14,7 +14,7 @@ import com.tordetix.cache.Pose;
 import com.tordetix.cache.ResourceCache;
 import com.tordetix.game.loop.GameController;
 import com.tordetix.game.loop.GameThread;
-import com.tordetix.cache2.DebugSession;
+import com.tordetix.cache2.ScriptSession;
 import com.tordetix.cache2.CommandQueue;
 import com.tordetix.cache2.GameConfig;
 import com.tordetix.cache2.GameTimer;
@@ -885,9 +885,9 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                break;
          }
       } else if (funcId >= 16384 && funcId < 20480) {
-         // The owner is cast to DebugSession for this range, so a movie whose owner is not a
-         // DebugSession throws ClassCastException here.
-         result = ((DebugSession)this.owner).handleImport(funcId, args);
+         // The owner is cast to ScriptSession for this range, so a movie whose owner is not a
+         // ScriptSession throws ClassCastException here.
+         result = ((ScriptSession)this.owner).handleImport(funcId, args);
       } else {
          result = this.dispatchCommand(funcId, args);
       }
@@ -2306,7 +2306,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
          }
          case 12800:
             try {
-               DebugSession.create(operands[0], operands[1], (int[])this.resolveValue(operands[2]), (int[])this.resolveValue(operands[3]), (byte[])this.resolveValue(operands[4]));
+               ScriptSession.create(operands[0], operands[1], (int[])this.resolveValue(operands[2]), (int[])this.resolveValue(operands[3]), (byte[])this.resolveValue(operands[4]));
                result = 1;
             } catch (Exception e) {
                // Any exception from create becomes -1. 12801 makes the same call without a catch,
@@ -2315,46 +2315,46 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             }
             break;
          case 12801:
-            DebugSession.create(operands[0], operands[1], (int[])this.resolveValue(operands[2]), (int[])this.resolveValue(operands[3]));
+            ScriptSession.create(operands[0], operands[1], (int[])this.resolveValue(operands[2]), (int[])this.resolveValue(operands[3]));
             break;
          case 12802:
-            DebugSession.destroy(operands[0]);
+            ScriptSession.destroy(operands[0]);
             break;
          case 12803:
             try {
-               DebugSession.load(operands[0], (byte[])this.resolveValue(operands[1]));
+               ScriptSession.load(operands[0], (byte[])this.resolveValue(operands[1]));
                result = 1;
             } catch (Exception e) {
                result = -1;
             }
             break;
          case 12804:
-            DebugSession.setTile(operands[0], operands[1], operands[2]);
+            ScriptSession.setGlobal(operands[0], operands[1], operands[2]);
             break;
          case 12805:
-            result = this.addHeapObject(DebugSession.getProperty(operands[0], (String)this.resolveValue(operands[1])));
+            result = this.addHeapObject(ScriptSession.getProperty(operands[0], (String)this.resolveValue(operands[1])));
             break;
          case 12806: {
-            DebugSession session = DebugSession.get(operands[0], true);
+            ScriptSession session = ScriptSession.get(operands[0], true);
             if (session != null) {
                session.setMode((byte)operands[1]);
             }
             break;
          }
          case 12807: {
-            DebugSession session = DebugSession.get(operands[0], true);
+            ScriptSession session = ScriptSession.get(operands[0], true);
             // -1 when there is no session; otherwise getTime is cast to int.
             result = session != null ? (int)session.getTime() : -1;
             break;
          }
          case 12808:
-            DebugSession.clearAll();
+            ScriptSession.clearAll();
             break;
          case 12809:
-            result = this.addHeapObject(DebugSession.get(operands[0], true));
+            result = this.addHeapObject(ScriptSession.get(operands[0], true));
             break;
          case 12816: {
-            DebugSession session = DebugSession.get(operands[0], false);
+            ScriptSession session = ScriptSession.get(operands[0], false);
             result = session != null ? (session.isReady(operands[1]) ? 1 : 0) : 0;
             break;
          }

@@ -2,7 +2,7 @@ package com.tordetix.game.loop;
 
 import com.tordetix.cache2.BaseScreen;
 import com.tordetix.cache2.CommandQueue;
-import com.tordetix.cache2.DebugSession;
+import com.tordetix.cache2.ScriptSession;
 import com.tordetix.cache2.GameConfig;
 import com.tordetix.cache2.GameTimer;
 import com.tordetix.droid.GameActivity;
@@ -315,7 +315,7 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 						// Other modes: only reset the cache
 						com.tordetix.cache.ResourceCache.reset();
 					}
-					DebugSession.reset();
+					ScriptSession.reset();
 					CommandQueue.clear();
 					KeyState.reset();
 

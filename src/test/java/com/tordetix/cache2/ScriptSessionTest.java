@@ -20,11 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(MidpRunner.class)
-public class DebugSessionTest {
+public class ScriptSessionTest {
 
     @After
     public void tearDown() {
-        DebugSession.reset();
+        ScriptSession.reset();
         NetTask.closeConnection();
     }
 
@@ -44,7 +44,7 @@ public class DebugSessionTest {
         // f0 writes 9 into global 3.
         byte[] code = Etf.module(new String[0], new String[0], 4,
                 Etf.code(51, 0, 0, 0, 9, 62, 0, 0, 0, 3, 37));
-        DebugSession.create(5, 1, null, null, code);
+        ScriptSession.create(5, 1, null, null, code);
         DataInputStream in = new DataInputStream(peer.getInputStream());
         byte[] frame = new byte[in.readInt()];
         in.readFully(frame);

@@ -14,7 +14,7 @@ import java.util.Hashtable;
  * (PacketSender.sendTriple, packet 0xa2) and its imports 16384-20479 come to handleImport. NPCs
  * list session ids; status 0 and 2 count as closed.
  */
-public final class DebugSession {
+public final class ScriptSession {
 
 	private static Hashtable sessions = new Hashtable();
 	/** Bits raised since the last flush, for example 32 once a screen script is stored. */
@@ -31,7 +31,7 @@ public final class DebugSession {
 	private int readyBits;
 	private long startTime = System.currentTimeMillis();
 
-	private DebugSession(int id, int status, int[] params, int[] values) {
+	private ScriptSession(int id, int status, int[] params, int[] values) {
 		this.session = id;
 		this.status = status;
 		this.params = params;
@@ -49,14 +49,14 @@ public final class DebugSession {
 	 */
 	public static void create(int id, int status, int[] params, int[] values) {
 		destroy(id);
-		sessions.put(new Integer(id), new DebugSession(id, status, params, values));
+		sessions.put(new Integer(id), new ScriptSession(id, status, params, values));
 	}
 
 	/**
 	 * Runs the script's dispose function (5) and drops the session.
 	 */
 	public static void destroy(int id) {
-		DebugSession s = (DebugSession) sessions.remove(new Integer(id));
+		ScriptSession s = (ScriptSession) sessions.remove(new Integer(id));
 		if (s != null && s.engine != null) {
 			s.engine.runFunction(5);
 			s.engine.reset();
@@ -69,44 +69,44 @@ public final class DebugSession {
 	 * session throws NullPointerException.
 	 */
 	public static void load(int id, byte[] code) throws IOException {
-		DebugSession s = find(id, false);
-		ScriptInterpreter2 e = GameController.instance.wrap(s);
-		e.load(code);
-		e.linkImports();
+		ScriptSession s = find(id, false);
+		ScriptInterpreter2 engine = GameController.instance.wrap(s);
+		engine.load(code);
+		engine.linkImports();
 		if (s.engine != null) {
 			s.engine.reset();
 		}
-		s.engine = e;
-		e.runFunction(0);
+		s.engine = engine;
+		engine.runFunction(0);
 	}
 
 	/**
 	 * A global written by the server: the index is the raw operand of the mirrored write.
 	 */
-	public static void setTile(int id, int index, int value) {
-		DebugSession s = find(id, false);
+	public static void setGlobal(int id, int index, int value) {
+		ScriptSession s = find(id, false);
 		if (s != null && s.engine != null) {
 			s.engine.setGlobal(index, value);
 		}
 	}
 
 	public static String getProperty(int id, String name) {
-		DebugSession s = find(id, false);
+		ScriptSession s = find(id, false);
 		return s != null ? (String) s.properties.get(name) : null;
 	}
 
-	public static DebugSession get(int id, boolean create) {
+	public static ScriptSession get(int id, boolean create) {
 		return find(id, create);
 	}
 
 	/**
 	 * With create set, a missing id gets an empty session with status 0.
 	 */
-	public static DebugSession find(int id, boolean create) {
-		DebugSession s = (DebugSession) sessions.get(new Integer(id));
+	public static ScriptSession find(int id, boolean create) {
+		ScriptSession s = (ScriptSession) sessions.get(new Integer(id));
 		if (s == null && create) {
 			create(id, 0, null, null);
-			s = (DebugSession) sessions.get(new Integer(id));
+			s = (ScriptSession) sessions.get(new Integer(id));
 		}
 		return s;
 	}
@@ -131,7 +131,7 @@ public final class DebugSession {
 	public static void flush() {
 		Enumeration e = ((Hashtable) sessions.clone()).elements();
 		while (e.hasMoreElements()) {
-			DebugSession s = (DebugSession) e.nextElement();
+			ScriptSession s = (ScriptSession) e.nextElement();
 			if (s.engine != null) {
 				s.engine.runFunction(1);
 				s.engine.runFunction(3);

@@ -20,13 +20,13 @@ public final class CommandQueue {
 		queue.addElement(endMarker);
 
 		while (true) {
-			Object obj = queue.elementAt(0);
+			Object head = queue.elementAt(0);
 
-			if (obj == endMarker) {
+			if (head == endMarker) {
 				break;
 			}
 
-			int[] command = (int[]) obj;
+			int[] command = (int[]) head;
 			int commandId = command[0];
 
 			// The two highest ids release script heap slots instead of notifying listeners
@@ -37,28 +37,28 @@ public final class CommandQueue {
 				int slot = command[1];
 				// The slot holds an int array of further slots. Each listed slot is freed before
 				// the array's own slot.
-				int[] arr = (int[]) ScriptInterpreter.getHeapObject(slot);
+				int[] slots = (int[]) ScriptInterpreter.getHeapObject(slot);
 
-				for (int i = 0; i < arr.length; i++) {
-					ScriptInterpreter.freeSlot(arr[i] & 0xffff);
+				for (int i = 0; i < slots.length; i++) {
+					ScriptInterpreter.freeSlot(slots[i] & 0xffff);
 				}
 
 				ScriptInterpreter.freeSlot(slot & 0xffff);
 			} else {
-				Vector vec = (Vector) listeners.get(new Integer(commandId));
+				Vector movies = (Vector) listeners.get(new Integer(commandId));
 
-				if (vec != null) {
+				if (movies != null) {
 					// Reset before dispatch, so a cancel(commandId) made by a listener stops the
 					// listeners after it for this command.
 					cancelledId = -1;
-					int vecSize = vec.size();
+					int movieCount = movies.size();
 
-					for (int i = 0; i < vecSize; ++i) {
-						MovieInstance mi = (MovieInstance) vec.elementAt(i);
+					for (int i = 0; i < movieCount; ++i) {
+						MovieInstance movie = (MovieInstance) movies.elementAt(i);
 
 						if (commandId != cancelledId) {
-							if (mi.engine != null) {
-								mi.engine.runFunction(6);
+							if (movie.engine != null) {
+								movie.engine.runFunction(6);
 							}
 						} else {
 							cancelledId = -1;
@@ -70,7 +70,7 @@ public final class CommandQueue {
 
 			// The head is dropped only after dispatch, so getCurrentId, getParam and setParam see
 			// the command being dispatched. A listener's cancel may already have removed it.
-			queue.removeElement(obj);
+			queue.removeElement(head);
 		}
 
 		// Drops the end marker.
@@ -92,30 +92,30 @@ public final class CommandQueue {
 		queue.addElement(new int[] { commandId, data });
 	}
 
-	public static void addListener(int listenerId, MovieInstance mi) {
-		Vector v = (Vector) listeners.get(new Integer(listenerId));
+	public static void addListener(int commandId, MovieInstance movie) {
+		Vector movies = (Vector) listeners.get(new Integer(commandId));
 
-		if (v == null) {
-			v = new Vector();
-			listeners.put(new Integer(listenerId), v);
+		if (movies == null) {
+			movies = new Vector();
+			listeners.put(new Integer(commandId), movies);
 		}
 
-		v.addElement(mi);
+		movies.addElement(movie);
 	}
 
-	public static void removeListenerFromAll(MovieInstance mi) {
+	public static void removeListenerFromAll(MovieInstance movie) {
 		for (Enumeration e = listeners.keys(); e.hasMoreElements();) {
-			removeListener(((Integer) e.nextElement()).intValue(), mi);
+			removeListener(((Integer) e.nextElement()).intValue(), movie);
 		}
 	}
 
-	public static void removeListener(int listenerId, MovieInstance mi) {
-		Vector v = (Vector) listeners.get(new Integer(listenerId));
+	public static void removeListener(int commandId, MovieInstance movie) {
+		Vector movies = (Vector) listeners.get(new Integer(commandId));
 
-		if (v != null) {
-			for (int i = v.size() - 1; i >= 0; --i) {
-				if (v.elementAt(i) == mi) {
-					v.removeElementAt(i);
+		if (movies != null) {
+			for (int i = movies.size() - 1; i >= 0; --i) {
+				if (movies.elementAt(i) == movie) {
+					movies.removeElementAt(i);
 					break;
 				}
 			}

@@ -110,7 +110,7 @@ public final class ResourceCache {
      * entries are disposed in a second pass after all others.
      */
     public static void releaseAll() {
-        Object[] arr = (Object[]) entries.values();
+        Object[] arr = entries.values();
         if (arr != null) {
             for (int i = 0; i < arr.length; i++) {
                 MovieInstance e = (MovieInstance) arr[i];
@@ -178,7 +178,7 @@ public final class ResourceCache {
      * delivery to earlier ones.
      */
     public static void dispatchEvent(Packet packet) {
-        Object[] arr = (Object[]) entries.values();
+        Object[] arr = entries.values();
         if (arr != null) {
             for (int i = arr.length - 1; i >= 0; i--) {
                 ((MovieInstance) arr[i]).advance(packet);
@@ -192,7 +192,7 @@ public final class ResourceCache {
      * keep and the entries before it survive. Any other mode releases them all, keep included.
      */
     public static void suspendOthers(MovieInstance keep, int mode) {
-        Object[] arr = (Object[]) entries.values();
+        Object[] arr = entries.values();
         if (arr != null) {
             for (int i = arr.length - 1; i >= 0; i--) {
                 MovieInstance e = (MovieInstance) arr[i];
@@ -255,7 +255,7 @@ public final class ResourceCache {
                 result = true;
             }
         } else {
-            Object[] arr = (Object[]) entries.values();
+            Object[] arr = entries.values();
             if (arr != null) {
                 for (int i = 0; i < arr.length; i++) {
                     MovieInstance e = (MovieInstance) arr[i];
@@ -404,7 +404,7 @@ public final class ResourceCache {
      * Returns the first match, while findLastEntry returns the last.
      */
     public static MovieInstance findEntry(String path) {
-        Object[] arr = (Object[]) entries.values();
+        Object[] arr = entries.values();
         for (int i = 0; i < arr.length; i++) {
             if (((MovieInstance) arr[i]).sourceName.equals(path)) {
                 return (MovieInstance) arr[i];
@@ -418,7 +418,7 @@ public final class ResourceCache {
     }
 
     public static MovieInstance findLastEntry(String path) {
-        Object[] arr = (Object[]) entries.values();
+        Object[] arr = entries.values();
         for (int i = arr.length - 1; i >= 0; i--) {
             if (((MovieInstance) arr[i]).sourceName.equals(path)) {
                 return (MovieInstance) arr[i];
@@ -429,7 +429,7 @@ public final class ResourceCache {
 
     public static String topActiveName() {
         int n = entries.size();
-        Object[] arr = (Object[]) entries.values();
+        Object[] arr = entries.values();
         for (int i = n - 1; i >= 0; i--) {
             MovieInstance e = (MovieInstance) arr[i];
             if (e.type == 1) {
@@ -453,7 +453,7 @@ public final class ResourceCache {
     public static boolean hasStreamingData() {
         boolean result = false;
         int n = entries.size();
-        Object[] arr = (Object[]) entries.values();
+        Object[] arr = entries.values();
         for (int i = n - 1; i >= 0; i--) {
             MovieInstance e = (MovieInstance) arr[i];
             if (e.getType() == 1 && e.displayList.size() > 0) {
@@ -466,7 +466,7 @@ public final class ResourceCache {
 
     public static MovieInstance topActiveEntry() {
         int n = entries.size();
-        Object[] arr = (Object[]) entries.values();
+        Object[] arr = entries.values();
         for (int i = n - 1; i >= 0; i--) {
             MovieInstance e = (MovieInstance) arr[i];
             if (e.type == 1) {

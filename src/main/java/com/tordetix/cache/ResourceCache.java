@@ -2,7 +2,6 @@ package com.tordetix.cache;
 
 import com.tordetix.droid.atlas.TextureCache;
 import com.tordetix.cache2.GameConfig;
-import com.tordetix.loader.AssetLoader;
 import com.tordetix.game.loop.GameThread;
 import com.tordetix.a.resource.Section;
 import com.tordetix.a.resource.Sprite;
@@ -66,12 +65,12 @@ public final class ResourceCache {
         for (int i = 0; i < names.length; i++) {
             // Drops the sheet from each frame's holder list. The j-- keeps the index on the
             // element that slid into the removed slot.
-            Vector vector = (Vector)listeners.get(names[i]);
+            Vector holders = (Vector)listeners.get(names[i]);
 
-            if (vector != null) {
-                for (int j = 0; j < vector.size(); j++) {
-                    if (vector.elementAt(j) == sheet) {
-                        vector.removeElementAt(j);
+            if (holders != null) {
+                for (int j = 0; j < holders.size(); j++) {
+                    if (holders.elementAt(j) == sheet) {
+                        holders.removeElementAt(j);
                         j--;
                     }
                 }
@@ -79,7 +78,7 @@ public final class ResourceCache {
 
             // A frame nobody else holds is dropped from the cache unless load pinned it. names[i]
             // and getFrame(i) are assumed to pair by index.
-            if (vector == null || vector.size() == 0) {
+            if (holders == null || holders.size() == 0) {
                 listeners.remove(names[i]);
 
                 if (pinned.get(names[i]) == null) {
@@ -91,13 +90,13 @@ public final class ResourceCache {
     }
 
     private static void addListener(Object host, String name) {
-        Vector vector = (Vector)listeners.get(name);
+        Vector holders = (Vector)listeners.get(name);
         // The first holder starts the name's listener list.
-        if (vector == null) {
-            vector = new Vector();
-            listeners.put(name, vector);
+        if (holders == null) {
+            holders = new Vector();
+            listeners.put(name, holders);
         }
-        vector.addElement(host);
+        holders.addElement(host);
         deferred.remove(name);
     }
 
@@ -215,9 +214,8 @@ public final class ResourceCache {
         if (cached != null) return cached;
 
         byte[] data = GameThread.assetLoader.load(name);
-        AssetLoader assets = GameThread.assetLoader;
 
-        switch (assets.typeOf(name)) {
+        switch (GameThread.assetLoader.typeOf(name)) {
             case 1:
                 if (GameConfig.isHighResolution()) {
                     if (GameConfig.isUnavailable(name)) {
@@ -288,13 +286,13 @@ public final class ResourceCache {
                 break;
 
             case 5:
-                Section patch = new Section();
+                Section section = new Section();
                 try {
-                    patch.load(name, data);
-                    cached = patch;
+                    section.load(name, data);
+                    cached = section;
                 } catch (Exception ex) {
                     // A section is returned and cached even when its load threw part way.
-                    cached = patch;
+                    cached = section;
                 }
                 break;
         }
@@ -335,19 +333,19 @@ public final class ResourceCache {
         Object cached = resources.get(name);
         if (cached == null) return;
 
-        Vector vector = (Vector)listeners.get(name);
+        Vector holders = (Vector)listeners.get(name);
 
-        if (vector != null) {
+        if (holders != null) {
             // Every occurrence of this host is removed, not just the first.
-            for (int i = 0; i < vector.size(); i++) {
-                if (vector.elementAt(i) == host) {
-                    vector.removeElementAt(i);
+            for (int i = 0; i < holders.size(); i++) {
+                if (holders.elementAt(i) == host) {
+                    holders.removeElementAt(i);
                     i--;
                 }
             }
         }
 
-        if (vector == null || vector.size() == 0) {
+        if (holders == null || holders.size() == 0) {
             listeners.remove(name);
         } else {
             // Other holders remain, so the entry stays.
@@ -373,16 +371,16 @@ public final class ResourceCache {
     }
 
     private static void addWaiter(Object requester, String name) {
-        Vector vector = (Vector)waiters.get(name);
-        if (vector == null) {
+        Vector requesters = (Vector)waiters.get(name);
+        if (requesters == null) {
             // Only the first waiter for a name starts a prefetch. Later requesters just queue
             // until resolveWaiters runs.
-            vector = new Vector();
-            waiters.put(name, vector);
-            vector.addElement(requester);
+            requesters = new Vector();
+            waiters.put(name, requesters);
+            requesters.addElement(requester);
             GameThread.assetLoader.prefetch(name);
         } else {
-            vector.addElement(requester);
+            requesters.addElement(requester);
         }
     }
 

@@ -88,8 +88,8 @@ import javax.game.ui.TextScreen;
  * that new handle.
  */
 public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListener, InputCallback {
-   private String lastName;
-   private String message;
+   private String chosenLabel;
+   private String inputText;
    /**
     * Seeded once from the clock when the class loads, then shared by every instance.
     */
@@ -179,7 +179,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
     */
    @Override
    public final void setMessage(String text) {
-      this.message = text;
+      this.inputText = text;
       this.setResumeValue(1);
    }
 
@@ -189,7 +189,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
     */
    @Override
    public final void onItemChosen(MenuItem menuItem) {
-      this.lastName = menuItem.getLabel();
+      this.chosenLabel = menuItem.getLabel();
       GameController.sessionManager.showScreen(GameThread.instance);
       if (this.isFinished()) {
          this.setResumeValue(1);
@@ -1711,7 +1711,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             break;
          }
          case 1798:
-            result = this.addHeapObject(this.lastName);
+            result = this.addHeapObject(this.chosenLabel);
             break;
          case 1799: {
             TextScreen textScreen = (TextScreen)this.resolveValue(operands[0]);
@@ -1748,7 +1748,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = 1;
             break;
          case 1812:
-            result = this.addHeapObject(this.message);
+            result = this.addHeapObject(this.inputText);
             break;
          case 2048:
             result = this.addHeapObject(new Packet((short)operands[0], operands[1] == 1));

@@ -390,9 +390,9 @@ public abstract class ScriptInterpreter {
 				func = linkedModules[currentModule].functionTable;
 				bytecode = linkedModules[currentModule].code;
 				callDepth -= 1;
-				int cleanupSize = frameBase;
+				int calleeFrameBase = frameBase;
 				frameBase = stack[(stackTop - 3)];
-				stackTop = (cleanupSize - 1);
+				stackTop = (calleeFrameBase - 1);
 				codeOffset = (currentFunction * 3);
 				funcEnd = (func[codeOffset + 2]);
 				continue;
@@ -408,10 +408,10 @@ public abstract class ScriptInterpreter {
 				currentModule = stack[(stackTop - 3)];
 				func = linkedModules[currentModule].functionTable;
 				bytecode = linkedModules[currentModule].code;
-				int deallocSize = frameBase;
+				int resultSlot = frameBase;
 				frameBase = stack[(stackTop - 4)];
 				callDepth -= 1;
-				stackTop = deallocSize;
+				stackTop = resultSlot;
 				stack[stackTop] = returnVal;
 				codeOffset = (currentFunction * 3);
 				funcEnd = (func[codeOffset + 2]);

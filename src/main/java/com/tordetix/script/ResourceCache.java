@@ -145,7 +145,7 @@ public final class ResourceCache {
             rawData.put(path, blob);
         }
 
-        ScriptInterpreter prober = GameController.instance.wrap((Object) null);
+        ScriptInterpreter prober = GameController.instance.wrap(null);
         prober.parseModule(blob);
 
         for (int i = 0; i < prober.atoms.length; i++) {

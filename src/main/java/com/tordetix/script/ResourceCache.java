@@ -110,19 +110,19 @@ public final class ResourceCache {
      * entries are disposed in a second pass after all others.
      */
     public static void releaseAll() {
-        Object[] arr = entries.values();
-        if (arr != null) {
-            for (int i = 0; i < arr.length; i++) {
-                MovieInstance e = (MovieInstance) arr[i];
-                if (!e.sourceName.equals(currentOwner) && e.type != 2) {
-                    e.dispose();
+        Object[] movies = entries.values();
+        if (movies != null) {
+            for (int i = 0; i < movies.length; i++) {
+                MovieInstance movie = (MovieInstance) movies[i];
+                if (!movie.sourceName.equals(currentOwner) && movie.type != 2) {
+                    movie.dispose();
                 }
             }
-            for (int i = 0; i < arr.length; i++) {
-                MovieInstance e = (MovieInstance) arr[i];
-                if (e.type == 2) {
-                    e.dispose();
-                    entries.remove(e.instanceId);
+            for (int i = 0; i < movies.length; i++) {
+                MovieInstance movie = (MovieInstance) movies[i];
+                if (movie.type == 2) {
+                    movie.dispose();
+                    entries.remove(movie.instanceId);
                 }
             }
         }
@@ -178,10 +178,10 @@ public final class ResourceCache {
      * delivery to earlier ones.
      */
     public static void dispatchEvent(Packet packet) {
-        Object[] arr = entries.values();
-        if (arr != null) {
-            for (int i = arr.length - 1; i >= 0; i--) {
-                ((MovieInstance) arr[i]).advance(packet);
+        Object[] movies = entries.values();
+        if (movies != null) {
+            for (int i = movies.length - 1; i >= 0; i--) {
+                ((MovieInstance) movies[i]).advance(packet);
                 if (packet.done) break;
             }
         }
@@ -192,13 +192,13 @@ public final class ResourceCache {
      * keep and the entries before it survive. Any other mode releases them all, keep included.
      */
     public static void suspendOthers(MovieInstance keep, int mode) {
-        Object[] arr = entries.values();
-        if (arr != null) {
-            for (int i = arr.length - 1; i >= 0; i--) {
-                MovieInstance e = (MovieInstance) arr[i];
-                if (e.type == 1) {
-                    if (mode == 1 && e == keep) break;
-                    e.released = true;
+        Object[] movies = entries.values();
+        if (movies != null) {
+            for (int i = movies.length - 1; i >= 0; i--) {
+                MovieInstance movie = (MovieInstance) movies[i];
+                if (movie.type == 1) {
+                    if (mode == 1 && movie == keep) break;
+                    movie.released = true;
                 }
             }
         }
@@ -209,8 +209,8 @@ public final class ResourceCache {
      * not disposed.
      */
     static void removeEntry(Integer instanceId) {
-        MovieInstance e = (MovieInstance) entries.get(instanceId);
-        if (e.isInteractive(true)) {
+        MovieInstance movie = (MovieInstance) entries.get(instanceId);
+        if (movie.isInteractive(true)) {
             loadCount--;
         }
         entries.remove(instanceId);
@@ -230,13 +230,13 @@ public final class ResourceCache {
      */
     public static boolean allOthersReady(MovieInstance self) {
         boolean result = true;
-        int n = entries.size();
+        int count = entries.size();
         boolean afterSelf = false;
-        for (int i = 0; i < n; i++) {
-            MovieInstance e = (MovieInstance) entries.getValue2(i);
-            if (e == self) {
+        for (int i = 0; i < count; i++) {
+            MovieInstance movie = (MovieInstance) entries.getValue2(i);
+            if (movie == self) {
                 afterSelf = true;
-            } else if (afterSelf && !e.getDeferred()) {
+            } else if (afterSelf && !movie.getDeferred()) {
                 result = false;
                 break;
             }
@@ -255,11 +255,11 @@ public final class ResourceCache {
                 result = true;
             }
         } else {
-            Object[] arr = entries.values();
-            if (arr != null) {
-                for (int i = 0; i < arr.length; i++) {
-                    MovieInstance e = (MovieInstance) arr[i];
-                    if (e.isInteractive(strict)) {
+            Object[] movies = entries.values();
+            if (movies != null) {
+                for (int i = 0; i < movies.length; i++) {
+                    MovieInstance movie = (MovieInstance) movies[i];
+                    if (movie.isInteractive(strict)) {
                         return result;
                     }
                 }
@@ -278,9 +278,9 @@ public final class ResourceCache {
                 byte[] blob = (byte[]) queuedData.get(path);
                 try {
                     // A blob with no pending stamp throws here and is skipped by the catch.
-                    LoadStamp ls = (LoadStamp) pendingLoads.remove(path);
-                    storeEntry(ls.id, path, Compression.decompress(blob), (byte) 1);
-                    CommandQueue.post(4, ls.id);
+                    LoadStamp stamp = (LoadStamp) pendingLoads.remove(path);
+                    storeEntry(stamp.id, path, Compression.decompress(blob), (byte) 1);
+                    CommandQueue.post(4, stamp.id);
                 } catch (Exception e) {
                     /* failed entries are skipped */
                 }
@@ -296,11 +296,11 @@ public final class ResourceCache {
             Hashtable keep = new Hashtable();
             while (keys.hasMoreElements()) {
                 String path = (String) keys.nextElement();
-                LoadStamp ls = (LoadStamp) pendingLoads.get(path);
+                LoadStamp stamp = (LoadStamp) pendingLoads.get(path);
                 // Example: a stamp taken at t is dropped by the first update at or after t + 60000
                 // ms.
-                if (System.currentTimeMillis() - ls.timestamp < 60000L) {
-                    keep.put(path, ls);
+                if (System.currentTimeMillis() - stamp.timestamp < 60000L) {
+                    keep.put(path, stamp);
                 }
             }
             pendingLoads = keep;
@@ -308,36 +308,36 @@ public final class ResourceCache {
             return;
         }
 
-        int n = entries.size();
+        int count = entries.size();
         // With no entries, even the UI event queue below is not processed.
-        if (loadState != -1 || n == 0) {
+        if (loadState != -1 || count == 0) {
             return;
         }
 
-        Object[] arr = entries.values();
+        Object[] movies = entries.values();
         // Runs from the last entry to the first. Released type 1 entries are disposed here after
         // their frame.
-        for (int i = n - 1; i >= 0; i--) {
-            MovieInstance e = (MovieInstance) arr[i];
-            if (!e.getEnabled()) continue;
+        for (int i = count - 1; i >= 0; i--) {
+            MovieInstance movie = (MovieInstance) movies[i];
+            if (!movie.getEnabled()) continue;
 
-            switch (e.type) {
+            switch (movie.type) {
                 case 0:
-                    e.enterFrame();
+                    movie.enterFrame();
                     break;
 
                 case 1:
-                    e.enterFrame();
+                    movie.enterFrame();
                     // Type 1 entries only handle events while every entry after them is deferred.
-                    if (allOthersReady(e)) {
-                        e.processEvents();
-                        if (e.getLooping()) {
+                    if (allOthersReady(movie)) {
+                        movie.processEvents();
+                        if (movie.getLooping()) {
                             KeyState.reset();
                             UiManager.getInstance().getEventQueue().clear();
                         }
                     }
-                    if (e.released) {
-                        e.dispose();
+                    if (movie.released) {
+                        movie.dispose();
                     }
                     break;
             }
@@ -346,9 +346,9 @@ public final class ResourceCache {
     }
 
     public static void markEntryStale(int id) {
-        MovieInstance e = (MovieInstance) entries.get(new Integer(id));
-        if (e != null) {
-            e.released = true;
+        MovieInstance movie = (MovieInstance) entries.get(new Integer(id));
+        if (movie != null) {
+            movie.released = true;
         }
     }
 
@@ -357,11 +357,11 @@ public final class ResourceCache {
      * is restored below.
      */
     public static void reloadEntry(String path) {
-        MovieInstance e = findLastEntry(path);
-        if (e != null) {
-            removeEntry(e.instanceId);
-            entries.put(e.instanceId, e);
-            if (e.isInteractive(true)) {
+        MovieInstance movie = findLastEntry(path);
+        if (movie != null) {
+            removeEntry(movie.instanceId);
+            entries.put(movie.instanceId, movie);
+            if (movie.isInteractive(true)) {
                 loadCount++;
             }
         }
@@ -379,22 +379,22 @@ public final class ResourceCache {
      * none is found, it starts at index 0.
      */
     public static void reprioritize() {
-        int n = entries.size();
-        int i = n - 1;
-        Object[] arr = entries.values();
+        int count = entries.size();
+        int i = count - 1;
+        Object[] movies = entries.values();
         for (; i >= 0; i--) {
-            MovieInstance e = (MovieInstance) arr[i];
-            if (e == null) break;
-            if (!e.getDeferred() && e.type == 1) break;
+            MovieInstance movie = (MovieInstance) movies[i];
+            if (movie == null) break;
+            if (!movie.getDeferred() && movie.type == 1) break;
         }
         if (i < 0) i = 0;
 
-        while (i < n) {
-            MovieInstance e = (MovieInstance) arr[i];
-            if (e.type == 1) {
-                e.runPostFrame();
-            } else if (e.type == 0) {
-                e.engine.runFunction(4);
+        while (i < count) {
+            MovieInstance movie = (MovieInstance) movies[i];
+            if (movie.type == 1) {
+                movie.runPostFrame();
+            } else if (movie.type == 0) {
+                movie.engine.runFunction(4);
             }
             i++;
         }
@@ -404,10 +404,10 @@ public final class ResourceCache {
      * Returns the first match, while findLastEntry returns the last.
      */
     public static MovieInstance findEntry(String path) {
-        Object[] arr = entries.values();
-        for (int i = 0; i < arr.length; i++) {
-            if (((MovieInstance) arr[i]).sourceName.equals(path)) {
-                return (MovieInstance) arr[i];
+        Object[] movies = entries.values();
+        for (int i = 0; i < movies.length; i++) {
+            if (((MovieInstance) movies[i]).sourceName.equals(path)) {
+                return (MovieInstance) movies[i];
             }
         }
         return null;
@@ -418,45 +418,45 @@ public final class ResourceCache {
     }
 
     public static MovieInstance findLastEntry(String path) {
-        Object[] arr = entries.values();
-        for (int i = arr.length - 1; i >= 0; i--) {
-            if (((MovieInstance) arr[i]).sourceName.equals(path)) {
-                return (MovieInstance) arr[i];
+        Object[] movies = entries.values();
+        for (int i = movies.length - 1; i >= 0; i--) {
+            if (((MovieInstance) movies[i]).sourceName.equals(path)) {
+                return (MovieInstance) movies[i];
             }
         }
         return null;
     }
 
     public static String topActiveName() {
-        int n = entries.size();
-        Object[] arr = entries.values();
-        for (int i = n - 1; i >= 0; i--) {
-            MovieInstance e = (MovieInstance) arr[i];
-            if (e.type == 1) {
-                return e.sourceName;
+        int count = entries.size();
+        Object[] movies = entries.values();
+        for (int i = count - 1; i >= 0; i--) {
+            MovieInstance movie = (MovieInstance) movies[i];
+            if (movie.type == 1) {
+                return movie.sourceName;
             }
         }
         return null;
     }
 
     public static void unloadEntry(String path) {
-        MovieInstance e = findLastEntry(path);
-        if (e != null) {
-            if (e.isInteractive(true)) {
+        MovieInstance movie = findLastEntry(path);
+        if (movie != null) {
+            if (movie.isInteractive(true)) {
                 loadCount--;
             }
-            e.dispose();
-            entries.remove(e.instanceId);
+            movie.dispose();
+            entries.remove(movie.instanceId);
         }
     }
 
     public static boolean hasStreamingData() {
         boolean result = false;
-        int n = entries.size();
-        Object[] arr = entries.values();
-        for (int i = n - 1; i >= 0; i--) {
-            MovieInstance e = (MovieInstance) arr[i];
-            if (e.getType() == 1 && e.displayList.size() > 0) {
+        int count = entries.size();
+        Object[] movies = entries.values();
+        for (int i = count - 1; i >= 0; i--) {
+            MovieInstance movie = (MovieInstance) movies[i];
+            if (movie.getType() == 1 && movie.displayList.size() > 0) {
                 result = true;
                 break;
             }
@@ -465,21 +465,21 @@ public final class ResourceCache {
     }
 
     public static MovieInstance topActiveEntry() {
-        int n = entries.size();
-        Object[] arr = entries.values();
-        for (int i = n - 1; i >= 0; i--) {
-            MovieInstance e = (MovieInstance) arr[i];
-            if (e.type == 1) {
-                return e;
+        int count = entries.size();
+        Object[] movies = entries.values();
+        for (int i = count - 1; i >= 0; i--) {
+            MovieInstance movie = (MovieInstance) movies[i];
+            if (movie.type == 1) {
+                return movie;
             }
         }
         return null;
     }
 
     public static void markStale(String path) {
-        MovieInstance e = findEntry(path);
-        if (e != null) {
-            e.released = true;
+        MovieInstance movie = findEntry(path);
+        if (movie != null) {
+            movie.released = true;
         }
     }
 
@@ -491,8 +491,8 @@ public final class ResourceCache {
      * Only the first match is checked. A pending load also counts as loaded.
      */
     public static boolean isLoaded(String path) {
-        MovieInstance e = findEntry(path);
-        if (e != null && e.sourceName.equals(path) && !e.released) {
+        MovieInstance movie = findEntry(path);
+        if (movie != null && movie.sourceName.equals(path) && !movie.released) {
             return true;
         }
         return pendingLoads.containsKey(path);

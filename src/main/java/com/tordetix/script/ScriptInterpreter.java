@@ -421,11 +421,11 @@ public abstract class ScriptInterpreter {
 				short tableSize = MathUtil.readShort(bytecode, pc + 3);
 				// Layout: default offset at pc+1, entry count at pc+3, key size keySize (1, 2,
 				// otherwise 4) at pc+5, then entries of keySize key bytes plus a 2-byte offset. With
-				// keySize=2 and 4 entries, sz = 6 + 4*4 = 22. Keys must be ascending for the binary
-				// search.
+				// keySize=2 and 4 entries, tableLength = 6 + 4*4 = 22. Keys must be ascending for the
+				// binary search.
 				byte keySize = bytecode[(pc + 5)];
 				int switchValue = stack[stackTop];
-				int sz = 6 + (keySize + 2) * tableSize;
+				int tableLength = 6 + (keySize + 2) * tableSize;
 				int tableStart = pc + 6;
 				int high = tableSize - 1;
 				int low = 0;
@@ -456,22 +456,22 @@ public abstract class ScriptInterpreter {
 					}
 				}
 				// Offsets are read signed, so any negative value falls back to the default. Adding
-				// sz afterwards means offsets are counted from the end of the table.
+				// tableLength afterwards means offsets are counted from the end of the table.
 				if (target >= 0) {
 					pc = (pc + target);
 				} else {
 					pc = pc + (MathUtil.readShort(bytecode, pc + 1) & 0xFFFF);
 				}
-				pc += sz;
+				pc += tableLength;
 				break;
 			case 44:
 				// Dense table: default offset at pc+1, min at pc+3, max at pc+7, then one unsigned
-				// 2-byte offset per key from pc+11. With min=3 and max=5, sz = 11 + 3*2 = 17. An
-				// entry of 0xFFFF means the default.
+				// 2-byte offset per key from pc+11. With min=3 and max=5, tableLength = 11 + 3*2 = 17.
+				// An entry of 0xFFFF means the default.
 				int min = MathUtil.readInt(bytecode, pc + 3);
 				int max = MathUtil.readInt(bytecode, pc + 7);
 				switchValue = stack[stackTop];
-				sz = 11 + (max - min + 1) * 2;
+				tableLength = 11 + (max - min + 1) * 2;
 				if ((switchValue < min) || (switchValue > max)) {
 					pc = pc + (MathUtil.readShort(bytecode, pc + 1) & 0xFFFF);
 				} else {
@@ -483,7 +483,7 @@ public abstract class ScriptInterpreter {
 						pc = pc + switchOffset;
 					}
 				}
-				pc += sz;
+				pc += tableLength;
 				break;
 			case 70:
 				short funcHandle = MathUtil.readShort(bytecode, pc + 1);

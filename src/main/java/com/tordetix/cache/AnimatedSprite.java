@@ -15,7 +15,7 @@ import javax.game.ui.GameCanvas;
  */
 public final class AnimatedSprite {
     private static IdCounter idGenerator = new IdCounter();
-    private int anchor, sequence, loops, serial, repeatLimit, speed, opacity;
+    private int anchor, sequence, loops, serial, noticeFrames, speed, opacity;
     private String name;
     private SpriteSheet animation;
     private int playMode;
@@ -107,7 +107,7 @@ public final class AnimatedSprite {
         play(sequence, mode, repeats, listener, data, 0);
     }
 
-    public final void play(int sequence, int mode, int repeats, AnimationListener listener, Object data, int limit) {
+    public final void play(int sequence, int mode, int repeats, AnimationListener listener, Object data, int noticeFrames) {
         // Replaying the same sequence with non-negative repeats keeps the current frame.
         // Out-of-range values wrap: with 5 parts, -1 becomes 4 and 7 becomes 0.
         if (sequence != this.sequence || repeats < 0) {
@@ -122,7 +122,7 @@ public final class AnimatedSprite {
         }
 
         finished = false;
-        this.repeatLimit = limit;
+        this.noticeFrames = noticeFrames;
         playMode = mode;
         loops = repeats;
         callback = listener;
@@ -236,11 +236,11 @@ public final class AnimatedSprite {
         if (parent == null && visible) {
             frame++;
 
-            // Fires when exactly repeatLimit frames remain, so with width 10 and limit 3 that is
-            // frame 7.
-            if (repeatLimit > 0 && !pingPong && animation.getPartDuration(sequence) - frame == repeatLimit) {
+            // Fires when exactly noticeFrames frames remain, so with width 10 and noticeFrames 3
+            // that is frame 7.
+            if (noticeFrames > 0 && !pingPong && animation.getPartDuration(sequence) - frame == noticeFrames) {
                 notifyListener(loops, callback, callbackData);
-            } else if (repeatLimit > 0 && pingPong && animation.getPartDuration(sequence) - frame <= repeatLimit && frame < animation.getPartDuration(sequence)) {
+            } else if (noticeFrames > 0 && pingPong && animation.getPartDuration(sequence) - frame <= noticeFrames && frame < animation.getPartDuration(sequence)) {
                 notifyListener(loops, callback, callbackData);
             } else if (frame >= animation.getPartDuration(sequence)) {
                 // Mode 0 loops to frame 0, and modes 1 and 2 hold the last frame. Any other mode

@@ -52,7 +52,7 @@ public final class MapData {
             result[offset] = in.readShort();
             result[offset + 1] = in.readShort();
             result[offset + 2] = in.readShort();
-            // Coordinates are doubled in high-resolution vibration mode; the cast back to short
+            // Coordinates are doubled in high-resolution doubleScale mode; the cast back to short
             // wraps any product outside the short range.
             if (GameConfig.isHighResolution() && GameConfig.doubleScale) {
                 result[offset + 1] = (short)(result[offset + 1] * 2);

@@ -119,7 +119,7 @@ public class SpriteSheetTest {
 	}
 
 	@Test
-	public void aSheetTheStoreHoldsLoadsInTheIntLayoutWithVibrationOn() throws IOException {
+	public void aSheetTheStoreHoldsLoadsInTheIntLayoutWithDoubleScaleOn() throws IOException {
 		// A path present in the store picks the int layout, and the cell merge must use it too.
 		HashtableMap store = new HashtableMap();
 		store.put("sheet", "sheet");

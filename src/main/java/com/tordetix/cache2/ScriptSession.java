@@ -148,8 +148,8 @@ public final class ScriptSession {
 		world = engine;
 	}
 
-	public final void setMode(byte mode) {
-		status = mode;
+	public final void setStatus(byte status) {
+		this.status = status;
 	}
 
 	public final void setParams(int[] params) {

@@ -2337,7 +2337,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
          case 12806: {
             ScriptSession session = ScriptSession.get(operands[0], true);
             if (session != null) {
-               session.setMode((byte)operands[1]);
+               session.setStatus((byte)operands[1]);
             }
             break;
          }

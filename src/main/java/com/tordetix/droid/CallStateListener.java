@@ -1,6 +1,7 @@
 package com.tordetix.droid;
 
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.tordetix.droid.audio.MusicPlayer;
@@ -8,19 +9,19 @@ import com.tordetix.droid.audio.MusicPlayer;
 final class CallStateListener extends PhoneStateListener {
     final GameActivity activity;
 
-    CallStateListener(GameActivity paramGameActivity) {
-        this.activity = paramGameActivity;
+    CallStateListener(GameActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCallStateChanged(int paramInt, String paramString) {
-        super.onCallStateChanged(paramInt, paramString);
-        switch (paramInt) {
+    public final void onCallStateChanged(int state, String incomingNumber) {
+        super.onCallStateChanged(state, incomingNumber);
+        switch (state) {
             default:
                 return;
             // Idle clears the global pause flag, but music resumes only while the activity is in
             // the foreground.
-            case 0:
+            case TelephonyManager.CALL_STATE_IDLE:
                 Log.e("Telephony", "CALL_STATE_IDLE");
                 GameActivity.phoneIdle = true;
                 MusicPlayer.pausedAll = false;
@@ -29,14 +30,14 @@ final class CallStateListener extends PhoneStateListener {
                 return;
             // Ringing pauses all music and marks the phone busy. Off-hook changes nothing, so
             // music stays paused until the idle state.
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 Log.e("Telephony", "CALL_STATE_RINGING");
                 this.activity.pauseForCall();
                 MusicPlayer.pausedAll = true;
                 MusicPlayer.pauseAll();
                 GameActivity.phoneIdle = false;
                 return;
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 Log.e("Telephony", "CALL_STATE_OFFHOOK");
                 return;
         }

@@ -5,23 +5,23 @@ import javax.game.app.Display;
 final class StartupThread extends Thread {
     final GameActivity activity;
 
-    StartupThread(GameActivity paramGameActivity) {
-        this.activity = paramGameActivity;
+    StartupThread(GameActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        Display localDisplay = this.activity.createApp();
-        this.activity.app = localDisplay;
+        Display app = this.activity.createApp();
+        this.activity.app = app;
         // app is stored even when null; start() runs only on a non-null value, and its exceptions are
         // printed, not rethrown.
-        if (localDisplay != null) {
+        if (app != null) {
             try {
-                localDisplay.start();
+                app.start();
                 return;
             }
-            catch (Exception localException) {
-                localException.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

@@ -7,17 +7,17 @@ import android.widget.LinearLayout;
 
 public class WebActivity extends Activity {
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Expects a "url" extra, as openUrl in MacaqueActivity supplies. JavaScript is enabled
         // before loading so page scripts run.
-        String str = getIntent().getStringExtra("url");
-        LinearLayout localLinearLayout = new LinearLayout(this);
-        WebView localWebView = new WebView(this);
-        localWebView.setWebViewClient(new WebActivityClient(this));
-        localWebView.getSettings().setJavaScriptEnabled(true);
-        localWebView.loadUrl(str);
-        localLinearLayout.addView(localWebView);
-        setContentView(localLinearLayout);
+        String url = getIntent().getStringExtra("url");
+        LinearLayout layout = new LinearLayout(this);
+        WebView webView = new WebView(this);
+        webView.setWebViewClient(new WebActivityClient(this));
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(url);
+        layout.addView(webView);
+        setContentView(layout);
     }
 }

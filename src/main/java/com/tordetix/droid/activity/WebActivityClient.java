@@ -6,12 +6,12 @@ import android.webkit.WebViewClient;
 final class WebActivityClient extends WebViewClient {
     final WebActivity activity;
 
-    WebActivityClient(WebActivity paramWebActivity) {
-        this.activity = paramWebActivity;
+    WebActivityClient(WebActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
         // Returning false keeps every link inside this WebView instead of another app.
         return false;
     }

@@ -7,15 +7,15 @@ final class ExitDialogListener
         implements ItemListener {
     final MacaqueActivity activity;
 
-    ExitDialogListener(MacaqueActivity paramMacaqueActivity) {
-        this.activity = paramMacaqueActivity;
+    ExitDialogListener(MacaqueActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onItemChosen(MenuItem paramMenuItem) {
+    public final void onItemChosen(MenuItem item) {
         // Matches by label text, which must equal the confirm label in showExitDialog; other
         // commands do nothing.
-        if ("确认".equals(paramMenuItem.getLabel()))
+        if ("确认".equals(item.getLabel()))
             this.activity.finish();
     }
 }

@@ -1,7 +1,9 @@
 package com.tordetix.droid.activity.galvafen;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -45,62 +47,61 @@ public class MacaqueActivity
     /**
      * Returns false for a name never loaded. The entry stays in soundIds after unloading.
      */
-    public static boolean unloadSound(String paramString) {
-        if (soundIds.containsKey(paramString)) {
+    public static boolean unloadSound(String name) {
+        if (soundIds.containsKey(name)) {
             // Values are the Integer ids stored by loadSound; the String round trip reads them
             // back as int.
-            int k = Integer.parseInt(String.valueOf(soundIds.get(paramString)));
-            boolean bool = soundPool.unload(k);
-            return Boolean.valueOf(bool).booleanValue();
+            int soundId = Integer.parseInt(String.valueOf(soundIds.get(name)));
+            return soundPool.unload(soundId);
         }
         return false;
     }
 
     /** Writes the asset into the data directory once; returns null if it cannot be written. */
-    private static File extractToFile(String paramString) {
+    private static File extractToFile(String name) {
         // An existing file is reused as is, so its content is not rewritten from the asset.
-        File localFile = new File(GameActivity.dataDir, paramString);
-        if (!localFile.exists()) {
-            FileOutputStream localFileOutputStream = null;
-            BufferedOutputStream localBufferedOutputStream = null;
+        File file = new File(GameActivity.dataDir, name);
+        if (!file.exists()) {
+            FileOutputStream fileOutputStream = null;
+            BufferedOutputStream out = null;
             try {
-                localFile.createNewFile();
+                file.createNewFile();
                 // openFileOutput takes a plain file name; one with a path separator throws
                 // IllegalArgumentException, caught below as null.
-                localFileOutputStream = Display.context.openFileOutput(paramString, 0);
-                localBufferedOutputStream = new BufferedOutputStream(localFileOutputStream);
-                byte[] arrayOfByte = GameActivity.instance.readAssetBytes(paramString);
+                fileOutputStream = Display.context.openFileOutput(name, Context.MODE_PRIVATE);
+                out = new BufferedOutputStream(fileOutputStream);
+                byte[] data = GameActivity.instance.readAssetBytes(name);
                 // Returns null with no bytes and deletes the empty file, so a later call tries the
                 // asset again; the finally block still closes both streams.
-                if (arrayOfByte == null) {
-                    localFile.delete();
+                if (data == null) {
+                    file.delete();
                     return null;
                 }
-                localBufferedOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-                localBufferedOutputStream.flush();
-            } catch (Exception localException1) {
-                localException1.printStackTrace();
-                localFile.delete();
+                out.write(data, 0, data.length);
+                out.flush();
+            } catch (Exception e) {
+                e.printStackTrace();
+                file.delete();
                 return null;
             } finally {
                 try {
-                    if (localBufferedOutputStream != null)
-                        localBufferedOutputStream.close();
-                    if (localFileOutputStream != null)
-                        localFileOutputStream.close();
-                } catch (Exception localException2) {
-                    localException2.printStackTrace();
+                    if (out != null)
+                        out.close();
+                    if (fileOutputStream != null)
+                        fileOutputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
-        return localFile;
+        return file;
     }
 
-    private boolean isServiceRunning(String paramString) {
+    private boolean isServiceRunning(String className) {
         // Integer.MAX_VALUE asks for every running service. Only class names are compared.
-        Iterator localIterator = ((ActivityManager) getSystemService("activity")).getRunningServices(2147483647).iterator();
-        while (localIterator.hasNext())
-            if (paramString.equals(((ActivityManager.RunningServiceInfo) localIterator.next()).service.getClassName()))
+        Iterator services = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
+        while (services.hasNext())
+            if (className.equals(((ActivityManager.RunningServiceInfo) services.next()).service.getClassName()))
                 return true;
         return false;
     }
@@ -115,91 +116,89 @@ public class MacaqueActivity
 
     /** Notifies the running scripts; the state is the one argument, 1 on and 0 off. */
     @Override
-    protected final void onScreenPowerChanged(boolean paramBoolean) {
-        int k = 1;
+    protected final void onScreenPowerChanged(boolean on) {
         // Each link is checked for null, so no root screen, movie or engine simply skips the
         // notice.
         if ((GameController.instance != null) && (GameController.instance.getRootScreen() != null) && (GameController.instance.getRootScreen().listener != null) && (GameController.instance.getRootScreen().listener.engine != null)) {
             // Each engine is locked while it runs the export; root screen, game_init and ui_update
             // are all notified when present.
             synchronized (GameController.instance.getRootScreen().listener.engine) {
-                GameController.instance.getRootScreen().listener.engine.callExport("ScreenPowerChanged", new int[]{paramBoolean ? 1 : 0});
+                GameController.instance.getRootScreen().listener.engine.callExport("ScreenPowerChanged", new int[]{on ? 1 : 0});
             }
         }
-        MovieInstance localObject2 = ResourceCache.findEntry("game_init");
-        if (localObject2 != null) {
-            synchronized (localObject2.engine) {
-                localObject2.engine.callExport("ScreenPowerChanged", new int[]{paramBoolean ? 1 : 0});
+        MovieInstance movie = ResourceCache.findEntry("game_init");
+        if (movie != null) {
+            synchronized (movie.engine) {
+                movie.engine.callExport("ScreenPowerChanged", new int[]{on ? 1 : 0});
             }
         }
-        localObject2 = ResourceCache.findEntry("ui_update");
-        if (localObject2 != null) {
-            synchronized (localObject2.engine) {
-                localObject2.engine.callExport("ScreenPowerChanged", new int[]{!paramBoolean ? 0 : k});
+        movie = ResourceCache.findEntry("ui_update");
+        if (movie != null) {
+            synchronized (movie.engine) {
+                movie.engine.callExport("ScreenPowerChanged", new int[]{on ? 1 : 0});
             }
         }
     }
 
     @Override
-    public final int playSound(String paramString) {
-        int k = -1;
-        if ((soundIds != null) && (soundIds.containsKey(paramString))) {
-            int n = Integer.parseInt(String.valueOf(soundIds.get(paramString)));
-            k = soundPool.play(n, 1.0F, 1.0F, 0, 0, 1.0F);
+    public final int playSound(String name) {
+        int streamId = -1;
+        if ((soundIds != null) && (soundIds.containsKey(name))) {
+            int soundId = Integer.parseInt(String.valueOf(soundIds.get(name)));
+            streamId = soundPool.play(soundId, 1.0F, 1.0F, 0, 0, 1.0F);
         }
-        return k;
+        return streamId;
     }
 
     @Override
     protected final boolean decreaseVolume() {
-        int k = 0;
-        // Stream 3 is AudioManager.STREAM_MUSIC. Only the script is told; the volume itself is not
-        // set here.
-        int n = GameActivity.audioManager.getStreamVolume(3);
-        int i1 = n - 1;
-        if (i1 >= 0)
-            k = i1;
-        Object[] arrayOfObject = new Object[1];
+        int newVolume = 0;
+        // Only the script is told; the volume itself is not set here.
+        int volume = GameActivity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int lowered = volume - 1;
+        if (lowered >= 0)
+            newVolume = lowered;
+        Object[] args = new Object[1];
         // Reports one step lower, clamped at 0, as a percent: level 5 of 15 gives 4*100/15 = 26.
         // maxVolume must not be zero.
-        arrayOfObject[0] = new Integer(k * 100 / GameActivity.maxVolume);
-        MovieInstance localAbstractMovieEngine = ResourceCache.findEntry("lib_global");
+        args[0] = new Integer(newVolume * 100 / GameActivity.maxVolume);
+        MovieInstance volumeListener = ResourceCache.findEntry("lib_global");
         // Falls back to android_CoverView when lib_global is absent; with neither, nobody is told.
-        if (localAbstractMovieEngine == null)
-            localAbstractMovieEngine = ResourceCache.findEntry("android_CoverView");
-        if (localAbstractMovieEngine != null)
-            localAbstractMovieEngine.callScript("setCurVolume", arrayOfObject);
+        if (volumeListener == null)
+            volumeListener = ResourceCache.findEntry("android_CoverView");
+        if (volumeListener != null)
+            volumeListener.callScript("setCurVolume", args);
         return true;
     }
 
     @Override
-    public final void loadSound(String paramString) {
+    public final void loadSound(String name) {
         // A name already present is never loaded again, and one without a file is not loaded.
         // SoundPool.load is asynchronous, so an immediate play may be silent.
-        if (!soundIds.containsKey(paramString)) {
-            File localFile = extractToFile(paramString);
-            if (localFile == null)
+        if (!soundIds.containsKey(name)) {
+            File file = extractToFile(name);
+            if (file == null)
                 return;
-            int k = soundPool.load(localFile.getPath(), 1);
-            soundIds.put(paramString, Integer.valueOf(k));
+            int soundId = soundPool.load(file.getPath(), 1);
+            soundIds.put(name, Integer.valueOf(soundId));
         }
     }
 
     @Override
     protected final boolean increaseVolume() {
-        int k = GameActivity.audioManager.getStreamVolume(3);
-        int n = k + 1;
+        int volume = GameActivity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int newVolume = volume + 1;
         // Clamped at maxVolume: level 14 of 15 gives 15*100/15 = 100.
-        if (n >= GameActivity.maxVolume)
-            n = GameActivity.maxVolume;
-        int i1 = n * 100 / GameActivity.maxVolume;
-        Object[] arrayOfObject = new Object[1];
-        arrayOfObject[0] = new Integer(i1);
-        MovieInstance localAbstractMovieEngine = ResourceCache.findEntry("lib_global");
-        if (localAbstractMovieEngine == null)
-            localAbstractMovieEngine = ResourceCache.findEntry("android_CoverView");
-        if (localAbstractMovieEngine != null)
-            localAbstractMovieEngine.callScript("setCurVolume", arrayOfObject);
+        if (newVolume >= GameActivity.maxVolume)
+            newVolume = GameActivity.maxVolume;
+        int percent = newVolume * 100 / GameActivity.maxVolume;
+        Object[] args = new Object[1];
+        args[0] = new Integer(percent);
+        MovieInstance volumeListener = ResourceCache.findEntry("lib_global");
+        if (volumeListener == null)
+            volumeListener = ResourceCache.findEntry("android_CoverView");
+        if (volumeListener != null)
+            volumeListener.callScript("setCurVolume", args);
         return true;
     }
 
@@ -208,19 +207,19 @@ public class MacaqueActivity
         // Returns false when there is no display or current screen to show the dialog on.
         if ((this.app == null) || (this.app.getCurrentScreen() == null))
             return false;
-        Alert localAlert = new Alert("提示", "确定要退出游戏吗？", AlertType.ALARM);
+        Alert alert = new Alert("提示", "确定要退出游戏吗？", AlertType.ALARM);
         // ExitDialogListener compares against this same confirm label, so both strings must change
         // together.
-        localAlert.addCommand(new MenuItem("确认", 6, 0));
-        localAlert.addCommand(new MenuItem("取消", 2, 0));
-        localAlert.setListener(new ExitDialogListener(this));
-        ScreenManager.getInstance(this.app).showScreen(localAlert);
+        alert.addCommand(new MenuItem("确认", 6, 0));
+        alert.addCommand(new MenuItem("取消", 2, 0));
+        alert.setListener(new ExitDialogListener(this));
+        ScreenManager.getInstance(this.app).showScreen(alert);
         return true;
     }
 
     @Override
-    public final byte[] readAssetBytes(String paramString) {
-        return GameThread.assetLoader.load(paramString);
+    public final byte[] readAssetBytes(String name) {
+        return GameThread.assetLoader.load(name);
     }
 
     @Override
@@ -229,11 +228,11 @@ public class MacaqueActivity
         showExitDialog();
     }
 
-    public final void openUrl(String paramString) {
-        System.out.println("充值url:" + paramString);
-        Intent localIntent = new Intent(this, WebActivity.class);
-        localIntent.putExtra("url", paramString);
-        startActivity(localIntent);
+    public final void openUrl(String url) {
+        System.out.println("充值url:" + url);
+        Intent intent = new Intent(this, WebActivity.class);
+        intent.putExtra("url", url);
+        startActivity(intent);
     }
 
     @Override
@@ -265,12 +264,12 @@ public class MacaqueActivity
     public final void startPushService() {
         // Starts only when no service with that class name runs. The device id may be null.
         if (!isServiceRunning("com.brarivia.APNService")) {
-            Intent localIntent = new Intent("com.brarivia.APNService.START");
+            Intent intent = new Intent("com.brarivia.APNService.START");
             // A service intent must name its package since Android 5.0, or startService throws.
-            localIntent.setPackage(getPackageName());
-            localIntent.putExtra("ch", GameConfig.getChannelId());
-            localIntent.putExtra("devId", this.deviceId);
-            startService(localIntent);
+            intent.setPackage(getPackageName());
+            intent.putExtra("ch", GameConfig.getChannelId());
+            intent.putExtra("devId", this.deviceId);
+            startService(intent);
         }
     }
 
@@ -281,23 +280,23 @@ public class MacaqueActivity
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ClipCanvas.inclusiveRight = false;
         this.contentView = getLayoutInflater().inflate(2130903049, null, false);
         setContentView(this.contentView);
-        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        phoneNumber = localTelephonyManager.getLine1Number();
-        if (localTelephonyManager != null) {
-            this.deviceId = localTelephonyManager.getDeviceId();
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        phoneNumber = telephonyManager.getLine1Number();
+        if (telephonyManager != null) {
+            this.deviceId = telephonyManager.getDeviceId();
             // Both a null id and the literal text "null" are kept out of the script variable.
             if ((this.deviceId != null) && (!this.deviceId.equals("null")))
                 ScriptInterpreter2.putObject("varDeviceId", this.deviceId);
         }
-        // Up to 12 simultaneous streams on the music stream; 5 is the source quality argument.
+        // Up to 12 simultaneous streams; 5 is the source quality argument.
         // Sounds can only load after onCreate. The pool outlives the Activity, like the ids in
         // soundIds that belong to it.
         if (soundPool == null)
-            soundPool = new SoundPool(12, 3, 5);
+            soundPool = new SoundPool(12, AudioManager.STREAM_MUSIC, 5);
     }
 }

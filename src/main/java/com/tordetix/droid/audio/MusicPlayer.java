@@ -1,5 +1,6 @@
 package com.tordetix.droid.audio;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
@@ -36,13 +37,13 @@ public final class MusicPlayer implements MediaPlayer.OnErrorListener, MediaPlay
 			byte[] data = null;
 
 			BufferedOutputStream outputStream = null;
-			FileOutputStream inputStream = null;
+			FileOutputStream fileStream = null;
 
 			try {
 				file.createNewFile();
 
-				inputStream = Display.context.openFileOutput(path, 0);
-				outputStream = new BufferedOutputStream(inputStream);
+				fileStream = Display.context.openFileOutput(path, Context.MODE_PRIVATE);
+				outputStream = new BufferedOutputStream(fileStream);
 
 				data = GameActivity.instance.readAssetBytes(path);
 
@@ -65,8 +66,8 @@ public final class MusicPlayer implements MediaPlayer.OnErrorListener, MediaPlay
 				try {
 					if (outputStream != null)
 						outputStream.close();
-					if (inputStream != null)
-						inputStream.close();
+					if (fileStream != null)
+						fileStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -232,21 +233,21 @@ public final class MusicPlayer implements MediaPlayer.OnErrorListener, MediaPlay
 	}
 
 	@Override
-	public final void onCompletion(MediaPlayer arg0) {
+	public final void onCompletion(MediaPlayer mp) {
 		/*
 		 * Intentionally left blank.
 		 */
 	}
 
 	@Override
-	public final void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public final void onBufferingUpdate(MediaPlayer mp, int percent) {
 		/*
 		 * Intentionally left blank.
 		 */
 	}
 
 	@Override
-	public final boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+	public final boolean onError(MediaPlayer mp, int what, int extra) {
 		/*
 		 * Intentionally left blank
 		 */

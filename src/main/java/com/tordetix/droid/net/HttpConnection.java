@@ -3,7 +3,6 @@ package com.tordetix.droid.net;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -17,15 +16,15 @@ public final class HttpConnection
      * The string must be an absolute URL, or MalformedURLException, an IOException, is thrown. The
      * cast rejects non-HTTP schemes.
      */
-    public HttpConnection(String paramString)
+    public HttpConnection(String url)
             throws IOException {
-        this(new URL(paramString));
+        this(new URL(url));
         System.out.println(" AndroidURLConnection:");
     }
 
-    private HttpConnection(URL paramURL)
+    private HttpConnection(URL url)
             throws IOException {
-        this.connection = ((HttpURLConnection) paramURL.openConnection());
+        this.connection = ((HttpURLConnection) url.openConnection());
         // Connect and read each time out after 60000 ms, one minute. Output is enabled for every
         // request, not only POST.
         this.connection.setConnectTimeout(60000);
@@ -37,7 +36,7 @@ public final class HttpConnection
 
     /** Returns a response header, connecting first if needed. */
     @Override
-    public final String getHeaderField(String paramString)
+    public final String getHeaderField(String name)
             throws IOException {
         if (this.connection == null)
             throw new IOException();
@@ -46,7 +45,7 @@ public final class HttpConnection
             this.connection.connect();
             this.connected = true;
         }
-        return this.connection.getHeaderField(paramString);
+        return this.connection.getHeaderField(name);
     }
 
     /**
@@ -64,13 +63,13 @@ public final class HttpConnection
 
     /** Sets a request header; only allowed before connecting. */
     @Override
-    public final void setRequestProperty(String paramString1, String paramString2)
+    public final void setRequestProperty(String key, String value)
             throws IOException {
         if (this.connection == null)
             throw new IOException();
         if (this.connected)
             throw new IOException();
-        this.connection.setRequestProperty(paramString1, paramString2);
+        this.connection.setRequestProperty(key, value);
     }
 
     @Override
@@ -81,22 +80,21 @@ public final class HttpConnection
         // The flag is set before the stream opens, so a failed read still blocks later header
         // changes.
         this.connected = true;
-        InputStream localInputStream = this.connection.getInputStream();
-        return new DataInputStream(localInputStream);
+        return new DataInputStream(this.connection.getInputStream());
     }
 
     /** Sets the request method. */
     @Override
-    public final void setRequestMethod(String paramString)
+    public final void setRequestMethod(String method)
             throws IOException {
         if (this.connection == null)
             throw new IOException();
         // A null method throws NullPointerException here. setRequestMethod rejects unknown names
         // with ProtocolException.
-        if (paramString.equals("POST"))
+        if (method.equals("POST"))
             this.connection.setDoOutput(true);
         if ((this.connection instanceof HttpURLConnection))
-            this.connection.setRequestMethod(paramString);
+            this.connection.setRequestMethod(method);
     }
 
     @Override

@@ -20,9 +20,9 @@ public final class SocketConnection
      * Resolves the host and connects here. The no-argument constructor leaves socket unset, so the
      * stream methods need this one.
      */
-    public SocketConnection(String paramString, int paramInt)
+    public SocketConnection(String host, int port)
             throws IOException {
-        this.socket = new Socket(InetAddress.getByName(paramString), paramInt);
+        this.socket = new Socket(InetAddress.getByName(host), port);
     }
 
     @Override

@@ -12,12 +12,12 @@ public final class FileConnection
      * The string must be an absolute file: URI, or URI.create or File throws
      * IllegalArgumentException.
      */
-    public FileConnection(String paramString) {
-        this(new File(URI.create(paramString)));
+    public FileConnection(String url) {
+        this(new File(URI.create(url)));
     }
 
-    private FileConnection(File paramFile) {
-        this.file = paramFile;
+    private FileConnection(File file) {
+        this.file = file;
         this.open = true;
     }
 

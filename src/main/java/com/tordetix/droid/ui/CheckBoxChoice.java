@@ -68,12 +68,12 @@ public final class CheckBoxChoice extends ChoiceItem {
 			if (value == null)
 				throw new NullPointerException();
 
-			CheckBox zentry = new CheckBox(Display.context);
-			zentry.setText(value);
+			CheckBox checkBox = new CheckBox(Display.context);
+			checkBox.setText(value);
 
 			// The check boxes themselves are the adapter items; ViewItemAdapter returns them
 			// directly as row views.
-			adapter.insert((Object)zentry, pos);
+			adapter.insert(checkBox, pos);
 			checkBoxCount++;
 			adapter.notifyDataSetChanged();
 		}

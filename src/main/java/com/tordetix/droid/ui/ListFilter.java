@@ -14,8 +14,8 @@ final class ListFilter extends Filter {
 	/**
 	 * Creates a filter for the given adapter.
 	 */
-	ListFilter(FilterableArrayAdapter who) {
-		adapter = who;
+	ListFilter(FilterableArrayAdapter owner) {
+		adapter = owner;
 	}
 
 	/**

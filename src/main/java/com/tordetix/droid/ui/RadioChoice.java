@@ -57,18 +57,18 @@ public final class RadioChoice extends ChoiceItem {
 				throw new NullPointerException();
 			}
 
-			RadioButton zentry = new RadioButton(Display.context);
+			RadioButton radioButton = new RadioButton(Display.context);
 			// Each button's id equals its index in the group. getSelectedFlags and
 			// setSelectedFlags rely on this to map ids to flag positions.
-			zentry.setId(radioGroup.getChildCount());
-			zentry.setText(value);
+			radioButton.setId(radioGroup.getChildCount());
+			radioButton.setText(value);
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT);
 
-			radioGroup.addView(zentry, pos, params);
-			Display.bridge.styleTextView(zentry);
+			radioGroup.addView(radioButton, pos, params);
+			Display.bridge.styleTextView(radioButton);
 
 			// The first button added is checked, so a group with choices always starts with one
 			// selected.
@@ -76,8 +76,6 @@ public final class RadioChoice extends ChoiceItem {
 				RadioButton button = (RadioButton) radioGroup.getChildAt(0);
 				radioGroup.check(button.getId());
 			}
-
-			radioGroup.getChildCount();
 		}
 	}
 

@@ -6,14 +6,14 @@ import android.view.ViewGroup;
 
 final class ViewItemAdapter extends FilterableArrayAdapter {
 
-	ViewItemAdapter(CheckBoxChoice caret, Context ctx, int idx) {
-		super(ctx, idx);
+	ViewItemAdapter(CheckBoxChoice owner, Context context, int textViewResourceId) {
+		super(context, textViewResourceId);
 	}
 
 	@Override
-	public final View getView(int index, View currentItemView, ViewGroup parent) {
+	public final View getView(int position, View convertView, ViewGroup parent) {
 		// Each item is itself a View (a check box), so it is returned as the row and
-		// currentItemView is ignored.
-		return (View) getItem(index);
+		// convertView is ignored.
+		return (View) getItem(position);
 	}
 }

@@ -1,5 +1,7 @@
 package com.tordetix.droid.atlas;
 
+import android.opengl.EGL14;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -12,16 +14,16 @@ abstract class BaseConfigChooser implements ConfigChooser {
 		this.view = view;
 		
 		if (this.view.eglContextClientVersion == 2){
-			// configSpec must end with 12344. That entry is left out and appended again after the
+			// configSpec must end with EGL_NONE. That entry is left out and appended again after the
 			// two new ones. Example: a 13-entry spec becomes 15 entries.
 			int len = configSpec.length;
 			
 			// Create a second array.
 			int[] temp = new int[len + 2];
-			System.arraycopy(configSpec, 0, temp, 0, len - 1); // Leave out 12344.
-			temp[len - 1] = 12352; // EGL_RENDERABLE_TYPE
-			temp[len] = 4; // EGL14.EGL_OPENGL_ES2_BIT
-			temp[len + 1] = 12344; // EGL10.EGL_NONE
+			System.arraycopy(configSpec, 0, temp, 0, len - 1); // Leave out EGL_NONE.
+			temp[len - 1] = EGL10.EGL_RENDERABLE_TYPE;
+			temp[len] = EGL14.EGL_OPENGL_ES2_BIT;
+			temp[len + 1] = EGL10.EGL_NONE;
 			
 			// Apply the configuration specification.
 			configSpec = temp;

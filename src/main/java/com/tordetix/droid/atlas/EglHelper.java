@@ -78,8 +78,8 @@ final class EglHelper {
 		}
 
 		GL gl = eglContext.getGL();
-		if (view.eglHelper != null) {
-			gl = view.eglHelper.getGL();
+		if (view.glWrapper != null) {
+			gl = view.glWrapper.getGL();
 		}
 		if ((view.debugFlags & (DEBUG_CHECK_GL_ERROR | DEBUG_LOG_GL_CALLS)) != 0) {
 			int configFlags = (view.debugFlags & DEBUG_CHECK_GL_ERROR) != 0

@@ -1,5 +1,7 @@
 package com.tordetix.droid.atlas;
 
+import android.opengl.GLSurfaceView;
+
 import java.util.ArrayList;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -19,8 +21,8 @@ final class GLThread extends Thread {
     boolean         finished;
     private boolean         pauseRequested;
     private boolean         paused;
-    private boolean         hasFocus;
-    private boolean         focusNotified;
+    private boolean         hasSurface;
+    private boolean         waitingForSurface;
     private boolean         eglInitialized;
     private boolean         surfaceCreated;
     private boolean         releaseEglRequested;
@@ -32,10 +34,11 @@ final class GLThread extends Thread {
     private int             height          =   0;
     private boolean         shouldRender    =   true;
     /**
-     * With renderMode 1, readyToRender ignores shouldRender, so frames are drawn continuously.
-     * With 0, frames are drawn only after requestRender or setSize sets shouldRender.
+     * With RENDERMODE_CONTINUOUSLY, readyToRender ignores shouldRender, so frames are drawn
+     * continuously. With RENDERMODE_WHEN_DIRTY, frames are drawn only after requestRender or
+     * setSize sets shouldRender.
      */
-    private int             renderMode      =   1;
+    private int             renderMode      =   GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 
     GLThread(GLView view, Renderer renderer) {
         this.view = view;
@@ -137,17 +140,17 @@ final class GLThread extends Thread {
                             GLView.threadManager.shouldReleaseEgl();
                             GLView.threadManager.shouldYield();
                         }
-                        // Acknowledges onWindowFocusLost by setting focusNotified. The surface
-                        // does not survive loss of focus.
-                        if ((!this.hasFocus) && (!this.focusNotified)) {
+                        // Acknowledges onSurfaceDestroyed by setting waitingForSurface. The EGL surface
+                        // does not outlive the window surface.
+                        if ((!this.hasSurface) && (!this.waitingForSurface)) {
                             if (this.surfaceCreated) {
                                 destroySurface();
                             }
-                            this.focusNotified = true;
+                            this.waitingForSurface = true;
                             GLView.threadManager.notifyAll();
                         }
-                        if ((this.hasFocus) && (this.focusNotified)) {
-                            this.focusNotified = false;
+                        if ((this.hasSurface) && (this.waitingForSurface)) {
+                            this.waitingForSurface = false;
                             GLView.threadManager.notifyAll();
                         }
                         // Set one pass after a frame drawn at the new size. This lets the setSize
@@ -185,14 +188,14 @@ final class GLThread extends Thread {
                             if (this.surfaceCreated) {
                                 // setSize uses this flag to mark a pending size. It is cleared
                                 // once the new size has been taken.
-                                if (this.view.preserveEglContextOnPause) {
+                                if (this.view.sizeChanged) {
                                     sizeChanged = true;
                                     viewWidth = this.width;
                                     viewHeight = this.height;
                                     wantRenderNotification = true;
-                                    this.view.preserveEglContextOnPause = false;
+                                    this.view.sizeChanged = false;
                                 } else {
-                                    // When renderMode is 0, one request yields exactly one frame.
+                                    // When dirty-only, one request yields exactly one frame.
                                     this.shouldRender = false;
                                 }
                                 GLView.threadManager.notifyAll();
@@ -212,7 +215,7 @@ final class GLThread extends Thread {
                         if (gl == null) {
                             return;
                         }
-                        GLView.threadManager.checkGlesVersion(gl);
+                        GLView.threadManager.checkGlDriver(gl);
                         createEglSurface = false;
                     }
 
@@ -246,12 +249,12 @@ final class GLThread extends Thread {
      * Example: if width or height is 0, nothing is drawn regardless of mode.
      */
     private boolean readyToRender() {
-        return (!this.paused) && (this.hasFocus) && (this.width > 0) && (this.height > 0) && ((this.shouldRender) || (this.renderMode == 1));
+        return (!this.paused) && (this.hasSurface) && (this.width > 0) && (this.height > 0) && ((this.shouldRender) || (this.renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY));
     }
 
     public final void setRenderModeWhenDirty() {
         synchronized (GLView.threadManager) {
-            this.renderMode = 0;
+            this.renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY;
             GLView.threadManager.notifyAll();
         }
     }
@@ -260,7 +263,7 @@ final class GLThread extends Thread {
         synchronized (GLView.threadManager) {
             this.width = width;
             this.height = height;
-            this.view.preserveEglContextOnPause = true;
+            this.view.sizeChanged = true;
             this.shouldRender = true;
             this.renderComplete = false;
             GLView.threadManager.notifyAll();
@@ -290,13 +293,13 @@ final class GLThread extends Thread {
     }
 
     /**
-     * Blocks until the render thread has cleared focusNotified.
+     * Blocks until the render thread has cleared waitingForSurface.
      */
-    public final void onWindowFocusGained() {
+    public final void onSurfaceCreated() {
         synchronized (GLView.threadManager) {
-            this.hasFocus = true;
+            this.hasSurface = true;
             GLView.threadManager.notifyAll();
-            while ((this.focusNotified) && (!this.finished)) {
+            while ((this.waitingForSurface) && (!this.finished)) {
                 try {
                     GLView.threadManager.wait();
                 } catch (InterruptedException e) {
@@ -307,13 +310,13 @@ final class GLThread extends Thread {
     }
 
     /**
-     * Blocks until the render thread has acknowledged by setting focusNotified.
+     * Blocks until the render thread has acknowledged by setting waitingForSurface.
      */
-    public final void onWindowFocusLost() {
+    public final void onSurfaceDestroyed() {
         synchronized (GLView.threadManager) {
-            this.hasFocus = false;
+            this.hasSurface = false;
             GLView.threadManager.notifyAll();
-            while ((!this.focusNotified) && (!this.finished)) {
+            while ((!this.waitingForSurface) && (!this.finished)) {
                 try {
                     GLView.threadManager.wait();
                 } catch (InterruptedException e) {

@@ -7,8 +7,8 @@ import javax.microedition.khronos.opengles.GL10;
  */
 final class GLThreadManager {
 
-    private boolean         glInitialized;
-    private boolean         glSupported;
+    private boolean         driverChecked;
+    private boolean         multipleContextsAllowed;
     private boolean         checked;
     private int         glVersion;
     private GLThread    eglOwner;
@@ -21,12 +21,12 @@ final class GLThreadManager {
         if(!this.checked) {
             this.glVersion = 0;
             if(this.glVersion >= 131072) //0x20000
-                this.glSupported = true;
+                this.multipleContextsAllowed = true;
             this.checked = true;
         }
     }
 
-    GLThreadManager(byte glThread) {
+    GLThreadManager(byte unused) {
         this();
     }
 
@@ -38,17 +38,16 @@ final class GLThreadManager {
         notifyAll();
     }
 
-    public synchronized void checkGlesVersion(GL10 gl)
+    public synchronized void checkGlDriver(GL10 gl)
     {
         // Runs only once, for the first surface created by any thread.
-        if(!this.glInitialized) {
+        if(!this.driverChecked) {
             checkGlVersion();
             if(this.glVersion < 131072) {
-                // 7937 is GL_RENDERER
-                this.glSupported = !gl.glGetString(7937).startsWith("Q3Dimension MSM7500 ");
+                this.multipleContextsAllowed = !gl.glGetString(GL10.GL_RENDERER).startsWith("Q3Dimension MSM7500 ");
                 notifyAll();
             }
-            this.glInitialized = true;
+            this.driverChecked = true;
         }
     }
 
@@ -72,7 +71,7 @@ final class GLThreadManager {
             return true;
         }
         checkGlVersion();
-        if(this.glSupported)
+        if(this.multipleContextsAllowed)
             return true;
         if(this.eglOwner != null)
             this.eglOwner.requestReleaseEgl();

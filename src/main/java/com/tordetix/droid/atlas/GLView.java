@@ -59,7 +59,7 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback 
 		
 		// Create a config chooser, surface factory and context factory.
 		if (configChooser == null){
-			configChooser = new SurfaceViewHolder(this);
+			configChooser = new DefaultConfigChooser(this);
 		}
 		
 		if (contextFactory == null){
@@ -93,11 +93,11 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback 
 	SurfaceFactory surfaceFactory;
 	
 	/**
-	 * An EGL helper class.
+	 * When set, supplies the GL used in place of the context's own.
 	 */
-	GLWrapper eglHelper;
+	GLWrapper glWrapper;
 	
-	boolean preserveEglContextOnPause = true;
+	boolean sizeChanged = true;
 
 	@Override
 	public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -107,11 +107,11 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback 
 
 	@Override
 	public final void surfaceCreated(SurfaceHolder holder) {
-		renderThread.onWindowFocusGained();
+		renderThread.onSurfaceCreated();
 	}
 
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
-		renderThread.onWindowFocusLost();
+		renderThread.onSurfaceDestroyed();
 	}
 }

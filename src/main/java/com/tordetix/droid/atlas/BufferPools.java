@@ -73,7 +73,7 @@ public final class BufferPools {
     public static void recycleSecondary(DirectShortBuffer buffer) {
         // Only buffers that report valid and carry a bucket other than -1 are rewound and pooled.
         if (buffer.isValid()) {
-            final int bucket = buffer.elementSize;
+            final int bucket = buffer.bucket;
             if (bucket != -1) {
                 buffer.rewind();
                 secondaryPool[bucket].add(buffer);

@@ -10,9 +10,9 @@ public final class DirectShortBuffer {
 	 * Create a direct buffer holding the given number of shorts.
 	 * @param capacity
 	 */
-	public DirectShortBuffer(int capacity, int elementSize){
+	public DirectShortBuffer(int capacity, int bucket){
 		this.capacity = capacity;
-		this.elementSize = elementSize;
+		this.bucket = bucket;
 		// Uses native byte order so GL can read the shorts directly. That takes two bytes per
 		// short.
 		byteBuffer = ByteBuffer.allocateDirect(capacity * 2).order(ByteOrder.nativeOrder());
@@ -36,7 +36,7 @@ public final class DirectShortBuffer {
 		shortBuffer.put(array, 0, size);
 	}
 	
-	protected int elementSize;
+	protected int bucket;
 	
 	protected int capacity;
 	

@@ -11,7 +11,7 @@ import javax.game.ui.Image;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Records draws into a list of QuadBatch2 layers instead of drawing at once. Offset, scale and
+ * Records draws into a list of RenderBatch layers instead of drawing at once. Offset, scale and
  * viewport are fixed per layer once it holds content, so changing any of them starts a new layer.
  * Vertices store y negated.
  */
@@ -24,9 +24,9 @@ public final class ClipCanvas extends GameCanvas {
 
     protected Rect clip;
 
-    protected int savedState;
+    protected int imageColor;
 
-    protected QuadBatch2 currentLayer;
+    protected RenderBatch currentLayer;
     protected List layers;
     protected boolean clipDirty;
 
@@ -53,7 +53,7 @@ public final class ClipCanvas extends GameCanvas {
         offsetY = 0;
         scale = 1;
         clip = null;
-        savedState = -1;
+        imageColor = -1;
         pushLayer();
         clipDirty = true;
     }
@@ -72,13 +72,13 @@ public final class ClipCanvas extends GameCanvas {
         scale = c.scale;
         if (c.clip != null)
             clip = new Rect(c.clip.x, c.clip.y, c.clip.width, c.clip.height);
-        savedState = c.savedState;
+        imageColor = c.imageColor;
         pushLayer();
         clipDirty = true;
     }
 
     private void pushLayer() {
-        currentLayer = new QuadBatch2(offsetX, offsetY, scale, clip);
+        currentLayer = new RenderBatch(offsetX, offsetY, scale, clip);
         currentLayer.setRenderState(this);
         layers.add(currentLayer);
     }
@@ -152,7 +152,7 @@ public final class ClipCanvas extends GameCanvas {
         offsetY = 0;
         scale = 1;
         clip = null;
-        savedState = -1;
+        imageColor = -1;
         pushLayer();
         clipDirty = true;
     }
@@ -284,11 +284,11 @@ public final class ClipCanvas extends GameCanvas {
     }
 
     public final void drawImage(final QuadBatch quads, final int id,
-                                final int anchor, final int x, final int y, final int alpha) {
+                                final int transform, final int x, final int y, final int color) {
         if (clip != null) {
             final int width, height;
-            // Anchor values of 4 and above swap width and height for the clip test.
-            if (anchor >= 4) {
+            // Transforms of 4 and above swap width and height for the clip test.
+            if (transform >= 4) {
                 height = quads.getWidth(id);
                 width = quads.getHeight(id);
             } else {
@@ -300,29 +300,29 @@ public final class ClipCanvas extends GameCanvas {
             if (!clipDirty && !clip.contains(x, y, width, height))
                 refreshLayer();
         }
-        currentLayer.addQuad(quads, id, anchor, x, y, alpha);
+        currentLayer.addQuad(quads, id, transform, x, y, color);
     }
 
     public final void drawImageSized(final QuadBatch quads, final int id,
-                                     final int anchor, final int x, final int y, final int width,
+                                     final int transform, final int x, final int y, final int width,
                                      final int height) {
-        final int usedColor = this.savedState;
+        final int usedColor = this.imageColor;
         if (clip != null) {
-            final int _width, _height;
-            if (anchor >= 4) {
+            final int areaWidth, areaHeight;
+            if (transform >= 4) {
                 // A width or height of -1 means the quad's own size.
-                _width = height != -1 ? height : quads.getHeight(id);
-                _height = width != -1 ? width : quads.getWidth(id);
+                areaWidth = height != -1 ? height : quads.getHeight(id);
+                areaHeight = width != -1 ? width : quads.getWidth(id);
             } else {
-                _width = width != -1 ? width : quads.getWidth(id);
-                _height = height != -1 ? height : quads.getHeight(id);
+                areaWidth = width != -1 ? width : quads.getWidth(id);
+                areaHeight = height != -1 ? height : quads.getHeight(id);
             }
-            if (!clip.intersects(x, y, _width, _height))
+            if (!clip.intersects(x, y, areaWidth, areaHeight))
                 return;
-            if (!clipDirty && !clip.contains(x, y, _width, _height))
+            if (!clipDirty && !clip.contains(x, y, areaWidth, areaHeight))
                 refreshLayer();
         }
-        currentLayer.addQuadSized(quads, id, anchor, x, y, width, height, usedColor);
+        currentLayer.addQuadSized(quads, id, transform, x, y, width, height, usedColor);
     }
 
     public final void addLayersFrom(final ClipCanvas source) {
@@ -331,18 +331,18 @@ public final class ClipCanvas extends GameCanvas {
         if (permanent)
             throw new IllegalArgumentException("this method can't be used in permanent context.");
         for (int i = 0, len = source.layers.size(); i < len; i++) {
-            final QuadBatch2 qb = (QuadBatch2) source.layers.get(i);
-            if (!qb.isEmpty())
-                currentLayer.appendBatch(qb);
+            final RenderBatch layer = (RenderBatch) source.layers.get(i);
+            if (!layer.isEmpty())
+                currentLayer.appendBatch(layer);
         }
     }
 
-    public final void drawBatch(final DrawCall draw, final int alpha) {
+    public final void drawBatch(final DrawCall call, final int color) {
         if (permanent) {
-            draw.texCoords.markDiscarded();
-            draw.vertices.invalidate();
+            call.texCoords.markDiscarded();
+            call.vertices.invalidate();
         }
-        currentLayer.addDrawCall(draw, alpha);
+        currentLayer.addDrawCall(call, color);
     }
 
     @Override
@@ -500,14 +500,14 @@ public final class ClipCanvas extends GameCanvas {
             vertexBuf[i] = (short) (x1 - p[i]);
             vertexBuf[i + 1] = (short) (y1 + p[i + 1]);
         }
-        currentLayer.addTriangleStrip(vertexBuf, len, this.color);
+        currentLayer.addLineStrip(vertexBuf, len, this.color);
 
         x1 = x + width - arcWidth - 1;
         for (int i = 0; i < len; i += 2) {
             vertexBuf[i] = (short) (x1 + p[i]);
             vertexBuf[i + 1] = (short) (y1 + p[i + 1]);
         }
-        currentLayer.addTriangleStrip(vertexBuf, len, this.color);
+        currentLayer.addLineStrip(vertexBuf, len, this.color);
 
         x1 = x + arcWidth;
         y1 = -(y + height - arcHeight - 1);
@@ -515,14 +515,14 @@ public final class ClipCanvas extends GameCanvas {
             vertexBuf[i] = (short) (x1 - p[i]);
             vertexBuf[i + 1] = (short) (y1 - p[i + 1]);
         }
-        currentLayer.addTriangleStrip(vertexBuf, len, this.color);
+        currentLayer.addLineStrip(vertexBuf, len, this.color);
 
         x1 = x + width - arcWidth - 1;
         for (int i = 0; i < len; i += 2) {
             vertexBuf[i] = (short) (x1 + p[i]);
             vertexBuf[i + 1] = (short) (y1 - p[i + 1]);
         }
-        currentLayer.addTriangleStrip(vertexBuf, len, this.color);
+        currentLayer.addLineStrip(vertexBuf, len, this.color);
     }
 
     // Points of a quarter ellipse with the given radii, cached for the last radii.
@@ -594,7 +594,7 @@ public final class ClipCanvas extends GameCanvas {
             vertexBuffer[10] = (short) (x + width);
             vertexBuffer[11] = (short) (yy + hh);
         }
-        currentLayer.addIndices(vertexBuffer, 12, this.color);
+        currentLayer.addTriangles(vertexBuffer, 12, this.color);
     }
 
     @Override
@@ -611,7 +611,7 @@ public final class ClipCanvas extends GameCanvas {
             tmpBuf[i + 1] = (short) (-y + vertexBuf[i + 1]);
         }
 
-        currentLayer.addTriangleStrip(tmpBuf, tmpBuf.length, this.color);
+        currentLayer.addLineStrip(tmpBuf, tmpBuf.length, this.color);
     }
 
     @Override
@@ -626,7 +626,7 @@ public final class ClipCanvas extends GameCanvas {
         vertexBuffer[1] = (short) (-y1);
         vertexBuffer[2] = (short) x2;
         vertexBuffer[3] = (short) (-y2);
-        currentLayer.addTriangleStrip(vertexBuffer, 4, this.color);
+        currentLayer.addLineStrip(vertexBuffer, 4, this.color);
     }
 
     @Override
@@ -664,11 +664,11 @@ public final class ClipCanvas extends GameCanvas {
             layers.remove(layers.size() - 1);
         }
         for (int i = 0, len = source.layers.size(); i < len; i++) {
-            final QuadBatch2 qb = (QuadBatch2) source.layers.get(i);
-            if (!qb.isEmpty()) {
-                qb.setOffsetX(qb.getScale() * 0);
-                qb.setOffsetY(qb.getScale() * 0);
-                layers.add(qb);
+            final RenderBatch layer = (RenderBatch) source.layers.get(i);
+            if (!layer.isEmpty()) {
+                layer.setOffsetX(layer.getScale() * 0);
+                layer.setOffsetY(layer.getScale() * 0);
+                layers.add(layer);
             }
         }
         if (currentLayer.isEmpty())
@@ -694,7 +694,7 @@ public final class ClipCanvas extends GameCanvas {
         vertexBuffer[7] = (short) (yy);
         vertexBuffer[8] = (short) (x - 1);
         vertexBuffer[9] = (short) (yy);
-        currentLayer.addTriangleStrip(vertexBuffer, 10, this.color);
+        currentLayer.addLineStrip(vertexBuffer, 10, this.color);
     }
 
     @Override
@@ -705,7 +705,7 @@ public final class ClipCanvas extends GameCanvas {
         vertexBuffer[3] = (short) (-y2);
         vertexBuffer[4] = (short) x3;
         vertexBuffer[5] = (short) (-y3);
-        currentLayer.addIndices(vertexBuffer, 6, this.color);
+        currentLayer.addTriangles(vertexBuffer, 6, this.color);
     }
 
     @Override
@@ -741,19 +741,19 @@ public final class ClipCanvas extends GameCanvas {
     @Override
     public final void dispose() {
         for (int i = 0, len = layers.size(); i < len; i++) {
-            final QuadBatch2 qb = (QuadBatch2) layers.get(i);
-            if (qb.getRenderState() == this)
-                qb.release();
+            final RenderBatch layer = (RenderBatch) layers.get(i);
+            if (layer.getRenderState() == this)
+                layer.release();
         }
         layers.clear();
     }
 
     public static int renderCount;
 
-    public static float cachedX = 0, cachedY = 0, cachedZ = 0;
-    public static Rect cachedClip = null;
-    public static GlTexture cachedBatch = null;
-    public static int cachedBatchSize = 0;
+    public static float cachedScale = 0, cachedTranslateX = 0, cachedTranslateY = 0;
+    public static Rect cachedViewport = null;
+    public static GlTexture cachedTexture = null;
+    public static int cachedColor = 0;
 
     /**
      * The static caches are cleared before the layers are drawn, so values from the previous frame
@@ -761,20 +761,20 @@ public final class ClipCanvas extends GameCanvas {
      */
     public final void beginGlFrame(final GL10 gl) {
         renderCount++;
-        cachedBatch = null;
-        cachedBatchSize = 0;
-        cachedX = 0;
-        cachedClip = null;
-        cachedY = 0;
-        cachedZ = 0;
+        cachedTexture = null;
+        cachedColor = 0;
+        cachedScale = 0;
+        cachedViewport = null;
+        cachedTranslateX = 0;
+        cachedTranslateY = 0;
 
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glViewport(0, 0, width, height);
 
         for (int i = 0, len = layers.size(); i < len; i++) {
-            final QuadBatch2 qb = (QuadBatch2) layers.get(i);
-            if (!qb.isEmpty()) {
-                qb.draw(gl);
+            final RenderBatch layer = (RenderBatch) layers.get(i);
+            if (!layer.isEmpty()) {
+                layer.draw(gl);
             }
         }
     }
@@ -785,10 +785,10 @@ public final class ClipCanvas extends GameCanvas {
     public final int getVertexCount() {
         int count = 0;
         for (int i = 0; i < layers.size(); i++) {
-            final QuadBatch2 qb = (QuadBatch2) layers.get(i);
-            for (int j = 0; j < qb.drawCalls.size(); j++)
-                count += ((DrawCall) qb.drawCalls.get(j)).count;
-            count += qb.vertexCount * 3;
+            final RenderBatch layer = (RenderBatch) layers.get(i);
+            for (int j = 0; j < layer.drawCalls.size(); j++)
+                count += ((DrawCall) layer.drawCalls.get(j)).count;
+            count += layer.triangleCount * 3;
         }
         return count;
     }
@@ -798,15 +798,15 @@ public final class ClipCanvas extends GameCanvas {
      * alpha, from 0 (invisible) to 1 (opaque, -1).
      */
     public final void setAlpha(float alpha) {
-        savedState = ((int) (alpha * 255) << 24) | 0x00FFFFFF;
+        imageColor = ((int) (alpha * 255) << 24) | 0x00FFFFFF;
     }
 
     public final int countShapes() {
         int count = 0;
         // Counts draw calls in every layer, empty ones included.
         for (int i = 0; i < layers.size(); i++) {
-            final QuadBatch2 qb = (QuadBatch2) layers.get(i);
-            count += qb.drawCalls.size();
+            final RenderBatch layer = (RenderBatch) layers.get(i);
+            count += layer.drawCalls.size();
         }
         return count;
     }

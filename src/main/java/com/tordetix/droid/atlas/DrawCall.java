@@ -1,15 +1,15 @@
 package com.tordetix.droid.atlas;
 
 /**
- * Represents a draw call for the QuadBatch2 class.
+ * Represents a draw call for the RenderBatch class.
  */
 public final class DrawCall {
 	/**
-	 * Can only be constructed within this package; QuadBatch2 builds them.
+	 * Can only be constructed within this package; RenderBatch builds them.
 	 */
 	protected DrawCall(){}
 	
-	public QuadBatch2 batch;
+	public RenderBatch batch;
 	
 	public GlTexture texture;
 	
@@ -19,5 +19,5 @@ public final class DrawCall {
 	
 	public int count;
 	
-	public boolean triangleStrip;
+	public boolean lineStrip;
 }

@@ -99,7 +99,7 @@ public final class GlyphTextureCache extends GlTexture {
 			// Not in cache... Need to create a new entry
 			int n = t.length();
 			
-			QuadBatch2 texQuad2 = new QuadBatch2(0, 0, 1.0f, null, n);
+			RenderBatch texQuad2 = new RenderBatch(0, 0, 1.0f, null, n);
 
 			int qx = x;
 			int ch;
@@ -109,7 +109,7 @@ public final class GlyphTextureCache extends GlTexture {
 				if (glyphIndex[ch] == -1) {
 					if (!cacheGlyph((char) ch)) {
 						// Atlas was wiped, start over from the first character: a new batch, at x
-						texQuad2 = new QuadBatch2(0, 0, 1.0f, null, n);
+						texQuad2 = new RenderBatch(0, 0, 1.0f, null, n);
 						qx = x;
 						i = -1;
 						continue;
@@ -200,7 +200,7 @@ public final class GlyphTextureCache extends GlTexture {
 	private void buildOutline(CacheEntry entry) {
 		// Not yet generated... need to create the mesh
 		int n = entry.text.length();
-		QuadBatch2 texQuad2 = new QuadBatch2(0, 0, 1.0f, 
+		RenderBatch texQuad2 = new RenderBatch(0, 0, 1.0f, 
 			null, n*8);
 
 		int qx = entry.originX;

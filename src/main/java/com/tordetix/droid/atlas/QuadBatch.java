@@ -1,44 +1,44 @@
 package com.tordetix.droid.atlas;
 
 /**
- * Per quad, indices holds x, y, width and height as shorts (4 slots), and vertices holds six UV
+ * Per quad, rects holds x, y, width and height as shorts (4 slots), and texCoords holds six UV
  * pairs as raw float bits (12 ints).
  */
 public final class QuadBatch {
     protected GlTexture texture;
 
     protected int count = 0;
-    protected int[] vertices;
-    protected short[] indices;
+    protected int[] texCoords;
+    protected short[] rects;
 
     public QuadBatch(GlTexture texture, int maxQuadCount) {
         this.texture = texture;
-        vertices = new int[maxQuadCount * 12];
-        indices = new short[maxQuadCount * 4];
+        texCoords = new int[maxQuadCount * 12];
+        rects = new short[maxQuadCount * 4];
     }
 
     public final int getWidth(int index) {
-        return (int) indices[index * 4 + 2];
+        return rects[index * 4 + 2];
     }
 
     public final int addQuad(int x, int y, int width, int height) {
         // Grows by half, rounded down to whole quads, and by at least one quad. With 10 quads,
-        // vertices goes from 120 to 180 and indices from 40 to 60; with 1 quad, from 12 to 24.
-        if (count >= vertices.length / 12) {
-            int[] newVertices = new int[vertices.length + Math.max(12, (vertices.length / 24) * 12)];
-            System.arraycopy(vertices, 0, newVertices, 0, vertices.length);
-            vertices = newVertices;
+        // texCoords goes from 120 to 180 and rects from 40 to 60; with 1 quad, from 12 to 24.
+        if (count >= texCoords.length / 12) {
+            int[] newTexCoords = new int[texCoords.length + Math.max(12, (texCoords.length / 24) * 12)];
+            System.arraycopy(texCoords, 0, newTexCoords, 0, texCoords.length);
+            texCoords = newTexCoords;
 
-            short[] newIndices = new short[indices.length + Math.max(4, (indices.length / 8) * 4)];
-            System.arraycopy(indices, 0, newIndices, 0, indices.length);
-            indices = newIndices;
+            short[] newRects = new short[rects.length + Math.max(4, (rects.length / 8) * 4)];
+            System.arraycopy(rects, 0, newRects, 0, rects.length);
+            rects = newRects;
         }
 
         // Stored as shorts, so values above 32767 wrap.
-        indices[count * 4] = (short) x;
-        indices[count * 4 + 1] = (short) y;
-        indices[count * 4 + 2] = (short) width;
-        indices[count * 4 + 3] = (short) height;
+        rects[count * 4] = (short) x;
+        rects[count * 4 + 1] = (short) y;
+        rects[count * 4 + 2] = (short) width;
+        rects[count * 4 + 3] = (short) height;
 
         // v1 is the bottom edge and v2 the top. On a 256x256 texture, a 32x32 quad at (64, 0)
         // gives u 0.25 to 0.375 and v 0.125 to 0.
@@ -56,18 +56,18 @@ public final class QuadBatch {
 
         // Two triangles: (u1,v1) (u2,v1) (u1,v2) and (u2,v1) (u1,v2) (u2,v2).
         int i = count * 12;
-        vertices[i] = fu1;
-        vertices[i + 1] = fv1;
-        vertices[i + 2] = fu2;
-        vertices[i + 3] = fv1;
-        vertices[i + 4] = fu1;
-        vertices[i + 5] = fv2;
-        vertices[i + 6] = fu2;
-        vertices[i + 7] = fv1;
-        vertices[i + 8] = fu1;
-        vertices[i + 9] = fv2;
-        vertices[i + 10] = fu2;
-        vertices[i + 11] = fv2;
+        texCoords[i] = fu1;
+        texCoords[i + 1] = fv1;
+        texCoords[i + 2] = fu2;
+        texCoords[i + 3] = fv1;
+        texCoords[i + 4] = fu1;
+        texCoords[i + 5] = fv2;
+        texCoords[i + 6] = fu2;
+        texCoords[i + 7] = fv1;
+        texCoords[i + 8] = fu1;
+        texCoords[i + 9] = fv2;
+        texCoords[i + 10] = fu2;
+        texCoords[i + 11] = fv2;
 
         count++;
         return count - 1;
@@ -102,7 +102,7 @@ public final class QuadBatch {
      * out needs 12 slots from offset. Codes 0 and 5 copy unchanged. 1/4, 2/7 and 3/6 pair up. Any
      * other code leaves out untouched.
      */
-    public final void writeIndices(int index, int transform, int[] out, int offset) {
+    public final void writeTexCoords(int index, int transform, int[] out, int offset) {
         index *= 12;
         // Rotate or reflect the UV coordinates in the output buffer
         // instead of rotating the output vertices in the model.
@@ -110,30 +110,30 @@ public final class QuadBatch {
         switch (transform) {
             case 0:
             case 5:
-                System.arraycopy(vertices, index, out, offset, 12);
+                System.arraycopy(texCoords, index, out, offset, 12);
                 return;
             case 1:
             case 4:
                 // Here v1 and v2 trade places; the next case trades u, and the one after trades
                 // both.
-                u1 = vertices[index];
-                v1 = vertices[index + 5];
-                u2 = vertices[index + 2];
-                v2 = vertices[index + 1];
+                u1 = texCoords[index];
+                v1 = texCoords[index + 5];
+                u2 = texCoords[index + 2];
+                v2 = texCoords[index + 1];
                 break;
             case 2:
             case 7:
-                u1 = vertices[index + 2];
-                v1 = vertices[index + 1];
-                u2 = vertices[index];
-                v2 = vertices[index + 5];
+                u1 = texCoords[index + 2];
+                v1 = texCoords[index + 1];
+                u2 = texCoords[index];
+                v2 = texCoords[index + 5];
                 break;
             case 3:
             case 6:
-                u1 = vertices[index + 2];
-                v1 = vertices[index + 5];
-                u2 = vertices[index];
-                v2 = vertices[index + 1];
+                u1 = texCoords[index + 2];
+                v1 = texCoords[index + 5];
+                u2 = texCoords[index];
+                v2 = texCoords[index + 1];
                 break;
             default:
                 return;
@@ -154,6 +154,6 @@ public final class QuadBatch {
     }
 
     public final int getHeight(int index) {
-        return indices[index * 4 + 3];
+        return rects[index * 4 + 3];
     }
 }

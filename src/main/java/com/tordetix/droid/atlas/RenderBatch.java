@@ -9,21 +9,21 @@ import javax.microedition.khronos.opengles.GL10;
  * Collects quads and untextured triangles into pending arrays and turns them into a DrawCall
  * whenever the texture or color changes. colors[i] always holds the color for drawCalls.get(i).
  */
-public final class QuadBatch2 {
+public final class RenderBatch {
 	/**
-	 * Create a new QuadBatch with the given reference size
+	 * Create a new batch with the given reference size
 	 * and viewport.
 	 * @param x X coordinate.
 	 * @param y Y coordinate.
 	 * @param scale The viewport's scale.
 	 * @param viewport The viewport.
 	 */
-	public QuadBatch2(float x, float y, float scale, Rect viewport){
+	public RenderBatch(float x, float y, float scale, Rect viewport){
 		this(x, y, scale, viewport, 10);
 	}
 	
 	/**
-	 * Create a new QuadBatch with the given reference size
+	 * Create a new batch with the given reference size
 	 * and viewport.
 	 * @param x X coordinate.
 	 * @param y Y coordinate.
@@ -31,14 +31,14 @@ public final class QuadBatch2 {
 	 * @param viewport The viewport.
 	 * @param capacity The number of quads pre-allocated.
 	 */
-	public QuadBatch2(float x, float y, float scale, Rect viewport,
+	public RenderBatch(float x, float y, float scale, Rect viewport,
 			int capacity){		
 		// Coordinate arrays.
-		vertices = new int[capacity * 12];
+		texCoords = new int[capacity * 12];
 		// Both arrays share one offset: a triangle takes 6 entries (3 vertices x 2 coordinates),
-		// so vertexCount counts triangles and a quad takes 12 entries.
-		indices = new short[capacity * 12];
-		vertexCount = 0;
+		// so a quad takes 12 entries.
+		vertices = new short[capacity * 12];
+		triangleCount = 0;
 		
 		// Set fields.
 		this.x = x;
@@ -95,12 +95,12 @@ public final class QuadBatch2 {
 	/**
 	 * A width or height of -1 means the size is read from the source batch.
 	 */
-	final public void addQuad(QuadBatch batch, int quad, int depth, int x,
+	final public void addQuad(QuadBatch batch, int quad, int transform, int x,
 			int y, int color){
-		addQuadSized(batch, quad, depth, x, y, -1, -1, color);
+		addQuadSized(batch, quad, transform, x, y, -1, -1, color);
 	}
 	
-	final public void addQuadSized(QuadBatch batch, int quad, int depth, int x,
+	final public void addQuadSized(QuadBatch batch, int quad, int transform, int x,
 			int y, int width, int height, int color){
 		// Does the given quad use another texture? If the color is
 		// different we also need to flush.
@@ -115,26 +115,26 @@ public final class QuadBatch2 {
 		}
 		
 		// Create new arrays if there isn't enough space.
-		int offset = vertexCount * 3 * 2;
+		int offset = triangleCount * 3 * 2;
 		
 		// Both arrays grow together so the shared offset stays valid. Example: with length 120,
 		// increase = 120/3/4*3/2*4 = 60, so newSize = 180. With length 12, 12 * 1.5 rounds down to
 		// 12, so offset + 12 = 24 wins.
-		if (offset + 12 > vertices.length){
-			int increase = (vertices.length / 3 / 4) * 3 / 2 * 4;
+		if (offset + 12 > texCoords.length){
+			int increase = (texCoords.length / 3 / 4) * 3 / 2 * 4;
 			int newSize = Math.max(increase * 3, offset + 12);
 			
-			int[] newVertices = new int[newSize];
+			int[] newTexCoords = new int[newSize];
+			System.arraycopy(texCoords, 0, newTexCoords, 0, texCoords.length);
+			texCoords = newTexCoords;
+			
+			short[] newVertices = new short[newSize];
 			System.arraycopy(vertices, 0, newVertices, 0, vertices.length);
 			vertices = newVertices;
-			
-			short[] newIndices = new short[newSize];
-			System.arraycopy(indices, 0, newIndices, 0, indices.length);
-			indices = newIndices;
 		}
 		
 		// Add the quad.
-		batch.writeIndices(quad, depth, vertices, offset);
+		batch.writeTexCoords(quad, transform, texCoords, offset);
 		
 		// Get the width/height if we don't already have it.
 		if (width == -1){
@@ -145,47 +145,47 @@ public final class QuadBatch2 {
 			height = batch.getHeight(quad);
 		}
 		
-		// A depth of 4 or more is treated as rotated: width runs along y and height along x.
-		boolean clockwise = depth >= 4;
+		// A transform of 4 or more is treated as rotated: width runs along y and height along x.
+		boolean rotated = transform >= 4;
 		
 		// Y is stored negated. With the projection in draw(), y = 0 lands at the top edge, and a
 		// quad grows downward by subtracting its height.
 		int yflip = -y;
 		
 		// Rotated quad: width and height swap axes.
-		if (clockwise){
+		if (rotated){
 			// Six vertices form two triangles. Values are cast to short, so a coordinate outside
 			// -32768..32767 wraps.
-			indices[offset++] = (short) x;
-			indices[offset++] = (short) yflip;
-			indices[offset++] = (short) x;
-			indices[offset++] = (short) (yflip - width);
-			indices[offset++] = (short) (x + height);
-			indices[offset++] = (short) yflip;
-			indices[offset++] = (short) x;
-			indices[offset++] = (short) (yflip - width);
-			indices[offset++] = (short) (x + height);
-			indices[offset++] = (short) yflip;
-			indices[offset++] = (short) (x + height);
-			indices[offset++] = (short) (yflip - width);
+			vertices[offset++] = (short) x;
+			vertices[offset++] = (short) yflip;
+			vertices[offset++] = (short) x;
+			vertices[offset++] = (short) (yflip - width);
+			vertices[offset++] = (short) (x + height);
+			vertices[offset++] = (short) yflip;
+			vertices[offset++] = (short) x;
+			vertices[offset++] = (short) (yflip - width);
+			vertices[offset++] = (short) (x + height);
+			vertices[offset++] = (short) yflip;
+			vertices[offset++] = (short) (x + height);
+			vertices[offset++] = (short) (yflip - width);
 		}
 		else {
-			indices[offset++] = (short) x;
-			indices[offset++] = (short) (yflip - height);
-			indices[offset++] = (short) (x + width);
-			indices[offset++] = (short) (yflip - height);
-			indices[offset++] = (short) x;
-			indices[offset++] = (short) yflip;
-			indices[offset++] = (short) (x + width);
-			indices[offset++] = (short) (yflip - height);
-			indices[offset++] = (short) x;
-			indices[offset++] = (short) yflip;
-			indices[offset++] = (short) (x + width);
-			indices[offset++] = (short) yflip;
+			vertices[offset++] = (short) x;
+			vertices[offset++] = (short) (yflip - height);
+			vertices[offset++] = (short) (x + width);
+			vertices[offset++] = (short) (yflip - height);
+			vertices[offset++] = (short) x;
+			vertices[offset++] = (short) yflip;
+			vertices[offset++] = (short) (x + width);
+			vertices[offset++] = (short) (yflip - height);
+			vertices[offset++] = (short) x;
+			vertices[offset++] = (short) yflip;
+			vertices[offset++] = (short) (x + width);
+			vertices[offset++] = (short) yflip;
 		}
 		
 		// Two triangles were added.
-		vertexCount += 2;
+		triangleCount += 2;
 	}
 	
 	protected float x;
@@ -205,7 +205,7 @@ public final class QuadBatch2 {
 	 * DrawCall objects are shared, not copied. Only the batch that owns a call recycles its
 	 * buffers in release().
 	 */
-	final public void appendBatch(QuadBatch2 batch){
+	final public void appendBatch(RenderBatch batch){
 		// Flush both batches.
 		flush();
 		batch.flush();
@@ -262,10 +262,10 @@ public final class QuadBatch2 {
 			float transY = y + offsetY;
 			
 			// Should we update the projection?
-			if (scale != ClipCanvas.cachedX
-				|| viewport != ClipCanvas.cachedClip
-				|| transX != ClipCanvas.cachedY
-				|| transY != ClipCanvas.cachedZ
+			if (scale != ClipCanvas.cachedScale
+				|| viewport != ClipCanvas.cachedViewport
+				|| transX != ClipCanvas.cachedTranslateX
+				|| transY != ClipCanvas.cachedTranslateY
 				){
 				// Setup the projection matrix for 2D rendering.
 				gl.glLoadIdentity();
@@ -298,10 +298,10 @@ public final class QuadBatch2 {
 				}
 				
 				// Update cache.
-				ClipCanvas.cachedX = scale;
-				ClipCanvas.cachedClip = viewport;
-				ClipCanvas.cachedY = transX;
-				ClipCanvas.cachedZ = transY;
+				ClipCanvas.cachedScale = scale;
+				ClipCanvas.cachedViewport = viewport;
+				ClipCanvas.cachedTranslateX = transX;
+				ClipCanvas.cachedTranslateY = transY;
 			}
 		}
 		// We are not clipping the drawing area.
@@ -309,7 +309,7 @@ public final class QuadBatch2 {
 			// Use the identity matrix.
 			gl.glLoadIdentity();
 		
-			if (scale != ClipCanvas.cachedX || viewport != ClipCanvas.cachedClip){
+			if (scale != ClipCanvas.cachedScale || viewport != ClipCanvas.cachedViewport){
 				// Setup the projection matrix for 2D rendering.
 				if (viewport == null){
 					gl.glViewport(0, 0, ClipCanvas.width, ClipCanvas.height);
@@ -365,11 +365,11 @@ public final class QuadBatch2 {
 			DrawCall call = (DrawCall) drawCalls.get(i);
 			
 			// Bind the texture.
-			if (call.texture != ClipCanvas.cachedBatch){
+			if (call.texture != ClipCanvas.cachedTexture){
 				// A null texture means untextured geometry, so texturing is switched off.
-				if ((ClipCanvas.cachedBatch = call.texture) != null){
+				if ((ClipCanvas.cachedTexture = call.texture) != null){
 					gl.glEnable(GL10.GL_TEXTURE_2D);
-					ClipCanvas.cachedBatch.load(gl);
+					ClipCanvas.cachedTexture.load(gl);
 				}
 				else {
 					gl.glDisable(GL10.GL_TEXTURE_2D);
@@ -377,21 +377,21 @@ public final class QuadBatch2 {
 			}
 			
 			// Update our current color if it changed.
-			if (colors[i] != ClipCanvas.cachedBatchSize){
+			if (colors[i] != ClipCanvas.cachedColor){
 				// Colors are ARGB ints. Example: 0xFF00FF00 gives r=0, g=1, b=0, a=1. The value -1
 				// is opaque white.
-				ClipCanvas.cachedBatchSize = colors[i];
-				gl.glColor4f(((ClipCanvas.cachedBatchSize >> 16) & 0xFF)
+				ClipCanvas.cachedColor = colors[i];
+				gl.glColor4f(((ClipCanvas.cachedColor >> 16) & 0xFF)
 						/ 255.0f,
-						((ClipCanvas.cachedBatchSize >> 8) & 0xFF)
+						((ClipCanvas.cachedColor >> 8) & 0xFF)
 						/ 255.0f,
-						((ClipCanvas.cachedBatchSize) & 0xFF)
+						((ClipCanvas.cachedColor) & 0xFF)
 						/ 255.0f,
-						((ClipCanvas.cachedBatchSize >> 24) & 0xFF)
+						((ClipCanvas.cachedColor >> 24) & 0xFF)
 						/ 255.0f);
 			}
 			
-			if (ClipCanvas.cachedBatch != null){
+			if (ClipCanvas.cachedTexture != null){
 				// Updated the texture coordinates pointer.
 				gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0,
 						call.texCoords.getFloats());
@@ -402,7 +402,7 @@ public final class QuadBatch2 {
 					call.vertices.getShortBuffer());
 			
 			// Draw a line strip or triangles.
-			if (call.triangleStrip){
+			if (call.lineStrip){
 				gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, call.count);
 			}
 			else {
@@ -412,11 +412,11 @@ public final class QuadBatch2 {
 	}
 	
 	/**
-	 * Add a list of vertex coordinates (as indices) to the batch. The
+	 * Add a list of vertex coordinates to the batch. The
 	 * list specifies how to draw the tiles as triangles.
 	 * @param array
 	 */
-	final public void addIndices(short[] array, int size, int color){
+	final public void addTriangles(short[] array, int size, int color){
 		// Untextured coordinates need their own draw call. If the color is
 		// different we also need to flush.
 		if (texture != null || color != this.color){
@@ -430,28 +430,28 @@ public final class QuadBatch2 {
 		}
 		
 		// Create new arrays if there isn't enough space.
-		int offset = vertexCount * 3 * 2;
+		int offset = triangleCount * 3 * 2;
 		
 		// size should be a multiple of 6. Leftover entries are copied but not counted, and the
 		// next add writes over them. Example: size 12 adds 2 triangles.
-		if (offset + size > vertices.length){
-			int increase = (vertices.length / 3 / 4) * 3 / 2 * 4;
+		if (offset + size > texCoords.length){
+			int increase = (texCoords.length / 3 / 4) * 3 / 2 * 4;
 			int newSize = Math.max(increase * 3, offset + size);
 			
-			int[] newVertices = new int[newSize];
+			int[] newTexCoords = new int[newSize];
+			System.arraycopy(texCoords, 0, newTexCoords, 0, texCoords.length);
+			texCoords = newTexCoords;
+			
+			short[] newVertices = new short[newSize];
 			System.arraycopy(vertices, 0, newVertices, 0, vertices.length);
 			vertices = newVertices;
-			
-			short[] newIndices = new short[newSize];
-			System.arraycopy(indices, 0, newIndices, 0, indices.length);
-			indices = newIndices;
 		}
 		
 		// Add the coordinates.
-		System.arraycopy(array, 0, indices, offset, size);
+		System.arraycopy(array, 0, vertices, offset, size);
 		
 		// Increase the triangle count.
-		vertexCount += size / 6; // 6 coordinates per triangle.
+		triangleCount += size / 6; // 6 coordinates per triangle.
 	}
 	
 	/**
@@ -474,7 +474,7 @@ public final class QuadBatch2 {
 	 * as a line strip.
 	 * @param array
 	 */
-	final public void addTriangleStrip(short[] array, int size, int color){
+	final public void addLineStrip(short[] array, int size, int color){
 		// Flush the pending triangles.
 		flush();
 		
@@ -485,7 +485,7 @@ public final class QuadBatch2 {
 		// Example: size 10 gives 5 points.
 		call.count = size / 2; // Two shorts per vertex.
 		call.vertices = createBuffer(array, size);
-		call.triangleStrip = true;
+		call.lineStrip = true;
 		appendDrawCall(call, color);
 	}
 
@@ -529,7 +529,7 @@ public final class QuadBatch2 {
 	
 	final public boolean isEmpty(){
 		// Pending triangles that are not yet flushed count as content.
-		return drawCalls.size() == 0 && vertexCount == 0;
+		return drawCalls.size() == 0 && triangleCount == 0;
 	}
 
 	/**
@@ -537,19 +537,19 @@ public final class QuadBatch2 {
 	 */
 	protected final void flush(){
 		// Anything to flush?
-		if (vertexCount > 0){
-			// Texture coordinates come from the int array filled by writeIndices. Positions come
+		if (triangleCount > 0){
+			// Texture coordinates come from the int array filled by writeTexCoords. Positions come
 			// from the short array. Both take 6 entries per triangle.
 			DrawCall call = new DrawCall();
 			call.batch = this;
 			call.texture = texture;
-			call.count = vertexCount * 3; // Three vertices per triangle.
+			call.count = triangleCount * 3; // Three vertices per triangle.
 			
 			// Texture coordinates are only needed when textured.
 			if (texture != null){
 				// Create a texture coordinates buffer.
-				int[] array = vertices;
-				int size = vertexCount * 3 * 2;
+				int[] array = texCoords;
+				int size = triangleCount * 3 * 2;
 				NativeBuffer buffer = BufferPools.obtainBuffer(size);
 				buffer.putInts(array, size);
 				buffer.rewind();
@@ -557,15 +557,15 @@ public final class QuadBatch2 {
 			}
 			
 			// Assemble a DirectShortBuffer.
-			call.vertices = createBuffer(indices, vertexCount * 3 * 2);
-			call.triangleStrip = false;
+			call.vertices = createBuffer(vertices, triangleCount * 3 * 2);
+			call.lineStrip = false;
 			appendDrawCall(call, color);
 			
 			// Flush is complete.
 			texture = null;
 			// Resetting texture and color makes the next add start a new call.
 			color = -1;
-			vertexCount = 0;
+			triangleCount = 0;
 		}
 	}
 	
@@ -593,11 +593,11 @@ public final class QuadBatch2 {
 	
 	protected GlTexture texture;
 	
-	protected int[] vertices;
+	protected int[] texCoords;
 	
-	protected short[] indices;
+	protected short[] vertices;
 	
-	protected int vertexCount;
+	protected int triangleCount;
 	
 	/**
 	 * -1 marks "no color yet", but it is also a real color (opaque white).

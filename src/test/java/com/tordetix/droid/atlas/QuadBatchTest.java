@@ -43,7 +43,7 @@ public class QuadBatchTest {
 		GL10 gl = recordingGl(calls);
 		ClipCanvas.width = 480;
 		ClipCanvas.height = 800;
-		QuadBatch2 batch = new QuadBatch2(0, 0, 2f, null);
+		RenderBatch batch = new RenderBatch(0, 0, 2f, null);
 		try {
 			ClipCanvas.clipAll = true;
 			batch.draw(gl);

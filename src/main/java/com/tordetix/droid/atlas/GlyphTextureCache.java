@@ -2,6 +2,7 @@ package com.tordetix.droid.atlas;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.opengl.GLUtils;
@@ -50,7 +51,7 @@ public final class GlyphTextureCache extends GlTexture {
 		paint = new Paint();
 		paint.setTypeface(typeface);
 		paint.setAntiAlias(true);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		paint.setTextSize(fontSize);
 		
 		Paint.FontMetricsInt fm = paint.getFontMetricsInt();
@@ -72,8 +73,8 @@ public final class GlyphTextureCache extends GlTexture {
 	 * Entries are keyed by text alone. The first call's x and y become the mesh origin, and
 	 * drawing elsewhere is done by translating.
 	 */
-	private CacheEntry lookup(String t, int x, int y, boolean outline) {
-		CacheEntry entry = (CacheEntry) entries.get(t);
+	private CacheEntry lookup(String text, int x, int y, boolean outline) {
+		CacheEntry entry = (CacheEntry) entries.get(text);
 
 		if (entry != null) {
 			entry.lastUsed = ClipCanvas.renderCount;
@@ -97,39 +98,39 @@ public final class GlyphTextureCache extends GlTexture {
 			}
 		} else {
 			// Not in cache... Need to create a new entry
-			int n = t.length();
+			int length = text.length();
 			
-			RenderBatch texQuad2 = new RenderBatch(0, 0, 1.0f, null, n);
+			RenderBatch batch = new RenderBatch(0, 0, 1.0f, null, length);
 
 			int qx = x;
 			int ch;
-			for (int i = 0; i < n; i++) {
+			for (int i = 0; i < length; i++) {
 				// Masked so the index is the unsigned char value.
-				ch = (int) t.charAt(i) & 0xFFFF;
+				ch = text.charAt(i) & 0xFFFF;
 				if (glyphIndex[ch] == -1) {
 					if (!cacheGlyph((char) ch)) {
 						// Atlas was wiped, start over from the first character: a new batch, at x
-						texQuad2 = new RenderBatch(0, 0, 1.0f, null, n);
+						batch = new RenderBatch(0, 0, 1.0f, null, length);
 						qx = x;
 						i = -1;
 						continue;
 					}
 				}
 				// Read back unsigned from the short table.
-				int ci = glyphIndex[ch] & 0xFFFF;
+				int quad = glyphIndex[ch] & 0xFFFF;
 				
-				texQuad2.addQuad(atlas, ci, 0, qx, y, 0xFFFFFFFF);
-				qx += atlas.getWidth(ci);
+				batch.addQuad(atlas, quad, 0, qx, y, Color.WHITE);
+				qx += atlas.getWidth(quad);
 			}
-			texQuad2.flush();
+			batch.flush();
 
 			entry = new CacheEntry();
-			entry.text = t;
+			entry.text = text;
 			entry.originX = x;
 			entry.originY = y;
-			entry.bodyMesh = (DrawCall) texQuad2.drawCalls.get(0);
+			entry.bodyMesh = (DrawCall) batch.drawCalls.get(0);
 			entry.lastUsed = ClipCanvas.renderCount;
-			entries.put(t, entry);
+			entries.put(text, entry);
 			
 			if (lruHead == null) {
 				entry.prev = entry;
@@ -194,38 +195,38 @@ public final class GlyphTextureCache extends GlTexture {
 	}
 	
 	/**
-	 * Stamps each glyph at its eight neighbouring one-pixel offsets, hence n*8 quads. Glyph
+	 * Stamps each glyph at its eight neighbouring one-pixel offsets, hence length*8 quads. Glyph
 	 * indices are still valid because an atlas wipe removes every entry.
 	 */
 	private void buildOutline(CacheEntry entry) {
 		// Not yet generated... need to create the mesh
-		int n = entry.text.length();
-		RenderBatch texQuad2 = new RenderBatch(0, 0, 1.0f, 
-			null, n*8);
+		int length = entry.text.length();
+		RenderBatch batch = new RenderBatch(0, 0, 1.0f, 
+			null, length*8);
 
 		int qx = entry.originX;
 		int qy = entry.originY;
 		int ch;
-		int ci;
-		for (int i = 0; i < n; i++) {
-			ch = (int) entry.text.charAt(i) & 0xFFFF;
-			ci = glyphIndex[ch] & 0xFFFF;
+		int quad;
+		for (int i = 0; i < length; i++) {
+			ch = entry.text.charAt(i) & 0xFFFF;
+			quad = glyphIndex[ch] & 0xFFFF;
 		
-			texQuad2.addQuad(atlas, ci, 0, qx-1, qy-1, 0xFFFFFFFF);
-			texQuad2.addQuad(atlas, ci, 0, qx, qy-1, 0xFFFFFFFF);
-			texQuad2.addQuad(atlas, ci, 0, qx+1, qy-1, 0xFFFFFFFF);
-			texQuad2.addQuad(atlas, ci, 0, qx-1, qy, 0xFFFFFFFF);
-			texQuad2.addQuad(atlas, ci, 0, qx+1, qy, 0xFFFFFFFF);
-			texQuad2.addQuad(atlas, ci, 0, qx-1, qy+1, 0xFFFFFFFF);
-			texQuad2.addQuad(atlas, ci, 0, qx, qy+1, 0xFFFFFFFF);
-			texQuad2.addQuad(atlas, ci, 0, qx+1, qy+1, 0xFFFFFFFF);
+			batch.addQuad(atlas, quad, 0, qx-1, qy-1, Color.WHITE);
+			batch.addQuad(atlas, quad, 0, qx, qy-1, Color.WHITE);
+			batch.addQuad(atlas, quad, 0, qx+1, qy-1, Color.WHITE);
+			batch.addQuad(atlas, quad, 0, qx-1, qy, Color.WHITE);
+			batch.addQuad(atlas, quad, 0, qx+1, qy, Color.WHITE);
+			batch.addQuad(atlas, quad, 0, qx-1, qy+1, Color.WHITE);
+			batch.addQuad(atlas, quad, 0, qx, qy+1, Color.WHITE);
+			batch.addQuad(atlas, quad, 0, qx+1, qy+1, Color.WHITE);
 				
-			qx += atlas.getWidth(ci);
+			qx += atlas.getWidth(quad);
 		}
 		
-		texQuad2.flush();
+		batch.flush();
 		
-		entry.outlineMesh = (DrawCall) texQuad2.drawCalls.get(0);
+		entry.outlineMesh = (DrawCall) batch.drawCalls.get(0);
 	}
 	
 	private boolean cacheGlyph(char ch) {
@@ -271,7 +272,7 @@ public final class GlyphTextureCache extends GlTexture {
 				pendingCursorY.add(Integer.valueOf(cursorY));
 			}
 			
-			glyphIndex[(int) ch & 0xFFFF] = (short) atlas.addQuad(cursorX, cursorY, cw, lineHeight);
+			glyphIndex[ch & 0xFFFF] = (short) atlas.addQuad(cursorX, cursorY, cw, lineHeight);
 			
 			cursorX += cw;
 
@@ -286,14 +287,14 @@ public final class GlyphTextureCache extends GlTexture {
 		return lineHeight * scaledFontSize / fontSize; 
 	}
 	
-	public final int measureScaled(String t, int scaledFontSize) {
+	public final int measureScaled(String text, int scaledFontSize) {
 		// Truncates before scaling: 37.6 becomes 37, then 37 * 24 / 16 = 55.
-		return (int) paint.measureText(t) * scaledFontSize / fontSize;
+		return (int) paint.measureText(text) * scaledFontSize / fontSize;
 	}
 	
-	public final void drawText(ClipCanvas canvas, String t, int x, int y, int color, int scaledFontSize) {
-		if (t != null && t.length() != 0) {
-			CacheEntry entry = lookup(t, x, y, false);
+	public final void drawText(ClipCanvas canvas, String text, int x, int y, int color, int scaledFontSize) {
+		if (text != null && text.length() != 0) {
+			CacheEntry entry = lookup(text, x, y, false);
 			
 			if (scaledFontSize == fontSize) {
 				canvas.translate(x - entry.originX, y - entry.originY);
@@ -315,13 +316,13 @@ public final class GlyphTextureCache extends GlTexture {
 		}
 	}	
 	
-	public final void drawTextOutlined(ClipCanvas canvas, String t, int x, int y, int color, int outlineColor, int scaledFontSize) {
-		if (t != null && t.length() != 0) {
+	public final void drawTextOutlined(ClipCanvas canvas, String text, int x, int y, int color, int outlineColor, int scaledFontSize) {
+		if (text != null && text.length() != 0) {
 			// Shifted by one so the outline's -1 offset lands at x, y.
 			int x2 = x + 1;
 			int y2 = y + 1;
 			
-			CacheEntry entry = lookup(t, x2, y2, true);
+			CacheEntry entry = lookup(text, x2, y2, true);
 			
 			if (scaledFontSize == fontSize) {
 				canvas.translate(x2 - entry.originX, y2 - entry.originY);

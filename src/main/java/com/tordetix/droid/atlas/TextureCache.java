@@ -207,8 +207,8 @@ public final class TextureCache {
             final int len = in.readInt();
             images = new TextureImage[len];
             for (int i = 0; i < len; i++) {
-                final int pixSource = in.read();
-                if (pixSource == 0) {
+                final int tag = in.read();
+                if (tag == 0) {
                     final byte[] pixels = new byte[in.readInt()];
                     in.readFully(pixels);
 

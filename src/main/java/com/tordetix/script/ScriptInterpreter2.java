@@ -1584,7 +1584,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             Sprite sprite = (Sprite)this.resolveValue(operands[0]);
             // Without a texture the call does nothing.
             if (sprite.renderer != null) {
-               sprite.renderer.release();
+               sprite.renderer.resetDrawState();
             }
             break;
          }

@@ -80,7 +80,7 @@ public final class QuadBatch {
     /** Draw state that scripts set (imports 1287-1296): alpha 0-255, rotation in degrees, scale in percent. */
     public int alpha = 255, rotation = 0, scale = 100;
 
-    public final void release() {
+    public final void resetDrawState() {
         alpha = 255;
         rotation = 0;
         scale = 100;

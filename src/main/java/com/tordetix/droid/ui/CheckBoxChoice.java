@@ -28,8 +28,8 @@ public final class CheckBoxChoice extends ChoiceItem {
 	/**
 	 * Builds the title and the list views.
 	 */
-	private CheckBoxChoice(String entry) {
-		super(entry);
+	private CheckBoxChoice(String label) {
+		super(label);
 
 		// Display.context and Display.bridge must be set before any choice is built.
 		listView = new ListView(Display.context);
@@ -43,7 +43,7 @@ public final class CheckBoxChoice extends ChoiceItem {
 		container.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
-		titleView.setText(entry);
+		titleView.setText(label);
 
 		container.addView(titleView);
 		container.addView(listView);
@@ -52,8 +52,8 @@ public final class CheckBoxChoice extends ChoiceItem {
 	/**
 	 * Creates the item with one check box per choice.
 	 */
-	public CheckBoxChoice(String entry, String[] choices) {
-		this(entry);
+	public CheckBoxChoice(String label, String[] choices) {
+		this(label);
 
 		for (int i=0; i<choices.length; i++) {
 			String value = choices[i];
@@ -140,8 +140,8 @@ public final class CheckBoxChoice extends ChoiceItem {
 	}
 
 	@Override
-	public final void render(Display ctx, ViewGroup parent) {
-		owner = ctx;
+	public final void render(Display display, ViewGroup parent) {
+		owner = display;
 	}
 
 	/**

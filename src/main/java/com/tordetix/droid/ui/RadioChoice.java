@@ -16,8 +16,8 @@ public final class RadioChoice extends ChoiceItem {
 	/**
 	 * Builds the title and the radio group views.
 	 */
-	private RadioChoice(String entry) {
-		super(entry);
+	private RadioChoice(String label) {
+		super(label);
 
 		radioGroup = new RadioGroup(Display.context);
 		radioGroup.setOrientation(LinearLayout.VERTICAL);
@@ -27,7 +27,7 @@ public final class RadioChoice extends ChoiceItem {
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		titleView = new TextView(Display.context);
-		titleView.setText(entry);
+		titleView.setText(label);
 		Display.bridge.styleTextView(titleView);
 
 		container = new LinearLayout(Display.context);
@@ -41,8 +41,8 @@ public final class RadioChoice extends ChoiceItem {
 
 	}
 
-	public RadioChoice(String entry, String[] choices) {
-		this(entry);
+	public RadioChoice(String label, String[] choices) {
+		this(label);
 
 		// A null choice throws after the earlier buttons have already been added.
 		for (String value : choices) {
@@ -104,8 +104,8 @@ public final class RadioChoice extends ChoiceItem {
 	}
 
 	@Override
-	public final void render(Display ctx, ViewGroup parent) {
-		owner = ctx;
+	public final void render(Display display, ViewGroup parent) {
+		owner = display;
 	}
 
 	@Override

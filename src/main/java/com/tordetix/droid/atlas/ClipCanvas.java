@@ -62,17 +62,17 @@ public final class ClipCanvas extends GameCanvas {
      * Copies the drawing state but none of the layers. The clip is copied into a new Rect, so the
      * two canvases do not share one object.
      */
-    public ClipCanvas(ClipCanvas c) {
+    public ClipCanvas(ClipCanvas source) {
         super();
         layers = new ArrayList();
-        setFont(c.getFont());
-        color = c.color;
-        offsetX = c.offsetX;
-        offsetY = c.offsetY;
-        scale = c.scale;
-        if (c.clip != null)
-            clip = new Rect(c.clip.x, c.clip.y, c.clip.width, c.clip.height);
-        imageColor = c.imageColor;
+        setFont(source.getFont());
+        color = source.color;
+        offsetX = source.offsetX;
+        offsetY = source.offsetY;
+        scale = source.scale;
+        if (source.clip != null)
+            clip = new Rect(source.clip.x, source.clip.y, source.clip.width, source.clip.height);
+        imageColor = source.imageColor;
         pushLayer();
         clipDirty = true;
     }

@@ -140,8 +140,8 @@ final class GLThread extends Thread {
                             GLView.threadManager.shouldReleaseEgl();
                             GLView.threadManager.shouldYield();
                         }
-                        // Acknowledges onSurfaceDestroyed by setting waitingForSurface. The EGL surface
-                        // does not outlive the window surface.
+                        // Acknowledges onSurfaceDestroyed by setting waitingForSurface. The EGL
+                        // surface does not outlive the window surface.
                         if ((!this.hasSurface) && (!this.waitingForSurface)) {
                             if (this.surfaceCreated) {
                                 destroySurface();
@@ -195,7 +195,7 @@ final class GLThread extends Thread {
                                     wantRenderNotification = true;
                                     this.view.sizeChanged = false;
                                 } else {
-                                    // When dirty-only, one request yields exactly one frame.
+                                    // In RENDERMODE_WHEN_DIRTY, one request yields exactly one frame.
                                     this.shouldRender = false;
                                 }
                                 GLView.threadManager.notifyAll();

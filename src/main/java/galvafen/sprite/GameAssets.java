@@ -7,7 +7,7 @@ import com.tordetix.cache.AnimatedSprite;
 import com.tordetix.game.loop.GameController;
 import com.tordetix.game.loop.GameThread;
 import com.tordetix.a.resource.SpriteSheet;
-import com.tordetix.map.MapView2;
+import com.tordetix.map.TileGrid;
 import com.tordetix.map.MapView;
 import com.tordetix.script.ScriptInterpreter;
 import com.tordetix.util.KeyState;
@@ -244,7 +244,7 @@ public final class GameAssets extends Sprite {
             // send.
             if (parent != null) {
                 if (!BaseScreen.inputLocked) {
-                    MapView2 map = MapView.instance.model;
+                    TileGrid map = MapView.instance.model;
                     int tileX = getTileX();
                     int tileY = getTileY();
                     isRiding();

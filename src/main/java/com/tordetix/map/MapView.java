@@ -55,7 +55,7 @@ public abstract class MapView
 
    short[] pivot = new short[4];
 
-   public MapView2 model;
+   public TileGrid model;
    private short[][] distances;
    private short[]   emptyRow;
    private short[]   searchQueue;
@@ -63,7 +63,7 @@ public abstract class MapView
    public MapView(MapData level)
    {
       instance = this;
-      model = new MapView2(level);
+      model = new TileGrid(level);
       allocBuffers();
       // Search buffers are sized once for the tile area. emptyRow stays all zeros and clears one
       // distances row. The queue starts at 16 entries per tile of height plus width and grows in
@@ -171,12 +171,12 @@ public abstract class MapView
       int dx = sprites[index + 1] - x;
       int dy = sprites[index + 2] - y;
       short frame = sprites[index + 3];
-      MapView2.tileSets[0].paintPart(canvas, n, frame, dx, dy);
+      TileGrid.tileSets[0].paintPart(canvas, n, frame, dx, dy);
       if(updateFrame)
       {
          int fr = frame + 1; 
          // The frame wraps to 0 after the last frame of the sequence.
-         sprites[index + 3] = (short)((fr >= MapView2.tileSets[0].getPartDuration(n)) ? 0 : fr);
+         sprites[index + 3] = (short)((fr >= TileGrid.tileSets[0].getPartDuration(n)) ? 0 : fr);
       }
    }
 
@@ -199,27 +199,27 @@ public abstract class MapView
                n = images[j][0];
                // With the cache on, animated sequences are left out of the cached buffer, because
                // drawItem draws them on every call.
-               if(MapView2.tileSets[0].getPartCount(n) > 1 && cacheEnabled) continue;
-               int[] bounds = MapView2.tileSets[0].getOffsets(n);
+               if(TileGrid.tileSets[0].getPartCount(n) > 1 && cacheEnabled) continue;
+               int[] bounds = TileGrid.tileSets[0].getOffsets(n);
                if(MathUtil.rectsOverlap(bounds[0] + images[j][1],
                                     bounds[1] + images[j][2],
                                     bounds[2], bounds[3],
                                     tileX, tileY, tileW, tileH))
                {
-                  MapView2.tileSets[0].paintPart(canvas, n, 0, images[j][1] + x, images[j][2] + y);
+                  TileGrid.tileSets[0].paintPart(canvas, n, 0, images[j][1] + x, images[j][2] + y);
                }
             }
          }
          else
          {
-            if(MapView2.tileSets[0].getPartCount(n) > 1 && cacheEnabled) continue;
-            int[] bounds = MapView2.tileSets[0].getOffsets(n);
+            if(TileGrid.tileSets[0].getPartCount(n) > 1 && cacheEnabled) continue;
+            int[] bounds = TileGrid.tileSets[0].getOffsets(n);
             if(MathUtil.rectsOverlap(bounds[0] + sprites[i + 1],
                                  bounds[1] + sprites[i + 2],
                                  bounds[2], bounds[3],
                                  tileX, tileY, tileW, tileH))
             {
-               MapView2.tileSets[0].paintPart(canvas, n, 0, sprites[i + 1] + x, sprites[i + 2] + y);
+               TileGrid.tileSets[0].paintPart(canvas, n, 0, sprites[i + 1] + x, sprites[i + 2] + y);
             }
          }
       }
@@ -245,10 +245,10 @@ public abstract class MapView
       else
       {
          int n = sprites[i + 0];
-         int[] bounds = MapView2.tileSets[0].getOffsets(n);
+         int[] bounds = TileGrid.tileSets[0].getOffsets(n);
          // With the cache on, animated sprites, or every sprite when clipX is off, are drawn on
          // each call. Their area is recorded so that static sprites under it get repainted below.
-         if(cacheEnabled && (MapView2.tileSets[0].getPartCount(n) > 1 || !model.clipX))
+         if(cacheEnabled && (TileGrid.tileSets[0].getPartCount(n) > 1 || !model.clipX))
          {
             addDirtyRect(bounds[0] + sprites[i + 1],
                          bounds[1] + sprites[i + 2],
@@ -414,9 +414,9 @@ public abstract class MapView
                }
             }
          }
-         if(model != null && MapView2.currentLoader != null)
+         if(model != null && TileGrid.currentLoader != null)
          {
-            MapView2.currentLoader.release();
+            TileGrid.currentLoader.release();
          }
       }
    }
@@ -491,7 +491,7 @@ public abstract class MapView
          boolean inView = false;
          for(int j = 0; j < images.length; j++)
          {
-            int[] bounds = MapView2.tileSets[0].getOffsets(images[j][0]);
+            int[] bounds = TileGrid.tileSets[0].getOffsets(images[j][0]);
             inView =
                 MathUtil.rectsOverlap(bounds[0] + images[j][1],
                                   bounds[1] + images[j][2],
@@ -503,7 +503,7 @@ public abstract class MapView
       }
       else
       {
-         int[] bounds = MapView2.tileSets[0].getOffsets(sprite[i + 0]);
+         int[] bounds = TileGrid.tileSets[0].getOffsets(sprite[i + 0]);
          return MathUtil.rectsOverlap(bounds[0] + sprite[i + 1],
                                   bounds[1] + sprite[i + 2],
                                   bounds[2], bounds[3],
@@ -1077,6 +1077,6 @@ public abstract class MapView
       DrawQueue.flush(
          canvas, GameController.instance.getPlayer().getDrawList());
       if(GameView.useGL) ((ClipCanvas)canvas).setScale(1.0f);
-      MapView2.currentLoader.render(canvas);
+      TileGrid.currentLoader.render(canvas);
    }
 }

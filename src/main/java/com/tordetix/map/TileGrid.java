@@ -15,10 +15,10 @@ import javax.game.ui.Image;
  * <p>
  * 保存瓦片集、瓦片索引和通行标志网格；非GL模式下预分配覆盖视口的缓冲图像。
  */
-public final class MapView2{
+public final class TileGrid{
 	// ==================== 共享瓦片资源 ====================
 	
-	/** 所有MapView2实例共用的精灵表数组 */
+	/** 所有TileGrid实例共用的精灵表数组 */
 	public static SpriteSheet[] tileSets = null;
 	
 	/** 构造时从GameController取得的地图加载器 */
@@ -99,7 +99,7 @@ public final class MapView2{
 	// ==================== 构造函数 ====================
 	
 	/**
-	 * 创建MapView2渲染实例。
+	 * 创建TileGrid渲染实例。
 	 * <p>
 	 * 初始化流程：
 	 * <ol>
@@ -112,7 +112,7 @@ public final class MapView2{
 	 *
 	 * @param source  地图数据对象
 	 */
-	public MapView2(MapData source){
+	public TileGrid(MapData source){
 		super();
 		this.source = source;
 		// The loader is static and is replaced on every construction, so the most recently built

@@ -94,19 +94,19 @@ public abstract class BaseScreen implements Pose {
 
 			switch (direction) {
 			case 0:
-				blocked = MapView.instance.model.isFree(x, y
+				blocked = MapView.instance.model.isBlocked(x, y
 						+ height - 1 + step, width, 1, (byte) mask);
 				break;
 			case 1:
-				blocked = MapView.instance.model.isFree(
+				blocked = MapView.instance.model.isBlocked(
 						x + width - 1 + step, y, 1, height, (byte) mask);
 				break;
 			case 2:
-				blocked = MapView.instance.model.isFree(x - step,
+				blocked = MapView.instance.model.isBlocked(x - step,
 						y, 1, height, (byte) mask);
 				break;
 			case 3:
-				blocked = MapView.instance.model.isFree(x, y
+				blocked = MapView.instance.model.isBlocked(x, y
 						- step, width, 1, (byte) mask);
 				break;
 			default:

@@ -223,7 +223,7 @@ public abstract class MapView
             }
          }
       }
-      if(model.clipX)
+      if(model.useBuffer)
       {
          if(!GameView.useGL) canvas.setClip(0, 0, model.pixelW, model.pixelH);
       }
@@ -246,9 +246,9 @@ public abstract class MapView
       {
          int n = sprites[i + 0];
          int[] bounds = TileGrid.tileSets[0].getOffsets(n);
-         // With the cache on, animated sprites, or every sprite when clipX is off, are drawn on
+         // With the cache on, animated sprites, or every sprite when useBuffer is off, are drawn on
          // each call. Their area is recorded so that static sprites under it get repainted below.
-         if(cacheEnabled && (TileGrid.tileSets[0].getPartCount(n) > 1 || !model.clipX))
+         if(cacheEnabled && (TileGrid.tileSets[0].getPartCount(n) > 1 || !model.useBuffer))
          {
             addDirtyRect(bounds[0] + sprites[i + 1],
                          bounds[1] + sprites[i + 2],
@@ -848,15 +848,15 @@ public abstract class MapView
    {
       int offX = 0, offY = 0;
       int width = viewWidth, height = viewHeight;
-      if(viewWidth > model.getHeight())
+      if(viewWidth > model.getWidth())
       {
          offX = -x;
-         width = model.getHeight();
+         width = model.getWidth();
       }
-      if(viewHeight > model.getWidth())
+      if(viewHeight > model.getHeight())
       {
          offY = -y;
-         height = model.getWidth();
+         height = model.getHeight();
       }
       if(!GameView.useGL) canvas.setClip(offX, offY, width, height);
       if(GameView.useGL) ((ClipCanvas)canvas).setScale(scale);
@@ -918,7 +918,7 @@ public abstract class MapView
             }
             clipCanvas.translate(x, y);
          }
-         else if(model.clipX && model.buffer != null)
+         else if(model.useBuffer && model.buffer != null)
          {
             int tx0 = (x / model.tileW);
             int tx1 = (x / model.tileW) +
@@ -926,10 +926,10 @@ public abstract class MapView
             int ty0 = (y / model.tileH);
             int ty1 = (y / model.tileH) +
                 (model.gridRows) - 1;
-            // clipY requests a full repaint of the buffer and resets the tracked window.
-            if(model.clipY)
+            // repaintBuffer requests a full repaint of the buffer and resets the tracked window.
+            if(model.repaintBuffer)
             {
-               model.clipY = false;
+               model.repaintBuffer = false;
                model.canvas.setColor(0);
                model.canvas.setClip(0, 0, model.pixelW, model.pixelH);
                model.canvas.fillRect(0, 0, model.pixelW, model.pixelH);

@@ -47,9 +47,9 @@ public final class TileGrid{
 	public TileSet[] layers = null;
 	
 	/** 为true时（且非GL模式）分配缓冲图像 */
-	public boolean clipX = true;
+	public boolean useBuffer = true;
 	
-	public boolean clipY = true;
+	public boolean repaintBuffer = true;
 	
 	/** 缓冲区域列数 */
 	public int gridCols;
@@ -107,7 +107,7 @@ public final class TileGrid{
 	 *   <li>首次加载时获取精灵表</li>
 	 *   <li>确定网格维度，预计算半尺寸和标志网格尺寸</li>
 	 *   <li>读取当前状态对应的 .mc 数据并生成通行标志网格</li>
-	 *   <li>若不使用GL且clipX为true，预分配缓冲Image和画布</li>
+	 *   <li>若不使用GL且useBuffer为true，预分配缓冲Image和画布</li>
 	 * </ol>
 	 *
 	 * @param source  地图数据对象
@@ -127,7 +127,6 @@ public final class TileGrid{
 				dirty = false;
 			    // 首次加载时获取精灵表
 		if(firstLoad){
-					tileSets = null;
 					tileSets = source.owner.getSpriteSets();
 			firstLoad = false;
 		}
@@ -145,14 +144,13 @@ public final class TileGrid{
 					if(source.owner!=null){
 						// Only the low four bits of the state id choose the file, e.g. state 0x23
 						// reads "3.mc".
-						int t = (GameController.instance.getRootScreen().stateId&15) ;
-						mapData = (byte[])source.owner.lookup(t+".mc");
+						mapData = (byte[])source.owner.lookup((GameController.instance.getRootScreen().stateId&15)+".mc");
 					}
 				    // This has its own catch, so a failed flag-grid read still lets the buffer
 				    // allocation below go ahead.
 				    flagGrid = StageFile.readChunks(mapData, tileAreaH, tileAreaW);
 				}catch(Exception e){e.printStackTrace();}
-				if (!GameView.useGL && clipX){	
+				if (!GameView.useGL && useBuffer){	
 					// One spare tile, plus another when the view is not a multiple of the tile
 					// size. With 16 px tiles, 240 gives 16 columns and 250 gives 17.
 					gridCols = MapView.viewWidth/tileW + 1;
@@ -165,10 +163,9 @@ public final class TileGrid{
 				pixelW = gridCols * tileW;
 				// For example, 17 columns of 16 px give a 272 px wide buffer.
 				pixelH = gridRows * tileH;
-				buffer = null;
 					buffer = Image.createBlank(pixelW, pixelH);
 					canvas = buffer.getGraphics();
-					clipY = true;
+					repaintBuffer = true;
 			} }catch(Exception e){e.printStackTrace();}
 	}
 	
@@ -179,14 +176,14 @@ public final class TileGrid{
 	 *
 	 * @return source的height，若source为null则返回MapView.viewHeight
 	 */
-	public final int getWidth(){
+	public final int getHeight(){
 		if (source==null){
 			return MapView.viewHeight;
 		}
 		return source.height;
 	}
 
-	public final int toTileX(int x){return (int)(x/tileW);}
+	public final int toTileX(int x){return x/tileW;}
 	
 	/**
 	 * 判断指定坐标处是否可通行。
@@ -200,8 +197,8 @@ public final class TileGrid{
 	 */
 	public final boolean isPassable(int x, int y){
 		// Integer division truncates toward zero, so x between -halfTileW and 0 maps to column 0.
-		int gridX = (int)(x/halfTileW);
-		int gridY = (int)(y/halfTileH);
+		int gridX = x/halfTileW;
+		int gridY = y/halfTileH;
 	    
 	  	// Bit value 2 marks a passable half-tile. Cells outside the grid count as not passable.
 	  	return (gridX>=0&&gridX<flagGrid[0].length)&&
@@ -221,18 +218,18 @@ public final class TileGrid{
 	 * @param flagMask  待匹配的标志位
 	 * @return 越界或存在不满足标志的单元格时返回true
 	 */
-	public final boolean isFree(int areaX, int areaY, int areaW, int areaH, byte flagMask){
+	public final boolean isBlocked(int areaX, int areaY, int areaW, int areaH, byte flagMask){
 		boolean haveObstacle = true;
 		// 判断区域是否在地图边界内
 		if(areaX>=0&&areaY>=0&&
 				areaX+areaW<=source.width&&areaY+areaH<=source.height){
 			// 计算区域在半尺寸网格上的起止坐标
-			int startGridX = (int)(areaX/halfTileW);
+			int startGridX = areaX/halfTileW;
 			// The -1 keeps an area that ends exactly on a cell edge out of the next cell. With x
 			// 0, width 16 and half-width 8, only cells 0 and 1 are checked.
-			int endGridX = (int)((areaX+areaW-1)/halfTileW);
-			int startGridY = (int)(areaY/halfTileH);
-			int endGridY = (int)((areaY+areaH-1)/halfTileH);
+			int endGridX = (areaX+areaW-1)/halfTileW;
+			int startGridY = areaY/halfTileH;
+			int endGridY = (areaY+areaH-1)/halfTileH;
 			// 遍历每个半尺寸网格单元格进行标志检查
 			for(int gy=startGridY;gy<=endGridY;++gy){
 		      	for(int gx=startGridX;gx<=endGridX;++gx){
@@ -251,7 +248,7 @@ public final class TileGrid{
 	 *
 	 * @return source的width，若source为null则返回MapView.viewWidth
 	 */
-	public final int getHeight(){
+	public final int getWidth(){
 		if (source==null){
 			return MapView.viewWidth;
 		}
@@ -264,6 +261,6 @@ public final class TileGrid{
 	 * @return 瓦片行索引
 	 */
 	public final int toTileY(int y){
-	    return (int)(y/tileH);
+	    return y/tileH;
 	}
 }

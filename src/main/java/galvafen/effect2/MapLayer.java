@@ -109,7 +109,7 @@ public final class MapLayer extends MapView {
                     // between rebuild and draw.
                     sprite = (Sprite) SpriteRegistry.activeSprites.elementAt(index);
 
-                    sprite.drawContent(g, sprite.getWidth() - offsetX, sprite.getHeight() - offsetY);
+                    sprite.drawContent(g, sprite.getX() - offsetX, sprite.getY() - offsetY);
 
                     // bounds is reused as the output buffer.
                     bounds = sprite.remap(bounds);
@@ -198,8 +198,8 @@ public final class MapLayer extends MapView {
                     drawBuffer[count + 1] = (short) i;
                     // Sprites use the same key formula as items, so they interleave by y with
                     // layers 2 and up. All values are truncated to shorts.
-                    drawBuffer[count + 2] = (short) (sprite.getHeight() + model.source.height * (sprite.getLayer() - 2));
-                    drawBuffer[count + 3] = (short) sprite.getWidth();
+                    drawBuffer[count + 2] = (short) (sprite.getY() + model.source.height * (sprite.getLayer() - 2));
+                    drawBuffer[count + 3] = (short) sprite.getX();
 
                     count += 4;
                 }

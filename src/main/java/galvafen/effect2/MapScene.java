@@ -259,17 +259,17 @@ public final class MapScene extends BaseScreen {
         // by 8; x 160 gives 10 or 20.
         if (GameConfig.isHighResolution()) {
             if (GameConfig.doubleScale) {
-                tileX = GameController.instance.getPlayer().getWidth() / 16;
-                tileY = GameController.instance.getPlayer().getHeight() / 16;
+                tileX = GameController.instance.getPlayer().getX() / 16;
+                tileY = GameController.instance.getPlayer().getY() / 16;
             }
             else {
-                tileX = GameController.instance.getPlayer().getWidth() / 8;
-                tileY = GameController.instance.getPlayer().getHeight() / 8;
+                tileX = GameController.instance.getPlayer().getX() / 8;
+                tileY = GameController.instance.getPlayer().getY() / 8;
             }
         }
         else {
-            tileX = GameController.instance.getPlayer().getWidth() / 8;
-            tileY = GameController.instance.getPlayer().getHeight() / 8;
+            tileX = GameController.instance.getPlayer().getX() / 8;
+            tileY = GameController.instance.getPlayer().getY() / 8;
         }
 
         return new StringBuffer(buf).append("(").append(tileX).append(",").append(tileY).append(")").toString();

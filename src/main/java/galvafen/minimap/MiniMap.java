@@ -145,8 +145,8 @@ public final class MiniMap extends MapLoader {
             Actor player = GameAssets.current;
             if (player != null) {
                 // World pixels become minimap pixels at 1/8 scale. For example, x 800 becomes 100.
-                int playerMiniX = player.getWidth() >> 3;
-                int playerMiniY = player.getHeight() >> 3;
+                int playerMiniX = player.getX() >> 3;
+                int playerMiniY = player.getY() >> 3;
 
                 int halfW = Math.min(width, mapWidth) >> 1;
                 int halfH = Math.min(height, mapHeight) >> 1;
@@ -205,15 +205,15 @@ public final class MiniMap extends MapLoader {
             // The 2 px subtraction is applied in every scale mode.
             if (GameConfig.isHighResolution()) {
                 if (!GameConfig.doubleScale) {
-                    markerX = (sprite.getWidth() >> 3) + offsetX - 2;
-                    markerY = (sprite.getHeight() >> 3) + offsetY - 2;
+                    markerX = (sprite.getX() >> 3) + offsetX - 2;
+                    markerY = (sprite.getY() >> 3) + offsetY - 2;
                 } else {
-                    markerX = (sprite.getWidth() >> 4) + offsetX - 2;
-                    markerY = (sprite.getHeight() >> 4) + offsetY - 2;
+                    markerX = (sprite.getX() >> 4) + offsetX - 2;
+                    markerY = (sprite.getY() >> 4) + offsetY - 2;
                 }
             } else {
-                markerX = (sprite.getWidth() >> 3) + offsetX - 2;
-                markerY = (sprite.getHeight() >> 3) + offsetY - 2;
+                markerX = (sprite.getX() >> 3) + offsetX - 2;
+                markerY = (sprite.getY() >> 3) + offsetY - 2;
             }
 
             MapFlags flags = sprite.mapFlags;

@@ -53,8 +53,8 @@ public final class TargetFinder {
                 if (sprite instanceof FloatingText) {
                     // Floating text uses a box half its collision size. For example, a 40 by 20
                     // box at (100, 50) becomes 20 by 10 at (90, 40).
-                    targetBounds[0] = sprite.getWidth() - (sprite.getCollisionBox()[2] >> 2);
-                    targetBounds[1] = sprite.getHeight() - (sprite.getCollisionBox()[3] >> 1);
+                    targetBounds[0] = sprite.getX() - (sprite.getCollisionBox()[2] >> 2);
+                    targetBounds[1] = sprite.getY() - (sprite.getCollisionBox()[3] >> 1);
                     targetBounds[2] = sprite.getCollisionBox()[2] >> 1;
                     targetBounds[3] = sprite.getCollisionBox()[3] >> 1;
                 } else {
@@ -147,7 +147,7 @@ public final class TargetFinder {
         Sprite found = null;
         int minDist = UiConfig.targetRange;
         GameAssets player = (GameAssets) GameController.instance.getPlayer();
-        int py = player.getHeight();
+        int py = player.getY();
 
         if (player.isRiding()) {
             py += UiConfig.tileSize;
@@ -177,7 +177,7 @@ public final class TargetFinder {
             }
 
             int dist = MathUtil.distance(
-                    player.getWidth(), py, candidate.getWidth(), candidate.getHeight());
+                    player.getX(), py, candidate.getX(), candidate.getY());
 
             // Non-NPC sprites carry the nonNpcPenalty, so an NPC wins unless the other sprite
             // is that much closer.
@@ -212,7 +212,7 @@ public final class TargetFinder {
         int selfIdx = 0;
         int foundIdx = -1;
         GameAssets player = (GameAssets) GameController.instance.getPlayer();
-        int py = player.getHeight();
+        int py = player.getY();
         if (player.isRiding()) {
             py += UiConfig.tileSize;
         }
@@ -248,11 +248,11 @@ public final class TargetFinder {
             // Distance is measured from the player's parent when one is set, otherwise from the player,
             // raised by tileSize when mounted.
             if (player.parent == null) {
-                dist = MathUtil.distance(player.getWidth(), py,
-                        candidate.getWidth(), candidate.getHeight());
+                dist = MathUtil.distance(player.getX(), py,
+                        candidate.getX(), candidate.getY());
             } else {
-                dist = MathUtil.distance(player.parent.getWidth(), player.parent.getHeight(),
-                        candidate.getWidth(), candidate.getHeight());
+                dist = MathUtil.distance(player.parent.getX(), player.parent.getY(),
+                        candidate.getX(), candidate.getY());
             }
             if (dist < minDist) {
                 Sprite validated = validateTarget(candidate);

@@ -72,7 +72,7 @@ public final class EffectSprite extends Sprite {
 			result.setEnabled(true);
 
 			if (parent != null) {
-				result.setOrigin(parent.getWidth(), parent.getHeight());
+				result.setOrigin(parent.getX(), parent.getY());
 			}
 
 			result.addLabel(name,0xFFAA00,null,null);
@@ -95,7 +95,7 @@ public final class EffectSprite extends Sprite {
 			result.setEnabled(true);
 
 			if (parent != null) {
-				result.setOrigin(parent.getWidth(), parent.getHeight());
+				result.setOrigin(parent.getX(), parent.getY());
 			}
 
 			result.addLabel(name, 0xFFAA00, null, null);

@@ -49,8 +49,8 @@ public final class TargetRenderer {
 			return;
 		}
 
-		int x = target.getWidth() - offsetX;
-		int y = target.getHeight() - offsetY;
+		int x = target.getX() - offsetX;
+		int y = target.getY() - offsetY;
 
 		// The label and shadow are hidden only for this draw. They are shown again afterwards,
 		// even if they were hidden before.

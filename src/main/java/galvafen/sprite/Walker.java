@@ -28,7 +28,7 @@ public final class Walker extends Mover {
             settle(true);
 
         }
-        else if ((this.owner.getWidth() / 5 == this.targetX / 5) && (this.owner.getHeight() / 5 == this.targetY / 5)) {
+        else if ((this.owner.getX() / 5 == this.targetX / 5) && (this.owner.getY() / 5 == this.targetY / 5)) {
             // Both coordinates lie in the same 5-pixel cell as the target, e.g. x 103 and target
             // 101 (both give 20), so the sprite snaps instead of creeping the last pixels.
             this.owner.setOrigin(this.targetX, this.targetY);

@@ -196,8 +196,8 @@ public class XYMIDletTest {
         midlet.gameScreen.reloadState();
         frame();
         assertTrue(midlet.gameScreen.layer instanceof MapLayer);
-        assertEquals(24, player.getWidth());
-        assertEquals(24, player.getHeight());
+        assertEquals(24, player.getX());
+        assertEquals(24, player.getY());
 
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         NetTask.connection = new Connection("127.0.0.1:" + server.getLocalPort());
@@ -214,11 +214,11 @@ public class XYMIDletTest {
         for (int i = 0; i < 4; i++) {
             frame();
         }
-        int step = player.getHeight() - 24;
+        int step = player.getY() - 24;
         assertTrue(step > 0);
-        assertEquals(24, player.getWidth());
+        assertEquals(24, player.getX());
         frame();
-        assertEquals(24 + step, player.getHeight());
+        assertEquals(24 + step, player.getY());
 
         DataInputStream sent = nextPacket(new DataInputStream(peer.getInputStream()), 1025);
         sent.readInt();
@@ -285,7 +285,7 @@ public class XYMIDletTest {
         // half tile column 4 (x 32 to 39) is blocked from top to bottom
         GameThread.assetLoader.saveResource("5.pkg", 1, stage(0, map(), 4));
         moveToMap(0x50, 16, 24);
-        assertEquals(16, player.getWidth());
+        assertEquals(16, player.getX());
         player.setRate(100);
 
         // key index 3 walks right (direction 1)
@@ -296,7 +296,7 @@ public class XYMIDletTest {
             }
         }
         // the 16 px feet box ends at x 31, just before the blocked cells
-        assertEquals(24, player.getWidth());
+        assertEquals(24, player.getX());
     }
 
     /**

@@ -5,9 +5,9 @@ package com.tordetix.map;
  */
 public interface MapInfo{
 
-	int getWidth();
+	int getX();
 
-	int getHeight();
+	int getY();
 
 	int getOffset();
 

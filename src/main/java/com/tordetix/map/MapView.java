@@ -341,8 +341,8 @@ public abstract class MapView
       if(GameController.instance.getPlayer() == null ||
          GameController.instance.getRootScreen().getState() == null) return;
       // center the scroll position and keep it inside the map
-      scrollX = (short)(GameController.instance.getPlayer().getWidth() - scaledWidth / 2);
-      scrollY = (short)(GameController.instance.getPlayer().getHeight() - scaledHeight / 2);
+      scrollX = (short)(GameController.instance.getPlayer().getX() - scaledWidth / 2);
+      scrollY = (short)(GameController.instance.getPlayer().getY() - scaledHeight / 2);
       if(scrollX < 0) scrollX = 0;
       if(scrollY < 0) scrollY = 0;
       // Each maximum is kept to signed 16 bits. A map narrower than the view gives a negative
@@ -754,8 +754,8 @@ public abstract class MapView
          {
             drawBuffer[j++] = (short)0;
             drawBuffer[j++] = (short)i;
-            drawBuffer[j++] = (short)(map.getHeight() + (map.getOffset() - 2) * height);
-            drawBuffer[j++] = (short)map.getWidth();
+            drawBuffer[j++] = (short)(map.getY() + (map.getOffset() - 2) * height);
+            drawBuffer[j++] = (short)map.getX();
          }
       }
       // add visible tiles of layer 2

@@ -77,8 +77,8 @@ public class Mover {
         if (GameController.instance.getRootScreen().paused || owner.modal) {
             return;
         }
-        startX = owner.getWidth();
-        startY = owner.getHeight();
+        startX = owner.getX();
+        startY = owner.getY();
         // Only a positive packed value is decoded; 0 or a negative value falls back to x/y.
         // 0x00640032 gives target 100, 50.
         if (packed > 0) {
@@ -106,8 +106,8 @@ public class Mover {
     public final void settle(boolean stopAnimation) {
         if (queued) {
             // The chained leg starts from wherever the actor actually is, not from the old target.
-            startX = owner.getWidth();
-            startY = owner.getHeight();
+            startX = owner.getX();
+            startY = owner.getY();
             targetX = queuedTargetX;
             targetY = queuedTargetY;
             duration = queuedDuration;
@@ -138,7 +138,7 @@ public class Mover {
         }
         // Arrival is tested on 5-unit cells by integer division. x 103 and target 101 both give
         // 20, so the actor stops early and lands exactly on the target.
-        if (owner.getWidth() / 5 == targetX / 5 && owner.getHeight() / 5 == targetY / 5) {
+        if (owner.getX() / 5 == targetX / 5 && owner.getY() / 5 == targetY / 5) {
             owner.setOrigin(targetX, targetY);
             settle(true);
             return;

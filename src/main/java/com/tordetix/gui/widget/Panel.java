@@ -749,7 +749,7 @@ public class Panel implements ComponentHost {
 		return rect;
 	}
 
-	public final int getWidth() {
+	public final int getX() {
 		return this.originX;
 	}
 
@@ -820,7 +820,7 @@ public class Panel implements ComponentHost {
 		this.layout = layout;
 	}
 
-	public final int getHeight() {
+	public final int getY() {
 		return this.originY;
 	}
 

@@ -48,20 +48,20 @@ public final class PathWalker {
             if (targetId >= 0) {
                 Actor tracked = SpriteRegistry.findById(targetId);
                 if (tracked != null) {
-                    dest[0] = (short) tracked.getWidth();
-                    dest[1] = (short) tracked.getHeight();
+                    dest[0] = (short) tracked.getX();
+                    dest[1] = (short) tracked.getY();
                 }
             }
 
             // A tolerance of 0 disables the early stop.
-            if (tolerance > 0 && MathUtil.distance(actor.getWidth(), actor.getHeight(), dest[0], dest[1]) <= tolerance) {
+            if (tolerance > 0 && MathUtil.distance(actor.getX(), actor.getY(), dest[0], dest[1]) <= tolerance) {
                 actor.screen.settle(true);
                 waypoints.removeAllElements();
                 break;
             }
 
             short[] step = (short[]) waypoints.firstElement();
-            if (actor.getWidth() != step[0] || actor.getHeight() != step[1]) {
+            if (actor.getX() != step[0] || actor.getY() != step[1]) {
                 if (lastStep == null || lastStep[0] != step[0] || lastStep[1] != step[1]) {
                     actor.screen.moveTo(step[0], step[1], heading);
                     lastStep = step;
@@ -85,13 +85,13 @@ public final class PathWalker {
                 if (waypoints.size() > 0) {
                     cur = (short[]) waypoints.lastElement();
                 } else {
-                    cur = new short[] {(short) actor.getWidth(), (short) actor.getHeight()};
+                    cur = new short[] {(short) actor.getX(), (short) actor.getY()};
                 }
                 Actor tracked = SpriteRegistry.findById(targetId);
                 // Replans when the target has moved beyond tolerance and stops when the target is
                 // gone. Otherwise it keeps waiting.
-                if (tracked != null && MathUtil.distance(cur[0], cur[1], tracked.getWidth(), tracked.getHeight()) > tolerance) {
-                    startRoute(actor.getWidth(), actor.getHeight(), tracked.getWidth(), tracked.getHeight(), tolerance, heading, targetId, routePoints, waitingForRoute);
+                if (tracked != null && MathUtil.distance(cur[0], cur[1], tracked.getX(), tracked.getY()) > tolerance) {
+                    startRoute(actor.getX(), actor.getY(), tracked.getX(), tracked.getY(), tolerance, heading, targetId, routePoints, waitingForRoute);
                 } else if (tracked == null) {
                     stopRoute();
                 }
@@ -177,7 +177,7 @@ public final class PathWalker {
     public final void advanceTouchPath() {
         if (actor.routeQueue.size() > 0) {
             int[] step = (int[]) actor.routeQueue.firstElement();
-            if (actor.getWidth() == step[0] && actor.getHeight() == step[1]) {
+            if (actor.getX() == step[0] && actor.getY() == step[1]) {
                 actor.routeQueue.removeElementAt(0);
                 // The next step is issued at once; the last one ends like a route, with its event.
                 if (actor.routeQueue.size() > 0) {

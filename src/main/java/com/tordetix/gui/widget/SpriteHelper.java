@@ -42,7 +42,7 @@ public final class SpriteHelper {
     }
 
     public static int[] getPosition(Actor actor) {
-        return new int[] {actor.getWidth(), actor.getHeight()};
+        return new int[] {actor.getX(), actor.getY()};
     }
 
     /** Routes actor from one point to another at speed, stopping within tolerance. */
@@ -65,18 +65,18 @@ public final class SpriteHelper {
     public static void faceTo(Actor actor, int serial) {
         Actor other = com.tordetix.cache2.SpriteRegistry.findById(serial);
         if (other != null) {
-            turn(actor, MathUtil.directionOf(actor.getWidth(), actor.getHeight(), other.getWidth(), other.getHeight()));
+            turn(actor, MathUtil.directionOf(actor.getX(), actor.getY(), other.getX(), other.getY()));
         }
     }
 
     /** Routes actor to x, y; path is posted with the end event. */
     public static boolean findPath(Actor actor, int toX, int toY, int speed, int tolerance, int[] path, boolean blocking) {
-        return actor.pathFollower.startRoute(actor.getWidth(), actor.getHeight(), toX, toY, tolerance, speed, -1, path, blocking);
+        return actor.pathFollower.startRoute(actor.getX(), actor.getY(), toX, toY, tolerance, speed, -1, path, blocking);
     }
 
     /** Routes actor to target and keeps following it. */
     public static boolean findPathTo(Actor actor, int speed, int tolerance, Actor target, int[] path, boolean blocking) {
-        return actor.pathFollower.startRoute(actor.getWidth(), actor.getHeight(), target.getWidth(), target.getHeight(), tolerance, speed, target.getSerial(), path, blocking);
+        return actor.pathFollower.startRoute(actor.getX(), actor.getY(), target.getX(), target.getY(), tolerance, speed, target.getSerial(), path, blocking);
     }
 
     /** Adds a touch path step (after the queued ones when append is set) walked at speed. */

@@ -81,12 +81,12 @@ public class PathWalkerTest {
         for (int i = 0; i < 600 && actor.pathFollower.moving; i++) {
             actor.tick();
             actor.update();
-            lowest = Math.max(lowest, actor.getHeight());
+            lowest = Math.max(lowest, actor.getY());
             Thread.sleep(5);
         }
         assertFalse(actor.pathFollower.moving);
-        assertEquals(52, actor.getWidth());
-        assertEquals(12, actor.getHeight());
+        assertEquals(52, actor.getX());
+        assertEquals(12, actor.getY());
         // the only way past the wall is its gap in cell row 3 (y 24 to 31)
         assertTrue(lowest >= 24);
     }
@@ -98,7 +98,7 @@ public class PathWalkerTest {
         assertFalse(actor.pathFollower.startRoute(12, 12, 52, 12, 0, 100, -1, null, false));
         actor.tick();
         actor.update();
-        assertEquals(12, actor.getWidth());
+        assertEquals(12, actor.getX());
         assertFalse(actor.isMoving());
     }
 
@@ -118,8 +118,8 @@ public class PathWalkerTest {
             actor.update();
             Thread.sleep(5);
         }
-        assertEquals(12, actor.getWidth());
-        assertEquals(24, actor.getHeight());
+        assertEquals(12, actor.getX());
+        assertEquals(24, actor.getY());
         assertNull(actor.pathFollower.routePoints);
     }
 
@@ -135,7 +135,7 @@ public class PathWalkerTest {
             actor.update();
         }
         // the 16 px feet box ends at x 31, just before the wall cells at x 32
-        assertEquals(24, actor.getWidth());
-        assertEquals(16, actor.getHeight());
+        assertEquals(24, actor.getX());
+        assertEquals(16, actor.getY());
     }
 }

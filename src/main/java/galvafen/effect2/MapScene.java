@@ -88,7 +88,7 @@ public final class MapScene extends BaseScreen {
 
         byte spriteType = sprite.getKind();
         if (spriteType == 1 && sprite.visible) {
-            sprite.setActive2(true);
+            sprite.setReady(true);
             ret = false;
         }
         else if (spriteType == 0) {

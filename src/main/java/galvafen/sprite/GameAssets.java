@@ -746,7 +746,7 @@ public final class GameAssets extends Sprite {
             if (BaseScreen.inputLocked) {
                 screen.moving = false;
             }
-            if (!needsRefresh && com.tordetix.script.ResourceCache.loadState == -1) {
+            if (!walkingTouchPath && com.tordetix.script.ResourceCache.loadState == -1) {
                 boolean moving = false;
                 byte dir = align;
                 // The first match wins, in the order dir 0, 2, 1, 3. For each direction the

@@ -91,7 +91,7 @@ public abstract class Sprite extends Actor implements Pose, ActorView {
             byte kind = actor.getKind();
             boolean remove = true;
             if (kind == 1 && actor.visible) {
-                actor.setActive2(true);
+                actor.setReady(true);
                 remove = false;
             } else if (kind == 0) {
                 remove = false;
@@ -244,11 +244,11 @@ public abstract class Sprite extends Actor implements Pose, ActorView {
      * forever.
      */
     @Override
-    public final void setActive2(boolean flag) {
+    public final void setReady(boolean flag) {
         Sprite sprite = this;
         do {
 
-            sprite.superSetActive2(flag);
+            sprite.superSetReady(flag);
             if (sprite.owner == null) {
                 break;
             }
@@ -458,7 +458,7 @@ public abstract class Sprite extends Actor implements Pose, ActorView {
     }
 
     // lets the owner loop call the base implementation on other sprites
-    private void superSetActive2(boolean flag) {
-        super.setActive2(flag);
+    private void superSetReady(boolean flag) {
+        super.setReady(flag);
     }
 }

@@ -38,7 +38,7 @@ public abstract class Actor extends Panel implements MapInfo {
 	public boolean modal;
 	public boolean locked;
 	/** Set while a touch path (routeQueue) is being walked. */
-	public boolean needsRefresh;
+	public boolean walkingTouchPath;
 	public boolean visible;
 	public boolean shown;
 	public boolean selectable;
@@ -50,11 +50,11 @@ public abstract class Actor extends Panel implements MapInfo {
 	public boolean dirty;
 	public boolean moving;
 	/** Speed of the touch path steps. */
-	public int weight;
+	public int touchPathSpeed;
 	/** Touch path: int[]{x, y} steps. */
 	public Vector routeQueue;
 	/** Last touch path step sent to the Mover. */
-	public int[] sortKeys;
+	public int[] lastTouchStep;
 	public Hashtable keyMap;
 	public Vector route;
 	/** Script data set through setData. */
@@ -96,7 +96,7 @@ public abstract class Actor extends Panel implements MapInfo {
 		this.animations = new Hashtable();
 		this.commands = new Hashtable();
 		this.team = new Vector();
-		this.weight = this.getDefaultStep();
+		this.touchPathSpeed = this.getDefaultStep();
 	}
 
 	public final int getSerial() {
@@ -325,7 +325,7 @@ public abstract class Actor extends Panel implements MapInfo {
 	public void tick() {
 		if (this.pathFollower.moving) {
 			this.pathFollower.followWaypoints();
-		} else if (this.needsRefresh) {
+		} else if (this.walkingTouchPath) {
 			this.pathFollower.advanceTouchPath();
 		}
 	}
@@ -344,7 +344,7 @@ public abstract class Actor extends Panel implements MapInfo {
 		this.setEnabled(shown);
 	}
 
-	public void setActive2(boolean ready) {
+	public void setReady(boolean ready) {
 		this.ready = ready;
 	}
 

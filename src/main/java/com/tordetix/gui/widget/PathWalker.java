@@ -187,10 +187,10 @@ public final class PathWalker {
                 }
                 return;
             }
-            // sortKeys holds the last step issued, so moveTo is sent once per step.
-            if (actor.sortKeys == null || actor.sortKeys[0] != step[0] || actor.sortKeys[1] != step[1]) {
-                actor.screen.moveTo(step[0], step[1], actor.weight);
-                actor.sortKeys = step;
+            // lastTouchStep holds the last step issued, so moveTo is sent once per step.
+            if (actor.lastTouchStep == null || actor.lastTouchStep[0] != step[0] || actor.lastTouchStep[1] != step[1]) {
+                actor.screen.moveTo(step[0], step[1], actor.touchPathSpeed);
+                actor.lastTouchStep = step;
             }
         }
         if (actor.routeQueue.size() == 0) {
@@ -200,8 +200,8 @@ public final class PathWalker {
 
     public final void clearTouchPath() {
         actor.routeQueue.removeAllElements();
-        actor.sortKeys = null;
-        actor.needsRefresh = false;
-        actor.weight = actor.getDefaultStep();
+        actor.lastTouchStep = null;
+        actor.walkingTouchPath = false;
+        actor.touchPathSpeed = actor.getDefaultStep();
     }
 }

@@ -85,8 +85,8 @@ public final class SpriteHelper {
             actor.pathFollower.clearTouchPath();
         }
         actor.routeQueue.addElement(new int[] {x, y});
-        actor.weight = speed;
-        actor.needsRefresh = true;
+        actor.touchPathSpeed = speed;
+        actor.walkingTouchPath = true;
         actor.pathFollower.routePoints = path;
     }
 

@@ -111,9 +111,9 @@ public class PathWalkerTest {
         SpriteHelper.walk(actor, true, 12, 24, 100, path);
         actor.tick();
         // the first step is where the actor stands, so the second goes out in the same tick
-        assertArrayEquals(new int[] {12, 24}, actor.sortKeys);
+        assertArrayEquals(new int[] {12, 24}, actor.lastTouchStep);
         assertSame(path, actor.pathFollower.routePoints);
-        for (int i = 0; i < 600 && actor.needsRefresh; i++) {
+        for (int i = 0; i < 600 && actor.walkingTouchPath; i++) {
             actor.tick();
             actor.update();
             Thread.sleep(5);

@@ -87,8 +87,6 @@ public class Panel implements ComponentHost {
 
 	// Moves toward the given direction; when blocked, tries sidestepping to either side.
 	private void fitTo(byte target) {
-		int preX = this.originX;
-		int preY = this.originY;
 		GameController.instance.getRootScreen();
 		if (this.animated) {
 			int[] box = this.getHitBox(this.bounds);
@@ -177,8 +175,6 @@ public class Panel implements ComponentHost {
 	 * Same search as fitTo, but the preferred direction is the current align.
 	 */
 	private void fitToAlign() {
-		int preX = this.originX;
-		int preY = this.originY;
 		GameController.instance.getRootScreen();
 		if (this.animated) {
 			int[] box = this.getHitBox(this.bounds);
@@ -193,7 +189,7 @@ public class Panel implements ComponentHost {
 				for (int i = 1; i <= GameConfig.maxLevel; i += GameConfig.speed) {
 					byte posAlign = this.align;
 					byte negAlign = this.align;
-					int stepped2 = this.step * i;
+					int stepped = this.step * i;
 					switch (this.align) {
 						case 0:
 						case 3: {
@@ -206,9 +202,9 @@ public class Panel implements ComponentHost {
 							break;
 						}
 					}
-					MathUtil.lookupScaled((byte) 0, posAlign, stepped2);
-					MathUtil.lookupScaled((byte) 1, posAlign, stepped2);
-					int posClear = BaseScreen.measureClearRun(width, height, posAlign, stepped2, x, y, this.screen.owner.getTerrain());
+					MathUtil.lookupScaled((byte) 0, posAlign, stepped);
+					MathUtil.lookupScaled((byte) 1, posAlign, stepped);
+					int posClear = BaseScreen.measureClearRun(width, height, posAlign, stepped, x, y, this.screen.owner.getTerrain());
 					switch (this.align) {
 						case 0:
 						case 3: {
@@ -221,9 +217,9 @@ public class Panel implements ComponentHost {
 							break;
 						}
 					}
-					MathUtil.lookupScaled((byte) 0, negAlign, stepped2);
-					MathUtil.lookupScaled((byte) 1, negAlign, stepped2);
-					int negClear = BaseScreen.measureClearRun(width, height, negAlign, stepped2, x, y, this.screen.owner.getTerrain());
+					MathUtil.lookupScaled((byte) 0, negAlign, stepped);
+					MathUtil.lookupScaled((byte) 1, negAlign, stepped);
+					int negClear = BaseScreen.measureClearRun(width, height, negAlign, stepped, x, y, this.screen.owner.getTerrain());
 					if (posClear != negClear) {
 						if (posClear > negClear) {
 							this.moveBy(posAlign, Math.min(posClear, this.step >> 1));
@@ -245,9 +241,9 @@ public class Panel implements ComponentHost {
 		}
 	}
 
-	private void moveBy(int tR, int uR) {
-		this.originX += MathUtil.lookupScaled((byte) 0, tR, uR);
-		this.originY += MathUtil.lookupScaled((byte) 1, tR, uR);
+	private void moveBy(int direction, int distance) {
+		this.originX += MathUtil.lookupScaled((byte) 0, direction, distance);
+		this.originY += MathUtil.lookupScaled((byte) 1, direction, distance);
 	}
 
 	protected void paintEffects(GameCanvas gc, int cx, int cy, boolean queued) {
@@ -269,43 +265,27 @@ public class Panel implements ComponentHost {
 					if (effect.looping) {
 						// rising phase, hold phase, then falling phase
 						if (effect.frameIndex <= effect.frameCount) {
-							Sprite sprite = effect;
 							// Rising moves stepCount pixels up per frame, and sideways by stepX.
 							// stepCount 2 over frameCount 5 peaks 10 pixels up.
-							int n = drawX + effect.stepCount * effect.frameIndex * effect.stepX;
-							int n2 = cy - effect.stepCount * effect.frameIndex;
-							int style = effect.x;
-							int col = effect.frame;
-							sprite.draw(gc, n, n2, style, 0, 0);
+							int x = drawX + effect.stepCount * effect.frameIndex * effect.stepX;
+							int y = cy - effect.stepCount * effect.frameIndex;
+							effect.draw(gc, x, y, effect.x, 0, 0);
 							continue;
 						}
 						if (effect.frameIndex - effect.frameCount < effect.delay) {
-							Sprite sprite2 = effect;
-							int n3 = drawX + effect.stepCount * effect.frameCount * effect.stepX;
-							int n4 = cy - effect.stepCount * effect.frameCount;
-							int style2 = effect.x;
-							int col2 = effect.frame;
-							sprite2.draw(gc, n3, n4, style2, 0, 0);
+							int x = drawX + effect.stepCount * effect.frameCount * effect.stepX;
+							int y = cy - effect.stepCount * effect.frameCount;
+							effect.draw(gc, x, y, effect.x, 0, 0);
 							continue;
 						}
-						int y = effect.frameIndex - effect.frameCount - effect.delay;
-						Sprite sprite3 = effect;
-						int n5 = drawX + effect.stepCount * effect.frameCount * effect.stepX;
-						int n6 = cy - effect.stepCount * effect.frameCount - y * effect.stepY;
-						int style3 = effect.x;
-						int col3 = effect.frame;
-						sprite3.draw(gc, n5, n6, style3, 0, 0);
+						int fallFrames = effect.frameIndex - effect.frameCount - effect.delay;
+						int x = drawX + effect.stepCount * effect.frameCount * effect.stepX;
+						int y = cy - effect.stepCount * effect.frameCount - fallFrames * effect.stepY;
+						effect.draw(gc, x, y, effect.x, 0, 0);
 					} else {
-						Sprite sprite4 = effect;
-						int n7 = drawX;
-						int n8 = cy;
-						int style4 = effect.x;
-						int col4 = effect.frame;
-						int spacing = effect.spacing;
 						// Progress as a percentage of layer: frameIndex 3 of 12 gives 25.
-						int priority = effect.frameIndex * 100 / effect.layer;
-						int elapsed = effect.frameIndex;
-						sprite4.draw(gc, n7, n8, style4, spacing, priority);
+						int percent = effect.frameIndex * 100 / effect.layer;
+						effect.draw(gc, drawX, cy, effect.x, effect.spacing, percent);
 					}
 				}
 			}

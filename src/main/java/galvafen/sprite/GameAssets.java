@@ -744,7 +744,7 @@ public final class GameAssets extends Sprite {
             relayoutChildren();
 
             if (BaseScreen.inputLocked) {
-                screen.moving = false;
+                mover.moving = false;
             }
             if (!walkingTouchPath && com.tordetix.script.ResourceCache.loadState == -1) {
                 boolean moving = false;
@@ -755,38 +755,38 @@ public final class GameAssets extends Sprite {
                 if (autoMoveX != false) {
                     if ((KeyState.checkAndClear(19,
                             false) || forcedState == 0) && autoAttack) {
-                        screen.moving = false;
+                        mover.moving = false;
                         dir = 0;
                         moving = true;
                     } else if (KeyState.checkAndClear(1, false)) {
-                        screen.moving = false;
+                        mover.moving = false;
                         dir = 0;
                         moving = true;
                     } else if ((KeyState.checkAndClear(15,
                             false) || forcedState == 2) && autoAttack) {
-                        screen.moving = false;
+                        mover.moving = false;
                         dir = 2;
                         moving = true;
                     } else if (KeyState.checkAndClear(2, false)) {
-                        screen.moving = false;
+                        mover.moving = false;
                         dir = 2;
                         moving = true;
                     } else if ((KeyState.checkAndClear(17,
                             false) || forcedState == 1) && autoAttack) {
-                        screen.moving = false;
+                        mover.moving = false;
                         dir = 1;
                         moving = true;
                     } else if (KeyState.checkAndClear(3, false)) {
-                        screen.moving = false;
+                        mover.moving = false;
                         dir = 1;
                         moving = true;
                     } else if ((KeyState.checkAndClear(13,
                             false) || forcedState == 3) && autoAttack) {
-                        screen.moving = false;
+                        mover.moving = false;
                         dir = 3;
                         moving = true;
                     } else if (KeyState.checkAndClear(0, false)) {
-                        screen.moving = false;
+                        mover.moving = false;
                         dir = 3;
                         moving = true;
                     }
@@ -869,8 +869,8 @@ public final class GameAssets extends Sprite {
                     }
                 }
 
-                // A screen still paused at this point counts as moving for the position report.
-                moving = screen.moving ? true : moving;
+                // A move still in flight at this point counts as moving for the position report.
+                moving = mover.moving ? true : moving;
                 updateMove(moving, dir);
 
                 // Animation is chosen here only for sprites without a parent.

@@ -80,8 +80,8 @@ public abstract class Actor extends Panel implements MapInfo {
 	public Actor(int kind, int serial) {
 		this.kind = (byte) kind;
 		this.serial = serial;
-		this.screen = GameController.instance.createMover();
-		this.screen.owner = this;
+		this.mover = GameController.instance.createMover();
+		this.mover.owner = this;
 		this.pathFollower = new PathWalker(this);
 		this.markUpdating();
 		this.members = new Vector();
@@ -219,11 +219,11 @@ public abstract class Actor extends Panel implements MapInfo {
 	}
 
 	public final void moveTo(int x, int y, int speed) {
-		this.screen.moveTo(x, y, speed);
+		this.mover.moveTo(x, y, speed);
 	}
 
 	public final boolean isMoving() {
-		return this.screen.moving || this.pathFollower.moving;
+		return this.mover.moving || this.pathFollower.moving;
 	}
 
 	public final void stopMoving() {

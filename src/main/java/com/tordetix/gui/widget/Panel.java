@@ -55,7 +55,7 @@ public class Panel implements ComponentHost {
 	protected int scroll;
 	protected int step;
 	protected int timer;
-	public Mover screen;
+	public Mover mover;
 	protected int[] layout;
 	protected int freeze;
 	protected Vector frames;
@@ -98,7 +98,7 @@ public class Panel implements ComponentHost {
 			MathUtil.lookupScaled((byte) 1, target, this.step);
 			// A result of 0 means the target direction is blocked. Otherwise the move covers
 			// exactly this clear distance instead of the full step.
-			int clear = BaseScreen.measureClearRun(width, height, target, this.step, x, y, this.screen.owner.getTerrain());
+			int clear = BaseScreen.measureClearRun(width, height, target, this.step, x, y, this.mover.owner.getTerrain());
 			if (clear == 0) {
 				// When blocked, probe the two directions beside the current align at growing
 				// distances of step * i. With step 4, speed 2 and maxLevel 5, the probes reach 4,
@@ -126,7 +126,7 @@ public class Panel implements ComponentHost {
 					}
 					MathUtil.lookupScaled((byte) 0, posAlign, stepped);
 					MathUtil.lookupScaled((byte) 1, posAlign, stepped);
-					int posClear = BaseScreen.measureClearRun(width, height, posAlign, stepped, x, y, this.screen.owner.getTerrain());
+					int posClear = BaseScreen.measureClearRun(width, height, posAlign, stepped, x, y, this.mover.owner.getTerrain());
 					byte negAlign;
 					switch (this.align) {
 						case 0:
@@ -146,7 +146,7 @@ public class Panel implements ComponentHost {
 					}
 					MathUtil.lookupScaled((byte) 0, negAlign, stepped);
 					MathUtil.lookupScaled((byte) 1, negAlign, stepped);
-					int negClear = BaseScreen.measureClearRun(width, height, negAlign, stepped, x, y, this.screen.owner.getTerrain());
+					int negClear = BaseScreen.measureClearRun(width, height, negAlign, stepped, x, y, this.mover.owner.getTerrain());
 					// The side with the longer clear run wins, but the sidestep is capped at half
 					// a step, so step 10 moves at most 5. Equal nonzero runs let the next, longer
 					// probe decide. Equal zero runs end the search without moving.
@@ -184,7 +184,7 @@ public class Panel implements ComponentHost {
 			int height = box[3];
 			MathUtil.lookupScaled((byte) 0, this.align, this.step);
 			MathUtil.lookupScaled((byte) 1, this.align, this.step);
-			int clear = BaseScreen.measureClearRun(width, height, this.align, this.step, x, y, this.screen.owner.getTerrain());
+			int clear = BaseScreen.measureClearRun(width, height, this.align, this.step, x, y, this.mover.owner.getTerrain());
 			if (clear == 0) {
 				for (int i = 1; i <= GameConfig.maxLevel; i += GameConfig.speed) {
 					byte posAlign = this.align;
@@ -204,7 +204,7 @@ public class Panel implements ComponentHost {
 					}
 					MathUtil.lookupScaled((byte) 0, posAlign, stepped);
 					MathUtil.lookupScaled((byte) 1, posAlign, stepped);
-					int posClear = BaseScreen.measureClearRun(width, height, posAlign, stepped, x, y, this.screen.owner.getTerrain());
+					int posClear = BaseScreen.measureClearRun(width, height, posAlign, stepped, x, y, this.mover.owner.getTerrain());
 					switch (this.align) {
 						case 0:
 						case 3: {
@@ -219,7 +219,7 @@ public class Panel implements ComponentHost {
 					}
 					MathUtil.lookupScaled((byte) 0, negAlign, stepped);
 					MathUtil.lookupScaled((byte) 1, negAlign, stepped);
-					int negClear = BaseScreen.measureClearRun(width, height, negAlign, stepped, x, y, this.screen.owner.getTerrain());
+					int negClear = BaseScreen.measureClearRun(width, height, negAlign, stepped, x, y, this.mover.owner.getTerrain());
 					if (posClear != negClear) {
 						if (posClear > negClear) {
 							this.moveBy(posAlign, Math.min(posClear, this.step >> 1));
@@ -451,11 +451,11 @@ public class Panel implements ComponentHost {
 	}
 
 	public final void update() {
-		// Movement needs updating plus either active or a moving screen, which then updates
+		// Movement needs updating plus either active or a moving mover, which then updates
 		// itself. Sprites, effects, the queue and freeze advance on every call.
-		if (this.updating && (this.active || this.screen.moving)) {
-			if (this.screen.moving) {
-				this.screen.update();
+		if (this.updating && (this.active || this.mover.moving)) {
+			if (this.mover.moving) {
+				this.mover.update();
 			} else {
 				// Speed builds up in hundredths. step takes the whole part and the remainder stays
 				// in timer for the next tick. With rate 30 and averageFrameTime 10, each tick adds 30, so

@@ -55,7 +55,7 @@ public final class PathWalker {
 
             // A tolerance of 0 disables the early stop.
             if (tolerance > 0 && MathUtil.distance(actor.getX(), actor.getY(), dest[0], dest[1]) <= tolerance) {
-                actor.screen.settle(true);
+                actor.mover.settle(true);
                 waypoints.removeAllElements();
                 break;
             }
@@ -63,7 +63,7 @@ public final class PathWalker {
             short[] step = (short[]) waypoints.firstElement();
             if (actor.getX() != step[0] || actor.getY() != step[1]) {
                 if (lastStep == null || lastStep[0] != step[0] || lastStep[1] != step[1]) {
-                    actor.screen.moveTo(step[0], step[1], heading);
+                    actor.mover.moveTo(step[0], step[1], heading);
                     lastStep = step;
                 }
                 break;
@@ -169,7 +169,7 @@ public final class PathWalker {
         waypoints.removeAllElements();
         lastStep = null;
         routePoints = null;
-        actor.screen.settle(!actor.modal);
+        actor.mover.settle(!actor.modal);
         actor.locked = false;
     }
 
@@ -189,7 +189,7 @@ public final class PathWalker {
             }
             // lastTouchStep holds the last step issued, so moveTo is sent once per step.
             if (actor.lastTouchStep == null || actor.lastTouchStep[0] != step[0] || actor.lastTouchStep[1] != step[1]) {
-                actor.screen.moveTo(step[0], step[1], actor.touchPathSpeed);
+                actor.mover.moveTo(step[0], step[1], actor.touchPathSpeed);
                 actor.lastTouchStep = step;
             }
         }

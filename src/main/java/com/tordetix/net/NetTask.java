@@ -6,7 +6,6 @@ import com.tordetix.util.KeyValueStore;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.connection.Connector;
@@ -55,15 +54,15 @@ public final class NetTask implements Runnable {
     @Override
     public final void run() {
         boolean success = false;
-        boolean p = false;
+        boolean viaProxy = false;
         try {
             if(mode == 0) {
                 HttpConnection conn = null;
                 do {
                   conn = null;
                   try {
-                        p = url.startsWith("p");
-                        if(p) {
+                        viaProxy = url.startsWith("p");
+                        if(viaProxy) {
                             conn = Packet.openConnection(url.substring(1), true);
                         } else {
                             conn = Packet.openConnection(url, false);
@@ -90,7 +89,7 @@ public final class NetTask implements Runnable {
                         int rc = conn.getResponseCode();
                         if(rc >= 200 && rc < 300) {
                             DataInputStream inputStream = conn.openDataInputStream();
-                            response = ByteReader.readAll((InputStream) inputStream);
+                            response = ByteReader.readAll(inputStream);
                             inputStream.close();
                             break;
                         }
@@ -99,7 +98,7 @@ public final class NetTask implements Runnable {
                         }
                         // follow the redirect, keeping the proxy marker
                         String location = conn.getHeaderField("Location");
-                        url = p ? "p" + location : location;
+                        url = viaProxy ? "p" + location : location;
                     } finally {
                         if(conn != null) {
                             try {
@@ -109,19 +108,17 @@ public final class NetTask implements Runnable {
                     }
                 } while(true);
             } else if(mode == 1) {
-                String value = url;
                 if(connection == null) {
-                    Connection opened = new Connection(value);
+                    Connection opened = new Connection(url);
                     opened.open();
                     connection = opened;
                 }
-                Connection thisCon = connection;
             } else if(mode == 2) {
                 int i = url.indexOf('\n');
                 String phone = url.substring(0,i);
                 String message = url.substring(i + 1);
                 MessageConnection conn = (MessageConnection)
-                        Connector.open((new StringBuilder().append("sms://").append(phone).toString()));
+                        Connector.open("sms://" + phone);
                 TextMessage msg =
                         (TextMessage)conn.newMessage("text");
                 msg.setPayloadText(message);

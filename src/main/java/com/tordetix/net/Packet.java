@@ -24,7 +24,7 @@ public final class Packet {
     private static final IdCounter idSource = new IdCounter();
 
     public Packet(int type) { this(type, false); }
-    public Packet(int type, boolean c) {
+    public Packet(int type, boolean withRequestId) {
         requestId = -1;
         buffer = null;
         writer = null;
@@ -33,7 +33,7 @@ public final class Packet {
             buffer = new ByteArrayOutputStream();
             writer = new DataOutputStream(buffer);
             writer.writeShort(type);
-            if(c) {
+            if(withRequestId) {
                 requestId = idSource.next();
                 writer.writeInt(requestId);
             }
@@ -117,8 +117,7 @@ public final class Packet {
     }
     
     public final boolean readBoolean() {
-        boolean value = data[readPos++] == 1;
-        return value;
+        return data[readPos++] == 1;
     }
     public final byte readByte() {
         return data[readPos++];
@@ -128,16 +127,14 @@ public final class Packet {
     }
     public final short readShort() {
         readPos += 2;
-        short value = (short)readValue(data, readPos - 2, 2);
-        return value;
+        return (short)readValue(data, readPos - 2, 2);
     }
     public final int readUnsignedShort() {
         return readShort() & 0xffff;
     }
     public final int readInt() {
         readPos += 4;
-        int value = (int)readValue(data, readPos - 4, 4);
-        return value;
+        return (int)readValue(data, readPos - 4, 4);
     }
     public final String readString() {
         DataInputStream in = null;
@@ -223,24 +220,22 @@ public final class Packet {
     }
     public static void writeValue(int value, byte[] dst, int len) {
         for(int i = len - 1; i >= 0; i--) {
-            dst[0 + i] = (byte)(value & 0xff);
+            dst[i] = (byte)(value & 0xff);
             value >>= 8;
         }
     }
-    public static HttpConnection openConnection(String url,boolean useVpn) throws IOException {
-        String connectStr = useVpn?"10.0.0.172:80":null;
+    public static HttpConnection openConnection(String url,boolean viaProxy) throws IOException {
+        String proxy = viaProxy?"10.0.0.172:80":null;
         String targetUrl = url;
-        String pUrl = null;
-        int p;
-        if(connectStr != null && (p = url.indexOf('/', 7)) >= 0) {
-            targetUrl = url.substring(0, 7) + connectStr + url.substring(p);
-            pUrl = url.substring(7, p);
+        String host = null;
+        int pathStart;
+        if(proxy != null && (pathStart = url.indexOf('/', 7)) >= 0) {
+            targetUrl = url.substring(0, 7) + proxy + url.substring(pathStart);
+            host = url.substring(7, pathStart);
         }
-        HttpConnection conn =
-                (pUrl != null) ?
-                    (HttpConnection) Connector.open(("p" + url)) :
+        return (host != null) ?
+                    (HttpConnection) Connector.open("p" + url) :
                     (HttpConnection) Connector.open(targetUrl);
-        return conn; 
     }
     
 }

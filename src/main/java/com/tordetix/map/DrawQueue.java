@@ -42,7 +42,7 @@ public final class DrawQueue{
 	/** 渲染层号 */
 	public int layer;
 	/** 文本是否使用描边绘制 */
-	public boolean flip;
+	public boolean outlined;
 	
 	// ==================== 静态工厂方法 ====================
 	/**
@@ -52,11 +52,11 @@ public final class DrawQueue{
 	 * @param x     绘制X坐标
 	 * @param y     绘制Y坐标
 	 * @param color 文本颜色
-	 * @param q     true=描边绘制
-	 * @param flush true=放入low队列，false=放入buf队列
+	 * @param outlined true=描边绘制
+	 * @param drawLast true=放入low队列，false=放入buf队列
 	 * @param layer 层号
 	 */
-	public static void addText(String text, int x, int y, int color, boolean q,boolean flush, int layer){
+	public static void addText(String text, int x, int y, int color, boolean outlined,boolean drawLast, int layer){
 	    DrawQueue element = new DrawQueue();
 	    	element.type = 0;
 	    	element.data = text;
@@ -65,9 +65,9 @@ public final class DrawQueue{
 	        element.param = color;
 	        element.extra = 0;
 	        element.mode = 36;
-	        element.flip = q;
+	        element.outlined = outlined;
 	        element.layer = layer;
-	        if (flush){
+	        if (drawLast){
 	        	low.addElement(element);
 	        }else{
 	        	buf.addElement(element);
@@ -80,20 +80,20 @@ public final class DrawQueue{
 	 * @param color  传给绘制方法的参数
 	 * @param x      绘制X坐标
 	 * @param y      绘制Y坐标
-	 * @param flush  true=放入low队列，false=放入buf队列
+	 * @param drawLast  true=放入low队列，false=放入buf队列
 	 */
-	public static void addItem(com.tordetix.a.resource.Sprite image, int color, int x, int y, boolean flush){
-	    DrawQueue drawToTextureQueue = new DrawQueue();
-	    drawToTextureQueue.type = 3;
-	    drawToTextureQueue.data = image;
-	    drawToTextureQueue.x = x;
-	    drawToTextureQueue.y = y;
-	    drawToTextureQueue.param = color;
-	    drawToTextureQueue.mode = 6;
-	        if (flush){
-	        	low.addElement(drawToTextureQueue);
+	public static void addItem(com.tordetix.a.resource.Sprite image, int color, int x, int y, boolean drawLast){
+	    DrawQueue command = new DrawQueue();
+	    command.type = 3;
+	    command.data = image;
+	    command.x = x;
+	    command.y = y;
+	    command.param = color;
+	    command.mode = 6;
+	        if (drawLast){
+	        	low.addElement(command);
 	        }else{
-	        	buf.addElement(drawToTextureQueue);
+	        	buf.addElement(command);
 	        }
 	}
 	/**
@@ -104,13 +104,12 @@ public final class DrawQueue{
 	 * @param y      渲染Y坐标
 	 */
 	public static void addSprite(Sprite sprite, int x, int y){
-		DrawQueue drawToTextureQueue = null;
-		drawToTextureQueue = new DrawQueue();
-		drawToTextureQueue.type = 1;
-		drawToTextureQueue.data = sprite;
-		drawToTextureQueue.x = x;
-		drawToTextureQueue.y = y;
-		buf.addElement(drawToTextureQueue);
+		DrawQueue command = new DrawQueue();
+		command.type = 1;
+		command.data = sprite;
+		command.x = x;
+		command.y = y;
+		buf.addElement(command);
 	}
 	/**
 	 * 添加一个CachedSprite绘制命令。
@@ -118,19 +117,18 @@ public final class DrawQueue{
 	 * @param sprite 待绘制对象
 	 * @param x      绘制X坐标
 	 * @param y      绘制Y坐标
-	 * @param q      true=放入low队列，false=放入buf队列
+	 * @param drawLast true=放入low队列，false=放入buf队列
 	 */
-	public static void addActor(AnimatedSprite sprite, int x, int y, boolean q){
-		DrawQueue drawToTextureQueue = null;
-		drawToTextureQueue = new DrawQueue();
-		drawToTextureQueue.type = 2;
-		drawToTextureQueue.data = sprite;
-		drawToTextureQueue.x = x;
-		drawToTextureQueue.y = y;
-		if (q)
-			low.addElement(drawToTextureQueue);
+	public static void addActor(AnimatedSprite sprite, int x, int y, boolean drawLast){
+		DrawQueue command = new DrawQueue();
+		command.type = 2;
+		command.data = sprite;
+		command.x = x;
+		command.y = y;
+		if (drawLast)
+			low.addElement(command);
 		else
-			buf.addElement(drawToTextureQueue);
+			buf.addElement(command);
 	}
 	
 	/**
@@ -138,35 +136,35 @@ public final class DrawQueue{
 	 * <p>
 	 * 执行流程：
 	 * <ol>
-	 *   <li>遍历buf队列：flush为false时执行layer&lt;4的命令，为true时执行layer&gt;=4的命令</li>
+	 *   <li>遍历buf队列：upperLayers为false时执行layer&lt;4的命令，为true时执行layer&gt;=4的命令</li>
 	 *   <li>清空buf队列</li>
 	 *   <li>执行low队列中的全部命令</li>
 	 *   <li>清空low队列</li>
 	 * </ol>
 	 *
 	 * @param canvas 渲染目标画布
-	 * @param flush  选择buf队列中要执行的层
+	 * @param upperLayers  选择buf队列中要执行的层
 	 */
-	public static void flush(GameCanvas canvas, boolean flush){
+	public static void flush(GameCanvas canvas, boolean upperLayers){
 		// size is taken first. Commands added to buf while this pass runs are cleared below
 		// without being drawn.
 		int size = buf.size();
 	    for(int i=0;i<size;i++) {
-	    	DrawQueue n = (DrawQueue)buf.elementAt(i);
+	    	DrawQueue command = (DrawQueue)buf.elementAt(i);
 	    	// buf is emptied after either pass, so each command gets only one chance. A layer 5
 	    	// command flushed with false is dropped.
-	    	if (!flush){
-	    		if (n.layer<4){
-	    			n.execute(canvas);
+	    	if (!upperLayers){
+	    		if (command.layer<4){
+	    			command.execute(canvas);
 	    		}
 	    	}else{
-	    		if (n.layer>=4){
-	    			n.execute(canvas);
+	    		if (command.layer>=4){
+	    			command.execute(canvas);
 	    		}
 	    	}
 	    }
 	    buf.removeAllElements();
-		// low always runs after buf, whatever the flag.
+		// low always runs after buf, whatever upperLayers says.
 		size = low.size();
 	    for(int i=0;i<size;i++)
 	    	((DrawQueue)low.elementAt(i)).execute(canvas);
@@ -176,7 +174,7 @@ public final class DrawQueue{
 	/**
 	 * 执行单个绘制命令。
 	 * <ul>
-	 *   <li>type=0: 文本，flip时描边绘制，否则设置颜色后绘制</li>
+	 *   <li>type=0: 文本，outlined时描边绘制，否则设置颜色后绘制</li>
 	 *   <li>type=1: Sprite，looping时按帧推进坐标</li>
 	 *   <li>type=2: AnimatedSprite</li>
 	 *   <li>type=3: com.tordetix.a.resource.Sprite</li>
@@ -185,55 +183,55 @@ public final class DrawQueue{
 	 * @param canvas 渲染目标画布
 	 */
 	private void execute(GameCanvas canvas){
-	      Font f;
+	      Font previousFont;
 	      switch(type) {
 	        case 3:
 	        	((com.tordetix.a.resource.Sprite)data).draw(canvas, param, x, y, 0, mode);
 	          break;
 	        case 1:
-	        	Sprite at = ((Sprite)data);
+	        	Sprite sprite = ((Sprite)data);
 	        	// A looping sprite rises stepCount px and shifts stepCount*stepX px per frame up
 	        	// to frameCount, holds for delay frames, then rises stepY per frame. With
 	        	// stepCount 2, stepX 1, frameCount 5, delay 3, stepY 4 and frameIndex 10: t=2, x
 	        	// += 10, y -= 18.
-	        	if (at.looping) {
-	        		if (at.frameIndex > at.frameCount) {
-		        		if (at.frameIndex-at.frameCount < at.delay) {
+	        	if (sprite.looping) {
+	        		if (sprite.frameIndex > sprite.frameCount) {
+		        		if (sprite.frameIndex-sprite.frameCount < sprite.delay) {
 		        			// x and y are this command's own fields, so the shifted values are
 		        			// what draw receives as this.x and this.y.
-		        			x += at.frameCount*at.stepCount*at.stepX;
-		        			y -= at.frameCount*at.stepCount;
-		        			// at.x is passed as the style argument.
-		        			at.draw(canvas, this.x, this.y, at.x, 0, 0);
+		        			x += sprite.frameCount*sprite.stepCount*sprite.stepX;
+		        			y -= sprite.frameCount*sprite.stepCount;
+		        			// sprite.x is passed as the style argument.
+		        			sprite.draw(canvas, this.x, this.y, sprite.x, 0, 0);
 		        		}else {
-		        			int t = (at.frameIndex-at.frameCount) - at.delay;
-		        			x += at.frameCount*at.stepCount*at.stepX;
-		        			y -= at.frameCount*at.stepCount;
-		        			y -= t*at.stepY;
-		        			at.draw(canvas, this.x, this.y, at.x, 0, 0);
+		        			int t = (sprite.frameIndex-sprite.frameCount) - sprite.delay;
+		        			x += sprite.frameCount*sprite.stepCount*sprite.stepX;
+		        			y -= sprite.frameCount*sprite.stepCount;
+		        			y -= t*sprite.stepY;
+		        			sprite.draw(canvas, this.x, this.y, sprite.x, 0, 0);
 		        		}
 	        		}else {
-	        			x += at.stepCount*at.frameIndex*at.stepX;
-	        			y -= at.stepCount*at.frameIndex;
-	        			at.draw(canvas, this.x, this.y, at.x, 0, 0);
+	        			x += sprite.stepCount*sprite.frameIndex*sprite.stepX;
+	        			y -= sprite.stepCount*sprite.frameIndex;
+	        			sprite.draw(canvas, this.x, this.y, sprite.x, 0, 0);
 	        		}
 	        	}else {
-	            	// at.layer is a divisor and must be non-zero. For example, frameIndex 3 with
+	            	// sprite.layer is a divisor and must be non-zero. For example, frameIndex 3 with
 	            	// layer 6 gives 50.
-	            	at.draw(canvas, this.x, this.y, at.x, at.spacing, at.frameIndex*100/at.layer);
+	            	sprite.draw(canvas, this.x, this.y, sprite.x, sprite.spacing, sprite.frameIndex*100/sprite.layer);
 	        	}
           break;
 	        case 0:
-	     		if (flip){
-	     			f = null;
+	     		if (outlined){
+	     			previousFont = null;
 	     			// In GL mode the small font is set only for the outlined draw, then the
 	     			// previous font is restored.
 	     			if (GameView.useGL){
-	     				f = canvas.getFont();
+	     				previousFont = canvas.getFont();
 	     				canvas.setFont(TextPainter.smallFont);
 		     		}
 		     		TextPainter.drawOutlinedText(canvas, (String)data, x, y, param, extra, mode);
-		     		if (GameView.useGL)canvas.setFont(f);
+		     		if (GameView.useGL)canvas.setFont(previousFont);
 	     		} else {
 	     			canvas.setColor(param);
 	     			TextPainter.drawTextAboveLine(canvas, (String)data, x, y, mode);

@@ -175,7 +175,7 @@ public final class DrawQueue{
 	 * 执行单个绘制命令。
 	 * <ul>
 	 *   <li>type=0: 文本，outlined时描边绘制，否则设置颜色后绘制</li>
-	 *   <li>type=1: Sprite，looping时按帧推进坐标</li>
+	 *   <li>type=1: Sprite，moving时按帧推进坐标</li>
 	 *   <li>type=2: AnimatedSprite</li>
 	 *   <li>type=3: com.tordetix.a.resource.Sprite</li>
 	 * </ul>
@@ -190,35 +190,35 @@ public final class DrawQueue{
 	          break;
 	        case 1:
 	        	Sprite sprite = ((Sprite)data);
-	        	// A looping sprite rises stepCount px and shifts stepCount*stepX px per frame up
+	        	// A moving sprite rises stepCount px and shifts stepCount*stepX px per frame up
 	        	// to frameCount, holds for delay frames, then rises stepY per frame. With
 	        	// stepCount 2, stepX 1, frameCount 5, delay 3, stepY 4 and frameIndex 10: t=2, x
 	        	// += 10, y -= 18.
-	        	if (sprite.looping) {
+	        	if (sprite.moving) {
 	        		if (sprite.frameIndex > sprite.frameCount) {
 		        		if (sprite.frameIndex-sprite.frameCount < sprite.delay) {
 		        			// x and y are this command's own fields, so the shifted values are
 		        			// what draw receives as this.x and this.y.
 		        			x += sprite.frameCount*sprite.stepCount*sprite.stepX;
 		        			y -= sprite.frameCount*sprite.stepCount;
-		        			// sprite.x is passed as the style argument.
-		        			sprite.draw(canvas, this.x, this.y, sprite.x, 0, 0);
+		        			// sprite.value is passed as the value argument.
+		        			sprite.draw(canvas, this.x, this.y, sprite.value, 0, 0);
 		        		}else {
 		        			int t = (sprite.frameIndex-sprite.frameCount) - sprite.delay;
 		        			x += sprite.frameCount*sprite.stepCount*sprite.stepX;
 		        			y -= sprite.frameCount*sprite.stepCount;
 		        			y -= t*sprite.stepY;
-		        			sprite.draw(canvas, this.x, this.y, sprite.x, 0, 0);
+		        			sprite.draw(canvas, this.x, this.y, sprite.value, 0, 0);
 		        		}
 	        		}else {
 	        			x += sprite.stepCount*sprite.frameIndex*sprite.stepX;
 	        			y -= sprite.stepCount*sprite.frameIndex;
-	        			sprite.draw(canvas, this.x, this.y, sprite.x, 0, 0);
+	        			sprite.draw(canvas, this.x, this.y, sprite.value, 0, 0);
 	        		}
 	        	}else {
-	            	// sprite.layer is a divisor and must be non-zero. For example, frameIndex 3 with
-	            	// layer 6 gives 50.
-	            	sprite.draw(canvas, this.x, this.y, sprite.x, sprite.spacing, sprite.frameIndex*100/sprite.layer);
+	            	// sprite.duration is a divisor and must be non-zero. For example, frameIndex 3 with
+	            	// duration 6 gives 50.
+	            	sprite.draw(canvas, this.x, this.y, sprite.value, sprite.rise, sprite.frameIndex*100/sprite.duration);
 	        	}
           break;
 	        case 0:

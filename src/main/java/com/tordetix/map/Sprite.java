@@ -26,7 +26,7 @@ public final class Sprite{
     /** 显示的文本内容 */
     public String name;
     
-    public int x;
+    public int value;
     
     /** 当前帧索引 */
     public int frameIndex;
@@ -37,7 +37,7 @@ public final class Sprite{
     // ==================== 帧动画字段 ====================
     
     /** 绘制的数值，也参与相等性判断 */
-    public int frame;
+    public int color;
     
     public int stepCount;
     
@@ -45,7 +45,7 @@ public final class Sprite{
     
     public int frameCount;
     
-    public ScriptInterpreter2 animation;
+    public ScriptInterpreter2 script;
     
     /** 附加数据 */
     public Object payload;
@@ -55,9 +55,9 @@ public final class Sprite{
     public int frameTotal;
     public int stepSize;
     public int stepY;
-    public int spacing;
-	public int layer;
-	public boolean looping;
+    public int rise;
+	public int duration;
+	public boolean moving;
 	public int delay;
 
 	/** 累计的X偏移 */
@@ -66,11 +66,11 @@ public final class Sprite{
 	public int offsetY;
 	/** 逐帧偏移表，每帧两个字节(x, y) */
 	public byte[] offsets;
-	public int extra;
+	public int event;
 	/** Updates to wait before the effect starts. */
-	public int alpha;
+	public int startDelay;
 	/** Draw pass: 2 draws beneath the parts, 0 and 3 go to the draw queue. */
-	public int flags;
+	public int pass;
     
     /**
      * 创建Sprite实例，绑定到指定的所有者Actor。
@@ -88,7 +88,7 @@ public final class Sprite{
     /**
      * 精灵相等性判断。
      * <p>
-     * 对方类型非0，且类型(type)、名称(name)和数值(frame)均相同时返回true。
+     * 对方类型非0，且类型(type)、名称(name)和数值(color)均相同时返回true。
      *
      * @param obj 待比较的对象（应为Sprite实例）
      * @return 如果类型、名称和数值均匹配则返回true
@@ -100,7 +100,7 @@ public final class Sprite{
     	// anything.
     	Sprite other = (Sprite)obj;
         return other.type!=0&&type==other.type&&name!=null
-                &&name.equals(other.name)&&frame==other.frame;
+                &&name.equals(other.name)&&color==other.color;
     }
 
     public int group;
@@ -119,16 +119,16 @@ public final class Sprite{
 	 * @param canvas   画布对象
 	 * @param drawX    绘制X坐标
 	 * @param drawY    绘制Y坐标
-	 * @param style    传给绘制方法的样式参数
-	 * @param offsetX  传给绘制方法的第一个附加参数
-	 * @param offsetY  传给绘制方法的第二个附加参数
+	 * @param value    传给绘制方法的样式参数
+	 * @param riseHeight  传给绘制方法的第一个附加参数
+	 * @param risePercent  传给绘制方法的第二个附加参数
 	 */
-	public final void draw(GameCanvas canvas, int drawX, int drawY, int style, int offsetX, int offsetY){
+	public final void draw(GameCanvas canvas, int drawX, int drawY, int value, int riseHeight, int risePercent){
 		// With an offset table, the caller's two extra arguments are ignored and replaced by 0 and
 		// 100.
 		if(offsets!=null){
-			offsetX=0;
-			offsetY=100;
+			riseHeight=0;
+			risePercent=100;
 			// Each call adds the pair for frame frameIndex-1, so the offset keeps growing across
 			// calls. For example, frameIndex 3 reads bytes 4 and 5. The table needs at least
 			// 2*frameIndex bytes.
@@ -143,15 +143,15 @@ public final class Sprite{
 		switch (type){
 			case 0:
 				if (transform==0)
-					TextPainter.drawNumberWithOffset(canvas, drawX, drawY, style, frame,offsetX,offsetY);
+					TextPainter.drawNumberWithOffset(canvas, drawX, drawY, value, color,riseHeight,risePercent);
 				else
-					TextPainter.drawNumberAligned(canvas, drawX, drawY, style, transform, frame,offsetX,offsetY);
+					TextPainter.drawNumberAligned(canvas, drawX, drawY, value, transform, color,riseHeight,risePercent);
 			  break;
 			case 1:
-				TextPainter.drawTextAligned(canvas, drawX, drawY, name, frame,offsetX,offsetY,false);
+				TextPainter.drawTextAligned(canvas, drawX, drawY, name, color,riseHeight,risePercent,false);
 			  break;
 			case 2:
-				TextPainter.drawTextAligned(canvas, drawX, drawY, name, frame,offsetX,offsetY,true);
+				TextPainter.drawTextAligned(canvas, drawX, drawY, name, color,riseHeight,risePercent,true);
 			  break;
 		}
 	}

@@ -429,25 +429,25 @@ public abstract class Actor extends Panel implements MapInfo {
 		Sprite effect = new Sprite(this, transform);
 		effect.type = type;
 		effect.name = name;
-		effect.x = value;
-		effect.frame = color;
-		effect.layer = duration;
-		effect.alpha = delay;
-		effect.flags = pass;
+		effect.value = value;
+		effect.color = color;
+		effect.duration = duration;
+		effect.startDelay = delay;
+		effect.pass = pass;
 		return effect;
 	}
 
 	/** A number (type 0) or a text (1 plain, 2 outlined) rising rise pixels over duration frames. */
 	public final void addEffect(byte type, String name, int value, int color, int rise, int duration, int delay, int pass) {
 		Sprite effect = this.createEffect(type, name, value, color, 0, duration, delay, pass);
-		effect.spacing = rise;
+		effect.rise = rise;
 		this.queueEffect(effect);
 	}
 
 	/** Rises riseStep pixels for riseFrames frames, holds hold frames, then rises fallStep a frame. */
 	public final void addMovingEffect(byte type, String name, int value, int color, int transform, int riseFrames, int riseStep, int stepX, int hold, int fallStep, int duration, int delay, int pass) {
 		Sprite effect = this.createEffect(type, name, value, color, transform, duration, delay, pass);
-		effect.looping = true;
+		effect.moving = true;
 		effect.frameCount = riseFrames;
 		effect.stepCount = riseStep;
 		effect.stepX = stepX;
@@ -462,10 +462,10 @@ public abstract class Actor extends Panel implements MapInfo {
 	 */
 	public final void addScriptedEffect(byte type, String name, int value, int color, int transform, int rise, int duration, int delay, int pass, int event, Object payload, ScriptInterpreter2 script, byte[] offsets, int offsetX, int offsetY) {
 		Sprite effect = this.createEffect(type, name, value, color, transform, duration, delay, pass);
-		effect.spacing = rise;
-		effect.extra = event;
+		effect.rise = rise;
+		effect.event = event;
 		effect.payload = payload;
-		effect.animation = script;
+		effect.script = script;
 		effect.offsets = offsets;
 		effect.offsetX = offsetX;
 		effect.offsetY = offsetY;
@@ -481,7 +481,7 @@ public abstract class Actor extends Panel implements MapInfo {
 	public final void showTextWithCallback(String text, int color, int duration, int event, Actor owner, Object data, MovieInstance movie) {
 		Sprite effect = this.createText(text, color, duration, event, owner);
 		effect.payload = data;
-		effect.animation = (ScriptInterpreter2) movie.engine;
+		effect.script = (ScriptInterpreter2) movie.engine;
 		this.queueEffect(effect);
 	}
 
@@ -489,9 +489,9 @@ public abstract class Actor extends Panel implements MapInfo {
 		Sprite effect = new Sprite(owner, 0);
 		effect.type = 2;
 		effect.name = text;
-		effect.frame = color;
-		effect.layer = duration;
-		effect.extra = event;
+		effect.color = color;
+		effect.duration = duration;
+		effect.event = event;
 		return effect;
 	}
 }

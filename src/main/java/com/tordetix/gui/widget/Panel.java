@@ -250,42 +250,42 @@ public class Panel implements ComponentHost {
 		int count = this.effects.size();
 		for (int i = 0; i < count; i++) {
 			Sprite effect = (Sprite) this.effects.elementAt(i);
-			if (effect.alpha <= 0 && (!queued || effect.flags == 2)) {
+			if (effect.startDelay <= 0 && (!queued || effect.pass == 2)) {
 				int drawX;
 				if (GameView.useGL) {
 					drawX = (int) (cx * Float.valueOf(GameConfig.getScreenScaleText()));
 				} else {
 					drawX = cx;
 				}
-				if (effect.flags == 0) {
+				if (effect.pass == 0) {
 					MapView.painter.addSprite(effect, drawX, cy);
-				} else if (effect.flags == 3) {
+				} else if (effect.pass == 3) {
 					MapView.painter.addSprite(effect, drawX, cy);
 				} else {
-					if (effect.looping) {
+					if (effect.moving) {
 						// rising phase, hold phase, then falling phase
 						if (effect.frameIndex <= effect.frameCount) {
 							// Rising moves stepCount pixels up per frame, and sideways by stepX.
 							// stepCount 2 over frameCount 5 peaks 10 pixels up.
 							int x = drawX + effect.stepCount * effect.frameIndex * effect.stepX;
 							int y = cy - effect.stepCount * effect.frameIndex;
-							effect.draw(gc, x, y, effect.x, 0, 0);
+							effect.draw(gc, x, y, effect.value, 0, 0);
 							continue;
 						}
 						if (effect.frameIndex - effect.frameCount < effect.delay) {
 							int x = drawX + effect.stepCount * effect.frameCount * effect.stepX;
 							int y = cy - effect.stepCount * effect.frameCount;
-							effect.draw(gc, x, y, effect.x, 0, 0);
+							effect.draw(gc, x, y, effect.value, 0, 0);
 							continue;
 						}
 						int fallFrames = effect.frameIndex - effect.frameCount - effect.delay;
 						int x = drawX + effect.stepCount * effect.frameCount * effect.stepX;
 						int y = cy - effect.stepCount * effect.frameCount - fallFrames * effect.stepY;
-						effect.draw(gc, x, y, effect.x, 0, 0);
+						effect.draw(gc, x, y, effect.value, 0, 0);
 					} else {
-						// Progress as a percentage of layer: frameIndex 3 of 12 gives 25.
-						int percent = effect.frameIndex * 100 / effect.layer;
-						effect.draw(gc, drawX, cy, effect.x, effect.spacing, percent);
+						// Progress as a percentage of duration: frameIndex 3 of 12 gives 25.
+						int percent = effect.frameIndex * 100 / effect.duration;
+						effect.draw(gc, drawX, cy, effect.value, effect.rise, percent);
 					}
 				}
 			}
@@ -502,23 +502,23 @@ public class Panel implements ComponentHost {
 			for (int i = 0; i < count2; i++) {
 				Sprite effect = (Sprite) this.effects.elementAt(i);
 				boolean finished;
-				// A positive alpha is a countdown before the effect starts. Frames advance only
+				// A positive startDelay is a countdown before the effect starts. Frames advance only
 				// once it reaches 0, and paintEffects skips the effect until then.
-				if (effect.alpha > 0) {
-					effect.alpha--;
+				if (effect.startDelay > 0) {
+					effect.startDelay--;
 					finished = false;
 				} else {
 					effect.frameIndex++;
 					if (effect.offsets != null) {
 						// With offsets, the effect ends once frameIndex passes offsets.length / 2,
 						// so 8 offsets end after frameIndex 4. Without offsets it ends when
-						// frameIndex reaches layer.
+						// frameIndex reaches duration.
 						finished = (effect.frameIndex > effect.offsets.length / 2);
 					} else {
-						finished = (effect.frameIndex >= effect.layer);
+						finished = (effect.frameIndex >= effect.duration);
 					}
-					if (finished && effect.extra > 0 && effect.animation != null) {
-						effect.animation.run(effect.extra, new int[]{-1, ScriptInterpreter.addHeapObject(effect.payload)});
+					if (finished && effect.event > 0 && effect.script != null) {
+						effect.script.run(effect.event, new int[]{-1, ScriptInterpreter.addHeapObject(effect.payload)});
 					}
 				}
 				if (!finished) {
@@ -768,7 +768,7 @@ public class Panel implements ComponentHost {
 			this.paintLabels(gc, x, y, false, false);
 		}
 		if (this.effects.size() > 0) {
-			// This pass draws only flags 2 effects, beneath the children. The call after the
+			// This pass draws only pass 2 effects, beneath the children. The call after the
 			// children handles every ready effect.
 			this.paintEffects(gc, x, y, true);
 		}

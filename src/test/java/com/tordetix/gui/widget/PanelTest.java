@@ -16,7 +16,7 @@ public class PanelTest {
         Sprite effect = new Sprite(null, 0);
         effect.type = 1;
         effect.name = "miss";
-        effect.layer = 100;
+        effect.duration = 100;
         panel.queueEffect(effect);
         panel.queueEffect(effect);
         for (int i = 0; i < 10; i++) {

@@ -47,7 +47,7 @@ public abstract class MapLoader{
 	public MapLoader(){
 		// Set before any loading, so a later setData reaches the newest loader.
 		current = this;
-		if (image == null && com.tordetix.game.loop.GameController.instance.getRootScreen() != null && com.tordetix.game.loop.GameController.instance.getRootScreen()
+		if (image == null && GameController.instance.getRootScreen() != null && GameController.instance.getRootScreen()
 				.state != null){
 			String map = currentMapName();
 			// On a cache hit the image is decoded now. On a miss the name goes to PacketSender and

@@ -34,8 +34,7 @@ public final class MapData {
      * gives 256|32|4 = 292. Tiles above 30 or variants above 3 spill into the next field.
      */
     private static int encodeCell(int layer, int tile, int variant) {
-        layer = layer << 7 | variant << 5 | tile + 1;
-        return layer;
+        return layer << 7 | variant << 5 | tile + 1;
     }
 
     /**

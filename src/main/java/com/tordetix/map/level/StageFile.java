@@ -45,7 +45,7 @@ public final class StageFile extends ResourceArchive {
         }
 
         // Masked, so mode is read unsigned (0-65535).
-        this.mode = in.readShort() & '\uffff';
+        this.mode = in.readShort() & 0xffff;
         this.title = ByteReader.readUtf(in);
         ResourceArchive npcArchive = new ResourceArchive((byte[])this.lookup("npc.anp"));
         int entryCount = npcArchive.entries.size();
@@ -110,7 +110,7 @@ public final class StageFile extends ResourceArchive {
         if (this.layerIndexes.containsKey(key)) {
             int setIndex = (Integer)this.layerIndexes.get(key);
             Sprite sprite;
-            if (GameConfig.isUnavailable((String)null)) {
+            if (GameConfig.isUnavailable(null)) {
                 if (GameConfig.doubleScale) {
                     sprite = new Sprite(data, (byte)0);
                 } else {

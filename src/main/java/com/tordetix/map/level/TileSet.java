@@ -62,7 +62,7 @@ public final class TileSet extends Sprite {
             int index;
             for(index = 0; index < this.tileIndex[group].length; ++index) {
                 // Weights are read as unsigned 16-bit values.
-                total += this.tileWeights[this.tileIndex[group][index]] & '\uffff';
+                total += this.tileWeights[this.tileIndex[group][index]] & 0xffff;
             }
 
             if (total == 0) {
@@ -73,7 +73,7 @@ public final class TileSet extends Sprite {
                 total = random.nextInt(total);
 
                 for(index = 0; index < this.tileIndex[group].length; ++index) {
-                    total -= this.tileWeights[this.tileIndex[group][index]] & '\uffff';
+                    total -= this.tileWeights[this.tileIndex[group][index]] & 0xffff;
                     if (total < 0) {
                         return this.tileIndex[group][index];
                     }

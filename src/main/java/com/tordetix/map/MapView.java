@@ -29,7 +29,7 @@ public abstract class MapView
    public static int limitY;
    /** The actor the view follows, if any. */
    public static Actor target;
-   public static int[] gridSizes = new int[] {
+   public static int[] gapSequence = new int[] {
       1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585, 460316, 1035711, 2330349
    }; // Shell sort gap sequence
    public static float scale = 1.0F;
@@ -73,11 +73,11 @@ public abstract class MapView
       searchQueue = new short[(model.tileAreaH + model.tileAreaW) << 4];
    }
 
-   public static void setScale(float _scale)
+   public static void setScale(float newScale)
    {
       if(GameView.useGL)
       {
-         scale = _scale;
+         scale = newScale;
          // The scaled sizes are the map area the view covers. Example: viewWidth 480 at scale 1.5
          // gives 320.
          scaledWidth = (int)Math.ceil(viewWidth / scale);
@@ -86,15 +86,15 @@ public abstract class MapView
       }
    }
 
-   private void mergeRect(Vector v, int tileX, int tileY, int tileXF, int tileYF)
+   private void mergeRect(Vector rects, int tileX, int tileY, int col, int row)
    {
       boolean merged = false;
       // check for overlapping rectangles
-      for(int j = 0, jj = v.size(); j < jj; j++)
+      for(int j = 0, count = rects.size(); j < count; j++)
       {
-         int[] r2 = (int[])v.elementAt(j);
+         int[] rect = (int[])rects.elementAt(j);
          // A tile already inside a rect adds nothing.
-         if(MathUtil.rectsOverlap(r2[0], r2[1], r2[2], r2[3],
+         if(MathUtil.rectsOverlap(rect[0], rect[1], rect[2], rect[3],
                               tileX, tileY, model.tileW, model.tileH))
          {
             merged = true;
@@ -105,21 +105,21 @@ public abstract class MapView
       if(!merged)
       {
          // extend an adjacent rectangle
-         for(int j = 0, jj = v.size(); j < jj; j++)
+         for(int j = 0, count = rects.size(); j < count; j++)
          {
-            int[] r2 = (int[])v.elementAt(j);
+            int[] rect = (int[])rects.elementAt(j);
             // Otherwise the first rect ending exactly at the tile's left or top edge grows by one
             // tile, in both coordinate sets.
-            if((r2[0] + r2[2]) == tileX && r2[1] <= tileY)
+            if((rect[0] + rect[2]) == tileX && rect[1] <= tileY)
             {
-               r2[2] += model.tileW;
-               r2[6] += model.tileW;
+               rect[2] += model.tileW;
+               rect[6] += model.tileW;
                merged = true;
             }
-            else if((r2[1] + r2[3]) == tileY && r2[0] <= tileX)
+            else if((rect[1] + rect[3]) == tileY && rect[0] <= tileX)
             {
-               r2[3] += model.tileH;
-               r2[7] += model.tileH;
+               rect[3] += model.tileH;
+               rect[7] += model.tileH;
                merged = true;
             }
             if(merged) break;
@@ -128,8 +128,8 @@ public abstract class MapView
          {
             // Rect layout is {buffer x, buffer y, w, h, map x, map y, map w, map h}. Example:
             // tileW 16, column 25 and gridCols 20 give buffer x 80 and map x 400.
-            v.addElement(new int[] {tileX, tileY, model.tileW, model.tileH,
-                                    model.tileW * tileXF, model.tileH * tileYF,
+            rects.addElement(new int[] {tileX, tileY, model.tileW, model.tileH,
+                                    model.tileW * col, model.tileH * row,
                                     model.tileW, model.tileH});
          }
       }
@@ -140,24 +140,24 @@ public abstract class MapView
       if(!model.dirty)
       {
          // each cell packs up to three layered tile references
-         int index = ((int[])row)[col];
+         int cell = ((int[])row)[col];
          // Each cell packs up to three layered tiles into one int, in bits 22-31, 11-21 and 0-10.
          // In each field the top bits pick the entry of model.layers, the next two go as the last
          // draw argument, and the low five hold the frame plus one. A lower field is read
          // only when the field above it is non-zero. Example: 0x20C00000 has layer 1 and frame
          // field 3, so it draws frame 2 of model.layers[1] and nothing else.
-         if((index &(~0x3fffff)) != 0)
+         if((cell &(~0x3fffff)) != 0)
          {
-            model.layers[(index >> 29) & 7].draw(canvas, ((index >> 22) & 0x1f) - 1,
-                                              x, y, (index >> 27) & 3);
-            if((index & 0x3ff800) != 0)
+            model.layers[(cell >> 29) & 7].draw(canvas, ((cell >> 22) & 0x1f) - 1,
+                                              x, y, (cell >> 27) & 3);
+            if((cell & 0x3ff800) != 0)
             {
-               model.layers[(index >> 18) & 0xf].draw(canvas, ((index >> 11) & 0x1f) - 1,
-                                                   x, y, (index >> 16) & 3);
-               if((index & 0x7ff) != 0)
+               model.layers[(cell >> 18) & 0xf].draw(canvas, ((cell >> 11) & 0x1f) - 1,
+                                                   x, y, (cell >> 16) & 3);
+               if((cell & 0x7ff) != 0)
                {
-                   model.layers[(index >> 7) & 0xf].draw(canvas, (index & 0x1f) - 1,
-                                                      x, y, (index >> 5) & 3);
+                   model.layers[(cell >> 7) & 0xf].draw(canvas, (cell & 0x1f) - 1,
+                                                      x, y, (cell >> 5) & 3);
                }
             }
          }
@@ -167,16 +167,16 @@ public abstract class MapView
    private static void drawTileSprite(GameCanvas canvas, int x, int y, short[] sprites,
                                       int index, boolean updateFrame)
    {
-      int n = sprites[index];
+      int part = sprites[index];
       int dx = sprites[index + 1] - x;
       int dy = sprites[index + 2] - y;
       short frame = sprites[index + 3];
-      TileGrid.tileSets[0].paintPart(canvas, n, frame, dx, dy);
+      TileGrid.tileSets[0].paintPart(canvas, part, frame, dx, dy);
       if(updateFrame)
       {
-         int fr = frame + 1; 
+         int nextFrame = frame + 1; 
          // The frame wraps to 0 after the last frame of the sequence.
-         sprites[index + 3] = (short)((fr >= TileGrid.tileSets[0].getPartDuration(n)) ? 0 : fr);
+         sprites[index + 3] = (short)((nextFrame >= TileGrid.tileSets[0].getPartDuration(part)) ? 0 : nextFrame);
       }
    }
 
@@ -185,41 +185,41 @@ public abstract class MapView
                             int x, int y)
    {
       if(!GameView.useGL) canvas.setClip(tileX + x, tileY + y, tileW, tileH);
-      int l = sprites.length;
-      for(int i = 0; i < l; i += 4)
+      int length = sprites.length;
+      for(int i = 0; i < length; i += 4)
       {
-         int n = sprites[i + 0];
-         if(n == -1)
+         int part = sprites[i + 0];
+         if(part == -1)
          {
-            // An entry with n == -1 names an overlay group. Element 3 indexes
+            // An entry with part == -1 names an overlay group. Element 3 indexes
             // model.source.overlays, whose images are {sprite, x, y}.
             short[][] images = (short[][])model.source.overlays.elementAt(sprites[i + 3]);
             for(int j = 0; j < images.length; j++)
             {
-               n = images[j][0];
+               part = images[j][0];
                // With the cache on, animated sequences are left out of the cached buffer, because
                // drawItem draws them on every call.
-               if(TileGrid.tileSets[0].getPartCount(n) > 1 && cacheEnabled) continue;
-               int[] bounds = TileGrid.tileSets[0].getOffsets(n);
+               if(TileGrid.tileSets[0].getPartCount(part) > 1 && cacheEnabled) continue;
+               int[] bounds = TileGrid.tileSets[0].getOffsets(part);
                if(MathUtil.rectsOverlap(bounds[0] + images[j][1],
                                     bounds[1] + images[j][2],
                                     bounds[2], bounds[3],
                                     tileX, tileY, tileW, tileH))
                {
-                  TileGrid.tileSets[0].paintPart(canvas, n, 0, images[j][1] + x, images[j][2] + y);
+                  TileGrid.tileSets[0].paintPart(canvas, part, 0, images[j][1] + x, images[j][2] + y);
                }
             }
          }
          else
          {
-            if(TileGrid.tileSets[0].getPartCount(n) > 1 && cacheEnabled) continue;
-            int[] bounds = TileGrid.tileSets[0].getOffsets(n);
+            if(TileGrid.tileSets[0].getPartCount(part) > 1 && cacheEnabled) continue;
+            int[] bounds = TileGrid.tileSets[0].getOffsets(part);
             if(MathUtil.rectsOverlap(bounds[0] + sprites[i + 1],
                                  bounds[1] + sprites[i + 2],
                                  bounds[2], bounds[3],
                                  tileX, tileY, tileW, tileH))
             {
-               TileGrid.tileSets[0].paintPart(canvas, n, 0, sprites[i + 1] + x, sprites[i + 2] + y);
+               TileGrid.tileSets[0].paintPart(canvas, part, 0, sprites[i + 1] + x, sprites[i + 2] + y);
             }
          }
       }
@@ -244,11 +244,11 @@ public abstract class MapView
       }
       else
       {
-         int n = sprites[i + 0];
-         int[] bounds = TileGrid.tileSets[0].getOffsets(n);
+         int part = sprites[i + 0];
+         int[] bounds = TileGrid.tileSets[0].getOffsets(part);
          // With the cache on, animated sprites, or every sprite when useBuffer is off, are drawn on
          // each call. Their area is recorded so that static sprites under it get repainted below.
-         if(cacheEnabled && (TileGrid.tileSets[0].getPartCount(n) > 1 || !model.useBuffer))
+         if(cacheEnabled && (TileGrid.tileSets[0].getPartCount(part) > 1 || !model.useBuffer))
          {
             addDirtyRect(bounds[0] + sprites[i + 1],
                          bounds[1] + sprites[i + 2],
@@ -421,64 +421,64 @@ public abstract class MapView
       }
    }
 
-   protected final void addDirtyRect(int x1, int y1, int width1, int height1, int x2, int y2)
+   protected final void addDirtyRect(int x, int y, int width, int height, int originX, int originY)
    {
        // Moves the rect into view coordinates and pads it by 8 pixels on every side. Example:
        // bounds (100,50,32,32) at origin (40,20) become (52,22,48,48).
-       x1 -= x2; x1 -= 8;
-       y1 -= y2; y1 -= 8;
-       width1 += 16; height1 += 16;
+       x -= originX; x -= 8;
+       y -= originY; y -= 8;
+       width += 16; height += 16;
        // A new rect merges into the first overlapping rect only. When all 100 slots are taken, it
        // is dropped.
        for(int i = 0; i < dirtyCount; i += 4)
        {
            if(MathUtil.rectsOverlap(dirtyRects[i], dirtyRects[i + 1],
                                 dirtyRects[i + 2], dirtyRects[i + 3],
-                                x1, y1, width1, height1))
+                                x, y, width, height))
            {
-               MathUtil.unionRect(dirtyRects, i, x1, y1, width1, height1);
+               MathUtil.unionRect(dirtyRects, i, x, y, width, height);
                return;
            }
        }
        if(dirtyCount < dirtyRects.length)
        {
-           dirtyRects[dirtyCount] = x1;
-           dirtyRects[dirtyCount + 1] = y1;
-           dirtyRects[dirtyCount + 2] = width1;
-           dirtyRects[dirtyCount + 3] = height1;
+           dirtyRects[dirtyCount] = x;
+           dirtyRects[dirtyCount + 1] = y;
+           dirtyRects[dirtyCount + 2] = width;
+           dirtyRects[dirtyCount + 3] = height;
            dirtyCount += 4;
        }
    }
 
    protected final void sortByDepth(short[] buffer, int offset, int length)
    {
-       int H;
+       int gapIndex;
        // The first gap index is at least 7 (gap 701) and rises while the gap stays at most a ninth
        // of the length, up to index 17. Gaps not below the length skip their pass. Example: 100
        // records run gaps 701, 301 and 132 with no effect, then 57 down to 1.
-       for(H = 7; H < 17 && gridSizes[H] <= (length / 9); ) H++;
-       for(; H >= 0; H--)
+       for(gapIndex = 7; gapIndex < 17 && gapSequence[gapIndex] <= (length / 9); ) gapIndex++;
+       for(; gapIndex >= 0; gapIndex--)
        {
-           int h = gridSizes[H];
-           for (int i = h; i < length; i++)
+           int gap = gapSequence[gapIndex];
+           for (int i = gap; i < length; i++)
            {
                // Records are four shorts and move whole; offset + i << 2 parses as (offset + i) <<
                // 2. Order is ascending by element 2, with element 3 breaking ties.
                System.arraycopy(buffer, offset + i << 2, pivot, 0, 4);
-               int dy0;
-               int j = i - h;
+               int diff;
+               int j = i - gap;
                while((j >= 0) &&
-                     ((dy0 =
+                     ((diff =
                        (buffer[(offset + j << 2) + 2] - pivot[2])) == 0 ?
                       (buffer[(offset + j << 2) + 3] - pivot[3]) :
-                      dy0) > 0)
+                      diff) > 0)
                {
                    System.arraycopy(buffer, offset + j << 2,
-                                    buffer, offset + j + h << 2, 4);
-                   j -= h;
+                                    buffer, offset + j + gap << 2, 4);
+                   j -= gap;
                }
-               int j2 = offset + j + h << 2;
-               System.arraycopy(pivot, 0, buffer, j2, 4);
+               int dest = offset + j + gap << 2;
+               System.arraycopy(pivot, 0, buffer, dest, 4);
            }
        }
    }
@@ -569,11 +569,11 @@ public abstract class MapView
                   // skip cells outside the grid or already reached more cheaply
                   if(nx < 0 || nx >= model.tileAreaW ||
                      ny < 0 || ny >= model.tileAreaH) continue;
-                  short _dist = distances[ny][nx];
-                  if(_dist != 0 && _dist <= (dist + cost)) continue;
+                  short known = distances[ny][nx];
+                  if(known != 0 && known <= (dist + cost)) continue;
 
                   // mark blocked cells as unreachable
-                  if(_dist == 0 && (model.flagGrid[ny][nx] & flags) == 0)
+                  if(known == 0 && (model.flagGrid[ny][nx] & flags) == 0)
                   {
                       distances[ny][nx] = -1;
                       continue;

@@ -20,7 +20,7 @@ public final class PathWalker {
     protected Vector waypoints;
     protected boolean waitingForRoute;
     protected int tolerance;
-    protected int heading;
+    protected int speed;
     protected int targetId;
     protected short[] lastStep;
 
@@ -63,7 +63,7 @@ public final class PathWalker {
             short[] step = (short[]) waypoints.firstElement();
             if (actor.getX() != step[0] || actor.getY() != step[1]) {
                 if (lastStep == null || lastStep[0] != step[0] || lastStep[1] != step[1]) {
-                    actor.mover.moveTo(step[0], step[1], heading);
+                    actor.mover.moveTo(step[0], step[1], speed);
                     lastStep = step;
                 }
                 break;
@@ -91,7 +91,7 @@ public final class PathWalker {
                 // Replans when the target has moved beyond tolerance and stops when the target is
                 // gone. Otherwise it keeps waiting.
                 if (tracked != null && MathUtil.distance(cur[0], cur[1], tracked.getX(), tracked.getY()) > tolerance) {
-                    startRoute(actor.getX(), actor.getY(), tracked.getX(), tracked.getY(), tolerance, heading, targetId, routePoints, waitingForRoute);
+                    startRoute(actor.getX(), actor.getY(), tracked.getX(), tracked.getY(), tolerance, speed, targetId, routePoints, waitingForRoute);
                 } else if (tracked == null) {
                     stopRoute();
                 }
@@ -102,7 +102,7 @@ public final class PathWalker {
     }
 
     /** Computes a tile-grid route from (fromX, fromY) to (toX, toY). */
-    public final boolean startRoute(int fromX, int fromY, int toX, int toY, int tol, int stepVel, int trackedSpr, int[] pathPts, boolean blocking) {
+    public final boolean startRoute(int fromX, int fromY, int toX, int toY, int tolerance, int speed, int trackedId, int[] path, boolean blocking) {
         // Returns false unless keyMap is empty and a map view exists.
         if (actor.keyMap.size() <= 0 && MapView.instance != null) {
             if (actor == GameController.instance.getPlayer()) {
@@ -119,14 +119,14 @@ public final class PathWalker {
             int sy = fromY / MapView.instance.model.halfTileH;
             int tx = toX / MapView.instance.model.halfTileW;
             int ty = toY / MapView.instance.model.halfTileH;
-            int mode = 2;
+            int mask = 2;
             if (actor.isDead()) {
-                mode = 4;
+                mask = 4;
             }
 
             short[][] plan;
             if (actor.animated) {
-                plan = MapView.instance.findPath(sx, sy, tx, ty, (byte) mode);
+                plan = MapView.instance.findPath(sx, sy, tx, ty, (byte) mask);
             } else {
                 plan = new short[0][];
             }
@@ -139,11 +139,11 @@ public final class PathWalker {
 
             if (plan != null) {
                 moving = true;
-                tolerance = tol;
-                heading = stepVel;
-                targetId = trackedSpr;
+                this.tolerance = tolerance;
+                this.speed = speed;
+                targetId = trackedId;
                 lastStep = null;
-                routePoints = pathPts;
+                routePoints = path;
                 waypoints.addElement(new short[] {(short) fromX, (short) fromY});
                 // The first and last plan cells are replaced by the exact start and target pixels.
                 // Inner cells map to cell centres, e.g. cell 2 of width 16 gives 2*16+8 = 40.
@@ -165,7 +165,7 @@ public final class PathWalker {
         waitingForRoute = false;
         tolerance = 0;
         targetId = -1;
-        heading = actor.getDefaultStep();
+        speed = actor.getDefaultStep();
         waypoints.removeAllElements();
         lastStep = null;
         routePoints = null;

@@ -48,7 +48,7 @@ public final class Walker extends Mover {
             int dy = this.targetY - this.startY;
 
             //计算距离
-            int distance = elapsed * this.duration / 1000;
+            int distance = elapsed * this.speed / 1000;
 
             int x, y;
             if (this.pathLength == 0) { //由于目标过近而发生的除0问题
@@ -56,7 +56,7 @@ public final class Walker extends Mover {
                 y = this.targetY;
             }
             else {
-                // duration works as speed per second: elapsed 500 and duration 120 give distance
+                // speed is per second: elapsed 500 and speed 120 give distance
                 // 60, so with dx 120 and pathLength 120, x moves 60.
                 x = this.startX + dx * distance / this.pathLength;
                 y = this.startY + dy * distance / this.pathLength;
@@ -93,9 +93,9 @@ public final class Walker extends Mover {
 
             this.endTime = this.startTime;
 
-            // With duration 0, endTime equals startTime, so the next update snaps to the target.
-            if (this.duration != 0) {
-                this.endTime += this.pathLength * 1000 / this.duration;
+            // With speed 0, endTime equals startTime, so the next update snaps to the target.
+            if (this.speed != 0) {
+                this.endTime += this.pathLength * 1000 / this.speed;
             }
 
             int dx = this.targetX - this.startX;

@@ -25,9 +25,9 @@ public class Mover {
     public int queuedTargetX;
     public int queuedTargetY;
     // queued travel speed, consumed alongside queuedTargetX/Y
-    public int queuedDuration;
+    public int queuedSpeed;
     // travel speed in distance units per second; 0 means no timed travel
-    public int duration;
+    public int speed;
     // time (GameTimer) captured when the move was accepted
     public int startTime;
     // time after which the actor snaps straight to target
@@ -52,11 +52,11 @@ public class Mover {
         if (pathLength > 0) {
             startTime = GameTimer.getCurrentTime();
             endTime = startTime;
-            if (duration != 0) {
+            if (speed != 0) {
                 // Travel time in ms is distance * 1000 / speed: 200 units at 100 per second ends
                 // 2000 ms after start. With speed 0, endTime equals startTime, so the next update
                 // snaps to the target.
-                endTime += ((pathLength * 1000) / duration);
+                endTime += ((pathLength * 1000) / speed);
             }
             owner.setAlign(direction);
         }
@@ -65,14 +65,14 @@ public class Mover {
 
     // Accept a target and start moving. Ignored while the screen is paused
     // or the owner actor is modal.
-    public final void moveTo(int x, int y, int duration) {
-        startMove(x, y, duration, false, -1);
+    public final void moveTo(int x, int y, int speed) {
+        startMove(x, y, speed, false, -1);
     }
 
     // Internal entry shared by moveTo and the packed path. A positive packed
     // value carries the target as (x << 16) | y; otherwise the given x/y
     // are used.
-    public final void startMove(int x, int y, int duration, boolean reset, int packed) {
+    public final void startMove(int x, int y, int speed, boolean reset, int packed) {
         // A refused move changes no state, so any move already in flight goes on.
         if (GameController.instance.getRootScreen().paused || owner.modal) {
             return;
@@ -88,7 +88,7 @@ public class Mover {
             targetX = x;
             targetY = y;
         }
-        this.duration = duration;
+        this.speed = speed;
         // Starting a new move drops any pending queued destination.
         queued = false;
         if (reset) {
@@ -110,7 +110,7 @@ public class Mover {
             startY = owner.getY();
             targetX = queuedTargetX;
             targetY = queuedTargetY;
-            duration = queuedDuration;
+            speed = queuedSpeed;
             queued = false;
             moving = true;
             advance();
@@ -161,7 +161,7 @@ public class Mover {
         } else {
             // Distance covered so far: 500 ms at 100 per second gives 50. Of a 200-unit leg along
             // x, that moves x to startX + 50.
-            int position = (elapsed * duration) / 1000;
+            int position = (elapsed * speed) / 1000;
             newX = startX + ((distX * position) / pathLength);
             newY = startY + ((distY * position) / pathLength);
         }

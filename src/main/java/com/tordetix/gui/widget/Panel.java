@@ -58,7 +58,7 @@ public class Panel implements ComponentHost {
 	public Mover mover;
 	protected int[] layout;
 	protected int freeze;
-	protected Vector frames;
+	protected Vector shakes;
 	public int index;
 	private boolean animating;
 	private Vector queue;
@@ -329,11 +329,11 @@ public class Panel implements ComponentHost {
 			int lineH;
 			int lineY;
 			int drawX;
-			Object[] obj = (Object[]) this.labels.elementAt(i);
-			String label = (String) obj[0];
-			int color = (Integer) obj[1];
-			com.tordetix.a.resource.Sprite spriteSheet = (com.tordetix.a.resource.Sprite) obj[2];
-			int[] frames = (int[]) obj[3];
+			Object[] entry = (Object[]) this.labels.elementAt(i);
+			String label = (String) entry[0];
+			int color = (Integer) entry[1];
+			com.tordetix.a.resource.Sprite spriteSheet = (com.tordetix.a.resource.Sprite) entry[2];
+			int[] frames = (int[]) entry[3];
 			if (GameView.useGL) {
 				drawX = x - TextPainter.smallFont.measureText(label) / 2;
 				lineH = TextPainter.smallFontHeight;
@@ -534,16 +534,16 @@ public class Panel implements ComponentHost {
 		// Only the head of the queue counts down, once per update. Each entry's wait starts only
 		// when it reaches the front.
 		if (this.queue.size() > 0) {
-			Object[] obj = (Object[]) this.queue.firstElement();
-			int remain = (Integer) obj[1] - 1;
+			Object[] head = (Object[]) this.queue.firstElement();
+			int remain = (Integer) head[1] - 1;
 			if (remain <= 0) {
 				this.queue.removeElementAt(0);
-				Sprite queued = (Sprite) obj[0];
+				Sprite queued = (Sprite) head[0];
 				queued.timestamp = System.currentTimeMillis();
 				this.effects.addElement(queued);
 			} else {
 				// Integer is immutable, so the decremented count is stored as a new object.
-				obj[1] = new Integer(remain);
+				head[1] = new Integer(remain);
 			}
 		}
 		// While freeze is positive the panel stays disabled, and the update that brings it to 0
@@ -746,17 +746,17 @@ public class Panel implements ComponentHost {
 		int cxBase;
 		int cyBase;
 		// shake offset: {direction, length, amplitude, position}
-		if (this.frames.size() > 0) {
-			int[] info = (int[]) this.frames.firstElement();
-			int offT = MathUtil.lookupIndexed((byte) 0, info[0], info[3]) * info[2];
-			int offU = MathUtil.lookupIndexed((byte) 1, info[0], info[3]) * info[2];
-			cxBase = x + offT;
-			cyBase = y + offU;
+		if (this.shakes.size() > 0) {
+			int[] shake = (int[]) this.shakes.firstElement();
+			int shakeX = MathUtil.lookupIndexed((byte) 0, shake[0], shake[3]) * shake[2];
+			int shakeY = MathUtil.lookupIndexed((byte) 1, shake[0], shake[3]) * shake[2];
+			cxBase = x + shakeX;
+			cyBase = y + shakeY;
 			// The shake advances one position per paint and moves only the children. It is dropped
 			// once position reaches length.
-			++info[3];
-			if (info[3] >= info[1]) {
-				this.frames.removeElementAt(0);
+			++shake[3];
+			if (shake[3] >= shake[1]) {
+				this.shakes.removeElementAt(0);
 			}
 		} else {
 			cxBase = x;
@@ -982,7 +982,7 @@ public class Panel implements ComponentHost {
 		this.layout = new int[6];
 		this.effects = new Vector();
 		this.queue = new Vector();
-		this.frames = new Vector();
+		this.shakes = new Vector();
 		this.index = -1;
 		this.cursor = -1;
 		this.textStyle = 2;

@@ -1222,7 +1222,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20850:
-				result = addHeapObject(GameAssets.current.getTeam());
+				result = addHeapObject(GameAssets.current.getTeamSize());
 				break;
 
 			case 20864:

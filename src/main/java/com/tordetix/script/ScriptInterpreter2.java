@@ -2196,7 +2196,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             ((Actor)this.resolveValue(operands[0])).locked = operands[1] == 1;
             break;
          case 12400:
-            result = ((Actor)this.resolveValue(operands[0])).getTeam();
+            result = ((Actor)this.resolveValue(operands[0])).getTeamSize();
             break;
          case 12401:
             SpriteHelper.faceTo((Actor)this.resolveValue(operands[0]), operands[1]);

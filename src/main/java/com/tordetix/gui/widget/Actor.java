@@ -146,7 +146,7 @@ public abstract class Actor extends Panel implements MapInfo {
 		return this.pathFollower.routePoints;
 	}
 
-	public final int getTeam() {
+	public final int getTeamSize() {
 		return this.team.size();
 	}
 

@@ -13,7 +13,7 @@ import javax.connection.StreamConnection;
  */
 public final class Connection implements Runnable {
     // when set, the type of every frame sent or read is printed
-    public static boolean enabled = false;
+    public static boolean logPackets = false;
     private String url;
     private StreamConnection stream;
     private DataInputStream in;
@@ -45,7 +45,7 @@ public final class Connection implements Runnable {
                 conn.out.write(packet.data);
                 conn.out.flush();
             }
-            if (enabled) {
+            if (logPackets) {
                 System.out.println("packet sent: " + packet.type);
             }
         } catch (Exception e) {
@@ -61,7 +61,7 @@ public final class Connection implements Runnable {
                 byte[] frame = new byte[this.in.readInt()];
                 this.in.readFully(frame);
                 Packet packet = new Packet(frame);
-                if (enabled) {
+                if (logPackets) {
                     System.out.println("packet read: " + packet.type);
                 }
                 MessageQueue.enqueue(packet);

@@ -147,7 +147,7 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 
 		// Keys match by absolute value, and a mismatch restarts at 0 even if the key equals the
 		// first code. After six matches debugMode flips; the seventh flips it back and toggles
-		// Connection.enabled.
+		// Connection.logPackets.
 		if (absKeyCode == this.cheatCodes[this.cheatIndex]) {
 			this.cheatIndex++;
 			if (this.cheatIndex >= this.cheatCodes.length - 1) {
@@ -158,7 +158,7 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 			}
 			if (this.cheatIndex >= this.cheatCodes.length) {
 				this.cheatIndex = 0;
-				Connection.enabled = Connection.enabled ? false : true;
+				Connection.logPackets = Connection.logPackets ? false : true;
 			}
 		} else {
 			this.cheatIndex = 0;

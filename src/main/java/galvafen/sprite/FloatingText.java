@@ -27,9 +27,9 @@ public final class FloatingText extends Sprite {
 		sprite.addLabel(text, 0xFFFF00, null, null);
 		// Any nonzero iconIndex puts the label text on draw layer 5; only 0 gets 2.
 		if (iconIndex == 0) {
-			sprite.textStyle = 2;
+			sprite.drawLayer = 2;
 		} else {
-			sprite.textStyle = 5;
+			sprite.drawLayer = 5;
 		}
 		return sprite;
 	}

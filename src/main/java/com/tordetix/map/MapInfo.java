@@ -9,7 +9,7 @@ public interface MapInfo{
 
 	int getY();
 
-	int getOffset();
+	int getDrawLayer();
 
 	/**
 	 * The implementation decides what the returned coordinate array holds.

@@ -754,7 +754,7 @@ public abstract class MapView
          {
             drawBuffer[j++] = (short)0;
             drawBuffer[j++] = (short)i;
-            drawBuffer[j++] = (short)(map.getY() + (map.getOffset() - 2) * height);
+            drawBuffer[j++] = (short)(map.getY() + (map.getDrawLayer() - 2) * height);
             drawBuffer[j++] = (short)map.getX();
          }
       }

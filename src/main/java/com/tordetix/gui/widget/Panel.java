@@ -63,7 +63,7 @@ public class Panel implements ComponentHost {
 	private boolean animating;
 	private Vector queue;
 	protected int cursor;
-	protected int textStyle;
+	protected int drawLayer;
 	private int[] bounds;
 	int[] spare;
 
@@ -373,7 +373,7 @@ public class Panel implements ComponentHost {
 			switch (this.layout[2]) {
 				case 0: {
 					if (queued) {
-						MapView.painter.addText(label, drawX, lineY, color, true, clipTop, this.textStyle);
+						MapView.painter.addText(label, drawX, lineY, color, true, clipTop, this.drawLayer);
 					} else {
 						TextPainter.drawOutlinedText(gc, label, drawX, lineY, color, 0, 36);
 					}
@@ -381,7 +381,7 @@ public class Panel implements ComponentHost {
 				}
 				case 1: {
 					if (queued) {
-						MapView.painter.addText(label, drawX, lineY, color, false, clipTop, this.textStyle);
+						MapView.painter.addText(label, drawX, lineY, color, false, clipTop, this.drawLayer);
 					} else {
 						gc.setColor(color);
 						TextPainter.drawTextAboveLine(gc, label, drawX, lineY, 36);
@@ -828,8 +828,8 @@ public class Panel implements ComponentHost {
 		return out;
 	}
 
-	public final int getOffset() {
-		return this.textStyle;
+	public final int getDrawLayer() {
+		return this.drawLayer;
 	}
 
 	public final void setTransition(int transition) {
@@ -872,8 +872,8 @@ public class Panel implements ComponentHost {
 		this.enabled = enabled;
 	}
 
-	public void setTextStyle(int textStyle) {
-		this.textStyle = textStyle;
+	public void setDrawLayer(int drawLayer) {
+		this.drawLayer = drawLayer;
 	}
 
 	public final void disableChild(String name) {
@@ -985,7 +985,7 @@ public class Panel implements ComponentHost {
 		this.shakes = new Vector();
 		this.index = -1;
 		this.cursor = -1;
-		this.textStyle = 2;
+		this.drawLayer = 2;
 		this.bounds = new int[4];
 		this.spare = new int[3];
 	}

@@ -52,7 +52,7 @@ public class Panel implements ComponentHost {
 	protected boolean layoutDirty;
 	protected boolean animated;
 	protected boolean labelled;
-	protected int scroll;
+	protected int labelStackHeight;
 	protected int step;
 	protected int timer;
 	public Mover mover;
@@ -294,7 +294,7 @@ public class Panel implements ComponentHost {
 
 	protected void paintLabels(GameCanvas gc, int x, int y, boolean queued, boolean clipTop) {
 		if (!this.labelled) {
-			this.scroll = 0;
+			this.labelStackHeight = 0;
 			return;
 		}
 		int count = this.labels.size();
@@ -393,9 +393,9 @@ public class Panel implements ComponentHost {
 			// previous one, so a gap of 2 with 12-pixel text moves up 14.
 			baseY = lineY - (this.layout[1] + lineH);
 		}
-		// scroll records how far the stack rises above the top padding. It is 0 when labels are
-		// off.
-		this.scroll = y + this.padding[1] - baseY;
+		// labelStackHeight records how far the stack rises above the top padding. It is 0 when
+		// labels are off.
+		this.labelStackHeight = y + this.padding[1] - baseY;
 	}
 
 	public AnimatedSprite getBody() {

@@ -497,9 +497,9 @@ public class Panel implements ComponentHost {
 				this.animating = true;
 			}
 		}
-		int count2 = this.effects.size();
-		if (count2 > 0) {
-			for (int i = 0; i < count2; i++) {
+		int effectCount = this.effects.size();
+		if (effectCount > 0) {
+			for (int i = 0; i < effectCount; i++) {
 				Sprite effect = (Sprite) this.effects.elementAt(i);
 				boolean finished;
 				// A positive startDelay is a countdown before the effect starts. Frames advance only
@@ -524,11 +524,11 @@ public class Panel implements ComponentHost {
 				if (!finished) {
 					continue;
 				}
-				// Removing in place: i and count2 step back so the element shifted into slot i is
+				// Removing in place: i and effectCount step back so the element shifted into slot i is
 				// not skipped.
 				this.effects.removeElementAt(i);
 				i--;
-				--count2;
+				--effectCount;
 			}
 		}
 		// Only the head of the queue counts down, once per update. Each entry's wait starts only
@@ -589,8 +589,8 @@ public class Panel implements ComponentHost {
 				return;
 			}
 		}
-		int count2 = this.queue.size();
-		for (int i = 0; i < count2; i++) {
+		int queueCount = this.queue.size();
+		for (int i = 0; i < queueCount; i++) {
 			if (((Object[]) this.queue.elementAt(i))[0].equals(effect)) {
 				return;
 			}

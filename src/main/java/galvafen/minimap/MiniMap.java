@@ -186,7 +186,7 @@ public final class MiniMap extends MapLoader {
 
         if (GameView.useGL) {
             ((ClipCanvas) canvas).drawImage(
-                    sprite, 0, 0, offsetX, offsetY, 0x80ffffff);
+                    batch, 0, 0, offsetX, offsetY, 0x80ffffff);
         } else {
             canvas.drawImage(image, offsetX, offsetY, 20);
         }

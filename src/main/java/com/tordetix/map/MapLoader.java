@@ -32,7 +32,7 @@ public abstract class MapLoader{
 	/** 地图图像的像素高度 */
 	protected int mapHeight;
 	/** GL模式下的批量渲染对象 */
-	protected QuadBatch sprite;
+	protected QuadBatch batch;
 	/** 解码后的地图图像 */
 	protected Image image = null;
 	/** The image name asked from the server, whose packet 101 goes to {@link #setData(byte[])}. */
@@ -115,12 +115,12 @@ public abstract class MapLoader{
 		if(GameView.useGL){
 			int[][] uvData = new int[1][];
 			this.mapName = currentMapName();
-			this.sprite = new QuadBatch(
+			this.batch = new QuadBatch(
 					TextureCache.getTexture("map", currentMapName(),
 							new TextureImage[] { new TextureImage(image.getBitmap(), imgData) },uvData), 1);
 			// uvData[0] is read after getTexture, which must fill it. The image is drawn as one
 			// quad.
-			sprite.addQuad(uvData[0][0], uvData[0][1], uvData[0][2], uvData[0][3]);
+			batch.addQuad(uvData[0][0], uvData[0][1], uvData[0][2], uvData[0][3]);
 		}
 		// loaded is static, so it reflects the latest decode of any loader.
 		loaded = true;

@@ -216,8 +216,8 @@ public final class DrawQueue{
 	        			sprite.draw(canvas, this.x, this.y, sprite.value, 0, 0);
 	        		}
 	        	}else {
-	            	// sprite.duration is a divisor and must be non-zero. For example, frameIndex 3 with
-	            	// duration 6 gives 50.
+	            	// sprite.duration is a divisor and must be non-zero. For example,
+	            	// frameIndex 3 with duration 6 gives 50.
 	            	sprite.draw(canvas, this.x, this.y, sprite.value, sprite.rise, sprite.frameIndex*100/sprite.duration);
 	        	}
           break;

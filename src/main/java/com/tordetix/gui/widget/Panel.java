@@ -502,8 +502,8 @@ public class Panel implements ComponentHost {
 			for (int i = 0; i < effectCount; i++) {
 				Sprite effect = (Sprite) this.effects.elementAt(i);
 				boolean finished;
-				// A positive startDelay is a countdown before the effect starts. Frames advance only
-				// once it reaches 0, and paintEffects skips the effect until then.
+				// A positive startDelay is a countdown before the effect starts. Frames advance
+				// only once it reaches 0, and paintEffects skips the effect until then.
 				if (effect.startDelay > 0) {
 					effect.startDelay--;
 					finished = false;
@@ -524,8 +524,8 @@ public class Panel implements ComponentHost {
 				if (!finished) {
 					continue;
 				}
-				// Removing in place: i and effectCount step back so the element shifted into slot i is
-				// not skipped.
+				// Removing in place: i and effectCount step back so the element shifted into slot i
+				// is not skipped.
 				this.effects.removeElementAt(i);
 				i--;
 				--effectCount;

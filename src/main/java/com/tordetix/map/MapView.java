@@ -897,21 +897,21 @@ public abstract class MapView
             clipCanvas.translate(-x, -y);
             // The slice range covers x to x + scaledWidth, rounded outward. Example: slice size
             // 320, x 500 and scaledWidth 480 give slices 1 to 3.
-            int syx = x / tileGroupSize;
-            int syy = y / tileGroupSize;
-            int eyx = (tileGroupSize + scaledWidth + x - 1) / tileGroupSize;
-            int eyy = (tileGroupSize + scaledHeight + y - 1) / tileGroupSize;
+            int firstCol = x / tileGroupSize;
+            int firstRow = y / tileGroupSize;
+            int endCol = (tileGroupSize + scaledWidth + x - 1) / tileGroupSize;
+            int endRow = (tileGroupSize + scaledHeight + y - 1) / tileGroupSize;
 
             // clip slices to visible region
-            if(syx < 0) syx = 0;
-            if(syy < 0) syy = 0;
-            if(eyx > tileGroups[0].length) eyx = tileGroups[0].length;
-            if(eyy > tileGroups.length) eyy = tileGroups.length;
+            if(firstCol < 0) firstCol = 0;
+            if(firstRow < 0) firstRow = 0;
+            if(endCol > tileGroups[0].length) endCol = tileGroups[0].length;
+            if(endRow > tileGroups.length) endRow = tileGroups.length;
 
             // paint the slices onto canvas
-            for(int y1 = syy; y1 < eyy; y1++)
+            for(int y1 = firstRow; y1 < endRow; y1++)
             {
-               for(int x1 = syx; x1 < eyx; x1++)
+               for(int x1 = firstCol; x1 < endCol; x1++)
                {
                   clipCanvas.addLayersFrom(tileGroups[y1][x1]);
                }

@@ -129,7 +129,7 @@ public final class EffectManager implements Pose {
                      ((OrderedMap)item.holder).clear();
                   } else if(((OrderedMap)item.holder).size() > 1) {
                      Long id = (Long)((Vector)item.ids).elementAt(0);
-                     if(!id.equals(((OrderedMap)item.holder).getKey2(1))) {
+                     if(!id.equals(((OrderedMap)item.holder).keyAt(1))) {
                         ((OrderedMap)item.holder).remove(id);
                      }
                   }

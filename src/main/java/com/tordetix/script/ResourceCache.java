@@ -233,7 +233,7 @@ public final class ResourceCache {
         int count = entries.size();
         boolean afterSelf = false;
         for (int i = 0; i < count; i++) {
-            MovieInstance movie = (MovieInstance) entries.getValue2(i);
+            MovieInstance movie = (MovieInstance) entries.valueAt(i);
             if (movie == self) {
                 afterSelf = true;
             } else if (afterSelf && !movie.getDeferred()) {

@@ -1907,10 +1907,10 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = this.addHeapObject(new OrderedMap());
             break;
          case 2562:
-            result = this.addHeapObject(((KeyValueStore)this.resolveValue(operands[0])).getKey2(operands[1]));
+            result = this.addHeapObject(((KeyValueStore)this.resolveValue(operands[0])).keyAt(operands[1]));
             break;
          case 2563:
-            result = this.addHeapObject(((KeyValueStore)this.resolveValue(operands[0])).getValue2(operands[1]));
+            result = this.addHeapObject(((KeyValueStore)this.resolveValue(operands[0])).valueAt(operands[1]));
             break;
          case 2564:
             ((KeyValueStore)this.resolveValue(operands[0])).clear();

@@ -11,7 +11,7 @@ public final class HashtableMap implements KeyValueStore {
     private Hashtable entries = new Hashtable();
 
     @Override
-    public final Object getKey2(int index) {
+    public final Object keyAt(int index) {
         try {
             throw new Exception("SHashtable: 错误调用public Object getKey(int index)");
         } catch (Exception exc1) {
@@ -41,7 +41,7 @@ public final class HashtableMap implements KeyValueStore {
     }
 
     @Override
-    public final Object getValue2(int index) {
+    public final Object valueAt(int index) {
         try {
             throw new Exception("SHashtable: 错误调用public Object getValue(int index)");
         } catch (Exception exc1) {

@@ -1,28 +1,28 @@
 package com.tordetix.util;
 
 /**
- * Map-like store. getKey2 and getValue2 take a position index rather than a key.
+ * Map-like store. keyAt and valueAt take a position index rather than a key.
  */
 public interface KeyValueStore {
-    Object getKey2(int arg1);
+    Object keyAt(int index);
 
     void clear();
 
-    void remove(Object arg1);
+    void remove(Object key);
 
-    void put(Object arg1, Object arg2);
+    void put(Object key, Object value);
 
     int size();
 
-    Object getValue2(int arg1);
+    Object valueAt(int index);
 
-    Object get(Object arg1);
+    Object get(Object key);
 
-    boolean containsValue(Object arg1);
+    boolean containsValue(Object value);
 
     Object[] keys();
 
-    boolean containsKey(Object arg1);
+    boolean containsKey(Object key);
 
     Object[] values();
 }

@@ -29,12 +29,12 @@ implements KeyValueStore {
     }
 
     @Override
-    public final Object getKey2(int index) {
+    public final Object keyAt(int index) {
         return this.keyList.elementAt(index);
     }
 
     @Override
-    public final Object getValue2(int index) {
+    public final Object valueAt(int index) {
         return this.valueList.elementAt(index);
     }
 

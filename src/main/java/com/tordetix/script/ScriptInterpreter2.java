@@ -46,7 +46,7 @@ import com.tordetix.ui.InputBox;
 import com.tordetix.ui.Label;
 import com.tordetix.ui.LayerRoot;
 import com.tordetix.ui.ProgressBar;
-import com.tordetix.ui.RadioButton2;
+import com.tordetix.ui.RadioButton;
 import com.tordetix.ui.TextBlock;
 import com.tordetix.ui.ScrollText;
 import com.tordetix.ui.UiManager;
@@ -647,7 +647,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                this.resolveValue(args[1]);
                String radioLabel = (String)this.resolveValue(args[2]);
                MovieInstance movie = (MovieInstance)this.owner;
-               RadioButton2 radio = new RadioButton2(movie, bounds, radioLabel);
+               RadioButton radio = new RadioButton(movie, bounds, radioLabel);
                UiManager.getInstance().register((MovieInstance)this.owner, radio);
                break;
             }

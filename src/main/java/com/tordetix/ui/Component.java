@@ -538,7 +538,7 @@ public class Component {
     }
 
     /**
-     * Sets the selection mark (props[66]) that RadioButton2 and CircleLabel draw.
+     * Sets the selection mark (props[66]) that RadioButton and CircleLabel draw.
      */
     public final void select(int selected) {
         this.props[66] = selected;

@@ -8,14 +8,14 @@ import javax.game.ui.GameCanvas;
 /**
  * Radio button class.
  */
-public final class RadioButton2 extends Component {
+public final class RadioButton extends Component {
 	/**
 	 * The radio button is sized to fit its text: the width comes from the text and the height from
 	 * the current font.
 	 */
 	protected String text;
 	
-	public RadioButton2(MovieInstance mi, int[] props, String text)
+	public RadioButton(MovieInstance mi, int[] props, String text)
 	{
 		super(mi, props);
 		this.props[2] = 5;

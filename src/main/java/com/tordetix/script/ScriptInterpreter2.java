@@ -940,9 +940,9 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
          case 11:
             // All four slot fields are set to Integer.MIN_VALUE together.
             KeyState.slotStart = Integer.MIN_VALUE;
-            KeyState.slotEnd = Integer.MIN_VALUE;
-            KeyState.slotLimit = Integer.MIN_VALUE;
-            KeyState.slotCount = Integer.MIN_VALUE;
+            KeyState.touchUpPos = Integer.MIN_VALUE;
+            KeyState.touchMovePos = Integer.MIN_VALUE;
+            KeyState.touchDownPos = Integer.MIN_VALUE;
             break;
          case 16:
             result = nextRandom();

@@ -13,13 +13,13 @@ final public class KeyState {
      */
     public static long pendingBits;
     /**
-     * Pointer positions as y << 15 | x, Integer.MIN_VALUE once consumed: slotCount is the last
-     * press, slotLimit the last drag and slotEnd the last release.
+     * Pointer positions as y << 15 | x, Integer.MIN_VALUE once consumed: touchDownPos is the last
+     * press, touchMovePos the last drag and touchUpPos the last release.
      */
     public static int slotStart;
-    public static int slotEnd;
-    public static int slotLimit;
-    public static int slotCount;
+    public static int touchUpPos;
+    public static int touchMovePos;
+    public static int touchDownPos;
 
     /**
      * Checks keys in array order and returns the first one pressed, or -1. Only that key is

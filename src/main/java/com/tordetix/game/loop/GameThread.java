@@ -118,8 +118,8 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 		// Pending pointer slots pack y << 15 | x, so x must stay below 32768, and the loop marks a
 		// consumed slot as Integer.MIN_VALUE. Commands pack x << 16 | y: x 10 and y 20 give 655370
 		// in the slot and 655380 in the command.
-		KeyState.slotLimit = motionX;
-		KeyState.slotLimit = motionY << 15 | motionX;
+		KeyState.touchMovePos = motionX;
+		KeyState.touchMovePos = motionY << 15 | motionX;
 		CommandQueue.post(8, motionX << 16 | motionY);
 	}
 
@@ -176,8 +176,8 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 		} else {
 			events.clear();
 		}
-		KeyState.slotCount = motionX;
-		KeyState.slotCount = motionY << 15 | motionX;
+		KeyState.touchDownPos = motionX;
+		KeyState.touchDownPos = motionY << 15 | motionX;
 		CommandQueue.post(6, motionX << 16 | motionY);
 	}
 
@@ -212,8 +212,8 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 		} else {
 			events.clear();
 		}
-		KeyState.slotEnd = motionX;
-		KeyState.slotEnd = motionY << 15 | motionX;
+		KeyState.touchUpPos = motionX;
+		KeyState.touchUpPos = motionY << 15 | motionX;
 		CommandQueue.post(7, motionX << 16 | motionY);
 	}
 
@@ -362,14 +362,14 @@ public final class GameThread extends javax.game.ui.GameView implements Runnable
 						CommandQueue.process();
 						// A non-negative slot holds an unconsumed pointer position, and MIN_VALUE
 						// marks it consumed.
-						if (KeyState.slotCount >> 31 == 0) {
-							KeyState.slotCount = Integer.MIN_VALUE;
+						if (KeyState.touchDownPos >> 31 == 0) {
+							KeyState.touchDownPos = Integer.MIN_VALUE;
 						}
-						if (KeyState.slotLimit >> 31 == 0) {
-							KeyState.slotLimit = Integer.MIN_VALUE;
+						if (KeyState.touchMovePos >> 31 == 0) {
+							KeyState.touchMovePos = Integer.MIN_VALUE;
 						}
-						if (KeyState.slotEnd >> 31 == 0) {
-							KeyState.slotEnd = Integer.MIN_VALUE;
+						if (KeyState.touchUpPos >> 31 == 0) {
+							KeyState.touchUpPos = Integer.MIN_VALUE;
 						}
 					} catch (Exception _ex) {
 						_ex.printStackTrace();

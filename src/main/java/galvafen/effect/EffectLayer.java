@@ -37,24 +37,24 @@ public final class EffectLayer extends Action {
     }
 
     /**
-     * dx and dy are the top-left corner. The component's getX() and getY() are passed wherever a
+     * dx and dy are the top-left corner. The component's getWidth() and getHeight() are passed wherever a
      * width and height are taken.
      */
     private void drawLayers(Component comp, GameCanvas g, int dx, int dy) {
         if (addBorder) {
-            TextPainter.drawTiledRect(g, borderColor, dx, dy, comp.getX(), comp.getY());
+            TextPainter.drawTiledRect(g, borderColor, dx, dy, comp.getWidth(), comp.getHeight());
         }
         if (frame != null) {
-            TextPainter.tileImage(g, dx, dy, comp.getX(), comp.getY(), frame, frameIndex, 0);
+            TextPainter.tileImage(g, dx, dy, comp.getWidth(), comp.getHeight(), frame, frameIndex, 0);
         }
         if (colors != null) {
-            TextPainter.drawFrame(g, dx, dy, comp.getX(), comp.getY(), colors, filled);
+            TextPainter.drawFrame(g, dx, dy, comp.getWidth(), comp.getHeight(), colors, filled);
         }
         if (icon != null) {
             // Edge strips span these two values. The right and bottom strips are pulled back by
             // the frame width p.
-            short targetW = comp.getX();
-            short targetH = comp.getY();
+            short targetW = comp.getWidth();
+            short targetH = comp.getHeight();
             Sprite s = icon;
             int ico = iconFrame;
             int mode = iconFlags;
@@ -77,7 +77,7 @@ public final class EffectLayer extends Action {
             }
         }
         if (overlay != null) {
-            TextPainter.drawCornerImages(g, dx, dy, comp.getX(), comp.getY(),
+            TextPainter.drawCornerImages(g, dx, dy, comp.getWidth(), comp.getHeight(),
                     overlay, overlayFrame, overlayCorners);
         }
     }
@@ -88,8 +88,8 @@ public final class EffectLayer extends Action {
         // buffer itself is placed at the absolute position below.
         if (useBuffer && !GameView.useGL) {
             if (buffer == null) {
-                short bufW = comp.getX();
-                short bufH = comp.getY();
+                short bufW = comp.getWidth();
+                short bufH = comp.getHeight();
                 // A zero or negative size draws nothing and leaves no buffer, so the next call
                 // tries again.
                 if (bufW <= 0 || bufH <= 0) {
@@ -97,9 +97,9 @@ public final class EffectLayer extends Action {
                 }
                 buffer = Image.createBlank(bufW, bufH);
                 drawLayers(comp, buffer.getGraphics(), 0, 0);
-            } else if (buffer != null && (buffer.getWidth() != comp.getX() || buffer.getHeight() != comp.getY())) {
-                short bufW = comp.getX();
-                short bufH = comp.getY();
+            } else if (buffer != null && (buffer.getWidth() != comp.getWidth() || buffer.getHeight() != comp.getHeight())) {
+                short bufW = comp.getWidth();
+                short bufH = comp.getHeight();
                 if (bufW <= 0 || bufH <= 0) {
                     return;
                 }

@@ -102,7 +102,7 @@ public class Component {
      * Both values are cut to 16 bits, so a size of 70000 becomes 4464.
      */
     private Size getSize() {
-        return new Size((short) this.props[5], (short) getY());
+        return new Size((short) this.props[5], (short) getHeight());
     }
 
     private boolean isHidden() {
@@ -211,11 +211,11 @@ public class Component {
         }
     }
 
-    public final short getX() {
+    public final short getWidth() {
         return (short) this.props[5];
     }
 
-    public final short getY() {
+    public final short getHeight() {
         return (short) this.props[6];
     }
 
@@ -343,7 +343,7 @@ public class Component {
 
     public final void setSize(int width, int height) {
         short oldW = (short) this.props[5];
-        short oldH = (short) getY();
+        short oldH = (short) getHeight();
         // Sizes are compared after the 16-bit cut, and an unchanged size leaves the layout flag
         // alone.
         if (oldW != width || oldH != height) {

@@ -99,7 +99,7 @@ public class Container extends Component {
 		int height;
 		
 		targetX = (short)props[5];
-		height = getY();
+		height = getHeight();
 
 		getInnerRect(scratchRect);
 

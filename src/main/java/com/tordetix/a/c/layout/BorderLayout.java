@@ -116,23 +116,23 @@ public final class BorderLayout extends LayoutBase {
 		if (!this.symmetric) {
 			if ((this.west != null) && (this.west.isShown())) {
 				if ((this.north != null) && (this.north.isShown())) {
-					this.north.setBounds(this.north.getLeft() + this.west.getX(), this.north.getTop(),
-							this.north.getX() - this.west.getX(), this.north.getY());
+					this.north.setBounds(this.north.getLeft() + this.west.getWidth(), this.north.getTop(),
+							this.north.getWidth() - this.west.getWidth(), this.north.getHeight());
 				}
 				if ((this.south != null) && (this.south.isShown())) {
-					this.south.setBounds(this.south.getLeft() + this.west.getX(), this.south.getTop(),
-							this.south.getX() - this.west.getX(), this.south.getY());
+					this.south.setBounds(this.south.getLeft() + this.west.getWidth(), this.south.getTop(),
+							this.south.getWidth() - this.west.getWidth(), this.south.getHeight());
 				}
 			}
 			if ((this.east != null) && (this.east.isShown())) {
 				int width;
 				if ((this.north != null) && (this.north.isShown())) {
-					width = this.north.getX() - this.east.getX();
-					this.north.setSize(width, this.north.getY());
+					width = this.north.getWidth() - this.east.getWidth();
+					this.north.setSize(width, this.north.getHeight());
 				}
 				if ((this.south != null) && (this.south.isShown())) {
-					width = this.south.getX() - this.east.getX();
-					this.south.setSize(width, this.south.getY());
+					width = this.south.getWidth() - this.east.getWidth();
+					this.south.setSize(width, this.south.getHeight());
 				}
 			}
 		}

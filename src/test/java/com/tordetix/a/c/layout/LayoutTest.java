@@ -30,8 +30,8 @@ public class LayoutTest {
 	private static void assertBounds(Component c, int x, int y, int w, int h) {
 		assertEquals(x, c.getLeft());
 		assertEquals(y, c.getTop());
-		assertEquals(w, c.getX());
-		assertEquals(h, c.getY());
+		assertEquals(w, c.getWidth());
+		assertEquals(h, c.getHeight());
 	}
 
 	@Test
@@ -92,8 +92,8 @@ public class LayoutTest {
 		// At that size the centre gets exactly its own size.
 		box.setBounds(0, 0, size.width, size.height);
 		box.layout();
-		assertEquals(30, center.getX());
-		assertEquals(20, center.getY());
+		assertEquals(30, center.getWidth());
+		assertEquals(20, center.getHeight());
 	}
 
 	@Test

@@ -514,7 +514,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                UiManager.getInstance();
                Container container = (Container)UiManager.findNode((MovieInstance)this.owner, args[0]);
                if (container != null) {
-                  result = this.addHeapObject(container.hasStateHandler());
+                  result = this.addHeapObject(container.isArmed());
                }
                break;
             }

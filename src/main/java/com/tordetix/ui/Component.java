@@ -117,7 +117,7 @@ public class Component {
         return this.props[8] != 0;
     }
 
-    public final boolean hasStateHandler() {
+    public final boolean isArmed() {
         return this.state != null ? this.state.isArmed(this) : false;
     }
 
@@ -606,7 +606,7 @@ public class Component {
 
         // Assigned after the hidden colour, so a locked component that is focused or armed gets
         // props[28].
-        if (isLocked() && (isEditing() || hasStateHandler())) {
+        if (isLocked() && (isEditing() || isArmed())) {
             overlayColor = this.props[28];
             needsOverlay = true;
         }
@@ -664,7 +664,7 @@ public class Component {
                 overlayColor = this.props[28];
                 needsOverlay = true;
             }
-            if (hasStateHandler()) {
+            if (isArmed()) {
                 needsOverlay = true;
                 overlayColor = this.props[28];
             }

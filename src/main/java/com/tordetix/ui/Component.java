@@ -102,7 +102,7 @@ public class Component {
      * Both values are cut to 16 bits, so a size of 70000 becomes 4464.
      */
     private Size getSize() {
-        return new Size((short) this.props[5], (short) getHeight());
+        return new Size((short) this.props[5], getHeight());
     }
 
     private boolean isHidden() {
@@ -320,9 +320,6 @@ public class Component {
 
     public final void setAnchor(Slot slot) {
         if (this.anchor != slot) {
-            if (this.anchor != null) {
-                Slot previous = this.anchor;
-            }
             this.anchor = slot;
             invalidate();
         }
@@ -343,7 +340,7 @@ public class Component {
 
     public final void setSize(int width, int height) {
         short oldW = (short) this.props[5];
-        short oldH = (short) getHeight();
+        short oldH = getHeight();
         // Sizes are compared after the 16-bit cut, and an unchanged size leaves the layout flag
         // alone.
         if (oldW != width || oldH != height) {
@@ -427,7 +424,6 @@ public class Component {
             return new Size(getOffsetXShort(), getOffsetYShort());
         }
         if (this.anchor != null) {
-            Slot slot = this.anchor;
             Size result = new Size((short) -1, (short) -1);
             if (result.width != -1 && result.height != -1) {
                 setPos(result.width, result.height);
@@ -508,7 +504,7 @@ public class Component {
         }
     }
 
-    public void setVisibleProp(boolean visible, boolean flag) {
+    public void setVisibleProp(boolean visible, boolean recursive) {
         this.visible = visible;
     }
 
@@ -644,7 +640,6 @@ public class Component {
         // With an anchor set, paint() is never called, so subclass drawing such as text is
         // skipped. Here an armed node gets the overlay even when it is not locked.
         if (this.anchor != null) {
-            Slot slot = this.anchor;
             getAbsolutePos(scratchPoint);
             Size size = getSize();
             int paddingLeft = this.props[15];

@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public class Container extends Component {
 	protected Vector children = new Vector<>();
-	protected LayoutBase listener2 = null;
+	protected LayoutBase layoutManager = null;
 
 	public Container(MovieInstance mi, int[] props){
 		super(mi, props);
@@ -33,8 +33,8 @@ public class Container extends Component {
 
 	public final void setLayout(LayoutBase layout)
 	{
-		if (layout != listener2){
-			listener2 = layout;
+		if (layout != layoutManager){
+			layoutManager = layout;
 			invalidate();
 		}
 	}
@@ -54,8 +54,8 @@ public class Container extends Component {
 		
 		c.setParent(this);
 
-		if (listener2 != null)
-			listener2.addComponent(c, constraintX);
+		if (layoutManager != null)
+			layoutManager.addComponent(c, constraintX);
 
 		/* If container is layouted, invalidate it */
 		if (isLayouted())
@@ -77,8 +77,8 @@ public class Container extends Component {
 			
 			c.setParent(this);
 
-			if (listener2 != null)
-				listener2.addComponent(c, 0);
+			if (layoutManager != null)
+				layoutManager.addComponent(c, 0);
 
 			/* If container is layouted, invalidate it */
 			if (isLayouted())
@@ -95,30 +95,30 @@ public class Container extends Component {
 	 */
 	public final Component findChildAt(int dx, int dy)
 	{
-		int targetX;
+		int width;
 		int height;
 		
-		targetX = (short)props[5];
+		width = (short)props[5];
 		height = getHeight();
 
 		getInnerRect(scratchRect);
 
-		boolean flag = true;
+		boolean inside = true;
 
 		// dx and dy are relative to this container. Both bounds are inclusive, so a point exactly
 		// on the right or bottom edge still counts as inside.
-		if (dx < 0 || !(targetX >= dx) || dy < 0 || !(height >= dy)){
-			flag = false;
+		if (dx < 0 || !(width >= dx) || dy < 0 || !(height >= dy)){
+			inside = false;
 		}
 		else{
-			flag = true;
+			inside = true;
 		}
 
 		/*******************************************************
 		* Check if d is actually inside this container, if not
 		* terminate this search
 		 *******************************************************/
-		if (!flag)
+		if (!inside)
 			return null;
 		
 		/*******************************************************/
@@ -135,23 +135,23 @@ public class Container extends Component {
 			subCompRect.left += scratchRect.left + child.props[45];
 			subCompRect.top += scratchRect.top + child.props[46];
 			
-			boolean flag1 = child.isShown();
-			boolean flag2 = false;
-			if (flag1){
+			boolean childShown = child.isShown();
+			boolean childHit = false;
+			if (childShown){
 				if (subCompRect.left <= dx && subCompRect.left + subCompRect.width >= dx && subCompRect.top <= dy && subCompRect.top + subCompRect.height >= dy)
-					flag2 = true;
+					childHit = true;
 			}
 			
-			if (flag2){
+			if (childHit){
 				if (child.isContainer()){
 					Container containerChild = (Container)child;
 
 					// The recursive call uses coordinates relative to the child's rect.
-					Component c1 = containerChild.findChildAt(dx - subCompRect.left, dy - subCompRect.top);
+					Component found = containerChild.findChildAt(dx - subCompRect.left, dy - subCompRect.top);
 					
 					/**非null 则一定为child, 否则其它child在此区域均失败*/
-					if (c1 != null)
-						return c1;		
+					if (found != null)
+						return found;		
 					
 				}
 				
@@ -200,9 +200,9 @@ public class Container extends Component {
 		if (props[10] != 0 && props[24] != -1 && props[23] != -1){
 			/* Preferred size is set, return that */
 			rec = new Size(getOffsetXShort(), getOffsetYShort());
-		} else if (listener2 != null){
+		} else if (layoutManager != null){
 			/* Container has layout manager */
-			rec = listener2.preferredSize(this);
+			rec = layoutManager.preferredSize(this);
 			setPos(rec.width,rec.height);
 		} else {
 			short nWidth=(short)(props[15]
@@ -240,9 +240,7 @@ public class Container extends Component {
 			c.visible = true;
 
 			if (c.isContainer()){
-				Container c1 = (Container)c;
-
-				c1.layoutChildren(0, 0);
+				((Container)c).layoutChildren(0, 0);
 			}
 		}
 	}
@@ -284,7 +282,7 @@ public class Container extends Component {
 
 	public final LayoutBase getLayout()
 	{
-		return listener2;
+		return layoutManager;
 	}
 
 	public final void removeChild(Component c)
@@ -294,12 +292,12 @@ public class Container extends Component {
 			children.removeElementAt(index);
 
 			/* Remove this component also from manager if there is one */
-			if (listener2 != null)
-				listener2.removeComponent(c);
+			if (layoutManager != null)
+				layoutManager.removeComponent(c);
 
-			c.setState((FocusManager)null);
+			c.setState(null);
 			
-			c.setParent((Container)null);
+			c.setParent(null);
 
 			
 			if (isLayouted())
@@ -319,15 +317,15 @@ public class Container extends Component {
 			/* Destroying removes the child from this container, so the next one is always first */
 			Component child = (Component)children.elementAt(destroy ? 0 : i);
 
-			child.setState((FocusManager)null);
+			child.setState(null);
 			
-			if (listener2 != null)
-				listener2.removeComponent(child);
+			if (layoutManager != null)
+				layoutManager.removeComponent(child);
 
 			if (destroy)
 				UiManager.getInstance().unregister(owner, child);
 			
-			child.setParent((Container)null);
+			child.setParent(null);
 		}
 		children.removeAllElements();
 
@@ -340,14 +338,14 @@ public class Container extends Component {
 	}
 
 	@Override
-	public final void setVisibleProp(boolean flag, boolean flag1)
+	public final void setVisibleProp(boolean visible, boolean recursive)
 	{
-		// The new visibility reaches the whole subtree only when flag1 is set. Otherwise only this
-		// container changes.
-		visible = flag;
-		if (flag1){
+		// The new visibility reaches the whole subtree only when recursive is set. Otherwise only
+		// this container changes.
+		this.visible = visible;
+		if (recursive){
 			for (int index = 0, size = children.size(); index < size; index++)
-				((Component)children.elementAt(index)).setVisibleProp(flag, true);
+				((Component)children.elementAt(index)).setVisibleProp(visible, true);
 			
 		}
 	}
@@ -359,7 +357,7 @@ public class Container extends Component {
 		// then each child with props[10] zero lays out its own content.
 		if (props[10] == 0){
 			/* Let the layout manager arrange the children */
-			if (listener2 != null && !children.isEmpty()){
+			if (layoutManager != null && !children.isEmpty()){
 				doLayout();
 			}
 
@@ -381,8 +379,8 @@ public class Container extends Component {
 
 		// The walk starts at c's parent, so c is never its own ancestor. Nodes are matched by
 		// props[1] rather than by reference.
-		for (Container c1 = c.getParentNode(); c1 != null; c1 = c1.getParentNode())
-			if (c1.props[1] == props[1])
+		for (Container ancestor = c.getParentNode(); ancestor != null; ancestor = ancestor.getParentNode())
+			if (ancestor.props[1] == props[1])
 				return true;
 		
 		return false;
@@ -390,8 +388,8 @@ public class Container extends Component {
 
 	public final void doLayout()
 	{
-		if (listener2 != null)
-			listener2.doLayout(this);
+		if (layoutManager != null)
+			layoutManager.doLayout(this);
 	}
 
 	/**
@@ -412,11 +410,11 @@ public class Container extends Component {
 	{
 		// With no layout manager this returns null. The cast throws ClassCastException if
 		// describe() returns something other than an Object[].
-		Object plugin = null;		
-		if (listener2 != null)
-			plugin = listener2.describe(this);
+		Object data = null;		
+		if (layoutManager != null)
+			data = layoutManager.describe(this);
 		
-		return (Object[])plugin;
+		return (Object[])data;
 	}
 	
 }

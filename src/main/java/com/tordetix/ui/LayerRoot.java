@@ -46,14 +46,14 @@ public final class LayerRoot extends Container {
      * Layer 1 holds shown nodes with props[29] set, children before their parent. A hidden node's
      * whole subtree is skipped.
      */
-    private void indexOfChild(Component node) {
+    private void collectLayer1(Component node) {
         if (node.isShown()) {
             if (node.isContainer()) {
                 Container container = (Container) node;
                 int childCount = container.getChildCount();
                 if (childCount > 0) {
                     for (int i = 0; i < childCount; i++) {
-                        indexOfChild(container.getChild(i));
+                        collectLayer1(container.getChild(i));
                     }
                 }
             }
@@ -123,8 +123,8 @@ public final class LayerRoot extends Container {
         int evType;
         // Bit 8 selects the key path and bit 128 the pointer path. Types 9 and 10 carry bit 8,
         // while 144, 160 and 176 carry only bit 128, and the casts rely on this.
-        boolean z = event != null && (event.getType() & 8) != 0;
-        if (z) {
+        boolean hasPathBit = event != null && (event.getType() & 8) != 0;
+        if (hasPathBit) {
             NoteEvent noteEvent = (NoteEvent) event;
             int note = noteEvent.getNote();
             int velocity = noteEvent.getVelocity();
@@ -145,8 +145,8 @@ public final class LayerRoot extends Container {
             }
             return new ClickAction(evType, focused, note, velocity);
         }
-        z = event != null && (event.getType() & 128) != 0;
-        if (!z) {
+        hasPathBit = event != null && (event.getType() & 128) != 0;
+        if (!hasPathBit) {
             return null;
         }
         ControlChangeEvent controlEvent = (ControlChangeEvent) event;
@@ -208,7 +208,7 @@ public final class LayerRoot extends Container {
                 // twice.
                 if (!this.layer1Done) {
                     this.layer1Nodes.removeAllElements();
-                    indexOfChild(this);
+                    collectLayer1(this);
                     this.layer1Done = true;
                     return;
                 }

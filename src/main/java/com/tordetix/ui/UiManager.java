@@ -2,7 +2,6 @@ package com.tordetix.ui;
 
 import com.tordetix.script.MovieInstance;
 import com.tordetix.script.ScriptInterpreter;
-import com.tordetix.script.ScriptInterpreter2;
 import com.tordetix.a.c.dispatch.Dispatcher;
 import com.tordetix.a.c.dispatch.EntryTable;
 import com.tordetix.midi.event.ControlChangeEvent;
@@ -33,7 +32,7 @@ public final class UiManager {
 		graphics = null;
 		registry = new IdCounter();
 		eventQueue = new EventSequence();
-		focus = new Dispatcher();
+		dispatcher = new Dispatcher();
 	}
 	
 	public static Component findNode(MovieInstance mi, int id)
@@ -63,7 +62,7 @@ public final class UiManager {
 		if (c != null)
 			mi.variables.put(new Integer(c.getIndex()), c); 
 		
-		table = this.focus.getTable();
+		table = this.dispatcher.getTable();
 
 		if (table != null)
 			c.setAnchor(table.findEntry(c.getType()));
@@ -100,18 +99,17 @@ public final class UiManager {
 			parent.removeChild(c);
 		}
 
-		int intId = c.getRemoveHandler();
-		ScriptInterpreter2 engine = mi.engine;
-		int element = ScriptInterpreter.storeObject(c.props);
+		int handler = c.getRemoveHandler();
+		int propsHandle = ScriptInterpreter.storeObject(c.props);
 		
 		// The remove handler runs only when both the handler id and the stored props handle are
 		// nonzero. It receives that handle as its single argument.
-		if (intId != 0 && element != 0){ 
-			int[] handle = new int[1];
-			handle[0] = element; 
+		if (handler != 0 && propsHandle != 0){ 
+			int[] args = new int[1];
+			args[0] = propsHandle; 
 			
 			c.clearZ();			
-			mi.engine.run(intId, handle);
+			mi.engine.run(handler, args);
 		}
 
 		if (c != null){
@@ -163,13 +161,12 @@ public final class UiManager {
 	 */
 	public final void handleEvent(ControlChangeEvent e)
 	{
-		Point currPos1;int ox;int oy;
+		int ox;int oy;
 		Point p = e.getData();
 
 		
-		currPos1 = currPoint;
-		ox = currPos1.originX;
-		oy = currPos1.originY;
+		ox = currPoint.originX;
+		oy = currPoint.originY;
 
 		// The old current point becomes the previous point before the new one is stored.
 		prevPoint.originX = ox;
@@ -181,10 +178,10 @@ public final class UiManager {
 		currPoint.originX = ox;
 		currPoint.originY = oy;
 
-		int controlIdx = e.getType();
+		int type = e.getType();
 		
 		// A type of 144 sets pressed and 160 clears it. Any other value leaves it unchanged.
-		switch (controlIdx){
+		switch (type){
 		
 			case 144:
 				pressed = true;
@@ -198,7 +195,7 @@ public final class UiManager {
 	}
 
 	private Font font; 
-	Dispatcher focus = new Dispatcher();
+	Dispatcher dispatcher = new Dispatcher();
 	private IdCounter registry = new IdCounter();
 
 	private Point prevPoint = new Point((byte) 0);

@@ -32,19 +32,19 @@ public final class CircleLabel extends Component
         
         // The outline circle's diameter is two thirds of the height minus 1, and it is inset by a
         // sixth of the height. For example, height 30 gives diameter 19 and inset 5.
-        int df = (tempRect.height*2 / 3) - 1;
-        int df2 = tempRect.height / 6;
+        int diameter = (tempRect.height*2 / 3) - 1;
+        int inset = tempRect.height / 6;
         g.setColor(props[26]);
-        g.drawArc(tempRect.left + df2, tempRect.top + df2 - 1, df, df, 0, 360);
+        g.drawArc(tempRect.left + inset, tempRect.top + inset - 1, diameter, diameter, 0, 360);
 
         if(props[66] != 0)
         {
             g.setColor(props[26]);
             // The filled mark is half the height and inset by a quarter. For example, height 30
             // gives 15 and 7 (plus 1 on x). It is drawn only when props[66] is nonzero.
-            df = tempRect.height / 2;
-            df2 = tempRect.height / 4;
-            g.fillArc(tempRect.left + df2 + 1, tempRect.top + df2, df, df, 0, 360);
+            diameter = tempRect.height / 2;
+            inset = tempRect.height / 4;
+            g.fillArc(tempRect.left + inset + 1, tempRect.top + inset, diameter, diameter, 0, 360);
         }
         if(text != null && text.length() > 0)
         {

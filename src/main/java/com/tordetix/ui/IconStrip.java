@@ -20,12 +20,11 @@ public final class IconStrip extends Component
 	@Override
 	public final Component copy(MovieInstance mi)
 	{
-		int[] props1 = copyProps();
-		IconStrip scrollText = new IconStrip(mi, props1, items);
+		IconStrip copy = new IconStrip(mi, copyProps(), items);
 		
-		copyTo(scrollText);
+		copyTo(copy);
 		
-		return scrollText;
+		return copy;
 	}
 	
 	@Override
@@ -39,11 +38,11 @@ public final class IconStrip extends Component
 			getInnerRect(scratchRect);
 			
 			for (int index = 0; index < size; index++){
-				AnimatedSprite s = (AnimatedSprite)items[index]; 
+				AnimatedSprite sprite = (AnimatedSprite)items[index]; 
 
 				int offsetLeft = 0;
 				// Every icon is drawn at the same point: centred horizontally on the bottom edge
-				// of the inner rect. Each item must be an Icon, or the cast throws.
+				// of the inner rect. Each item must be an AnimatedSprite, or the cast throws.
 				int offsetTop = scratchRect.top + scratchRect.height;
 	
 				// This is the absolute horizontal centre. For example, with originX+left = 10 and
@@ -52,7 +51,7 @@ public final class IconStrip extends Component
 				
 				offsetTop += Component.scratchPoint.originY;
 				
-				s.draw(g, offsetLeft, offsetTop);
+				sprite.draw(g, offsetLeft, offsetTop);
 			}
 		}
 	}

@@ -41,9 +41,9 @@ public final class Label extends Component {
 			// The width is the per-character width props[52] times the length, plus four padding
 			// values. For example, 6 × 5 characters + 2+2+2+2 = 38. With null text the old
 			// props[5] is kept.
-			int nMaxSize = props[52] * labelLength;
-			nMaxSize += props[15] + props[17] + props[19] + props[20];
-			props[5] = nMaxSize;
+			int width = props[52] * labelLength;
+			width += props[15] + props[17] + props[19] + props[20];
+			props[5] = width;
 
 
 		}

@@ -5,7 +5,6 @@ import com.tordetix.game.loop.GameThread;
 import com.tordetix.script.MovieInstance;
 import com.tordetix.util.TextLayout;
 import com.tordetix.util.TextPainter;
-import com.tordetix.a.c.geometry.Rect;
 
 import javax.game.ui.GameCanvas;
 import javax.game.ui.ItemListener;
@@ -21,24 +20,24 @@ public final class InputBox extends Component implements ItemListener {
     String[] wrappedLines;
     protected boolean confirmed;
     protected TextField editField;
-    protected TextScreen inputField;
+    protected TextScreen inputScreen;
     protected String text;
 
-    public InputBox(MovieInstance self, int[] data) {
-        super(self, data);
+    public InputBox(MovieInstance mi, int[] props) {
+        super(mi, props);
         this.text = "";
-        this.inputField = new TextScreen("输入框");
+        this.inputScreen = new TextScreen("输入框");
         this.confirmed = false;
         this.editField = null;
         // Written after super(), which sets the type slot to 0.
-        data[2] = 23;
+        props[2] = 23;
         MenuItem confirm = new MenuItem("确认", 6, 0);
         MenuItem cancel = new MenuItem("取消", 1, 0);
         this.editField = new TextField("请在下面输入", "", 1000, 0);
-        this.inputField.addItem(this.editField);
-        this.inputField.addItem(confirm);
-        this.inputField.addItem(cancel);
-        this.inputField.setCallback(this);
+        this.inputScreen.addItem(this.editField);
+        this.inputScreen.addItem(confirm);
+        this.inputScreen.addItem(cancel);
+        this.inputScreen.setCallback(this);
     }
 
     public final void setMaxSize(int maxSize) {
@@ -63,7 +62,7 @@ public final class InputBox extends Component implements ItemListener {
     public final void onItemChosen(MenuItem item) {
         if (item.getCommandType() == 6) {
             // The cast expects the TextField added first in the constructor to be item 0.
-            this.text = ((TextField) this.inputField.getItem(0)).getString();
+            this.text = ((TextField) this.inputScreen.getItem(0)).getString();
             getInnerRect(Component.tempRect);
             this.wrappedLines = TextLayout.wrapLines(this.text, Component.tempRect.width, TextPainter.largeFont);
             this.props[51] = 2;
@@ -82,10 +81,8 @@ public final class InputBox extends Component implements ItemListener {
             if (this.wrappedLines != null) {
                 getAbsolutePos(Component.scratchPoint);
                 getInnerRect(Component.tempRect);
-                Rect rect = Component.tempRect;
-                rect.left += Component.scratchPoint.originX;
-                rect = Component.tempRect;
-                rect.top += Component.scratchPoint.originY;
+                Component.tempRect.left += Component.scratchPoint.originX;
+                Component.tempRect.top += Component.scratchPoint.originY;
                 for (int i = 0; i < this.wrappedLines.length; i++) {
                     TextPainter.drawTextLines(g, this.wrappedLines[i], Component.tempRect.left, Component.tempRect.top, this.props[26], 0, false, 20);
                     // Rows advance by TextPainter.currentFontHeight() with no extra gap.
@@ -98,9 +95,9 @@ public final class InputBox extends Component implements ItemListener {
             // Set before opening, so further paints while props[51] stays 1 do not open the screen
             // again.
             this.confirmed = true;
-            if (this.inputField != null) {
+            if (this.inputScreen != null) {
                 this.editField.setString(this.text);
-                GameController.sessionManager.showScreen(this.inputField);
+                GameController.sessionManager.showScreen(this.inputScreen);
             }
         }
     }

@@ -3,7 +3,6 @@ package com.tordetix.ui;
 import com.tordetix.script.MovieInstance;
 import com.tordetix.util.TextLayout;
 import com.tordetix.util.TextPainter;
-import com.tordetix.a.c.geometry.Point;
 
 import javax.game.ui.Font;
 import javax.game.ui.GameCanvas;
@@ -31,8 +30,8 @@ public final class TextBlock extends Component
         }
         getInnerRect(Component.tempRect);
         this.lines = TextLayout.wrapLines(this.text, Component.tempRect.width, TextPainter.largeFont);
-        // Rows step by d() plus the gap props[53], with no gap after the last row. For example, 3
-        // rows with d()=12 and gap 2 give 3*14-2=40 before the insets are added.
+        // Rows step by the font height plus the gap props[53], with no gap after the last row. For
+        // example, 3 rows with height 12 and gap 2 give 3*14-2=40 before the insets are added.
         int h = ((((this.lines.length * (TextPainter.largeFont.getHeight() + this.props[53])) - this.props[53]) + this.props[16]) + this.props[18]) + this.props[21] + this.props[22];
         this.props[6] = h;
         if (this.props[59] < h) {
@@ -43,7 +42,7 @@ public final class TextBlock extends Component
         getInnerRect(Component.tempRect);
         this.props[54] = this.lines.length;
         // This counts the rows that fit. The gap is added once to cancel the missing trailing gap:
-        // inner height 40 with d()=12 and gap 2 gives 42/14=3.
+        // inner height 40 with font height 12 and gap 2 gives 42/14=3.
         this.props[56] = (Component.tempRect.height + this.props[53]) / (TextPainter.largeFont.getHeight() + this.props[53]);
         if (this.props[56] > 0) {
             // The page count rounds up, so 7 rows at 3 per page give 3 pages.
@@ -80,13 +79,12 @@ public final class TextBlock extends Component
         super.paint(g);
         getAbsolutePos(Component.scratchPoint);
         int y = (Component.scratchPoint.originY + this.props[16]) + this.props[21];
-        Point point = Component.scratchPoint;
-        point.originX += this.props[15] + this.props[19];
-        int size = this.props[56] + this.props[57];
-        if (size >= this.props[54]) {
-            size = this.props[54];
+        Component.scratchPoint.originX += this.props[15] + this.props[19];
+        int endRow = this.props[56] + this.props[57];
+        if (endRow >= this.props[54]) {
+            endRow = this.props[54];
         }
-        for (int i = this.props[57]; i < size; i++) {
+        for (int i = this.props[57]; i < endRow; i++) {
             TextPainter.drawTextLinesWithFont(g, this.lines[i], Component.scratchPoint.originX, y, this.props[26], this.props[25], this.props[51] != 0, TextPainter.largeFont);
             y += this.props[53] + TextPainter.largeFont.getHeight();
         }

@@ -111,12 +111,12 @@ public final class ProgressBar extends Component {
 		if (showPercent != 0){
 			// The percentage is integer arithmetic. For example, position 30, start 10 and end 80
 			// give 20×100/70 = 28. rangeEnd must differ from rangeStart.
-			String tmpStr = String.valueOf((nPos - props[52]) * 100 / (props[51] - props[52]));
+			String percentText = String.valueOf((nPos - props[52]) * 100 / (props[51] - props[52]));
 			g.setColor(color);
-			int w = TextPainter.largeFont.stringWidth(tmpStr);
+			int w = TextPainter.largeFont.stringWidth(percentText);
 
 			// The text is centred horizontally using its width in largeFont.
-			TextPainter.drawTextAboveLine(g, tmpStr, tempRect.left + (int)(tempRect.width / 2) - (int)(w / 2), tempRect.top, 0x14);
+			TextPainter.drawTextAboveLine(g, percentText, tempRect.left + tempRect.width / 2 - w / 2, tempRect.top, 0x14);
 		}
 	}
 }

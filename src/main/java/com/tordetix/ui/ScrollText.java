@@ -173,27 +173,27 @@ public final class ScrollText extends Component {
 						// The position wraps once the text has moved a full inner height plus a
 						// line. For example, height 40 and font 12 wrap at 52. Java % keeps the
 						// sign of the dividend, so in mode 1 the position stays in (-52, 0].
-						position %= ((int)(tempRect.height + TextPainter.currentFontHeight()) );
+						position %= tempRect.height + TextPainter.currentFontHeight();
 
 						if (firstPass){
 							firstPass = false;
 							offset += TextPainter.currentFontHeight() + scrollStyle.spacing;
 						}
 
-						scratchRect.top += (int)((int)position - scrollStyle.height);
+						scratchRect.top += position - scrollStyle.height;
 						break;
 
 					case 1:
 						position -= scrollStyle.step;
 						
-						position %= ((int)(tempRect.height + TextPainter.currentFontHeight()) );
+						position %= tempRect.height + TextPainter.currentFontHeight();
 
 						if (firstPass){
 							firstPass = false;
 							offset += scrollStyle.spacing - scrollStyle.height;
 						}
 
-						scratchRect.top += (int)(position + (int)scrollStyle.height);
+						scratchRect.top += position + scrollStyle.height;
 						break;
 
 					case 2:
@@ -204,36 +204,36 @@ public final class ScrollText extends Component {
 							// measured the same way it is drawn: as multi-line when props[54] is
 							// set, as a menu item when props[53] is set, and as plain text
 							// otherwise.
-							position %= (int)(tempRect.width + TextPainter.drawTextLines(null, text, 0, 0, 0, 0, true, 0) );
+							position %= tempRect.width + TextPainter.drawTextLines(null, text, 0, 0, 0, 0, true, 0);
 						}
 						else if (props[53] != 0)
-							position %= (int)(tempRect.width + TextPainter.getMenuItemWidth(text) );
+							position %= tempRect.width + TextPainter.getMenuItemWidth(text);
 						else
-							position %= (int)(tempRect.width + TextPainter.measureText(text) );
+							position %= tempRect.width + TextPainter.measureText(text);
 
 						if (firstPass){
 							firstPass = false;
 							offset += scrollStyle.spacing + TextPainter.measureText(text);
 						}
-						scratchRect.left += (int)((int)position - scrollStyle.width);
+						scratchRect.left += position - scrollStyle.width;
 						break;
 
 					case 3:
 						position -= scrollStyle.step;
 
 						if (props[54] != 0){
-							position %= (int)(tempRect.width + TextPainter.drawTextLines(null, text, 0, 0, 0, 0, true, 0) );
+							position %= tempRect.width + TextPainter.drawTextLines(null, text, 0, 0, 0, 0, true, 0);
 						}
 						else if (props[53] != 0)
-							position %= (int)(tempRect.width + TextPainter.getMenuItemWidth(text) );
+							position %= tempRect.width + TextPainter.getMenuItemWidth(text);
 						else
-							position %= (int)(tempRect.width + TextPainter.measureText(text) );
+							position %= tempRect.width + TextPainter.measureText(text);
 
 						if (firstPass){
 							firstPass = false;
 							offset += scrollStyle.spacing - scrollStyle.width;
 						}
-						scratchRect.left += (int)(position + scrollStyle.width);
+						scratchRect.left += position + scrollStyle.width;
 						break;
 
 					case 4:

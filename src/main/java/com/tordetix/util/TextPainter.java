@@ -63,36 +63,36 @@ public final class TextPainter {
 	}
 	
 	// 方向取反
-	public static int rotateOrientation(int flag) {
+	public static int rotateOrientation(int orientation) {
 		// Pairs 0↔2, 1↔3, 4↔5 and 6↔7, so applying it twice returns the input. Any other value
 		// comes back unchanged.
-		switch (flag) {
+		switch (orientation) {
 		case 0:
-			flag = 2;
+			orientation = 2;
 			break;
 		case 1:
-			flag = 3;
+			orientation = 3;
 			break;
 		case 2:
-			flag = 0;
+			orientation = 0;
 			break;
 		case 3:
-			flag = 1;
+			orientation = 1;
 			break;
 		case 4:
-			flag = 5;
+			orientation = 5;
 			break;
 		case 5:
-			flag = 4;
+			orientation = 4;
 			break;
 		case 6:
-			flag = 7;
+			orientation = 7;
 			break;
 		case 7:
-			flag = 6;
+			orientation = 6;
 			break;
 		}
-		return flag;
+		return orientation;
 	}
 
 	// 文本处理
@@ -178,23 +178,23 @@ public final class TextPainter {
 
 	// 绘制文本
 	public static int drawTextLines(GameCanvas g, String text, int x, int y,
-			int xNum , int offsetSize , boolean hasStroke , int anchor) {
+			int defaultColor , int outlineColor , boolean hasStroke , int anchor) {
 		// Layout picks the resolution font. drawRichText measures with the canvas's font, the one
 		// drawn with, or with the resolution font when there is no canvas.
-		Vector vector = TextLayout.layoutText(text, 100000, GameConfig
+		Vector segments = TextLayout.layoutText(text, 100000, GameConfig
 				.isHighResolution() ? largeFont : smallFont, true);
-		return drawRichText(g, vector, x, y, xNum, offsetSize, hasStroke,
+		return drawRichText(g, segments, x, y, defaultColor, outlineColor, hasStroke,
 				anchor);
 	}
 
 	// 绘制文本，并且设定要使用的font对象
 	public static int drawTextLinesWithFont(GameCanvas g, String text, int x,
-			int y, int xNum, int offsetSize, boolean hasStroke, Font font) {
-		Vector vector = TextLayout.layoutText(text, 100000, font, true);
+			int y, int defaultColor, int outlineColor, boolean hasStroke, Font font) {
+		Vector segments = TextLayout.layoutText(text, 100000, font, true);
 		// The font is drawn and measured with, then the canvas gets its own font back.
 		Font old = g.getFont();
 		g.setFont(font);
-		int width = drawRichText(g, vector, x, y, xNum, offsetSize, hasStroke,
+		int width = drawRichText(g, segments, x, y, defaultColor, outlineColor, hasStroke,
 				20);
 		g.setFont(old);
 		return width;
@@ -202,12 +202,12 @@ public final class TextPainter {
 
 	/**
 	 * Draws only the underline of each text segment, 3 px above the bottom of the line height, in
-	 * the segment colour or defaultColor2. Text segments do not advance x; only image segments do
+	 * the segment colour or defaultColor. Text segments do not advance x; only image segments do
 	 * (colour -1, Sprite at [2], frame at [4]). For the single text segment drawRichText passes,
 	 * the returned x equals the input, and the text is then drawn over the line.
 	 */
 	private static int drawItemRow(GameCanvas canvas, Vector lineVector, int x,
-			int y, int defaultColor2) {
+			int y, int defaultColor) {
 		int paramsLen = lineVector.size();
 		for (int j = 0; j < paramsLen; j++) {
 			Object[] rowParams = (Object[]) lineVector.elementAt(j);
@@ -231,7 +231,7 @@ public final class TextPainter {
 					continue;
 				}
 			} else {
-				tmpRgb = defaultColor2;
+				tmpRgb = defaultColor;
 			}
 			String itemString = (String) rowParams[2];
 			if (itemString == null) {
@@ -258,9 +258,9 @@ public final class TextPainter {
 	}
 
 	// 文本绘制总入口
-	public static int drawRichText(GameCanvas canvas, Vector vector, int xI,
-			int y, int xNum, int offsetSize, boolean hasStroke, int anchor) {
-		int x = xI;
+	public static int drawRichText(GameCanvas canvas, Vector segments, int startX,
+			int y, int defaultColor, int outlineColor, boolean hasStroke, int anchor) {
+		int x = startX;
 		Font fontNow;
 		// The canvas's font, which the text is drawn in; without a canvas, the resolution font.
 		if (canvas != null) {
@@ -270,9 +270,9 @@ public final class TextPainter {
 		} else {
 			fontNow = smallFont;
 		}
-		int paramsLen = vector.size();
+		int paramsLen = segments.size();
 		for (int j = 0; j < paramsLen; j++) {
-			Object[] rowParams = (Object[]) vector.elementAt(j);
+			Object[] rowParams = (Object[]) segments.elementAt(j);
 			int tmpRgb = 0;
 			if (rowParams[1] != null) {
 				tmpRgb = ((Integer) rowParams[1]).intValue(); // 分解颜色值
@@ -306,7 +306,7 @@ public final class TextPainter {
 					continue;
 				}
 			} else {
-				tmpRgb = xNum;
+				tmpRgb = defaultColor;
 			}
 			String itemString = (String) rowParams[2];
 
@@ -318,14 +318,14 @@ public final class TextPainter {
 			}
 
 			// 再画带颜色和描边的普通文本
-			boolean hasStroke2 = false;
+			boolean outlined = false;
 			if (rowParams[5] != null && ((Integer) rowParams[5]).intValue() == 1) {
-				hasStroke2 = false;
+				outlined = false;
 			} else if (rowParams[5] != null
 					&& ((Integer) rowParams[5]).intValue() == 2) {
-				hasStroke2 = true;
+				outlined = true;
 			} else {
-				hasStroke2 = hasStroke;
+				outlined = hasStroke;
 			}
 			int titleEnd = 0;
 			int titleStart = 0;
@@ -340,8 +340,8 @@ public final class TextPainter {
 				int contentWidth = 0;
 				if (canvas != null) {
 					// 普通文本，普通颜色
-					if (hasStroke2) { // 描边，进行多色显示
-						drawOutlinedText(canvas, itemString, x, y, tmpRgb, offsetSize,
+					if (outlined) { // 描边，进行多色显示
+						drawOutlinedText(canvas, itemString, x, y, tmpRgb, outlineColor,
 								anchor);
 					} else { // 不描边
 						// 选择颜色
@@ -415,20 +415,19 @@ public final class TextPainter {
 	// 图像绘制
 	public static void drawBorder(GameCanvas canvas, int x, int y, int width,
 			int height) {
-		int[] rgbArr1 = { 0xf9d597, 0xc07425, 0xe2a45c, 0xe3b366, 0xe8c590 };
-		int[] rgbArr2 = { 0xf9d597, 0xc07425, 0xe2a45c, 0xe3b366, 0xe8c590 };
+		int[] colors = { 0xf9d597, 0xc07425, 0xe2a45c, 0xe3b366, 0xe8c590 };
 		// Fills first, then draws four 1 px outlines, each inset 1 px and 2 px smaller.
-		canvas.setColor(rgbArr2[0]);
+		canvas.setColor(colors[0]);
 		canvas.fillRect(x, y, width, height);
 
 		// 绘制边框
-		canvas.setColor(rgbArr2[1]);
+		canvas.setColor(colors[1]);
 		canvas.drawRect(x, y, width, height);
-		canvas.setColor(rgbArr2[2]);
+		canvas.setColor(colors[2]);
 		canvas.drawRect(x + 1, y + 1, width - 2, height - 2);
-		canvas.setColor(rgbArr2[3]);
+		canvas.setColor(colors[3]);
 		canvas.drawRect(x + 2, y + 2, width - 4, height - 4);
-		canvas.setColor(rgbArr2[4]);
+		canvas.setColor(colors[4]);
 		canvas.drawRect(x + 3, y + 3, width - 6, height - 6);
 	}
 
@@ -498,9 +497,8 @@ public final class TextPainter {
 		x += widthAccum;
 		y -= (addHeight * perc / 100);
 		for (int i = 0; i < chars.length; i++) {
-			int value2 = chars[i];
-			frameNo = (int) (value2 + GameConfig.digitFrameStart + GameConfig.digitSetSize
-					* type);
+			frameNo = chars[i] + GameConfig.digitFrameStart + GameConfig.digitSetSize
+					* type;
 			GameConfig.resources.draw(canvas, frameNo, x, y);
 			x += GameConfig.resources.getFrameWidth(frameNo);
 		}
@@ -517,8 +515,7 @@ public final class TextPainter {
 		int xNow = x - widthAccum / 2;
 		int yNow = y - (addHeight * perc / 100);
 		for (int i = 0; i < chars.length; i++) {
-			int value2 = chars[i];
-			int frame = value2 + frameNo;
+			int frame = chars[i] + frameNo;
 			GameConfig.resources.draw(canvas, frame,
 					xNow, yNow);
 			xNow += GameConfig.resources.getFrameWidth(frame);
@@ -632,14 +629,14 @@ public final class TextPainter {
 
 	// 对齐绘制文本
 	public static void drawTextAligned(GameCanvas canvas, int x, int y, String text,
-			int stroke, int offsetSize, int commandFontHeight, boolean hasStroke) {
-		// y rises by offsetSize percent of commandFontHeight; for example, 50 and 20 give 10 px.
-		// stroke is the text colour, and the outlined path uses 0 as the outline colour.
-		y -= (offsetSize * commandFontHeight / 100);
+			int color, int percent, int commandFontHeight, boolean hasStroke) {
+		// y rises by percent of commandFontHeight; for example, 50 and 20 give 10 px. The
+		// outlined path uses 0 as the outline colour.
+		y -= (percent * commandFontHeight / 100);
 		if (hasStroke) {
-			drawOutlinedText(canvas, text, x, y, stroke, 0, 33);
+			drawOutlinedText(canvas, text, x, y, color, 0, 33);
 		} else {
-			canvas.setColor(stroke);
+			canvas.setColor(color);
 			canvas.drawString(text, x, y, 33);
 		}
 	}
@@ -654,7 +651,7 @@ public final class TextPainter {
 
 	// 绘制带描边的文字
 	public static void drawOutlinedText(GameCanvas canvas, String message, int x,
-			int y, int rgb, int offsetSize, int anchor) {
+			int y, int rgb, int outlineColor, int anchor) {
 
 		// GL模式下的绘制
 		if (GameView.useGL) {
@@ -665,13 +662,13 @@ public final class TextPainter {
 			case 0:
 			case 1: {
 				glCanvas.setColor(rgb);
-				// Here offsetSize is passed on, not set as a colour.
-				glCanvas.drawOutlinedString(message, x, y, anchor, offsetSize);
+				// Here outlineColor is passed on, not set on the canvas.
+				glCanvas.drawOutlinedString(message, x, y, anchor, outlineColor);
 				break;
 			}
 
 			case 2: {
-				canvas.setColor(offsetSize);
+				canvas.setColor(outlineColor);
 				TextPainter.drawTextAboveLine(canvas, message, x+1, y+1,
 						anchor);
 				canvas.setColor(rgb);
@@ -687,13 +684,12 @@ public final class TextPainter {
 			}
 			return;
 		}
-		// offsetSize is the outline colour. Outline copies are drawn before the text so the text
-		// stays on top.
+		// Outline copies are drawn before the text so the text stays on top.
 		switch (GameConfig.quality) {
 		// Quality 0 draws eight copies around (x+1, y+1) and the text itself there. The result
 		// sits 1 px right and down and spans 2 px extra each way.
 		case 0: {
-			canvas.setColor(offsetSize);
+			canvas.setColor(outlineColor);
 			TextPainter.drawTextAboveLine(canvas, message, x + 2, y, anchor);
 			TextPainter.drawTextAboveLine(canvas, message, x, y + 2, anchor);
 			TextPainter.drawTextAboveLine(canvas, message, x, y, anchor);
@@ -711,7 +707,7 @@ public final class TextPainter {
 
 		// Quality 1 draws only the four orthogonal neighbours.
 		case 1: {
-			canvas.setColor(offsetSize);
+			canvas.setColor(outlineColor);
 			TextPainter.drawTextAboveLine(canvas, message, x + 1, y, anchor);
 			TextPainter.drawTextAboveLine(canvas, message, x + 1, y + 2,
 					anchor);
@@ -725,7 +721,7 @@ public final class TextPainter {
 
 		// Quality 2 draws a shadow at (x+1, y+1) under the text at (x, y).
 		case 2: {
-			canvas.setColor(offsetSize);
+			canvas.setColor(outlineColor);
 			TextPainter.drawTextAboveLine(canvas, message, x + 1, y + 1, anchor);
 			canvas.setColor(rgb);
 			TextPainter.drawTextAboveLine(canvas, message, x, y, anchor);
@@ -749,11 +745,9 @@ public final class TextPainter {
 
 	// 文本显示有描边
 	public static void drawTextInRectAligned(GameCanvas canvas, String text,
-			Rect rect, int argb, int argb2, int anchor, int align) {
-		// anchor is the horizontal and align the vertical alignment. argb is the text colour and
-		// argb2 the outline colour.
-		alignText(rect, text, anchor, align);
-		drawOutlinedText(canvas, text, rect.left, rect.top, argb, argb2, 0);
+			Rect rect, int color, int outlineColor, int hAlign, int vAlign) {
+		alignText(rect, text, hAlign, vAlign);
+		drawOutlinedText(canvas, text, rect.left, rect.top, color, outlineColor, 0);
 	}
 
 	// 数字的显示,和字符映射
@@ -761,28 +755,28 @@ public final class TextPainter {
 		// Maps a value to frame offsets: '+' 10, '-' 11, digits 0–9. For example, -42 gives [11,
 		// 4, 2], 42 with isShowSymbol gives [10, 4, 2], and 0 with it gives [10, 0].
 		int index = 0;
-		Vector chas = new Vector();
+		Vector digits = new Vector();
 
 		if (value < 0) {
 			// 负数,显示减号
-			chas.addElement(new Integer(11));
+			digits.addElement(new Integer(11));
 			value = -value;
 		} else {
 			if (isShowSymbol) {
 				// 正数显示加号
-				chas.addElement(new Integer(10));
+				digits.addElement(new Integer(10));
 			}
 		}
 
 		String str = "" + value;
 		for (int i = 0; i < str.length(); i++) {
-			chas.addElement(new Integer(str.charAt(i) - 0x30));
+			digits.addElement(new Integer(str.charAt(i) - 0x30));
 		}
 
-		int[] nums = new int[chas.size()];
+		int[] nums = new int[digits.size()];
 
 		for (; index < nums.length; index++) {
-			nums[index] = ((Integer) chas.elementAt(index)).intValue();
+			nums[index] = ((Integer) digits.elementAt(index)).intValue();
 		}
 
 		return nums;
@@ -844,11 +838,10 @@ public final class TextPainter {
 		for (int j = 0; j < rgbData.length; j++) {
 			rgbData[j] = argb;
 		}
-		Image tmp = null;
-		tmp = Image.createFromPixels(rgbData, 16, 16);
+		Image tile = Image.createFromPixels(rgbData, 16, 16);
 		// Stored before returning, so later calls with the same argb reuse it.
-		tileCache.put(new Integer(argb), tmp);
-		return tmp;
+		tileCache.put(new Integer(argb), tile);
+		return tile;
 	}
 
 	// 图像平铺
@@ -945,30 +938,30 @@ public final class TextPainter {
 		// Returns 1 for an optional leading '+' or '-' followed only by ASCII digits 48–57, else
 		// 0; null and empty give 0. No decimal point or spaces pass, and length is not checked, so
 		// 1 does not mean the value fits an int.
-		int bool = 0;
+		int result = 0;
 		if (s == null || s.length() == 0) {
-			return bool;
+			return result;
 		}
-		int ss = s.length();
-		int si = 0;
-		if (ss > 0) {
+		int length = s.length();
+		int start = 0;
+		if (length > 0) {
 			if (s.startsWith("-") || s.startsWith("+")) {
-				si = 1;
+				start = 1;
 			} else {
-				si = 0;
+				start = 0;
 			}
 		}
-		if (si == ss) {
-			return bool;
+		if (start == length) {
+			return result;
 		}
-		for (int i = si; i < ss; i++) {
+		for (int i = start; i < length; i++) {
 			char ch = s.charAt(i);
 			if (ch < 48 || ch > 57) {
-				return bool;
+				return result;
 			}
 		}
-		bool = 1;
-		return bool;
+		result = 1;
+		return result;
 	}
 
 }

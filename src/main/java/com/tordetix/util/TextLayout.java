@@ -75,9 +75,9 @@ public final class TextLayout {
 			if ((tempChar == '{') && (content.charAt(i + 1) == '#')) {
 				int imageCmdEnd = content.indexOf('}', i + 2);
 				if (imageCmdEnd != -1) {
-					String[] font = split(content.substring(i + 2, imageCmdEnd),
+					String[] fields = split(content.substring(i + 2, imageCmdEnd),
 							',');
-					if ((font.length >= 2)) {
+					if ((fields.length >= 2)) {
 						if (curWidth > 0) {
 							object = new Object[7];
 							object[0] = new Integer(line);
@@ -91,26 +91,26 @@ public final class TextLayout {
 							curString = "";
 							objList.addElement(object);
 						}
-						if (font.length != 4) {
+						if (fields.length != 4) {
 							object = new Object[7];
-						} else if (font.length == 4) {
+						} else if (fields.length == 4) {
 							object = new Object[8];
 						}
 						object[0] = new Integer(line);
 						object[1] = new Integer(-1);
 						boolean hasError = false;
 						try {
-							object[2] = font[0];
+							object[2] = fields[0];
 							object[3] = new Integer(lastUsed);
-							object[4] = new Integer(Integer.parseInt(font[1]));
+							object[4] = new Integer(Integer.parseInt(fields[1]));
 							object[2] = ScriptInterpreter2
 									.getObject((String) object[2]);
 
 							// The second sprite is used only when its frame is 0 or more. Slot 6
 							// gets half the width difference, e.g. widths 40 and 24 give 8.
-							if (font.length == 4 && Integer.parseInt(font[3]) >= 0) {
-								object[5] = font[2];
-								object[7] = new Integer(Integer.parseInt(font[3]));
+							if (fields.length == 4 && Integer.parseInt(fields[3]) >= 0) {
+								object[5] = fields[2];
+								object[7] = new Integer(Integer.parseInt(fields[3]));
 								object[5] = ScriptInterpreter2
 										.getObject((String) object[5]);
 
@@ -460,7 +460,6 @@ public final class TextLayout {
 		 * Image and number commands come back as their raw text.
 		 */
 		public static String[] wrapLines(String content, int maxWidth, Font f) {
-			Vector resultVector = new Vector();
 			Vector objList = layoutText(content, maxWidth, f, false);
 			Object[] obj;
 			Vector lineV = new Vector();

@@ -20,27 +20,22 @@ public class MathUtil {
             // becomes 330 and -720 becomes 360.
             degrees += (-degrees / 360 + 1) * 360;
         }
-        int result = 0;
         degrees %= 360;
         // Each quadrant reflects into the 0..90 table, e.g. 150 reads entry 30 (5000) and 210
         // reads entry 30 negated (-5000).
         if (degrees >= 0 && degrees <= 90) {
-            result = sineTable[degrees];
-            return result;
+            return sineTable[degrees];
         }
         if (degrees > 90 && degrees <= 180) {
-            result = sineTable[180 - degrees];
-            return result;
+            return sineTable[180 - degrees];
         }
         if (degrees > 180 && degrees <= 270) {
-            result = -sineTable[degrees - 180];
-            return result;
+            return -sineTable[degrees - 180];
         }
         if (degrees > 270 && degrees < 360) {
-            result = -sineTable[360 - degrees];
-            return result;
+            return -sineTable[360 - degrees];
         }
-        return result;
+        return 0;
     }
 
     public static int cos(int degrees) {
@@ -114,9 +109,8 @@ public class MathUtil {
             return;
         }
         if (rect[offset + 2] == 0) {
-            int yIndex = offset + 1;
             rect[offset] = x;
-            rect[yIndex] = y;
+            rect[offset + 1] = y;
             // The offset moves up by 2 here, so the next line writes the height at the original
             // offset + 3.
             rect[offset += 2] = width;
@@ -166,14 +160,12 @@ public class MathUtil {
 
     public static boolean containsPoint(int x, int y, int width, int height, int pointX, int pointY) {
         // All edges count as inside, so a point on the right or bottom edge is contained.
-        boolean inside = x <= pointX && x + width >= pointX && y <= pointY && y + height >= pointY;
-        return inside;
+        return x <= pointX && x + width >= pointX && y <= pointY && y + height >= pointY;
     }
 
     public static boolean rectsOverlap(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
         // The comparisons are strict, so rectangles that only share an edge do not overlap.
-        boolean overlap = x1 + width1 > x2 && x1 < x2 + width2 && y1 + height1 > y2 && y1 < y2 + height2;
-        return overlap;
+        return x1 + width1 > x2 && x1 < x2 + width2 && y1 + height1 > y2 && y1 < y2 + height2;
     }
 
     public static short readShort(byte[] data, int offset) {

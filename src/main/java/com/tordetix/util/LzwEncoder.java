@@ -41,12 +41,12 @@ public final class LzwEncoder {
 
 	private short[] suffixTable = new short[HASHSIZE];
 
-	private LzwEncoder(InputStream inParam, OutputStream outParam) {
-		input = inParam;
-		output = outParam;
+	private LzwEncoder(InputStream in, OutputStream out) {
+		input = in;
+		output = out;
 	}
 
-	private void compress2() throws IOException {
+	private void compress() throws IOException {
 		short ent = 0;
 		short c = 0;
 		short fc = 0;
@@ -92,7 +92,7 @@ public final class LzwEncoder {
 					if (free_ent < MAXCODE) {
 						codeTable[i] = free_ent++;
 						prefixTable[i] = ent;
-						suffixTable[i] = (short) fc;
+						suffixTable[i] = fc;
 					}
 					writeCode(ent);
 					ent = c;
@@ -142,7 +142,7 @@ public final class LzwEncoder {
 			ByteArrayInputStream in = new ByteArrayInputStream(oriBytes);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			LzwEncoder lzwEncoder = new LzwEncoder(in, out);
-			lzwEncoder.compress2();
+			lzwEncoder.compress();
 			
 			result = out.toByteArray();
 		} catch (Exception e) {

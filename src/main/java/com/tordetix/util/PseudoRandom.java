@@ -17,7 +17,7 @@ public final class PseudoRandom {
 
     private synchronized void setSeed(long newSeed) {
         // The & binds tighter than the ^, so the seed is masked to 48 bits before it is scrambled.
-        this.seed = (long)0x5DEECE66DL ^ newSeed & 0xFFFFFFFFFFFFL;
+        this.seed = 0x5DEECE66DL ^ newSeed & 0xFFFFFFFFFFFFL;
     }
 
     private synchronized int next(int bits) {
@@ -37,7 +37,7 @@ public final class PseudoRandom {
         }
         if ((bound & -bound) == bound) {
             // For a power-of-two bound this keeps the high bits, e.g. the top 3 of 31 for bound 8.
-            return (int)((long)bound * (long)this.next(31) >> 31);
+            return (int)((long)bound * this.next(31) >> 31);
         }
         int bits;
         int value;

@@ -14,8 +14,8 @@ public final class HashtableMap implements KeyValueStore {
     public final Object keyAt(int index) {
         try {
             throw new Exception("SHashtable: 错误调用public Object getKey(int index)");
-        } catch (Exception exc1) {
-            exc1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -44,8 +44,8 @@ public final class HashtableMap implements KeyValueStore {
     public final Object valueAt(int index) {
         try {
             throw new Exception("SHashtable: 错误调用public Object getValue(int index)");
-        } catch (Exception exc1) {
-            exc1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }

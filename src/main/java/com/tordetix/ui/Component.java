@@ -16,7 +16,7 @@ import javax.game.ui.GameCanvas;
 /**
  * Node state lives in props, the array passed to the constructor, so writes here change the
  * caller's array. Slots used here: 3/4 position, 5/6 size, 10 laid out, 11 shown, 12 dirty, 13
- * visible flag, 15-22 insets, 23/24 recorded position, 43/44 cached absolute position, 45/46 extra
+ * visible flag, 15-22 insets, 23/24 preferred size, 43/44 cached absolute position, 45/46 extra
  * offset, 47 anchor mode.
  */
 public class Component {
@@ -70,9 +70,9 @@ public class Component {
         // Clear index
         this.props[1] = -1;
 
-        // -1 marks the recorded position as unset, and getPosition tests for it.
-        setOffsetY(-1);
-        setOffsetX(-1);
+        // -1 marks the preferred size as unset, and getPreferredSize tests for it.
+        setPreferredHeight(-1);
+        setPreferredWidth(-1);
 
         resetCache();
 
@@ -90,11 +90,11 @@ public class Component {
         this.props[2] = 0;
     }
 
-    private void setOffsetX(int value) {
+    private void setPreferredWidth(int value) {
         this.props[23] = value;
     }
 
-    private void setOffsetY(int value) {
+    private void setPreferredHeight(int value) {
         this.props[24] = value;
     }
 
@@ -235,11 +235,11 @@ public class Component {
         return this.props[33];
     }
 
-    protected final short getOffsetXShort() {
+    protected final short getPreferredWidth() {
         return (short) this.props[23];
     }
 
-    protected final short getOffsetYShort() {
+    protected final short getPreferredHeight() {
         return (short) this.props[24];
     }
 
@@ -333,9 +333,9 @@ public class Component {
         this.props[1] = index;
     }
 
-    public final void setPos(int x, int y) {
-        setOffsetX(x);
-        setOffsetY(y);
+    public final void setPreferredSize(int x, int y) {
+        setPreferredWidth(x);
+        setPreferredHeight(y);
     }
 
     public final void setSize(int width, int height) {
@@ -416,21 +416,21 @@ public class Component {
     }
 
     /**
-     * Returns the recorded position from props[23]/props[24] once laid out;
+     * Returns the preferred size from props[23]/props[24] once laid out;
      * otherwise records and returns (props[5], props[6]).
      */
-    public Size getPosition() {
-        if (isLayouted() && getOffsetXShort() != -1 && getOffsetYShort() != -1) {
-            return new Size(getOffsetXShort(), getOffsetYShort());
+    public Size getPreferredSize() {
+        if (isLayouted() && getPreferredWidth() != -1 && getPreferredHeight() != -1) {
+            return new Size(getPreferredWidth(), getPreferredHeight());
         }
         if (this.anchor != null) {
             Size result = new Size((short) -1, (short) -1);
             if (result.width != -1 && result.height != -1) {
-                setPos(result.width, result.height);
+                setPreferredSize(result.width, result.height);
                 return result;
             }
         }
-        setPos(this.props[5], this.props[6]);
+        setPreferredSize(this.props[5], this.props[6]);
         return new Size((short) this.props[5], (short) this.props[6]);
     }
 

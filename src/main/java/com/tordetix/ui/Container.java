@@ -192,18 +192,18 @@ public class Container extends Component {
 	}
 
 	@Override
-	public final Size getPosition()
+	public final Size getPreferredSize()
 	{
 		Size rec=null;
 		// The preferred size is used only when props[10] is nonzero and neither props[23] nor
-		// props[24] is -1. A size from the layout manager is also stored through setPos().
+		// props[24] is -1. A size from the layout manager is also stored through setPreferredSize().
 		if (props[10] != 0 && props[24] != -1 && props[23] != -1){
 			/* Preferred size is set, return that */
-			rec = new Size(getOffsetXShort(), getOffsetYShort());
+			rec = new Size(getPreferredWidth(), getPreferredHeight());
 		} else if (layoutManager != null){
 			/* Container has layout manager */
 			rec = layoutManager.preferredSize(this);
-			setPos(rec.width,rec.height);
+			setPreferredSize(rec.width,rec.height);
 		} else {
 			short nWidth=(short)(props[15]
 				+ props[17]
@@ -216,7 +216,7 @@ public class Container extends Component {
 			+ props[21]);
 			
 			rec = new Size(nWidth,nHeight);
-			rec = super.getPosition();
+			rec = super.getPreferredSize();
 		}
 		return rec;
 	}
@@ -397,7 +397,7 @@ public class Container extends Component {
 	 */
 	public final void pack()
 	{
-		Size rec = getPosition();
+		Size rec = getPreferredSize();
 		setSize(rec.width, rec.height);
 	}
 

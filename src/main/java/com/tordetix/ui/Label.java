@@ -48,7 +48,7 @@ public final class Label extends Component {
 
 		}
 
-		setPos((short)props[5], getHeight());
+		setPreferredSize((short)props[5], getHeight());
 
 	}
 	

@@ -86,24 +86,24 @@ public final class BorderLayout extends LayoutBase {
 		int bottom = Component.tempRect.top + Component.tempRect.height;
 		int right = Component.tempRect.left + Component.tempRect.width;
 		if ((this.north != null) && (this.north.isShown())) {
-			Size size = this.north.getPosition();
+			Size size = this.north.getPreferredSize();
 			this.north.setBounds(left, top, right - left, size.height);
 			// In 80 high, north 10 and gap 2 move top to 12; south 10 and gap 2 then move bottom
 			// to 68, leaving 56.
 			top += size.height + this.northGap;
 		}
 		if ((this.south != null) && (this.south.isShown())) {
-			Size size = this.south.getPosition();
+			Size size = this.south.getPreferredSize();
 			this.south.setBounds(left, bottom - size.height, right - left, size.height);
 			bottom -= size.height + this.southGap;
 		}
 		if ((this.east != null) && (this.east.isShown())) {
-			Size size = this.east.getPosition();
+			Size size = this.east.getPreferredSize();
 			this.east.setBounds(right - size.width, top, size.width, bottom - top);
 			right -= size.width + this.eastGap;
 		}
 		if ((this.west != null) && (this.west.isShown())) {
-			Size size = this.west.getPosition();
+			Size size = this.west.getPreferredSize();
 			this.west.setBounds(left, top, size.width, bottom - top);
 			left += size.width + this.westGap;
 		}
@@ -162,7 +162,7 @@ public final class BorderLayout extends LayoutBase {
 		int width = 0;
 		int height = 0;
 		if ((this.east != null) && (this.east.isShown())) {
-			Size size = this.east.getPosition();
+			Size size = this.east.getPreferredSize();
 			width = size.width + this.eastGap + width;
 			height = size.height;
 			if (!this.symmetric) {
@@ -170,7 +170,7 @@ public final class BorderLayout extends LayoutBase {
 			}
 		}
 		if ((this.west != null) && (this.west.isShown())) {
-			Size size = this.west.getPosition();
+			Size size = this.west.getPreferredSize();
 			width += size.width + this.westGap;
 			height = Math.max(height, size.height);
 			if (!this.symmetric) {
@@ -178,17 +178,17 @@ public final class BorderLayout extends LayoutBase {
 			}
 		}
 		if ((this.center != null) && (this.center.isShown())) {
-			Size size = this.center.getPosition();
+			Size size = this.center.getPreferredSize();
 			width += size.width;
 			height = Math.max(height, size.height);
 		}
 		if ((this.north != null) && (this.north.isShown())) {
-			Size size = this.north.getPosition();
+			Size size = this.north.getPreferredSize();
 			width = Math.max(size.width, width);
 			height += size.height + this.northGap;
 		}
 		if ((this.south != null) && (this.south.isShown())) {
-			Size size = this.south.getPosition();
+			Size size = this.south.getPreferredSize();
 			width = Math.max(size.width, width);
 			height += size.height + this.southGap;
 		}

@@ -79,7 +79,7 @@ public final class FlowLayout extends LayoutBase {
 			int offset = 0;
 			for (int i = 0; i < count; i++) {
 				Component child = container.getChild(i);
-				Size size = child.getPosition();
+				Size size = child.getPreferredSize();
 				child.setBounds(0, offset, size.width, size.height);
 				offset += size.height + getSpacing();
 			}
@@ -87,7 +87,7 @@ public final class FlowLayout extends LayoutBase {
 			int offset = 0;
 			for (int i = 0; i < count; i++) {
 				Component child = container.getChild(i);
-				Size size = child.getPosition();
+				Size size = child.getPreferredSize();
 				child.setBounds(offset, 0, size.width, size.height);
 				offset += size.width + getSpacing();
 			}
@@ -104,10 +104,10 @@ public final class FlowLayout extends LayoutBase {
 					- container.props[22];
 
 			// When props[5] or props[6] is 1 or less, the larger of the computed room and the
-			// container's getPosition height is used.
+			// container's getPreferredSize height is used.
 			if (container.props[5] <= 1
 					|| container.props[6] <= 1) {
-				Size size = container.getPosition();
+				Size size = container.getPreferredSize();
 				if (size.height > availableHeight) {
 					availableHeight = size.height;
 				}
@@ -145,7 +145,7 @@ public final class FlowLayout extends LayoutBase {
 			// This test is props[6] <= 0, not <= 1 as in the horizontal branch.
 			if (container.props[5] <= 1
 					|| container.props[6] <= 0) {
-				Size size = container.getPosition();
+				Size size = container.getPreferredSize();
 				if (size.width > availableWidth) {
 					availableWidth = size.width;
 				}
@@ -213,7 +213,7 @@ public final class FlowLayout extends LayoutBase {
 		int count = container.getChildCount();
 		for (int i = 0; i < count; i++) {
 			Component child = container.getChild(i);
-			Size childSize = child.getPosition();
+			Size childSize = child.getPreferredSize();
 			if (mode == 16) {
 				// Spacing is added only between children, so n children get n-1 gaps. Widths 10,
 				// 20 and 30 with gap 5 give 70.

@@ -161,7 +161,7 @@ public final class GridLayout extends LayoutBase {
         Hashtable sizes = new Hashtable();
         for (int i = 0; i < childCount; i++) {
             Component component = container.getChild(i);
-            sizes.put(component, component.getPosition());
+            sizes.put(component, component.getPreferredSize());
         }
         
         short[] columnWidths = new short[gridmeasure.columnCount];

@@ -18,7 +18,7 @@ import javax.game.ui.TextScreen;
  */
 public final class InputBox extends Component implements ItemListener {
     String[] wrappedLines;
-    protected boolean confirmed;
+    protected boolean screenOpen;
     protected TextField editField;
     protected TextScreen inputScreen;
     protected String text;
@@ -27,7 +27,7 @@ public final class InputBox extends Component implements ItemListener {
         super(mi, props);
         this.text = "";
         this.inputScreen = new TextScreen("输入框");
-        this.confirmed = false;
+        this.screenOpen = false;
         this.editField = null;
         // Written after super(), which sets the type slot to 0.
         props[2] = 23;
@@ -71,7 +71,7 @@ public final class InputBox extends Component implements ItemListener {
         }
         GameController.sessionManager.showScreen(GameThread.instance);
         // Cleared so that setting props[51] back to 1 opens the input screen again.
-        this.confirmed = false;
+        this.screenOpen = false;
     }
 
     @Override
@@ -89,12 +89,12 @@ public final class InputBox extends Component implements ItemListener {
                     Component.tempRect.top += TextPainter.currentFontHeight();
                 }
             }
-        } else if (!this.confirmed) {
+        } else if (!this.screenOpen) {
             // props[51] == 1: open the input screen once
             attach();
             // Set before opening, so further paints while props[51] stays 1 do not open the screen
             // again.
-            this.confirmed = true;
+            this.screenOpen = true;
             if (this.inputScreen != null) {
                 this.editField.setString(this.text);
                 GameController.sessionManager.showScreen(this.inputScreen);

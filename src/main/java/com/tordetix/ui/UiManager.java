@@ -30,7 +30,7 @@ public final class UiManager {
 		currPoint.originY = prevPoint.originY = 0;
 		pressed = false;
 		graphics = null;
-		registry = new IdCounter();
+		idSource = new IdCounter();
 		eventQueue = new EventSequence();
 		dispatcher = new Dispatcher();
 	}
@@ -55,9 +55,9 @@ public final class UiManager {
 		EntryTable table;
 
 
-		// Each registered component gets the next id from registry, and that id keys it in
+		// Each registered component gets the next id from idSource, and that id keys it in
 		// mi.variables. The state is looked up by component type, and only when a table exists.
-		c.setIndex(registry.next());
+		c.setIndex(idSource.next());
 		
 		if (c != null)
 			mi.variables.put(new Integer(c.getIndex()), c); 
@@ -196,7 +196,7 @@ public final class UiManager {
 
 	private Font font; 
 	Dispatcher dispatcher = new Dispatcher();
-	private IdCounter registry = new IdCounter();
+	private IdCounter idSource = new IdCounter();
 
 	private Point prevPoint = new Point((byte) 0);
 

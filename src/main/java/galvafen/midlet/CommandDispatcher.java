@@ -706,7 +706,7 @@ public final class CommandDispatcher extends ScriptInterpreter2
 
 			case 20690:
 				UiManager.getInstance();
-				result = addHeapObject(UiManager.findNode((MovieInstance)this.owner, operands[0]).getContent());
+				result = addHeapObject(UiManager.findNode((MovieInstance)this.owner, operands[0]).getListener());
 				break;
 
 			case 20693:

@@ -249,7 +249,7 @@ public class Component {
         return dst;
     }
 
-    public final Action getContent() {
+    public final Action getListener() {
         return this.listener;
     }
 

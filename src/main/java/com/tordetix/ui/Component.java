@@ -582,10 +582,10 @@ public class Component {
         getAbsolutePos(scratchPoint);
 
         Size size = getSize();
-        int paddingLeft = this.props[15];
-        int paddingTop = this.props[16];
-        int borderLeft = this.props[17];
-        int borderTop = this.props[18];
+        int leftBar = this.props[15];
+        int topBar = this.props[16];
+        int rightBar = this.props[17];
+        int bottomBar = this.props[18];
 
         if (isBordered()) {
             TextPainter.drawTiledRect(canvas, this.props[25], scratchPoint.originX, scratchPoint.originY, size.width, size.height);
@@ -610,15 +610,15 @@ public class Component {
         if (needsOverlay) {
             canvas.setColor(overlayColor);
             // Top bar
-            canvas.fillRect(scratchPoint.originX, scratchPoint.originY, size.width, paddingTop);
+            canvas.fillRect(scratchPoint.originX, scratchPoint.originY, size.width, topBar);
             // Left bar
-            canvas.fillRect(scratchPoint.originX, scratchPoint.originY, paddingLeft, size.height);
+            canvas.fillRect(scratchPoint.originX, scratchPoint.originY, leftBar, size.height);
             // Bottom bar
-            canvas.fillRect(scratchPoint.originX, scratchPoint.originY + size.height - borderTop,
-                     size.width, borderTop);
+            canvas.fillRect(scratchPoint.originX, scratchPoint.originY + size.height - bottomBar,
+                     size.width, bottomBar);
             // Right bar
-            canvas.fillRect(scratchPoint.originX + (size.width - borderLeft),
-                     scratchPoint.originY, borderLeft, size.height);
+            canvas.fillRect(scratchPoint.originX + (size.width - rightBar),
+                     scratchPoint.originY, rightBar, size.height);
         }
     }
 
@@ -642,10 +642,10 @@ public class Component {
         if (this.anchor != null) {
             getAbsolutePos(scratchPoint);
             Size size = getSize();
-            int paddingLeft = this.props[15];
-            int paddingTop = this.props[16];
-            int borderLeft = this.props[17];
-            int borderTop = this.props[18];
+            int leftBar = this.props[15];
+            int topBar = this.props[16];
+            int rightBar = this.props[17];
+            int bottomBar = this.props[18];
             if (isBordered()) {
                 TextPainter.drawTiledRect(canvas, this.props[25], scratchPoint.originX, scratchPoint.originY, size.width, size.height);
             }
@@ -665,10 +665,10 @@ public class Component {
             }
             if (needsOverlay) {
                 canvas.setColor(overlayColor);
-                canvas.fillRect(scratchPoint.originX, scratchPoint.originY, size.width, paddingTop);
-                canvas.fillRect(scratchPoint.originX, scratchPoint.originY, paddingLeft, size.height);
-                canvas.fillRect(scratchPoint.originX, scratchPoint.originY + size.height - borderTop, size.width, borderTop);
-                canvas.fillRect(scratchPoint.originX + size.width - borderLeft, scratchPoint.originY, borderLeft, size.height);
+                canvas.fillRect(scratchPoint.originX, scratchPoint.originY, size.width, topBar);
+                canvas.fillRect(scratchPoint.originX, scratchPoint.originY, leftBar, size.height);
+                canvas.fillRect(scratchPoint.originX, scratchPoint.originY + size.height - bottomBar, size.width, bottomBar);
+                canvas.fillRect(scratchPoint.originX + size.width - rightBar, scratchPoint.originY, rightBar, size.height);
                 return;
             }
             return;

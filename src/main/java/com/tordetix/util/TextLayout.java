@@ -54,13 +54,13 @@ public final class TextLayout {
 		// Entry slots: [0] line, [1] colour (null for plain, -1 for image), [2] text or sprite,
 		// [3] x offset, [4] 1 after '|' (or frame for images), [5] 1 for {x}, 2 for {d} (or second
 		// sprite), [6] "u" (or centring offset), [7] second frame.
-		Vector objList = new Vector();
+		Vector entries = new Vector();
 		int line = 0;
 		int curWidth = 0;
 		String curString = "";
 		int lastUsed = 0;
 		Integer color = null;
-		Object[] object = null;
+		Object[] entry = null;
 		boolean hasX = false;
 		boolean breakLine = false;
 		boolean hasD = false;
@@ -79,52 +79,52 @@ public final class TextLayout {
 							',');
 					if ((fields.length >= 2)) {
 						if (curWidth > 0) {
-							object = new Object[7];
-							object[0] = new Integer(line);
-							object[1] = color;
-							object[2] = curString;
-							object[3] = new Integer(lastUsed);
+							entry = new Object[7];
+							entry[0] = new Integer(line);
+							entry[1] = color;
+							entry[2] = curString;
+							entry[3] = new Integer(lastUsed);
 							if (breakLine) {
-								object[4] = new Integer(1);
+								entry[4] = new Integer(1);
 							}
 							lastUsed += curWidth;
 							curString = "";
-							objList.addElement(object);
+							entries.addElement(entry);
 						}
 						if (fields.length != 4) {
-							object = new Object[7];
+							entry = new Object[7];
 						} else if (fields.length == 4) {
-							object = new Object[8];
+							entry = new Object[8];
 						}
-						object[0] = new Integer(line);
-						object[1] = new Integer(-1);
+						entry[0] = new Integer(line);
+						entry[1] = new Integer(-1);
 						boolean hasError = false;
 						try {
-							object[2] = fields[0];
-							object[3] = new Integer(lastUsed);
-							object[4] = new Integer(Integer.parseInt(fields[1]));
-							object[2] = ScriptInterpreter2
-									.getObject((String) object[2]);
+							entry[2] = fields[0];
+							entry[3] = new Integer(lastUsed);
+							entry[4] = new Integer(Integer.parseInt(fields[1]));
+							entry[2] = ScriptInterpreter2
+									.getObject((String) entry[2]);
 
 							// The second sprite is used only when its frame is 0 or more. Slot 6
 							// gets half the width difference, e.g. widths 40 and 24 give 8.
 							if (fields.length == 4 && Integer.parseInt(fields[3]) >= 0) {
-								object[5] = fields[2];
-								object[7] = new Integer(Integer.parseInt(fields[3]));
-								object[5] = ScriptInterpreter2
-										.getObject((String) object[5]);
+								entry[5] = fields[2];
+								entry[7] = new Integer(Integer.parseInt(fields[3]));
+								entry[5] = ScriptInterpreter2
+										.getObject((String) entry[5]);
 
-								int spriteWidth = ((Sprite) object[2])
-										.getFrameWidth(((Integer) object[4])
+								int spriteWidth = ((Sprite) entry[2])
+										.getFrameWidth(((Integer) entry[4])
 												.intValue());
-								int width = ((Sprite) object[5])
-										.getFrameWidth(((Integer) object[7])
+								int width = ((Sprite) entry[5])
+										.getFrameWidth(((Integer) entry[7])
 												.intValue());
 								if (spriteWidth > width) {
-									object[6] = new Integer(
+									entry[6] = new Integer(
 											(spriteWidth - width) / 2);
 								} else {
-									object[6] = new Integer(
+									entry[6] = new Integer(
 											(width - spriteWidth) / 2);
 								}
 							}
@@ -134,9 +134,9 @@ public final class TextLayout {
 						}
 						// If parsing or lookup failed, the command is not consumed and its
 						// characters are laid out as ordinary text below.
-						if (!hasError && object[2] != null) {
-							int spriteWidth = ((Sprite) object[2])
-									.getFrameWidth(((Integer) object[4])
+						if (!hasError && entry[2] != null) {
+							int spriteWidth = ((Sprite) entry[2])
+									.getFrameWidth(((Integer) entry[4])
 											.intValue());
 							// An image that does not fit moves to a new line at x 0. One wider
 							// than maxWidth is still placed there.
@@ -148,12 +148,12 @@ public final class TextLayout {
 							// Without parseCmd the raw command text is stored instead of the
 							// sprite, so wrapLines can write it back out unchanged.
 							if (!parseCmd) {
-								object[2] = content.substring(i,
+								entry[2] = content.substring(i,
 										imageCmdEnd + 1);
 							}
-							object[0] = new Integer(line);
-							object[3] = new Integer(lastUsed);
-							objList.addElement(object);
+							entry[0] = new Integer(line);
+							entry[3] = new Integer(lastUsed);
+							entries.addElement(entry);
 							lastUsed += spriteWidth;
 							curWidth = 0;
 							i = imageCmdEnd + 1;
@@ -170,51 +170,51 @@ public final class TextLayout {
 						int begin = content.indexOf('<', i + 3);
 						int end = content.indexOf("</i>", i + 3);
 						if (begin != -1 && begin == end) {
-							String tmp = "";
+							String numberText = "";
 							int index = 0;
 							while ((content.charAt(i + 3 + index)) != '<') {
-								tmp = "" + tmp + ((content.charAt(i + 3 + index)));
+								numberText = "" + numberText + ((content.charAt(i + 3 + index)));
 								index++;
 							}
 							boolean isNum = true;
 							try {
-								Integer.parseInt(tmp);
+								Integer.parseInt(numberText);
 							} catch (Exception e) {
 								isNum = false;
 							}
 							if (isNum) {
 								if (curWidth > 0) {
-									object = new Object[7];
-									object[0] = new Integer(line);
-									object[1] = color;
-									object[2] = curString;
-									object[3] = new Integer(lastUsed);
+									entry = new Object[7];
+									entry[0] = new Integer(line);
+									entry[1] = color;
+									entry[2] = curString;
+									entry[3] = new Integer(lastUsed);
 									if (breakLine) {
-										object[4] = new Integer(1);
+										entry[4] = new Integer(1);
 									}
 									lastUsed += curWidth;
 									curWidth = 0;
 									curString = "";
-									objList.addElement(object);
+									entries.addElement(entry);
 								}
 								int width = TextPainter.drawGlyphString(
 										null, GameConfig.resources,
-										GameConfig.glyphFrameStart, tmp, 0, 0, 0,
+										GameConfig.glyphFrameStart, numberText, 0, 0, 0,
 										20 );
 								// Two pixels of padding around the glyph-drawn number.
 								width += 2;
-								object = new Object[7];
-								object[1] = null;
+								entry = new Object[7];
+								entry[1] = null;
 								// The whole tag is kept as the entry's text so it can be rendered
 								// again later.
-								object[2] = content.substring(i, end + 4);
+								entry[2] = content.substring(i, end + 4);
 								if ((lastUsed + width) > maxWidth) {
 									lastUsed = 0;
 									line++;
 								}
-								object[0] = new Integer(line);
-								object[3] = new Integer(lastUsed);
-								objList.addElement(object);
+								entry[0] = new Integer(line);
+								entry[3] = new Integer(lastUsed);
+								entries.addElement(entry);
 								lastUsed += width;
 								i = end + 4;
 								curWidth = 0;
@@ -232,17 +232,17 @@ public final class TextLayout {
 						index++;
 					}
 					if (curWidth > 0) {
-						object = new Object[7];
-						object[0] = new Integer(line);
-						object[1] = color;
-						object[2] = curString;
-						object[3] = new Integer(lastUsed);
+						entry = new Object[7];
+						entry[0] = new Integer(line);
+						entry[1] = color;
+						entry[2] = curString;
+						entry[3] = new Integer(lastUsed);
 						if (breakLine) {
-							object[4] = new Integer(1);
+							entry[4] = new Integer(1);
 							breakLine = false;
 						}
 						lastUsed += curWidth;
-						objList.addElement(object);
+						entries.addElement(entry);
 					}
 					if ("{x}".equals(content.substring(index + 1,
 							index + 1 + 3))) {
@@ -268,21 +268,21 @@ public final class TextLayout {
 					// being checked.
 					i += 4;
 					if (curWidth > 0) {
-						object = new Object[7];
-						object[0] = new Integer(line);
-						object[1] = color;
-						object[2] = curString;
-						object[3] = new Integer(lastUsed);
+						entry = new Object[7];
+						entry[0] = new Integer(line);
+						entry[1] = color;
+						entry[2] = curString;
+						entry[3] = new Integer(lastUsed);
 						if (breakLine) {
-							object[4] = new Integer(1);
+							entry[4] = new Integer(1);
 							breakLine = false;
 						}
 						if (hasX)
-							object[5] = new Integer(1);
+							entry[5] = new Integer(1);
 						else if (hasD)
-						    object[5] = new Integer(2);
+						    entry[5] = new Integer(2);
 						lastUsed += curWidth;
-						objList.addElement(object);
+						entries.addElement(entry);
 						curWidth = 0;
 						curString = "";
 					}
@@ -301,17 +301,17 @@ public final class TextLayout {
 							index++;
 						}
 						if (curWidth > 0) {
-							object = new Object[7];
-							object[0] = new Integer(line);
-							object[1] = color;
-							object[2] = curString;
-							object[3] = new Integer(lastUsed);
+							entry = new Object[7];
+							entry[0] = new Integer(line);
+							entry[1] = color;
+							entry[2] = curString;
+							entry[3] = new Integer(lastUsed);
 							if (breakLine) {
-								object[4] = new Integer(1);
+								entry[4] = new Integer(1);
 								breakLine = false;
 							}
 							lastUsed += curWidth;
-							objList.addElement(object);
+							entries.addElement(entry);
 						}
 
 						if ("{x}".equals(content.substring(index + 1,
@@ -338,24 +338,24 @@ public final class TextLayout {
 					} else if (content.charAt(i + 1) == '/') {
 						i += 4;
 						if (curWidth > 0) {
-							object = new Object[7];
-							object[0] = new Integer(line);
-							object[1] = color;
-							object[2] = curString;
-							object[3] = new Integer(lastUsed);
+							entry = new Object[7];
+							entry[0] = new Integer(line);
+							entry[1] = color;
+							entry[2] = curString;
+							entry[3] = new Integer(lastUsed);
 							if (breakLine) {
-								object[4] = new Integer(1);
+								entry[4] = new Integer(1);
 								breakLine = false;
 							}
 							if (hasX)
-								object[5] = new Integer(1);
+								entry[5] = new Integer(1);
 							else if (hasD)
-							    object[5] = new Integer(2);
+							    entry[5] = new Integer(2);
 							if(lineLabel!=null){
-								object[6] = lineLabel;
+								entry[6] = lineLabel;
 							}
 							lastUsed += curWidth;
-							objList.addElement(object);
+							entries.addElement(entry);
 							curWidth = 0;
 							curString = "";
 						}
@@ -375,9 +375,9 @@ public final class TextLayout {
 				} else if (tempChar == '\n') {
 					// A newline emits the current text even when it is empty, then starts the next
 					// line at x 0.
-					object = new Object[] { new Integer(line), color, curString,
+					entry = new Object[] { new Integer(line), color, curString,
 							new Integer(lastUsed), null, null, null };
-					objList.addElement(object);
+					entries.addElement(entry);
 					line++;
 					lastUsed = 0;
 					curString = "";
@@ -387,17 +387,17 @@ public final class TextLayout {
 					// Wrapping is per character, not per word. The text so far stays on this line
 					// and the overflowing character begins the next one.
 					if ((lastUsed + curWidth + width) > maxWidth) {
-						object = new Object[7];
-						object[0] = new Integer(line);
-						object[1] = color;
-						object[2] = curString;
-						object[3] = new Integer(lastUsed);
+						entry = new Object[7];
+						entry[0] = new Integer(line);
+						entry[1] = color;
+						entry[2] = curString;
+						entry[3] = new Integer(lastUsed);
 						if (breakLine) {
-							object[4] = new Integer(1);
+							entry[4] = new Integer(1);
 							breakLine = false;
 						}
 						curString = "" + tempChar;
-						objList.addElement(object);
+						entries.addElement(entry);
 						line++;
 						lastUsed = 0;
 						curWidth = width;
@@ -409,16 +409,16 @@ public final class TextLayout {
 					}
 					// The final character flushes whatever text is still pending.
 					if (tempChar == '\n' || i == (content.length() - 1)) {
-						object = new Object[7];
-						object[0] = new Integer(line);
-						object[1] = color;
-						object[2] = curString;
-						object[3] = new Integer(lastUsed);
+						entry = new Object[7];
+						entry[0] = new Integer(line);
+						entry[1] = color;
+						entry[2] = curString;
+						entry[3] = new Integer(lastUsed);
 						if (breakLine) {
-							object[4] = new Integer(1);
+							entry[4] = new Integer(1);
 							breakLine = false;
 						}
-						objList.addElement(object);
+						entries.addElement(entry);
 						line++;
 						lastUsed = 0;
 						curString = "";
@@ -427,7 +427,7 @@ public final class TextLayout {
 				}
 				i++;
 			}
-			return objList;
+			return entries;
 		}
 
 		public static String[] splitLines(String str) {
@@ -460,43 +460,43 @@ public final class TextLayout {
 		 * Image and number commands come back as their raw text.
 		 */
 		public static String[] wrapLines(String content, int maxWidth, Font f) {
-			Vector objList = layoutText(content, maxWidth, f, false);
-			Object[] obj;
+			Vector entries = layoutText(content, maxWidth, f, false);
+			Object[] entry;
 			Vector lineV = new Vector();
 			int line = 0;
 			String buff = "";
-			for (int i = 0, objNum = objList.size(); i < objNum; i++) {
-				obj = (Object[]) objList.elementAt(i);
-				int lineNo = ((Integer) obj[0]).intValue();
+			for (int i = 0, objNum = entries.size(); i < objNum; i++) {
+				entry = (Object[]) entries.elementAt(i);
+				int lineNo = ((Integer) entry[0]).intValue();
 				String tempStr = "";
-				if (obj[1] != null) {
-					int color = ((Integer) obj[1]).intValue();
+				if (entry[1] != null) {
+					int color = ((Integer) entry[1]).intValue();
 					// Colour -1 marks an image, which is written back unwrapped.
 					if (color != -1) {
-						if (obj[6] != null) {
+						if (entry[6] != null) {
 							// Integer.toHexString drops leading zeros, e.g. 0x00ff00 becomes
 							// "ff00", which parses back to the same value.
 							tempStr = "{u"
 									+ Integer.toHexString(color).toString()
 									+ "}";
-							tempStr = tempStr + obj[2];
+							tempStr = tempStr + entry[2];
 							tempStr = tempStr + "{/u}";
-						} else if (obj[5] != null) {
+						} else if (entry[5] != null) {
 							tempStr = "<c" + Integer.toHexString(color).toString()
-									+ (((Integer) obj[5]).intValue() == 2 ? ">{d}" : ">{x}");
-							tempStr = tempStr + obj[2];
+									+ (((Integer) entry[5]).intValue() == 2 ? ">{d}" : ">{x}");
+							tempStr = tempStr + entry[2];
 							tempStr = tempStr + "</c>";
 						} else {
 							tempStr = "<c"
 									+ Integer.toHexString(color).toString() + ">";
-							tempStr = tempStr + obj[2];
+							tempStr = tempStr + entry[2];
 							tempStr = tempStr + "</c>";
 						}
 					} else {
-						tempStr = (String) obj[2];
+						tempStr = (String) entry[2];
 					}
 				} else {
-					tempStr = (String) obj[2];
+					tempStr = (String) entry[2];
 				}
 				// A new line number pushes the finished line. Skipped line numbers produce no
 				// empty rows.

@@ -50,9 +50,9 @@ final public class CountdownTimers {
 	 * returns -1, which an expired timer can also return.
 	 */
 	public static int remainingSeconds(int id) {
-		Object obj = timers.get(new Integer(id));
-		if (obj != null) {
-			CountdownTimers timer = (CountdownTimers) obj;
+		Object entry = timers.get(new Integer(id));
+		if (entry != null) {
+			CountdownTimers timer = (CountdownTimers) entry;
 			if (timer.usesSystemClock == 0) {
 				return (timer.durationMs - (int) (GameTimer
 						.getCurrentTime() - timer.startTime)) / 1000;
@@ -63,9 +63,9 @@ final public class CountdownTimers {
 	}
 
 	public static int remainingMillis(int id) {
-		Object obj = timers.get(new Integer(id));
-		if (obj != null) {
-			CountdownTimers timer = (CountdownTimers) obj;
+		Object entry = timers.get(new Integer(id));
+		if (entry != null) {
+			CountdownTimers timer = (CountdownTimers) entry;
 			if (timer.usesSystemClock == 0) {
 				return timer.durationMs
 						- (int) (GameTimer.getCurrentTime() - timer.startTime);

@@ -11,14 +11,14 @@ import javax.game.ui.GameView;
 import javax.game.ui.GameCanvas;
 
 /**
- * Paints a component's decoration layers in a fixed order: border, tiled frame, colour frame, edge
- * icons, then corner overlay. Each later layer is drawn over the earlier ones.
+ * Paints a component's decoration layers in a fixed order: background, tiled frame, colour frame,
+ * edge icons, then corner overlay. Each later layer is drawn over the earlier ones.
  */
 public final class EffectLayer extends Action {
 
     private boolean useBuffer;
-    private boolean addBorder;
-    private int borderColor;
+    private boolean addBackground;
+    private int backgroundColor;
     private Image buffer;
     private Sprite frame;
     private int frameIndex;
@@ -37,12 +37,12 @@ public final class EffectLayer extends Action {
     }
 
     /**
-     * dx and dy are the top-left corner. The component's getWidth() and getHeight() are passed wherever a
-     * width and height are taken.
+     * dx and dy are the top-left corner. The component's getWidth() and getHeight() are passed
+     * wherever a width and height are taken.
      */
     private void drawLayers(Component comp, GameCanvas g, int dx, int dy) {
-        if (addBorder) {
-            TextPainter.drawTiledRect(g, borderColor, dx, dy, comp.getWidth(), comp.getHeight());
+        if (addBackground) {
+            TextPainter.drawTiledRect(g, backgroundColor, dx, dy, comp.getWidth(), comp.getHeight());
         }
         if (frame != null) {
             TextPainter.tileImage(g, dx, dy, comp.getWidth(), comp.getHeight(), frame, frameIndex, 0);
@@ -135,9 +135,9 @@ public final class EffectLayer extends Action {
         buffer = null;
     }
 
-    public final void setBorder(boolean addBorder, int borderColor) {
-        this.addBorder = addBorder;
-        this.borderColor = borderColor;
+    public final void setBackground(boolean addBackground, int backgroundColor) {
+        this.addBackground = addBackground;
+        this.backgroundColor = backgroundColor;
         buffer = null;
     }
 }

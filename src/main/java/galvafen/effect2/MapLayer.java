@@ -85,7 +85,7 @@ public final class MapLayer extends MapView {
                     // 分组绘制
                     group = model.source.attributes[type];
                     // A first short of -1 marks a tile bundle; the fourth short indexes
-                    // groupTiles.
+                    // model.source.overlays.
                     if(group[index << 2] == -1) {
                         short[][] tiles = (short[][])model.source.overlays.elementAt(group[(index << 2) + 3]);
 

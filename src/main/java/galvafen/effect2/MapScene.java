@@ -116,7 +116,7 @@ public final class MapScene extends BaseScreen {
     public final void update() {
         current = this;
 
-        // The game_world script is loaded and attached to the debug session only while no entry
+        // The game_world script is loaded and attached to the ScriptSession only while no entry
         // exists.
         if (ResourceCache.findLastEntry("game_world") == null) {
             listener = ResourceCache.entryById(ResourceCache.load("game_world", (byte) 0));

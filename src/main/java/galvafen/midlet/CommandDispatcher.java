@@ -728,10 +728,10 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20694:
-				EffectLayer borderLayer = (EffectLayer) resolveValue(operands[0]);
-				if (null != borderLayer)
+				EffectLayer backgroundLayer = (EffectLayer) resolveValue(operands[0]);
+				if (null != backgroundLayer)
 				{
-					borderLayer.setBorder((operands[1]) == 0 ? false : true, operands[2]);
+					backgroundLayer.setBackground((operands[1]) == 0 ? false : true, operands[2]);
 				}
 				break;
 

@@ -145,7 +145,7 @@ public final class GameAssets extends Sprite {
     /**
      * Registers the NPC once if its id appears in either id list of any tracker session. The loop
      * stops at the first match. A session is skipped entirely when either of its lists is null.
-     * With no match, the NPC is registered only if it carries taskData.
+     * With no match, the NPC is registered only if it carries a taskIds array.
      */
     public static void trackNpc(NpcSprite npc) {
         for (int i = 0; i < NpcTracker.instances.size(); ++i) {

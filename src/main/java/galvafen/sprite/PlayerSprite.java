@@ -393,8 +393,7 @@ public final class PlayerSprite extends Sprite {
 	public final void setInteractive(boolean enabled) {
 		super.setInteractive(enabled);
 
-		// Event 10100 fires only when this sprite is the selected object in the GameAssets
-		// settings.
+		// Event 10100 fires only when this sprite is the player's selection.
 		if (((GameAssets) GameController.instance.getPlayer()).selection == this) {
 			postEvent(10100, new Integer(1));
 		}

@@ -124,8 +124,9 @@ public abstract class Sprite extends Actor implements Pose, ActorView {
 
     /**
      * Requires GameAssets.current to be set. Screen coordinates become map coordinates. Example:
-     * cameraX 200, zoom 2 and x 100 give 250 when GameView.useGL is set, and 300 otherwise. Returns
-     * the first hit in list order. boundsBuffer is shared, so each call overwrites it.
+     * MapView.scrollX 200, MapView.scale 2 and x 100 give 250 when GameView.useGL is set, and 300
+     * otherwise. Returns the first hit in list order. boundsBuffer is shared, so each call
+     * overwrites it.
      */
     public static Sprite findSpriteAt(int x, int y) {
         int spriteCount = SpriteRegistry.activeSprites.size();

@@ -22,7 +22,7 @@ public final class SpriteLookup extends SpriteRegistry {
 
     /**
      * Null is ignored. The actor is detached and emptied before it leaves the list and id map, and
-     * onRemoved runs last.
+     * clearTransient runs last.
      */
     public static void removeSprite(Actor actor) {
         if (actor != null) {

@@ -236,7 +236,7 @@ public final class AnimatedSprite {
         if (parent == null && visible) {
             frame++;
 
-            // Fires when exactly noticeFrames frames remain, so with width 10 and noticeFrames 3
+            // Fires when exactly noticeFrames frames remain, so with duration 10 and noticeFrames 3
             // that is frame 7.
             if (noticeFrames > 0 && !pingPong && animation.getPartDuration(sequence) - frame == noticeFrames) {
                 notifyListener(loops, callback, callbackData);
@@ -267,7 +267,7 @@ public final class AnimatedSprite {
     }
 
     public final boolean isAtEnd() {
-        // With width 8 and 2 trailing frames this is true at frame 5.
+        // With duration 8 and 2 trailing frames this is true at frame 5.
         return frame == animation.getPartDuration(sequence) - 1 - trailingFrames;
     }
 

@@ -153,7 +153,7 @@ public final class RmsCache extends PartitionedCache
       while (e.hasMoreElements()) {
         CacheEntry entry = (CacheEntry)e.nextElement();
 
-        // An entry whose earlier read failed is skipped and keeps its old kind and size.
+        // An entry whose earlier read failed is skipped and keeps its old slot and record id.
         if (entry.data == null)
           continue;
         entry.slot = findSlot(entry.data.length);

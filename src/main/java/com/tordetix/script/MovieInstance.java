@@ -340,7 +340,7 @@ public final class MovieInstance {
                 // cached drawing: redraw only when the component changed
                 if (GameView.useGL && GameConfig.cacheDrawing && 
                         (component.isFocusable() == false)) {
-                    // Retrieving absolute Position of this distinct component
+                    // Retrieving absolute Position of this component
                     component.getAbsolutePos(pos);
                     // An unflagged component whose absolute position has not moved since its last
                     // render reuses its cached canvas instead of running its handler again.

@@ -472,17 +472,17 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
                Component component = UiManager.findNode((MovieInstance)this.owner, componentRef);
                // setConstraint casts the container's layout to GridLayout, so the layout must
                // already be a grid, for example one set through 8214. args[2] to args[9] are
-               // column, row, horizontal and vertical alignment, margins, width and height.
+               // column, row, column and row span, and the left, top, right and bottom insets.
                if (cellContainer != null && component != null) {
                   int col = args[2];
                   int row = args[3];
-                  int alignH = args[4];
-                  int alignV = args[5];
-                  int marginX = args[6];
-                  int marginY = args[7];
-                  int width = args[8];
-                  int height = args[9];
-                  ((GridLayout)cellContainer.getLayout()).setConstraint(component, col, row, alignH, alignV, marginX, marginY, width, height);
+                  int spanX = args[4];
+                  int spanY = args[5];
+                  int insetLeft = args[6];
+                  int insetTop = args[7];
+                  int insetRight = args[8];
+                  int insetBottom = args[9];
+                  ((GridLayout)cellContainer.getLayout()).setConstraint(component, col, row, spanX, spanY, insetLeft, insetTop, insetRight, insetBottom);
                }
                break;
             }
@@ -938,7 +938,7 @@ public class ScriptInterpreter2 extends ScriptInterpreter implements ItemListene
             result = com.tordetix.script.ResourceCache.load((String)this.resolveValue(operands[0]), (byte)1);
             break;
          case 11:
-            // All four slot fields are set to Integer.MIN_VALUE together.
+            // slotStart and the three touch positions are set to Integer.MIN_VALUE together.
             KeyState.slotStart = Integer.MIN_VALUE;
             KeyState.touchUpPos = Integer.MIN_VALUE;
             KeyState.touchMovePos = Integer.MIN_VALUE;

@@ -109,16 +109,16 @@ final public class PackedSheet extends GlTexture {
 		// it.
 		boolean changes = false;
 		int[][] recs = new int[3][];
-		for (int x = 0; x < freeRects.size() - 1; x++) {
-			int[] test = (int[]) freeRects.get(x);
+		for (int i = 0; i < freeRects.size() - 1; i++) {
+			int[] test = (int[]) freeRects.get(i);
 			int right = test[0] + test[2];
 			if (right <= start)
 				continue;
 			if (test[0] >= end)
 				break;
 
-			for (int y = x + 1; y < freeRects.size(); y++) {
-				int[] test2 = (int[]) freeRects.get(y);
+			for (int j = i + 1; j < freeRects.size(); j++) {
+				int[] test2 = (int[]) freeRects.get(j);
 				/* Break conditions */
 				if (test2[0] >= right)
 					break;
@@ -227,14 +227,14 @@ final public class PackedSheet extends GlTexture {
 				}
 
 				// The first rect is overwritten in place by recs[0], which keeps its left edge and
-				// so its sort slot. The other pieces sort in from y.
-				freeRects.remove(y);
+				// so its sort slot. The other pieces sort in from j.
+				freeRects.remove(j);
 				System.arraycopy(recs[0], 0, test, 0, 4);
 				for (int z = 1; z < segs; z++)
-					insertRect(recs[z], y);
+					insertRect(recs[z], j);
 
 				// Recheck the rewritten rect against its new neighbours.
-				x--;
+				i--;
 				changes = true;
 				break;
 			}
@@ -242,21 +242,21 @@ final public class PackedSheet extends GlTexture {
 		if (changes) {
 			// Join horizontally adjacent rectangles of equal vertical span
 			// left over by the recut.
-			for (int x = 0; x < freeRects.size() - 1; x++) {
+			for (int i = 0; i < freeRects.size() - 1; i++) {
 				// Merges whole runs: end grows so a third rect can join as well.
-				int[] test = (int[]) freeRects.get(x);
+				int[] test = (int[]) freeRects.get(i);
 				start = test[0];
 				end = test[0] + test[2];
-				for (int y = x + 1; y < freeRects.size(); y++) {
-					int[] test2 = (int[]) freeRects.get(y);
+				for (int j = i + 1; j < freeRects.size(); j++) {
+					int[] test2 = (int[]) freeRects.get(j);
 					if (test2[0] > end)
 						break;
 					if (test2[0] == end) {
 						if (test2[1] == test[1] && test2[3] == test[3]) {
 							test[2] += test2[2];
 							end += test2[2];
-							freeRects.remove(y);
-							y--;
+							freeRects.remove(j);
+							j--;
 						}
 					}
 				}

@@ -242,7 +242,7 @@ public class MacaqueActivity
 
     @Override
     public final int getSafeAreaX() {
-        // Only positive values count; missing settings, zero or negative give 0.
+        // Only positive values count; no player, zero or negative give 0.
         if ((GameController.instance != null) && (GameController.instance.getPlayer() != null) && (GameController.instance.getPlayer().getSafeX() > 0))
             return GameController.instance.getPlayer().getSafeX();
         return 0;

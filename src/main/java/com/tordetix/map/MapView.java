@@ -337,7 +337,7 @@ public abstract class MapView
 
    public static void centerView()
    {
-      // The scroll stays unchanged until both the settings and the root screen's map exist.
+      // The scroll stays unchanged until both the player and the root screen's map exist.
       if(GameController.instance.getPlayer() == null ||
          GameController.instance.getRootScreen().getState() == null) return;
       // center the scroll position and keep it inside the map

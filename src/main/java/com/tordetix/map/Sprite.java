@@ -36,7 +36,7 @@ public final class Sprite{
 
     // ==================== 帧动画字段 ====================
     
-    /** 绘制的数值，也参与相等性判断 */
+    /** 绘制颜色（数字时为字形组序号），也参与相等性判断 */
     public int color;
     
     public int stepCount;
@@ -88,15 +88,15 @@ public final class Sprite{
     /**
      * 精灵相等性判断。
      * <p>
-     * 对方类型非0，且类型(type)、名称(name)和数值(color)均相同时返回true。
+     * 对方类型非0，且类型(type)、名称(name)和颜色(color)均相同时返回true。
      *
      * @param obj 待比较的对象（应为Sprite实例）
-     * @return 如果类型、名称和数值均匹配则返回true
+     * @return 如果类型、名称和颜色均匹配则返回true
      */
     @Override
     public final boolean equals(final Object obj){
     	// Equal only when both sprites have the same non-zero type, the same name and the same
-    	// value. A type 0 sprite never equals anything, and a sprite with a null name never equals
+    	// color. A type 0 sprite never equals anything, and a sprite with a null name never equals
     	// anything.
     	Sprite other = (Sprite)obj;
         return other.type!=0&&type==other.type&&name!=null
@@ -119,7 +119,7 @@ public final class Sprite{
 	 * @param canvas   画布对象
 	 * @param drawX    绘制X坐标
 	 * @param drawY    绘制Y坐标
-	 * @param value    传给绘制方法的样式参数
+	 * @param value    绘制的数值
 	 * @param riseHeight  传给绘制方法的第一个附加参数
 	 * @param risePercent  传给绘制方法的第二个附加参数
 	 */

@@ -333,9 +333,9 @@ public class Component {
         this.props[1] = index;
     }
 
-    public final void setPreferredSize(int x, int y) {
-        setPreferredWidth(x);
-        setPreferredHeight(y);
+    public final void setPreferredSize(int width, int height) {
+        setPreferredWidth(width);
+        setPreferredHeight(height);
     }
 
     public final void setSize(int width, int height) {

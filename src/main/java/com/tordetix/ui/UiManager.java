@@ -2,6 +2,7 @@ package com.tordetix.ui;
 
 import com.tordetix.script.MovieInstance;
 import com.tordetix.script.ScriptInterpreter;
+import com.tordetix.script.ScriptInterpreter2;
 import com.tordetix.a.c.dispatch.Dispatcher;
 import com.tordetix.a.c.dispatch.EntryTable;
 import com.tordetix.midi.event.ControlChangeEvent;
@@ -100,6 +101,7 @@ public final class UiManager {
 		}
 
 		int handler = c.getRemoveHandler();
+		ScriptInterpreter2 engine = mi.engine;
 		int propsHandle = ScriptInterpreter.storeObject(c.props);
 		
 		// The remove handler runs only when both the handler id and the stored props handle are

@@ -465,7 +465,7 @@ public final class TextLayout {
 			Vector lineV = new Vector();
 			int line = 0;
 			String buff = "";
-			for (int i = 0, objNum = entries.size(); i < objNum; i++) {
+			for (int i = 0, entryCount = entries.size(); i < entryCount; i++) {
 				entry = (Object[]) entries.elementAt(i);
 				int lineNo = ((Integer) entry[0]).intValue();
 				String tempStr = "";

@@ -486,9 +486,9 @@ public final class TextPainter {
 	// 绘制带偏移的数值
 	public static void drawNumberWithOffset(GameCanvas canvas, int x, int y,
 			int value, int type, int addHeight, int perc) {
-		// The frame block starts at GameConfig.digitFrameStart + GameConfig.digitSetSize × type. Digits are
-		// centred on x using the base frame width for every character, then advanced by each
-		// frame's own width. The sign is always drawn. y rises by addHeight × perc / 100; for
+		// The frame block starts at GameConfig.digitFrameStart + GameConfig.digitSetSize × type.
+		// Digits are centred on x using the base frame width for every character, then advanced by
+		// each frame's own width. The sign is always drawn. y rises by addHeight × perc / 100; for
 		// example, 40 and 50 give 20 px.
 		int[] chars = toDigitArray(value, true);
 		int frameNo = GameConfig.digitFrameStart + GameConfig.digitSetSize * type;
@@ -629,10 +629,10 @@ public final class TextPainter {
 
 	// 对齐绘制文本
 	public static void drawTextAligned(GameCanvas canvas, int x, int y, String text,
-			int color, int percent, int commandFontHeight, boolean hasStroke) {
-		// y rises by percent of commandFontHeight; for example, 50 and 20 give 10 px. The
-		// outlined path uses 0 as the outline colour.
-		y -= (percent * commandFontHeight / 100);
+			int color, int addHeight, int perc, boolean hasStroke) {
+		// y rises by addHeight × perc / 100; for example, 50 and 20 give 10 px. The outlined path
+		// uses 0 as the outline colour.
+		y -= (addHeight * perc / 100);
 		if (hasStroke) {
 			drawOutlinedText(canvas, text, x, y, color, 0, 33);
 		} else {

@@ -102,9 +102,9 @@ public final class CommandDispatcher extends ScriptInterpreter2
 	}
 
 	/**
-	 * Runs library import id with arguments operands and returns one int. Booleans come back as 1 or 0,
-	 * objects as heap handles from addHeapObject, and 0 for commands that produce nothing or ids that
-	 * match no case.
+	 * Runs library import id with arguments operands and returns one int. Booleans come back as 1
+	 * or 0, objects as heap handles from addHeapObject, and 0 for commands that produce nothing or
+	 * ids that match no case.
 	 */
 	@Override
 	protected final int invokeImport(short id, int operands[])
@@ -201,9 +201,9 @@ public final class CommandDispatcher extends ScriptInterpreter2
 				break;
 
 			case 20507:
-				// Argument order differs from 20497 and 20747. Here the listener is operands[0], the
-				// animation handle operands[1], and the start values operands[2]..operands[4]. The owner is set only
-				// after start.
+				// Argument order differs from 20497 and 20747. Here the listener is operands[0],
+				// the animation handle operands[1], and the start values operands[2]..operands[4].
+				// The owner is set only after start.
 				AnimatedSprite tile = ((AnimatedSprite) resolveValue(operands[1]));
 				tile.play(operands[2],operands[3],operands[4],((AnimationListener)resolveValue(operands[0])),resolveValue(operands[5]),operands[6]);
 				tile.scene = ((MovieInstance)this.owner);
@@ -634,9 +634,9 @@ public final class CommandDispatcher extends ScriptInterpreter2
 			case 20680:
 				{
 					boolean teammate;
-					// -1 in operands[0] checks actor operands[1] against the player. -1 in operands[1] checks actor
-					// operands[0] against the player. Otherwise actor operands[0] is checked against actor
-					// operands[1].
+					// -1 in operands[0] checks actor operands[1] against the player. -1 in
+					// operands[1] checks actor operands[0] against the player. Otherwise actor
+					// operands[0] is checked against actor operands[1].
 					if (operands[0] == -1)
 					{
 						Actor other = SpriteRegistry.findById(operands[1]);

@@ -54,8 +54,8 @@ public final class GameAssets extends Sprite {
     public int mp;
     public String nickname;
     /**
-     * Measured in GameTimer.getCurrentTime units. Stays 2000 until setFast replaces it with one of the two
-     * GameConfig delays.
+     * Measured in GameTimer.getCurrentTime units. Stays 2000 until setFast replaces it with one of
+     * the two GameConfig delays.
      */
     public int moveDelay = 2000;
     /**
@@ -611,8 +611,8 @@ public final class GameAssets extends Sprite {
                     y += 29;
                     body.setMirrored(flip);
 
-                    // Requires g to be a ClipCanvas and GameConfig.getScreenScaleText() to parse as a float.
-                    // Example: a 40 by 60 hit box with scale 1.5 at x=100 gives h=30. The
+                    // Requires g to be a ClipCanvas and GameConfig.getScreenScaleText() to parse as
+                    // a float. Example: a 40 by 60 hit box with scale 1.5 at x=100 gives h=30. The
                     // rectangle then has left edge 150-60=90, width 80, and height 210/4+5=57.
                     if (GameView.useGL) {
                         previousScale = ((ClipCanvas) g).getScale();

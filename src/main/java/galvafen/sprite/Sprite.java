@@ -228,8 +228,8 @@ public abstract class Sprite extends Actor implements Pose, ActorView {
     }
 
     /**
-     * A different previous owner is detached and removed from SpriteRegistry. Setting the same owner
-     * again keeps it.
+     * A different previous owner is detached and removed from SpriteRegistry. Setting the same
+     * owner again keeps it.
      */
     public final void setOwner(EffectSprite owner) {
 

@@ -115,8 +115,8 @@ public final class MapData {
             this.height <<= 1;
         }
 
-        // The stream must announce attributeLayers+1 sections, then the value 1; anything else aborts
-        // with IllegalArgumentException.
+        // The stream must announce attributeLayers+1 sections, then the value 1; anything else
+        // aborts with IllegalArgumentException.
         if (in.readByte() != GameConfig.attributeLayers + 1) {
             throw new IllegalArgumentException();
         } else if (in.readByte() != 1) {

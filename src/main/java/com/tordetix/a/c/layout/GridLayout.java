@@ -116,8 +116,8 @@ public final class GridLayout extends LayoutBase {
             ++childIndex;
         }
 
-        // Pads to rowCount by columnCount. Entries added past these bounds by spans or overflow stay
-        // in the table but are skipped by every loop that uses the stored counts.
+        // Pads to rowCount by columnCount. Entries added past these bounds by spans or overflow
+        // stay in the table but are skipped by every loop that uses the stored counts.
         if (cells.size() < rowCount) {
             ensureSize(cells, rowCount);
         }
